@@ -1,0 +1,19 @@
+package com.beltatra.activity;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the timer thread and only posts a tick to handler4.
+ */
+final class MaximTimerTask extends TimerTask {
+	final SplashActivity activity;
+
+	MaximTimerTask(SplashActivity a) {
+		activity = a;
+	}
+
+	@Override
+	public final void run() {
+		activity.handler4.sendEmptyMessage(1);
+	}
+}

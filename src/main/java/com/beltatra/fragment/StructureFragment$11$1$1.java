@@ -1,0 +1,38 @@
+package com.beltatra.fragment;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.session.ApiHelper;
+
+final class StructureFragment$11$1$1 implements ApiHelper.ResultCallback {
+
+    StructureFragment$11$1$1(StructureFragment$11$1 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int errNo, JSONObject msg)
+    {
+        // Stop when the fragment is no longer attached, because the toast and tree refresh below
+        // need an activity.
+        if(outer.outer.fragment.getActivity() == null)
+            return true;
+        StructureFragment.access$5900(outer.outer.fragment);
+        if(success)
+        {
+            Toast.makeText(outer.outer.fragment.getActivity(), (new StringBuilder()).append(outer.outer.fragment.currentGroup.getName()).append(" 已移动到 ").append(outer.group.getName()).toString(), android.widget.Toast.LENGTH_SHORT).show();
+        }
+        // The tree is rebuilt after a failed move too, not only after a successful one.
+        if(outer.outer.fragment.treeView != null)
+        {
+            StructureFragment.access$4200(outer.outer.fragment);
+            StructureFragment.access$4300(outer.outer.fragment);
+            outer.outer.fragment.refreshTree();
+        }
+        return true;
+    }
+
+    final StructureFragment$11$1 outer;
+}

@@ -1,0 +1,56 @@
+package com.beltatra.fragment;
+
+import android.content.DialogInterface;
+
+import com.alibaba.fastjson.JSONArray;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.model.OrgGroup;
+import com.beltatra.model.Team;
+import com.beltatra.session.ApiHelper;
+import com.beltatra.session.TeamManager;
+import com.beltatra.session.TeamManager$28;
+
+import java.util.HashMap;
+
+/**
+ * Confirm handler that moves the fragment's current group under the group picked in the branch
+ * dialog.
+ */
+final class StructureFragment$11$1 implements android.content.DialogInterface.OnClickListener {
+
+    StructureFragment$11$1(StructureFragment$11 parent, IMClientApplication imclientapplication, Team team1, OrgGroup orggroup1)
+    {
+        outer = parent;
+        application = imclientapplication;
+        team = team1;
+        group = orggroup1;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // currentGroup is read now and again by the callback's toast, so it must not change while
+        // the request runs.
+        StructureFragment.access$3800(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentGroup.getName()).toString());
+        TeamManager teammanager = IMClientApplication.getTeamManager();
+        Team team1 = team;
+        OrgGroup orggroup = outer.fragment.currentGroup;
+        OrgGroup orggroup1 = group;
+        StructureFragment$11$1$1 callback = new StructureFragment$11$1$1(this);
+        // Move the current branch under the picked group
+        HashMap<String, Object> params = new HashMap<>(3);
+        JSONArray branches = new JSONArray();
+        // Only the current group's id goes in the array, so id 42 is sent as "[42]".
+        branches.add(Long.valueOf(orggroup.getId()));
+        params.put("OrgID", team1.getId());
+        params.put("GroupID", orggroup1.getId());
+        params.put("Branchs", branches.toJSONString());
+        // TeamManager$28 gets the team, source group, target group and the callback built above.
+        ApiHelper.getInstance().request("/api/Org/Moves", params, true, false, new TeamManager$28(teammanager, team1, orggroup, orggroup1, callback));
+    }
+
+    final IMClientApplication application;
+    final StructureFragment$11 outer;
+    final OrgGroup group;
+    final Team team;
+}

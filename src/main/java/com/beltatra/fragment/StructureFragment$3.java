@@ -1,0 +1,49 @@
+package com.beltatra.fragment;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.TeamMemberActivity;
+import com.beltatra.activity.UserPickerListActivity;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.banbi.R;
+import com.beltatra.model.Team;
+import com.beltatra.session.ApiHelper;
+import com.beltatra.session.TeamManager;
+
+final class StructureFragment$3 implements ApiHelper.ResultCallback {
+
+    StructureFragment$3(StructureFragment structurefragment, IMClientApplication imclientapplication, Team team1)
+    {
+        fragment = structurefragment;
+        application = imclientapplication;
+        team = team1;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int errNo, JSONObject msg)
+    {
+        // Do nothing once the fragment has left its activity, since both branches below need a
+        // context.
+        if(fragment.getActivity() == null)
+            return true;
+        StructureFragment.access$5900(fragment);
+        if(success)
+        {
+            // On success the team is saved before the member screen is started with it and with
+            // the fragment's edit flag.
+            TeamManager teammanager = IMClientApplication.getTeamManager();
+            teammanager.saveTeam(team);
+            TeamMemberActivity.start(fragment.getActivity(), team, fragment.canEdit, false, UserPickerListActivity.defaultMode);
+        } else
+        {
+            // On failure only a toast is shown, and the team is neither saved nor opened.
+            Toast.makeText(fragment.getContext(), fragment.getContext().getString(R.string.get_team_fail), android.widget.Toast.LENGTH_SHORT).show();
+        }
+        return true;
+    }
+
+    final IMClientApplication application;
+    final StructureFragment fragment;
+    final Team team;
+}

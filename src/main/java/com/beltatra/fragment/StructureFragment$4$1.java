@@ -1,0 +1,45 @@
+package com.beltatra.fragment;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.model.Team;
+import com.beltatra.session.ApiHelper;
+import com.beltatra.session.TeamManager;
+
+final class StructureFragment$4$1 implements ApiHelper.ResultCallback {
+
+    StructureFragment$4$1(StructureFragment$4 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int errNo, JSONObject msg)
+    {
+        // Skip all work if the fragment was detached while the request ran.
+        if(outer.fragment.getActivity() == null)
+            return true;
+        StructureFragment.access$5900(outer.fragment);
+        if(success)
+        {
+            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentUser.getDisplayName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
+        }
+        // The tree is rebuilt on failure too, as long as the tree view exists.
+        if(outer.fragment.treeView != null)
+        {
+            StructureFragment.access$4200(outer.fragment);
+            StructureFragment.access$4300(outer.fragment);
+            outer.fragment.refreshTree();
+        }
+        // Members of the team are fetched again after every result, whether the removal succeeded
+        // or not.
+        TeamManager teammanager = IMClientApplication.getTeamManager();
+        Team team1 = outer.team;
+        teammanager.fetchMembers(team1, true, null);
+        return true;
+    }
+
+    final StructureFragment$4 outer;
+}

@@ -1,0 +1,39 @@
+package com.beltatra.fragment;
+
+import android.content.DialogInterface;
+
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.model.OrgGroup;
+import com.beltatra.model.Team;
+import com.beltatra.session.TeamManager;
+
+/**
+ * Confirm handler that removes the fragment's current user from its current group in the given
+ * team.
+ */
+final class StructureFragment$4 implements android.content.DialogInterface.OnClickListener {
+
+    StructureFragment$4(StructureFragment structurefragment, IMClientApplication imclientapplication, Team team1)
+    {
+        fragment = structurefragment;
+        application = imclientapplication;
+        team = team1;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // currentUser is read here and again by the callback's toast, so it must stay the same
+        // until the request finishes.
+        StructureFragment.access$3800(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentUser.getDisplayName()).toString());
+        TeamManager teammanager = IMClientApplication.getTeamManager();
+        Team team1 = team;
+        OrgGroup orggroup = fragment.currentGroup;
+        StructureFragment$4$1 callback = new StructureFragment$4$1(this);
+        teammanager.removeUserFromGroup(team1, orggroup, fragment.currentUser, callback);
+    }
+
+    final IMClientApplication application;
+    final StructureFragment fragment;
+    final Team team;
+}

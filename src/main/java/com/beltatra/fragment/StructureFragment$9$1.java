@@ -1,0 +1,43 @@
+package com.beltatra.fragment;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.model.Team;
+import com.beltatra.session.ApiHelper;
+
+final class StructureFragment$9$1 implements ApiHelper.ResultCallback {
+
+    StructureFragment$9$1(StructureFragment$9 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int errNo, JSONObject msg)
+    {
+        // Skip all work if the fragment was detached while the request ran.
+        if(outer.fragment.getActivity() == null)
+            return true;
+        StructureFragment.access$5900(outer.fragment);
+        if(success)
+        {
+            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentGroup.getName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
+        }
+        // The tree is refreshed after failures too, as long as the view exists.
+        if(outer.fragment.treeView != null)
+        {
+            StructureFragment.access$4200(outer.fragment);
+            StructureFragment.access$4300(outer.fragment);
+            outer.fragment.refreshTree();
+        }
+        // The team's members are fetched again after every result, whether the removal succeeded
+        // or not.
+        Team team = outer.fragment.currentTeam;
+        IMClientApplication.getTeamManager().fetchMembers(team, true, null);
+        return true;
+    }
+
+    final StructureFragment$9 outer;
+}

@@ -1,0 +1,49 @@
+package com.beltatra.fragment;
+
+import android.content.DialogInterface;
+
+import com.alibaba.fastjson.JSONArray;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.model.OrgGroup;
+import com.beltatra.model.Team;
+import com.beltatra.session.ApiHelper;
+import com.beltatra.session.TeamManager;
+import com.beltatra.session.TeamManager$27;
+
+import java.util.HashMap;
+
+/**
+ * Confirm handler that removes the fragment's current group from the current team.
+ */
+final class StructureFragment$9 implements DialogInterface.OnClickListener {
+
+    StructureFragment$9(StructureFragment structurefragment, IMClientApplication imclientapplication)
+    {
+        fragment = structurefragment;
+        application = imclientapplication;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // currentGroup is read now and by the callback's toast, so it must stay the same until the
+        // reply arrives.
+        StructureFragment.access$3800(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentGroup.getName()).toString());
+        TeamManager teammanager = IMClientApplication.getTeamManager();
+        Team team1 = fragment.currentTeam;
+        OrgGroup orggroup = fragment.currentGroup;
+        StructureFragment$9$1 callback = new StructureFragment$9$1(this);
+        // Remove the current branch from the organization
+        HashMap<String, Object> params = new HashMap<>(3);
+        JSONArray branches = new JSONArray();
+        // Only the current group's id is sent, so id 7 gives "[7]".
+        branches.add(Long.valueOf(orggroup.getId()));
+        params.put("OrgID", team1.getId());
+        params.put("Branchs", branches.toJSONString());
+        // Unlike a move, this request carries no GroupID, only OrgID and Branchs.
+        ApiHelper.getInstance().request("/api/Org/Removes", params, true, false, new TeamManager$27(teammanager, team1, orggroup, callback));
+    }
+
+    final IMClientApplication application;
+    final StructureFragment fragment;
+}

@@ -1,0 +1,36 @@
+package com.beltatra.fragment;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.session.ApiHelper;
+
+final class WebViewBaseFragment$15$1
+implements ApiHelper.ResultCallback {
+
+	final WebViewBaseFragment$15 task;
+
+	WebViewBaseFragment$15$1(WebViewBaseFragment$15 task) {
+		this.task = task;
+	}
+
+	@Override
+	public final boolean onResult(boolean success, int status, JSONObject response) {
+		// The image is recorded only on success while uploadingFileName is still non-null; a null
+		// name skips recording even after a successful upload.
+		if (success && this.task.fragment.uploadingFileName != null) {
+			WebViewBaseFragment.ImageInfo imageInfo = this.task.fragment.new ImageInfo();
+			imageInfo.key = this.task.md5;
+			imageInfo.size = this.task.imageFile.length();
+
+			this.task.fragment.imageInfos.add( imageInfo );
+		}
+		// Counted whether or not the upload succeeded, so the batch still advances to the next
+		// image.
+		this.task.fragment.completedCount = this.task.fragment.completedCount + 1;
+		this.task.fragment.uploadingFileName = (String) null;
+		this.task.fragment.sendSelectedImages();
+		WebViewBaseFragment.access$9800(this.task.fragment);
+		
+		return true;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.beltatra.helper;
+
+final public class StringUtils {
+    public static boolean isEmpty(String sessionID) {
+        return sessionID == null || sessionID.length() == 0;
+    }
+}

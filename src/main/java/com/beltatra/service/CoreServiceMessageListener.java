@@ -1,0 +1,92 @@
+package com.beltatra.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.NotificationCompat;
+
+import com.beltatra.activity.MainActivity;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.banbi.R;
+import com.beltatra.data.MessageStore;
+import com.beltatra.model.Message2;
+import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
+import com.xiaomi.mipush.sdk.MiPushClient;
+
+import java.util.List;
+
+/**
+ * Posts one status-bar notification per new message not yet handled, then trims the shown
+ * notifications to the five newest.
+ */
+final class CoreServiceMessageListener implements MessageStore.MessageListener {
+    private final IMClientApplication application;
+    private final boolean silent;
+    private final CoreService service;
+
+    CoreServiceMessageListener(CoreService s, boolean z, IMClientApplication iMClientApplication) {
+        this.service = s;
+        this.silent = z;
+        this.application = iMClientApplication;
+    }
+
+    @Override
+    public final void onNewMessages(List<Message2> list) {
+        NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
+        for (Message2 message2 : list) {
+            if (!message2.isCanceledOrHasExtra()) {
+                // Marking the message canceled first means a later call with the same message
+                // skips it, even when no notification gets posted.
+                message2.canceled = true;
+                // A payload of "%silent%" in any letter case is marked handled but never notified.
+                if (!"%silent%".equalsIgnoreCase(message2.payload)) {
+                    Bitmap bitmap = ((BitmapDrawable) this.service.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
+                    String displayText = message2.getDisplayText(this.service.getBaseContext());
+                    // Request code 0 plus flag 0x10000000 (FLAG_CANCEL_CURRENT) replaces any
+                    // earlier pending intent for MainActivity.
+                    PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), 0, new Intent(this.service, MainActivity.class), 268435456);
+                    Notification build = new NotificationCompat.Builder(this.service.getApplicationContext(), IMClientApplication.getStandaloneType()).setAutoCancel(true).setContentTitle(displayText).setContentText(displayText).setSmallIcon(R.drawable.ic_notify).setContentIntent(activity).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
+                    if (!this.silent) {
+                        build.tickerText = displayText;
+                    }
+                    // 16 is FLAG_AUTO_CANCEL and 1 is FLAG_SHOW_LIGHTS; the LED is green
+                    // (0xFF00FF00), on 1000 ms and off 500 ms.
+                    build.flags |= 16;
+                    build.flags |= 1;
+                    build.ledARGB = -16711936;
+                    build.ledOffMS = 500;
+                    build.ledOnMS = 1000;
+                    // Ticker, vibration (defaults bit 2) and sound (bit 1) apply only when the
+                    // listener is not silent.
+                    if (!this.silent) {
+                        if (IMClientApplication.getNotificationSettings().vibrate) {
+                            build.defaults |= 2;
+                        }
+                        if (IMClientApplication.getNotificationSettings().sound) {
+                            build.defaults |= 1;
+                        }
+                    }
+                    // The notification id is the message id modulo Integer.MAX_VALUE, e.g.
+                    // 2147483650 gives 3, so different messages can share an id.
+                    int i = (int) (message2.messageId % 2147483647L);
+                    // The trim loop below cancels ids in the order they are added here.
+                    this.service.notifiedIds.add(new Integer(i));
+                    notificationManager.notify(i, build);
+                    MiPushClient.clearNotification(this.service.getApplicationContext());
+                }
+            }
+        }
+        // keep at most five notifications, cancelling the oldest ones
+        while (this.service.notifiedIds.size() > 5) {
+            // Index 0 is the oldest id; with seven ids the first two are cancelled.
+            Integer num = (Integer) this.service.notifiedIds.get(0);
+            this.service.notifiedIds.remove(0);
+            notificationManager.cancel(num.intValue());
+        }
+        // The broadcast goes out even when nothing was posted; the event name is kept as spelled.
+        JINWeexSDKEngine.broadcastMessage(this.service, "notifacation");
+    }
+}
