@@ -1,0 +1,5 @@
+// Stands in for the old WebRTC call API's audio source (org.webrtc.AudioSource); it captures nothing.
+package org.webrtc;
+
+public class AudioSource {
+}
