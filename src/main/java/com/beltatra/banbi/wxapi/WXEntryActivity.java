@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.WXHandle.WeexDefaultDelegateImpl;
 import com.beltatra.app.IMClientApplication;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Receives WeChat SDK callbacks. The app-wide API object parses the launching intent and calls
