@@ -340,7 +340,7 @@ final class Api {
                 orgs.add(new JSONObject().fluentPut("ID", t.id).fluentPut("Name", t.info.getString("Name"))
                         .fluentPut("ShortName", t.info.getString("ShortName")).fluentPut("Photo", t.info.getString("Photo"))
                         .fluentPut("Order", t.info.getDoubleValue("Order")).fluentPut("OpenChat", t.openChat && t.members.contains(uid))
-                        .fluentPut("Ver", t.membersVer * 31 + t.orgVer).fluentPut("Count", db.memberCount(t)));
+                        .fluentPut("Ver", t.membersVer * 31 + t.orgVer).fluentPut("Count", t.members.size()));
             }
             if (mine) {
                 out.add(new JSONObject().fluentPut("ID", g.getLong("ID")).fluentPut("Name", g.getString("Name"))
@@ -376,7 +376,7 @@ final class Api {
         for (Team t : db.teamsOf(me)) {
             if (t.isOrg()) {
                 targets.add(new JSONObject().fluentPut("id", t.id).fluentPut("name", t.info.getString("Name")).fluentPut("type", 2)
-                        .fluentPut("ver", t.membersVer * 31 + t.orgVer).fluentPut("count", db.memberCount(t)));
+                        .fluentPut("ver", t.membersVer * 31 + t.orgVer).fluentPut("count", t.members.size()));
             }
         }
         JSONArray list = new JSONArray();
@@ -604,7 +604,7 @@ final class Api {
         Team t = adminTeam(l("TeamID"));
         long uid = l("Member");
         if (uid == t.owner || (t.admins.contains(uid) && t.owner != me)) throw new Refused(403);
-        db.bumpAll("jt", t.members);
+        db.bumpAll(t.isOrg() ? "st" : "jt", t.members);
         t.members.remove(uid);
         t.admins.remove(uid);
         t.gagged.remove(uid);

@@ -275,10 +275,6 @@ final class Store {
         return list;
     }
 
-    long memberCount(Team t) {
-        return t.members.size();
-    }
-
     JSONObject branch(Team t, long id) {
         for (JSONObject b : objects(t.branches)) {
             if (b.getLongValue("ID") == id) return b;
