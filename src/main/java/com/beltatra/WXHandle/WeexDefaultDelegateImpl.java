@@ -468,7 +468,7 @@ public final class WeexDefaultDelegateImpl {
 		shareDesc = data.containsKey("desc") ? data.getString("desc") : "";
 		shareImage = data.containsKey("image") ? data.getString("image") : "";
 		shareLink = data.getString("link");
-		final String host = UrlUtils.getHost(shareLink);
+		final String host = UrlUtils.extractHost(shareLink);
 
 		ShareDialog dlg = new ShareDialog(instance.getContext(), data.getString("link"));
 		dlg.listener = new ShareDialog.ShareListener() {
@@ -496,11 +496,11 @@ public final class WeexDefaultDelegateImpl {
 									// The download is cached in a receive file named by the hash
 									// of the image URL. The favicon uses the hash of the host, so
 									// pages on the same host share one cached icon.
-									bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.hash(img)));
+									bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.md5(img)));
 								}
 
 								if (bitmap == null) {
-									bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.hash(host)));
+									bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5(host)));
 								}
 
 								if (bitmap == null) {
@@ -531,7 +531,7 @@ public final class WeexDefaultDelegateImpl {
 									// The thumbnail is a 96×96 square crop. The source bitmap is
 									// recycled right after scaling and must not be used again. If
 									// any step throws, thumbData stays unset.
-									Bitmap bmp = BitmapUtil.cropSquareAndScale(bitmap, 96, 96);
+									Bitmap bmp = BitmapUtil.centerCropScale(bitmap, 96, 96);
 									bitmap.recycle();
 									msg.thumbData = BitmapConverter.toBytes(bmp);
 								} catch (Exception e) {
@@ -883,8 +883,8 @@ public final class WeexDefaultDelegateImpl {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				AppStorage appStorage = AppStorage.getInstance();
-				FileUtils.deletePath(appStorage.getImageDir(),false);
-				FileUtils.deletePath(appStorage.context.getCacheDir().getPath(),false);
+				FileUtils.clearDirectory(appStorage.getImageDir(),false);
+				FileUtils.clearDirectory(appStorage.context.getCacheDir().getPath(),false);
 				return null;
 			}
 
@@ -968,8 +968,8 @@ public final class WeexDefaultDelegateImpl {
 				@Override
 				protected Object doInBackground(Object... arg0) {
 					AppStorage appStorage = AppStorage.getInstance();
-					FileUtils.deletePath(appStorage.getImageDir(),false);
-					FileUtils.deletePath(appStorage.context.getCacheDir().getPath(),false);
+					FileUtils.clearDirectory(appStorage.getImageDir(),false);
+					FileUtils.clearDirectory(appStorage.context.getCacheDir().getPath(),false);
 					return null;
 				}
 
@@ -1298,7 +1298,7 @@ public final class WeexDefaultDelegateImpl {
 			shareDesc = data.containsKey("desc") ? data.getString("desc") : "";
 			shareImage = data.containsKey("image") ? data.getString("image") : "";
 			shareLink = data.getString("link");
-			final String host = UrlUtils.getHost(shareLink);
+			final String host = UrlUtils.extractHost(shareLink);
 
 			ShareDialog dlg = new ShareDialog(instance.getContext(), data.getString("link"));
 			dlg.listener = new ShareDialog.ShareListener() {
@@ -1319,11 +1319,11 @@ public final class WeexDefaultDelegateImpl {
 								try {
 
 									if (img.length() > 0) {
-										bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.hash(img)));
+										bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.md5(img)));
 									}
 
 									if (bitmap == null) {
-										bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.hash(host)));
+										bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5(host)));
 									}
 
 									if (bitmap == null) {
@@ -1348,7 +1348,7 @@ public final class WeexDefaultDelegateImpl {
 								msg.description = desc.length() > 50 ? desc.substring(0, 50) : desc;
 								if (bitmap != null) {
 									try {
-										Bitmap bmp = BitmapUtil.cropSquareAndScale(bitmap, 96, 96);
+										Bitmap bmp = BitmapUtil.centerCropScale(bitmap, 96, 96);
 										bitmap.recycle();
 										msg.thumbData = BitmapConverter.toBytes(bmp);
 									} catch (Exception e) {

@@ -445,7 +445,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 
 		params.put("DisplayName", displayName);
 		// Only the hash of the password is sent.
-		params.put("Password", HashUtils.hash(password));
+		params.put("Password", HashUtils.md5(password));
 		params.put("Sex", 0xff);
 
 		// Exactly one identity key is sent, and OpenID takes precedence.

@@ -290,7 +290,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         locationClient.start();
 
         locationClient.getVersion();
-        DebugLog.info();
+        DebugLog.d();
     }
 
     private void getFullScreen() {
@@ -310,7 +310,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         }
         // 25 dp of bottom padding lifts the address bubble above the marker icon at the same
         // point.
-        int factor = DensityUtils.dip2px(getBaseContext(), 25);
+        int factor = DensityUtils.dpToPx(getBaseContext(), 25);
 
         infoWindowView.setPadding(0, 0, 0, factor);
         InfoWindow mInfoWindow = new InfoWindow(infoWindowView, getTargetLatLng(), 0);
@@ -322,11 +322,11 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
      */
     private LatLng getTargetLatLng() {
         if (mapLocation != null) return new LatLng(mapLocation.getBaiduLat(), mapLocation.getBaiduLng());
-        else return mapMessage.getMapInfo().location;
+        else return mapMessage.getMapInfo().baiduLatLng;
     }
 
     private String getTargetAddressText() {
-        if (mapLocation == null) return mapMessage.getMapInfo().getAddressText();
+        if (mapLocation == null) return mapMessage.getMapInfo().getDisplayAddress();
 
         String address = null;
         // Gives "Name(Address)", for example "Cafe(1 Main St)". With no name it gives the address
@@ -425,7 +425,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
                                 selectedAddress = address;
                             }
                             address.toString();
-                            DebugLog.debug();
+                            DebugLog.d();
                         }
                         pendingTarget = null;
                         poiAdapter.setItems(addresses);
@@ -500,7 +500,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         if (centerAddress.street.equals("")) centerAddress.street = getString(R.string.unknown_map_address);
 
         centerAddress.toString();
-        DebugLog.debug();
+        DebugLog.d();
         // With no POIs, the list holds only the centre entry.
         if (result.getPoiList() == null || result.getPoiList().size() <= 0) {
             pendingTarget = null;
@@ -523,7 +523,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
                 selectedAddress = address;
             }
             address.toString();
-            DebugLog.debug();
+            DebugLog.d();
         }
         pendingTarget = null;
         poiAdapter.setItems(addresses);
@@ -533,13 +533,13 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
         poiResult.toString();
-        DebugLog.debug();
+        DebugLog.d();
     }
 
     @Override
     public void onGetPoiDetailResult(PoiDetailResult poiDetailResult) {
         poiDetailResult.toString();
-        DebugLog.debug();
+        DebugLog.d();
     }
 
     @Override
@@ -818,7 +818,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         locationClient.start();
 
         locationClient.getVersion();
-        DebugLog.info();
+        DebugLog.d();
     }
 
     @Override
@@ -946,7 +946,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
                 return;
             }
             location.toString();
-            DebugLog.debug();
+            DebugLog.d();
             // Fixes arriving after the map was released are ignored.
             if (mapView == null) return;
 

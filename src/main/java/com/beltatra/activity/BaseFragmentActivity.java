@@ -163,7 +163,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append(getClass().getName()).append(" onCreate");
-        DebugLog.wtf();
+        DebugLog.d();
         super.onCreate(savedInstanceState);
         // When fullScreen is already set, full screen is enabled with false and the status bar
         // updated; otherwise fullScreen takes the result of enabling with true.
@@ -243,7 +243,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
         }
 
         new StringBuilder().append(getClass().getName()).append(" onStart");
-        DebugLog.wtf();
+        DebugLog.d();
 
         started = true;
 
@@ -305,7 +305,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     @Override
     public void onDestroy() {
         new StringBuilder().append(getClass().getName()).append(" onDestroy");
-        DebugLog.wtf();
+        DebugLog.d();
         super.onDestroy();
         clearPrevious();
         destroyed = true;

@@ -161,7 +161,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         public final boolean handleMessage(Message message) {
             switch (message.what) {
                 case HANDLE_WEBRTC_READY:
-                    DebugLog.trace();
+                    DebugLog.d();
 
                     // Positions are percentages of the GL view. The remote video always covers
                     // 0..100 on both axes, and the local preview starts full-screen until the call
@@ -193,7 +193,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                                 frameHeight = w;
                             }
                             String s = "onFrameResolutionChanged w=" + w + " h=" + h + " i2=" + i2;
-                            DebugLog.trace();
+                            DebugLog.d();
 
                             Message message = new Message();
                             message.what = HANDLE_REMOTE_VIDEO_SIZE_CHANGED;
@@ -232,7 +232,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                     // step: on means FILL, off means FIT.
                     boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     if(isLandscape) {
-                        DebugLog.traceMarker();
+                        DebugLog.d();
                         if(frameWidth > frameHeight) {
                             scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
                             scalingButton.setStatus(SwitchImageButton.SwitchState.on);
@@ -241,7 +241,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                             scalingButton.setStatus(SwitchImageButton.SwitchState.off);
                         }
                     }else {
-                        DebugLog.traceMarker();
+                        DebugLog.d();
                         if(frameWidth > frameHeight) {
                             scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
                             scalingButton.setStatus(SwitchImageButton.SwitchState.off);
@@ -428,7 +428,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected final void handleBroadcast(Intent intent) {
         String s = "onBroadcastReceiver " + intent;
-        DebugLog.traceMarker();
+        DebugLog.d();
 
         if (BroadcastActions.callHangup().equals(intent.getAction())) {
             Message2 msg = CallManager.getInstance().currentCall;
@@ -720,7 +720,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         if (avatar == null) {
             avatar = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);
         }
-        int size = DensityUtils.dipToPx(getApplicationContext(), 48);
+        int size = DensityUtils.dpToPx(getApplicationContext(), 48);
         avatar = BitmapUtil.makeRoundedBitmap(avatar, size, size, size / 2);
         return avatar;
     }
@@ -1092,7 +1092,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         long seconds = getElapsedSeconds();
-                        statusText.setText(DurationFormat.padTwoDigits((int) seconds));
+                        statusText.setText(DurationFormat.formatDuration((int) seconds));
                     }
                 });
             }
@@ -1250,13 +1250,13 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     private void switchToSpeaker() {
         audioManager.setAudioDevice(WebRTCAudioDevice.SPEAKER_PHONE);
         speakerButton.setStatus(SwitchImageButton.SwitchState.on);
-        DebugLog.traceMarker();
+        DebugLog.d();
     }
 
     private void switchToEarpiece() {
         audioManager.setAudioDevice(WebRTCAudioDevice.EARPIECE);
         speakerButton.setStatus(SwitchImageButton.SwitchState.off);
-        DebugLog.traceMarker();
+        DebugLog.d();
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         if (avatar == null) {
             avatar = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);
         }
-        int size = DensityUtils.dipToPx(getApplicationContext(), 48);
+        int size = DensityUtils.dpToPx(getApplicationContext(), 48);
         avatar = BitmapUtil.makeRoundedBitmap(avatar, size, size, size / 2);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);

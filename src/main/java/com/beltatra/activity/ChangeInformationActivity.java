@@ -530,8 +530,8 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 			getApplication();
 			final LoginInformation loginInformation = IMClientApplication.getLoginInformation();
 			// Only hashed passwords are sent to the server
-			String hOldPass = HashUtils.hash(oldPass);
-			String hNewPass = HashUtils.hash(newPass);
+			String hOldPass = HashUtils.md5(oldPass);
+			String hNewPass = HashUtils.md5(newPass);
 			final HashMap<String, Object> args = new HashMap<String, Object>(2);
 			args.put("Pass", hOldPass);
 			args.put("NewPass", hNewPass);

@@ -530,7 +530,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 				
 				app.getTeamManager().disbandTeam(
 						team,
-						HashUtils.hash(password),
+						HashUtils.md5(password),
 						new ApiHelper.ResultCallback() {
                 			@Override
             				public final boolean onResult(boolean success, int responseCode, JSONObject responseData) {

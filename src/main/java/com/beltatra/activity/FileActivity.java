@@ -237,7 +237,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             fileMessage = new Message2();
             // A URL carries no content hash, so the MD5 of the URL text becomes the file key. That
             // key is used for the download task and the cached file name.
-            fileMessage.fileInfo = fileMessage.new FileInfo(getIntent().getStringExtra(FILE_NAME), getIntent().getLongExtra(FILE_SIZE, 0), HashUtils.computeMd5(fileUrl));
+            fileMessage.fileInfo = fileMessage.new FileInfo(getIntent().getStringExtra(FILE_NAME), getIntent().getLongExtra(FILE_SIZE, 0), HashUtils.md5(fileUrl));
             isRemoteFile = true;
             fileMessage.attachmentPath = buildFileName(isRemoteFile);
 
@@ -254,7 +254,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
         if (getIntent().hasExtra(FILE_NAME)){
             localFile = new File(getIntent().getStringExtra(FILE_NAME));
             fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(localFile.getAbsolutePath()));
-            fileNameText.setText(FileUtils.getFileDisplayName(localFile.getAbsolutePath()));
+            fileNameText.setText(FileUtils.getFileName(localFile.getAbsolutePath()));
             fileSizeText.setText(FileUtils.formatFileSize(localFile.length()));
             refreshButtons();
         }
@@ -413,7 +413,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                 // A missing path or a directory leaves md5 null, so nothing is sent, but the
                 // dialog is still released.
                 if (localFile != null && localFile.isFile())
-                    md5 = HashUtils.computeFileMd5(path);
+                    md5 = HashUtils.md5File(path);
                 return null;
             }
 

@@ -61,8 +61,8 @@ final class HeadImageUploadTask  extends AsyncTask {
         }
         // These fields are written on the worker thread and read in onPostExecute. AsyncTask makes
         // the writes visible there.
-        fileHash = HashUtils.hashFile(tempFile.getPath());
-        byte[] fileHashBytes = HashUtils.toBytes(fileHash);
+        fileHash = HashUtils.md5File(tempFile.getPath());
+        byte[] fileHashBytes = HashUtils.decodeHex(fileHash);
         String newTempFileName = DigestUtil.encode(fileHashBytes);
         // Identical image content always yields the same target file name.
         String targetFileName = HashUtils.toFileName(newTempFileName) + ".jpg";

@@ -305,7 +305,7 @@ public class LogonActivity extends BaseFragmentActivity {
         }
 
         alertBuilder = new AlertDialog.Builder(LogonActivity.this);
-        loadingDialog = LoadingDialog.createDialog(this, getString(R.string.in_login));
+        loadingDialog = LoadingDialog.create(this, getString(R.string.in_login));
         loadingDialog.setOnKeyListener(loadingKeyListener);
         loadingDialog.setCanceledOnTouchOutside(false);
 
@@ -378,7 +378,7 @@ public class LogonActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugLog.log();
+        DebugLog.d();
 
         unregisterReceiver(authReceiver);
         if (loadingDialog != null) {
@@ -520,7 +520,7 @@ public class LogonActivity extends BaseFragmentActivity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
-                DebugLog.log();
+                DebugLog.d();
                 if (loginTimer != null) {
                     loginTimer.cancel();
                     loginTimer = null;
@@ -561,7 +561,7 @@ public class LogonActivity extends BaseFragmentActivity {
             Authorizer.AuthResult authResult = Authorizer.AuthResult.valueOf(intent.getStringExtra
                     (BroadcastActions.result()));
             new StringBuilder("AuthorizeResultType").append(authResult);
-            DebugLog.log();
+            DebugLog.d();
             // The state code defaults to 0 when it is missing.
             int result = intent.getIntExtra(BroadcastActions.stateCode(), 0);
             switch (authResult) {

@@ -255,13 +255,13 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.trace();
+        DebugLog.d();
         getAutoFullScreen();
         SoundAlert.getInstance().prepare(this);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        IMClientApplication.getUpdateChecker().checkUpdate(this, false);
+        IMClientApplication.getUpdateChecker().checkForUpdate(this, false);
         StoragePermissionHelper.requestStoragePermissions(this);
     }
 
@@ -312,7 +312,7 @@ public class MainActivity extends BaseFragmentActivity {
             refreshTask.schedule(500);
         }
         if (intent.getAction().equals(BroadcastActions.checkUpdate())) {
-            IMClientApplication.getUpdateChecker().checkUpdate(this, true);
+            IMClientApplication.getUpdateChecker().checkForUpdate(this, true);
         }
     }
 
@@ -764,7 +764,7 @@ public class MainActivity extends BaseFragmentActivity {
         if (service == null) {
             return;
         }
-        DebugLog.trace();
+        DebugLog.d();
         // A connection that is not logged in closes this screen and logs out.
         if (!service.isLoggedIn()) {
             finish();
@@ -800,7 +800,7 @@ public class MainActivity extends BaseFragmentActivity {
         updateAppBadge();
         getFullScreen();
 
-        DebugLog.trace();
+        DebugLog.d();
     }
 
     @Override
@@ -983,7 +983,7 @@ public class MainActivity extends BaseFragmentActivity {
     private Bitmap applyTabIconStyle(Bitmap bitmap, int color) {
         // The width ratio uses integer division. A 96×48 image scales at 2× the icon size, while
         // 72×48 drops to 1×.
-        Bitmap resized = BitmapUtil.scale(bitmap,
+        Bitmap resized = BitmapUtil.scaleBitmap(bitmap,
                 getResources().getDimensionPixelSize(R.dimen.tab_icon_size) * (bitmap.getWidth() / bitmap
                         .getHeight()),
                 getResources().getDimensionPixelSize(R.dimen.tab_icon_size)
@@ -991,7 +991,7 @@ public class MainActivity extends BaseFragmentActivity {
         if (resized != resized) {
             bitmap.recycle();
         }
-        Bitmap tinted = BitmapUtil.tint(resized, color);
+        Bitmap tinted = BitmapUtil.tintBitmap(resized, color);
         // The intermediate bitmap is recycled only when tint returned a new one.
         if (resized != tinted) {
             resized.recycle();
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         File cached = AppStorage.getInstance().getFile(buildTabIconKey(icon, color, highlighted));
         if (cached.exists()) {
-            bitmap = BitmapUtil.decodeFile(cached.getPath());
+            bitmap = BitmapUtil.decodeScaledFile(cached.getPath());
         } else {
             switch (icon) {
                 case "recent":
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseFragmentActivity {
         // A double-width image holds the normal and the highlighted icon side by side
         if (bitmap.getWidth() == bitmap.getHeight() * 2) {
             // Example: a 96×48 image crops x 48–96 when highlighted and x 0–48 otherwise.
-            bitmap = BitmapUtil.crop(bitmap,
+            bitmap = BitmapUtil.cropBitmap(bitmap,
                     highlighted ? bitmap.getHeight() : 0, 0,
                     bitmap.getHeight(), bitmap.getHeight()
             );
@@ -1284,11 +1284,11 @@ public class MainActivity extends BaseFragmentActivity {
                 }
             };
             addPopupMenu.setAnimationStyle(R.style.popupMenuStyle);
-            addPopupMenu.setWidth(DensityUtils.dip2px(MainActivity.this, 158.0f));
+            addPopupMenu.setWidth(DensityUtils.dpToPx(MainActivity.this, 158.0f));
             addPopupMenu.setFocusable(true);
             addPopupMenu.showAtLocation(addButton, Gravity.TOP | Gravity.RIGHT,
-                    DensityUtils.dip2px(MainActivity.this, 4.5f),
-                    DensityUtils.dip2px(MainActivity.this, 60.0f)
+                    DensityUtils.dpToPx(MainActivity.this, 4.5f),
+                    DensityUtils.dpToPx(MainActivity.this, 60.0f)
             );
         }
 

@@ -412,8 +412,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             // dp/s slides the web content down to reveal the header.
                             if (e1.getY() - e2.getY() > 120) {
                                 return true;
-                            } else if (e1.getY() - e2.getY() < -DensityUtils.dipToPx(getApplicationContext(), 5)
-                                    && Math.abs(velocityY) > DensityUtils.dipToPx(getApplicationContext(), 1000)) {
+                            } else if (e1.getY() - e2.getY() < -DensityUtils.dpToPx(getApplicationContext(), 5)
+                                    && Math.abs(velocityY) > DensityUtils.dpToPx(getApplicationContext(), 1000)) {
                                 setContentMoves(true);
                                 return true;
                             }
@@ -482,7 +482,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             // slide. This keeps the slide animation from immediately undoing
                             // itself.
                             if (touched && Math.abs(System.currentTimeMillis() - lastAnimTime) > 500) {
-                                if (currentY > DensityUtils.dipToPx(getApplicationContext(), 20)) {
+                                if (currentY > DensityUtils.dpToPx(getApplicationContext(), 20)) {
                                     setContentMoves(false);
                                 }
                             }
@@ -703,7 +703,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                 }
                             }
                         });
-                    } else if (AppConfig.isSecretTipEnabled(ObjectInfoActivity.this.getApplicationContext())) {
+                    } else if (AppConfig.isShowSecretTip(ObjectInfoActivity.this.getApplicationContext())) {
                         secretTipLayout.setVisibility(View.VISIBLE);
                         AlphaAnimation animation = new AlphaAnimation(0, 1);
                         animation.setDuration(500);
@@ -934,9 +934,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         }
                     };
                     popupMenu.setAnimationStyle(R.style.popupMenuStyle);
-                    popupMenu.setWidth(DensityUtils.dipToPx(ObjectInfoActivity.this, 158));
+                    popupMenu.setWidth(DensityUtils.dpToPx(ObjectInfoActivity.this, 158));
                     popupMenu.setFocusable(true);
-                    popupMenu.showAtLocation(titleFragment.moreImage, Gravity.RIGHT | Gravity.TOP, DensityUtils.dipToPx(ObjectInfoActivity.this, 4.5f), DensityUtils.dipToPx(ObjectInfoActivity.this, 60));
+                    popupMenu.showAtLocation(titleFragment.moreImage, Gravity.RIGHT | Gravity.TOP, DensityUtils.dpToPx(ObjectInfoActivity.this, 4.5f), DensityUtils.dpToPx(ObjectInfoActivity.this, 60));
                 }
             }
 
@@ -982,7 +982,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         vIcon.setVisibility(View.GONE);
         orgText.setVisibility(View.GONE);
         poweredText = (TextView) findViewById(R.id.text_view_powered);
-        if (AppConfig.isPoweredVisible(getApplicationContext())) {
+        if (AppConfig.isShowPoweredBy(getApplicationContext())) {
             poweredText.setVisibility(View.VISIBLE);
         }
         initHeaderViews();
@@ -1071,7 +1071,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 adapter.notifyDataSetChanged();
             }
             // The spinner stays visible while the team card status is -1 or 0.
-            loadingProgress.setVisibility(teamCard.status != -1 && teamCard.status != 0 ? View.INVISIBLE : View.VISIBLE);
+            loadingProgress.setVisibility(teamCard.profileId != -1 && teamCard.profileId != 0 ? View.INVISIBLE : View.VISIBLE);
         } else if (user != null) {
             levelLayout.setVisibility(View.VISIBLE);
             // 按积分计算等级
@@ -1100,7 +1100,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 addFriendButton.setVisibility(View.GONE);
             }
 
-            if (!AppConfig.isTimelineEnabled(getApplicationContext())) {
+            if (!AppConfig.isShowMomentsApp(getApplicationContext())) {
                 timelineRadio.setVisibility(View.GONE);
                 segmentedGroup.setVisibility(View.GONE);
                 levelLayout.setVisibility(View.GONE);
@@ -1148,11 +1148,11 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
 
             tagsView.setAlign(TagsView.Align.CENTER);
-            tagsView.setSpace(DensityUtils.dipToPx(this, 8));
-            tagsView.setTextSize(DensityUtils.dipToPx(getApplicationContext(), 12));
+            tagsView.setSpace(DensityUtils.dpToPx(this, 8));
+            tagsView.setTextSize(DensityUtils.dpToPx(getApplicationContext(), 12));
             tagsView.setTextColor(0xff666666);
             tagsView.setTagColor(0xffe5f5fd);
-            tagsView.setMaxWidth(DensityUtils.dipToPx(this, 200));
+            tagsView.setMaxWidth(DensityUtils.dpToPx(this, 200));
             tagsView.setTags(tags);
             tagsView.requestLayout();
 
@@ -1169,7 +1169,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 adapter.setInfo(info4user);
                 adapter.notifyDataSetChanged();
             }
-            loadingProgress.setVisibility((info4user != null && info4user.status >= 0) ? View.INVISIBLE : View.VISIBLE);
+            loadingProgress.setVisibility((info4user != null && info4user.profileId >= 0) ? View.INVISIBLE : View.VISIBLE);
         } else {
             tagsLayout.setVisibility(View.GONE);
             levelLayout.setVisibility(View.GONE);
@@ -1275,7 +1275,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             JSONArray array = JSONArray.parseArray(file);
             data.getBooleanExtra("useSource", false);
             for (int i = 0; i < array.size(); i++) {
-                cropImage(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getApplicationContext(), SystemUtils.getApplicationId() + ".fileprovider", new File(array.getString(i))) : Uri.fromFile(new File(array.getString(i))));
+                cropImage(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getApplicationContext(), SystemUtils.getAppPackageName() + ".fileprovider", new File(array.getString(i))) : Uri.fromFile(new File(array.getString(i))));
             }
         } else if (requestCode == REQUEST_CODE_IMAGE || requestCode == REQUEST_CODE_CAMERA) {
             Uri uri = null;
@@ -1385,7 +1385,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         }
         // The bitmap is rotated by the file's orientation so the uploaded avatar appears upright.
         // Filtering smooths the rotated pixels.
-        int degree = BitmapUtil.getRotationDegrees(path);
+        int degree = BitmapUtil.getExifRotation(path);
 
         if (degree != 0) {
             Matrix matrix = new Matrix();
@@ -1457,8 +1457,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 margin = 0;
             }
         } else {
-            if (params.topMargin != headerFrame.getLayoutParams().height + DensityUtils.dipToPx(getApplicationContext(), 20)) {
-                margin = headerFrame.getLayoutParams().height + DensityUtils.dipToPx(getApplicationContext(), 20);
+            if (params.topMargin != headerFrame.getLayoutParams().height + DensityUtils.dpToPx(getApplicationContext(), 20)) {
+                margin = headerFrame.getLayoutParams().height + DensityUtils.dpToPx(getApplicationContext(), 20);
             }
         }
         if (margin >= 0) {
@@ -1583,7 +1583,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         File file = AppStorage.getInstance().getCameraImageFile(time, ".jpg");
         //这样就将文件的存储方式和uri进行了一个绑定
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(getApplicationContext(), SystemUtils.getApplicationId() + ".fileprovider", file);
+            cameraUri = FileProvider.getUriForFile(getApplicationContext(), SystemUtils.getAppPackageName() + ".fileprovider", file);
         } else {
             cameraUri = Uri.fromFile(file);
         }
@@ -1796,7 +1796,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 }
                 // isOrgsFirst decides whether the organisation tabs come before the basic
                 // sections. When the segment control is hidden, both parts are shown.
-                if (info.isOrgsFirst()) {
+                if (info.refreshShowPosition()) {
                     if (segmentedGroup.getVisibility() == View.GONE || groupInfoRadio.isChecked()) {
                         addTabItems();
                     }
@@ -1837,14 +1837,14 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 items.add(item);
             }
 
-            if (AppConfig.isTimelineEnabled(getApplicationContext()) || !baseInfoRadio.isChecked()) {
+            if (AppConfig.isShowMomentsApp(getApplicationContext()) || !baseInfoRadio.isChecked()) {
                 if (timelineRadio.isChecked()) {
                     // The blank status view is made visible only on the timeline tab, when the
                     // card is missing or its status is 0 or below.
-                    blankStatusView.setVisibility(info == null || info.status <= 0 ? View.VISIBLE : View.INVISIBLE);
+                    blankStatusView.setVisibility(info == null || info.profileId <= 0 ? View.VISIBLE : View.INVISIBLE);
                     return;
                 }
-                if (items.size() == 0 || (items.size() == 1 && items.get(0).sectionHeader) || info == null || info.status <= 0) {
+                if (items.size() == 0 || (items.size() == 1 && items.get(0).sectionHeader) || info == null || info.profileId <= 0) {
                     blankStatusView.setVisibility(View.INVISIBLE);
                     ((RelativeLayout.LayoutParams) blankStatusView.getLayoutParams()).setMargins(0, 0, 0, 0);
                     return;
@@ -1906,7 +1906,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             // The remark row appears only for other users when the timeline is off. Otherwise, org
             // mode shows a QR row instead.
-            if (user.userId != IMClientApplication.getUserSession().getMyInfo().userId && !AppConfig.isTimelineEnabled(getApplicationContext())) {
+            if (user.userId != IMClientApplication.getUserSession().getMyInfo().userId && !AppConfig.isShowMomentsApp(getApplicationContext())) {
                 ProfileCard card = new ProfileCard();
                 result = new ListItem();
                 result.sectionHeader = false;
@@ -1997,7 +1997,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 items.add(listItem);
             }
             // 所在学校
-            if (!AppConfig.isTimelineEnabled(ObjectInfoActivity.this) && team.getSchoolName() != null && team.getSchoolName().length() > 0) {
+            if (!AppConfig.isShowMomentsApp(ObjectInfoActivity.this) && team.getSchoolName() != null && team.getSchoolName().length() > 0) {
                 card = new ProfileCard();
                 listItem = new ListItem();
                 listItem.field = card.new InfoField();
@@ -2006,7 +2006,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 listItem.field.text = team.getSchoolName();
                 items.add(listItem);
             }
-            if (AppConfig.isMapLocationEnabled(getApplicationContext())
+            if (AppConfig.hasBaiduApiKey(getApplicationContext())
                     && (team.getOwner() == IMClientApplication.getUserSession().getMyInfo().userId
                     || (team.getLocation() != null && team.getLocation().getAddress().length() > 0))) {
                 card = new ProfileCard();
@@ -2129,9 +2129,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                 if (!IMClientApplication.getContactManager().isFriend(user)) {
                                     if (user.userId != IMClientApplication.getUserSession().userId) {
                                         if (team == null && (userTeamIds == null || userTeamIds.size() == 0)) {
-                                            item.hiddenPhone = AppConfig.isPhoneHidden(getApplicationContext());
+                                            item.hiddenPhone = AppConfig.isTelephoneHidden(getApplicationContext());
                                         } else if (team == null) {
-                                            item.hiddenPhone = AppConfig.isPhoneHidden(getApplicationContext());
+                                            item.hiddenPhone = AppConfig.isTelephoneHidden(getApplicationContext());
                                         } else if (team.getType() == Team.TeamType.CLASS) {
                                             // In a class, the number is hidden unless the viewer
                                             // is a teacher, is a parent viewing a teacher, or
@@ -2144,7 +2144,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                                 item.hiddenPhone = true;
                                             }
                                         } else if (!team.isCertified()) {
-                                            item.hiddenPhone = AppConfig.isPhoneHidden(getApplicationContext());
+                                            item.hiddenPhone = AppConfig.isTelephoneHidden(getApplicationContext());
                                         }
                                     }
                                 }
@@ -2322,7 +2322,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             } else if (typeIndex == 2) {
                 if (convertView == null) {
                     convertView = new ListButton(ObjectInfoActivity.this);
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(ObjectInfoActivity.this, 44)));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(ObjectInfoActivity.this, 44)));
                     ((ListButton) convertView).setGravity(Gravity.CENTER);
                     ((ListButton) convertView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     ((ListButton) convertView).setTextColor(getResources().getColor(R.color.tin_color));

@@ -683,7 +683,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
         controlPointOffset = 1.0f - photoMaskAlpha * maxControlPointOffset;
       }
 
-      final float distanceSmallAvatarStartShownF = DensityUtils.dipToPx(OrgInfoActivity.this.getApplicationContext(), 50f);
+      final float distanceSmallAvatarStartShownF = DensityUtils.dpToPx(OrgInfoActivity.this.getApplicationContext(), 50f);
       final float smallAvatarAlpha;
       final float maxAlphaStartY = distanceReachMaskBottom;
       final float zeroAlphaStartY = maxAlphaStartY + distanceSmallAvatarStartShownF;
@@ -712,7 +712,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       // between smallAvatarTop + 40dp and smallAvatarTop.
       if (smallAvatarTop == Integer.MIN_VALUE) {
         smallAvatarTop = smallAvatarLayout.getTop();
-        smallAvatarLayout.setTranslationY(DensityUtils.dipToPx(getApplicationContext(), 40f));
+        smallAvatarLayout.setTranslationY(DensityUtils.dpToPx(getApplicationContext(), 40f));
       }
 
       float desiredAvatarLayoutTopY = baseInfoLayout.getTop() - scrollY;
@@ -749,7 +749,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
           avatarLayout2.animate().scaleX(1.0f).setDuration(300).start();
           avatarLayout2.animate().scaleY(1.0f).setDuration(300).start();
         }
-        float smallAvatarDisplayNameMaxY = zeroAlphaStartY + nameText.getHeight() + DensityUtils.dipToPx(getApplicationContext(), 5f);
+        float smallAvatarDisplayNameMaxY = zeroAlphaStartY + nameText.getHeight() + DensityUtils.dpToPx(getApplicationContext(), 5f);
         // The smallAvatarShown flag makes each animation start once per crossing, not on every
         // scroll event. The threshold lies past zeroAlphaStartY by the name text height plus 5dp.
         // Pending animations are cancelled first so a half-finished one does not fight the new
@@ -764,7 +764,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
           smallAvatarShown = true;
           smallAvatarLayout.setAlpha(photoMaskAlpha);
           smallAvatarLayout.animate().cancel();
-          smallAvatarLayout.animate().translationY(smallAvatarTop + DensityUtils.dipToPx(getApplicationContext(), 40f)).setDuration(200).setListener(null).start();
+          smallAvatarLayout.animate().translationY(smallAvatarTop + DensityUtils.dpToPx(getApplicationContext(), 40f)).setDuration(200).setListener(null).start();
           avatarLayout2.animate().alpha(1.0f).setDuration(200).start();
         }
       } else {
@@ -1232,7 +1232,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
         .setLocalThumbnailPreviewsEnabled(true)
         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
         .setProgressiveRenderingEnabled(false)
-        .setResizeOptions(new ResizeOptions(DensityUtils.dipToPx(this, 100f), DensityUtils.dipToPx(this, 100f))).build();
+        .setResizeOptions(new ResizeOptions(DensityUtils.dpToPx(this, 100f), DensityUtils.dpToPx(this, 100f))).build();
     BaseControllerListener listener = new BaseControllerListener() {
       @Override
       public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable animatable) {
@@ -1348,7 +1348,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
         b = BitmapUtil.decodeScaledFile(picPath);
       }
       // The rotation stored in the file is applied to the decoded bitmap before upload.
-      int r = BitmapUtil.getRotationDegrees(picPath);
+      int r = BitmapUtil.getExifRotation(picPath);
       if (r != 0) {
         Matrix matrix = new Matrix();
         int w = b.getWidth(), h = b.getHeight();
@@ -1389,7 +1389,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     Uri uri;
     {
       Bitmap b = null;
-      int r = BitmapUtil.getRotationDegrees(picPath);
+      int r = BitmapUtil.getExifRotation(picPath);
       if (r != 0) {
         b = BitmapUtil.decodeScaledFile(picPath);
         Matrix matrix = new Matrix();
@@ -1419,7 +1419,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     if (uri != null) {
       String picPath = FileUtils.getPathFromUri(this.getApplicationContext(), uri);
       Bitmap b = BitmapUtil.decodeScaledFile(picPath);
-      int r = BitmapUtil.getRotationDegrees(picPath);
+      int r = BitmapUtil.getExifRotation(picPath);
       if (r != 0) {
         Matrix matrix = new Matrix();
         int w = b.getWidth(), h = b.getHeight();

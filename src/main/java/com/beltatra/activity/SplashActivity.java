@@ -73,7 +73,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		receiverEnabled = false;
 		beforeCreate();
 		super.onCreate(savedInstanceState);
-		DebugLog.init();
+		DebugLog.d();
 		// This launch only brought an existing task forward, so finish without navigating.
 		// finishedByIntent stops canSlide from starting the timer.
 		boolean moveToBack = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;

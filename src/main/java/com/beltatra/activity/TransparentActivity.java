@@ -197,15 +197,15 @@ public class TransparentActivity extends AppCompatActivity {
             return;
         }
 
-        String pickedImageFile = FileUtils.getPath(getApplicationContext(), uri);
+        String pickedImageFile = FileUtils.getPathFromUri(getApplicationContext(), uri);
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeFile(pickedImageFile);
         } catch (Exception exception) {
-            bitmap = BitmapUtil.decodeBitmap(pickedImageFile);
+            bitmap = BitmapUtil.decodeScaledFile(pickedImageFile);
         }
 
-        int degree  = BitmapUtil.readPictureDegree(pickedImageFile);
+        int degree  = BitmapUtil.getExifRotation(pickedImageFile);
         if (degree != 0) {
             // 旋转图片
             Matrix m = new Matrix();
@@ -256,14 +256,14 @@ public class TransparentActivity extends AppCompatActivity {
             }
 
             // The cropped image is read back from the file behind outputUri.
-            String pickedImageFile = FileUtils.getPath(getApplicationContext(), outputUri);
+            String pickedImageFile = FileUtils.getPathFromUri(getApplicationContext(), outputUri);
             Bitmap bitmap;
             try {
                 bitmap = BitmapFactory.decodeFile(pickedImageFile);
             } catch (Exception exception) {
-                bitmap = BitmapUtil.decodeBitmap(pickedImageFile);
+                bitmap = BitmapUtil.decodeScaledFile(pickedImageFile);
             }
-            int degree  = BitmapUtil.readPictureDegree(pickedImageFile);
+            int degree  = BitmapUtil.getExifRotation(pickedImageFile);
             // If BitmapUtil reports a rotation, the bitmap is turned by that many degrees before
             // upload.
             if (degree != 0) {
@@ -314,7 +314,7 @@ public class TransparentActivity extends AppCompatActivity {
             // startCrop sets it again.
             if (data != null && data.getData() != null) {
                 uri = data.getData();
-                String pickedImageFile = FileUtils.getPath(this, uri);
+                String pickedImageFile = FileUtils.getPathFromUri(this, uri);
                 // A content URI that cannot be resolved to a path ends the flow with a toast.
                 if (pickedImageFile == null) {
 

@@ -150,13 +150,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
     @Override
     protected void configureIntentFilter(IntentFilter intentFilter) {
-        intentFilter.addAction(BroadcastActions.getUserInfoUpdatedAction());
-        intentFilter.addAction(BroadcastActions.getContactUpdatedAction());
-        intentFilter.addAction(BroadcastActions.getTeamUpdatedAction());
-        intentFilter.addAction(BroadcastActions.getCardInfoLoadedAction());
-        intentFilter.addAction(BroadcastActions.getProfileUpdatedAction());
-        intentFilter.addAction(BroadcastActions.getBlocsLoadedAction());
-        intentFilter.addAction(BroadcastActions.getConnectedAction());
+        intentFilter.addAction(BroadcastActions.userBaseInfoReady());
+        intentFilter.addAction(BroadcastActions.friendReady());
+        intentFilter.addAction(BroadcastActions.teamReady());
+        intentFilter.addAction(BroadcastActions.userCardInfo());
+        intentFilter.addAction(BroadcastActions.userOtherInfo());
+        intentFilter.addAction(BroadcastActions.userBlocInfo());
+        intentFilter.addAction(BroadcastActions.notifyClientStateChanged());
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
@@ -165,7 +165,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         // Connectivity events only arm a reload when the last card or blocs load failed and no
         // reload is already pending. They never touch the error view, and they return early so
         // they are not counted as a refresh.
-        if (intent.getAction().equals(BroadcastActions.getConnectedAction()) ||
+        if (intent.getAction().equals(BroadcastActions.notifyClientStateChanged()) ||
                 intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             if (hasError && !needsReload) {
                 needsReload = true;
@@ -176,9 +176,9 @@ public class UserInfoActivity extends BaseFragmentActivity {
         }
         // Any action other than the card and blocs results counts as success. The card and blocs
         // results count only when their success extra is true; a missing extra reads as failure.
-        if (!intent.getAction().equals(BroadcastActions.getCardInfoLoadedAction()) && !intent.getAction().equals(BroadcastActions.getBlocsLoadedAction())
-                || intent.getBooleanExtra(BroadcastActions.getSuccessExtraKey(), false)) {
-            if (intent.getAction().equals(BroadcastActions.getBlocsLoadedAction())) {
+        if (!intent.getAction().equals(BroadcastActions.userCardInfo()) && !intent.getAction().equals(BroadcastActions.userBlocInfo())
+                || intent.getBooleanExtra(BroadcastActions.success(), false)) {
+            if (intent.getAction().equals(BroadcastActions.userBlocInfo())) {
                 // Blocs are marked loaded only on a successful blocs broadcast. A failure clears
                 // the flag below so the next refresh requests them again.
                 blocsLoaded = true;
@@ -188,14 +188,14 @@ public class UserInfoActivity extends BaseFragmentActivity {
             setShadowResource(200);
         } else {
             hasError = true;
-            if (intent.getAction().equals(BroadcastActions.getBlocsLoadedAction())) {
+            if (intent.getAction().equals(BroadcastActions.userBlocInfo())) {
                 blocsLoaded = false;
             }
             setShadowResource(2000);
         }
         // Only the two load-result actions change the error view, so an update broadcast after a
         // failure leaves it as it was.
-        if (intent.getAction().equals(BroadcastActions.getCardInfoLoadedAction()) || intent.getAction().equals(BroadcastActions.getBlocsLoadedAction())) {
+        if (intent.getAction().equals(BroadcastActions.userCardInfo()) || intent.getAction().equals(BroadcastActions.userBlocInfo())) {
             errorView.setVisibility(hasError ? View.VISIBLE : View.GONE);
         }
     }
@@ -385,7 +385,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 if (tempImageUri != null) {
                     String path = FileUtils.getPathFromUri(getApplicationContext(), tempImageUri);
                     Bitmap image = BitmapUtil.decodeScaledFile(path);
-                    int rotation = BitmapUtil.getRotationDegrees(path);
+                    int rotation = BitmapUtil.getExifRotation(path);
                     // The decoded image is turned upright using the rotation stored in the file
                     // before it is uploaded.
                     if (rotation != 0) {
@@ -408,7 +408,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         if (uri != null) {
             String path = FileUtils.getPathFromUri(getApplicationContext(), uri);
             Bitmap image = BitmapUtil.decodeScaledFile(path);
-            int rotation = BitmapUtil.getRotationDegrees(path);
+            int rotation = BitmapUtil.getExifRotation(path);
             if (rotation != 0) {
                 Matrix m = new Matrix();
                 int width = image.getWidth();
@@ -444,7 +444,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         // A rotated source is decoded, rotated and stored as a new MediaStore image, so the
         // cropper receives an upright picture.
         String path = FileUtils.getPathFromUri(getApplicationContext(), uri);
-        int rotation = BitmapUtil.getRotationDegrees(path);
+        int rotation = BitmapUtil.getExifRotation(path);
         if (rotation != 0) {
             Bitmap image = BitmapUtil.decodeScaledFile(path);
             Matrix m = new Matrix();
@@ -641,7 +641,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
      */
     final void showProgress() {
         if (progressDialog == null)
-            progressDialog = LoadingDialog.createDialog(this, getString(R.string.please_waiting_process));
+            progressDialog = LoadingDialog.create(this, getString(R.string.please_waiting_process));
         // If the dialog was dismissed some other way, the stale count is dropped so the next call
         // shows it again.
         if (!progressDialog.isShowing())
@@ -1622,7 +1622,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             if(bottomLine!=null)
                 bottomLine.lastInGroup = true;
 
-            if(card.showOrgsFirst()){
+            if(card.refreshShowPosition()){
                 addTabs();
                 addSections(card.getInfoSections(), true, true);
             }else {

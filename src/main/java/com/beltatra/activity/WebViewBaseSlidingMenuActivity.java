@@ -40,11 +40,11 @@ import com.beltatra.fragment.SlideMenuFragment;
 import com.beltatra.session.HttpRequest;
 import com.beltatra.session.OnlineUserManager;
 import com.beltatra.session.SessionManager;
-import com.beltatra.util.BitmapUtil;
+import com.beltatra.utils.BitmapUtil;
 import com.beltatra.util.QrCodeUtil;
 import com.beltatra.utils.DebugLog;
-import com.beltatra.utils.DensityUtil;
-import com.beltatra.utils.HttpDownloader;
+import com.beltatra.utils.DensityUtils;
+import com.beltatra.utils.FileDownloader;
 import com.beltatra.dialog.LoadingDialog;
 
 import java.util.Calendar;
@@ -341,7 +341,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             String result = "";
             JSONObject obj = (JSONObject) data;
             try {
-                Bitmap bitmap = QrCodeUtil.createQrCode(obj.getString("url"), obj.getIntValue("size"));
+                Bitmap bitmap = QrCodeUtil.createQrBitmap(obj.getString("url"), obj.getIntValue("size"));
                 if (bitmap == null) {
                     sendBack(callbackId, result, false);
                     return;
@@ -612,7 +612,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             animating.set(true);
 
             int startValue = contentLayoutParams.leftMargin;
-            float durationFull = screenWidth - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, SLIDE_MENU_MARGIN);
+            float durationFull = screenWidth - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, SLIDE_MENU_MARGIN);
             float ratio = Math.abs(target - startValue);
             ratio /= durationFull;
             long duration = (long) (durationMs * ratio);
@@ -688,7 +688,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         screenWidth = dm.widthPixels;
 
         contentView2.getLayoutParams().width = screenWidth;
-        menuView.getLayoutParams().width = screenWidth - DensityUtil.dip2px(this, menuWidthDp);
+        menuView.getLayoutParams().width = screenWidth - DensityUtils.dpToPx(this, menuWidthDp);
 
         processExtraData();
     }
@@ -796,7 +796,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                     reloadText.setVisibility(View.GONE);
                     fmErrorPage.setVisibility(View.VISIBLE);
 
-                    currentApp.downloadZip(new HttpDownloader.DownloadCallback() {
+                    currentApp.downloadZip(new FileDownloader.DownloadCallback() {
 
                         @Override
                         public String getUrl() {
@@ -935,8 +935,8 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                 downY = event.getRawY();
                 lastX = downX;
 
-                if ((!menuOpen && screenWidth - downX <= DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, SLIDE_MENU_MARGIN))
-                        || (menuOpen && downX <= DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp))) {
+                if ((!menuOpen && screenWidth - downX <= DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, SLIDE_MENU_MARGIN))
+                        || (menuOpen && downX <= DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp))) {
                     touchTracking = true;
                     checkingMove = true;
                     trackVelocity(event);
@@ -960,14 +960,14 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                             trackVelocity(event);
 
                             int value = !menuOpen ? (int) (event.getRawX() - downX) :
-                                    (int) (event.getRawX() - downX) - (contentLayoutParams.width - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp));
+                                    (int) (event.getRawX() - downX) - (contentLayoutParams.width - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp));
 
                             // keep the margin between the closed and the fully open position
                             if (value > 0) {
                                 value = 0;
                             }
-                            if (value < -(contentLayoutParams.width - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp))) {
-                                value = -(contentLayoutParams.width - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp));
+                            if (value < -(contentLayoutParams.width - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp))) {
+                                value = -(contentLayoutParams.width - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp));
                             }
 
                             contentLayoutParams.leftMargin = value;
@@ -996,7 +996,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         if (shouldCloseOnRelease()) {
                             closeMenu();
                         } else {
-                            if (animating.get() || DensityUtil.px2dip(WebViewBaseSlidingMenuActivity.this, Math.abs(upX - downX)) > 3 || DensityUtil.px2dip(WebViewBaseSlidingMenuActivity.this, Math.abs(upY - downY)) > 3) {
+                            if (animating.get() || DensityUtils.pxToDp(WebViewBaseSlidingMenuActivity.this, Math.abs(upX - downX)) > 3 || DensityUtils.pxToDp(WebViewBaseSlidingMenuActivity.this, Math.abs(upY - downY)) > 3) {
                                 openMenu();
                             } else {
                                 closeMenu();
@@ -1004,7 +1004,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         }
                     } else {
                         if (menuOpen) {
-                            if (animating.get() || DensityUtil.px2dip(WebViewBaseSlidingMenuActivity.this, Math.abs(upX - downX)) > 3 || DensityUtil.px2dip(WebViewBaseSlidingMenuActivity.this, Math.abs(upY - downY)) > 3) {
+                            if (animating.get() || DensityUtils.pxToDp(WebViewBaseSlidingMenuActivity.this, Math.abs(upX - downX)) > 3 || DensityUtils.pxToDp(WebViewBaseSlidingMenuActivity.this, Math.abs(upY - downY)) > 3) {
                                 openMenu();
                             } else {
                                 closeMenu();
@@ -1084,7 +1084,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
     private void openMenu() {
         menuOpen = true;
-        new SlideAnimationThread(-(contentLayoutParams.width - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp))).start();
+        new SlideAnimationThread(-(contentLayoutParams.width - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp))).start();
     }
 
     private void closeMenu() {
@@ -1105,7 +1105,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
     }
 
     private boolean shouldCloseOnRelease() {
-        return upX - downX + DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp) > screenWidth / 2 || getVelocityX() > SNAP_VELOCITY;
+        return upX - downX + DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp) > screenWidth / 2 || getVelocityX() > SNAP_VELOCITY;
     }
 
     private void updateLayoutWidth() {
@@ -1114,7 +1114,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         screenWidth = dm.widthPixels;
 
         contentView2.getLayoutParams().width = screenWidth;
-        menuView.getLayoutParams().width = screenWidth - DensityUtil.dip2px(WebViewBaseSlidingMenuActivity.this, menuWidthDp);
+        menuView.getLayoutParams().width = screenWidth - DensityUtils.dpToPx(WebViewBaseSlidingMenuActivity.this, menuWidthDp);
     }
 
     private void trackVelocity(MotionEvent event) {

@@ -51,7 +51,7 @@ public final class WeexLauncher {
         
             // If the app is not ready, the package is downloaded first and the page opens only
             // from onDone.
-            final LoadingDialog updateDlg = LoadingDialog.newInstance(context, context.getString(R.string.weex_updating));
+            final LoadingDialog updateDlg = LoadingDialog.create(context, context.getString(R.string.weex_updating));
             updateDlg.setCanceledOnTouchOutside(false);
             updateDlg.show();// wait while updating
             appInfo.downloadZip(new FileDownloader.DownloadCallback() {

@@ -27,7 +27,7 @@ public class XWalkViewActivity extends WebViewBaseActivity {
         final Runnable onXWalkViewInitCompletedCallback = new Runnable() {
             @Override
             public void run() {
-                DebugLog.trace();
+                DebugLog.d();
                 fragmentReady = true;
                 if (contentFragment != null) {
                     contentFragment.setActive(fragmentReady);
@@ -37,7 +37,7 @@ public class XWalkViewActivity extends WebViewBaseActivity {
         final Runnable onXWalkInitCancelledCallback = new Runnable() {
             @Override
             public void run() {
-                DebugLog.trace();
+                DebugLog.d();
                 // Continue
                 fragmentReady = true;
                 if (contentFragment != null) {

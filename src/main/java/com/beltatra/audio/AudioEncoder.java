@@ -27,10 +27,10 @@ public final class AudioEncoder {
 			if (writer.output != null) {
 				OggSpeexFileWriter output = writer.output;
 				if (len > 0) {
-					System.arraycopy(data, 0, output.dataBuffer, output.dataBufferPtr, len);
-					output.dataBufferPtr += len;
-					if (output.dataBufferPtr >= 1000) {
-						output.flush();
+					System.arraycopy(data, 0, output.buffer, output.bufferLength, len);
+					output.bufferLength += len;
+					if (output.bufferLength >= 1000) {
+						output.flushBuffer();
 					}
 				}
 			}
@@ -46,7 +46,7 @@ public final class AudioEncoder {
 		if (writer.output != null) {
 			try {
 				OggSpeexFileWriter output = writer.output;
-				output.flush();
+				output.flushBuffer();
 				output.out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -59,7 +59,7 @@ public final class AudioEncoder {
 		if (writer.output != null) {
 			try {
 				OggSpeexFileWriter output = writer.output;
-				output.flush();
+				output.flushBuffer();
 				output.out.close();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -65,7 +65,7 @@ public final class AudioRecorder implements Runnable {
                 	}
                 	// Undoes the setStopRequested(true) made in prepare(), once recording has
                 	// ended.
-                	encoder.setStopRequested(false);
+                	encoder.setRecording(false);
                     break;
                 case 5:
                 	 handler.postDelayed(new Runnable() {
@@ -129,7 +129,7 @@ public final class AudioRecorder implements Runnable {
         };
         thread = new Thread(encoder);
         thread.setPriority(Thread.NORM_PRIORITY);
-        encoder.setStopRequested(true);
+        encoder.setRecording(true);
         // Factor 20 up to API 16, 15 for 17–18, 10 from 19. For example, a minimum of 640 bytes
         // becomes 6400 bytes on API 19+.
         int multiplier = (Build.VERSION.SDK_INT <= 16) ? 20 : (Build.VERSION.SDK_INT < 19) ? 15 : 10;
@@ -166,7 +166,7 @@ public final class AudioRecorder implements Runnable {
         	audioRecord.release();
         	audioRecord = null;
         }
-        encoder.setStopRequested(false);
+        encoder.setRecording(false);
     }
 
     /**

@@ -45,23 +45,23 @@ public final class SpeexWriter {
             // fields: version id, header size, rate, mode, bitstream version, channels, bitrate
             // (-1 unknown), frame size, VBR flag, frames per packet, extra headers, and two
             // reserved values.
-            BufferUtil.writeString(header, 0, "Speex   ");
-            BufferUtil.writeString(header, 8, "speex-1.2rc");
+            OggSpeexWriter.putString(header, 0, "Speex   ");
+            OggSpeexWriter.putString(header, 8, "speex-1.2rc");
             System.arraycopy(new byte[11], 0, header, 17, 11);
-            BufferUtil.writeInt(header, 28, 1);
-            BufferUtil.writeInt(header, 32, 80);
-            BufferUtil.writeInt(header, 36, rate);
-            BufferUtil.writeInt(header, 40, mode);
-            BufferUtil.writeInt(header, 44, 4);
-            BufferUtil.writeInt(header, 48, nbChannels);
-            BufferUtil.writeInt(header, 52, -1);
+            OggSpeexWriter.putLeInt(header, 28, 1);
+            OggSpeexWriter.putLeInt(header, 32, 80);
+            OggSpeexWriter.putLeInt(header, 36, rate);
+            OggSpeexWriter.putLeInt(header, 40, mode);
+            OggSpeexWriter.putLeInt(header, 44, 4);
+            OggSpeexWriter.putLeInt(header, 48, nbChannels);
+            OggSpeexWriter.putLeInt(header, 52, -1);
             // Frame size per mode: 0 gives 160 samples, 1 gives 320, 2 gives 640.
-            BufferUtil.writeInt(header, 56, 160 << mode);
-            BufferUtil.writeInt(header, 60, vbrFlag);
-            BufferUtil.writeInt(header, 64, nframes);
-            BufferUtil.writeInt(header, 68, 0);
-            BufferUtil.writeInt(header, 72, 20);
-            BufferUtil.writeInt(header, 76, 4);
+            OggSpeexWriter.putLeInt(header, 56, 160 << mode);
+            OggSpeexWriter.putLeInt(header, 60, vbrFlag);
+            OggSpeexWriter.putLeInt(header, 64, nframes);
+            OggSpeexWriter.putLeInt(header, 68, 0);
+            OggSpeexWriter.putLeInt(header, 72, 20);
+            OggSpeexWriter.putLeInt(header, 76, 4);
             writer.out.write(header);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -76,7 +76,7 @@ public final class SpeexWriter {
         if (this.output != null) {
             try {
                 OggSpeexFileWriter writer = this.output;
-                writer.flush();
+                writer.flushBuffer();
                 writer.out.close();
             } catch (IOException e) {                
                 e.printStackTrace();
@@ -94,10 +94,10 @@ public final class SpeexWriter {
 	            if (this.output != null) {
 	                OggSpeexFileWriter writer = this.output;
 	                if (len > 0) {
-	                    System.arraycopy(data, 0, writer.dataBuffer, writer.dataBufferPtr, len);
-	                    writer.dataBufferPtr += len;
-	                    if (writer.dataBufferPtr >= 1000) {
-	                        writer.flush();
+	                    System.arraycopy(data, 0, writer.buffer, writer.bufferLength, len);
+	                    writer.bufferLength += len;
+	                    if (writer.bufferLength >= 1000) {
+	                        writer.flushBuffer();
 	                    }
 	                }
 	            }

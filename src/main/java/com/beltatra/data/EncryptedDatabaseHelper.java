@@ -68,7 +68,7 @@ public abstract class EncryptedDatabaseHelper extends SQLiteOpenHelper {
 	private static String buildDatabaseKey(String name, long ownerId, String databaseName)
 	{
 		String key = name.toLowerCase() + "_" + String.valueOf(ownerId) + "_" + databaseName;
-		key = HashUtils.hash(key);
+		key = HashUtils.md5(key);
 		return key;
 	}
 
@@ -77,8 +77,8 @@ public abstract class EncryptedDatabaseHelper extends SQLiteOpenHelper {
 	private static String resolveDatabaseFile(Context context, String name, long ownerId, String databaseName)
 	{
 		name = name.toLowerCase();
-		String fileName1 = HashUtils.hash(name + "_" + String.valueOf(ownerId) + "_" + databaseName);
-		String fileName0 = HashUtils.hash(name) + "_" + HashUtils.hash(String.valueOf(ownerId)) + "_" + databaseName;
+		String fileName1 = HashUtils.md5(name + "_" + String.valueOf(ownerId) + "_" + databaseName);
+		String fileName0 = HashUtils.md5(name) + "_" + HashUtils.md5(String.valueOf(ownerId)) + "_" + databaseName;
 		String key = fileName1;
 		
 		File dbFile0 = context.getDatabasePath(fileName0);

@@ -776,7 +776,7 @@ public final class UserCache {
                     }
                     
                     user.companyDuties = json;
-                    user.profileHash = HashUtils.hash(userInfo);
+                    user.profileHash = HashUtils.md5(userInfo);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -809,7 +809,7 @@ public final class UserCache {
                                 .getIntValue("stateType")));
                         user.clientStates.add(status);
                     }
-                    user.clientStatesHash = HashUtils.hash(states);
+                    user.clientStatesHash = HashUtils.md5(states);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -842,7 +842,7 @@ public final class UserCache {
         stmt.bindLong(1, contact.userId); 
         // openID for these rows is the hash of the decimal user id, for example the hash of "42"
         // for user 42.
-        stmt.bindString(2, HashUtils.hash(String.valueOf(contact.userId))); 
+        stmt.bindString(2, HashUtils.md5(String.valueOf(contact.userId))); 
         stmt.bindLong(3, contact.number); 
         stmt.bindLong(4, contact.sex.value()); 
         stmt.bindString(5, contact.photo); 

@@ -240,17 +240,17 @@ public final class AddAudioDialog extends Dialog {
                 LoadingDialogManager holder = uploadHolder;
                 Context ctx = getContext();
                 String message = getContext().getString(R.string.add_audio_uploading);
-                if (holder.waitDialog == null) {
-                    holder.waitDialog = WaitingDialog.create(ctx, message == null ? ctx.getString(R.string.please_waiting_process) : message);
+                if (holder.dialog == null) {
+                    holder.dialog = LoadingDialog.create(ctx, message == null ? ctx.getString(R.string.please_waiting_process) : message);
                 }
                 // A dialog that is no longer showing drops its stale count, so show() runs again.
-                if (!holder.waitDialog.isShowing()) {
-                    holder.showCount = 0;
+                if (!holder.dialog.isShowing()) {
+                    holder.refCount = 0;
                 }
-                if (holder.showCount == 0) {
-                    holder.waitDialog.show();
+                if (holder.refCount == 0) {
+                    holder.dialog.show();
                 }
-                holder.showCount++;
+                holder.refCount++;
                 uploading = true;
 
                 File original = new File(filePath);
@@ -258,7 +258,7 @@ public final class AddAudioDialog extends Dialog {
 
                 // The recording is renamed to a voice file keyed by its MD5. Without a
                 // 32-character hash, newName stays null and no upload task is added.
-                final String md5 = HashUtils.fileMd5(original.getPath());
+                final String md5 = HashUtils.md5File(original.getPath());
                 if (md5 != null && md5.length() == 32) {
                     newName = AppStorage.getInstance().getVoiceFile(md5);
                     original.renameTo(newName);
@@ -366,7 +366,7 @@ public final class AddAudioDialog extends Dialog {
             }
             updateHud(0);
             if (playButton.isEnabled()) {
-                statusText.setText(DurationFormat.padTwoDigits(durationMs / 1000));
+                statusText.setText(DurationFormat.formatDuration(durationMs / 1000));
             }
         }
     }
@@ -524,7 +524,7 @@ public final class AddAudioDialog extends Dialog {
                         // recorded shows at most 03.
                         if (playedMs > durationMs)
                             playedMs = durationMs;
-                        statusText.setText(DurationFormat.padTwoDigits(playedMs / 1000));
+                        statusText.setText(DurationFormat.formatDuration(playedMs / 1000));
                     } else {
                         if (level > 0) { // 电平逐步回落并记录
                             // Decays by 1000 per tick, so 3500 falls to 2500, 1500, 500 and then
@@ -540,7 +540,7 @@ public final class AddAudioDialog extends Dialog {
                             lastDurationMs = durationMs;
                         }
 
-                        statusText.setText(DurationFormat.padTwoDigits(durationMs / 1000));
+                        statusText.setText(DurationFormat.formatDuration(durationMs / 1000));
 
                         // Hard limit of 10 minutes (600000 ms). Recording stops with a 100 ms
                         // vibration and the too-long alert.

@@ -225,7 +225,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 				if (dragging) {
 					// A gesture counts only after 10 dp of vertical travel that exceeds the
 					// horizontal travel.
-					if (Math.abs(event.getY() - downY) >= DensityUtils.dp2px(getContext(), (float) 10.0)
+					if (Math.abs(event.getY() - downY) >= DensityUtils.dpToPx(getContext(), (float) 10.0)
 							&& Math.abs(event.getY()- downY) > Math.abs(event.getX() - downX)) {
 						if (event.getY() > downY) {
 							if(!animateHeader(true)){
@@ -247,7 +247,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 				if (dragging) {
 					dragging = false;
 					// On release the same test runs once more from the last anchor.
-					if (Math.abs(event.getY() - downY) >= DensityUtils.dp2px(getContext(), (float) 10.0)
+					if (Math.abs(event.getY() - downY) >= DensityUtils.dpToPx(getContext(), (float) 10.0)
 							&& Math.abs(event.getY()- downY) > Math.abs(event.getX() - downX)) {
 
 						if (event.getY() > downY) {
@@ -393,7 +393,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 
 			LinearLayout tabStrip = (LinearLayout) tabStripField.get(tabLayout);
 
-			int dp12 = DensityUtils.dp2px(getContext(), 12);
+			int dp12 = DensityUtils.dpToPx(getContext(), 12);
 
 			for (int i = 0; i < tabStrip.getChildCount(); i++) {
 				View tabView = tabStrip.getChildAt(i);
@@ -453,7 +453,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 				if(info != null){
 					if(!TextUtils.isEmpty(IMClientApplication.getBManager().getBadgeText(info))){
 						Drawable drawable = getResources().getDrawable(R.drawable.badge_chat_small);
-						drawable.setBounds(0, 0, DensityUtils.dp2px(getContext(), 10), DensityUtils.dp2px(getContext(), 10));//这里set的是显示的imageview的宽高
+						drawable.setBounds(0, 0, DensityUtils.dpToPx(getContext(), 10), DensityUtils.dpToPx(getContext(), 10));//这里set的是显示的imageview的宽高
 						ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 						// The trailing space is the placeholder the ImageSpan replaces. A
 						// 2-character title gets the span over [2, 3).
@@ -469,7 +469,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 			// while any pending items remain.
 			if(i == 0 && IMClientApplication.getRManager().getPendingItems().size() > 0){
 				Drawable drawable = getResources().getDrawable(R.drawable.badge_chat_small);
-				drawable.setBounds(0, 0, DensityUtils.dp2px(getContext(), 10), DensityUtils.dp2px(getContext(), 10));//这里set的是显示的imageview的宽高
+				drawable.setBounds(0, 0, DensityUtils.dpToPx(getContext(), 10), DensityUtils.dpToPx(getContext(), 10));//这里set的是显示的imageview的宽高
 				ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 				SpannableString spannableString = new SpannableString(tabTitles.get(i) + " ");
 

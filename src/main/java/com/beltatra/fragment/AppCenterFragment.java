@@ -611,7 +611,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
     @Override
     public final void onServiceConnected2(CoreService.CoreBinder cb) {
         super.onServiceConnected2(cb);
-        DebugLog.trace();
+        DebugLog.d();
 
         if (getActivity() == null)
             return;
@@ -638,7 +638,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         if (coreService != null && getActivity() != null) {
             getActivity().getApplication();
             if (adapter == null) {
-                DebugLog.trace();
+                DebugLog.d();
                 adapter = new AppListAdapter(this.getContext());
                 recyclerView.setAdapter(adapter);
             } else

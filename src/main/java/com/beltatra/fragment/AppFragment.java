@@ -80,7 +80,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
     public void onServiceConnected2(CoreService.CoreBinder coreService) {
         super.onServiceConnected2(coreService);
 
-        DebugLog.trace();
+        DebugLog.d();
         // The adapter needs both the view and the service. Whichever comes second, onCreateView or
         // this callback, builds it.
         if (gridView != null) {
@@ -103,7 +103,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         getActivity().getApplication();
 
         if (adapter == null) {
-            DebugLog.trace();
+            DebugLog.d();
             adapter = new AppGridAdapter(getActivity().getBaseContext(), IMClientApplication.getBManager());
             gridView.setAdapter(adapter);
         }

@@ -87,7 +87,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onServiceConnected2(CoreService.CoreBinder coreService) {
         super.onServiceConnected2(coreService);
 
-        DebugLog.trace();
+        DebugLog.d();
 
         // A service connection can arrive while the fragment is detached, and registerReceiver2
         // needs the activity.
@@ -111,7 +111,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
         getActivity().getApplication();
 
         if (adapter == null) {
-            DebugLog.trace();
+            DebugLog.d();
             adapter = new AppListAdapter(getActivity().getBaseContext(), IMClientApplication.getBManager());
             listView.setAdapter(adapter);
         }

@@ -174,7 +174,7 @@ public abstract class BaseFragment extends Fragment implements ServiceListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
     }
 
     public boolean loaded = false;

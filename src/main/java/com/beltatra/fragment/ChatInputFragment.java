@@ -244,10 +244,10 @@ public class ChatInputFragment extends Fragment {
                         SpannableString styled = buildMentionSpan(user, false);
                         Editable editable = chatInput.getText();
                         int apos = i + offset;
-                        int alen = i + offset + mention.length;
+                        int alen = i + offset + mention.level;
                         editable.replace(apos, alen, styled);
                         // 后续位置随替换后的长度偏移
-                        offset += (styled.length() - mention.length);
+                        offset += (styled.length() - mention.level);
                     }
                     ++atIndex;
                 }
@@ -378,7 +378,7 @@ public class ChatInputFragment extends Fragment {
         // 0 means nothing was stored. onKeyboardChanged then shows the panel without resizing it.
         keyboardHeight = prefs.getInt(CHAT_INPUT_LAST_KEYBOARD_HEIGHT, 0);
 
-        DebugLog.logCaller();
+        DebugLog.d();
 
         inputModeLayout = (ViewGroup)view.findViewById(R.id.layout_input_mode);
         menuModeLayout = (ViewGroup)view.findViewById(R.id.layout_menu_mode);
@@ -498,9 +498,9 @@ public class ChatInputFragment extends Fragment {
                 if(suppressTextWatcher || count != 1 || chatType != Message2.ChatKind.TEAM_MESSAGE) {
                     return;
                 }
-                DebugLog.logCaller();
+                DebugLog.d();
                 if ("@".equals("" + s.charAt(start))) {
-                    DebugLog.logCaller();
+                    DebugLog.d();
                     hidePanels();
                     getActivity().getApplication();
                     FragmentActivity activity = getActivity();
@@ -516,7 +516,7 @@ public class ChatInputFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 chatInput.getLineCount();
-                DebugLog.logCaller();
+                DebugLog.d();
                 getActivity().getApplication();
                 // In send-on-Enter mode the send button always stays invisible.
                 if(IMClientApplication.getSettings().sendOnEnter) {
@@ -612,7 +612,7 @@ public class ChatInputFragment extends Fragment {
         switchToInputButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DebugLog.logCaller();
+                DebugLog.d();
                 if (inputModeLayout.getVisibility() == View.VISIBLE) {
 
                     // Switching to the menu row is ignored while the face panel is open.
@@ -724,7 +724,7 @@ public class ChatInputFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logCaller();
+        DebugLog.d();
 
         switch (requestCode)
         {
@@ -1119,7 +1119,7 @@ public class ChatInputFragment extends Fragment {
                         }
                     };
 
-                    appMenuPopup.setWidth(DensityUtils.dipToPx(getActivity(), 120));
+                    appMenuPopup.setWidth(DensityUtils.dpToPx(getActivity(), 120));
 
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
@@ -1184,15 +1184,15 @@ public class ChatInputFragment extends Fragment {
             }
 
             if(keyboardHeight >  getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height)
-                    + DensityUtils.dipToPx(getActivity().getBaseContext(), 100) ) {
+                    + DensityUtils.dpToPx(getActivity().getBaseContext(), 100) ) {
                 keyboardHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height) +
-                        DensityUtils.dipToPx(getActivity().getBaseContext(), 100);
+                        DensityUtils.dpToPx(getActivity().getBaseContext(), 100);
             }
 
             keyboardHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height);
 
             this.getClass().getName();
-            DebugLog.logCaller();
+            DebugLog.d();
         }
 
         // Repeated reports of the same state change nothing. A new height is still recorded above.
@@ -1220,7 +1220,7 @@ public class ChatInputFragment extends Fragment {
             // 停靠面板高度与上次键盘高度一致
             if(keyboardHeight > 0) {
                 getClass().getName();
-                DebugLog.logCaller();
+                DebugLog.d();
 
                 // The container is sized to keyboardHeight, and both panel fragments get the same
                 // height.
@@ -1280,7 +1280,7 @@ public class ChatInputFragment extends Fragment {
                         Bitmap bm = FaceManager.getInstance().loadBitmap(faceInfo);
                         // Faces are inserted as 20 dp square images over their mark text. The edit
                         // box text therefore holds the mark.
-                        int h = DensityUtils.dipToPx(getActivity().getBaseContext(), 20);
+                        int h = DensityUtils.dpToPx(getActivity().getBaseContext(), 20);
                         int w = h;
                         bm = BitmapUtil.scaleBitmap(bm, w, h);
                         ImageSpan imgSpan = new ImageSpan(getActivity().getBaseContext(), bm);

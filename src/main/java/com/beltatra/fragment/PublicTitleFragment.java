@@ -146,9 +146,9 @@ public class PublicTitleFragment extends Fragment implements View.OnClickListene
         // both visible gives left = 2, so both margins are 100dp; one button or none per side
         // gives 60dp.
         if (left <= 1 && right <= 1) {
-            margin = DensityUtils.dipToPx(getContext(), 60.0F);
+            margin = DensityUtils.dpToPx(getContext(), 60.0F);
         } else {
-            margin = DensityUtils.dipToPx(getContext(), 100.0F);
+            margin = DensityUtils.dpToPx(getContext(), 100.0F);
         }
         // Both margins are always set together, so checking the left one is enough. Skipping an
         // unchanged value avoids a needless relayout.
@@ -295,7 +295,7 @@ public class PublicTitleFragment extends Fragment implements View.OnClickListene
         if (slidingMenuVisible) {
             // Starts 40dp to the right and slides into place over 500ms, overshooting slightly
             // before settling.
-            Animation anim3 = new TranslateAnimation(DensityUtils.dipToPx(getActivity(), 40.0F), 0, 0, 0);
+            Animation anim3 = new TranslateAnimation(DensityUtils.dpToPx(getActivity(), 40.0F), 0, 0, 0);
             anim3.setInterpolator(new OvershootInterpolator());
             anim3.setDuration(500);
             this.slidingMenuImage.startAnimation(anim3);

@@ -90,7 +90,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         statusView = (BlankStatusActionView) view.findViewById(R.id.view_status);
         statusView.setVisibility(View.GONE);
         new StringBuilder("onCreateView binder = ").append(coreService);
-        DebugLog.debug();
+        DebugLog.d();
         // The adapter is dropped because this list view is new. canScrollDown builds a fresh one
         // only if the core service is already bound; otherwise onCoreServiceConnected does it.
         adapter = null;
@@ -229,7 +229,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     protected final void onBroadcastReceived(Context context, Intent intent) {
         // Any of the actions added in addFilterActions leads to scheduleLoad.
         new StringBuilder("onBroadcastReceiver intent = ").append(intent);
-        DebugLog.debug();
+        DebugLog.d();
         scheduleLoad();
     }
 
@@ -257,7 +257,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     public final void onCoreServiceConnected(CoreService.CoreBinder binder) {
         super.onCoreServiceConnected(binder);
         new StringBuilder("onServiceConnected binder = ").append(binder);
-        DebugLog.debug();
+        DebugLog.d();
         // recentListView and statusView are both set in onCreateView. Before that, canScrollUp
         // returns at once.
         if (recentListView != null) {
@@ -270,7 +270,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public final void onCoreServiceDisconnected() {
         super.onCoreServiceDisconnected();
-        DebugLog.debug();
+        DebugLog.d();
     }
 
     @Override

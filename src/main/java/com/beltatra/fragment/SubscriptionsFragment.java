@@ -52,7 +52,7 @@ public class SubscriptionsFragment extends BaseFragment {
 				adapter.notifyDataSetChanged();
 			} else {
 				getClass().getName();
-				DebugLog.trace();
+				DebugLog.d();
 				adapter = new SectionAdapter();
 				treeView.setAdapter(adapter);
 				onEnter();

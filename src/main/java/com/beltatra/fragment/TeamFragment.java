@@ -196,7 +196,7 @@ public class TeamFragment extends BaseFragment implements
 		});
 
 		new StringBuilder("onCreateView binder = ").append(coreService);
-		DebugLog.debug();
+		DebugLog.d();
 		// Forces a new adapter bound to the freshly inflated tree view. If the service is not
 		// connected yet, updateAdapter does nothing and onServiceConnected2 builds it later.
 		adapter = null;

@@ -111,7 +111,7 @@ extends AsyncTask<Void, Void, Integer> {
 			
 			if( this.compress ){
 				// Only compressed uploads are scaled down to fit within 1440x1440.
-				bitmap = BitmapUtil.scaleDown(bitmap, 1440, 1440);
+				bitmap = BitmapUtil.compressBitmap(bitmap, 1440, 1440);
 			}
 
 			// create temp file to compress
@@ -147,7 +147,7 @@ extends AsyncTask<Void, Void, Integer> {
             try {
                 // The stored file is named by the md5 of its contents, so identical content maps
                 // to the same image file.
-                this.md5 = HashUtils.fileMd5( file.getPath() );
+                this.md5 = HashUtils.md5File( file.getPath() );
                 if( this.md5 != null ){
                 	// Dimensions come from the processed bitmap, not from the file on disk.
                 	this.width = bitmap.getWidth();
@@ -157,14 +157,14 @@ extends AsyncTask<Void, Void, Integer> {
                     
                     // The thumbnail is written beside the main image as md5 + ".square_small",
                     // JPEG quality 60.
-                    Bitmap small = BitmapUtil.cropSquareAndScale(bitmap, 96, 96);
+                    Bitmap small = BitmapUtil.centerCropScale(bitmap, 96, 96);
                     this.smallImageFile = AppStorage.getInstance().getImageFile( this.md5 + ".square_small" );
                     FileOutputStream stream2 = new FileOutputStream( this.smallImageFile );
                     small.compress(Bitmap.CompressFormat.JPEG, 60, stream2);
                     stream2.flush();
                     stream2.close();
                     
-                    this.smallMd5 = HashUtils.fileMd5( smallImageFile.getAbsolutePath() );
+                    this.smallMd5 = HashUtils.md5File( smallImageFile.getAbsolutePath() );
                 }
             } catch (IOException e) {
                 e.printStackTrace();

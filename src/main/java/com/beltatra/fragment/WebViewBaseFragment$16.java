@@ -55,7 +55,7 @@ extends AsyncTask<Void, Void, Integer> {
 			this.file = new File(this.path);
 			// Only regular files are hashed; a directory or a missing path leaves md5 null.
 			if (this.file != null && this.file.isFile()) {
-				this.md5 = HashUtils.fileMd5( this.path );
+				this.md5 = HashUtils.md5File( this.path );
 			} 
 
 			return null;

@@ -66,7 +66,7 @@ import java.io.File;
 			protected final Integer doInBackground(Void... params) {
 				// The cache file is named by a hash of the path, so repeat requests for one path
 				// reuse the same file.
-				this.cacheFile = AppStorage.getInstance().getReceiveFile( HashUtils.hashString( this.path ) );
+				this.cacheFile = AppStorage.getInstance().getReceiveFile( HashUtils.md5( this.path ) );
 				this.bitmap = BitmapUtil.loadOrDownloadBitmap( this.path, this.cacheFile );
 
 				if (this.bitmap != null) {

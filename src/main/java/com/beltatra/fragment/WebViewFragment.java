@@ -316,7 +316,7 @@ public class WebViewFragment extends WebViewBaseFragment {
             }
             String tag = tag2;
             StringBuilder append = new StringBuilder().append("shouldOverrideUrlLoading: ").append(currentUrl);
-            DebugLog.log();
+            DebugLog.d();
             if (bridgeEnabled && url.contains("WebViewJavascriptBridge:send:")) {
                 try {
                     String utf8Url = new String(url.getBytes("ISO-8859-1"), "UTF-8");
@@ -410,7 +410,7 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @Override
     public void onPause() {
-        DebugLog.log();
+        DebugLog.d();
         super.onPause();
         if (webView2 != null)
             webView2.onPause();
@@ -418,7 +418,7 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @Override
     public void onResume() {
-        DebugLog.log();
+        DebugLog.d();
         super.onResume();
         if (webView2 != null)
             webView2.onResume();
@@ -454,7 +454,7 @@ public class WebViewFragment extends WebViewBaseFragment {
             }
             /** 处理文件路径*/
             if (uri != null) {
-                String path = FileUtils.getPath(getContext(), uri);
+                String path = FileUtils.getPathFromUri(getContext(), uri);
                 if (!TextUtils.isEmpty(path)) {
                     File file = new File(path);
                     if (file.exists() && file.isFile()) {

@@ -23,11 +23,11 @@ import android.webkit.ValueCallback;
 import com.beltatra.activity.TransparentWebViewActivity;
 import com.beltatra.banbi.R;
 import com.beltatra.net.ConnectionUtil;
-import com.beltatra.util.ColorUtil;
+import com.beltatra.util.HtmlColorUtil;
 import com.beltatra.util.FragmentViewPagerAdapter;
-import com.beltatra.utils.CacheKeyUtil;
+import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.DebugLog;
-import com.beltatra.utils.StatusBarUtil;
+import com.beltatra.utils.DensityUtils;
 import com.beltatra.view.IndexViewPager;
 import com.beltatra.view.ObservableXWalkView;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
@@ -198,10 +198,10 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
         View view = inflater.inflate(R.layout.fragment_xwalk_view, container, false);
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
 
         viewPager = (IndexViewPager) view.findViewById(R.id.pager);
         List<Fragment> views = new ArrayList<Fragment>();
@@ -234,7 +234,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                     String color = extras.containsKey("navigationColor") ? (String) extras.get("navigationColor") : "";
                     if (color != null) {
                         if (color.length() >= 6) {
-                            navigationColor = ColorUtil.parseColor(color);
+                            navigationColor = HtmlColorUtil.parseHexColor(color);
                         }
                     }
                     String start = extras.containsKey("navigationStartAlpha") ? (String) extras.get("navigationStartAlpha") : "";
@@ -284,7 +284,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     private void loadNavigationStyle() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
         String key = getPageUrl();
-        key = CacheKeyUtil.makeKey(key);
+        key = HashUtils.md5(key);
 
         navigationColor = preferences.getInt(STATE_NAVIGATION_COLOR + key,
                 getResources().getColor(R.color.title_bg_color));
@@ -297,7 +297,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         SharedPreferences.Editor editor
                 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication()).edit();
         String key = getPageUrl();
-        key = CacheKeyUtil.makeKey(key);
+        key = HashUtils.md5(key);
         editor.putInt(STATE_NAVIGATION_COLOR + key, navigationColor);
         editor.putFloat(STATE_NAVIGATION_START_ALPHA + key, navigationStartAlpha);
         editor.putFloat(STATE_NAVIGATION_STOP_ALPHA + key, navigationStopAlpha);
@@ -337,9 +337,9 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         }
 
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
         titleView.setBackgroundColor(((int) (255 * alpha)) << 24 | rgb);
         contentView.setAlpha(alpha);
         this.alpha = alpha;
@@ -357,10 +357,10 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
         ViewGroup.LayoutParams p = viewPager.getLayoutParams();
         if (JINWeexSDKEngine.isEnableFullScreenMode(getActivity())) {
-            p.height = getResources().getDimensionPixelSize(R.dimen.title_height) + StatusBarUtil.getStatusBarHeight(getActivity());
+            p.height = getResources().getDimensionPixelSize(R.dimen.title_height) + DensityUtils.getStatusBarHeight(getActivity());
             getTitleBar().setAlpha(navigationStartAlpha);
             getTitleBarBackground().setAlpha(navigationStartAlpha);
-            ((ViewGroup)titleFragment.getView()).getChildAt(0).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()),0,0);
+            ((ViewGroup)titleFragment.getView()).getChildAt(0).setPadding(0, DensityUtils.getStatusBarHeight(getActivity()),0,0);
         }
 
         updateAlpha(scrollY);
@@ -491,7 +491,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
         if (webView != null) {
             getClass().getName();
-            DebugLog.debug();
+            DebugLog.d();
             webView.load(url, null);
 
             if (jsBridge == null) {
@@ -512,7 +512,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         }
 
         getClass().getName();
-        DebugLog.debug();
+        DebugLog.d();
         webView.setUIClient(new XWalkUIClient(webView) {
             @Override
             public void onReceivedTitle(XWalkView view, String title) {
@@ -608,7 +608,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                 builder.append(description);
                 builder.append(" url = ");
                 builder.append(failingUrl);
-                DebugLog.error();
+                DebugLog.d();
                 if (loadErrorCount == 0) {
                     loadErrorCount++;
                     loadPage(true);
@@ -624,7 +624,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        DebugLog.debug();
+        DebugLog.d();
         if (isActive()) {
             if (webView != null) {
                 webView.onShow();
@@ -635,7 +635,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        DebugLog.debug();
+        DebugLog.d();
         if (isActive()) {
             if (webView != null) {
                 if (!keepAlive && !isBackgroundAllowed()) {
@@ -648,7 +648,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        DebugLog.debug();
+        DebugLog.d();
         if (isActive()) {
             if (webView != null) {
                 if (!keepAlive && !isBackgroundAllowed()) {
@@ -661,7 +661,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.debug();
+        DebugLog.d();
         if (isActive()) {
             if (webView != null) {
                 webView.resumeTimers();

@@ -330,7 +330,7 @@ final public class UpdateManager implements StateStore {
         listener = null;
     }
 
-    private void downloadApk(DownloadListener listener) {
+    public void downloadApk(DownloadListener listener) {
         cancelled = false;
         this.listener = listener;
         downloadThread = new Thread(downloadTask);

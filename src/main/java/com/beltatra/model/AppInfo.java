@@ -263,7 +263,7 @@ public final class AppInfo implements Serializable {
      * reusing the old one.
      */
     public String getPhoto() {
-        return HashUtils.hash("app_" + id + "_" + iconVersion);
+        return HashUtils.md5("app_" + id + "_" + iconVersion);
     }
 
     public String getDefaultURL() {
@@ -336,7 +336,7 @@ public final class AppInfo implements Serializable {
                 appConfig.setShow(obj.containsKey("Show") ? obj.getBoolean("Show") : true);
                 appConfig.setBgColor(obj.containsKey("BgColor") ? obj.getString("BgColor") : "#FFFFFF");
                 if (obj.containsKey("Message")) {
-                    appConfig.hideBottom =
+                    appConfig.hideInputMode =
                             obj.getJSONObject("Message").containsKey("HideBottom")
                                     ? obj.getJSONObject("Message").getBoolean("HideBottom")
                                     : false;
@@ -345,11 +345,11 @@ public final class AppInfo implements Serializable {
                     // because getAppMenu ignores it.
                     if (obj.getJSONObject("Message").containsKey("Menus")) {
                         JSONArray menuAry = obj.getJSONObject("Message").getJSONArray("Menus");
-                        appConfig.appMenu = new ArrayList<AppMenu>();
+                        appConfig.appMenus = new ArrayList<AppMenu>();
                         for (int i = 0; i < menuAry.size(); i++) {
                             JSONObject menu = menuAry.getJSONObject(i);
                             AppMenu appMenu = getAppMenu(menu);
-                            appConfig.appMenu.add(appMenu);
+                            appConfig.appMenus.add(appMenu);
                             if (menu.containsKey("Menus")) {
                                 appMenu.menus = new ArrayList<AppMenu>();
                                 JSONArray subMenuAry = menu.getJSONArray("Menus");
@@ -361,16 +361,16 @@ public final class AppInfo implements Serializable {
                         }
                     }
                 } else {
-                    appConfig.hideBottom = false;
-                    appConfig.appMenu = null;
+                    appConfig.hideInputMode = false;
+                    appConfig.appMenus = null;
                 }
-                // topMenu stays null when the JSON has no TopMenu key; Text and Url default to "".
+                // menu stays null when the JSON has no TopMenu key; Text and Url default to "".
                 if (obj.containsKey("TopMenu")) {
-                    appConfig.topMenu = new TopMenu();
-                    appConfig.topMenu.text = obj.getJSONObject("TopMenu").containsKey("Text")
+                    appConfig.menu = new TopMenu();
+                    appConfig.menu.title = obj.getJSONObject("TopMenu").containsKey("Text")
                             ? obj.getJSONObject("TopMenu").getString("Text")
                             : "";
-                    appConfig.topMenu.url = obj.getJSONObject("TopMenu").containsKey("Url")
+                    appConfig.menu.url = obj.getJSONObject("TopMenu").containsKey("Url")
                             ? obj.getJSONObject("TopMenu").getString("Url")
                             : "";
                 }
@@ -391,17 +391,22 @@ public final class AppInfo implements Serializable {
 
         public UrlType urlType;
 
-        public boolean hideBottom;
+        public boolean hideInputMode;
 
-        public List<AppMenu> appMenu;
+        public List<AppMenu> appMenus;
 
-        public TopMenu topMenu;
+        public TopMenu menu;
 
-        public boolean radius = true;
+        public boolean circleIcon = true;
 
-        public boolean show = true;
+        public boolean visible = true;
 
-        public String bgColor = "#FFFFFF";
+        /** No config key sets these two; every app is searchable and may show moments. */
+        public boolean searchable = true;
+
+        public boolean momentsEnabled = true;
+
+        public String backgroundColor = "#FFFFFF";
 
         private String getUrl() {
             return url;
@@ -412,53 +417,53 @@ public final class AppInfo implements Serializable {
         }
 
         private boolean isHideBottom() {
-            return hideBottom;
+            return hideInputMode;
         }
 
         private TopMenu getTopMenu() {
-            return topMenu;
+            return menu;
         }
 
         private List<AppMenu> getMenus() {
-            return appMenu;
+            return appMenus;
         }
 
         private boolean isRadius() {
-            return radius;
+            return circleIcon;
         }
 
         private void setRadius(boolean radius) {
-            this.radius = radius;
+            this.circleIcon = radius;
         }
 
         private boolean isShow() {
-            return show;
+            return visible;
         }
 
         private void setShow(boolean show) {
-            this.show = show;
+            this.visible = show;
         }
 
         private String getBgColor() {
-            return bgColor;
+            return backgroundColor;
         }
 
         private void setBgColor(String bgColor) {
-            this.bgColor = bgColor;
+            this.backgroundColor = bgColor;
         }
     }
 
     public final class TopMenu {
         public String url;
 
-        public String text;
+        public String title;
 
         private String getUrl() {
             return url;
         }
 
         private String getText() {
-            return text;
+            return title;
         }
     }
 
@@ -514,7 +519,7 @@ public final class AppInfo implements Serializable {
 
     private String zipFileName() {
         // Named by the hash of the config URL, so changing the URL points to a different zip file.
-        return HashUtils.hash(getAppConfig().url) + ".zip";
+        return HashUtils.md5(getAppConfig().url) + ".zip";
     }
 
     // app directory + hash of the url and the current user key
@@ -522,8 +527,8 @@ public final class AppInfo implements Serializable {
         // Changing either the app URL or the logged-in user selects a different folder, and that
         // folder is unpacked afresh.
         return AppStorage.getInstance().getAppDir(getId()) + "/"
-                + HashUtils.hash(getAppConfig().url + ":"
-                        + HashUtils.hash(IMClientApplication.getCManager().userKey));
+                + HashUtils.md5(getAppConfig().url + ":"
+                        + HashUtils.md5(IMClientApplication.getCManager().userKey));
     }
 
     /**
@@ -557,7 +562,7 @@ public final class AppInfo implements Serializable {
                         || folder.lastModified() != lastModified
                         || SystemClock.elapsedRealtime() - lastUnzipTime >= 300000) {
                     // Emptied first so that files dropped from a newer zip do not linger.
-                    FileUtils.cleanDirectory(folder);
+                    FileUtils.clearDirectory(folder);
                     new StringBuilder().append(getName()).append(" id=").append(getId()).append(" ")
                             .append(lastUnzipTime).append(" ").append(lastModified).append(" ")
                             .append(folder.lastModified());

@@ -136,7 +136,7 @@ public final class ChatHistory {
             JSONObject msgObj = new JSONObject();
             msgObj.put("Type", msg.contentType.value());
             msgObj.put("Sender", msg.senderUid);
-            msgObj.put("SenderName", msg.getSenderName());
+            msgObj.put("SenderName", msg.name);
             msgObj.put("SendTime", DateUtil.formatDateTime(msg.date));
             msgObj.put("Content", msg.payload);
             ja.add(msgObj);

@@ -3,7 +3,7 @@ package com.beltatra.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -140,6 +140,9 @@ public final class Contact {
 
     public double position;
 
+    /** Activity points; the profile card shows a level from them. Nothing fills them yet. */
+    public int score;
+
     private double getPosition() {
         return position;
     }
@@ -162,7 +165,7 @@ public final class Contact {
         batchCounter.incrementAndGet();
     }
 
-    private boolean isBatching() {
+    public boolean inBatch() {
         return batchCounter.get() > 0;
     }
 
@@ -209,7 +212,7 @@ public final class Contact {
         
         // The hash is recomputed even when the result is "", so clientStatesHash always matches
         // the returned string.
-        clientStatesHash = HashUtils.hash(json);
+        clientStatesHash = HashUtils.md5(json);
         return json;
     }
 
@@ -244,7 +247,7 @@ public final class Contact {
                 clientStates.add(status);
             }
 
-            clientStatesHash = HashUtils.hash(json);
+            clientStatesHash = HashUtils.md5(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -501,7 +504,7 @@ public final class Contact {
             e.printStackTrace();
         }
 
-        profileHash = HashUtils.hash(str);
+        profileHash = HashUtils.md5(str);
         return str;
     }
 
@@ -542,7 +545,7 @@ public final class Contact {
                 companyDuties = new JSONObject();
             }
 
-            profileHash = HashUtils.hash(str);
+            profileHash = HashUtils.md5(str);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -584,7 +587,7 @@ public final class Contact {
     public long userId;
 
     /** 用户帐户ID */
-    private long getUserId() {
+    public long getUserId() {
         return userId;
     }
 
@@ -601,11 +604,11 @@ public final class Contact {
                 return "";
             else
                 return accountName;
-        return HashUtils.hash(String.valueOf(userId));
+        return HashUtils.md5(String.valueOf(userId));
     }
 
     private static String hashUserId(long userId) {
-        return HashUtils.hash(String.valueOf(userId));
+        return HashUtils.md5(String.valueOf(userId));
     }
 
     private static Bitmap computerBitmap, maleBitmap, femaleBitmap, roundComputerBitmap, roundMaleBitmap,
@@ -811,7 +814,7 @@ public final class Contact {
         timestampDirty = false;
     }
 
-    public void checkTimestamp(long timestamp) {
+    public void setTimestamp(long timestamp) {
         if (this.timestamp != timestamp) {
             this.timestamp = timestamp;
             timestampDirty = true;
@@ -899,14 +902,14 @@ public final class Contact {
                         : IMClientApplication.getLoginInformation().manColor);
                 // The key depends only on the gender colour, so every contact with that colour
                 // shares one cached image.
-                return HashUtils.hash("AvatarText-" + color);
+                return HashUtils.md5("AvatarText-" + color);
             } else {
                 return getSex() == Contact.Gender.FEMALE ? "headimage_female" : "headimage_male";
             }
         }
     }
 
-    @af
+    @NonNull
     public String getAvatarText(Context context) {
         if (userId == ContactManager.MY_DEVICE_USER_ID) {
             return "";

@@ -40,7 +40,7 @@ public final class FaceManager {
      */
     public Context context;
 
-    private void setContext(final Context context) {
+    public void init(final Context context) {
         this.context = context;
     }
 

@@ -195,7 +195,7 @@ public final class Message2 implements Cloneable {
         try {
             json.put("md5", md5);
             json.put("size", file.length());
-            json.put("file", com.beltatra.utils.FileUtils.encodePath(file.getAbsolutePath()));
+            json.put("file", com.beltatra.utils.FileUtils.getFileName(file.getAbsolutePath()));
             return json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1091,7 +1091,7 @@ public final class Message2 implements Cloneable {
 
                     fileInfo.md5 = json.containsKey("md5") ? json.getString("md5") : "";
                     fileInfo.size = json.containsKey("size") ? json.getLong("size") : 0;
-                    fileInfo.path = json.containsKey("file") ? json.getString("file") : "";
+                    fileInfo.name = json.containsKey("file") ? json.getString("file") : "";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1195,7 +1195,10 @@ public final class Message2 implements Cloneable {
         this.read = read;
     }
 
-    private boolean isRead() {
+    /**
+     * The read flag: for an outgoing message, the peer has read it.
+     */
+    public boolean hasUnreadFlag() {
         return read;
     }
 
@@ -1241,7 +1244,7 @@ public final class Message2 implements Cloneable {
         return groupId;
     }
 
-    private String getAttachmentPath() {
+    public String getFileName() {
         return attachmentPath;
     }
 
@@ -1310,13 +1313,13 @@ public final class Message2 implements Cloneable {
         return fileName.lastIndexOf('.') == -1 ? fileName + ".doc" : fileName;
     }
 
-    public boolean isAttachmentDownloading() {
+    public boolean isFileCached() {
         if (attachmentPath != null && attachmentPath.length() != 0) {
             FileDownloader downloader = FileDownloader.getInstance();
             // Must match the key the downloader stores running tasks under: the file md5 followed
             // by the file name.
             String key = getFileInfo().md5 + getAttachmentFileName();
-            return downloader.downloadingTasks.containsKey(key);
+            return downloader.tasks.containsKey(key);
         }
         return false;
     }
@@ -1325,7 +1328,7 @@ public final class Message2 implements Cloneable {
      * Outgoing messages check the local file name first, then fall back to the downloader's
      * record.
      */
-    public boolean isAttachmentDownloaded() {
+    public boolean isFileAvailable() {
         if (attachmentPath != null && attachmentPath.length() != 0) {
             if (getAttachmentFileName().length() == 0)
                 return false;
@@ -1343,11 +1346,11 @@ public final class Message2 implements Cloneable {
      * Returns null while a download is running or when nothing is downloaded. Outgoing messages
      * prefer the local file.
      */
-    public File getAttachmentFile() {
-        if (isAttachmentDownloading())
+    public File getFile() {
+        if (isFileCached())
             return null;
 
-        if (!isAttachmentDownloaded())
+        if (!isFileAvailable())
             return null;
 
         if (outgoing) {
@@ -1356,7 +1359,7 @@ public final class Message2 implements Cloneable {
                 return file;
         }
         FileDownloader downloader = FileDownloader.getInstance();
-        return downloader.getDownloadedFile(getAttachmentFileName(), FileDownloader.FileType.FILE);
+        return downloader.getFile(getAttachmentFileName(), FileDownloader.FileType.FILE);
     }
 
     /**
@@ -1440,12 +1443,12 @@ public final class Message2 implements Cloneable {
     }
 
     public final class FileInfo {
-        public String path;
+        public String name;
         public long size;
         public String md5;
 
         public FileInfo(String path, long size, String md5) {
-            this.path = path;
+            this.name = path;
             this.size = size;
             this.md5 = md5;
         }
@@ -1455,7 +1458,7 @@ public final class Message2 implements Cloneable {
         }
 
         private String getPath() {
-            return path;
+            return name;
         }
 
         private long getSize() {
@@ -1484,7 +1487,7 @@ public final class Message2 implements Cloneable {
             return size;
         }
 
-        private String getMd5() {
+        public String getMd5() {
             return md5;
         }
 
@@ -1599,6 +1602,8 @@ public final class Message2 implements Cloneable {
         public String path = "";
         String type;
         public boolean hasLength;
+        /** Measured at half its pixel size; the payload carries no such flag, so it stays false. */
+        public boolean highDensity;
 
         private String getPath() {
             return path;
@@ -1807,7 +1812,7 @@ public final class Message2 implements Cloneable {
                         return context.getString(R.string.call_status_target_cancel);
                     }
                 }
-                return context.getString(R.string.call_status_time) + DurationFormat.padTwoDigits(time);
+                return context.getString(R.string.call_status_time) + DurationFormat.formatDuration(time);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2136,6 +2141,13 @@ public final class Message2 implements Cloneable {
 
         private void setFullScreenImageUrl(String fullScreenImageUrl) {
             this.fullScreenImageUrl = fullScreenImageUrl;
+        }
+
+        /**
+         * True when the payload carries at least one message item.
+         */
+        public boolean hasContent() {
+            return messages.size() > 0;
         }
 
         /**

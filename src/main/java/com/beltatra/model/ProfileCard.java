@@ -1,7 +1,7 @@
 package com.beltatra.model;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -468,7 +468,7 @@ public final class ProfileCard {
         return this.infoSections;
     }
 
-    @af
+    @NonNull
     private InfoSection parseInfoSection(JSONObject infoObject) {
         InfoSection infoItem = new InfoSection();
 

@@ -1,7 +1,7 @@
 package com.beltatra.model;
 
 /**
- * Five plain strings, all null until assigned. The accessors are private, so callers use the
+ * Plain strings, all null until assigned. The accessors are private, so callers use the
  * public fields.
  */
 public final class TextGroup {
@@ -10,6 +10,8 @@ public final class TextGroup {
     public String text3;
     public String text4;
     public String text5;
+    /** A search engine's page address, "[%keyword%]" standing for the keyword. */
+    public String searchUrl;
 
     private String getText1() {
         return this.text1;

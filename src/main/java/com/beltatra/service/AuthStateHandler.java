@@ -52,7 +52,7 @@ final class AuthStateHandler implements Authorizer.AuthStateListener {
             final LoginInformation loginInformation = this.cs.sessionManager;
             ApiHelper.getInstance().addRequest("/api/user/GetLoginInfo", null, true, false, new GetLoginInfoRequest(loginInformation));
             final ApiHelper chatManager2 = this.cs.chatManager;
-            DebugLog.trace();
+            DebugLog.d();
             int x;
             // Buffered items are appended after any already pending, in buffer order, while
             // holding the pending list's lock.

@@ -23,7 +23,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     public final void onFriendsReady() {
         // Friends are saved even before sign-in, while structure and teams are saved only once
         // signed in.
-        DebugLog.trace();
+        DebugLog.d();
         this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         final Intent intent = new Intent(BroadcastActions.friendReady());
         this.cs.sendBroadcast(intent);
@@ -31,7 +31,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
 
     @Override
     public final void onStructureReady() {
-        DebugLog.trace();
+        DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         }
@@ -41,7 +41,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
 
     @Override
     public final void onTeamsReady() {
-        DebugLog.trace();
+        DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         }
@@ -58,7 +58,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
             this.cs.sessionManager.refreshUnread(true);
         }
         else {
-            DebugLog.trace();
+            DebugLog.d();
             final Intent intent = new Intent(BroadcastActions.statusReady());
             this.cs.sendBroadcast(intent);
         }

@@ -72,7 +72,7 @@ public class CorePushService extends Service {
 				notifyClient.setBackground(false);
 				new StringBuilder("notifyClient.setForegroundMode ")
 						.append(notifyClient.background);
-				DebugLog.i();
+				DebugLog.d();
 				scheduleHeartbeat();
 			}
 
@@ -80,7 +80,7 @@ public class CorePushService extends Service {
 				notifyClient.setBackground(true);
 				new StringBuilder("notifyClient.setForegroundMode ")
 						.append(notifyClient.background);
-				DebugLog.i();
+				DebugLog.d();
 				scheduleHeartbeat();
 			}
 
@@ -104,7 +104,7 @@ public class CorePushService extends Service {
 			}
 			if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
-				DebugLog.log(getApplicationContext(), "NetworkStatus",
+				DebugLog.a(getApplicationContext(), "NetworkStatus",
 						"isNetworkConnected "
 								+ NetworkUtils
 										.isNetworkConnected(getApplicationContext())
@@ -299,37 +299,37 @@ public class CorePushService extends Service {
 		notifyClient.listener = new NotifyClient.NotifyListener() {
 			@Override
 			public void onSignSuccess() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_SIGN_SUCCESS, "", (short) -1);
 			}
 
 			@Override
 			public void onSignFail() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_SIGN_FAIL, "", (short) -1);
 			}
 
 			@Override
 			public void onConnected() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_DROP, "", (short) -1);
 			}
 
 			@Override
 			public void onConnecting() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_CONNECTING, "", (short) -1);
 			}
 
 			@Override
 			public void onConnectFail() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_CONNECT_FAIL, "", (short) -1);
 			}
 
 			@Override
 			public void onDisconnect() {
-				DebugLog.i();
+				DebugLog.d();
 				sendCoreServiceExtra(ON_DISCONNECT, "", (short) -1);
 			}
 

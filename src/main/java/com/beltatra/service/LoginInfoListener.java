@@ -48,7 +48,7 @@ final class LoginInfoListener implements LoginInformation.Listener {
 
     @Override
     public final void onLoginCompleted() {
-        DebugLog.trace();
+        DebugLog.d();
         this.cs.connecting = false;
         // When signed in, the three managers are saved off the main thread, and onStateSaved runs
         // on the main thread after the writes.

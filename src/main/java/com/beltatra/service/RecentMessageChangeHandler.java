@@ -16,7 +16,7 @@ final class RecentMessageChangeHandler implements RecentMessageStore.ChangeListe
 
     @Override
     public final void onChanged() {
-        DebugLog.trace();
+        DebugLog.d();
         // Both stores are written off the main thread. The broadcast is sent from onPostExecute
         // after the writes, so receivers reload saved data. Each change starts its own task.
         new AsyncTask() {

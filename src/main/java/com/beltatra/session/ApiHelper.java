@@ -175,7 +175,7 @@ public final class ApiHelper implements StateStore {
      */
     private void moveBufferedRequests()
     {
-        DebugLog.debug();
+        DebugLog.d();
         int count = 0;
         synchronized (pendingRequests) {
             count = pendingRequests.size();
@@ -205,7 +205,7 @@ public final class ApiHelper implements StateStore {
     
     public final void moveQueuesToBuffers()
     {
-        DebugLog.debug();
+        DebugLog.d();
         synchronized (pendingRequests) {
             for (ApiRequest request : pendingRequests)
             {
@@ -380,7 +380,7 @@ public final class ApiHelper implements StateStore {
         
         try {
             new StringBuilder().append(request.name).append("  TokenID = ").append(tokenId);
-            DebugLog.debug();
+            DebugLog.d();
             mainClient.post(null, Authorizer.getInstance().applyAddressMapping(serverUrl) + request.name, requestEntity, "application/octet-stream", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -484,7 +484,7 @@ public final class ApiHelper implements StateStore {
         }
         
         new StringBuilder().append(request.name).append(" success result = \n").append(result);
-        DebugLog.trace();
+        DebugLog.d();
         
         try {
             
@@ -533,9 +533,9 @@ public final class ApiHelper implements StateStore {
         } catch (Exception e1) {
             
             new StringBuilder().append(request.name).append(" exception when process success result ").append(e1.toString());
-            DebugLog.trace();
-            DebugLog.trace();
-            DebugLog.trace();
+            DebugLog.d();
+            DebugLog.d();
+            DebugLog.d();
             if (sendKeyBackup != null && recvKeyBackup != null)
             {
                 cipher.mSendKey = sendKeyBackup.clone();
@@ -733,7 +733,7 @@ public final class ApiHelper implements StateStore {
                             int serverResponseCode = conn.getResponseCode();
                             String serverResponseMessage = conn.getResponseMessage();
                             new StringBuilder("uploadFile fileName = ").append(fileName).append("\n HTTP Response is : ").append(serverResponseMessage).append(": ").append(serverResponseCode);
-                            DebugLog.debug();
+                            DebugLog.d();
                             
                             if(serverResponseCode == 200){
                                 Message message = new Message();
@@ -887,7 +887,7 @@ public final class ApiHelper implements StateStore {
                 @Override
                 public void onSuccess(int statusCode, Header[] responseHeaders, byte[] responseBody) {
                     new StringBuilder("uploadFile onSuccess ").append(new String(responseBody));
-                    DebugLog.debug();
+                    DebugLog.d();
                     uploadOrFinish(task);
                 }
                 
@@ -897,7 +897,7 @@ public final class ApiHelper implements StateStore {
                     if(responseBody != null) {
                         res = new String(responseBody);
                     }
-                    DebugLog.debug();
+                    DebugLog.d();
                     handleUploadFailure(statusCode, responseBody, task);
                 }
                 
@@ -905,7 +905,7 @@ public final class ApiHelper implements StateStore {
                 public void onProgress(int bytesWritten, int totalSize) {
                     super.onProgress(bytesWritten, totalSize);
                     new StringBuilder("uploadFile onProgress bytesWritten ").append(bytesWritten).append(" totalSize ").append(totalSize);
-                    DebugLog.debug();
+                    DebugLog.d();
                     if (task.totalBytes <= 0)
                     {
                         task.totalBytes = new File(task.filePath).length();
@@ -934,7 +934,7 @@ public final class ApiHelper implements StateStore {
                 }
             };
 
-            DebugLog.debug();
+            DebugLog.d();
             if(response.getString("Method").toUpperCase().equals("PUT")) {
                 uploadClient.put(context, url, entity, entity.getContentType().getValue(), handler);
             } else {
@@ -1030,7 +1030,7 @@ public final class ApiHelper implements StateStore {
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
             new StringBuilder("uploadFile fileName = ").append(fileName).append("\n HTTP Response is : ").append(serverResponseMessage).append(": ").append(serverResponseCode);
-            DebugLog.debug();
+            DebugLog.d();
             
             if(serverResponseCode == 200){
                 Message message = new Message();
@@ -1090,7 +1090,7 @@ public final class ApiHelper implements StateStore {
             url += "&file_type=1";
         }
         new StringBuilder("call uploadRequest fileMD5 ").append(fileMD5).append(" ossUrl ").append(url);
-        DebugLog.debug();
+        DebugLog.d();
         
         if(ossClient == null) {
             ossClient = createClient(context);
@@ -1138,7 +1138,7 @@ public final class ApiHelper implements StateStore {
     
     private void handleUploadFailure(int statusCode, byte[] responseBody, final UploadTask task)
     {
-        DebugLog.debug();
+        DebugLog.d();
         if (task.retryCount < 3) 
         {
             mainHandler.postDelayed(new Runnable() {
@@ -1268,7 +1268,7 @@ public final class ApiHelper implements StateStore {
                 fis.close();
             }
             catch (Exception e1) {
-                DebugLog.error(context, "APIHelper loadState", e1.toString());
+                DebugLog.a(context, "APIHelper loadState", e1.toString());
                 e1.printStackTrace();
                 cipher = new CryptoKeys();
             }
@@ -1281,7 +1281,7 @@ public final class ApiHelper implements StateStore {
             serverUrl = Authorizer.getInstance().applyAddressMapping(prefs.getString(STATE_SERVER_URL, ""));
         }
         catch (Exception e) {
-            DebugLog.error(context, "APIHelper loadState", e.toString());
+            DebugLog.a(context, "APIHelper loadState", e.toString());
             e.printStackTrace();
             return false;
         }

@@ -284,7 +284,7 @@ public final class AppManager implements StateStore {
                 } else if (j.getInteger("photo_type") == 1) {
                     context.getApplicationContext();
                     IMClientApplication.getUserManager();
-                    return OnlineUserManager.loadUserByName(j.getString("open_id"), true).getAvatarUrl(context, false);
+                    return OnlineUserManager.loadUserByName(j.getString("open_id"), true).getAvatarFileUri(context, false);
                 }
             }
         }
@@ -362,7 +362,7 @@ public final class AppManager implements StateStore {
             public boolean onResult(boolean success, int status, JSONObject response) {
                 if (success && response != null) {
                     response.toString();
-                    DebugLog.log();
+                    DebugLog.d();
                     try {
                         HashMap<Long, String> oldBadges = AppManager.this.apiBadges;
                         // The map is replaced whole: apps missing from the response lose their
@@ -409,7 +409,7 @@ public final class AppManager implements StateStore {
             public boolean onResult(boolean success, int status, JSONObject response) {
                 if (success && response != null) {
                     response.toString();
-                    DebugLog.log();
+                    DebugLog.d();
                     try {
                         long version = response.getLong("Ver");
                         // An unchanged version leaves the map as is and calls no listener.
@@ -464,7 +464,7 @@ public final class AppManager implements StateStore {
             public boolean onResult(boolean success, int status, JSONObject response) {
                 if (success && response != null) {
                     response.toString();
-                    DebugLog.log();
+                    DebugLog.d();
                     // Paired with endUpdate in finally, which also runs on the same-version return
                     // and on a JSON error.
                     RecentMessageStore.getInstance().beginUpdate();
@@ -524,7 +524,7 @@ public final class AppManager implements StateStore {
             public boolean onResult(boolean success, int status, JSONObject response) {
                 if (success && response != null) {
                     response.toString();
-                    DebugLog.log();
+                    DebugLog.d();
                     RecentMessageStore.getInstance().beginUpdate();
                     try {
                         long version = response.getLong("Ver");
@@ -663,7 +663,7 @@ public final class AppManager implements StateStore {
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.logError(context, "Apps loadState", e.toString());
+                DebugLog.a(context, "Apps loadState", e.toString());
                 if (i > 0) {
                     this.appsListVersion = -1;
                     this.appsBadgesVersion = -1;
@@ -728,7 +728,7 @@ public final class AppManager implements StateStore {
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.logError(context, "subscriptions loadState", e.toString());
+                DebugLog.a(context, "subscriptions loadState", e.toString());
                 if (i > 0) {
                     this.subscriptionsVersion = -1;
                 }

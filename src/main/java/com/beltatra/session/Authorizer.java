@@ -115,7 +115,7 @@ public final class Authorizer implements StateStore {
 	private JSONArray replaceMappings = null;
 	public String addressMapping = "";
 	private String getEncodedAddressMapping() {
-		return HashUtils.encode(addressMapping);
+		return HashUtils.md5(addressMapping);
 	}
 	
 	public final String applyAddressMapping(String originUrl) {
@@ -260,7 +260,7 @@ public final class Authorizer implements StateStore {
 		//远程登录
 		new StringBuilder("Login ").append(server).append(" ").append(accountId).append(" ").append(password)
 				.append(" firstLogin:").append(firstLogin);
-		DebugLog.trace();
+		DebugLog.d();
 
 		String versionName = "";
 		String bundle = "";
@@ -303,7 +303,7 @@ public final class Authorizer implements StateStore {
 			@Override
 			public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {	
 				loggingIn = false;
-				DebugLog.trace();
+				DebugLog.d();
 				
 				notifyState(statusCode>=400?AuthResult.SERVER_ERROR:AuthResult.NETWORK_ERROR);				
 			}
@@ -312,7 +312,7 @@ public final class Authorizer implements StateStore {
 			public final void onSuccess(int statusCode, Header[] headers, String responseString) {				
 				loggingIn = false;
 				if (statusCode == 200 && responseString != null) {
-					DebugLog.traceResponse();
+					DebugLog.d();
 					try {
 						JSONObject obj = JSON.parseObject(responseString);												
 						if (obj == null) {							
@@ -393,7 +393,7 @@ public final class Authorizer implements StateStore {
 			
 			return true;
 		} catch (Exception e) {
-			DebugLog.logError(context, "Authorize loadState", e.toString());
+			DebugLog.a(context, "Authorize loadState", e.toString());
 			e.printStackTrace();
 			return false;
 		}

@@ -351,7 +351,7 @@ public final class CallManager implements StateStore,
 
         JSONObject jsonObject = new JSONObject(params);
         String jsonValue = jsonObject.toString();
-        DebugLog.debug();
+        DebugLog.d();
         ApiHelper.getInstance().addRequest("/api/webrtc/call", params, true, false,
                 new CallStartHandler(msgManager, message, callback, roomInfo, type));
     }
@@ -416,7 +416,7 @@ public final class CallManager implements StateStore,
         }
         StringBuilder sb = new StringBuilder();
         sb.append("loadCallMeMaxID:").append(maxCallMeId);
-        DebugLog.debug();
+        DebugLog.d();
     }
 
     /**

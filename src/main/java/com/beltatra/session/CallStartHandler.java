@@ -29,7 +29,7 @@ public final class CallStartHandler implements ApiHelper.ResultCallback {
     public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
         if (succeeded && response != null) {
             response.toString();
-            DebugLog.c();
+            DebugLog.d();
             try {
                 JSONObject response2 = response.getJSONObject("MIDS");
                 this.message.messageId = response2.getLong("MyMID");
@@ -45,7 +45,7 @@ public final class CallStartHandler implements ApiHelper.ResultCallback {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ex.toString();
-                DebugLog.c();
+                DebugLog.d();
                 this.message.failed = true;
                 MessageStore.getInstance().saveMessage(this.message, true, new CallStartErrorCallback(this));
             }
@@ -57,7 +57,7 @@ public final class CallStartHandler implements ApiHelper.ResultCallback {
 
         // If the request itself failed, the listener is told first and the callback reports that
         // the call did not start once the save finishes.
-        DebugLog.c();
+        DebugLog.d();
         this.message.failed = false;
         outer.notifyMessageUpdated(this.message);
         MessageStore.getInstance().saveMessage(this.message, true, new CallStartFailedCallback(this));

@@ -35,7 +35,7 @@ final class CardInfoCallback implements ApiHelper.ResultCallback
                 // Once a response has arrived, the broadcast flag is set even if storing it fails
                 result = true;
                 data.toString();
-                DebugLog.logResponse();
+                DebugLog.d();
                 try
                 {
                     long newVer = data.getLong("InfoVer");

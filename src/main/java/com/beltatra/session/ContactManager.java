@@ -377,7 +377,7 @@ public final class ContactManager implements StateStore
 				{
 					if (succ && responseObject != null) {
 						responseObject.toString();
-						DebugLog.trace();
+						DebugLog.d();
 						try {
 							long ver = responseObject.getLong("Ver");
 							if(remarksVersion == ver) //Same
@@ -450,7 +450,7 @@ public final class ContactManager implements StateStore
 				{
 					if (succ && responseObject != null) {
 						responseObject.toString();
-						DebugLog.trace();
+						DebugLog.d();
 						try {
 							// Results are built in temporary groups and swapped in together after
 							// sorting. Expanded flags are copied across so the UI state survives
@@ -675,7 +675,7 @@ public final class ContactManager implements StateStore
 			{
 				if (succ && responseObject != null) {
 					responseObject.toString();
-					DebugLog.trace();
+					DebugLog.d();
 					try {
 						long ver = responseObject.getLong("Ver");
 						// An unchanged version returns before parsing. The bloc structure below is
@@ -716,7 +716,7 @@ public final class ContactManager implements StateStore
 						{
 							if (succ && responseObject != null) {
 								responseObject.toString();
-								DebugLog.trace();
+								DebugLog.d();
 								try {
 									JSONArray structure = responseObject.getJSONArray("array");
 									
@@ -896,7 +896,7 @@ public final class ContactManager implements StateStore
 			{
 				if (succ && responseObject != null) {
 					responseObject.toString();
-					DebugLog.trace();
+					DebugLog.d();
 					try {
 						JSONArray structure = responseObject.getJSONArray("array");
 
@@ -933,7 +933,7 @@ public final class ContactManager implements StateStore
 				{
 					if (succ && responseObject != null) {
 						responseObject.toString();
-						DebugLog.trace();
+						DebugLog.d();
 						try {
 							long ver = responseObject.getLong("Ver");
 							if(relevancysVersion == ver) //Same
@@ -1004,7 +1004,7 @@ public final class ContactManager implements StateStore
     		public boolean onResult(boolean succ, int responseCode, JSONObject responseObject) {
     			if (succ && responseObject != null) {
 					responseObject.toString();
-					DebugLog.trace();
+					DebugLog.d();
     				try {
 	    				TeamGroup joinTeamsTemp = new TeamGroup();
 	    				TeamGroup unjoinTeamsTemp = new TeamGroup();
@@ -1153,7 +1153,7 @@ public final class ContactManager implements StateStore
     							    		JSONArray status = teamObj.getJSONArray("Status");
     							    		if(status != null) {
     							    			status.toString();
-    							    			DebugLog.trace();
+    							    			DebugLog.d();
     											for(int j = 0; j < status.size(); j++) {
     												JSONObject obj = status.getJSONObject(j);
     												Contact c = OnlineUserManager.getInstance().applyStatusJson(obj);
@@ -1204,7 +1204,7 @@ public final class ContactManager implements StateStore
     			{
 	    			if (succ && responseObject != null) {
     					responseObject.toString();
-						DebugLog.trace();
+						DebugLog.d();
 	    				try {
 	    					final long ver = responseObject.getLong("Ver");
 	    					JSONArray status = null;
@@ -1241,7 +1241,7 @@ public final class ContactManager implements StateStore
 				    			}
     		    			
 				    				status.toString();
-        			    			DebugLog.trace();
+        			    			DebugLog.d();
 				    				for(int j = 0; j < status.size(); j++) {
 				    				JSONObject obj = status.getJSONObject(j);
 				    				c = OnlineUserManager.getInstance().applyStatusJson(obj);
@@ -1452,7 +1452,7 @@ public final class ContactManager implements StateStore
 			public boolean onResult(boolean succ, int responseCode, JSONObject responseObject) {
 				if (succ && responseObject != null) {
 					responseObject.toString();
-					DebugLog.trace();
+					DebugLog.d();
 					try {
 						JSONArray array = responseObject.getJSONArray("Infos");
 						Contact user = null;
@@ -1490,7 +1490,7 @@ public final class ContactManager implements StateStore
 			public boolean onResult(boolean succ, int responseCode, JSONObject responseObject) {
 				if (succ && responseObject != null) {
 					responseObject.toString();
-					DebugLog.trace();
+					DebugLog.d();
 					try {
 						JSONArray array = responseObject.getJSONArray("Infos");
 						Contact user = null;
@@ -1555,7 +1555,7 @@ public final class ContactManager implements StateStore
 	{
 		// Combines a hash of the login and API server URLs with the user id, as in
 		// "<hash>_42_friends.bin", so files from different servers or accounts never mix.
-		return HashUtils.hash(AppConfig.getLoginServerUrl(context) + "_" + ApiHelper.getInstance().serverUrl) + "_" + LoginInformation.getInstance().userId + "_" + name;
+		return HashUtils.md5(AppConfig.getLoginServerUrl(context) + "_" + ApiHelper.getInstance().serverUrl) + "_" + LoginInformation.getInstance().userId + "_" + name;
 	}
 
 	/**
@@ -1574,7 +1574,7 @@ public final class ContactManager implements StateStore
 	public final boolean save(SharedPreferences preferences, Context context)
 	{
     	long saveTime = SystemClock.elapsedRealtime();
-		DebugLog.trace();
+		DebugLog.d();
 		
 		SharedPreferences.Editor editor = preferences.edit();
 		
@@ -1642,7 +1642,7 @@ public final class ContactManager implements StateStore
 		editor.commit();
 
     	new StringBuilder("saveState use time ").append(SystemClock.elapsedRealtime() - saveTime);
-		DebugLog.trace();
+		DebugLog.d();
 		return true;
 	}
 
@@ -1738,7 +1738,7 @@ public final class ContactManager implements StateStore
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			DebugLog.report(context, "Contacts loadState", e.toString());
+			DebugLog.a(context, "Contacts loadState", e.toString());
 			resetState();
 			return false;
 		}

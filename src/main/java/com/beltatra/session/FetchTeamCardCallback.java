@@ -36,7 +36,7 @@ final class FetchTeamCardCallback implements ResultCallback {
                 // reading throws and the method returns false.
                 isValid=true;
                 result.toString();
-                DebugLog.logResponse();
+                DebugLog.d();
                 if (result.getLong("InfoVer") != card.profileId) {
                     ProfileCard card2 = new ProfileCard();
                     card2.setProfileId(result.getLong("InfoVer"));
@@ -50,21 +50,21 @@ final class FetchTeamCardCallback implements ResultCallback {
                 return false;
             }
             finally {
-                Intent intent = new Intent(BroadcastActions.actionTeamCardUpdated());
+                Intent intent = new Intent(BroadcastActions.teamCardInfo());
                 Bundle bundle = new Bundle();
-                bundle.putLong(BroadcastActions.extraTeamId(), teamId);
-                bundle.putLong(BroadcastActions.extraCardVersion(), card.profileId);
-                bundle.putBoolean(BroadcastActions.extraSuccess(), isValid);
+                bundle.putLong(BroadcastActions.teamId(), teamId);
+                bundle.putLong(BroadcastActions.cardVer(), card.profileId);
+                bundle.putBoolean(BroadcastActions.success(), isValid);
                 intent.putExtras(bundle);
                 teamManager.context.sendBroadcast(intent);
             }
         }
         else {
-            Intent intent = new Intent(BroadcastActions.actionTeamCardUpdated());
+            Intent intent = new Intent(BroadcastActions.teamCardInfo());
             Bundle bundle = new Bundle();
-            bundle.putLong(BroadcastActions.extraTeamId(), teamId);
-            bundle.putLong(BroadcastActions.extraCardVersion(), card.profileId);
-            bundle.putBoolean(BroadcastActions.extraSuccess(), isValid);
+            bundle.putLong(BroadcastActions.teamId(), teamId);
+            bundle.putLong(BroadcastActions.cardVer(), card.profileId);
+            bundle.putBoolean(BroadcastActions.success(), isValid);
             intent.putExtras(bundle);
             teamManager.context.sendBroadcast(intent);
         }

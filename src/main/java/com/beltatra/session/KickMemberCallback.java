@@ -34,9 +34,9 @@ public final class KickMemberCallback implements ResultCallback {
             team.getUserGroup().removeUser(contact, true);
             TeamManager.saveTeam(team);
 
-            Intent intent = new Intent(BroadcastActions.actionTeamMembersChanged());
+            Intent intent = new Intent(BroadcastActions.teamMemberReady());
             Bundle bundle = new Bundle();
-            bundle.putLong(BroadcastActions.extraTeamId(), team.getId());
+            bundle.putLong(BroadcastActions.teamId(), team.getId());
             intent.putExtras(bundle);
             teamManager.context.sendBroadcast(intent);
         }

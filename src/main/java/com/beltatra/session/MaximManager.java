@@ -326,7 +326,7 @@ public final class MaximManager {
      * Hashing the user prefix with the name gives each account its own state file.
      */
     public final String getStorageKey(String fn) {
-        return HashUtils.hash(UserConfig.getUserPrefix(Context) + "_" + fn);
+        return HashUtils.md5(UserConfig.getUserPrefix(Context) + "_" + fn);
     }
 
     private void load() {

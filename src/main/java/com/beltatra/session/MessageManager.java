@@ -276,7 +276,7 @@ public final class MessageManager implements SessionState {
                 // resendPendingStatuses and are written out by save.
                 if (succeeded && response != null) {
                     response.toString();
-                    DebugLog.c();
+                    DebugLog.d();
 
                     pendingStatusUpdates.remove(message.clientId);
                 }
@@ -365,11 +365,11 @@ public final class MessageManager implements SessionState {
                 sendSubscriptionMessage(message.kind, message.receiverId, message.getAppInfo());
                 return;
             case CARD: {
-                sendCardMessage(message.kind, message.receiverId, message.getCardInfo().build());
+                sendCardMessage(message.kind, message.receiverId, message.getCardInfo().getUser());
                 return;
             }
             case LINK: {
-                sendLinkMessage(message.kind, message.receiverId, message.getLinkInfo().title, message.getLinkInfo().description, message.getLinkInfo().url, message.getLinkInfo().imageUrl);
+                sendLinkMessage(message.kind, message.receiverId, message.getLinkInfo().title, message.getLinkInfo().summary, message.getLinkInfo().url, message.getLinkInfo().imageUrl);
                 return;
             }
             case HISTORY: {
@@ -414,7 +414,7 @@ public final class MessageManager implements SessionState {
 
                     sendMessage(msg);
                 } else {
-                    sendVideoMessage(message.kind, message.receiverId, message.getVideoInfo().name, message.getVideoInfo().getMd5(), message.getVideoInfo().getFile(), message.getVideoInfo().getThumbFile());
+                    sendVideoMessage(message.kind, message.receiverId, message.getVideoInfo().md5, message.getVideoInfo().getMd5(), message.getVideoInfo().getFile(), message.getVideoInfo().getThumbFile());
                 }
                 return;
             case VOICE:
@@ -479,7 +479,7 @@ public final class MessageManager implements SessionState {
                 FileOutputStream out = new FileOutputStream(thumbFile);
                 Bitmap bitmap = BitmapUtil.decodeScaledFile(srcFile.getAbsolutePath());
 
-                BitmapUtil.scaleDown(bitmap, 300, 300)
+                BitmapUtil.compressBitmap(bitmap, 300, 300)
                         .compress(Bitmap.CompressFormat.JPEG, 50, out);
                 try {
                     out.flush();
@@ -516,7 +516,7 @@ public final class MessageManager implements SessionState {
         params.put("roomInfo", roomInfo);
 
         (new JSONObject(params)).toString();
-        DebugLog.c();
+        DebugLog.d();
         ApiHelper.getInstance().addRequest("/api/webrtc/call", params, true, false, new CallStartHandler(this, msg, callback, roomInfo, mediaType));
     }
 
@@ -562,7 +562,7 @@ public final class MessageManager implements SessionState {
 
     public void sendCardMessage(Message2.ChatKind kind, long contactId, Contact user) {
         Message2 msg = createMessage(kind, contactId, Message2.MessageType.CARD);
-        msg.setPayload(msg.new CardContent(user).toJson());
+        msg.setPayload(msg.new CardInfo(user).toJson());
         saveMessage(msg);
 
         sendMessage(msg);
@@ -570,7 +570,7 @@ public final class MessageManager implements SessionState {
 
     public void sendLinkMessage(Message2.ChatKind kind, long contactId, String title, String description, String url, String imageUrl) {
         Message2 msg = createMessage(kind, contactId, Message2.MessageType.LINK);
-        msg.setPayload(msg.new LinkContent(title, description, url, imageUrl).toJson());
+        msg.setPayload(msg.new LinkInfo(url, imageUrl, title, description).toJson());
         saveMessage(msg);
 
         sendMessage(msg);
@@ -624,7 +624,7 @@ public final class MessageManager implements SessionState {
     public void sendFileMessage(Message2.ChatKind kind, long contactId, final String name, final File file) {
         final Message2 msg = createMessage(kind, contactId, Message2.MessageType.FILE);
         msg.setPayload(Message2.buildFileContent(name, file));
-        msg.localFilePath = file.getAbsolutePath();
+        msg.attachmentPath = file.getAbsolutePath();
         saveMessage(msg);
 
         if (!file.exists()) {
@@ -672,7 +672,7 @@ public final class MessageManager implements SessionState {
             return;
         }
 
-        String uploadMd5 = md5 != null && md5.startsWith(name) ? HashUtils.fileMd5(thumbFile.getPath()) : md5;
+        String uploadMd5 = md5 != null && md5.startsWith(name) ? HashUtils.md5File(thumbFile.getPath()) : md5;
         ApiHelper.getInstance().addUploadTask(0, false, msg.clientId, name, uploadMd5, name, name + ".small", videoFile.getPath(),
                 thumbFile == null ? null : thumbFile.getPath(),
                 ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
@@ -1193,7 +1193,7 @@ public final class MessageManager implements SessionState {
             public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
                 if (succeeded && response != null) {
                     response.toString();
-                    DebugLog.c();
+                    DebugLog.d();
                 }
 
                 return true;
@@ -1228,7 +1228,7 @@ public final class MessageManager implements SessionState {
                     try {
                         if (succeeded && response != null) {
                             response.toString();
-                            DebugLog.c();
+                            DebugLog.d();
                             RecentMessageStore.getInstance().beginUpdate();
                             List<Message2> newMessages = null;
                             LongSparseArray<Message2> messageIdMap = null;
@@ -1331,7 +1331,7 @@ public final class MessageManager implements SessionState {
                                             // goes straight to the store.
                                             if (messageIdMap != null && messageIdMap.indexOfKey(messageId) >= 0) {
                                                 Message2 message = messageIdMap.get(messageId);
-                                                message.applyStatus(sourceStatus);
+                                                message.mergeExtraJson(sourceStatus);
                                             } else {
                                                 MessageStore.getInstance().updateStatus(messageId, sourceStatus, null);
                                             }
@@ -1364,7 +1364,7 @@ public final class MessageManager implements SessionState {
 
                                             if (messageIdMap != null && messageIdMap.indexOfKey(messageId) >= 0) {
                                                 Message2 message = messageIdMap.get(messageId);
-                                                message.applyStatus(status);
+                                                message.mergeExtraJson(status);
                                             } else {
                                                 MessageStore.getInstance().updateStatus(messageId, status, null);
                                             }
@@ -1400,10 +1400,10 @@ public final class MessageManager implements SessionState {
                                                     if (callManager.currentCall != null && status != null && messageId == callManager.currentCall.messageId) {
                                                         callManager.currentCall.setExtraJson(status);
                                                         Message2.CallInfo callInfo = callManager.currentCall.getCallInfo();
-                                                        callInfo.parse(status);
+                                                        callInfo.setCallJson(status);
                                                         // A status with no data is treated as a hangup.
-                                                        CallManager.CallState state = callInfo.data == null ? CallManager.CallState.Hangup
-                                                                : CallManager.CallState.valueOfString(JsonUtils.getString(callInfo.data, "type"));
+                                                        CallManager.CallState state = callInfo.callJson == null ? CallManager.CallState.Hangup
+                                                                : CallManager.CallState.valueOfString(JsonUtils.getJsonString(callInfo.callJson, "type"));
                                                         switch (state) {
                                                             case Hangup:
                                                             case Busy:
@@ -1474,7 +1474,7 @@ public final class MessageManager implements SessionState {
                 try {
                     if (succeeded && response != null) {
                         response.toString();
-                        DebugLog.c();
+                        DebugLog.d();
                         RecentMessageStore.getInstance().beginUpdate();
                         List<Message2> newMessages = null;
                         try {
@@ -1558,7 +1558,7 @@ public final class MessageManager implements SessionState {
 
                                         if (messageIdMap != null && messageIdMap.indexOfKey(messageId) >= 0) {
                                             Message2 message = messageIdMap.get(messageId);
-                                            message.applyStatus(sourceStatus);
+                                            message.mergeExtraJson(sourceStatus);
                                         } else {
                                             MessageStore.getInstance().updateStatus(messageId, sourceStatus, null);
                                         }
@@ -1638,7 +1638,7 @@ public final class MessageManager implements SessionState {
 
                 if (succeeded && response != null) {
                     response.toString();
-                    DebugLog.c();
+                    DebugLog.d();
                     List<Message2> newMessages = null;
                     RecentMessageStore.getInstance().beginUpdate();
                     try {
@@ -2108,7 +2108,7 @@ public final class MessageManager implements SessionState {
             public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
                 if (succeeded && response != null) {
                     response.toString();
-                    DebugLog.c();
+                    DebugLog.d();
                     if (callback != null) {
                         callback.onResult(true, statusCode, response);
                     }

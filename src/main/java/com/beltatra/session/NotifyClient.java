@@ -631,7 +631,7 @@ public final class NotifyClient
 	{
 		if (loginInfo == null)
 		{
-			DebugLog.b();
+			DebugLog.d();
 			return;
 		}
 
@@ -641,7 +641,7 @@ public final class NotifyClient
 			data.put("UID", loginInfo.getUid());
 			data.put("TokenID", loginInfo.getTokenId());
 
-			DebugLog.b();
+			DebugLog.d();
 
 		}
 		catch (JSONException e)

@@ -32,7 +32,7 @@ final class OnlineTimeCallback implements ApiHelper.ResultCallback
             if (success && null != data)
             {
                 data.toString();
-                DebugLog.logResponse();
+                DebugLog.d();
                 try
                 {
                     // getIntValue yields 0 when "OnlineTime" is absent.

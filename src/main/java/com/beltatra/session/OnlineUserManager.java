@@ -82,7 +82,7 @@ final public class OnlineUserManager implements StateStore {
     }
 
     private static String encodeUid(long uid) {
-        return HashUtils.hash(String.valueOf(uid));
+        return HashUtils.md5(String.valueOf(uid));
     }
 
     private static boolean containsUid(long uid) {
@@ -341,7 +341,7 @@ final public class OnlineUserManager implements StateStore {
         String userId = String.valueOf(LoginInformation.getInstance().getUserId());
         String serverUrl = ApiHelper.getInstance().serverUrl;
 
-        return HashUtils.hash(AppConfig.getLoginServerUrl(context) + "_" + serverUrl)
+        return HashUtils.md5(AppConfig.getLoginServerUrl(context) + "_" + serverUrl)
                 + "_" + userId + "_" + fileName;
 
     }

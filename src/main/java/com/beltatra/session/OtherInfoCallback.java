@@ -32,7 +32,7 @@ public final class OtherInfoCallback implements ApiHelper.ResultCallback
                 // Once a response has arrived, the broadcast flag is set even if storing it fails
                 result = true;
                 data.toString();
-                DebugLog.logResponse();
+                DebugLog.d();
                 try
                 {
                     JSONArray array = data.getJSONArray(String.valueOf(userId));

@@ -22,7 +22,7 @@ public final class QuitTeamTask implements ApiHelper.ResultCallback {
     public boolean onResult(boolean success, int code, JSONObject result) {
         if(success) {
             result.toString();
-            DebugLog.logResponse();
+            DebugLog.d();
             teamManager.removeTeam(this.team);
         }
         if(callback!=null)

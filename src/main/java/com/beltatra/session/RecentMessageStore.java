@@ -611,7 +611,7 @@ public final class RecentMessageStore implements StateStore {
 	private void saveMessagesToDb() {
 		synchronized (this.lock) {
 			long t1 = SystemClock.elapsedRealtime();
-			DebugLog.flush();
+			DebugLog.d();
 
 			SQLiteDatabase db = getDbHelper().getWritableDatabase();
 			try {
@@ -629,7 +629,7 @@ public final class RecentMessageStore implements StateStore {
 			} catch (ConcurrentModificationException e) {
 			} finally {
 				new StringBuilder("saveStateToDB use time ").append(SystemClock.elapsedRealtime() - t1);
-				DebugLog.flush();
+				DebugLog.d();
 			}
 		}
 	}
@@ -737,7 +737,7 @@ public final class RecentMessageStore implements StateStore {
 					fis.close();
 					break;
 				} catch (Exception e) {
-                    DebugLog.log(context, "RecentMessages loadState", e.toString());
+                    DebugLog.a(context, "RecentMessages loadState", e.toString());
 					e.printStackTrace();
 					// Returns false only after all three sources have failed; an earlier failure
 					// falls through to the next source.

@@ -31,7 +31,7 @@ final class TeamCompareHandler implements ApiHelper.ResultCallback {
         try {
             if (succeeded && response != null) {
                 response.toString();
-                DebugLog.c();
+                DebugLog.d();
                 try {
                     if (response.containsKey("Teams")) {
                         JSONArray teams = response.getJSONArray("Teams");

@@ -22,7 +22,7 @@ import com.beltatra.data.UserCache.Callback;
 import com.beltatra.data.UserCache.UserRow;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
-import com.beltatra.model.Contact.Sex;
+import com.beltatra.model.Contact.Gender;
 import com.beltatra.model.Message2.ChatKind;
 import com.beltatra.model.OrgGroup;
 import com.beltatra.model.PoiLocation;
@@ -263,7 +263,7 @@ public final class TeamManager {
                 if (success && data != null) {
                     try {
                         data.toString();
-                        DebugLog.logResponse();
+                        DebugLog.d();
                         JSONArray jSONArray = data.getJSONArray("Orgs");
                         if (noAuthOrgs == null) {
                             noAuthOrgs = new ArrayList();
@@ -283,10 +283,10 @@ public final class TeamManager {
                     } finally {
                         // Runs on both the success and the parse-failure path. Only a parse
                         // failure returns false.
-                        context.sendBroadcast(new Intent(BroadcastActions.actionNoAuthOrgsUpdated()));
+                        context.sendBroadcast(new Intent(BroadcastActions.orgAuthInfo()));
                     }
                 } else {
-                    context.sendBroadcast(new Intent(BroadcastActions.actionNoAuthOrgsUpdated()));
+                    context.sendBroadcast(new Intent(BroadcastActions.orgAuthInfo()));
                     return true;
                 }
                 return false;
@@ -331,7 +331,7 @@ public final class TeamManager {
             RecentMessageStore.getInstance().endUpdate();
         }
 
-        context.sendBroadcast(new Intent(BroadcastActions.actionTeamListChanged()));
+        context.sendBroadcast(new Intent(BroadcastActions.teamReady()));
         RecentMessageStore.getInstance().removeConversation(ChatKind.TEAM_MESSAGE, team.getId());
     }
 
@@ -701,7 +701,7 @@ public final class TeamManager {
                         public final boolean onResult(boolean success2, int code2, JSONObject result2) {
                             if (success2) {
                                 new StringBuilder().append(remotePath);
-                                DebugLog.logResponse();
+                                DebugLog.d();
                                 team.lockSaveDB();
                                 team.setPhoto(md5 + ".jpg");
                                 team.unLockSaveDB();
@@ -722,7 +722,7 @@ public final class TeamManager {
      * Uploads a background image file, then UploadBgImageCallback registers str with the team.
      */
     private void fetchBgImageFor(Team team, String str, String str2, ResultCallback resultCallback) {
-        String fileMd5 = FileUtils.fileMd5(str2);
+        String fileMd5 = HashUtils.md5File(str2);
         ApiHelper.getInstance().addUploadTask(0, false, "", str, null, fileMd5, null, str2, null, UploadType.MD5, new UploadBgImageCallback(this, resultCallback, str, team));
     }
 
@@ -931,7 +931,7 @@ public final class TeamManager {
                     team.setName(name);
                     saveTeam(team);
 
-                    context.sendBroadcast(new Intent(BroadcastActions.actionTeamListChanged()));
+                    context.sendBroadcast(new Intent(BroadcastActions.teamReady()));
                 }
                 if (resultCallback != null) {
                     resultCallback.onResult(success, code, result);
@@ -1129,7 +1129,7 @@ public final class TeamManager {
         }
         HashMap hashMap = new HashMap(1);
         hashMap.put("Teams", jSONArray.toJSONString());
-        Intent intent = new Intent(BroadcastActions.actionBatchTeamMembers());
+        Intent intent = new Intent(BroadcastActions.downloadingTeams());
         intent.putExtras(new Bundle());
         context.sendBroadcast(intent);
         ApiHelper.getInstance().addRequest("/api/Team/GetBatchTeamMembers", hashMap, true, z, new ResultCallback() {
@@ -1150,7 +1150,7 @@ public final class TeamManager {
                                     if (TeamManager.this.parseMembers(jSONObject, team)) {
                                         return false;
                                     }
-                                    Intent intent2 = new Intent(BroadcastActions.actionBatchTeamMembers());
+                                    Intent intent2 = new Intent(BroadcastActions.downloadingTeams());
                                     intent2.putExtras(new Bundle());
                                     TeamManager.this.context.sendBroadcast(intent2);
                                 }
@@ -1163,9 +1163,9 @@ public final class TeamManager {
                     Iterator it2 = list.iterator();
                     while (it2.hasNext()) {
                         Team team2 = (Team) it2.next();
-                        Intent intent = new Intent(BroadcastActions.actionTeamMembersFailed());
+                        Intent intent = new Intent(BroadcastActions.teamMemberFail());
                         Bundle bundle = new Bundle();
-                        bundle.putLong(BroadcastActions.extraTeamId(), team2.getId());
+                        bundle.putLong(BroadcastActions.teamId(), team2.getId());
                         intent.putExtras(bundle);
                         TeamManager.this.context.sendBroadcast(intent);
                     }
@@ -1191,7 +1191,7 @@ public final class TeamManager {
             hashMap.put("MembersVer", Long.valueOf(team.getMembersVersion()));
             hashMap.put("OrgVer", Long.valueOf(team.getOrgVersion()));
             new StringBuilder("GetTeamMembers:").append(hashMap.toString());
-            DebugLog.logMembers();
+            DebugLog.d();
             ApiHelper.getInstance().addRequest("/api/Team/GetTeamMembers", hashMap, true, false, new TeamMembersCallback(this, team, resultCallback));
         }
     }
@@ -1274,7 +1274,7 @@ public final class TeamManager {
                             userRow.name = jSONObject2.containsKey("D") ? jSONObject2.getString("D") : "";
                             userRow.sign = jSONObject2.containsKey("PY") ? jSONObject2.getString("PY") : "";
                             userRow.photo = jSONObject2.containsKey("P") ? jSONObject2.getString("P") : "";
-                            userRow.sex = jSONObject2.containsKey("S") ? Sex.valueOf(jSONObject2.getIntValue("S")) : Sex.UNKNOWN;
+                            userRow.sex = jSONObject2.containsKey("S") ? Gender.valueOf(jSONObject2.getIntValue("S")) : Gender.UNKNOWN;
                             userRow.phone = jSONObject2.containsKey("M") ? jSONObject2.getString("M") : "";
                             userRow.pinyin = jSONObject2.containsKey("TE") ? jSONObject2.getString("TE") : "";
                             userRow.companySign = jSONObject2.containsKey("CO") ? jSONObject2.getString("CO") : "";
@@ -1312,9 +1312,9 @@ public final class TeamManager {
                         UserCache.getInstance().saveContacts(arrayList4, new Callback() {
                             @Override
                             public final void onDone() {
-                                Intent intent = new Intent(BroadcastActions.actionTeamMembersChanged());
+                                Intent intent = new Intent(BroadcastActions.teamMemberReady());
                                 Bundle bundle = new Bundle();
-                                bundle.putLong(BroadcastActions.extraTeamId(), team.getId());
+                                bundle.putLong(BroadcastActions.teamId(), team.getId());
                                 intent.putExtras(bundle);
                                 context.sendBroadcast(intent);
                             }
@@ -1371,9 +1371,9 @@ public final class TeamManager {
             }
             // Broadcast when the member part, the org part or both changed.
             if (!(i5 == 0 && i3 == 0)) {
-                Intent intent = new Intent(BroadcastActions.actionTeamMembersChanged());
+                Intent intent = new Intent(BroadcastActions.teamMemberReady());
                 Bundle bundle = new Bundle();
-                bundle.putLong(BroadcastActions.extraTeamId(), team.getId());
+                bundle.putLong(BroadcastActions.teamId(), team.getId());
                 intent.putExtras(bundle);
                 context.sendBroadcast(intent);
             }

@@ -30,15 +30,15 @@ final class TeamMembersCallback implements ResultCallback {
     public boolean onResult(boolean success, int code, final JSONObject result) {
         if(success && result!=null) {
             result.toString();
-            DebugLog.logMembers();
+            DebugLog.d();
             boolean r = teamManager.parseMembers(result,team);
             if(r)
                 return false;
         }
         else {
-            Intent intent = new Intent(BroadcastActions.actionTeamMembersFailed());
+            Intent intent = new Intent(BroadcastActions.teamMemberFail());
             Bundle bundle = new Bundle();
-            bundle.putLong(BroadcastActions.extraTeamId(), team.getId());
+            bundle.putLong(BroadcastActions.teamId(), team.getId());
             intent.putExtras(bundle);
             teamManager.context.sendBroadcast(intent);
         }

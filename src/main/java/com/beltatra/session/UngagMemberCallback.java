@@ -32,9 +32,9 @@ public final class UngagMemberCallback implements ResultCallback {
                 team.getGagList().remove(new Long(contact.userId));
             TeamManager.saveTeam(team);
 
-            Intent intent = new Intent(BroadcastActions.actionTeamMembersChanged());
+            Intent intent = new Intent(BroadcastActions.teamMemberReady());
             Bundle bundle = new Bundle();
-            bundle.putLong(BroadcastActions.extraTeamId(), team.getId());
+            bundle.putLong(BroadcastActions.teamId(), team.getId());
             intent.putExtras(bundle);
             teamManager.context.sendBroadcast(intent);
         }

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.model.Contact;
 import com.beltatra.model.ProfileCard;
-import com.beltatra.utils.FileUtils;
+import com.beltatra.utils.HashUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -237,7 +237,7 @@ public final class UserInfoCache
     {
         // The MD5 of the local file goes with the upload. On success, nodePath, not filePath, is
         // registered as the background image.
-        String md5 = FileUtils.getMd5(filePath);
+        String md5 = HashUtils.md5File(filePath);
         ApiHelper.getInstance().addUploadTask(
                 0,
                 false,

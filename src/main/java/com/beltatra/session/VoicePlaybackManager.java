@@ -158,7 +158,7 @@ public final class VoicePlaybackManager implements SpeexPlayer.PlaybackListener 
             return;
 
         Intent intent = new Intent(
-                BroadcastActions.voicePlayAction());
+                BroadcastActions.voicePlayStopped());
 
         Bundle data = new Bundle();
         data.putString(BroadcastActions.voicePlayFileName(), player.path);

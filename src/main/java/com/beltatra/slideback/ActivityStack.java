@@ -35,14 +35,14 @@ public final class ActivityStack {
 	/**
 	 * 删除堆栈中的指定Activity
 	 */
-	public static synchronized void removeActivity(Activity activity) {
+	public static synchronized void onDestroy(Activity activity) {
 		activityStack.remove(activity);
 	}
 
 	/**
 	 * 添加Activity入栈
 	 */
-	public static synchronized void pushActivity(Activity activity) {
+	public static synchronized void onCreate(Activity activity) {
 		// Removing first moves an activity that is already present to the top, so each one appears
 		// only once.
 		activityStack.remove(activity);

@@ -117,7 +117,7 @@ public final class HtmlColorUtil {
      * @param origin
      * @return formatted string
      */
-    private static String toHtmlMarkup(String origin) {
+    public static String toHtmlMarkup(String origin) {
         // Angle brackets are escaped first so only the generated tags are markup. The ']' replace
         // must stay last; it turns every remaining ']' into '>'. Example:
         // "[color=#ff0000]hi[/color]" gives <font color=#ff0000>hi</font>.

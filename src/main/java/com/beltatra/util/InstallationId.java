@@ -35,7 +35,7 @@ public final class InstallationId {
             } catch (Exception e) {
                 // On I/O failure a random id is cached in memory only and never written, so the
                 // next process start yields a different one.
-                installationIdCache = HashUtils.hash(UUID.randomUUID().toString());
+                installationIdCache = HashUtils.md5(UUID.randomUUID().toString());
                 e.printStackTrace();
 
             }
@@ -53,7 +53,7 @@ public final class InstallationId {
 
     private static void writeInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        out.write(HashUtils.hash(UUID.randomUUID().toString()).getBytes());
+        out.write(HashUtils.md5(UUID.randomUUID().toString()).getBytes());
         out.close();
     }
 }

@@ -29,7 +29,7 @@ public final class KeyboardHeightProvider extends PopupWindow {
     private View popupView;
 
     /** 我们需要监听它的根视图 弹出窗口需要知道 我们应该把他放在根viewd的位置 */
-    public View parentView;
+    public View anchorView;
 
     /** 不同屏幕方向下的键盘高度 */
     private int portraitHeight;
@@ -38,7 +38,7 @@ public final class KeyboardHeightProvider extends PopupWindow {
     private int cachedOrientation;
     private int cachedMeasure;
 
-    public KeyboardHeightListener listener;
+    public KeyboardHeightListener observer;
 
     /**
      * The popup is full height with ADJUST_RESIZE, so the keyboard shrinks its visible frame.
@@ -54,7 +54,7 @@ public final class KeyboardHeightProvider extends PopupWindow {
 
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);//如何输入法方式，绑定到当前布局
-        this.parentView = activity.findViewById(android.R.id.content);
+        this.anchorView = activity.findViewById(android.R.id.content);
         // Zero width keeps the popup invisible while it still spans the full window height.
         setWidth(0);
         setHeight(WindowManager.LayoutParams.MATCH_PARENT);
@@ -73,9 +73,9 @@ public final class KeyboardHeightProvider extends PopupWindow {
     private void start() {
         // Showing needs the content view's window token, so nothing happens until the activity
         // window is attached.
-        if (!isShowing() && parentView.getWindowToken() != null) {
+        if (!isShowing() && anchorView.getWindowToken() != null) {
             setBackgroundDrawable(new ColorDrawable(Color.RED));//我们需要这个来设置弹窗的方法大小
-            showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);//第一个0是x 第二个0是y
+            showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);//第一个0是x 第二个0是y
         }
     }
 
@@ -83,12 +83,12 @@ public final class KeyboardHeightProvider extends PopupWindow {
      * The listener is cleared first so no height callback reaches it while the popup is dismissed.
      */
     private void close() {
-         listener=null;
+         observer=null;
          this.dismiss();
     }
 
     private void setKeyboardHeightListener(KeyboardHeightListener listener) {
-        this.listener = listener;
+        this.observer = listener;
     }
 
     /**
@@ -149,8 +149,8 @@ public final class KeyboardHeightProvider extends PopupWindow {
      * Changes are dropped when no listener is set.
      */
     private void notifyHeightChanged(int height, int orientation) {
-        if (listener != null) {
-            listener.onKeyboardHeightChanged(height, orientation);
+        if (observer != null) {
+            observer.onKeyboardHeightChanged(height, orientation);
         }
     }
 }

@@ -32,14 +32,14 @@ public abstract class WeakAsyncTask<WeakTarget> extends AsyncTask {
     /**
      * Runs on the background thread, holding the target strongly only for this call.
      */
-    abstract public Object computeInBackground(WeakTarget target);
+    abstract protected Object computeInBackground(WeakTarget target);
 
     /**
      * Runs on the main thread, and only while the target is still reachable.
      */
-    abstract public void deliverResult(WeakTarget target, Object result);
+    abstract protected void deliverResult(WeakTarget target, Object result);
 
-    public void onPrepare() {
+    protected void onPrepare() {
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.dalvinor.momentslibrary.utils.ByteArrayPool;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ public final class AppStorage {
     }
 
     public Context context;
-    private void setContext (Context context) {
+    public void init(Context context) {
         if (this.context == null)
             this.context = context;
     }
@@ -103,7 +105,7 @@ public final class AppStorage {
 
     private String newVoicePath () {
         String fileName = UUID.randomUUID ().toString ();
-        fileName = HashUtils.hash (fileName);
+        fileName = HashUtils.md5(fileName);
 
         return getVoicePath (fileName);
     }
@@ -115,7 +117,7 @@ public final class AppStorage {
         if (!file.exists ())
             return null;
 
-        Bitmap bmp = BitmapUtil.decodeScaledFile (file.getAbsolutePath ());
+        Bitmap bmp = BitmapUtil.decodeScaledFile(file.getAbsolutePath ());
         if (bmp == null || bmp.getHeight () == 0 || bmp.getWidth () == 0) {
             file.delete ();
             return null;
@@ -163,9 +165,9 @@ public final class AppStorage {
             copyStream (input, output);
             return true;
         } catch (FileNotFoundException e) {
-            DebugLog.error();
+            DebugLog.d();
         } catch (IOException e) {
-            DebugLog.error();
+            DebugLog.d();
         }
         return false;
     }
@@ -179,15 +181,15 @@ public final class AppStorage {
             AppStorage.copyStream (is, outStream);
 
         } catch (FileNotFoundException e) {
-            DebugLog.error();
+            DebugLog.d();
         } catch (IOException e) {
-            DebugLog.error();
+            DebugLog.d();
         }
     }
 
     public static void copyStream (InputStream is, OutputStream os) {
         try {
-            byte[] buffer = ByteArrayPool.getInstance ().obtain (1024);
+            byte[] buffer = ByteArrayPool.getInstance ().getBuffer ();
             try {
                 int c;
                 for (;;) {
@@ -201,7 +203,7 @@ public final class AppStorage {
                 is.close ();
                 os.flush ();
                 os.close ();
-                ByteArrayPool.getInstance().recycle (buffer);
+                ByteArrayPool.getInstance().recycleBuffer (buffer);
             }
         } catch (IOException e) {
             e.printStackTrace ();
@@ -223,9 +225,9 @@ public final class AppStorage {
             outStream.close();
 
         } catch (FileNotFoundException e) {
-            DebugLog.error();
+            DebugLog.d();
         } catch (IOException e) {
-            DebugLog.error();
+            DebugLog.d();
         }
 
         return file.getAbsolutePath ();
@@ -234,7 +236,7 @@ public final class AppStorage {
 
     public File createImageFile () {
         String fileName = UUID.randomUUID().toString();
-        fileName = HashUtils.hash(fileName);
+        fileName = HashUtils.md5(fileName);
 
         return getImageFile (fileName);
     }
@@ -263,8 +265,8 @@ public final class AppStorage {
     }
 
     private long cacheSize () {
-        return FileUtils.sizeOf (new File(getImageDir()))
-                + FileUtils.sizeOf(new File(context.getCacheDir ().getPath()));
+        return FileUtils.getSize(new File(getImageDir()))
+                + FileUtils.getSize(new File(context.getCacheDir ().getPath()));
     }
 
     public String getVideoTempPath (String destDir, String fileName) {
@@ -273,7 +275,7 @@ public final class AppStorage {
         cacheFile = new File(cacheFile.getAbsolutePath () + "/" + LOCAL_VIDEO_DIR);
         cacheFile.mkdir();
         cacheFile = new File(cacheFile, destDir + fileName);
-        DebugLog.debug();
+        DebugLog.d();
         return cacheFile.getAbsolutePath ();
     }
 
@@ -283,7 +285,7 @@ public final class AppStorage {
         cacheFile = new File(cacheFile.getAbsolutePath () + "/" + LOCAL_CAMERA_DIR);
         cacheFile.mkdir();
         cacheFile = new File(cacheFile, destDir + fileName);
-        DebugLog.debug();
+        DebugLog.d();
         return cacheFile;
     }
 

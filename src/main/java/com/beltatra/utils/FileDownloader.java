@@ -124,7 +124,7 @@ public final class FileDownloader {
             }
 
             Authorizer.getInstance ().applyAddressMapping (url);
-            DebugLog.debug();
+            DebugLog.d();
 
             // collapse duplicate slashes but keep the scheme separator
             String requestUrl = url.replace ("//", "/").replace (":/", "://");
@@ -139,7 +139,7 @@ public final class FileDownloader {
             }
 
             Authorizer.getInstance ().applyAddressMapping (url);
-            DebugLog.debug();
+            DebugLog.d();
 
             String requestUrl = url.replace ("//", "/").replace (":/", "://");
             client.get(requestUrl, new DownloadResponseHandler (this, requestUrl));

@@ -59,7 +59,7 @@ public final class ImageDownloader {
 
 	}
 
-	private void setContext(Context context) {
+	public void init(Context context) {
 		this.context = context;
 	}
 
@@ -395,9 +395,9 @@ public final class ImageDownloader {
 							f.createNewFile();
 							AppStorage.copyStream(inputStream, new FileOutputStream(f));
 						} catch (FileNotFoundException e) {
-							DebugLog.logError();
+							DebugLog.d();
 						} catch (IOException e) {
-							DebugLog.logError();
+							DebugLog.d();
 						}
 						// The returned bitmap is decoded back from the written file, not from the
 						// stream.
@@ -501,7 +501,7 @@ public final class ImageDownloader {
 			if (b == null || b.getHeight() == 0 || b.getWidth() == 0) {
 				// The random suffix gives each task its own temp file, so two tasks for the same
 				// key never write to one file. postResult later renames or deletes it.
-				tempSuffix = HashUtils.hash(UUID.randomUUID().toString());
+				tempSuffix = HashUtils.md5(UUID.randomUUID().toString());
 				if (callback != null) {
 					b = callback.fetchBitmap(url);
 				}
@@ -513,7 +513,7 @@ public final class ImageDownloader {
 				// nothing is renamed.
 				cacheAfter = b != null;
 
-				DebugLog.logEvent();
+				DebugLog.d();
 			}
 
 			if (b != null && params != null) {
@@ -772,9 +772,9 @@ public final class ImageDownloader {
 		if (width != 0 && height != 0) {
 			// width_height_circle_schemeType
 			if(scaleType == ScaleType.FIT_XY) {
-				filepath = HashUtils.hash(String.format("%s_%d_%d_%b_%d", url, width, height, circle, round));
+				filepath = HashUtils.md5(String.format("%s_%d_%d_%b_%d", url, width, height, circle, round));
 			} else {
-				filepath = HashUtils.hash(String.format("%s_%d_%d_%b_%d_%d", url, width, height, circle, scaleType.ordinal(), round));
+				filepath = HashUtils.md5(String.format("%s_%d_%d_%b_%d_%d", url, width, height, circle, scaleType.ordinal(), round));
 			}
 		}
 		return filepath;
@@ -792,7 +792,7 @@ public final class ImageDownloader {
 				// Locked because worker tasks also write to this map.
 				synchronized (hardCache) {
 					hardCache.put(url, b);
-					DebugLog.logEvent();
+					DebugLog.d();
 				}
 			}
 			if (cacheBitmapToFile) {
@@ -855,7 +855,7 @@ public final class ImageDownloader {
 			scaledBmp = Bitmap.createBitmap(b, 0, 0, bmpWidth, bmpHeight, matrix, true);
 		} else {
 			// 裁去多余。
-			scaledBmp = BitmapUtil.cropSquareAndScale(b, width, height);
+			scaledBmp = BitmapUtil.centerCropScale(b, width, height);
 		}
 		if (circle) {
 			scaledBmp = BitmapUtil.makeRoundedBitmap(scaledBmp, scaledBmp.getWidth(), scaledBmp.getHeight(), round);
@@ -875,7 +875,7 @@ public final class ImageDownloader {
 				// Move element to first position, so that it is removed last.
 				hardCache.remove(url);
 				hardCache.put(url, b);
-				DebugLog.logEvent();
+				DebugLog.d();
 			} else {
 				b = null;
 			}
@@ -886,9 +886,9 @@ public final class ImageDownloader {
 		if (bitmapReference != null) {
 			oriBmp = bitmapReference.get();
 			if (oriBmp != null) {
-				DebugLog.logEvent();
+				DebugLog.d();
 			} else {
-				DebugLog.logEvent();
+				DebugLog.d();
 				// bitmap已经被释放了，所以移除引用。
 				softCache.remove(url);
 				oriBmp = b;

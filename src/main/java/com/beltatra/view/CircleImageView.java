@@ -320,7 +320,7 @@ public class CircleImageView extends BaseCircleImageView {
 									File file = new File(s.getImagePath(ckey, false));
 									if(file.exists())
 										file.delete();
-									CircleImageView imageView = (CircleImageView)targetReference.get();
+									CircleImageView imageView = (CircleImageView)targetRef.get();
 									if(imageView != null) {
 										imageView.setCurrentUrl("");
 										imageView.setTeamImage(team, selfDraw);
@@ -494,7 +494,7 @@ public class CircleImageView extends BaseCircleImageView {
 			if(!getCurrentUrl().equals(userQuery)){
 				setCurrentUrl(userQuery);
 				ImageDownloader.getInstance().setMode(ImageDownloader.LoadMode.NO_DOWNLOADED_DRAWABLE);
-				ImageDownloader.getInstance().displayImage(userQuery, HashUtils.hash(userQuery),this,false);
+				ImageDownloader.getInstance().displayImage(userQuery, HashUtils.md5(userQuery),this,false);
 			}
 		}
 		
@@ -730,21 +730,21 @@ public class CircleImageView extends BaseCircleImageView {
 			// High-density images are measured at half their pixel size before dp conversion.
 			// Otherwise, at density 2 a 300x200 image becomes 600x400 px.
 			if(imageInfo.highDensity){
-				layoutParams2.width = DensityUtils.dp2px(getContext(),imageInfo.width/2); 
-				layoutParams2.height = DensityUtils.dp2px(getContext(),imageInfo.height/2);
+				layoutParams2.width = DensityUtils.dpToPx(getContext(),imageInfo.width/2); 
+				layoutParams2.height = DensityUtils.dpToPx(getContext(),imageInfo.height/2);
 
 			}else {
 				layoutParams2.width = (int)(imageInfo.width*(this.getContext().getResources().getDisplayMetrics().density)); 
 				layoutParams2.height = (int)(imageInfo.height*(this.getContext().getResources().getDisplayMetrics().density));
 			}
-			if(layoutParams2.width > DensityUtils.dp2px(getContext(), px) || layoutParams2.height > DensityUtils.dp2px(getContext(), px)) {
+			if(layoutParams2.width > DensityUtils.dpToPx(getContext(), px) || layoutParams2.height > DensityUtils.dpToPx(getContext(), px)) {
 				// Wide images are capped to px dp in width with the aspect kept. For example, px =
 				// 200 at density 2 gives a width of 400 and a height of 400*200/300 = 266.
 				if(layoutParams2.width > layoutParams2.height) {
-					layoutParams2.width = DensityUtils.dp2px(getContext(), px);
+					layoutParams2.width = DensityUtils.dpToPx(getContext(), px);
 					layoutParams2.height = (int)(layoutParams2.width * ((float)imageInfo.height / imageInfo.width));
-				} else if( DensityUtils.dp2px(getContext(),imageInfo.height/2) > px) {
-					layoutParams2.height = DensityUtils.dp2px(getContext(), px);
+				} else if( DensityUtils.dpToPx(getContext(),imageInfo.height/2) > px) {
+					layoutParams2.height = DensityUtils.dpToPx(getContext(), px);
 					layoutParams2.width = (int)(layoutParams2.height * ((float)imageInfo.width / imageInfo.height)); 
 				}
 			}
@@ -754,8 +754,8 @@ public class CircleImageView extends BaseCircleImageView {
 		setShowCircle(!isVideo);
 		// Video thumbnails are built from the thumb id, and images use the message's thumbnail
 		// URL. Video is shown without a circle.
-		String photoURL = msg==null?"":(isVideo ? LoginInformation.getInstance().buildPhotoUrl(msg.getVideoInfo().getThumbId()) : msg.getThumbnailUrl()); 
-		String key = msg == null ? "" : (isVideo ? msg.getVideoInfo().getThumbId() : msg.getImageInfo().getThumbPath()); 
+		String photoURL = msg==null?"":(isVideo ? LoginInformation.getInstance().buildPhotoUrl(msg.getVideoInfo().getThumbName()) : msg.getImagePath()); 
+		String key = msg == null ? "" : (isVideo ? msg.getVideoInfo().getThumbName() : msg.getImageInfo().getThumbPath()); 
 		if(photoURL.length()>0){
 			hasIcon=true;
 			if(!getCurrentUrl().equals(photoURL)){

@@ -240,8 +240,8 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         // It toggles selection, notifies the listener, and is consumed so children never see it.
         // Without a listener the event passes through normally.
         if (ev.getAction() == MotionEvent.ACTION_UP && editing
-                && Math.abs(downX - ev.getX()) < DensityUtils.dp2px(getContext(), 5)
-                && Math.abs(downY - ev.getY()) < DensityUtils.dp2px(getContext(), 5)
+                && Math.abs(downX - ev.getX()) < DensityUtils.dpToPx(getContext(), 5)
+                && Math.abs(downY - ev.getY()) < DensityUtils.dpToPx(getContext(), 5)
                 && editingListener != null) {
             setEditingSelected(!selected);
             editingListener.onEditingSelectedChanged(message, selected);
@@ -595,6 +595,10 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         boolean onVideoEvent(ListChatBubbleMessage chatBubbleMessage);
     }
 
+    public interface EditingListener {
+        void onEditingSelectedChanged(Message2 message, boolean selected);
+    }
+
     public VideoEventListener getOnChatBubbleEvent() {
         return bubbleEventListener;
     }
@@ -682,7 +686,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
-            int border = DensityUtils.dp2px(getContext(), 5);
+            int border = DensityUtils.dpToPx(getContext(), 5);
             params.setMargins(border, border, border, border);
             textView.setGravity(Gravity.LEFT);
             bubbleLayout.addView(textView, params);
@@ -701,19 +705,20 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
 
         TextViewFixTouchConsume textView = (TextViewFixTouchConsume) contentView;
         // Set on every bind so a change to textMaxWidthDP takes effect on reused views.
-        textView.setMaxWidth(DensityUtils.dp2px(getContext(), textMaxWidthDP));
+        textView.setMaxWidth(DensityUtils.dpToPx(getContext(), textMaxWidthDP));
 
         textView.setTextColor(message.outgoing ? getResources().getColor(R.color.chat_sender_text_color) : getResources().getColor(R.color.chat_receiver_text_color));
         textView.setLinkTextColor(message.outgoing ? getResources().getColor(R.color.chat_sender_link_text_color) : getResources().getColor(R.color.chat_receiver_link_text_color));
 
-        textView.setOnCustomLongClickListener(new TextViewFixTouchConsume.OnCustomLongClickListener() {
+        textView.setOnCustomLongClickListener(new OnLongClickListener() {
             @Override
-            public void onCustomLongClick() {
+            public boolean onLongClick(View view) {
                 if (longClickListener != null) {
                     // The long click reports the bubble's parent view when there is one, otherwise
                     // this bubble.
                     longClickListener.onLongClick(bubbleLayout.getParent() instanceof View?(View) bubbleLayout.getParent():ListChatBubbleMessage.this);
                 }
+                return true;
             }
         });
         applyTextLinks(getContext(), textView, message, new MentionClickListener() {
@@ -905,12 +910,12 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
             FaceManager.FaceInfo face = FaceManager.getInstance().getFaceByMark(matchedResult);
             if (face == null)
                 continue;
-            // The face is scaled to a 30 dp square. At density 3 that is 90 px, so face id 12 is
-            // cached under "12_90". A different density gives a different key.
-            int emojiSize = DensityUtils.dp2px(context, 30);
+            // The face is scaled to a 30 dp square. At density 3 that is 90 px, so it is
+            // cached under "[ok]_90" for the face "[ok]". A different density gives a different key.
+            int emojiSize = DensityUtils.dpToPx(context, 30);
             FaceManager faceManager = FaceManager.getInstance();
             // scaled bitmaps are cached per face and size
-            String cacheKey = face.id + "_" + emojiSize;
+            String cacheKey = face.mark + "_" + emojiSize;
             Bitmap reSized;
             if (faceManager.bitmapCache.containsKey(cacheKey)) {
                 reSized = faceManager.bitmapCache.get(cacheKey);
@@ -951,7 +956,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
-            int border = DensityUtils.dp2px(getContext(), 5);
+            int border = DensityUtils.dpToPx(getContext(), 5);
             params.setMargins(border, border, border, border);
             bubbleLayout.setOnClickListener(this);
             bubbleLayout.addView(unknown, params);
@@ -972,7 +977,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         @Override
         public void onClick(View widget) {
             // Every tap goes through WeexLauncher, whatever the URL scheme.
-            WeexLauncher.openUrl(context, null, url, null, null, true);
+            WeexLauncher.open(context, null, url, null, null, true);
         }
     }
 
@@ -1034,7 +1039,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
-            int border = DensityUtils.dp2px(getContext(), 5);
+            int border = DensityUtils.dpToPx(getContext(), 5);
             params.setMargins(border, border, border, border);
 
             bubbleLayout.setOnClickListener(this);

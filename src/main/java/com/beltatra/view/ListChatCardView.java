@@ -28,8 +28,8 @@ public class ListChatCardView extends RelativeLayout {
      */
     public void setMessage(Message2 message) {
         this.message = message;
-        userImage.setUserImage(message.getCardInfo().toUser());
-        nameText.setText(message.getCardInfo().name);
+        userImage.setUserImage(message.getCardInfo().getUser());
+        nameText.setText(message.getCardInfo().displayName);
         Context context = getContext();
         // Shown as the sex label, a colon, then the localized value.
         infoText.setText(context.getString(R.string.sex)+": " + message.getCardInfo().sex.toString(context));

@@ -60,7 +60,7 @@ public class ListChatHistoryView extends RelativeLayout {
      */
     public void setMessage(Message2 message) {
         this.message = message;
-        titleView.setText(message.getContentInfo().ownerName + getContext().getString(R.string.whose_message_history));
+        titleView.setText(message.getContentInfo().title + getContext().getString(R.string.whose_message_history));
         subTitleView.setText(message.getContentInfo().summary);
     }
 

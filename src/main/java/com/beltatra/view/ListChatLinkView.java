@@ -68,7 +68,7 @@ public class ListChatLinkView extends RelativeLayout {
     public void setMessage(Message2 message) {
         this.message = message;
         this.titleView.setText(message.getLinkInfo().title);
-        subTitleView.setText(message.getLinkInfo().description);
+        subTitleView.setText(message.getLinkInfo().summary);
         String url = message.getLinkInfo().imageUrl;
         imageView.setImageURL(url);
     }

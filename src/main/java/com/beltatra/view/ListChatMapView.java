@@ -57,8 +57,8 @@ public class ListChatMapView extends RelativeLayout {
      */
     public void setMessage(Message2 message) {
         this.message = message;
-        this.titleView.setText(message.getMapInfo().title);
-        subTitleView.setText(message.getMapInfo().getDescription());
+        this.titleView.setText(message.getMapInfo().getDisplayAddress());
+        subTitleView.setText(message.getMapInfo().region);
     }
 
 }

@@ -108,7 +108,7 @@ public class ListChatSystemView extends LinearLayout {
 
 				WeexLauncher.open(
 						context,
-						message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().findApp(
+						message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().getApp(
 								message.receiverId) : null, url2, null, null, false);
 			}
 
@@ -122,7 +122,7 @@ public class ListChatSystemView extends LinearLayout {
 				if (type == ButtonType.OPEN_APP) {
 					WeexLauncher.open(
 							context,
-							message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().findApp(
+							message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().getApp(
 									message.receiverId) : null, null, "\nAPP_PARAM\n" + param, null,
 							false);
 				} else {
@@ -159,7 +159,7 @@ public class ListChatSystemView extends LinearLayout {
 				case EVENT:
 					WeexLauncher.open(
 							context,
-							message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().findApp(
+							message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().getApp(
 									message.receiverId) : null, null, value, null, false);
 					break;
 				}
@@ -246,7 +246,7 @@ public class ListChatSystemView extends LinearLayout {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-				int margin = DensityUtils.dip2px(getContext(), 10);
+				int margin = DensityUtils.dpToPx(getContext(), 10);
 				itemView.setPadding(margin, margin, margin, margin);
 				messageLayout.addView(itemView, iParam);
 				itemViews.add(itemView);
@@ -280,13 +280,13 @@ public class ListChatSystemView extends LinearLayout {
 				statusLayout.setGravity(Gravity.RIGHT);
 				LinearLayout.LayoutParams iParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
-						DensityUtils.dip2px(getContext(), 42));
+						DensityUtils.dpToPx(getContext(), 42));
 
 				messageLayout.addView(statusLayout, iParam);
 			}
 
-			int margin = DensityUtils.dip2px(getContext(), 8);
-			int margin2 = DensityUtils.dip2px(getContext(), 10);
+			int margin = DensityUtils.dpToPx(getContext(), 8);
+			int margin2 = DensityUtils.dpToPx(getContext(), 10);
 
 			if (message.extraJson != null && message.extraJson.length() > 0) {
 				try {
@@ -404,7 +404,7 @@ public class ListChatSystemView extends LinearLayout {
 					LinearLayout.LayoutParams dateParam = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
-					int margin1 = DensityUtils.dip2px(getContext(), 5);
+					int margin1 = DensityUtils.dpToPx(getContext(), 5);
 					dateParam.setMargins(0, 0, 0, 0);
 					repliesLayout.addView(dateView, dateParam);
 
@@ -418,7 +418,7 @@ public class ListChatSystemView extends LinearLayout {
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 
-					textParam.setMargins(0, 0, 0, DensityUtils.dip2px(getContext(), 8));
+					textParam.setMargins(0, 0, 0, DensityUtils.dpToPx(getContext(), 8));
 
 					repliesLayout.addView(textView, textParam);
 				}
@@ -553,7 +553,7 @@ public class ListChatSystemView extends LinearLayout {
 
 			this.setOrientation(VERTICAL);
 
-			int margin = DensityUtils.dip2px(getContext(), 8);
+			int margin = DensityUtils.dpToPx(getContext(), 8);
 
 			// The title is added only when it is non-empty.
 			if (this.item.title.length() > 0) {
@@ -632,7 +632,7 @@ public class ListChatSystemView extends LinearLayout {
 		}
 
 		private void rebuild() {
-			int margin = DensityUtils.dip2px(getContext(), 8);
+			int margin = DensityUtils.dpToPx(getContext(), 8);
 
 			if (this.item.title.length() > 0) {
 				titleView = new TextView(getContext());
@@ -742,7 +742,7 @@ public class ListChatSystemView extends LinearLayout {
 
 				WeexLauncher.open(
 						getContext(),
-						message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().findApp(
+						message.kind == ChatKind.APP_MESSAGE ? IMClientApplication.getAppManager().getApp(
 								message.receiverId) : null, url, null, null, false);
 			}
 		}
@@ -760,7 +760,7 @@ public class ListChatSystemView extends LinearLayout {
 			// aspect ratio. For example, a 1080px screen at density 3 gives 1080 - 150 = 930px. A
 			// 600x400 item then gets a height of 930 * 400 / 600 = 620px.
 			if (item.width > 0 && item.height > 0) {
-				width = wm.getDefaultDisplay().getWidth() - DensityUtils.dip2px(getContext(), 50);
+				width = wm.getDefaultDisplay().getWidth() - DensityUtils.dpToPx(getContext(), 50);
 				height = (int) (width * ((float) item.height / (float) item.width));
 			}
 
@@ -768,8 +768,8 @@ public class ListChatSystemView extends LinearLayout {
 			// non-positive result falls back to WRAP_CONTENT. So the scaled size above applies
 			// only to items at least 300 wide.
 			if (item.width < 300) {
-				width = DensityUtils.dip2px(getContext(), item.width);
-				height = DensityUtils.dip2px(getContext(), item.height);
+				width = DensityUtils.dpToPx(getContext(), item.width);
+				height = DensityUtils.dpToPx(getContext(), item.height);
 				width = width > 0 ? width : LayoutParams.WRAP_CONTENT;
 				height = height > 0 ? height : LayoutParams.WRAP_CONTENT;
 			}
@@ -783,8 +783,8 @@ public class ListChatSystemView extends LinearLayout {
 						height);
 				imageParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				imageBlock.getImageView().setMaxHeight(
-						DensityUtils.dip2px(getContext(), 300));
-				imageBlock.getImageView().setMaxWidth(DensityUtils.dip2px(getContext(), maxWidth));
+						DensityUtils.dpToPx(getContext(), 300));
+				imageBlock.getImageView().setMaxWidth(DensityUtils.dpToPx(getContext(), maxWidth));
 				imageBlock.setId(R.id.system_message_right_image_view);
 				imageParam.setMargins(marginL, marginT, marginR, marginB);
 				bodyLayout.addView(imageBlock, imageParam);
@@ -796,8 +796,8 @@ public class ListChatSystemView extends LinearLayout {
 				// The RelativeLayout (RIGHT) case always gets them.
 				if (width != LayoutParams.MATCH_PARENT) {
 					imageBlock.getImageView().setMaxHeight(
-							DensityUtils.dip2px(getContext(), 300));
-					imageBlock.getImageView().setMaxWidth(DensityUtils.dip2px(getContext(), maxWidth));
+							DensityUtils.dpToPx(getContext(), 300));
+					imageBlock.getImageView().setMaxWidth(DensityUtils.dpToPx(getContext(), maxWidth));
 				}
 				imageParam.setMargins(marginL, marginT, marginR, marginB);
 				bodyLayout.addView(imageBlock, imageParam);
@@ -809,8 +809,8 @@ public class ListChatSystemView extends LinearLayout {
 				// combines the source with the message clientId.
 				if (!imageBlock.getImageView().getCurrentUrl().equals(item.src)) {
 					imageBlock.getImageView().setCurrentUrl(item.src);
-					ImageDownloader.getInstance().display(item.src,
-							HashUtils.hash(item.src + message.clientId), null, false,
+					ImageDownloader.getInstance().displayImage(item.src,
+							HashUtils.md5(item.src + message.clientId), null, false,
 							new ImageDownloader.BitmapCallback() {
 								@Override
 								public void onResult(boolean byUrl, Bitmap bitmap) {
@@ -880,7 +880,7 @@ public class ListChatSystemView extends LinearLayout {
 					bodyLayout.addView(contentView, textParam);
 				}
 
-				String sourceText = UBBTextView.ubbToHtml(item.text);
+				String sourceText = HtmlColorUtil.toHtmlMarkup(item.text);
 				if (contentView != null) {
 					Spanned spanned = toSpanned(sourceText);
 

@@ -104,7 +104,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 			downloadProgress.setProgress(0);
 			loadingLayout.setVisibility(View.VISIBLE);
 			if (playWhenReady) {
-				VideoPlayerActivity.startPlayback(getContext(), message.getVideoInfo().getVideoFile().getAbsolutePath());
+				VideoPlayerActivity.startPlayback(getContext(), message.getVideoInfo().getFile().getAbsolutePath());
 			}
 			playWhenReady = false;
 		}
@@ -187,14 +187,14 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	 */
 	public final void loadVideo(boolean playWhenReady) {
 		this.playWhenReady = playWhenReady;
-		if (!message.getVideoInfo().getVideoFile().exists()) {
+		if (!message.getVideoInfo().getFile().exists()) {
 			loadingLayout.setVisibility(View.VISIBLE);
 			final Message2 msg = message;
 
 			getClass().getName();
-			new StringBuilder("download video file = ").append(msg.getVideoInfo().url);
+			new StringBuilder("download video file = ").append(msg.getVideoInfo().md5);
 			DebugLog.d();
-			FileDownloader.getInstance().downloadWithBase(msg.getVideoInfo().url, message.getVideoInfo().url, FileDownloader.FileType.VIDEO, new FileDownloader.DownloadCallback() {
+			FileDownloader.getInstance().downloadWithBase(msg.getVideoInfo().md5, message.getVideoInfo().md5, FileDownloader.FileType.VIDEO, new FileDownloader.DownloadCallback() {
 
 				@Override
 				public void onProgress(long total, long value) {
@@ -214,7 +214,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 					// video url.
 					downloadProgress.setMax(1);
 					downloadProgress.setProgress(0);
-					return LoginInformation.getInstance().buildPhotoUrl(msg.getVideoInfo().url);
+					return LoginInformation.getInstance().buildPhotoUrl(msg.getVideoInfo().md5);
 				}
 
 				@Override
@@ -222,7 +222,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 					if (msg.messageId != message.messageId) {
 						return;
 					}
-					if (msg.getVideoInfo().getVideoFile().exists()) {
+					if (msg.getVideoInfo().getFile().exists()) {
 						if (useMediaPlayer) {
 							if (surface != null) {
 								prepareMediaPlayer();
@@ -248,7 +248,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 					if (msg.messageId != message.messageId) {
 						return true;
 					}
-					if (msg.getVideoInfo().getVideoFile().exists()) {
+					if (msg.getVideoInfo().getFile().exists()) {
 						Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
 					}
 
@@ -299,7 +299,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 				mediaPlayer.setVolume(0.0f, 0.0f);
 
 				try {
-					File file1 = AppStorage.getInstance().getVideoFile(message.getVideoInfo().url);
+					File file1 = AppStorage.getInstance().getVideoFile(message.getVideoInfo().md5);
 					FileInputStream inputStream = new FileInputStream(file1);
 					mediaPlayer.setDataSource(inputStream.getFD());
 					mediaPlayer.setSurface(surface);
@@ -369,7 +369,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 						player = new VideoFrameCache(getContext());
 					}
 				}
-				if (msg.getVideoInfo().getVideoFile().exists()) {
+				if (msg.getVideoInfo().getFile().exists()) {
 					if (useMediaPlayer) {
 						if (textureView.getVisibility() != View.VISIBLE) {
 							textureView.setVisibility(View.VISIBLE);
@@ -407,8 +407,8 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	 * player is ready.
 	 */
 	public final void startDecoding(Message2 msg) {
-		player.bind(this.textureView, this.imageView, msg.getVideoInfo().getVideoFile().getAbsolutePath(),
-				msg.getVideoInfo().getThumbnailFile().getAbsolutePath(), 
+		player.bind(this.textureView, this.imageView, msg.getVideoInfo().getFile().getAbsolutePath(),
+				msg.getVideoInfo().getThumbFile().getAbsolutePath(), 
 				AppStorage.getInstance().context.getCacheDir().getPath() + "/Videos");
 		player.listener = decodeListener;
 		loadingLayout.setVisibility(player.isReady() ? INVISIBLE : VISIBLE);

@@ -73,14 +73,14 @@ public class ListChatVoiceView extends LinearLayout {
 		int min = DensityUtils.dpToPx(getContext(), minWidth);
 		int max = DensityUtils.dpToPx(getContext(), maxWidth);
 		LayoutParams layoutParams = (LayoutParams)durationText.getLayoutParams();
-		layoutParams.width = interpolateWidth(min, max, message.getVoiceInfo().duration);
+		layoutParams.width = interpolateWidth(min, max, message.getVoiceInfo().length);
 		durationText.setLayoutParams(layoutParams);
-		if (message.getVoiceInfo().duration == 0) {
+		if (message.getVoiceInfo().length == 0) {
 			// A zero duration shows no text. Otherwise seconds are followed by a double quote,
 			// e.g. 7".
 			durationText.setText("");
 		} else {
-			durationText.setText(message.getVoiceInfo().duration + "\"");
+			durationText.setText(message.getVoiceInfo().length + "\"");
 		}
 		if (message.isSentByMe()) {
 			voiceIcon.setImageResource(isSender ? R.drawable.chat_voice_sender_play : R.drawable.chat_voice_receiver_play);

@@ -261,7 +261,7 @@ public class ListFieldView extends FrameLayout {
 					if (!field.images.get(i).equals(imageView.getTag())) {
 						imageView.setTag(field.images.get(i));
 						ImageDownloader.getInstance().displayImage(field.images.get(i),
-								HashUtils.hashKey(field.images.get(i)), imageView, true);
+								HashUtils.md5(field.images.get(i)), imageView, true);
 					}
 				}
 				// Views left over from a longer earlier list are dropped from the end so the

@@ -234,8 +234,8 @@ public class ListItemView extends SwipeListLayout {
 		todoBadge.setBadgeBackgroundColor(getResources().getColor(R.color.recent_todo_color));
 		todoBadge.setBadgeMargin(0, 0);
 		
-		int padding = DensityUtils.dip2px(getContext(), 3.0f);
-		todoBadge.setPadding(padding, 0, padding, DensityUtils.dip2px(getContext(), 1));
+		int padding = DensityUtils.dpToPx(getContext(), 3.0f);
+		todoBadge.setPadding(padding, 0, padding, DensityUtils.dpToPx(getContext(), 1));
 		LinearLayout view = (LinearLayout) findViewById(R.id.firstLine);
 		view.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 			@Override
@@ -250,7 +250,7 @@ public class ListItemView extends SwipeListLayout {
 					@Override
 					protected void onTriggered() {
 						if ((firstText != null)) {
-							int newMaxWidth = right - left - orgTeamView.getMeasuredWidth() - DensityUtils.dip2px(getContext(),8);
+							int newMaxWidth = right - left - orgTeamView.getMeasuredWidth() - DensityUtils.dpToPx(getContext(),8);
 							if (newMaxWidth != maxTextWidth) {
 								firstText.setMaxWidth(newMaxWidth);
 							}
@@ -733,7 +733,7 @@ public class ListItemView extends SwipeListLayout {
 				}
 			}
 			if (!dontShowUserState) {
-				user.getUserState();
+				user.getPrimaryClient();
 			}
 			
 			if( user.userId == ContactManager.MY_DEVICE_USER_ID ) {
@@ -947,7 +947,7 @@ public class ListItemView extends SwipeListLayout {
 			timeText.setVisibility(View.INVISIBLE);
 		} else {
 			timeText.setVisibility(View.VISIBLE);
-			timeText.setText(DateUtil.formatRelative(getContext(), date));
+			timeText.setText(DateUtil.formatRelativeTime(getContext(), date));
 		}
 		// With no message, only the second line is cleared. The time set above stays.
 		if (message == null) {
@@ -1035,7 +1035,7 @@ public class ListItemView extends SwipeListLayout {
 	public void setShowRightSpace(boolean showRightSpace, int width) {
 		if (showRightSpace) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightSpace.getLayoutParams();
-			params.width = DensityUtils.dip2px(getContext(), width);
+			params.width = DensityUtils.dpToPx(getContext(), width);
 			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			rightSpace.setLayoutParams(params);
 			
@@ -1070,29 +1070,29 @@ public class ListItemView extends SwipeListLayout {
 	public void setSingleLineTextMode() {
 		
 		// A zero height collapses the second line; the first line takes the row's 45 dp.
-		secondLine.getLayoutParams().height = DensityUtils.dip2px(getContext(), 0.0f); 
+		secondLine.getLayoutParams().height = DensityUtils.dpToPx(getContext(), 0.0f); 
 		
-		firstLine.getLayoutParams().height = DensityUtils.dip2px(getContext(), 45.0f); 
+		firstLine.getLayoutParams().height = DensityUtils.dpToPx(getContext(), 45.0f); 
 	}
 	
 	public void setSmallImageMode() {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)avatar.getLayoutParams();
 		
-		params.width = DensityUtils.dip2px(getContext(), 32.0f);
-		params.height = DensityUtils.dip2px(getContext(), 32.0f);
+		params.width = DensityUtils.dpToPx(getContext(), 32.0f);
+		params.height = DensityUtils.dpToPx(getContext(), 32.0f);
 		avatar.setLayoutParams(params);
 		
-		secondLine.getLayoutParams().height = DensityUtils.dip2px(getContext(), 0.0f); 
+		secondLine.getLayoutParams().height = DensityUtils.dpToPx(getContext(), 0.0f); 
 		
-		firstLine.getLayoutParams().height = DensityUtils.dip2px(getContext(), 30.0f); 
+		firstLine.getLayoutParams().height = DensityUtils.dpToPx(getContext(), 30.0f); 
 		
 		// Layout params are null before the view is added to a list, so fresh list params are
 		// made. The height is forced to 45 dp either way.
 		AbsListView.LayoutParams p0 = (AbsListView.LayoutParams) getLayoutParams();
 		if( p0 == null ) {
-			p0 = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(getContext(), 45.0f));
+			p0 = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getContext(), 45.0f));
 		}
-		p0.height = DensityUtils.dip2px(getContext(), 45.0f);
+		p0.height = DensityUtils.dpToPx(getContext(), 45.0f);
 
 		setLayoutParams(p0);
 	}
@@ -1101,8 +1101,8 @@ public class ListItemView extends SwipeListLayout {
 	private void setIconImageSize(float width) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)avatar.getLayoutParams();
 		
-		params.width = DensityUtils.dip2px(getContext(), width);
-		params.height = DensityUtils.dip2px(getContext(), width);
+		params.width = DensityUtils.dpToPx(getContext(), width);
+		params.height = DensityUtils.dpToPx(getContext(), width);
 		avatar.setLayoutParams(params);
 	}
 	
@@ -1115,7 +1115,7 @@ public class ListItemView extends SwipeListLayout {
 			return;
 		indentation = value;
 		// The margin is value - 12 dp wide and 10 px high. For example, value 20 gives 8 dp.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dip2px(getContext(), value - 12), 10);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(getContext(), value - 12), 10);
 		
 		leftMargin.setLayoutParams(params);
 		
@@ -1138,7 +1138,7 @@ public class ListItemView extends SwipeListLayout {
 		// way.
 		bottomLine.setVisibility(visiable?INVISIBLE:VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) bottomLine.getLayoutParams();
-		p.width = DensityUtils.dip2px(getContext(), paddingLeft);
+		p.width = DensityUtils.dpToPx(getContext(), paddingLeft);
 		bottomLine.setLayoutParams(p);
 	}
 

@@ -120,13 +120,13 @@ public class ListTeamMemberView extends LinearLayout {
 	/**
 	 * Held weakly, so the caller must keep its own reference or clicks are dropped.
 	 */
-	private WeakReference<MemberClickListener> memberClickListener;
+	private WeakReference<OnMemberClickListener> memberClickListener;
 
-	public void setOnMemberClickListener(MemberClickListener listener) {
-		memberClickListener = new WeakReference<ListTeamMemberView.MemberClickListener>(listener);
+	public void setOnMemberClickListener(OnMemberClickListener listener) {
+		memberClickListener = new WeakReference<ListTeamMemberView.OnMemberClickListener>(listener);
 	}
 
-	public interface MemberClickListener {
+	public interface OnMemberClickListener {
 		void onMemberClick(boolean addButton, boolean more ,Contact user);
 	}
 
@@ -184,7 +184,7 @@ public class ListTeamMemberView extends LinearLayout {
 			// view's own width.
 			int width = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
 			int itemWidth = getResources().getDimensionPixelOffset(R.dimen.team_member_list_width);
-			int spacing = DensityUtils.dip2px(getContext(), 5);
+			int spacing = DensityUtils.dpToPx(getContext(), 5);
 
 			GridLayoutInfo info = computeGridLayout(width, itemWidth, spacing);
 			int maxCount = info.columns * maxLines;
@@ -259,7 +259,7 @@ public class ListTeamMemberView extends LinearLayout {
 			if (lines == 0) {
 				lines++;
 			}
-			LayoutParams params = new LinearLayout.LayoutParams(width, lines * getResources().getDimensionPixelOffset(R.dimen.team_member_list_height) + lines * DensityUtils.dip2px(getContext()
+			LayoutParams params = new LinearLayout.LayoutParams(width, lines * getResources().getDimensionPixelOffset(R.dimen.team_member_list_height) + lines * DensityUtils.dpToPx(getContext()
 					.getApplicationContext(), 5));
 			gridView.setLayoutParams(params);
 			gridView.setNumColumns(info.columns);
@@ -369,7 +369,7 @@ public class ListTeamMemberView extends LinearLayout {
 			// Record the row's left edge at touch down. Returning false lets the click still fire.
 			public boolean onTouch(View v, MotionEvent event) {
 				event.toString();
-				DebugLog.debug();
+				DebugLog.d();
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					ViewHolder holder = (ViewHolder) v.getTag();
 					holder.left = v.getLeft();
@@ -384,7 +384,7 @@ public class ListTeamMemberView extends LinearLayout {
 				ViewHolder holder = (ViewHolder) v.getTag();
 				// A row that moved 2dp or more since touch down was being dragged, so the click is
 				// ignored.
-				if(Math.abs(v.getLeft() - holder.left) >= DensityUtils.dip2px(getContext().getApplicationContext(), 2)) return;
+				if(Math.abs(v.getLeft() - holder.left) >= DensityUtils.dpToPx(getContext().getApplicationContext(), 2)) return;
 				if(itemClickListener != null){
 					itemClickListener.onItemClick(holder.position);
 				}

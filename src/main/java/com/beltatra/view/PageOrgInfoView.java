@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.beltatra.banbi.R;
 import com.beltatra.utils.DensityUtils;
+import com.dalvinor.jinweexlib.componentView.TagsView;
 
 import java.util.List;
 
@@ -30,12 +31,12 @@ public class PageOrgInfoView extends LinearLayout {
 		tagsView.setAlign(TagsView.Align.CENTER);
 		// The sizes are in dp and are converted to pixels; the text size is passed as pixels. The
 		// colors are ARGB.
-		tagsView.setSpace(DensityUtils.dip2px(getContext(), 8));
-		tagsView.setTextSize(DensityUtils.dip2px(getContext(), 11));
+		tagsView.setSpace(DensityUtils.dpToPx(getContext(), 8));
+		tagsView.setTextSize(DensityUtils.dpToPx(getContext(), 11));
 		tagsView.setTextColor(0xFF666666);
 		tagsView.setTagColor(0xFFFFF6D8);
 		tagsView.setMoreTextColor(0xFF666666);
-		tagsView.setMaxWidth(DensityUtils.dip2px(getContext(), 200));
+		tagsView.setMaxWidth(DensityUtils.dpToPx(getContext(), 200));
 	}
 
 	public PageOrgInfoView(Context context) {

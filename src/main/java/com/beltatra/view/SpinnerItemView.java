@@ -73,7 +73,7 @@ public class SpinnerItemView extends RelativeLayout {
                 .setLocalThumbnailPreviewsEnabled(true)
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .setProgressiveRenderingEnabled(false)
-                .setResizeOptions(new ResizeOptions(DensityUtils.dp2px(getContext(), 50.0F), DensityUtils.dp2px(getContext(), 50.0F)))
+                .setResizeOptions(new ResizeOptions(DensityUtils.dpToPx(getContext(), 50.0F), DensityUtils.dpToPx(getContext(), 50.0F)))
                 .build();
         // Only logs; on failure nothing is set in place of the icon.
         BaseControllerListener controllerListener = new BaseControllerListener() {

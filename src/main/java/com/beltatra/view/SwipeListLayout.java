@@ -85,7 +85,7 @@ public class SwipeListLayout extends RelativeLayout {
             if (child == backView) {
                 if (left > 0) return 0;
                 // 移动距离过小时不响应
-                if (left > -DensityUtils.dp2px(getContext(), 2.0F)) return 0;
+                if (left > -DensityUtils.dpToPx(getContext(), 2.0F)) return 0;
                 else return Math.max(left, -hiddenViewWidth);
             }
             return 0;

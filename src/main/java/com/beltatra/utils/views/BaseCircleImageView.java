@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.beltatra.utils.BitmapCache;
+import com.dalvinor.momentslibrary.utils.BitmapCache;
 import com.beltatra.utils.DensityUtils;
 
 /**
@@ -104,7 +104,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
      */
     public int getRound() {
         if(this.isRoundCornerMode()) {
-            return DensityUtils.dip2px(getContext(), 3.0F);
+            return DensityUtils.dpToPx(getContext(), 3.0F);
         }
         return this.round;
     }
@@ -231,7 +231,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
             int frameImageCircle_dim = getViewWidth();
             int frameImageCircle_desf = getViewHeight();
             //加速显示图片
-            Bitmap newBitmap=BitmapCache.getInstance().getBitmap(resId, this.getRound(), frameImageCircle_dim);
+            Bitmap newBitmap=BitmapCache.getInstance().get(resId, this.getRound(), frameImageCircle_dim);
             if(newBitmap!=null) {
                 setImageBitmap(newBitmap);
                 return;
@@ -262,11 +262,11 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
                 bitmap = createCircleBitmap(bitmap);
                 //加速显示图片
                 BitmapCache cache = BitmapCache.getInstance();
-                String key = BitmapCache.makeKey(resId, 0, this.getRound(), frameImageCircle_dim);
+                String key = BitmapCache.buildKey(resId, this.getRound(), frameImageCircle_dim);
                 if (bitmap != null) {
                     // The shared map is written under its own monitor.
-                    synchronized (cache.bitmaps) {
-                        cache.bitmaps.put(key, bitmap);
+                    synchronized (cache.lruCache) {
+                        cache.lruCache.put(key, bitmap);
                     }
                 }
                 setImageBitmap(bitmap);
@@ -281,7 +281,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
     }
 
     @Override
-    public void onDraw(Canvas canvas)
+    protected void onDraw(Canvas canvas)
     {
         // Self mode renders once and reuses cachedCircleBitmap. It draws nothing when the bitmap
         // or the view has no size.
@@ -387,7 +387,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
         final Bitmap output = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
         //圆形
-        int circleBorderWidth = DensityUtils.dip2px(getContext(), 1.0F);
+        int circleBorderWidth = DensityUtils.dpToPx(getContext(), 1.0F);
         int left = 0;
         int top = 0;
         int right = left + getViewWidth();
@@ -428,7 +428,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
         //外边描边
         if (strokeDipWidth > 0) {
             drawPaint.setColor(strokeColor);
-            drawPaint.setStrokeWidth(DensityUtils.dip2px(getContext(), strokeDipWidth));
+            drawPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), strokeDipWidth));
             drawPaint.setStyle(Paint.Style.STROKE);
             canvas.drawCircle(cx / 2, cy / 2, cx / 2, drawPaint);
         }
@@ -436,7 +436,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
     }
 
     @Override
-    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
     }
 }

@@ -75,7 +75,7 @@ public class PagePoints extends LinearLayout implements View.OnClickListener
         for(int i=0;i<pageCount;i++)
         {
             ImageView img=new ImageView(getContext());
-            LinearLayout.LayoutParams imgParams=new LinearLayout.LayoutParams(DensityUtils.dip2px(getContext(),12.0F),LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams imgParams=new LinearLayout.LayoutParams(DensityUtils.dpToPx(getContext(),12.0F),LinearLayout.LayoutParams.MATCH_PARENT);
             imgParams.gravity= Gravity.CENTER;
             img.setScaleType(ImageView.ScaleType.CENTER);
             img.setImageResource(R.drawable.page_point_unselect);

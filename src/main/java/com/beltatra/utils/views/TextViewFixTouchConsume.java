@@ -152,8 +152,8 @@ public class TextViewFixTouchConsume extends android.support.v7.widget.AppCompat
             // 2 is ACTION_MOVE. Moving more than 10dip from the down point cancels the pending
             // long press.
             if (2 == event.getAction()) {
-                if (Math.abs(view.downX - (int) event.getX()) > DensityUtils.dip2px(textView.getContext(),10.0F) ||
-                        Math.abs(view.downY - (int) event.getY()) > DensityUtils.dip2px(textView.getContext(),10.0F)) {
+                if (Math.abs(view.downX - (int) event.getX()) > DensityUtils.dpToPx(textView.getContext(),10.0F) ||
+                        Math.abs(view.downY - (int) event.getY()) > DensityUtils.dpToPx(textView.getContext(),10.0F)) {
                     view.longPressPending = false;
                 }
             }

@@ -49,7 +49,7 @@ public class WaveBezierView extends View implements View.OnClickListener {
         paint.setColor(Color.WHITE);
 
 
-        wavelength = DensityUtils.dip2px(getContext(),20);
+        wavelength = DensityUtils.dpToPx(getContext(),20);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class WaveBezierView extends View implements View.OnClickListener {
         viewWidth = w;
         centerY = h / 2;
         // This replaces the wavelength set in the constructor.
-        wavelength = DensityUtils.dip2px(getContext(), 10);
+        wavelength = DensityUtils.dpToPx(getContext(), 10);
 
         // w / wavelength is integer division. For w = 1080 and wavelength 30: 36 + 1.5 rounds to
         // 38. The drawn waves then span from -30 to at least 1110, which covers the width.
@@ -82,9 +82,9 @@ public class WaveBezierView extends View implements View.OnClickListener {
 
         // Each pass draws one wavelength: a 2dp trough, then a 2dp crest.
         for (int i = 0; i < waveCount; i++) {
-            path.quadTo(-wavelength * 3/4 + i * wavelength + phaseOffset, centerY + DensityUtils.dip2px(getContext(), 2),
+            path.quadTo(-wavelength * 3/4 + i * wavelength + phaseOffset, centerY + DensityUtils.dpToPx(getContext(), 2),
                     -wavelength/2 + i * wavelength + phaseOffset, centerY);
-            path.quadTo(-wavelength/4 + i * wavelength + phaseOffset, centerY - DensityUtils.dip2px(getContext(), 2),
+            path.quadTo(-wavelength/4 + i * wavelength + phaseOffset, centerY - DensityUtils.dpToPx(getContext(), 2),
                     i * wavelength + phaseOffset, centerY);
         }
 

@@ -20,7 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public final class BitmapUtil
+public class BitmapUtil
 {
 	private static int MAX_WIDTH = 1280;
 	private static int MAX_HEIGHT = 720;

@@ -22,7 +22,7 @@ public final class ByteArrayPool {
     {
     }
 
-    private byte[] getBuffer()
+    public byte[] getBuffer()
     {
         if (this.mPool.indexOfKey(BUF_SIZE) >= 0)
         {

@@ -8,7 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public final class DateUtil {
+public class DateUtil {
 	/**
 	 * SimpleDateFormat keeps mutable state, so these shared instances must be used by one thread
 	 * at a time.

@@ -15,7 +15,7 @@ public abstract class DelayedTrigger {
 	boolean mRunning = false;
 	List<Handler> mHandlers = new ArrayList<Handler>();
 
-	public abstract void onTrigger();
+	protected abstract void onTrigger();
 
 	public final void reset() {
 		mRunning = false;
