@@ -49,7 +49,7 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.ChatTab;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
-import com.beltatra.model.MomentsUtil;
+import com.beltatra.model.AppConfig;
 import com.beltatra.model.Team;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.session.RecentMessageStore;
@@ -199,7 +199,7 @@ public class MainActivity extends BaseFragmentActivity {
      * string means none.
      */
     private void updateAppBadge() {
-        if (MomentsUtil.isMomentsEnabled(getApplicationContext())) {
+        if (AppConfig.isShowMomentsApp(getApplicationContext())) {
             if (IMClientApplication.getMoments().hasNewMessages()) {
                 tabBar.setBadgeValue(appTabIndex, ".");
                 return;
@@ -287,7 +287,7 @@ public class MainActivity extends BaseFragmentActivity {
     protected final void handleBroadcast(Intent intent) {
         IMClientApplication ima = (IMClientApplication) getApplication();
         if (intent.getAction().equals(BroadcastActions.authorizeSuccess())) {
-            if (MomentsUtil.isMomentsEnabled(getApplicationContext())) {
+            if (AppConfig.isShowMomentsApp(getApplicationContext())) {
                 IMClientApplication.getMoments().refreshMessages();
             }
         }
@@ -321,7 +321,7 @@ public class MainActivity extends BaseFragmentActivity {
         IMClientApplication ima = (IMClientApplication) getApplication();
 
         refreshMessageBadge();
-        if (MomentsUtil.isMomentsEnabled(getApplicationContext())) {
+        if (AppConfig.isShowMomentsApp(getApplicationContext())) {
             IMClientApplication.getMoments().refreshMessages();
         }
     }
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseFragmentActivity {
             }
         }
 
-        File cached = AppStorage.getInstance().getFile(buildTabIconKey(icon, color, highlighted));
+        File cached = AppStorage.getInstance().getImageFile(buildTabIconKey(icon, color, highlighted));
         if (cached.exists()) {
             bitmap = BitmapUtil.decodeScaledFile(cached.getPath());
         } else {

@@ -25,7 +25,7 @@ import com.beltatra.activity.WeexLauncher;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.banbi.R;
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
+import com.beltatra.model.Message2;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Conversation;
 import com.beltatra.model.ConversationFlags;
@@ -63,7 +63,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        IMClientApplication.getUnreadManager().markRead(ChatMessage.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
+        IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
     }
 
     private void onExit() {
@@ -71,7 +71,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         // App 197 opens directly through WeexLauncher and is marked read. filterConversations also
         // hides it from the list.
         WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(197L), null, null, null, true, false);
-        IMClientApplication.getUnreadManager().markRead(ChatMessage.ChatKind.APP_MESSAGE, 197L);
+        IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, 197L);
     }
 
     @Override
@@ -112,20 +112,20 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             final Conversation conversation = adapter.getConversationAt(position - recentListView.getHeaderViewsCount());
             // Moments rows don't return here, so after onEnter they go on through the checks below
             // as well.
-            if (conversation.getCategory() == ChatMessage.ChatKind.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
+            if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
                 onEnter();
             }
-            if (conversation.getCategory() == ChatMessage.ChatKind.APP_MESSAGE && conversation.getCategoryID() == 197L) {
+            if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == 197L) {
                 onExit();
                 return;
             }
             // An app row whose latest message has a non-empty payload URL opens that URL and is
             // marked read. Other rows open the chat screen.
-            if (conversation.getCategory() == ChatMessage.ChatKind.APP_MESSAGE) {
-                ChatMessage message = conversation.getMessage(getActivity().getApplicationContext());
-                if (message != null && message.getSystemPayload() != null && !TextUtils.isEmpty(message.getSystemPayload().url)) {
-                    WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(conversation.getCategoryID()), message.getSystemPayload().url, null, null, true, false);
-                    IMClientApplication.getUnreadManager().markRead(ChatMessage.ChatKind.APP_MESSAGE, conversation.getCategoryID());
+            if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE) {
+                Message2 message = conversation.getMessage(getActivity().getApplicationContext());
+                if (message != null && message.getSystemPayload() != null && !TextUtils.isEmpty(message.getSystemPayload().openAppUrl)) {
+                    WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
+                    IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, conversation.getCategoryID());
                     return;
                 }
 
@@ -301,7 +301,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                         // one is appended.
                         synchronized (recentMessages.lock) {
                             for (Conversation recentMessage : recentMessages.messages) {
-                                if (recentMessage.getCategory() == ChatMessage.ChatKind.USER_MESSAGE && recentMessage.getCategoryID() == contact.userId) {
+                                if (recentMessage.getCategory() == Message2.ChatKind.USER_MESSAGE && recentMessage.getCategoryID() == contact.userId) {
                                     found = recentMessage;
                                     break;
                                 }
@@ -313,7 +313,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                                 recentMessages.messages.add(found);
                             } else {
                                 found = new Conversation();
-                                found.setCategory(ChatMessage.ChatKind.USER_MESSAGE);
+                                found.setCategory(Message2.ChatKind.USER_MESSAGE);
                                 found.setCategoryID(contact.userId);
                                 found.setDate(new Date());
                                 recentMessages.messages.add(found);
@@ -417,9 +417,9 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             // visited.
             conversations = (ArrayList<Conversation>) source.messages.clone();
             for (int index = conversations.size() - 1; index >= 0; index--) {
-                if (conversations.get(index).getCategory() == ChatMessage.ChatKind.APP_MESSAGE && conversations.get(index).getCategoryID() == 197) {
+                if (conversations.get(index).getCategory() == Message2.ChatKind.APP_MESSAGE && conversations.get(index).getCategoryID() == 197) {
                     conversations.remove(index);
-                } else if (conversations.get(index).getCategory() == ChatMessage.ChatKind.APP_MESSAGE && conversations.get(index).getCategoryID() == 1L) {
+                } else if (conversations.get(index).getCategory() == Message2.ChatKind.APP_MESSAGE && conversations.get(index).getCategoryID() == 1L) {
                     conversations.remove(index);
                 } else {
                     Object target = conversations.get(index).getTarget(getActivity());

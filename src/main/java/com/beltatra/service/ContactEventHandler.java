@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
+import com.beltatra.model.Message2;
 import com.beltatra.model.Contact;
 import com.beltatra.session.ContactManager;
 import com.beltatra.utils.DebugLog;
@@ -68,7 +68,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     public final void onUserInfoChanged(final Contact contact) {
         // The recent list is refreshed only when a chat with this user exists. The base-info
         // broadcast is always sent with the user id.
-        if (this.cs.conversationManager.containsConversation(ChatMessage.ChatKind.USER_MESSAGE, contact.userId)) {
+        if (this.cs.conversationManager.containsConversation(Message2.ChatKind.USER_MESSAGE, contact.userId)) {
             final Intent intent = new Intent(BroadcastActions.recentMessagesChanged());
             this.cs.sendBroadcast(intent);
         }

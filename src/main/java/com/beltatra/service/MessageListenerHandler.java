@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
+import com.beltatra.model.Message2;
 import com.beltatra.session.MessageManager;
 
 /**
@@ -23,7 +23,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessageCanceled(final ChatMessage message) {
+    public final void onMessageCanceled(final Message2 message) {
         final Intent intent = new Intent(BroadcastActions.messageCanceled());
         final Bundle extras = new Bundle();
         // Canceled and sent messages are both identified by clientId under the same extra key.
@@ -33,7 +33,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessageSent(final ChatMessage message) {
+    public final void onMessageSent(final Message2 message) {
         final Intent intent = new Intent(BroadcastActions.messageSend());
         final Bundle extras = new Bundle();
         extras.putString(BroadcastActions.messageSendUuid(), message.clientId);
