@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
+import com.beltatra.model.Message2;
 import com.beltatra.model.Contact;
 import com.beltatra.session.ContactManager;
 import com.beltatra.utils.DebugLog;
@@ -23,7 +23,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     public final void onFriendsReady() {
         // Friends are saved even before sign-in, while structure and teams are saved only once
         // signed in.
-        DebugLog.trace();
+        DebugLog.d();
         this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         final Intent intent = new Intent(BroadcastActions.friendReady());
         this.cs.sendBroadcast(intent);
@@ -31,7 +31,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
 
     @Override
     public final void onStructureReady() {
-        DebugLog.trace();
+        DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         }
@@ -41,7 +41,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
 
     @Override
     public final void onTeamsReady() {
-        DebugLog.trace();
+        DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
         }
@@ -58,7 +58,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
             this.cs.sessionManager.refreshUnread(true);
         }
         else {
-            DebugLog.trace();
+            DebugLog.d();
             final Intent intent = new Intent(BroadcastActions.statusReady());
             this.cs.sendBroadcast(intent);
         }
@@ -68,7 +68,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     public final void onUserInfoChanged(final Contact contact) {
         // The recent list is refreshed only when a chat with this user exists. The base-info
         // broadcast is always sent with the user id.
-        if (this.cs.conversationManager.containsConversation(ChatMessage.ChatKind.USER_MESSAGE, contact.userId)) {
+        if (this.cs.conversationManager.containsConversation(Message2.ChatKind.USER_MESSAGE, contact.userId)) {
             final Intent intent = new Intent(BroadcastActions.recentMessagesChanged());
             this.cs.sendBroadcast(intent);
         }
