@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dalvinor.jinweexlib.R;
-import com.dalvinor.jinweexlib.cache.CacheLoadTask;
 import com.dalvinor.jinweexlib.cache.ResourceCache;
 import com.dalvinor.jinweexlib.module.WeexDatabaseModule;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
@@ -193,7 +192,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
             instance.setInstanceViewPortWidth(width);
         }
 
-        ResourceCache resourceCache = ResourceCache.INSTANCE;
+        ResourceCache resourceCache = ResourceCache.instance;
         final String targetUrl = bundleUrl;
         ResourceCache.LoadCallback loadCallback = new ResourceCache.LoadCallback() {
             @Override
@@ -204,7 +203,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
             }
 
             @Override
-            public void onLoaded(String path) {
+            public void onSuccess(String path) {
                 if(instance != null) {
                     Map<String,Object> weexProps = new HashMap<>();
                     weexProps.put("bundleUrl", targetUrl);
@@ -239,22 +238,22 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
         };
 
         if (!bundleUrl.startsWith("file:/") && !bundleUrl.startsWith("FILE:/") && resourceCache.cacheEnabled) {
-            ResourceCache.CacheInfo cacheInfo = resourceCache.getCacheInfo(bundleUrl);
-            resourceCache.lock.lock();
+            ResourceCache.CacheEntry cacheInfo = resourceCache.getCacheEntry(bundleUrl);
+            resourceCache.writeLock.lock();
             try {
                 // 本地缓存文件存在且版本一致时直接加载缓存
-                if (!TextUtils.isEmpty(cacheInfo.cachedVersion) && new File(cacheInfo.filePath).exists()
-                        && cacheInfo.cachedVersion.equals(cacheInfo.version)) {
-                    loadCallback.onLoaded("file:///" + cacheInfo.filePath);
+                if (!TextUtils.isEmpty(cacheInfo.version) && new File(cacheInfo.filePath).exists()
+                        && cacheInfo.version.equals(cacheInfo.urlHash)) {
+                    loadCallback.onSuccess("file:///" + cacheInfo.filePath);
                     return;
                 }
             } finally {
-                resourceCache.lock.unlock();
+                resourceCache.writeLock.unlock();
             }
-            resourceCache.executor.execute(new CacheLoadTask(resourceCache, cacheInfo, bundleUrl, loadCallback));
+            resourceCache.executor.execute(resourceCache.new LoadResourceTask(cacheInfo, bundleUrl, loadCallback));
             return;
         }
-        loadCallback.onLoaded(bundleUrl);
+        loadCallback.onSuccess(bundleUrl);
     }
 
     @Override

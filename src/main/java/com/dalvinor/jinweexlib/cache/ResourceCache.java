@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalvinor.jinweexlib.util.Md5Utils;
+import com.dalvinor.momentslibrary.utils.Md5Utils;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
 
 import java.io.BufferedReader;
@@ -114,7 +114,7 @@ public final class ResourceCache {
     executor.execute(new LoadResourceTask(entry, url, callback));
   }
 
-  private static String resolveUrl(String referenceUrl, String baseUrl) {
+  public static String resolveUrl(String referenceUrl, String baseUrl) {
     String absoluteUrl = "";
     Uri URL = Uri.parse(referenceUrl);
     String scheme = URL.getScheme();

@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager.LayoutParams;
 import android.widget.PopupWindow;
 
+import com.beltatra.util.KeyboardHeightListener;
 import com.dalvinor.jinweexlib.R;
 
 /**

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dalvinor.jinweexlib.util.Md5Utils;
+import com.dalvinor.momentslibrary.utils.Md5Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -40,7 +40,7 @@ import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.module.WeexPagesHelperModule;
 import com.dalvinor.jinweexlib.module.weexActionsheet.WXActionSheetModule;
 
-import okhttp3.c;
+import okhttp3.OkHttpClient;
 
 import org.apache.weex.InitConfig;
 import org.apache.weex.WXEnvironment;
@@ -120,7 +120,7 @@ public class JINWeexSDKEngine {
         // 初始化数据库
         new AsyncTask<Object, Object, Object>()
         {
-            private c client;
+            private OkHttpClient client;
 
             @Override
             protected Object doInBackground(Object... objects) {

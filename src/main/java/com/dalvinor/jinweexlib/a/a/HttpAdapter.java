@@ -53,14 +53,14 @@ public final class HttpAdapter implements IWXHttpAdapter{
         File cacheDir = context.getCacheDir();
         if(cacheDir != null){
             File responseCacheDir = new File(cacheDir, "HttpResponseCache");
-            cache = new Cache(responseCacheDir);
+            cache = new Cache(responseCacheDir, 10 * 1024 * 1024);
         }
 
         OkHttpClient.Builder mBuilder = JINWeexSDKEngine.isValidSecureCertificate() ? new OkHttpClient.Builder() : getBypassSSLOKHttpClientBuilder();
         mBuilder.cache(cache)
-                .a(TimeUnit.SECONDS)
-                .b(TimeUnit.SECONDS)
-                .c(TimeUnit.SECONDS);
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS);
 
         client = mBuilder.build();
     }
@@ -75,26 +75,26 @@ public final class HttpAdapter implements IWXHttpAdapter{
         }
 
         if (METHOD_GET.equalsIgnoreCase(request.method)) {
-            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).a(request.url);
+            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).url(request.url);
 
             requestBuilder.method(METHOD_GET,null);
 
             okRequest = requestBuilder.build();
         }else if(METHOD_POST.equalsIgnoreCase(request.method)){
-            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).a(request.url);
+            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).url(request.url);
 
-            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.a(request.body),request.body));
+            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.parse(request.body),request.body));
             requestBuilder.method(METHOD_POST, provider);
 
             okRequest = requestBuilder.build();
         } else if(TextUtils.isEmpty(request.method)){
             //set default method to get
-            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).method(METHOD_GET,null).a(request.url);
+            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).method(METHOD_GET,null).url(request.url);
 
             okRequest = requestBuilder.build();
         } else{
-            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).a(request.url);
-            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.a(request.body),request.body));
+            Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).url(request.url);
+            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.parse(request.body),request.body));
             requestBuilder.method(request.method, provider);
 
             okRequest = requestBuilder.build();
@@ -120,11 +120,11 @@ public final class HttpAdapter implements IWXHttpAdapter{
         if(request.paramMap != null) {
             Set<String> keySet = request.paramMap.keySet();
             for(String key : keySet) {
-                headerBuilder.a(key, request.paramMap.get(key));
+                headerBuilder.add(key, request.paramMap.get(key));
             }
         }
 
-        headerBuilder.a("Connection", "keep-alive");
+        headerBuilder.add("Connection", "keep-alive");
 
         return headerBuilder.build();
     }

@@ -40,12 +40,12 @@ final class HttpCallback implements Callback {
 
         if(listener != null){
             WXResponse wxResponse = new WXResponse();
-            wxResponse.statusCode = String.valueOf(response.c);
+            wxResponse.statusCode = String.valueOf(response.code());
             boolean isSuccess = httpAdapter.isSuccessCode(Integer.parseInt(wxResponse.statusCode));
             if (isSuccess) {
-                wxResponse.originalData = response.g.bytes();
+                wxResponse.originalData = response.body().bytes();
             } else {
-                wxResponse.errorCode = String.valueOf(response.c);
+                wxResponse.errorCode = String.valueOf(response.code());
                 wxResponse.errorMsg = "";
             }
 

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.container.WeexContainer;
-import com.dalvinor.jinweexlib.keyboard.KeyboardHeightListener;
+import com.beltatra.util.KeyboardHeightListener;
 import com.dalvinor.jinweexlib.keyboard.KeyboardHeightPopup;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
-import com.dalvinor.jinweexlib.slideback.SlideBackActivity;
+import com.beltatra.slideback.SlideBackActivity;
 
 public class WeexActivity extends SlideBackActivity implements WeexContainer, KeyboardHeightListener {
     public static final String EXTRA_DATA = "DATA";
@@ -30,7 +30,7 @@ public class WeexActivity extends SlideBackActivity implements WeexContainer, Ke
     private boolean destroyed = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jin_activity_weex);
         promptWindow = new KeyboardHeightPopup(this);

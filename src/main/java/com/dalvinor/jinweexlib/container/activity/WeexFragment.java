@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSONObject;
+import com.beltatra.util.StatusBarUtil;
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.adapter.UriAdapter;
 import com.dalvinor.jinweexlib.b.WeexHost;
@@ -264,7 +265,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
                 this.applyNavBarVisibility(true, false);
             }
             if(bundle.containsKey("title")) {
-                navigatorView.setButtonContent(WeexNavigatorView.ButtonPosition.TITLE, 0, 0, bundle.getString("title"),
+                navigatorView.setButtonContent(WeexNavigatorView.NavigatorSlot.TITLE, 0, 0, bundle.getString("title"),
                         this.resolveIconUrl(null), false);
             }
             if(bundle.containsKey("navigationBackgroundColor")) {
@@ -285,9 +286,9 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
             // finishes the host activity.
             if (!bundle.getBoolean("modal")) {
                 //左键
-                navigatorView.setButtonIconResWithColors(WeexNavigatorView.ButtonPosition.LEFT,
+                navigatorView.setButtonIconResWithColors(WeexNavigatorView.NavigatorSlot.LEFT,
                         this.navigationForegroundColor, this.navigationForegroundColor, com.dalvinor.jinweexlib.R.mipmap.ic_arrow_back);
-                navigatorView.setButtonClickListener(WeexNavigatorView.ButtonPosition.LEFT, new View.OnClickListener() {
+                navigatorView.setButtonClickListener(WeexNavigatorView.NavigatorSlot.LEFT, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().finish();
@@ -302,7 +303,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
         //设置导航栏的背景色与前景色
         navigatorView.setNavigatorColors(this.navigationBackgroundColor, this.navigationForegroundColor);
         // 设置 状态栏图标的颜色
-        StatusBarUtils.setStatusBarLightMode(getActivity(),!JINWeexSDKEngine.isLightNavigationBarStyle());
+        StatusBarUtil.setStatusBarDarkMode(getActivity(),!JINWeexSDKEngine.isLightNavigationBarStyle());
         // 加载 bundleUrl 并开启 loading动画 通过 callBack 关掉动画
         this.render(true);
 
@@ -430,16 +431,16 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
     }
 
     @Override
-    public void clearNavBarLeftItem() { navigatorView.clearButton(WeexNavigatorView.ButtonPosition.LEFT);}
+    public void clearNavBarLeftItem() { navigatorView.clearButton(WeexNavigatorView.NavigatorSlot.LEFT);}
 
     @Override
-    public void clearNavBarMoreItem() { navigatorView.clearButton(WeexNavigatorView.ButtonPosition.RIGHT_MORE);}
+    public void clearNavBarMoreItem() { navigatorView.clearButton(WeexNavigatorView.NavigatorSlot.RIGHT_MORE);}
 
     @Override
-    public void clearNavBarRightItem() { navigatorView.clearButton(WeexNavigatorView.ButtonPosition.RIGHT); }
+    public void clearNavBarRightItem() { navigatorView.clearButton(WeexNavigatorView.NavigatorSlot.RIGHT); }
 
     @Override
-    public void clearNavBarTitle() { navigatorView.clearButton(WeexNavigatorView.ButtonPosition.TITLE); }
+    public void clearNavBarTitle() { navigatorView.clearButton(WeexNavigatorView.NavigatorSlot.TITLE); }
 
     @Override
     public String getInstanceId()
@@ -649,7 +650,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
 
         // The status bar text mode is applied only in full-screen mode.
         if(JINWeexSDKEngine.isEnableFullScreenMode(getActivity())) {
-            StatusBarUtils.setStatusBarLightMode(getActivity(),lightTextStatusBarStyle);
+            StatusBarUtil.setStatusBarDarkMode(getActivity(),lightTextStatusBarStyle);
         }
     }
 
@@ -683,10 +684,10 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
     @Override
     public void setNavBarLeftItem(JSONObject options) {
         // Missing or unparseable colours fall back to 0.
-        navigatorView.setButtonContent(WeexNavigatorView.ButtonPosition.LEFT, WXResourceUtils.getColor(options.getString("titleColor"),0),
+        navigatorView.setButtonContent(WeexNavigatorView.NavigatorSlot.LEFT, WXResourceUtils.getColor(options.getString("titleColor"),0),
                 WXResourceUtils.getColor(options.getString("iconColor"),0),
                 options.getString("title"), options.containsKey("title") ? null : resolveIconUrl(options.getString("icon")), false);
-        navigatorView.setButtonClickListener(WeexNavigatorView.ButtonPosition.LEFT, new View.OnClickListener() {
+        navigatorView.setButtonClickListener(WeexNavigatorView.NavigatorSlot.LEFT, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                eventCallback.fireEvent2("clickleftitem",null);
@@ -696,10 +697,10 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
 
     @Override
     public void setNavBarMoreItem(JSONObject options) {
-        navigatorView.setButtonContent(WeexNavigatorView.ButtonPosition.RIGHT_MORE, WXResourceUtils.getColor(options.getString("titleColor"),0),
+        navigatorView.setButtonContent(WeexNavigatorView.NavigatorSlot.RIGHT_MORE, WXResourceUtils.getColor(options.getString("titleColor"),0),
                 WXResourceUtils.getColor(options.getString("iconColor"),0),
                 options.getString("title"), options.containsKey("title") ? null :  resolveIconUrl(options.getString("icon")), false);
-        navigatorView.setButtonClickListener(WeexNavigatorView.ButtonPosition.RIGHT_MORE, new View.OnClickListener() {
+        navigatorView.setButtonClickListener(WeexNavigatorView.NavigatorSlot.RIGHT_MORE, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 eventCallback.fireEvent2("clickmoreitem",null);
@@ -709,10 +710,10 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
 
     @Override
     public void setNavBarRightItem(JSONObject options) {
-        navigatorView.setButtonContent(WeexNavigatorView.ButtonPosition.RIGHT, WXResourceUtils.getColor(options.getString("titleColor"),0),
+        navigatorView.setButtonContent(WeexNavigatorView.NavigatorSlot.RIGHT, WXResourceUtils.getColor(options.getString("titleColor"),0),
                 WXResourceUtils.getColor(options.getString("iconColor"),0),
                 options.getString("title"),  options.containsKey("title") ? null : resolveIconUrl(options.getString("icon")), false);
-        navigatorView.setButtonClickListener(WeexNavigatorView.ButtonPosition.RIGHT, new View.OnClickListener() {
+        navigatorView.setButtonClickListener(WeexNavigatorView.NavigatorSlot.RIGHT, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 eventCallback.fireEvent2("clickrightitem",null);
@@ -724,12 +725,12 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
     public void setNavBarTitle(JSONObject options) {
         // Unlike the side items, the title always passes both text and icon, and it honours
         // rightToLeft.
-        navigatorView.setButtonContent(WeexNavigatorView.ButtonPosition.TITLE,
+        navigatorView.setButtonContent(WeexNavigatorView.NavigatorSlot.TITLE,
                 WXResourceUtils.getColor(options.getString("titleColor"),0),
                 WXResourceUtils.getColor(options.getString("iconColor"),0),
                 options.getString("title"),
                 resolveIconUrl(options.getString("icon")), options.getBooleanValue("rightToLeft"));
-        navigatorView.setButtonClickListener(WeexNavigatorView.ButtonPosition.TITLE, new View.OnClickListener() {
+        navigatorView.setButtonClickListener(WeexNavigatorView.NavigatorSlot.TITLE, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 eventCallback.fireEvent2("clickcenteritem",null);

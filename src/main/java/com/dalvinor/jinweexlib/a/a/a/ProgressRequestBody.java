@@ -5,7 +5,7 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import com.dalvinor.jinweexlib.a.a.a.a.UploadProgressListener;
+import com.dalvinor.jinweexlib.a.a.a.a.ProgressListener;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -18,7 +18,7 @@ import okio.Sink;
 public final class ProgressRequestBody extends RequestBody {
 
   RequestBody delegate;
-  UploadProgressListener listener;
+  ProgressListener listener;
   private BufferedSink sink;
 
   public ProgressRequestBody(RequestBody delegate) {
@@ -26,7 +26,7 @@ public final class ProgressRequestBody extends RequestBody {
     this.listener = null;
   }
 
-  private static UploadProgressListener getListener(ProgressRequestBody uploadProgressRequestBody) {
+  private static ProgressListener getListener(ProgressRequestBody uploadProgressRequestBody) {
     return uploadProgressRequestBody.listener;
   }
 
