@@ -1,5 +1,5 @@
 // Stand-in for the Weex engine's WXSDKEngine: keeps the InitConfig and registers modules and
-// components by name. It runs no JavaScript, so nothing looks modules up to call them.
+// components by name. It runs no JavaScript; the registrations can be looked up by name.
 package org.apache.weex;
 
 import android.app.Application;
@@ -53,6 +53,16 @@ public class WXSDKEngine {
             components.put(name, holder);
         }
         return true;
+    }
+
+    /** The holder registered for a component type, or null. */
+    public static synchronized IFComponentHolder getComponent(String type) {
+        return components.get(type);
+    }
+
+    /** The module class registered under a name, or null. */
+    public static synchronized Class<? extends WXModule> getModule(String moduleName) {
+        return modules.get(moduleName);
     }
 
     public static synchronized boolean registerModule(String moduleName, Class<? extends WXModule> moduleClass) throws WXException {
