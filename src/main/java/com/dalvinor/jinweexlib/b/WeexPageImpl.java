@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.cache.ResourceCache;
 import com.dalvinor.jinweexlib.module.WeexDatabaseModule;
@@ -214,7 +215,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
                     // 沉浸式开关打开时才开启，仅在Activity情况下返回状态栏高度。
                     Object statusBarHeight = 0;
                     if (context instanceof Activity && JINWeexSDKEngine.isEnableFullScreenMode((Activity) context)) {
-                        statusBarHeight = WXViewUtils.getWebPxByWidth(DensityUtil.getStatusBarHeight(context), instance.getInstanceViewPortWidth());
+                        statusBarHeight = WXViewUtils.getWebPxByWidth(DensityUtils.getStatusBarHeight(context), instance.getInstanceViewPortWidth());
                     }
                     weexProps.put("statusBarHeight", statusBarHeight);
 

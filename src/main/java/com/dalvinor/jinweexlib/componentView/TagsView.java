@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvinor.jinweexlib.util.DensityUtil;
+import com.beltatra.utils.DensityUtils;
 
 import java.util.List;
 
@@ -53,10 +53,10 @@ public class TagsView extends LinearLayout {
      */
     private void layoutTags(int parentWidth, int parentHeight) {
         removeAllViews();
-        int layoutWidth = parentWidth - DensityUtil.dp2px(getContext(), 30.0F);
-        int px8 = DensityUtil.dp2px(getContext(), 8.0F);
-        int px100 = DensityUtil.dp2px(getContext(), 100.0F);
-        int px120 = DensityUtil.dp2px(getContext(), 120.0F);
+        int layoutWidth = parentWidth - DensityUtils.dpToPx(getContext(), 30.0F);
+        int px8 = DensityUtils.dpToPx(getContext(), 8.0F);
+        int px100 = DensityUtils.dpToPx(getContext(), 100.0F);
+        int px120 = DensityUtils.dpToPx(getContext(), 120.0F);
         int tagHeight = parentHeight;
         int totalTagWidth = 0;
         for (int i = 0; i < tags.size(); i++) {

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.dalvinor.jinweexlib.util.BitmapUtils;
+import com.dalvinor.momentslibrary.utils.BitmapUtil;
 
 /**
  * Image view that, while tinting is enabled, draws a cached tinted copy of its bitmap stretched
@@ -86,7 +86,7 @@ public class ColorImageView extends AppCompatImageView {
     }
 
     private Bitmap applyTint (Bitmap sourceBitmap) {
-        return BitmapUtils.tint (sourceBitmap, tinColor);
+        return BitmapUtil.tintBitmap (sourceBitmap, tinColor);
     }
 
     private boolean isTinEnabled () {

@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.util.BitmapUtils;
-import com.dalvinor.jinweexlib.util.DensityUtil;
+import com.beltatra.utils.DensityUtils;
 
 /**
  * Bar with five button slots. The title's side margins are adjusted so it stays centered when
@@ -55,8 +55,8 @@ public class WeexNavigatorView extends RelativeLayout {
         // Usable width is the view width minus the navigator padding on each side.
         int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
         // Each side starts with 1dp, then adds the widths of its visible buttons.
-        int recountLeft = DensityUtil.dpToPx (getContext (), 1.0F);
-        int recountRight = DensityUtil.dpToPx (getContext (), 1.0F);
+        int recountLeft = DensityUtils.dpToPx (getContext (), 1.0F);
+        int recountRight = DensityUtils.dpToPx (getContext (), 1.0F);
         if (leftButton.getVisibility () == View.VISIBLE) {
             recountLeft += leftButton.getWidth ();
         }
@@ -103,8 +103,8 @@ public class WeexNavigatorView extends RelativeLayout {
         if (lastWidth == getWidth ()) return;
         lastWidth = getWidth ();
         int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
-        int recountLeft = DensityUtil.dpToPx (getContext (), 1.0F);
-        int recountRight = DensityUtil.dpToPx (getContext (), 1.0F);
+        int recountLeft = DensityUtils.dpToPx (getContext (), 1.0F);
+        int recountRight = DensityUtils.dpToPx (getContext (), 1.0F);
         if (leftButton.getVisibility () == View.VISIBLE) {
             recountLeft += leftButton.getWidth ();
         }

@@ -34,7 +34,7 @@ import com.dalvinor.jinweexlib.b.WeexHost;
 import com.dalvinor.jinweexlib.b.WeexPageImpl;
 import com.dalvinor.jinweexlib.componentView.ComponentViewManager;
 import com.dalvinor.jinweexlib.componentView.LoadingView;
-import com.dalvinor.jinweexlib.util.DensityUtil;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.jinweexlib.util.StatusBarUtils;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
@@ -328,9 +328,9 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
         if(loadingView==null) {
             loadingView = new LoadingView(getContext());
             loadingView.setColor(Color.GRAY);
-            loadingView.setLineWidth(DensityUtil.dp2px(getContext(), 1.5f));
-            int width = DensityUtil.dp2px(getContext(), 50);
-            int height = DensityUtil.dp2px(getContext(), 50);
+            loadingView.setLineWidth(DensityUtils.dpToPx(getContext(), 1.5f));
+            int width = DensityUtils.dpToPx(getContext(), 50);
+            int height = DensityUtils.dpToPx(getContext(), 50);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);  //单位为px
             params.gravity = Gravity.CENTER;
             loadingView.setLayoutParams(params);
@@ -399,7 +399,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
             } else {
                 if(JINWeexSDKEngine.isEnableFullScreenMode(getActivity())) {
                     if(animation) {
-                        ValueAnimator animator = ValueAnimator.ofInt(rootLayout.getPaddingTop(), DensityUtil.getStatusBarHeight(getActivity()));
+                        ValueAnimator animator = ValueAnimator.ofInt(rootLayout.getPaddingTop(), DensityUtils.getStatusBarHeight(getActivity()));
                         animator.setDuration(280);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -413,7 +413,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
                     } else {
                         // Without animation, only a WeexActivity host gets status-bar padding; the
                         // animated path above pads any host.
-                        rootLayout.setPadding(0, (getActivity() instanceof WeexActivity) ? DensityUtil.getStatusBarHeight(getActivity()) : 0, 0, 0);
+                        rootLayout.setPadding(0, (getActivity() instanceof WeexActivity) ? DensityUtils.getStatusBarHeight(getActivity()) : 0, 0, 0);
                         rootLayout.requestLayout();
                     }
                 }
@@ -602,7 +602,7 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
             //failView
             ImageView errorView = new ImageView(getContext());
             errorView.setImageResource(R.drawable.weex_error);
-            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(DensityUtil.dp2px(getContext(), 120), DensityUtil.dp2px(getContext(), 120));  //单位为px
+            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(DensityUtils.dpToPx(getContext(), 120), DensityUtils.dpToPx(getContext(), 120));  //单位为px
             params.gravity = Gravity.CENTER;
             errorView.setLayoutParams(params);
             errorView.setScaleType(ImageView.ScaleType.FIT_XY);

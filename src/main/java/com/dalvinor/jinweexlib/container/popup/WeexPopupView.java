@@ -37,8 +37,8 @@ import com.dalvinor.jinweexlib.container.WeexContainer;
 import com.dalvinor.jinweexlib.module.WeexDatabaseModule;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
-import com.dalvinor.jinweexlib.util.BitmapUtils;
-import com.dalvinor.jinweexlib.util.DensityUtil;
+import com.dalvinor.momentslibrary.utils.BitmapUtil;
+import com.beltatra.utils.DensityUtils;
 
 import org.apache.weex.WXSDKInstance;
 import org.apache.weex.bridge.WXBridgeManager;
@@ -165,7 +165,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             }
             // The margin never drops below 8dp. This keeps the arrow clear of the rounded corner
             // of the background.
-            margin = margin < DensityUtil.dip2px(getContext(), 8) ? DensityUtil.dip2px(getContext(), 8) : margin;
+            margin = margin < DensityUtils.dpToPx(getContext(), 8) ? DensityUtils.dpToPx(getContext(), 8) : margin;
             contentLayout = new FrameLayout(getContext());
             // 小箭头
             Bitmap arrowBg = BitmapFactory.decodeResource(getContext().getResources(), up ? R.mipmap.popmenu_arrow_up : R.mipmap.popmenu_arrow_down);
@@ -173,7 +173,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             // 0x7F000000.
             int alphaBackground = (int) (255 * alpha) << 24;
             int backgroundColor = color & alphaBackground;
-            arrowBg = BitmapUtils.tint(arrowBg, backgroundColor);
+            arrowBg = BitmapUtil.tintBitmap(arrowBg, backgroundColor);
             ImageView arrow = new ImageView(getContext());
             arrow.setImageBitmap(arrowBg);
             FrameLayout.LayoutParams arrowlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -193,7 +193,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             }
             arrow.setLayoutParams(arrowlp);
             contentLayout.addView(arrow);
-            int cellMargin = DensityUtil.dip2px(getContext(), 5f);
+            int cellMargin = DensityUtils.dpToPx(getContext(), 5f);
             // The Weex size is padded by cellMargin on each side. For example, width 200px with
             // cellMargin 10px gives 220px. The height also reserves room for the arrow bitmap.
             int contentWidth = width + 2 * cellMargin;
@@ -204,7 +204,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             cll.setLayoutParams(cllp);
             cll.setPadding(cellMargin, cellMargin, cellMargin, cellMargin);
             Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.popmenu_background);
-            Bitmap tintedBm = BitmapUtils.tint(bm, backgroundColor);
+            Bitmap tintedBm = BitmapUtil.tintBitmap(bm, backgroundColor);
             cll.setBackgroundDrawable(new NinePatchDrawable(getContext().getResources(), tintedBm, bm.getNinePatchChunk(), new Rect(), null));
             contentLayout.addView(cll);
 
@@ -237,7 +237,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             // A positive "view_y" takes priority over "y". Outside full-screen mode the status bar
             // is added and then subtracted, so vy is used unchanged. The context must be an
             // Activity when view_y is used.
-            lpw.y = (vy > 0 ? (JINWeexSDKEngine.isEnableFullScreenMode((Activity) context) ? vy : (vy + DensityUtil.getStatusBarHeight(context))) : y) - DensityUtil.getStatusBarHeight(context);
+            lpw.y = (vy > 0 ? (JINWeexSDKEngine.isEnableFullScreenMode((Activity) context) ? vy : (vy + DensityUtils.getStatusBarHeight(context))) : y) - DensityUtils.getStatusBarHeight(context);
             int anchorY = lpw.y;
             // A downward arrow means the popup sits above the anchor, so its bottom edge is moved
             // to anchorY.
