@@ -137,7 +137,8 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        int viewportWidth = instance.getInstanceViewPortWidth();
+        // A popup opened by native code has no opening page; its own page gives the viewport then.
+        int viewportWidth = (instance != null ? instance : presenter.getInstance()).getInstanceViewPortWidth();
         if (anchored) {
             int width = (int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(params.getString("width")), viewportWidth);
             int height = (int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(params.getString("height")), viewportWidth);
