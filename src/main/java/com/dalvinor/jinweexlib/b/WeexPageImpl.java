@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.jinweexlib.R;
-import com.dalvinor.jinweexlib.cache.CacheLoadTask;
 import com.dalvinor.jinweexlib.cache.ResourceCache;
 import com.dalvinor.jinweexlib.module.WeexDatabaseModule;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
@@ -193,7 +193,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
             instance.setInstanceViewPortWidth(width);
         }
 
-        ResourceCache resourceCache = ResourceCache.INSTANCE;
+        ResourceCache resourceCache = ResourceCache.instance;
         final String targetUrl = bundleUrl;
         ResourceCache.LoadCallback loadCallback = new ResourceCache.LoadCallback() {
             @Override
@@ -204,7 +204,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
             }
 
             @Override
-            public void onLoaded(String path) {
+            public void onSuccess(String path) {
                 if(instance != null) {
                     Map<String,Object> weexProps = new HashMap<>();
                     weexProps.put("bundleUrl", targetUrl);
@@ -215,7 +215,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
                     // 沉浸式开关打开时才开启，仅在Activity情况下返回状态栏高度。
                     Object statusBarHeight = 0;
                     if (context instanceof Activity && JINWeexSDKEngine.isEnableFullScreenMode((Activity) context)) {
-                        statusBarHeight = WXViewUtils.getWebPxByWidth(DensityUtil.getStatusBarHeight(context), instance.getInstanceViewPortWidth());
+                        statusBarHeight = WXViewUtils.getWebPxByWidth(DensityUtils.getStatusBarHeight(context), instance.getInstanceViewPortWidth());
                     }
                     weexProps.put("statusBarHeight", statusBarHeight);
 
@@ -239,22 +239,22 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
         };
 
         if (!bundleUrl.startsWith("file:/") && !bundleUrl.startsWith("FILE:/") && resourceCache.cacheEnabled) {
-            ResourceCache.CacheInfo cacheInfo = resourceCache.getCacheInfo(bundleUrl);
-            resourceCache.lock.lock();
+            ResourceCache.CacheEntry cacheInfo = resourceCache.getCacheEntry(bundleUrl);
+            resourceCache.writeLock.lock();
             try {
                 // 本地缓存文件存在且版本一致时直接加载缓存
-                if (!TextUtils.isEmpty(cacheInfo.cachedVersion) && new File(cacheInfo.filePath).exists()
-                        && cacheInfo.cachedVersion.equals(cacheInfo.version)) {
-                    loadCallback.onLoaded("file:///" + cacheInfo.filePath);
+                if (!TextUtils.isEmpty(cacheInfo.version) && new File(cacheInfo.filePath).exists()
+                        && cacheInfo.version.equals(cacheInfo.urlHash)) {
+                    loadCallback.onSuccess("file:///" + cacheInfo.filePath);
                     return;
                 }
             } finally {
-                resourceCache.lock.unlock();
+                resourceCache.writeLock.unlock();
             }
-            resourceCache.executor.execute(new CacheLoadTask(resourceCache, cacheInfo, bundleUrl, loadCallback));
+            resourceCache.executor.execute(resourceCache.new LoadResourceTask(cacheInfo, bundleUrl, loadCallback));
             return;
         }
-        loadCallback.onLoaded(bundleUrl);
+        loadCallback.onSuccess(bundleUrl);
     }
 
     @Override
