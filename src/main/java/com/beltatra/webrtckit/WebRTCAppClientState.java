@@ -1,0 +1,9 @@
+package com.beltatra.webrtckit;
+
+public enum WebRTCAppClientState {
+    DISCONNECTED,
+    REGISTERING,
+    REGISTERED,
+    CALLING,
+    CONNECTED
+}
