@@ -69,7 +69,7 @@ public class CorePushService extends Service {
 			DebugLog.d();
 
 			if (intent.getAction().equals("com.dalvinor.im.enterBackground")) {
-				notifyClient.setBackground(false);
+				notifyClient.setBackground(true);
 				new StringBuilder("notifyClient.setForegroundMode ")
 						.append(notifyClient.background);
 				DebugLog.i();
@@ -77,7 +77,7 @@ public class CorePushService extends Service {
 			}
 
 			if (intent.getAction().equals("com.dalvinor.im.enterForeground")) {
-				notifyClient.setBackground(true);
+				notifyClient.setBackground(false);
 				new StringBuilder("notifyClient.setForegroundMode ")
 						.append(notifyClient.background);
 				DebugLog.i();
@@ -266,6 +266,9 @@ public class CorePushService extends Service {
 
 		receiver = new ServiceReceiver();
 		registerReceiver(receiver, filter);
+
+		alarmReceiver = new AlarmServiceReceiver();
+		registerReceiver(alarmReceiver, new IntentFilter(BroadcastActions.imClientServiceAlarm()));
 	}
 
 	public static final String ON_DISCONNECT = "ON_DISCONNECT";
@@ -310,7 +313,7 @@ public class CorePushService extends Service {
 			}
 
 			@Override
-			public void onConnected() {
+			public void onDrop() {
 				DebugLog.i();
 				sendCoreServiceExtra(ON_DROP, "", (short) -1);
 			}

@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Singleton that builds, sends, cancels and syncs chat messages for user, team and app
  * conversations. It keeps per-user sync cursors, and persists them through save and load.
  */
-public final class MessageManager implements SessionState {
+public final class MessageManager implements StateStore {
     private static final String STATE_APP_MESSAGE_VERSION = "Messages_appMessageVersion";
     public static final String SPLIT_TYPE_IMAGE = "image";
     public static final String SPLIT_TYPE_TEXT = "text";
@@ -1284,7 +1284,7 @@ public final class MessageManager implements SessionState {
 
                                         // An unknown sender triggers a background profile fetch.
                                         // The message is still parsed now.
-                                        if (UserManager.getInstance().loadUser(senderId, false, true) == null) {
+                                        if (OnlineUserManager.getInstance().loadUser(senderId, false, true) == null) {
                                             ContactManager.getInstance().fetchUserInfo(senderId, new ContactManager.UserInfoCallback() {
                                                 @Override
                                                 public void onResult(boolean succeeded, Contact user) {

@@ -36,7 +36,7 @@ public final class NotifyClient
 	{
 		public void onConnecting();
 
-		public void onConnected();
+		public void onDrop();
 
 		public void onConnectFail();
 
@@ -120,7 +120,7 @@ public final class NotifyClient
 
 			case EVENT_HANDLE_DROP:
 				resetConnection(true);
-				listener.onSignFail();
+				listener.onDrop();
 				break;
 			case EVENT_HANDLE_CONNECTING:
 				listener.onConnecting();
