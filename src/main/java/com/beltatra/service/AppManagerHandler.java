@@ -18,13 +18,13 @@ final class AppManagerHandler implements AppManager.Listener {
     }
 
     @Override
-    public final void onAppsReady() {
+    public final void onAppsChanged() {
         final Intent intent = new Intent(BroadcastActions.appsReady());
         this.cs.sendBroadcast(intent);
     }
 
     @Override
-    public final void onBadgesReady() {
+    public final void onBadgesChanged() {
         final Intent intent = new Intent(BroadcastActions.appsBadgesReady());
         this.cs.sendBroadcast(intent);
     }

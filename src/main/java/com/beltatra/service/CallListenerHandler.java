@@ -16,7 +16,7 @@ final class CallListenerHandler implements CallManager.CallListener {
     }
 
     @Override
-    public final void onStateChanged(final boolean delayed) {
+    public final void onIncomingCall(final boolean delayed) {
         // A delayed change blocks immediate updates for 1500 ms, then updates once and unblocks.
         // Immediate changes arriving meanwhile are dropped, not queued.
         if (delayed) {
@@ -38,7 +38,7 @@ final class CallListenerHandler implements CallManager.CallListener {
     }
 
     @Override
-    public final void onCalling() {
+    public final void onCallConnected() {
         final Intent intent = new Intent(BroadcastActions.callCalling());
         this.cs.sendBroadcast(intent);
     }
@@ -50,7 +50,7 @@ final class CallListenerHandler implements CallManager.CallListener {
     }
 
     @Override
-    public final void onError() {
+    public final void onCallFailed() {
         final Intent intent = new Intent(BroadcastActions.callError());
         final Bundle extras = new Bundle();
         extras.putInt(BroadcastActions.callErrorId(), R.string.call_error);

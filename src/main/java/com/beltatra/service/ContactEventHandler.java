@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
 import com.beltatra.model.Contact;
+import com.beltatra.model.Message2;
 import com.beltatra.session.ContactManager;
 import com.beltatra.utils.DebugLog;
 
 /**
  * Saves contact data and broadcasts readiness events.
  */
-final class ContactEventHandler implements ContactManager.ContactEventListener {
+final class ContactEventHandler implements ContactManager.ContactListener {
     private final CoreService cs;
 
     ContactEventHandler(final CoreService cs) {
@@ -20,7 +20,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     }
 
     @Override
-    public final void onFriendsReady() {
+    public final void onChanged() {
         // Friends are saved even before sign-in, while structure and teams are saved only once
         // signed in.
         DebugLog.d();
@@ -30,7 +30,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     }
 
     @Override
-    public final void onStructureReady() {
+    public final void onStructureLoaded() {
         DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
@@ -40,7 +40,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     }
 
     @Override
-    public final void onTeamsReady() {
+    public final void onTeamsLoaded() {
         DebugLog.d();
         if (this.cs.signed) {
             this.cs.messageManager.save(this.cs.defaultPreferences, this.cs.getApplicationContext());
@@ -50,7 +50,7 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     }
 
     @Override
-    public final void onStatusReady() {
+    public final void onStatusLoaded() {
         // Clearing firstLogin lets later fetches and canUseCache rely on the cache. Before
         // sign-in, unread counts are refreshed instead of broadcasting status.
         this.cs.connectionManager.firstLogin = false;
@@ -65,10 +65,10 @@ final class ContactEventHandler implements ContactManager.ContactEventListener {
     }
 
     @Override
-    public final void onUserInfoChanged(final Contact contact) {
+    public final void onUserInfo(final Contact contact) {
         // The recent list is refreshed only when a chat with this user exists. The base-info
         // broadcast is always sent with the user id.
-        if (this.cs.conversationManager.containsConversation(ChatMessage.ChatKind.USER_MESSAGE, contact.userId)) {
+        if (this.cs.conversationManager.containsConversation(Message2.ChatKind.USER_MESSAGE, contact.userId)) {
             final Intent intent = new Intent(BroadcastActions.recentMessagesChanged());
             this.cs.sendBroadcast(intent);
         }

@@ -62,10 +62,10 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
                     // Ticker, vibration (defaults bit 2) and sound (bit 1) apply only when the
                     // listener is not silent.
                     if (!this.silent) {
-                        if (IMClientApplication.getNotificationSettings().vibrate) {
+                        if (IMClientApplication.getAppSettings().vibrateWhenReceiveMessage) {
                             build.defaults |= 2;
                         }
-                        if (IMClientApplication.getNotificationSettings().sound) {
+                        if (IMClientApplication.getAppSettings().playSoundWhenReceiveMessage) {
                             build.defaults |= 1;
                         }
                     }

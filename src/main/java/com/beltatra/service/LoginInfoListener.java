@@ -78,11 +78,11 @@ final class LoginInfoListener implements LoginInformation.Listener {
 
                 protected final void onPostExecute(final Object o) {
                     LoginInfoListener.this.cs.sessionManager.fetchTabs();
-                    // Every fetch receives firstLogin. ContactEventHandler.onStatusReady clears it
+                    // Every fetch receives firstLogin. ContactEventHandler.onStatusLoaded clears it
                     // once status arrives.
-                    LoginInfoListener.this.cs.friendManager.fetchFriends(LoginInfoListener.this.cs.connectionManager.firstLogin);
-                    LoginInfoListener.this.cs.friendManager.fetchRemarks(LoginInfoListener.this.cs.connectionManager.firstLogin);
-                    LoginInfoListener.this.cs.friendManager.getUnjoinedTeamRoot();
+                    LoginInfoListener.this.cs.messageManager.fetchFriends(LoginInfoListener.this.cs.connectionManager.firstLogin);
+                    LoginInfoListener.this.cs.messageManager.fetchRemarks(LoginInfoListener.this.cs.connectionManager.firstLogin);
+                    LoginInfoListener.this.cs.messageManager.getUnjoinedTeamRoot();
                     // A team count of zero clears teams in memory and in TeamStore instead of
                     // fetching them.
                     if (LoginInfoListener.this.cs.sessionManager.teamCount > 0) {
@@ -91,8 +91,8 @@ final class LoginInfoListener implements LoginInformation.Listener {
                     else {
                         // No teams: drop every cached team
                         final ContactManager contactManager = LoginInfoListener.this.cs.messageManager;
-                        contactManager.teamList.clear();
-                        contactManager.teamMap.clear();
+                        contactManager.joinedTeams.clear();
+                        contactManager.unjoinedTeams.clear();
                         for (TeamGroup group : contactManager.teamGroups) {
                             group.clear();
                         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.beltatra.model.BroadcastActions;
-import com.beltatra.model.ChatMessage;
+import com.beltatra.model.Message2;
 import com.beltatra.session.MessageManager;
 
 /**
@@ -18,12 +18,12 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onUnreadChanged() {
+    public final void onSyncStarted() {
         this.cs.showUnreadNotification(false);
     }
 
     @Override
-    public final void onMessageCanceled(final ChatMessage message) {
+    public final void onMessageCanceled(final Message2 message) {
         final Intent intent = new Intent(BroadcastActions.messageCanceled());
         final Bundle extras = new Bundle();
         // Canceled and sent messages are both identified by clientId under the same extra key.
@@ -33,7 +33,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessageSent(final ChatMessage message) {
+    public final void onMessageUpdated(final Message2 message) {
         final Intent intent = new Intent(BroadcastActions.messageSend());
         final Bundle extras = new Bundle();
         extras.putString(BroadcastActions.messageSendUuid(), message.clientId);
@@ -42,7 +42,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessagesSynced(final boolean changed) {
+    public final void onUnreadFetched(final boolean changed) {
         if (changed) {
             this.cs.onMessagesChanged();
         }
@@ -51,7 +51,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onTeamMessagesSynced(final boolean changed, final long teamId) {
+    public final void onTeamMessagesFetched(final boolean changed, final long teamId) {
         // A changed team sync drops that team's entry from teamTimes; a missing key is ignored.
         if (changed && this.cs.teamTimes.indexOfKey(teamId) >= 0) {
             this.cs.teamTimes.remove(teamId);
@@ -60,7 +60,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onNoticesSynced(final boolean changed) {
+    public final void onAppMessagesFetched(final boolean changed) {
         if (changed) {
             this.cs.onNoticesChanged();
         }
@@ -68,7 +68,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onStateChanged() {
+    public final void onSyncFinished() {
         this.cs.broadcastStateChanged();
     }
 }

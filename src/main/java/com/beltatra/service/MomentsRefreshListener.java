@@ -21,20 +21,20 @@ final class MomentsRefreshListener implements MomentsSdk.RefreshListener {
     }
 
     @Override
-    public final void onRefreshToken() {
+    public final void onRefresh() {
         LoginInformation sm = IMClientApplication.getLoginInformation();
         ApiHelper.ResultCallback callback = new ApiHelper.ResultCallback() {
             @Override
             public boolean onResult(boolean success, int status, JSONObject data) {
                 if (success && data != null) {
                     try {
-                        IMClientApplication.getMomentsSdk();
+                        IMClientApplication.getMomentsManager();
                         // The SDK gets the whole reply before app_id is read, so a reply without
                         // data.app_id still updates the SDK and only the app id is left unchanged.
                         MomentsSdk.onLoginResponse(data.toJSONString());
                         JSONObject inner = data.getJSONObject("data");
                         long appId = inner.getLong("app_id");
-                        IMClientApplication.getAppManager().appId = appId;
+                        IMClientApplication.getAppManager().momentPushAppId = appId;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

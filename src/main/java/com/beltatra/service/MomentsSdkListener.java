@@ -39,7 +39,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final void onShowLocation(final Activity activity, final GeoLocation momentsLocation) {
+    public final void showLocation(final Activity activity, final GeoLocation momentsLocation) {
         final PoiLocation poi = new PoiLocation();
         poi.setBaiduLat(momentsLocation.latitude);
         poi.setBaiduLng(momentsLocation.longitude);
@@ -50,7 +50,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final void onShowUser(final Activity activity, final UserInfo userInfo) {
+    public final void showUser(final Activity activity, final UserInfo userInfo) {
         this.cs.getApplication();
         IMClientApplication.getOnlineUserManager();
         Contact contact = OnlineUserManager.loadUserByName(userInfo.openId, true);
@@ -61,13 +61,13 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final boolean onOpenLink(final Activity activity, final LinkAttachment linkAttachment) {
-        WeexLauncher.openLink(activity, null, linkAttachment.url, null, null, true);
+    public final boolean openLink(final Activity activity, final LinkAttachment linkAttachment) {
+        WeexLauncher.open(activity, null, linkAttachment.url, null, null, true);
         return true;
     }
 
     @Override
-    public final boolean onShowImages(final Activity activity, final ArrayList<String> imageUrls, final ArrayList<String> thumbFiles, final int defaultIndex) {
+    public final boolean showImages(final Activity activity, final ArrayList<String> imageUrls, final ArrayList<String> thumbFiles, final int defaultIndex) {
         final Intent intent = new Intent(activity, ImageBrowserActivity.class);
         // The URL list is optional; the thumbnail files and the start index are always passed.
         if (imageUrls != null) {
@@ -86,7 +86,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final void onRequestUserInfo(final UserInfo userInfo, final MomentsSdk.UploadCallback uploadCallback) {
+    public final void loadUserInfo(final UserInfo userInfo, final MomentsSdk.UploadCallback uploadCallback) {
         this.cs.getApplication();
         IMClientApplication.getOnlineUserManager();
         final Contact loadUserByName = OnlineUserManager.loadUserByName(userInfo.openId, true);
@@ -96,15 +96,15 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
             loadUserByName.setName(userInfo.getName());
         }
         if (loadUserByName != null) {
-            uploadCallback.onUserInfo(loadUserByName.getName(), "", loadUserByName.getAvatarKey(this.cs.getApplicationContext()), loadUserByName.getAvatarFileUri(this.cs.getApplicationContext(), false));
+            uploadCallback.onResult(loadUserByName.getName(), "", loadUserByName.getAvatarKey(this.cs.getApplicationContext()), loadUserByName.getAvatarFileUri(this.cs.getApplicationContext(), false));
             return;
         }
         // An unknown user is answered with four empty strings, so the callback always fires.
-        uploadCallback.onUserInfo("", "", "", "");
+        uploadCallback.onResult("", "", "", "");
     }
 
     @Override
-    public final void onPickPhotos(final Activity activity, final int maxCount, final MomentsSdk.TagsCallback selectCallback) {
+    public final void pickImages(final Activity activity, final int maxCount, final MomentsSdk.TagsCallback selectCallback) {
         // The callback is kept on the service and the receiver is registered before the picker
         // starts, so the "photoPickResult" broadcast has a listener when it arrives.
         this.cs.selectCallback = selectCallback;
@@ -118,7 +118,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final void onPickLocation(final Activity activity, final MomentsSdk.MomentCallback locationCallback) {
+    public final void pickLocation(final Activity activity, final MomentsSdk.MomentCallback locationCallback) {
         // This follows the same pattern as photo picking but listens for "baiduMapLocationResult".
         // The map gets 999 here, where onShowLocation passes -1.
         this.cs.locationCallback = locationCallback;
@@ -129,7 +129,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
     }
 
     @Override
-    public final boolean onOpenUrl(final Activity activity, final String url) {
+    public final boolean openUrl(final Activity activity, final String url) {
         // Only tel: links get the call/SMS choice; every other URL goes to WeexLauncher. The URL
         // is always reported as handled.
         if (url.startsWith("tel:")) {
@@ -177,13 +177,13 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
             create.show();
         }
         else {
-            WeexLauncher.openUrl(activity, null, url, "", "", true, true);
+            WeexLauncher.openEx(activity, null, url, "", "", true, true);
         }
         return true;
     }
 
     @Override
-    public final void onBadgesChanged() {
+    public final void onEvent() {
         // Badge changes from the SDK reuse the broadcast that AppManagerHandler.onBadgesReady
         // sends.
         final Intent intent = new Intent(BroadcastActions.appsBadgesReady());

@@ -572,7 +572,7 @@ public final class AppManager implements StateStore {
     /**
      * Each part is fetched only when the given version differs from the held one.
      */
-    private void checkVersions(long appsVersion, long badgesVersion, long subscriptionVersion) {
+    public final void checkVersions(long appsVersion, long badgesVersion, long subscriptionVersion) {
         if (this.appsListVersion != appsVersion) {
             fetchApps(false);
         }

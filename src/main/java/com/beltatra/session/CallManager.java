@@ -93,7 +93,7 @@ public final class CallManager implements StateStore,
     private CallManager() {
     }
 
-    private void attachContext(Context context) {
+    public void init(Context context) {
         this.context = context;
         this.app = (IMClientApplication) context.getApplicationContext();
     }
@@ -180,7 +180,7 @@ public final class CallManager implements StateStore,
      * The id is copied before the async load; the listener may raise maxCallMeId while the task
      * runs.
      */
-    private void fetchPendingCalls() {
+    public void fetchPendingCalls() {
         MessageStore store = MessageStore.getInstance();
         long maxId = maxCallMeId;
         MessageStore.MessageListener messageListener = new MessageStore.MessageListener() {
@@ -343,7 +343,7 @@ public final class CallManager implements StateStore,
         message.setPayload(payload2);
         msgManager.saveMessage(message);
 
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("receiver", receiver);
         params.put("type", string);
         // roomInfo holds the decoded value stored by createRoom.
@@ -378,7 +378,7 @@ public final class CallManager implements StateStore,
      * and server.
      */
     public KeyValueStore getDbHelper() {
-        long uid = IMClientApplication.getAccountManager().userId;
+        long uid = IMClientApplication.getLoginInformation().userId;
         if (dbHelper == null
                 || !dbHelper.serverUrl.equals(AppConfig.getLoginServerUrl(context))
                 || !(dbHelper.userId == uid)) {
@@ -423,7 +423,7 @@ public final class CallManager implements StateStore,
      * Only status for the current call counts. A missing callJson is taken as Hangup, and Hangup
      * and Busy both end the call. Other actions change only the stored extraJson.
      */
-    private void processStatus(long messageId, String status) {
+    void processStatus(long messageId, String status) {
         if (this.currentCall != null && status != null
                 && messageId == this.currentCall.messageId) {
             StringBuilder sb = new StringBuilder();
@@ -476,7 +476,7 @@ public final class CallManager implements StateStore,
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", status.value());
-            jsonObject.put("sender", IMClientApplication.getAccountManager().userId);
+            jsonObject.put("sender", IMClientApplication.getLoginInformation().userId);
             jsonObject.put("time", duration);
             jsonObject.put("client", ClientStatus.ClientType.MOBILE.value());
         } catch (JSONException e) {
@@ -586,7 +586,7 @@ public final class CallManager implements StateStore,
                                     return;
                                 }
 
-                                Map<String, Object> params = new HashMap<String, Object>();
+                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("myMID", currentCall.messageId);
                                 params.put("receiver", currentCall.receiverId);
                                 // The server gets both sides' message ids; remoteMid comes from
@@ -614,7 +614,7 @@ public final class CallManager implements StateStore,
         }
     }
 
-    private void abortCall() {
+    void abortCall() {
         if (listener != null) {
             try {
                 listener.onHangup();
@@ -658,6 +658,7 @@ public final class CallManager implements StateStore,
 
     @Override
     public boolean load(SharedPreferences prefs, Context context) {
+        loadMaxCallMeId();
         return true;
     }
 
@@ -691,7 +692,7 @@ public final class CallManager implements StateStore,
         // Set before the request so startCall and late responses can tell whether the call was
         // reset meanwhile.
         inCall = true;
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         app.getApiHelper().addRequest("/api/webrtc/createroom", params, true,
                 false, new ApiHelper.ResultCallback() {
                     @Override

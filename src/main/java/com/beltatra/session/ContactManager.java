@@ -1288,7 +1288,7 @@ public final class ContactManager implements StateStore
 		});
     }
 
-    private void refreshIfChanged(String friendVer, String groupVer, 
+    public final void refreshIfChanged(String friendVer, String groupVer, 
     							  long relevancysVer, long teamVer, long statusVer, 
     							  long remarkVer, long structVer, long teamStatusVer) {
     	// Each area whose server version differs from the local one is refetched on its own.

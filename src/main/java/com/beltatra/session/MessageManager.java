@@ -146,7 +146,7 @@ public final class MessageManager implements StateStore {
         return false;
     }
 
-    private boolean isSending(Message2 message) {
+    public boolean isSending(Message2 message) {
         return sendingMessages.containsKey(message.clientId);
     }
 
@@ -1402,19 +1402,19 @@ public final class MessageManager implements StateStore {
                                                         Message2.CallInfo callInfo = callManager.currentCall.getCallInfo();
                                                         callInfo.setCallJson(status);
                                                         // A status with no data is treated as a hangup.
-                                                        CallManager.CallState state = callInfo.callJson == null ? CallManager.CallState.Hangup
-                                                                : CallManager.CallState.valueOfString(JsonUtils.getJsonString(callInfo.callJson, "type"));
+                                                        CallManager.CallAction state = callInfo.callJson == null ? CallManager.CallAction.Hangup
+                                                                : CallManager.CallAction.valueOfString(JsonUtils.getJsonString(callInfo.callJson, "type"));
                                                         switch (state) {
                                                             case Hangup:
                                                             case Busy:
-                                                                if (callManager.callSession != null) {
+                                                                if (callManager.signallingChannel != null) {
                                                                     try {
-                                                                        callManager.callSession.stop();
+                                                                        callManager.signallingChannel.hangup();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
                                                                 }
-                                                                callManager.endCall();
+                                                                callManager.abortCall();
                                                                 break;
                                                             default:
                                                                 break;
@@ -1424,7 +1424,7 @@ public final class MessageManager implements StateStore {
                                             }
                                             CallManager callManager = CallManager.getInstance();
                                             MessageStore store = MessageStore.getInstance();
-                                            long callMessageId = callManager.callMessageId;
+                                            long callMessageId = callManager.maxCallMeId;
                                             CallManagerTask task = new CallManagerTask(callManager);
                                             MessageDatabase db = store.getDatabase();
                                             store.executor.execute(new SyncStatusTask(store, callMessageId, db, task));
@@ -1734,7 +1734,7 @@ public final class MessageManager implements StateStore {
      * running in parallel. The app version triggers a fetch only when the server's is higher,
      * while the team and user versions trigger one on any difference.
      */
-    private void syncMessages(long userLastId, long userLastStatusId, long userMessageVersion, long teamMessageVersion, long teamLastStatusId, long appLastId, long appLastStatusId, long appMessageVersion) {
+    public void syncMessages(long userLastId, long userLastStatusId, long userMessageVersion, long teamMessageVersion, long teamLastStatusId, long appLastId, long appLastStatusId, long appMessageVersion) {
         boolean needFetchTeam = this.teamMessageVersion != teamMessageVersion;
 
         boolean needFetchUser = MessageStore.getInstance().getMaxMessageId(Message2.ChatKind.USER_MESSAGE) < userLastId || this.userStatusMaxId < userLastStatusId ||
