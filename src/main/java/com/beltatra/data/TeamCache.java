@@ -70,13 +70,21 @@ public final class TeamCache {
             cacheSize = 1600;
         }
 
-        // sizeOf returns 1, so cacheSize counts teams, not bytes; a 256 MB heap allows 800 teams.
-        cache = new LruCache<Long, Team>(cacheSize) {
-            @Override
-            protected int sizeOf(Long key, Team value) {
-                return 1;
-            }
-        };
+        cache = new MemoryCache(this, cacheSize);
+    }
+
+    /**
+     * sizeOf returns 1, so the size counts teams, not bytes; a 256 MB heap allows 800 teams.
+     */
+    public static final class MemoryCache extends LruCache<Long, Team> {
+        public MemoryCache(TeamCache owner, int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        protected int sizeOf(Long key, Team value) {
+            return 1;
+        }
     }
 
     /**

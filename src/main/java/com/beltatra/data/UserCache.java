@@ -3,7 +3,7 @@ package com.beltatra.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
@@ -297,7 +297,7 @@ public final class UserCache {
         }
     }
 
-    private void evictAllCaches() {
+    public final void evictAllCaches() {
         // Held under lock so no reader sees one index cleared and the other still filled.
         synchronized (lock) {
             userById.evictAll();
@@ -344,8 +344,8 @@ public final class UserCache {
             // A new helper is opened whenever the login server URL or logged-in user id differs
             // from the current one, so each account and server pair reads its own database.
             if (dbHelper == null
-                    || (!dbHelper.serverUrl.equals(AppConfig
-                            .getLoginServerUrl(context)) || dbHelper.userId != LoginInformation
+                    || (!dbHelper.name.equals(AppConfig
+                            .getLoginServerUrl(context)) || dbHelper.ownerId != LoginInformation
                             .getInstance().userId)) {
                 dbHelper = new UserDBHelper(context,
                         AppConfig.getLoginServerUrl(context),
@@ -366,7 +366,7 @@ public final class UserCache {
         // the query throws.
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = dbHelper.getReadableDb();
+            SQLiteDatabase db = dbHelper.openReadableDatabase();
             try {
                 cursor = db.rawQuery(sql, args);
                 existed = cursor.moveToNext();
@@ -469,7 +469,7 @@ public final class UserCache {
 
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = getDbHelper().getReadableDb();
+            SQLiteDatabase db = getDbHelper().openReadableDatabase();
             try {
                 cursor = db.query("user", null, "openID = ?", args, null, null,
                         null);
@@ -502,7 +502,7 @@ public final class UserCache {
 
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = dbHelper.getReadableDb();
+            SQLiteDatabase db = dbHelper.openReadableDatabase();
             try {
                 cursor = db.query("user", null, "userID = ?", args, null, null,
                         null);
@@ -523,7 +523,7 @@ public final class UserCache {
         return user;
     }
 
-    private void clearUserStatesAsync() {
+    public final void clearUserStatesAsync() {
         ClearUserStatesTask task = new ClearUserStatesTask(null);
         executor.execute(task);
     }
@@ -548,7 +548,7 @@ public final class UserCache {
 
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = dbHelper.getReadableDb();
+            SQLiteDatabase db = dbHelper.openReadableDatabase();
             try {
                 
                 phone = phone.replace("'", "").replace("\"", "");
@@ -635,7 +635,7 @@ public final class UserCache {
 
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = dbHelper.getReadableDb();
+            SQLiteDatabase db = dbHelper.openReadableDatabase();
             try {
                 text = text.replace("'", "").replace("\"", "");
                 String sql = "select * from user";
@@ -708,7 +708,7 @@ public final class UserCache {
      * Updates the cached Contact for this id in place when there is one, so every holder of that
      * instance sees the row's values. Otherwise it builds a new Contact that is not cached here.
      */
-    @af
+    @NonNull
     private Contact readUser(Cursor cursor, long userId) {
         Contact user = getUserById(userId, false);
         if (user == null) {
@@ -862,7 +862,7 @@ public final class UserCache {
         executor.execute(task);
     }
 
-    private void saveUserAsync(Contact user) {
+    public final void saveUserAsync(Contact user) {
         SaveUserTask task = new SaveUserTask(user);
         executor.execute(task);
     }
@@ -949,7 +949,7 @@ public final class UserCache {
 
             dbHelper.lockWrite();
             try {
-                SQLiteDatabase db = dbHelper.getWritableDb();
+                SQLiteDatabase db = dbHelper.openWritableDatabase();
                 db.update("user", values, null, null);
             } finally {
                 dbHelper.unlockWrite();
@@ -983,7 +983,7 @@ public final class UserCache {
             UserDBHelper dbHelper = getDbHelper();
             dbHelper.lockWrite();
 
-            SQLiteDatabase db = dbHelper.getWritableDb();
+            SQLiteDatabase db = dbHelper.openWritableDatabase();
 
             // When a row conflicts on a unique key, REPLACE deletes it before inserting, so
             // columns not listed here, such as userInfo and userStates, do not carry over from the
@@ -1030,7 +1030,7 @@ public final class UserCache {
             UserDBHelper dbHelper = getDbHelper();
             dbHelper.lockWrite();
 
-            SQLiteDatabase db = dbHelper.getWritableDb();
+            SQLiteDatabase db = dbHelper.openWritableDatabase();
 
             String sql = "replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userLevel,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -1075,7 +1075,7 @@ public final class UserCache {
 
             // Runs without a transaction, so a single statement is written directly.
             try {
-                SQLiteDatabase db = dbHelper.getWritableDb();
+                SQLiteDatabase db = dbHelper.openWritableDatabase();
                 SQLiteStatement stmt = db.compileStatement(sql);
                 if (contact != null)
                     bindUser(contact, stmt);

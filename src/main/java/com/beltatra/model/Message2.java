@@ -2162,7 +2162,7 @@ public final class Message2 implements Cloneable {
          * the whole expiry day. This changes the Date held in fullScreenExpire. No expiry means
          * the push is always valid.
          */
-        private boolean isFullScreenValid() {
+        public boolean isFullScreenValid() {
             if(!hasFullScreen())
                 return false;
 

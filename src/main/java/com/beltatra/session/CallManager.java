@@ -185,7 +185,7 @@ public final class CallManager implements StateStore,
         long maxId = maxCallMeId;
         MessageStore.MessageListener messageListener = new MessageStore.MessageListener() {
             @Override
-            public void onLoaded(List<Message2> messages) {
+            public void onNewMessages(List<Message2> messages) {
                 for (int i = 0; i < messages.size(); i++) {
                     Message2 callMessage = messages.get(i);
                     StringBuilder sb = new StringBuilder();

@@ -262,7 +262,7 @@ public final class RecentMessageStore implements StateStore {
 	/**
 	 * The store is marked dirty only when there was an unread count to clear.
 	 */
-	private void clearUnread(Message2.ChatKind category, long categoryID) {
+	public final void clearUnread(Message2.ChatKind category, long categoryID) {
 		synchronized (this.lock) {
 			for (Conversation m : messages) {
 				if (m.getCategory() == category && m.getCategoryID() == categoryID) {
@@ -306,7 +306,7 @@ public final class RecentMessageStore implements StateStore {
 		// fetch SystemMessage
 		MessageStore.getInstance().getMessageAsync(Message2.MessageType.SYSTEM, new MessageStore.MessageListener() {
 			@Override
-			public final void onMessages(List<Message2> messages) {
+			public final void onNewMessages(List<Message2> messages) {
 				boolean haveSystemMessage = false;
 				for (Message2 m : messages) {
 					// A message passes only if isCanceledOrHasExtra is false and its payload is
@@ -574,7 +574,7 @@ public final class RecentMessageStore implements StateStore {
 		String limit = "200";
 		String[] selectionArgs = new String[]{limit};
 		synchronized (this.lock) {
-			SQLiteDatabase db = getDbHelper().getReadableDatabase();
+			SQLiteDatabase db = getDbHelper().openReadableDatabase();
 			Cursor cur = null;
 			try {
 				cur = db.rawQuery("SELECT message FROM recentMessage ORDER BY id ASC LIMIT ? ", selectionArgs);
@@ -613,7 +613,7 @@ public final class RecentMessageStore implements StateStore {
 			long t1 = SystemClock.elapsedRealtime();
 			DebugLog.d();
 
-			SQLiteDatabase db = getDbHelper().getWritableDatabase();
+			SQLiteDatabase db = getDbHelper().openWritableDatabase();
 			try {
 				// remove old records
 				db.delete("recentMessage", null, null);

@@ -1,0 +1,35 @@
+package com.beltatra.data;
+
+import android.content.ContentValues;
+
+import com.beltatra.model.Message2;
+import com.beltatra.session.RecentMessageStore;
+
+/**
+ * Writes values (isRead) to the messages of one conversation up to a server id; whereArgs are the
+ * kind, the conversation id and the last id. The conversation's unread count in the recent list is
+ * then cleared.
+ */
+public final class MarkReadTask implements Runnable {
+    private final MessageDatabase database;
+    private final ContentValues values;
+    private final String[] whereArgs;
+    private final Message2.ChatKind kind;
+    private final long contactId;
+
+    public MarkReadTask(MessageStore store, MessageDatabase database, ContentValues values, String[] whereArgs,
+                        Message2.ChatKind kind, long contactId) {
+        this.database = database;
+        this.values = values;
+        this.whereArgs = whereArgs;
+        this.kind = kind;
+        this.contactId = contactId;
+    }
+
+    @Override
+    public void run() {
+        database.openWritableDatabase().update(MessageDatabase.MESSAGE_TABLE, values,
+                "category = ? AND categoryID = ? AND messageID <= ?", whereArgs);
+        RecentMessageStore.getInstance().clearUnread(kind, contactId);
+    }
+}
