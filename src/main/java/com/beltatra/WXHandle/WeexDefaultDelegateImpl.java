@@ -135,33 +135,47 @@ public final class WeexDefaultDelegateImpl {
 			return;
 		}
 
-		IMClientApplication.getLoginInformation().tryLogin(appId, new ApiHelper.ResultCallback() {
-			@Override
-			public boolean onResult(boolean success, int errorCode, JSONObject obj) {
-				if (success) {
-					try {
-						obj.put("result", 1);
-						obj.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
-						JSONObject system = new JSONObject();
-						system.put("server", IMClientApplication.getServerSettings().serverAddress);
-						obj.put("system", system);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					callback.invoke(obj);
-					new StringBuilder("tryLogin ").append(obj);
-					DebugLog.d();
+		IMClientApplication.getLoginInformation().tryLogin(appId, new TryLoginCallback(this, application, callback, result));
+	}
 
-				} else {
-					result.put("result", 0);
-					result.put("message", "fail");
-					callback.invoke(result);
-					new StringBuilder("tryLogin ").append(result);
-					DebugLog.d();
+	/**
+	 * Answers a tryLogin request: the server's own JSON with result 1, the user's name and
+	 * system.server added, or result 0 and "fail".
+	 */
+	public static final class TryLoginCallback implements ApiHelper.ResultCallback {
+		private final JSCallback callback;
+		private final JSONObject result;
+
+		public TryLoginCallback(WeexDefaultDelegateImpl delegate, IMClientApplication application, JSCallback callback, JSONObject result) {
+			this.callback = callback;
+			this.result = result;
+		}
+
+		@Override
+		public boolean onResult(boolean success, int errorCode, JSONObject obj) {
+			if (success) {
+				try {
+					obj.put("result", 1);
+					obj.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
+					JSONObject system = new JSONObject();
+					system.put("server", IMClientApplication.getServerSettings().serverAddress);
+					obj.put("system", system);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-				return false;
+				callback.invoke(obj);
+				new StringBuilder("tryLogin ").append(obj);
+				DebugLog.d();
+
+			} else {
+				result.put("result", 0);
+				result.put("message", "fail");
+				callback.invoke(result);
+				new StringBuilder("tryLogin ").append(result);
+				DebugLog.d();
 			}
-		});
+			return false;
+		}
 	}
 	private static void clearNotify(JSCallback callback) {
 		JSONObject result = new JSONObject();
@@ -287,26 +301,46 @@ public final class WeexDefaultDelegateImpl {
 			if (null == team)
 				team = IMClientApplication.getTeamManager().getTeam(data.getLong("teamId"), true);
 			showProgress(instance.getContext());
-			final Team target = team;
-			IMClientApplication.getTeamManager().fetchMembers(team, true, new ApiHelper.ResultCallback() {
-				@Override
-				public boolean onResult(boolean b, int i, JSONObject jsonObject) {
-					dismissProgress();
-					if (b) {
-						IMClientApplication.getTeamManager().saveTeam(target);
-						result.put("result", 1);
-						AddressBookContainerActivity.launchGroup(instance.getContext(), target.getId(), target.getUserGroup().getId());
-					} else {
-						result.put("result", 0);
-						Toast.makeText(instance.getContext(), instance.getContext().getString(R.string.get_team_fail), Toast.LENGTH_SHORT).show();
-					}
-					callback.invoke(result);
-
-					return true;
-				}
-			});
+			IMClientApplication.getTeamManager().fetchMembers(team, true, new ShowTeamMembersCallback(this, application, team, result, instance, callback));
 		}
 
+	}
+
+	/**
+	 * Ends a showTeamMembers fetch: hides the spinner, then saves the team and opens its group page,
+	 * or shows a toast, and answers with result 1 or 0.
+	 */
+	public static final class ShowTeamMembersCallback implements ApiHelper.ResultCallback {
+		private final WeexDefaultDelegateImpl delegate;
+		private final Team target;
+		private final JSONObject result;
+		private final WXSDKInstance instance;
+		private final JSCallback callback;
+
+		public ShowTeamMembersCallback(WeexDefaultDelegateImpl delegate, IMClientApplication application, Team target,
+				JSONObject result, WXSDKInstance instance, JSCallback callback) {
+			this.delegate = delegate;
+			this.target = target;
+			this.result = result;
+			this.instance = instance;
+			this.callback = callback;
+		}
+
+		@Override
+		public boolean onResult(boolean b, int i, JSONObject jsonObject) {
+			delegate.dismissProgress();
+			if (b) {
+				IMClientApplication.getTeamManager().saveTeam(target);
+				result.put("result", 1);
+				AddressBookContainerActivity.launchGroup(instance.getContext(), target.getId(), target.getUserGroup().getId());
+			} else {
+				result.put("result", 0);
+				Toast.makeText(instance.getContext(), instance.getContext().getString(R.string.get_team_fail), Toast.LENGTH_SHORT).show();
+			}
+			callback.invoke(result);
+
+			return true;
+		}
 	}
 
 	/**
@@ -409,12 +443,7 @@ public final class WeexDefaultDelegateImpl {
 		showProgress(instance.getContext());
 		// Hides the spinner after 5 s even if WeChat never answers. finishAuth also calls
 		// dismissProgress, but the count clamp makes a double decrement harmless.
-		new DebounceTask() {
-			@Override
-			protected void onTriggered() {
-				dismissProgress();
-			}
-		}.schedule(5000);
+		new OAuthTimeoutTask(this).startDelayed(5000);
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
 		// The state marks the request so the auth response can be matched back to it before
@@ -423,11 +452,38 @@ public final class WeexDefaultDelegateImpl {
 		application.getWxApi().sendReq(req);
 	}
 
+	/**
+	 * Hides the spinner of a WeChat auth request that WeChat has not answered in time.
+	 */
+	public static final class OAuthTimeoutTask extends DebounceTask {
+		private final WeexDefaultDelegateImpl delegate;
+
+		public OAuthTimeoutTask(WeexDefaultDelegateImpl delegate) {
+			this.delegate = delegate;
+		}
+
+		@Override
+		protected void onTriggered() {
+			delegate.dismissProgress();
+		}
+
+		public void startDelayed(int delay) {
+			schedule(delay);
+		}
+	}
+
 	private static void getAppBundle(IMClientApplication application, JSCallback callback) {
 		JSONObject result = new JSONObject();
 		result.put("result", 1);
 		result.put("bundle", getAppPackageName(application));
 		callback.invoke(result);
+	}
+
+	/**
+	 * The bundle a Weex page is told: the package name.
+	 */
+	public static String getAppBundle(Context context) {
+		return getAppPackageName(context);
 	}
 
 	/**
@@ -471,204 +527,227 @@ public final class WeexDefaultDelegateImpl {
 		final String host = UrlUtils.extractHost(shareLink);
 
 		ShareDialog dlg = new ShareDialog(instance.getContext(), data.getString("link"));
-		dlg.listener = new ShareDialog.ShareListener() {
-			// The icon is loaded off the main thread and the request is sent in onPostExecute on
-			// the main thread. Fallback order: the given image, then the favicon of the link's
-			// host, then the bundled web_link drawable. Any exception leaves bitmap as it was, and
-			// the message is then sent without a thumbnail.
-			private void shareToWeixin(String title, String desc, String img, String url, final int scene) {
-				result.put("result", 1);
-				callback.invoke(result);
-
-
-					new AsyncTask<Void, Integer, Integer>() {
-						Bitmap bitmap = null;
-
-						@Override
-						protected Integer doInBackground(Void... params) {
-							return loadIcon();
-						}
-
-						private Integer loadIcon() {
-							try {
-
-								if (img.length() > 0) {
-									// The download is cached in a receive file named by the hash
-									// of the image URL. The favicon uses the hash of the host, so
-									// pages on the same host share one cached icon.
-									bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.md5(img)));
-								}
-
-								if (bitmap == null) {
-									bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5(host)));
-								}
-
-								if (bitmap == null) {
-									bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap();
-								}
-							} catch (Exception e) {
-
-							}
-							return null;
-						}
-
-						private String appendTimestamp(String url) {
-							if (url == null)
-								return String.valueOf(System.currentTimeMillis());
-							return url + System.currentTimeMillis();
-						}
-						private void shareWebpage() {
-							final WXWebpageObject webpage = new WXWebpageObject();
-							webpage.webpageUrl = url;
-							WXMediaMessage msg = new WXMediaMessage(webpage);
-							// Title and description are cut to their first 50 chars; an 80-char
-							// title keeps chars 0–49. Both must be non-null, which the "" defaults
-							// in openShare provide.
-							msg.title = title.length() > 50 ? title.substring(0, 50) : title;
-							msg.description = desc.length() > 50 ? desc.substring(0, 50) : desc;
-							if (bitmap != null) {
-								try {
-									// The thumbnail is a 96×96 square crop. The source bitmap is
-									// recycled right after scaling and must not be used again. If
-									// any step throws, thumbData stays unset.
-									Bitmap bmp = BitmapUtil.centerCropScale(bitmap, 96, 96);
-									bitmap.recycle();
-									msg.thumbData = BitmapConverter.toBytes(bmp);
-								} catch (Exception e) {
-
-								}
-							}
-							final SendMessageToWX.Req req = new SendMessageToWX.Req();
-							// The timestamp makes each transaction id distinct at millisecond
-							// resolution.
-							req.transaction = "webpage" + System.currentTimeMillis();
-							req.message = msg;
-							req.scene = scene;
-							application.getWxApi().sendReq(req);
-						}
-
-						@Override
-						protected void onPostExecute(Integer info) {
-							shareWebpage();
-						}
-
-					}.execute();
-
-
-			}
-
-			@Override
-			public void onSendToWeixinMoments() {
-				shareToWeixin(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneTimeline);
-				result.put("result", 1);
-				callback.invoke(result);
-			}
-			@Override
-			public void onSendToWeixinFav() {
-				shareToWeixin(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneFavorite);
-				result.put("result", 1);
-			}
-			@Override
-			public void onSendToWeixin() {
-				shareToWeixin(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneSession);
-				result.put("result", 1);
-				callback.invoke(result);
-			}
-			@Override
-			public void onRefresh() {
-				result.put("result", 0);
-				callback.invoke(result);
-			}
-			@Override
-			public void onSendToQq() {
-				result.put("result", 1);
-				callback.invoke(result);
-
-				Bundle params = new Bundle();
-				params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
-				params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, shareLink);
-				// QQ requires a title, so the link stands in when the title is empty.
-				params.putString(QQShare.SHARE_TO_QQ_TITLE, (shareTitle != null) && (shareTitle.length() > 0) ? shareTitle : shareLink);
-				// A literal "null" in any letter case, as produced when a JS null is turned into a
-				// string, is treated as no summary. Longer summaries are cut to 50 chars.
-				if (shareDesc != null && !shareDesc.equalsIgnoreCase("null") && (shareDesc.length() > 0)) {
-					params.putString(QQShare.SHARE_TO_QQ_SUMMARY, shareDesc.length() > 50 ? shareDesc.substring(0, 50) : shareDesc);
-				}
-				if (shareImage != null && shareImage.length() > 0) {
-					params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, shareImage);
-				}
-				params.putString(QQShare.SHARE_TO_QQ_APP_NAME, application.getString(R.string.app_name));
-				try {
-					// The cast needs an Activity context. The catch turns a non-Activity context
-					// or any SDK failure into a silent no-op after result 1 has already been sent.
-					application.getTencent().shareToQQ((Activity) instance.getContext(), params, new IUiListener() {
-						@Override
-						public void onCancel() {
-
-						}
-
-						@Override
-						public void onComplete(Object arg0) {
-
-						}
-
-						@Override
-						public void onError(UiError arg0) {
-
-						}
-					});
-				} catch (Exception ex) {
-
-				}
-			}
-
-			@Override
-			public void onSendToMoments() {
-				MomentAddActivity.start((Activity) instance.getContext(), shareTitle, shareImage, shareLink,-1);
-				result.put("result", 1);
-				callback.invoke(result);
-			}
-			@Override
-			public void onSendToOther() {
-				// The flag is set before the picker opens. The receiver is registered on the
-				// application context only once and unregisters itself after the first pick
-				// result.
-				awaitingPick=true;
-				if (sharrReceiver == null) {
-					sharrReceiver = new WeexDefaultDelegateImpl.ShareReceiver();
-					IntentFilter filter = new IntentFilter();
-					filter.addAction(BroadcastActions.userPickResultOk());
-					filter.addAction(BroadcastActions.userPickResultFail());
-					application.registerReceiver(sharrReceiver, filter);
-				}
-				UserPickerActivity.launch(instance.getContext(), -1, null, false, true, true, false, 1, 1, null);
-
-				result.put("result", 1);
-				callback.invoke(result);
-			}
-
-			@Override
-			public void onSendToEmail() {
-				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("text/html");
-				String [] emailReceivers = new String [0];
-				String subject = shareTitle;
-				String content = shareDesc;
-
-
-				intent.putExtra(Intent.EXTRA_EMAIL, emailReceivers);
-				intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-				intent.putExtra(Intent.EXTRA_TEXT, content);
-
-				instance.getContext().startActivity(Intent.createChooser(intent,  application.getString(R.string.send_email)));
-
-				result.put("result", 1);
-				callback.invoke(result);
-			}
-		};
+		dlg.listener = new ShareCallback(this, result, callback, instance, application, host);
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.getWindow().setGravity(Gravity.BOTTOM);
 		dlg.show();
+	}
+
+	/**
+	 * The share dialog's actions for one openShare request. Every action answers through the same
+	 * result object.
+	 */
+	public static final class ShareCallback implements ShareDialog.ShareListener {
+		private final WeexDefaultDelegateImpl delegate;
+		private final JSONObject result;
+		private final JSCallback callback;
+		private final WXSDKInstance instance;
+		private final IMClientApplication application;
+		private final String host;
+
+		public ShareCallback(WeexDefaultDelegateImpl delegate, JSONObject result, JSCallback callback, WXSDKInstance instance,
+				IMClientApplication application, String host) {
+			this.delegate = delegate;
+			this.result = result;
+			this.callback = callback;
+			this.instance = instance;
+			this.application = application;
+			this.host = host;
+		}
+
+		// The icon is loaded off the main thread and the request is sent in onPostExecute on
+		// the main thread. Fallback order: the given image, then the favicon of the link's
+		// host, then the bundled web_link drawable. Any exception leaves bitmap as it was, and
+		// the message is then sent without a thumbnail.
+		private void shareToWeixin(String title, String desc, String img, String url, final int scene) {
+			result.put("result", 1);
+			callback.invoke(result);
+
+
+				new AsyncTask<Void, Integer, Integer>() {
+					Bitmap bitmap = null;
+
+					@Override
+					protected Integer doInBackground(Void... params) {
+						return loadIcon();
+					}
+
+					private Integer loadIcon() {
+						try {
+
+							if (img.length() > 0) {
+								// The download is cached in a receive file named by the hash
+								// of the image URL. The favicon uses the hash of the host, so
+								// pages on the same host share one cached icon.
+								bitmap = BitmapUtil.loadOrDownloadBitmap(img, AppStorage.getInstance().getReceiveFile(HashUtils.md5(img)));
+							}
+
+							if (bitmap == null) {
+								bitmap = BitmapUtil.loadOrDownloadBitmap("http://" + host + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5(host)));
+							}
+
+							if (bitmap == null) {
+								bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap();
+							}
+						} catch (Exception e) {
+
+						}
+						return null;
+					}
+
+					private String appendTimestamp(String url) {
+						if (url == null)
+							return String.valueOf(System.currentTimeMillis());
+						return url + System.currentTimeMillis();
+					}
+					private void shareWebpage() {
+						final WXWebpageObject webpage = new WXWebpageObject();
+						webpage.webpageUrl = url;
+						WXMediaMessage msg = new WXMediaMessage(webpage);
+						// Title and description are cut to their first 50 chars; an 80-char
+						// title keeps chars 0–49. Both must be non-null, which the "" defaults
+						// in openShare provide.
+						msg.title = title.length() > 50 ? title.substring(0, 50) : title;
+						msg.description = desc.length() > 50 ? desc.substring(0, 50) : desc;
+						if (bitmap != null) {
+							try {
+								// The thumbnail is a 96×96 square crop. The source bitmap is
+								// recycled right after scaling and must not be used again. If
+								// any step throws, thumbData stays unset.
+								Bitmap bmp = BitmapUtil.centerCropScale(bitmap, 96, 96);
+								bitmap.recycle();
+								msg.thumbData = BitmapConverter.toBytes(bmp);
+							} catch (Exception e) {
+
+							}
+						}
+						final SendMessageToWX.Req req = new SendMessageToWX.Req();
+						// The timestamp makes each transaction id distinct at millisecond
+						// resolution.
+						req.transaction = "webpage" + System.currentTimeMillis();
+						req.message = msg;
+						req.scene = scene;
+						application.getWxApi().sendReq(req);
+					}
+
+					@Override
+					protected void onPostExecute(Integer info) {
+						shareWebpage();
+					}
+
+				}.execute();
+
+
+		}
+
+		@Override
+		public void onSendToWeixinMoments() {
+			shareToWeixin(delegate.shareTitle, delegate.shareDesc, delegate.shareImage, delegate.shareLink, SendMessageToWX.Req.WXSceneTimeline);
+			result.put("result", 1);
+			callback.invoke(result);
+		}
+		@Override
+		public void onSendToWeixinFav() {
+			shareToWeixin(delegate.shareTitle, delegate.shareDesc, delegate.shareImage, delegate.shareLink, SendMessageToWX.Req.WXSceneFavorite);
+			result.put("result", 1);
+		}
+		@Override
+		public void onSendToWeixin() {
+			shareToWeixin(delegate.shareTitle, delegate.shareDesc, delegate.shareImage, delegate.shareLink, SendMessageToWX.Req.WXSceneSession);
+			result.put("result", 1);
+			callback.invoke(result);
+		}
+		@Override
+		public void onRefresh() {
+			result.put("result", 0);
+			callback.invoke(result);
+		}
+		@Override
+		public void onSendToQq() {
+			result.put("result", 1);
+			callback.invoke(result);
+
+			Bundle params = new Bundle();
+			params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+			params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, delegate.shareLink);
+			// QQ requires a title, so the link stands in when the title is empty.
+			params.putString(QQShare.SHARE_TO_QQ_TITLE, (delegate.shareTitle != null) && (delegate.shareTitle.length() > 0) ? delegate.shareTitle : delegate.shareLink);
+			// A literal "null" in any letter case, as produced when a JS null is turned into a
+			// string, is treated as no summary. Longer summaries are cut to 50 chars.
+			if (delegate.shareDesc != null && !delegate.shareDesc.equalsIgnoreCase("null") && (delegate.shareDesc.length() > 0)) {
+				params.putString(QQShare.SHARE_TO_QQ_SUMMARY, delegate.shareDesc.length() > 50 ? delegate.shareDesc.substring(0, 50) : delegate.shareDesc);
+			}
+			if (delegate.shareImage != null && delegate.shareImage.length() > 0) {
+				params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, delegate.shareImage);
+			}
+			params.putString(QQShare.SHARE_TO_QQ_APP_NAME, application.getString(R.string.app_name));
+			try {
+				// The cast needs an Activity context. The catch turns a non-Activity context
+				// or any SDK failure into a silent no-op after result 1 has already been sent.
+				application.getTencent().shareToQQ((Activity) instance.getContext(), params, new IUiListener() {
+					@Override
+					public void onCancel() {
+
+					}
+
+					@Override
+					public void onComplete(Object arg0) {
+
+					}
+
+					@Override
+					public void onError(UiError arg0) {
+
+					}
+				});
+			} catch (Exception ex) {
+
+			}
+		}
+
+		@Override
+		public void onSendToMoments() {
+			MomentAddActivity.start((Activity) instance.getContext(), delegate.shareTitle, delegate.shareImage, delegate.shareLink,-1);
+			result.put("result", 1);
+			callback.invoke(result);
+		}
+		@Override
+		public void onSendToOther() {
+			// The flag is set before the picker opens. The receiver is registered on the
+			// application context only once and unregisters itself after the first pick
+			// result.
+			delegate.awaitingPick=true;
+			if (delegate.sharrReceiver == null) {
+				delegate.sharrReceiver = delegate.new ShareReceiver();
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(BroadcastActions.userPickResultOk());
+				filter.addAction(BroadcastActions.userPickResultFail());
+				application.registerReceiver(delegate.sharrReceiver, filter);
+			}
+			UserPickerActivity.launch(instance.getContext(), -1, null, false, true, true, false, 1, 1, null);
+
+			result.put("result", 1);
+			callback.invoke(result);
+		}
+
+		@Override
+		public void onSendToEmail() {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/html");
+			String [] emailReceivers = new String [0];
+			String subject = delegate.shareTitle;
+			String content = delegate.shareDesc;
+
+
+			intent.putExtra(Intent.EXTRA_EMAIL, emailReceivers);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, content);
+
+			instance.getContext().startActivity(Intent.createChooser(intent,  application.getString(R.string.send_email)));
+
+			result.put("result", 1);
+			callback.invoke(result);
+		}
 	}
 
 	/**
@@ -878,54 +957,69 @@ public final class WeexDefaultDelegateImpl {
 	 * main thread.
 	 */
 	private void clearCache(final JSCallback callback){
-		new AsyncTask<Object, Object, Object>() {
+		new ClearCacheTask(this, callback).execute();
+	}
 
-			@Override
-			protected Object doInBackground(Object... arg0) {
-				AppStorage appStorage = AppStorage.getInstance();
-				FileUtils.clearDirectory(appStorage.getImageDir(),false);
-				FileUtils.clearDirectory(appStorage.context.getCacheDir().getPath(),false);
-				return null;
-			}
+	public static final class ClearCacheTask extends AsyncTask<Void, Void, Void> {
+		private final JSCallback callback;
 
-			@Override
-			protected void onPostExecute(Object result) {
-				JSONObject data = new JSONObject();
-				callback.invoke(data);
+		public ClearCacheTask(WeexDefaultDelegateImpl delegate, JSCallback callback) {
+			this.callback = callback;
+		}
 
-				data.put("result", 1);
-				callback.invoke(data);
-			}
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			AppStorage appStorage = AppStorage.getInstance();
+			FileUtils.clearDirectory(appStorage.getImageDir(),false);
+			FileUtils.clearDirectory(appStorage.context.getCacheDir().getPath(),false);
+			return null;
+		}
 
-		}.execute();
+		@Override
+		protected void onPostExecute(Void result) {
+			JSONObject data = new JSONObject();
+			callback.invoke(data);
+
+			data.put("result", 1);
+			callback.invoke(data);
+		}
+
 	}
 
 	/**
 	 * The reported size is the sum for the image directory and the app cache directory, computed
-	 * off the main thread. The Long is unboxed on the main thread.
+	 * off the main thread.
 	 */
 	private void getCacheSize(final JSCallback callback){
-		new AsyncTask<Object, Object, Object>() {
+		new GetCacheSizeTask(this, callback).execute();
+	}
 
-			@Override
-			protected Object doInBackground(Object... arg0) {
-				AppStorage appStorage = AppStorage.getInstance();
-				long size = FileUtils.getSize(new File(appStorage.getImageDir()));
-				size += FileUtils.getSize(new File(appStorage.context.getCacheDir().getPath()));
-				return new Long(size);
-			}
+	public static final class GetCacheSizeTask extends AsyncTask<Void, Void, Void> {
+		private final JSCallback callback;
+		private long size;
 
-			@Override
-			protected void onPostExecute(Object result) {
-				JSONObject data = new JSONObject();
-				callback.invoke(data);
+		public GetCacheSizeTask(WeexDefaultDelegateImpl delegate, JSCallback callback) {
+			this.callback = callback;
+		}
 
-				data.put("result", 1);
-				data.put("size", ((Long)result).longValue());
-				callback.invoke(data);
-			}
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			AppStorage appStorage = AppStorage.getInstance();
+			size = FileUtils.getSize(new File(appStorage.getImageDir()));
+			size += FileUtils.getSize(new File(appStorage.context.getCacheDir().getPath()));
+			return null;
+		}
 
-		}.execute();
+		@Override
+		protected void onPostExecute(Void result) {
+			JSONObject data = new JSONObject();
+			callback.invoke(data);
+
+			data.put("result", 1);
+			data.put("size", size);
+			callback.invoke(data);
+		}
+
 	}
 
 	/**
