@@ -158,7 +158,7 @@ public final class WeexDefaultDelegateImpl {
 					obj.put("result", 1);
 					obj.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
 					JSONObject system = new JSONObject();
-					system.put("server", IMClientApplication.getServerSettings().serverAddress);
+					system.put("server", IMClientApplication.getApiHelper().serverUrl);
 					obj.put("system", system);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -182,7 +182,7 @@ public final class WeexDefaultDelegateImpl {
 		IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 1);
 		MessageManager messageManager = IMClientApplication.getMessageManager();
 		if (messageManager.listener != null)
-			messageManager.listener.onUnreadChanged();
+			messageManager.listener.onSyncStarted();
 		result.put("result", 1);
 		callback.invoke(result);
 	}
@@ -273,7 +273,7 @@ public final class WeexDefaultDelegateImpl {
 			return;
 
 		JSONObject result = new JSONObject();
-		final Contact user = IMClientApplication.getUserManager().getUser(data.getString("openId"));
+		final Contact user = IMClientApplication.getOnlineUserManager().getUser(data.getString("openId"));
 		if (user != null) {
 			result.put("result", 1);
 			UserInfoActivity.startFromUser(instance.getContext(), user);
@@ -351,7 +351,7 @@ public final class WeexDefaultDelegateImpl {
 	public static void openChat(JSONObject data, JSCallback callback, WXSDKInstance instance) {
 		JSONObject result = new JSONObject();
 		if (data.containsKey("openId")) {
-			Contact user = IMClientApplication.getUserManager().getUser(data.getString("openId"));
+			Contact user = IMClientApplication.getOnlineUserManager().getUser(data.getString("openId"));
 			if (user == null) {
 				result.put("result", 0);
 				callback.invoke(result);
@@ -508,7 +508,7 @@ public final class WeexDefaultDelegateImpl {
 		}
 
 		if (application.coreService != null)
-			application.coreService.shutdown();
+			application.coreService.signOut();
 	}
 
 	WeexDefaultDelegateImpl.ShareReceiver sharrReceiver;
@@ -774,7 +774,7 @@ public final class WeexDefaultDelegateImpl {
 						// a Team as a team chat; any other type sends nothing.
 						Object object = UserPickerToolbar.getObjects().get(0);
 						if (object instanceof Long) {
-							Contact user = IMClientApplication.getUserManager().loadUser((Long) object, true, true);
+							Contact user = IMClientApplication.getOnlineUserManager().loadUser((Long) object, true, true);
 							// The link message is sent before the optional text. A text that is
 							// blank after trimming is not sent. The chat opens after both sends.
 							IMClientApplication.getMessageManager().sendLinkMessage(Message2.ChatKind.USER_MESSAGE, user.userId, shareLink, shareImage, shareTitle, shareDesc);
@@ -806,13 +806,13 @@ public final class WeexDefaultDelegateImpl {
 	 */
 	public static void getUnreadMessages(JSCallback callback) {
 		JSONObject result = new JSONObject();
-		int count = IMClientApplication.getConversationManager().getUnreadCount(false);
+		int count = IMClientApplication.getRecentMessageStore().getUnreadTotal(false);
 		result.put("result", 1);
 		result.put("count", count);
 
 		AppInfo contactsApp = IMClientApplication.getAppManager().getApp(197L);
 		if (contactsApp != null) {
-			String newContacts = IMClientApplication.getAppManager().getUnreadText(contactsApp);
+			String newContacts = IMClientApplication.getAppManager().getBadge(contactsApp);
 			result.put("newContacts", !TextUtils.isEmpty(newContacts));
 		} else {
 			result.put("newContacts", false);
@@ -883,7 +883,7 @@ public final class WeexDefaultDelegateImpl {
 			Bundle b = new Bundle();
 			b.putString("fileName", data.getString("name"));
 			b.putLong("fileSize", data.containsKey("size") ? data.getLong("size") : 0);
-			b.putString("fileUrl", IMClientApplication.getFileManager().getFullUrl(data.getString("url")));
+			b.putString("fileUrl", IMClientApplication.getAuthorizer().applyAddressMapping(data.getString("url")));
 			fIntent.putExtras(b);
 			instance.getContext().startActivity(fIntent);
 		} catch (JSONException e) {
@@ -1135,7 +1135,7 @@ public final class WeexDefaultDelegateImpl {
 				}
 			}
 			if (application.coreService != null)
-				application.coreService.shutdown();
+				application.coreService.signOut();
 		}
 
 		// Same flow and replies as tryLoginWithAppId.
@@ -1169,7 +1169,7 @@ public final class WeexDefaultDelegateImpl {
 							obj.put("result", 1);
 							obj.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
 							JSONObject system = new JSONObject();
-							system.put("server", IMClientApplication.getServerSettings().serverAddress);
+							system.put("server", IMClientApplication.getApiHelper().serverUrl);
 							obj.put("system", system);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1260,7 +1260,7 @@ public final class WeexDefaultDelegateImpl {
 			IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 1);
 			MessageManager messageManager = IMClientApplication.getMessageManager();
 			if (messageManager.listener != null)
-				messageManager.listener.onUnreadChanged();
+				messageManager.listener.onSyncStarted();
 			result.put("result", 1);
 			callback.invoke(result);
 		}
@@ -1270,7 +1270,7 @@ public final class WeexDefaultDelegateImpl {
 				return;
 
 			JSONObject result = new JSONObject();
-			final Contact user = IMClientApplication.getUserManager().getUser(data.getString("openId"));
+			final Contact user = IMClientApplication.getOnlineUserManager().getUser(data.getString("openId"));
 			if (user != null) {
 				result.put("result", 1);
 				UserInfoActivity.startFromUser(instance.getContext(), user);
@@ -1316,7 +1316,7 @@ public final class WeexDefaultDelegateImpl {
 		if (action.equals("openChat")) {
 			JSONObject result = new JSONObject();
 			if (data.containsKey("openId")) {
-				Contact user = IMClientApplication.getUserManager().getUser(data.getString("openId"));
+				Contact user = IMClientApplication.getOnlineUserManager().getUser(data.getString("openId"));
 				if (user == null) {
 					result.put("result", 0);
 					callback.invoke(result);
@@ -1573,13 +1573,13 @@ public final class WeexDefaultDelegateImpl {
 		}
 		if(action.equals("getUnreadMessages")){
 			JSONObject result = new JSONObject();
-			int count = IMClientApplication.getConversationManager().getUnreadCount(false);
+			int count = IMClientApplication.getRecentMessageStore().getUnreadTotal(false);
 			result.put("result", 1);
 			result.put("count", count);
 
 			AppInfo contactsApp = IMClientApplication.getAppManager().getApp(197L);
 			if (contactsApp != null) {
-				String newContacts = IMClientApplication.getAppManager().getUnreadText(contactsApp);
+				String newContacts = IMClientApplication.getAppManager().getBadge(contactsApp);
 				result.put("newContacts", !TextUtils.isEmpty(newContacts));
 			} else {
 				result.put("newContacts", false);
@@ -1652,7 +1652,7 @@ public final class WeexDefaultDelegateImpl {
 				Bundle b = new Bundle();
 				b.putString("fileName", data.getString("name"));
 				b.putLong("fileSize", data.containsKey("size") ? data.getLong("size") : 0);
-				b.putString("fileUrl", IMClientApplication.getFileManager().getFullUrl(data.getString("url")));
+				b.putString("fileUrl", IMClientApplication.getAuthorizer().applyAddressMapping(data.getString("url")));
 				fIntent.putExtras(b);
 				instance.getContext().startActivity(fIntent);
 			} catch (JSONException e) {

@@ -35,7 +35,6 @@ import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.activity.ChangeInformationActivity;
 import com.beltatra.activity.FileActivity;
 import com.beltatra.activity.ImageBrowserActivity;
-import com.beltatra.activity.LoginActivity;
 import com.beltatra.activity.LogonActivity;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.activity.PopupWebViewActivity;
@@ -227,7 +226,7 @@ public class IMClientApplication extends MultiDexApplication {
         ArrayList<Activity> list = AppLifecycleTracker.getInstance(getApplicationContext()).activityStack;
         for (int i = list.size() -1 ; i >=0 ; i--) {
             Activity activity = list.get(i);
-            if (!(activity instanceof SplashActivity || activity instanceof LoginActivity))
+            if (!(activity instanceof SplashActivity || activity instanceof LogonActivity))
                 activity.finish();
         }
     }
@@ -385,7 +384,7 @@ public class IMClientApplication extends MultiDexApplication {
                 AppLifecycleTracker.getInstance(getApplicationContext()).onActivityCreated(activity, savedInstanceState);
                 ActivityStack.onCreate(activity);
                 com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onCreate(activity);
-                com.dalvinor.jinweexlib.slideback.ActivityStack.onCreate(activity);
+                com.dalvinor.jinweexlib.slideback.ActivityStack.pushActivity(activity);
             }
 
             @Override
@@ -396,7 +395,7 @@ public class IMClientApplication extends MultiDexApplication {
                 AppLifecycleTracker.getInstance(getApplicationContext()).removeFromFinishList(activity);
                 ActivityStack.onDestroy(activity);
                 com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onDestroy(activity);
-                com.dalvinor.jinweexlib.slideback.ActivityStack.onDestroy(activity);
+                com.dalvinor.jinweexlib.slideback.ActivityStack.removeActivity(activity);
             }
             @Override
             public void onActivityResumed(android.app.Activity activity) {
@@ -416,7 +415,7 @@ public class IMClientApplication extends MultiDexApplication {
             }
         });
 
-        JINWeexSDKEngine.initialize(this, false, "192.168.0.170", AppConfig.isValidSecureCertificate(getApplicationContext()));
+        JINWeexSDKEngine.initialize(this, false, getString(R.string.weex_debug_host), AppConfig.isValidSecureCertificate(getApplicationContext()));
 
         // Must be set before any Weex page renders, because call() and beforeRenderURL() on this
         // adapter serve every page.
@@ -495,13 +494,13 @@ public class IMClientApplication extends MultiDexApplication {
         // 表情管理, 有关加载表情图片
         FaceManager.getInstance().init(this.getApplicationContext());
         // 语音播放管理
-        VoicePlaybackManager.getInstance().init(this.getApplicationContext());
+        VoicePlaybackManager.getInstance().context = this.getApplicationContext();
         // 用户名片信息
         UserInfoCache.getInstance().init(this.getApplicationContext());
         // 维护Team
         TeamManager.getInstance().init(this.getApplicationContext());
         // 在线用户管理
-        OnlineUserManager.getInstance().init(this.getApplicationContext());
+        OnlineUserManager.getInstance().context = this.getApplicationContext();
         // 登录信息管理
         LoginInformation.getInstance().init(this.getApplicationContext());
         // 更新管理
@@ -514,7 +513,7 @@ public class IMClientApplication extends MultiDexApplication {
 
         // 偏好字符串存储
         MaximManager.getInstance().init(this.getApplicationContext());
-        AppSettings.getInstance().init(this.getApplicationContext());
+        AppSettings.getInstance().context = this.getApplicationContext();
 
         // startService can throw on newer Android versions when the app may not start services.
         // Catching the exception lets onCreate finish, and the push service below is still
@@ -732,7 +731,7 @@ public class IMClientApplication extends MultiDexApplication {
 
                 JSONObject result = new JSONObject();
                 // Before the server is ready, the reply is result 0 whatever appId was sent.
-                if(!getLoginInformation().notifyServerReady) {
+                if(!getLoginInformation().signed) {
 
                     result.put("result", 0);
                     result.put("message", "need singed");
@@ -795,7 +794,7 @@ public class IMClientApplication extends MultiDexApplication {
                         // The callback is registered under the final URL, including type=my, so it
                         // must match the URL opened on the next line.
                         WebViewBaseFragment.registerCallback(callback, myUrl);
-                        WeexLauncher.openWeexPage(wxInstance.getContext(), null, myUrl, null, null, true);
+                        WeexLauncher.open(wxInstance.getContext(), null, myUrl, null, null, true);
                     } else if (openUrl.startsWith("blacklist://") ) {
                         AddressBookContainerActivity.launchPage(wxInstance.getContext(), AddressBookContainerActivity.PageType.BLACKLIST);
 
@@ -811,7 +810,7 @@ public class IMClientApplication extends MultiDexApplication {
                     } else {
 
                         WebViewBaseFragment.registerCallback(callback, openUrl);
-                        WeexLauncher.openWeexPage(wxInstance.getContext(), null, object.getString("url"), null, null, true);
+                        WeexLauncher.open(wxInstance.getContext(), null, object.getString("url"), null, null, true);
                     }
 
                     result.put("result", 1);
@@ -854,7 +853,7 @@ public class IMClientApplication extends MultiDexApplication {
                 JSONObject result = new JSONObject();
                 // 清除未读消息
                 IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 1);
-                IMClientApplication.getMessageManager().invalidateUnreadMap();
+                if (getMessageManager().listener != null) getMessageManager().listener.onSyncStarted();
 
                 result.put("result", 1);
                 callback.invoke(result);

@@ -902,7 +902,7 @@ public final class ApiHelper implements StateStore {
                 }
                 
                 @Override
-                public void onProgress(int bytesWritten, int totalSize) {
+                public void onProgress(long bytesWritten, long totalSize) {
                     super.onProgress(bytesWritten, totalSize);
                     new StringBuilder("uploadFile onProgress bytesWritten ").append(bytesWritten).append(" totalSize ").append(totalSize);
                     DebugLog.d();

@@ -283,7 +283,7 @@ public final class AppManager implements StateStore {
                     return Authorizer.getInstance().applyAddressMapping(j.getString("photo"));
                 } else if (j.getInteger("photo_type") == 1) {
                     context.getApplicationContext();
-                    IMClientApplication.getUserManager();
+                    IMClientApplication.getOnlineUserManager();
                     return OnlineUserManager.loadUserByName(j.getString("open_id"), true).getAvatarFileUri(context, false);
                 }
             }
@@ -592,7 +592,7 @@ public final class AppManager implements StateStore {
      * "<md5>_42_apps.bin", so caches of different accounts or servers are kept apart.
      */
     private String getStateFileName(String suffix) {
-        return HashUtils.md5(AppConfig.getLoginServerUrl(context) + "_" + ApiHelper.getInstance().urlHash) + "_" + LoginInformation.getInstance().userId + "_" + suffix;
+        return HashUtils.md5(AppConfig.getLoginServerUrl(context) + "_" + ApiHelper.getInstance().serverUrl) + "_" + LoginInformation.getInstance().userId + "_" + suffix;
     }
 
     @Override

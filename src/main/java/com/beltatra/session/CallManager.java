@@ -116,7 +116,7 @@ public final class CallManager implements StateStore,
                     String msgUuid = msg.getData().getString("msgUuid");
                     // The message is looked up again by uuid, so a call that is no longer stored
                     // is neither hung up nor reset.
-                    Message2 callMessage = MessageStore.getInstance().findByUuid(msgUuid);
+                    Message2 callMessage = MessageStore.getInstance().findMessageByUuid(msgUuid);
                     if (callMessage != null) {
                         CallManager.sendStatus(callMessage,
 								CallAction.Hangup, 0);
@@ -315,7 +315,7 @@ public final class CallManager implements StateStore,
 
         final CallCallback callback = new CallCallback() {
             @Override
-            public void onCallResult(boolean success, long remoteMid, Message2 call) {
+            public void onCallStarted(boolean success, long remoteMid, Message2 call) {
                 // Results that arrive after reset() are dropped.
                 if (!inCall) {
                     return;
@@ -357,7 +357,7 @@ public final class CallManager implements StateStore,
     }
 
     public interface CallCallback {
-        public void onCallResult(boolean success, long remoteMid, Message2 call);
+        public void onCallStarted(boolean success, long remoteMid, Message2 call);
     };
 
     /**
@@ -380,8 +380,8 @@ public final class CallManager implements StateStore,
     public KeyValueStore getDbHelper() {
         long uid = IMClientApplication.getLoginInformation().userId;
         if (dbHelper == null
-                || !dbHelper.serverUrl.equals(AppConfig.getLoginServerUrl(context))
-                || !(dbHelper.userId == uid)) {
+                || !dbHelper.name.equals(AppConfig.getLoginServerUrl(context))
+                || !(dbHelper.ownerId == uid)) {
             dbHelper = KeyValueStore.open(context,
                     AppConfig.getLoginServerUrl(context), uid);
         }
@@ -394,7 +394,7 @@ public final class CallManager implements StateStore,
         ContentValues values = new ContentValues();
         values.put("key", CALLME_MESSAGE_MAX_ID);
         values.put("value", string);
-        SQLiteDatabase database = store.getDatabase();
+        SQLiteDatabase database = store.openWritableDatabase();
         try {
             // replace keeps a single row per key.
             database.replace("kv", null, values);
@@ -573,7 +573,7 @@ public final class CallManager implements StateStore,
             if (currentCall != null) {
                 currentCall.setExtraJson(buildStatusMessage(
 						CallAction.Hangup, duration));
-                MessageStore.getInstance().updateMessage(currentCall, true,
+                MessageStore.getInstance().saveMessage(currentCall, true,
                         new MessageStore.MessageCacheCallback() {
                             @Override
                             public void onComplete(boolean succeed) {

@@ -68,7 +68,7 @@ public final class CallStateListener extends PhoneStateListener {
 	
 	private Contact lookupCaller(String phone_number) {
 		context.getApplicationContext();
-		return IMClientApplication.getUserManager().findUser(phone_number);
+		return IMClientApplication.getOnlineUserManager().findUser(phone_number);
 	}
 	
 	/** 判断输入字符串，是否联系人中登记的姓名
@@ -142,11 +142,11 @@ public final class CallStateListener extends PhoneStateListener {
 		UserCache.getInstance().init(context.getApplicationContext());
 
 		// 功能未启用
-		if (!IMClientApplication.getAccountManager().enabled) {
+		if (!IMClientApplication.getAppSettings().alertIncomingCall) {
 			return;
 		}
 		// 未加载本地用户数据
-		if (IMClientApplication.getAccountManager().getCurrentUser() == null) {
+		if (IMClientApplication.getLoginInformation().getCurrentUser() == null) {
 			return;
 		}
 		
@@ -178,7 +178,7 @@ public final class CallStateListener extends PhoneStateListener {
 			// 获取联系人信息
 			context.getApplicationContext();
 			// Only callers found as app users get an overlay. Unknown numbers end here.
-			final Contact who = IMClientApplication.getUserManager().findUser(incomingNumber);
+			final Contact who = IMClientApplication.getOnlineUserManager().findUser(incomingNumber);
 			
 			// 未知来电人
 			if (who == null) {

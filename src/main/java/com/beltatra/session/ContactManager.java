@@ -590,7 +590,7 @@ public final class ContactManager implements StateStore
 				msg.failed = false;
 				MessageStore.getInstance().saveMessage(msg, false, new MessageStore.MessageCacheCallback() {
 					@Override
-					public void onSaved(boolean succ) {
+					public void onComplete(boolean succ) {
 						RecentMessageStore.getInstance().updateMessage(msg);
 					}
 				});

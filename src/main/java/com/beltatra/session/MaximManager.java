@@ -74,8 +74,8 @@ public final class MaximManager {
             }
         }
         HashMap<String, Object> requestBody = new HashMap<>(2);
-        requestBody.put("Identity", ContactManager.getInstance().getIdentity());
-        ApiHelper.getInstance().request("/api/User/GetMottos", requestBody, true, false, new ApiHelper.ResultCallback() {
+        requestBody.put("Identity", ContactManager.getInstance().getCertifiedTeamIdentities());
+        ApiHelper.getInstance().addRequest("/api/User/GetMottos", requestBody, true, false, new ApiHelper.ResultCallback() {
             @Override
             public boolean onResult(boolean ok, int statusCode, JSONObject jResult) {
                 if (ok) {
@@ -148,7 +148,7 @@ public final class MaximManager {
         }
         Context.getApplicationContext();
         ImageDownloader.getInstance().displayImage(
-                IMClientApplication.getHManager().getImageUrl(maxim.getImageFile()), maxim.getImageFile(), null, true, new ImageDownloader.BitmapCallback() {
+                IMClientApplication.getLoginInformation().buildPhotoUrl(maxim.getImageFile()), maxim.getImageFile(), null, true, new ImageDownloader.BitmapCallback() {
             @Override
             public Bitmap fetchBitmap(String fn) {
                 return null;
@@ -314,7 +314,7 @@ public final class MaximManager {
      * The first context wins; later calls are ignored. It must run before load or save, which lock
      * on preferences.
      */
-    private void init(Context context) {
+    public void init(Context context) {
         if (Context != null) {
             return;
         }

@@ -554,7 +554,7 @@ public final class MessageManager implements StateStore {
      */
     public void sendSubscriptionMessage(Message2.ChatKind kind, long contactId, AppInfo appInfo) {
         Message2 msg = createMessage(kind, contactId, Message2.MessageType.SUBSCRIPTION);
-        msg.setPayload(AppManager.getInstance().buildSubscriptionContent(appInfo));
+        msg.setPayload(AppManager.toJson(appInfo));
         saveMessage(msg);
 
         sendMessage(msg);
@@ -821,7 +821,7 @@ public final class MessageManager implements StateStore {
         }
 
         // Added to the recent list before the request, so it shows while still pending.
-        RecentMessageStore.getInstance().addMessage(message);
+        RecentMessageStore.getInstance().updateMessage(message);
 
         ApiHelper.getInstance().addRequest(value, params, true, false, new ApiHelper.ResultCallback() {
             @Override
@@ -1889,7 +1889,7 @@ public final class MessageManager implements StateStore {
         }
         RecentMessageStore.getInstance().beginUpdate();
         try {
-            RecentMessageStore.getInstance().addMessage(msg);
+            RecentMessageStore.getInstance().updateMessage(msg);
         } finally {
             RecentMessageStore.getInstance().endUpdate();
         }
@@ -1907,7 +1907,7 @@ public final class MessageManager implements StateStore {
 
         RecentMessageStore.getInstance().beginUpdate();
         try {
-            RecentMessageStore.getInstance().addMessage(message);
+            RecentMessageStore.getInstance().updateMessage(message);
         } finally {
             RecentMessageStore.getInstance().endUpdate();
         }

@@ -273,7 +273,7 @@ public final class NotifyClient
 
 	private AtomicLong loginSentAt = new AtomicLong(-1);
 
-	final class HeartBeatTask extends WeakAsyncTask<NotifyClient, Void, Integer, NotifyClient>
+	final class HeartBeatTask extends WeakAsyncTask<NotifyClient>
 	{
 
 		public HeartBeatTask(NotifyClient target)
@@ -282,7 +282,7 @@ public final class NotifyClient
 		}
 
 		@Override
-		protected Integer computeInBackground(NotifyClient client)
+		public Object computeInBackground(NotifyClient client)
 		{
 
 			if (client != null)
@@ -292,7 +292,7 @@ public final class NotifyClient
 		}
 
 		@Override
-		protected void deliverResult(NotifyClient client, Integer result)
+		public void deliverResult(NotifyClient client, Object result)
 		{
 
 		}
@@ -374,10 +374,10 @@ public final class NotifyClient
 
 			lastActionAt.set(SystemClock.elapsedRealtime());
 
-			new WeakAsyncTask<NotifyClient, Void, Void, NotifyClient>(this) {
+			new WeakAsyncTask<NotifyClient>(this) {
 
 				@Override
-				protected void deliverResult(NotifyClient client, Void result)
+				public void deliverResult(NotifyClient client, Object result)
 				{
 					if (client != null)
 						client.lastActionAt.set(SystemClock.elapsedRealtime());
@@ -385,7 +385,7 @@ public final class NotifyClient
 				}
 
 				@Override
-				protected Void computeInBackground(NotifyClient client)
+				public Object computeInBackground(NotifyClient client)
 				{
 					try
 					{

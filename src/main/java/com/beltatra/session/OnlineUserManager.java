@@ -74,8 +74,8 @@ final public class OnlineUserManager implements StateStore {
      */
     private UserDBHelper getHelper() {
         if (dbHelper == null
-                || !dbHelper.serverUrl.equals(AppConfig.getLoginServerUrl(context))
-                || dbHelper.userId != LoginInformation.getInstance().userId) {
+                || !dbHelper.name.equals(AppConfig.getLoginServerUrl(context))
+                || dbHelper.ownerId != LoginInformation.getInstance().userId) {
             dbHelper = new UserDBHelper(context, AppConfig.getLoginServerUrl(context), LoginInformation.getInstance().userId);
         }
         return dbHelper;
@@ -90,7 +90,7 @@ final public class OnlineUserManager implements StateStore {
     }
 
     private static void flushPending() {
-        UserCache.getInstance().clearUserStates();
+        UserCache.getInstance().clearUserStatesAsync();
     }
 
     private static void saveUserAsync(Contact user) {
@@ -157,7 +157,7 @@ final public class OnlineUserManager implements StateStore {
     }
 
     public static void clearCaches() {
-        UserCache.getInstance().clear();
+        UserCache.getInstance().evictAllCaches();
     }
 
     // endregion

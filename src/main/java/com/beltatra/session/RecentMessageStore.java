@@ -815,7 +815,7 @@ public final class RecentMessageStore implements StateStore {
 				applyAppAlert(app, alwaysOnTop, doNotDisturb);
 				return;
 			case USER_MESSAGE:
-				IMClientApplication.getUserManager();
+				IMClientApplication.getOnlineUserManager();
 				Contact user = OnlineUserManager.loadUser(c.getCategoryID(), false, true);
 				applyUserAlert(user, alwaysOnTop, doNotDisturb);
 				return;
@@ -855,7 +855,7 @@ public final class RecentMessageStore implements StateStore {
 				AppInfo app = IMClientApplication.getAppManager().getApp(c.getCategoryID());
 				return getAppAlert(app);
 			case USER_MESSAGE:
-				IMClientApplication.getUserManager();
+				IMClientApplication.getOnlineUserManager();
 				Contact user = OnlineUserManager.loadUser(c.getCategoryID(), false, true);
 				return getUserAlert(user);
 		}

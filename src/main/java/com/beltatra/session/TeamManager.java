@@ -81,7 +81,7 @@ public final class TeamManager {
     /**
      * Must run before anything that uses context or preferences, since both stay null until then.
      */
-    private void init(Context context) {
+    public void init(Context context) {
         this.context = context;
         this.preferences = context.getSharedPreferences(TEAM_CARD_INFO, 0);
     }
@@ -847,7 +847,7 @@ public final class TeamManager {
                             try {
                                 context.getApplicationContext();
 
-                                IMClientApplication.getRecentMessageStore().addTeam(team);
+                                IMClientApplication.getRecentMessageStore().touchTeamMessage(team);
                             }
                             finally {
                                 context.getApplicationContext();
@@ -1227,9 +1227,9 @@ public final class TeamManager {
                         team.getFamilyRelations().addRelation(itemObj.getLong("Children").longValue(), itemObj.getLong("Parent").longValue(), itemObj.getString("ParentDuty"));
                     }
                 }
-                List arrayList = new ArrayList();
-                List arrayList2 = new ArrayList();
-                List arrayList3 = new ArrayList();
+                ArrayList arrayList = new ArrayList();
+                ArrayList arrayList2 = new ArrayList();
+                ArrayList arrayList3 = new ArrayList();
                 LongSparseArray longSparseArray2 = new LongSparseArray();
                 LongSparseArray longSparseArray3 = new LongSparseArray();
                 LongSparseArray longSparseArray4 = new LongSparseArray();

@@ -36,7 +36,7 @@ public final class UserInfoCache
      * Every read and save uses prefs, and every callback broadcasts through context, so this must
      * run before any of them.
      */
-    private void init(Context context)
+    public void init(Context context)
     {
         this.context = context;
         prefs = context.getSharedPreferences(USER_CARD_INFO, 0);
