@@ -147,7 +147,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 				{
 					final Long id = (Long) target;
 
-					ChatActivity.startShareToUser(this, IMClientApplication.getUserManager().loadUser(id, true, true), shareData.uri, shareData.title, shareData.url, shareData.description, shareData.imageUrl, shareData.type);
+					ChatActivity.startShareToUser(this, IMClientApplication.getOnlineUserManager().loadUser(id, true, true), shareData.uri, shareData.title, shareData.url, shareData.description, shareData.imageUrl, shareData.type);
 				}
 				else if(target instanceof Team)
 				{

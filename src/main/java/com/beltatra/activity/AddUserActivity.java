@@ -204,7 +204,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 			// Only the first picked object is used, and only when it is a Long user id.
 			Object object = UserPickerToolbar.getObjects().get(0);
 			if (object instanceof Long) {
-				Contact user = app.getUserManager().loadUser((Long) object, true, true);
+				Contact user = app.getOnlineUserManager().loadUser((Long) object, true, true);
 				queryUser(user.getDisplayId());
 			}
 		}

@@ -231,7 +231,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
             }
             case SUBSCRIPTIONS: {
                 titleFragment.setSlidingMenuVisible(true);
-                titleFragment.setTitle(IMClientApplication.getSubscriptionManager().name);
+                titleFragment.setTitle(IMClientApplication.getLoginInformation().subscriptionLabel);
                 contentFragment = new SubscriptionsFragment();
                 searchView.setVisibility(View.GONE);
                 break;
@@ -296,8 +296,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
                 // Defaults to the first team in myFriendTeam. A "teamId" extra, if present,
                 // overrides it in the arguments.
-                if (IMClientApplication.getFriendManager().myFriendTeam.getTeams().size() > 0) {
-                    long teamId = IMClientApplication.getFriendManager().myFriendTeam.getTeams().get(0);
+                if (IMClientApplication.getContactManager().myFriendTeam.getTeams().size() > 0) {
+                    long teamId = IMClientApplication.getContactManager().myFriendTeam.getTeams().get(0);
                     Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                     if (team != null) {
                         contentFragment = new StructureFragment();
@@ -394,7 +394,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                     if (pageType == PageType.STRUCTURE_USERS) {
                         final ArrayList<String> items = new ArrayList<>();
                         IMClientApplication app = (IMClientApplication)getApplication();
-                        for (long teamId : IMClientApplication.getFriendManager().myFriendTeam.getTeams()) {
+                        for (long teamId : IMClientApplication.getContactManager().myFriendTeam.getTeams()) {
                             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                             if (team != null) {
                                 items.add(team.getShortName());
@@ -418,7 +418,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                             public void onItemClick(int position) {
                                 popupMenu.dismiss();
                                 popupMenu = null;
-                                long teamId = IMClientApplication.getFriendManager().myFriendTeam.getTeams().get(position);
+                                long teamId = IMClientApplication.getContactManager().myFriendTeam.getTeams().get(position);
                                 Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                                 if (team != null) {
                                     titleFragment.setTitle(team.getShortName());
@@ -589,7 +589,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
         // pick a discussion name that no existing team uses yet
         int i = 1;
-        for (long teamId : IMClientApplication.getFriendManager().getMyFriendTeam().getTeams()) {
+        for (long teamId : IMClientApplication.getContactManager().getMyFriendTeam().getTeams()) {
             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
             if (team != null) {
                 while (team.getName().equals(teamName)) {
@@ -604,7 +604,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
         // UserPickerToolbar.getObjects() is read as a list of user ids, and each one is loaded
         // into a Contact.
         for (int j = 0; j < UserPickerToolbar.getObjects().size(); j++) {
-            members.add(((IMClientApplication) getApplication()).getUserManager().loadUser((long)UserPickerToolbar.getObjects().get(j), true, true));
+            members.add(((IMClientApplication) getApplication()).getOnlineUserManager().loadUser((long)UserPickerToolbar.getObjects().get(j), true, true));
         }
         IMClientApplication.getTeamManager().createDiscussion(teamName, members, new ApiHelper.ResultCallback() {
             @Override
@@ -630,11 +630,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                             ChatActivity.launch(AddressBookContainerActivity.this, team);
                             // endBatch sits in finally so the batch is always closed, even if
                             // addConversation throws.
-                            IMClientApplication.getConversationManager().beginBatch();
+                            IMClientApplication.getRecentMessageStore().beginBatch();
                             try {
-                                IMClientApplication.getConversationManager().addConversation(team);
+                                IMClientApplication.getRecentMessageStore().addConversation(team);
                             } finally {
-                                IMClientApplication.getConversationManager().endBatch();
+                                IMClientApplication.getRecentMessageStore().endBatch();
                             }
                         }
                     } catch (JSONException e) {

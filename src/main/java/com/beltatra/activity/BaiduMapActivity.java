@@ -369,7 +369,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         // Request key is "lat,lng", for example "39.9,116.4". It is also used to recognise this
         // request's response.
         final String location = ll.latitude + "," + ll.longitude;
-        IMClientApplication.getHManager();
+        IMClientApplication.getLoginInformation();
         ApiHelper.geocode(location, new ResultCallback() {
             @Override
             public boolean onResult(boolean success, int statusCode, com.alibaba.fastjson.JSONObject r) {

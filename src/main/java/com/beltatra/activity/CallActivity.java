@@ -568,7 +568,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
 
         appClient =
             new WebRTCAppClient(this, callManager, "", peerParams, this);
-        appClient.setClientId(IMClientApplication.getCurrentUser().id + "_1");
+        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().id + "_1");
         cameraCount = appClient.getNumberOfCameras();
         appClient.setCaller(isCaller);
         appClient.setVideoEnabled(mediaType == CallManager.MediaType.Video ? true : false);
@@ -607,7 +607,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     private void setupOutgoingCall(Intent intent) {
         targetId = intent.getLongExtra("call_target", 0);
-        showRemoteUser(IMClientApplication.getUManager().loadUser(targetId, false, true));
+        showRemoteUser(IMClientApplication.getOnlineUserManager().loadUser(targetId, false, true));
         statusText.setText(R.string.call_status_calling);
 
         String callMediaType = intent.getStringExtra("call_media_type");
@@ -633,7 +633,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         targetId = pendingCall.senderUid;
         Message2.CallInfo info = pendingCall.getCallInfo();
-        Contact contact = IMClientApplication.getUManager().loadUser(targetId, false, true);
+        Contact contact = IMClientApplication.getOnlineUserManager().loadUser(targetId, false, true);
         if(contact == null) {
             hangup();
             return;
@@ -715,7 +715,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     private Bitmap buildAvatar() {
         Contact contact = getTargetUser();
         Bitmap avatar = null;
-        avatar = IMClientApplication.getGManager().loadBitmap(
+        avatar = IMClientApplication.getAppStorage().loadImage(
             contact.getAvatarKey(getApplicationContext()), false);
         if (avatar == null) {
             avatar = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);
@@ -876,7 +876,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         String s = "Creating WebRTCAppClient, delay=" + delay + "ms";
 
         app = (IMClientApplication) getApplication();
-        callManager = IMClientApplication.getEManager();
+        callManager = IMClientApplication.getCallManager();
 
         Intent intent = getIntent();
         String callTypeStr = intent.getStringExtra("call_type");
@@ -913,7 +913,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         appClient =
                 new WebRTCAppClient(this, callManager, "", peerParams, this);
         // The client id is the current user id with "_1" appended; user 42 becomes "42_1".
-        appClient.setClientId(IMClientApplication.getCurrentUser().id + "_1");
+        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().id + "_1");
         cameraCount = appClient.getNumberOfCameras();
         appClient.setCaller(isCaller);
         appClient.setVideoEnabled(mediaType == CallManager.MediaType.Video ? true : false);
@@ -1339,7 +1339,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private Contact getTargetUser() {
-        return IMClientApplication.getUManager().loadUser(targetId, false, true);
+        return IMClientApplication.getOnlineUserManager().loadUser(targetId, false, true);
     }
 
     private void cancelNotification(){
@@ -1372,7 +1372,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                 R.string.call_start_call : R.string.call_start_call_me), contact.getDisplayName());
 
         contact = getTargetUser();
-        Bitmap avatar = IMClientApplication.getGManager().loadBitmap(
+        Bitmap avatar = IMClientApplication.getAppStorage().loadImage(
             contact.getAvatarKey(getApplicationContext()), false);
         if (avatar == null) {
             avatar = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 /**
  * Shows the current user's name, sex, signature and birthday. Each edit is sent to the server
- * through getHManager(), and the fields are redrawn only when the server accepts it.
+ * through getLoginInformation(), and the fields are redrawn only when the server accepts it.
  */
 public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -89,7 +89,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			getFullScreen();
 			// The Date constructor takes the year minus 1900 and a 0-based month, matching
 			// DatePicker's month. Picking 15 March 1990 gives new Date(90, 2, 15).
-			application.getHManager().setBirthday(new Date(yearSelected - 1900, monthOfYearSelected, dayOfMonthSelected), new ApiHelper.ResultCallback() {
+			application.getLoginInformation().setBirthday(new Date(yearSelected - 1900, monthOfYearSelected, dayOfMonthSelected), new ApiHelper.ResultCallback() {
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {
@@ -155,7 +155,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		birthdayField.setOnClickListener(this);
 		
 		//账户个人信息初始化
-		if (IMClientApplication.getHManager().companyId > 0) {
+		if (IMClientApplication.getLoginInformation().companyId > 0) {
 			nameField.getTextField().setText(getString(R.string.true_name));
 			nameField.setClickable(false);
 			sexField.setClickable(false);
@@ -169,18 +169,18 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			sexField.getImageForward().setVisibility(View.VISIBLE);
 		}
 		nameField.getTextValue().setGravity(Gravity.RIGHT);
-		nameField.getTextValue().setText(IMClientApplication.getHManager().getCurrentUser().getName());
+		nameField.getTextValue().setText(IMClientApplication.getLoginInformation().getCurrentUser().getName());
 		
 		sexField.getTextField().setText(getString(R.string.sex));
 		sexField.getTextValue().setGravity(Gravity.RIGHT);
-		sexField.getTextValue().setText(IMClientApplication.getHManager().getCurrentUser().getSex().toString(this));
+		sexField.getTextValue().setText(IMClientApplication.getLoginInformation().getCurrentUser().getSex().toString(this));
 		
 		signField.setClickable(true);
 		signField.getTextField().setText(getString(R.string.sign));
 		signField.getTextValue().setGravity(Gravity.RIGHT);
 		// A null or empty signature shows the placeholder text instead.
-		if (IMClientApplication.getHManager().getCurrentUser().getSignature() != null && IMClientApplication.getHManager().getCurrentUser().getSignature().length() > 0) {
-			signField.getTextValue().setText(IMClientApplication.getHManager().getCurrentUser().getSignature());
+		if (IMClientApplication.getLoginInformation().getCurrentUser().getSignature() != null && IMClientApplication.getLoginInformation().getCurrentUser().getSignature().length() > 0) {
+			signField.getTextValue().setText(IMClientApplication.getLoginInformation().getCurrentUser().getSignature());
 		} else {
 			signField.getTextValue().setText(getString(R.string.no_sign));
 		}
@@ -192,17 +192,17 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		// Unit suffixes come from resources; Locale.US keeps the digits ASCII.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + getString(R.string.date_format_year) + "MM" + getString(R.string.date_format_month) + "dd" + getString(R.string.date_format_day), Locale.US);
 		String dateString;
-		if (IMClientApplication.getHManager().getCurrentUser().birthday == null) {
+		if (IMClientApplication.getLoginInformation().getCurrentUser().birthday == null) {
 			dateString = getString(R.string.birthday_not_set_yet);
 		} else {
-			dateString = sdf.format(IMClientApplication.getHManager().getCurrentUser().birthday);
+			dateString = sdf.format(IMClientApplication.getLoginInformation().getCurrentUser().birthday);
 		}
-		if (IMClientApplication.getHManager().getCurrentUser().birthday != null) {
+		if (IMClientApplication.getLoginInformation().getCurrentUser().birthday != null) {
 			GregorianCalendar gc1 = new GregorianCalendar();
 			GregorianCalendar gc2 = new GregorianCalendar();
 
 			gc1.setTime(new Date());
-			gc2.setTime(IMClientApplication.getHManager().getCurrentUser().birthday);
+			gc2.setTime(IMClientApplication.getLoginInformation().getCurrentUser().birthday);
 			// Age counts whole days and divides by 365, truncating each step. For example, 10,000
 			// days gives 27.39, shown as 27.
 			int age = (int)(((gc1.getTimeInMillis() - gc2
@@ -289,7 +289,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		if (view == signField) {
 			// The editor is prefilled from the model, not the label, so the "no signature"
 			// placeholder is never offered as input.
-			ChangeInformationActivity.startForResult(this, ChangeInformationActivity.InputType.TEXT_INPUT, signField.getTextField().getText().toString(), "", IMClientApplication.getHManager().getCurrentUser().getSignature(), 50, REQUEST_CODE_CHANGE_SIGN);
+			ChangeInformationActivity.startForResult(this, ChangeInformationActivity.InputType.TEXT_INPUT, signField.getTextField().getText().toString(), "", IMClientApplication.getLoginInformation().getCurrentUser().getSignature(), 50, REQUEST_CODE_CHANGE_SIGN);
 		}
 		if (view == birthdayField) {
 			// showDialog calls onCreateDialog once and reuses that dialog, calling onPrepareDialog
@@ -306,9 +306,9 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			
 			// getYear counts from 1900 and getMonth is 0-based, matching the picker. Without a
 			// birthday, the picker starts at today.
-			int year = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.YEAR) : 1900 + IMClientApplication.getHManager().getCurrentUser().birthday.getYear();
-			int month = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.MONTH) : IMClientApplication.getHManager().getCurrentUser().birthday.getMonth();
-			int day = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.DAY_OF_MONTH) : IMClientApplication.getHManager().getCurrentUser().birthday.getDate();
+			int year = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.YEAR) : 1900 + IMClientApplication.getLoginInformation().getCurrentUser().birthday.getYear();
+			int month = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.MONTH) : IMClientApplication.getLoginInformation().getCurrentUser().birthday.getMonth();
+			int day = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.DAY_OF_MONTH) : IMClientApplication.getLoginInformation().getCurrentUser().birthday.getDate();
 			
 			DatePickerDialog dpd = new DatePickerDialog(this, dateSetListener, year, month, day);
 			// Month 1 is February, so the earliest date is 1 February 1900, local time.
@@ -327,9 +327,9 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		dialog.setOwnerActivity(this);
 		Calendar now = Calendar.getInstance();
 		
-		int year = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.YEAR) : 1900 + IMClientApplication.getHManager().getCurrentUser().birthday.getYear();
-		int month = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.MONTH) : IMClientApplication.getHManager().getCurrentUser().birthday.getMonth();
-		int day = IMClientApplication.getHManager().getCurrentUser().birthday == null? now.get(Calendar.DAY_OF_MONTH) : IMClientApplication.getHManager().getCurrentUser().birthday.getDate();
+		int year = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.YEAR) : 1900 + IMClientApplication.getLoginInformation().getCurrentUser().birthday.getYear();
+		int month = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.MONTH) : IMClientApplication.getLoginInformation().getCurrentUser().birthday.getMonth();
+		int day = IMClientApplication.getLoginInformation().getCurrentUser().birthday == null? now.get(Calendar.DAY_OF_MONTH) : IMClientApplication.getLoginInformation().getCurrentUser().birthday.getDate();
 		
 		DatePickerDialog dpd = (DatePickerDialog) dialog;
 		dpd.getDatePicker().updateDate(year,month,day);
@@ -366,7 +366,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	 */
 	private void addTouchListener(Contact.Gender sex) {
 		getFullScreen(); 
-		IMClientApplication.getHManager().setSex(sex, new ApiHelper.ResultCallback() {
+		IMClientApplication.getLoginInformation().setSex(sex, new ApiHelper.ResultCallback() {
 			@Override
 			public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 				if (ok) {
@@ -392,7 +392,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			if (result == null || result.length() == 0) return;
 			
 			getFullScreen();
-			IMClientApplication.getHManager().setName(result, new ApiHelper.ResultCallback() {
+			IMClientApplication.getLoginInformation().setName(result, new ApiHelper.ResultCallback() {
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {
@@ -409,7 +409,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		if (requestCode == REQUEST_CODE_CHANGE_SIGN) {
 			getFullScreen();
 			// A null result becomes "", so the signature can be cleared.
-			IMClientApplication.getHManager().setSignature(result==null?"":result, new ApiHelper.ResultCallback() {
+			IMClientApplication.getLoginInformation().setSignature(result==null?"":result, new ApiHelper.ResultCallback() {
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {

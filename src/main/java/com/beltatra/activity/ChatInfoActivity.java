@@ -393,7 +393,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             		this.switchDoNotAlert.isChecked());
     	} else {
             // One-to-one chats are keyed by the peer user, loaded from categoryId.
-            this.app.getRecentMessageStore().setAlert(RecentMessageStore.userKey(this.app.getUserManager().loadUser(this.categoryId, true, true)),
+            this.app.getRecentMessageStore().setAlert(RecentMessageStore.userKey(this.app.getOnlineUserManager().loadUser(this.categoryId, true, true)),
             		this.switchAlwaysOnTop.isChecked(),
             		this.switchDoNotAlert.isChecked());    		
     	}
@@ -413,7 +413,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             
             // The picked users are read back as Long ids from the list kept by UserPickerToolbar.
             for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
-            	userList.add(((IMClientApplication) this.getApplication()).getUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
+            	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
             this.app.getTeamManager().inviteJoin(
             		this.loadTeam(),
@@ -462,7 +462,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             List<Contact> userList = new ArrayList<Contact>();
             
             for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
-            	userList.add(((IMClientApplication) this.getApplication()).getUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
+            	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
             this.app.getTeamManager().createDiscussion(
             		topicName,
@@ -635,7 +635,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 List<Contact> userList = new ArrayList<Contact>();
                 
                 for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
-                	userList.add(((IMClientApplication) this.getApplication()).getUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
+                	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
                 this.app.getTeamManager().inviteJoin(
                 		this.loadTeam(),
@@ -683,7 +683,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 // The users are collected after showProgress, and the matching hideProgress runs
                 // in the callback.
                 for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
-                	userList.add(((IMClientApplication) this.getApplication()).getUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
+                	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
                 this.app.getTeamManager().createDiscussion(
                 		topicName,
@@ -913,7 +913,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             this.teamMemberView.setShowAddButton(team.getType() == Team.TeamType.TEAM);
             this.teamMemberView.setTeam(this.loadTeam(), null);
     	} else {
-            flags = this.app.getRecentMessageStore().getUserAlert(this.app.getUserManager().loadUser(this.categoryId, true, true));
+            flags = this.app.getRecentMessageStore().getUserAlert(this.app.getOnlineUserManager().loadUser(this.categoryId, true, true));
             
             this.imageMemberForward.setVisibility(View.GONE);
             this.layoutTitle.setVisibility(View.GONE);

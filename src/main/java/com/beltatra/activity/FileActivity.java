@@ -353,7 +353,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 
                 if (obj instanceof Long) {
                     IMClientApplication proxy1 = (IMClientApplication)getApplication();
-                    Contact user = proxy1.getUserManager().loadUser((Long)obj, true, true);
+                    Contact user = proxy1.getOnlineUserManager().loadUser((Long)obj, true, true);
                     proxy1.getMessageManager().sendFileMessage(Message2.ChatKind.USER_MESSAGE, user.userId, fileMessage.getFileInfo().md5, fileMessage.getFile());
 
                     ChatActivity.startChat(FileActivity.this, user);

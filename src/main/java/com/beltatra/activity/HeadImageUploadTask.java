@@ -90,7 +90,7 @@ final class HeadImageUploadTask  extends AsyncTask {
         }
 
         activity.getApplication();
-        IMClientApplication.getHManager().uploadHeadImage(fileHash, imagePath, new UploadResultCallback(this));
+        IMClientApplication.getLoginInformation().uploadHeadImage(fileHash, imagePath, new UploadResultCallback(this));
     }
 
     @Override
@@ -107,6 +107,6 @@ final class HeadImageUploadTask  extends AsyncTask {
         activity.getApplication();
         // UploadResultCallback closes the loading dialog and finishes the activity when the server
         // replies.
-        IMClientApplication.getHManager().uploadHeadImage(fileHash, imagePath, new UploadResultCallback(this));
+        IMClientApplication.getLoginInformation().uploadHeadImage(fileHash, imagePath, new UploadResultCallback(this));
     }
 }

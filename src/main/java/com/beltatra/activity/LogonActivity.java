@@ -135,7 +135,7 @@ public class LogonActivity extends BaseFragmentActivity {
         if (started2) return;
         started2 = true;
         getApplication();
-        IMClientApplication.getDManager().attach(this, false);
+        IMClientApplication.getUpdateManager().attach(this, false);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class LogonActivity extends BaseFragmentActivity {
                         null && usernameInput.getText().length() > 0 && passwordInput.getText() != null &&
                         passwordInput.getText().toString().equals(getString(R.string.saved_password)) &&
                         CoreService.getPassword(service.coreService) != null && CoreService.getPassword(service
-                        .coreService).length() == 32 && IMClientApplication.getDManager().isReady();
+                        .coreService).length() == 32 && IMClientApplication.getUpdateManager().isReady();
                 if (mayAutoLogin) {
                     findPreviousActivity();
                     return;

@@ -123,7 +123,7 @@ public class MainActivity extends BaseFragmentActivity {
             AppInfo appInfo = IMClientApplication.getAppManager().getDefaultApp();
             // A single space is a non-empty badge, so new moments messages mark the default app.
             IMClientApplication.getAppManager().setBadge(appInfo,
-                    IMClientApplication.getMoments().hasNewMessages() ? " " : "", "", false, false);
+                    IMClientApplication.getMomentsManager().hasNewMessages() ? " " : "", "", false, false);
             updateAppBadge();
             getFullScreen();
         }
@@ -161,7 +161,7 @@ public class MainActivity extends BaseFragmentActivity {
      * Marks the mine tab with a dot while the update checker reports a newer version.
      */
     private void getAutoFullScreen() {
-        if (IMClientApplication.getUpdateChecker().hasNewVersion()) {
+        if (IMClientApplication.getUpdateManager().hasNewVersion()) {
             tabBar.setBadgeValue(mineTabIndex, ".");
         } else {
             tabBar.setBadgeValue(mineTabIndex, "");
@@ -200,7 +200,7 @@ public class MainActivity extends BaseFragmentActivity {
      */
     private void updateAppBadge() {
         if (AppConfig.isShowMomentsApp(getApplicationContext())) {
-            if (IMClientApplication.getMoments().hasNewMessages()) {
+            if (IMClientApplication.getMomentsManager().hasNewMessages()) {
                 tabBar.setBadgeValue(appTabIndex, ".");
                 return;
             }
@@ -261,7 +261,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        IMClientApplication.getUpdateChecker().checkForUpdate(this, false);
+        IMClientApplication.getUpdateManager().checkForUpdate(this, false);
         StoragePermissionHelper.requestStoragePermissions(this);
     }
 
@@ -288,7 +288,7 @@ public class MainActivity extends BaseFragmentActivity {
         IMClientApplication ima = (IMClientApplication) getApplication();
         if (intent.getAction().equals(BroadcastActions.authorizeSuccess())) {
             if (AppConfig.isShowMomentsApp(getApplicationContext())) {
-                IMClientApplication.getMoments().refreshMessages();
+                IMClientApplication.getMomentsManager().refreshMessages();
             }
         }
         if (intent.getAction().equals(BroadcastActions.orgAuthInfo())) {
@@ -312,7 +312,7 @@ public class MainActivity extends BaseFragmentActivity {
             refreshTask.schedule(500);
         }
         if (intent.getAction().equals(BroadcastActions.checkUpdate())) {
-            IMClientApplication.getUpdateChecker().checkForUpdate(this, true);
+            IMClientApplication.getUpdateManager().checkForUpdate(this, true);
         }
     }
 
@@ -322,7 +322,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         refreshMessageBadge();
         if (AppConfig.isShowMomentsApp(getApplicationContext())) {
-            IMClientApplication.getMoments().refreshMessages();
+            IMClientApplication.getMomentsManager().refreshMessages();
         }
     }
 
@@ -773,7 +773,7 @@ public class MainActivity extends BaseFragmentActivity {
         }
         // The Weex database prefix is set to the user id before any Weex tab is built.
         JINWeexSDKEngine.setDatabasePrefix(
-                String.valueOf(IMClientApplication.getLoginInfo().userId));
+                String.valueOf(IMClientApplication.getLoginInformation().userId));
         // Only the first connection forces a rebuild. Later ones rebuild only if tabsVersion
         // changed.
         reloadTabs(!hasLoadedOnce);
@@ -834,13 +834,13 @@ public class MainActivity extends BaseFragmentActivity {
      */
     private void reloadTabs(boolean force) {
         IMClientApplication app = (IMClientApplication) getApplication();
-        if (!force && lastAppConfigVersion == IMClientApplication.getLoginInfo().tabsVersion) {
+        if (!force && lastAppConfigVersion == IMClientApplication.getLoginInformation().tabsVersion) {
             return;
         }
         // The version is recorded before parsing. The same tabsVersion is therefore not rebuilt
         // again unless force is set.
-        lastAppConfigVersion = IMClientApplication.getLoginInfo().tabsVersion;
-        LoginInformation info = IMClientApplication.getLoginInfo();
+        lastAppConfigVersion = IMClientApplication.getLoginInformation().tabsVersion;
+        LoginInformation info = IMClientApplication.getLoginInformation();
         List<ChatTab> tabs = new ArrayList<>(5);
         JSONArray tabsJSON = JSON.parseArray(info.tabsJson);
         // When parsing gives no array, tabConfigs stays empty and the four default native tabs are
@@ -856,7 +856,7 @@ public class MainActivity extends BaseFragmentActivity {
                 t.id = tabJSON.containsKey("Name") ? tabJSON.getString("Name") : "";
                 t.title = tabJSON.containsKey("Icon") ? tabJSON.getString("Icon") : "";
                 t.key = tabJSON.containsKey("Url") ?
-                        IMClientApplication.getUrlResolver().resolve(tabJSON.getString("Url")) : "";
+                        IMClientApplication.getAuthorizer().applyAddressMapping(tabJSON.getString("Url")) : "";
                 t.muted = tabJSON.containsKey("Hide") ? tabJSON.getBoolean("Hide") : false;
                 t.pinned = tabJSON.containsKey("FirstOpen") ? tabJSON.getBoolean("FirstOpen") : false;
                 // A tab is accepted only while fewer than five are taken and it is not hidden. A
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseFragmentActivity {
                     final String rawIconUrl = icon;
                     IMClientApplication app = ((IMClientApplication) getApplication());
 
-                    String url = app.getLoginInfo().getResourceUrl(rawIconUrl);
+                    String url = app.getLoginInformation().getResourceUrl(rawIconUrl);
 
                     ImageDownloader.getInstance().displayImage(
                             url, rawIconUrl, null, true, new ImageDownloader.BitmapCallback() {
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseFragmentActivity {
             IMClientApplication ima = (IMClientApplication) getApplication();
             ArrayList<String> options = new ArrayList<>();
             options.add(getString(R.string.app_scan_qr_name));
-            if (IMClientApplication.getLoginInfo().isDiscussionEnabled()) {
+            if (IMClientApplication.getLoginInformation().isDiscussionEnabled()) {
                 options.add(getString(R.string.create_discussion));
             }
             appConfigs.clear();
@@ -1214,11 +1214,11 @@ public class MainActivity extends BaseFragmentActivity {
                 // The app with id 197 is listed only when the organization is enabled, and the one
                 // with id 196 only when discussions are enabled.
                 if (config.getId() == 197 &&
-                        !IMClientApplication.getLoginInfo().isOrganizationEnabled()) {
+                        !IMClientApplication.getLoginInformation().isOrganizationEnabled()) {
                     continue;
                 }
                 if (config.getId() == 196 &&
-                        !IMClientApplication.getLoginInfo().isDiscussionEnabled()) {
+                        !IMClientApplication.getLoginInformation().isDiscussionEnabled()) {
                     continue;
                 }
                 // Only apps with a non-empty menu title get an entry.
@@ -1259,7 +1259,7 @@ public class MainActivity extends BaseFragmentActivity {
                     addPopupMenu = null;
                     if (position == 0) {
                         openScanQr();
-                    } else if (IMClientApplication.getLoginInfo().isDiscussionEnabled()) {
+                    } else if (IMClientApplication.getLoginInformation().isDiscussionEnabled()) {
                         if (position == 1) {
                             UserPickerActivity.launch(MainActivity.this,
                                     REQUEST_CODE_CREATE_DISCUSSION, "", false,
@@ -1333,7 +1333,7 @@ public class MainActivity extends BaseFragmentActivity {
         String topic = getString(R.string.new_discussion);
         int sequence = 1;
         // Pick a name that no existing team uses yet
-        for (long teamId : IMClientApplication.getSession().getCurrentUser().getTeams()) {
+        for (long teamId : IMClientApplication.getLoginInformation().getCurrentUser().getTeams()) {
             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
             if (team != null) {
                 while (team.getName().equals(topic)) {
@@ -1347,7 +1347,7 @@ public class MainActivity extends BaseFragmentActivity {
         List<Contact> members = new ArrayList<>();
         for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
             // Each object from the picker toolbar must be a Long user id, or this cast fails.
-            members.add(IMClientApplication.getUserManager().loadUser(
+            members.add(IMClientApplication.getOnlineUserManager().loadUser(
                     (Long) UserPickerToolbar.getObjects().get(i), true, true
             ));
         }

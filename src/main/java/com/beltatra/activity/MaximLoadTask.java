@@ -86,7 +86,7 @@ final class MaximLoadTask extends WeakAsyncTask {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) target.coverImage.getLayoutParams();
 					lp.setMargins(0, 0, 0, 0);
 				}
-				ImageDownloader.getInstance().displayImage(IMClientApplication.getUrlManager().getFileUrl(target.maximInfo.getImageFile()),
+				ImageDownloader.getInstance().displayImage(IMClientApplication.getLoginInformation().buildPhotoUrl(target.maximInfo.getImageFile()),
 						target.maximInfo.getImageFile(), null, true, new ImageLoadCallback(target));
 				return;
 			}

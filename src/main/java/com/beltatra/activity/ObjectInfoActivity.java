@@ -283,7 +283,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             // opens directly in mode 2, and otherwise the owner chooses between
                             // viewing in mode 0 and setting in mode 2. Other members can only view
                             // an existing address.
-                            if (team.getOwner() == IMClientApplication.getUserSession().getMyInfo().userId) {
+                            if (team.getOwner() == IMClientApplication.getLoginInformation().getCurrentUser().userId) {
                                 if (team.getLocation() == null || team.getLocation().getAddress().length() <= 0) {
                                     BaiduMapActivity.launch(ObjectInfoActivity.this, null, 2);
                                 } else {
@@ -442,7 +442,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 webViewContainer.setVisibility(View.VISIBLE);
                 if (webViewFragment == null) {
                     webViewFragment = new WebViewFragment();
-                    String url = IMClientApplication.getUserSession().getHomepageUrl();
+                    String url = IMClientApplication.getLoginInformation().getHomepageUrl();
                     // The homepage URL may already carry a query string, so the parameter is
                     // joined with "&" or "?" as needed.
                     if (url.contains("?")) {
@@ -583,7 +583,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         if (intent.hasExtra(USER_ID) || intent.hasExtra(OPEN_ID)) {
             this.team = null;
             if (intent.hasExtra(OPEN_ID)) {
-                IMClientApplication.getUserManager();
+                IMClientApplication.getOnlineUserManager();
                 // The locally cached user is shown at once. The server copy replaces it on success
                 // and forces a rebuild.
                 this.user = UserManager.loadUserByOpenId(intent.getStringExtra(OPEN_ID), Boolean.valueOf(true));
@@ -602,7 +602,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 long userId = intent.getLongExtra(USER_ID, -1);
                 // A missing or non-positive USER_ID turns the page into the app's about page.
                 if (userId > 0) {
-                    IMClientApplication.getUserManager();
+                    IMClientApplication.getOnlineUserManager();
                     this.user = UserManager.loadUser(Long.valueOf(userId), true, true);
                     titleFragment.setTitle(getString(R.string.user_information));
                 } else {
@@ -655,7 +655,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         if (currentTargetId != targetId) {
             currentTargetId = targetId;
             secretTipLayout.setVisibility(View.GONE);
-            IMClientApplication.getUserSession().loadChatTip(user != null ? Message2.ChatKind.USER_MESSAGE : Message2.ChatKind.TEAM_MESSAGE, targetId, false, new ApiHelper.ResultCallback() {
+            IMClientApplication.getLoginInformation().loadChatTip(user != null ? Message2.ChatKind.USER_MESSAGE : Message2.ChatKind.TEAM_MESSAGE, targetId, false, new ApiHelper.ResultCallback() {
                 @Override
                 public final boolean onResult(boolean success, int statuscode, final JSONObject ret) {
                     // The tip response supplies "text", "bg_color" and "color", an optional
@@ -1091,7 +1091,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                                                                                                     user.score < 18000 ? 13 :
                                                                                                                             user.score < 30000 ? 14 : 15));
             segmentedGroup.setVisibility(View.VISIBLE);
-            if (IMClientApplication.getUserSession().canAddFriend()) {
+            if (IMClientApplication.getLoginInformation().canAddFriend()) {
                 // The add-friend button is hidden for an existing friend only when the user id is
                 // positive.
                 addFriendButton.setVisibility(
@@ -1112,7 +1112,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
             // For user id 0 or for the signed-in user, there is no message bar and no timeline
             // tab.
-            if (user.userId != 0 && user.userId != IMClientApplication.getUserSession().userId) {
+            if (user.userId != 0 && user.userId != IMClientApplication.getLoginInformation().userId) {
                 blankStatusView.setStatusText(getString(R.string.empty_informations_or_no_rights));
                 bottomLayout.setVisibility(View.VISIBLE);
                 sendMessageButton.setText(R.string.send_user_message);
@@ -1194,7 +1194,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         }
 
         // The more menu is offered only for users other than the signed-in user.
-        titleFragment.setMoreVisible(user != null && user.userId != IMClientApplication.getUserSession().getMyInfo().userId);
+        titleFragment.setMoreVisible(user != null && user.userId != IMClientApplication.getLoginInformation().getCurrentUser().userId);
 
         // Every refresh ends by clearing the force flag and counting itself. Callers that need
         // fresh data must set forceRefresh (and usually reset refreshCount) before calling.
@@ -1306,7 +1306,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // The picker leaves its selection as Long user ids on UserPickerToolbar. Each id is loaded
         // into a Contact before the invite is sent.
         for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
-            IMClientApplication.getUserManager();
+            IMClientApplication.getOnlineUserManager();
             users.add(UserManager.loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
         }
         IMClientApplication.getTeamManager().inviteJoin(team, users, new ApiHelper.ResultCallback() {
@@ -1884,7 +1884,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
         @NonNull
         private ListItem addRelationItems() {
-            if (IMClientApplication.getUserSession().orgMode) {
+            if (IMClientApplication.getLoginInformation().orgMode) {
                 if (userTeamIds != null) {
                     for (Long id : userTeamIds) {
                         IMClientApplication.getTeamManager();
@@ -1906,7 +1906,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             // The remark row appears only for other users when the timeline is off. Otherwise, org
             // mode shows a QR row instead.
-            if (user.userId != IMClientApplication.getUserSession().getMyInfo().userId && !AppConfig.isShowMomentsApp(getApplicationContext())) {
+            if (user.userId != IMClientApplication.getLoginInformation().getCurrentUser().userId && !AppConfig.isShowMomentsApp(getApplicationContext())) {
                 ProfileCard card = new ProfileCard();
                 result = new ListItem();
                 result.sectionHeader = false;
@@ -1916,7 +1916,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 result.field.name = getString(R.string.user_remark);
                 result.field.text = user.remark != null && user.remark.length() > 0 ? user.remark : getString(R.string.no_remark);
                 items.add(result);
-            } else if (IMClientApplication.getUserSession().orgMode) {
+            } else if (IMClientApplication.getLoginInformation().orgMode) {
                 result = new ListItem();
                 result.qr = true;
                 items.add(result);
@@ -1930,7 +1930,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         int n = parentRelations.count();
                         for (int i = 0; i < n; i++) {
                             Long childId = parentRelations.getKeyByIndex(i);
-                            IMClientApplication.getUserManager();
+                            IMClientApplication.getOnlineUserManager();
                             Contact child = UserManager.loadUser(childId, false, true);
                             if (child != null) {
                                 ProfileCard card = new ProfileCard();
@@ -1952,7 +1952,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         int n = childRelations.count();
                         for (int i = 0; i < n; i++) {
                             Long parentId = childRelations.getKeyByIndex(i);
-                            IMClientApplication.getUserManager();
+                            IMClientApplication.getOnlineUserManager();
                             Contact parent = UserManager.loadUser(parentId, false, true);
                             if (parent != null) {
                                 ProfileCard card = new ProfileCard();
@@ -2007,7 +2007,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 items.add(listItem);
             }
             if (AppConfig.hasBaiduApiKey(getApplicationContext())
-                    && (team.getOwner() == IMClientApplication.getUserSession().getMyInfo().userId
+                    && (team.getOwner() == IMClientApplication.getLoginInformation().getCurrentUser().userId
                     || (team.getLocation() != null && team.getLocation().getAddress().length() > 0))) {
                 card = new ProfileCard();
                 listItem = new ListItem();
@@ -2021,7 +2021,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 }
                 items.add(listItem);
             }
-            if (team.getOwner() == IMClientApplication.getUserSession().getMyInfo().userId) {
+            if (team.getOwner() == IMClientApplication.getLoginInformation().getCurrentUser().userId) {
                 if (!team.isCertified() && team.getType() != Team.TeamType.ORG && team.getType() != Team.TeamType.DISABLE) {
                     listItem = new ListItem();
                     listItem.field = card.new InfoField();
@@ -2075,8 +2075,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             // DISABLE, and only for the owner or a manager.
             if (!team.isCertified() && team.getType() != Team.TeamType.ORG && team.getType() != Team.TeamType.DISABLE
                     && team.getManagerList() != null
-                    && (team.getManagerList().contains(IMClientApplication.getUserSession().getMyInfo().userId)
-                    || team.getOwner() == IMClientApplication.getUserSession().getMyInfo().userId)) {
+                    && (team.getManagerList().contains(IMClientApplication.getLoginInformation().getCurrentUser().userId)
+                    || team.getOwner() == IMClientApplication.getLoginInformation().getCurrentUser().userId)) {
                 listItem = new ListItem();
                 listItem.field = card.new InfoField();
                 listItem.addMember = true;
@@ -2127,7 +2127,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         if (team == null || user != null) {
                             if (user != null) {
                                 if (!IMClientApplication.getContactManager().isFriend(user)) {
-                                    if (user.userId != IMClientApplication.getUserSession().userId) {
+                                    if (user.userId != IMClientApplication.getLoginInformation().userId) {
                                         if (team == null && (userTeamIds == null || userTeamIds.size() == 0)) {
                                             item.hiddenPhone = AppConfig.isTelephoneHidden(getApplicationContext());
                                         } else if (team == null) {
@@ -2136,11 +2136,11 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                             // In a class, the number is hidden unless the viewer
                                             // is a teacher, is a parent viewing a teacher, or
                                             // appears in this user's child or parent relations.
-                                            if (!team.memberContainsIdentity(IMClientApplication.getUserSession().userId, UserIdentities.IDENTITY_TEACHER)
-                                                    && (!team.memberContainsIdentity(IMClientApplication.getUserSession().userId, UserIdentities.IDENTITY_PARENT)
+                                            if (!team.memberContainsIdentity(IMClientApplication.getLoginInformation().userId, UserIdentities.IDENTITY_TEACHER)
+                                                    && (!team.memberContainsIdentity(IMClientApplication.getLoginInformation().userId, UserIdentities.IDENTITY_PARENT)
                                                     || !team.memberContainsIdentity(user.userId, UserIdentities.IDENTITY_TEACHER))
-                                                    && (team.getFamilyRelations().getChildRelations(user.userId) == null || !team.getFamilyRelations().getChildRelations(user.userId).contains(IMClientApplication.getUserSession().userId))
-                                                    && (team.getFamilyRelations().getParentRelations(user.userId) == null || !team.getFamilyRelations().getParentRelations(user.userId).contains(IMClientApplication.getUserSession().userId))) {
+                                                    && (team.getFamilyRelations().getChildRelations(user.userId) == null || !team.getFamilyRelations().getChildRelations(user.userId).contains(IMClientApplication.getLoginInformation().userId))
+                                                    && (team.getFamilyRelations().getParentRelations(user.userId) == null || !team.getFamilyRelations().getParentRelations(user.userId).contains(IMClientApplication.getLoginInformation().userId))) {
                                                 item.hiddenPhone = true;
                                             }
                                         } else if (!team.isCertified()) {

@@ -548,7 +548,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     if (requestCode == REQUEST_CODE_MAP_LOCATION) {
       final PoiLocation loc = (PoiLocation) data.getSerializableExtra("baiduMapLocation");
       showProgress();
-      ((IMClientApplication) getApplication()).getRManager().setTeamAddress(team, loc, new ApiHelper.ResultCallback() {
+      ((IMClientApplication) getApplication()).getTeamManager().setTeamAddress(team, loc, new ApiHelper.ResultCallback() {
         @Override
         public boolean onResult(boolean success, int resultCode, JSONObject result) {
           if (success) {
@@ -872,7 +872,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     @Override
     public void onClick(View v) {
       if (team != null) {
-        if (team.getOwner() == ((IMClientApplication) getApplication()).getHManager().getCurrentUser().userId) {
+        if (team.getOwner() == ((IMClientApplication) getApplication()).getLoginInformation().getCurrentUser().userId) {
           if (team.getLocation() == null || team.getLocation().getAddress().length() <= 0) {
             BaiduMapActivity.launch(OrgInfoActivity.this, null, REQUEST_CODE_MAP_LOCATION);
           } else {
@@ -984,7 +984,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     avatarLayout2.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (team != null && team.getOwner() == ((IMClientApplication) getApplication()).getHManager().getCurrentUser().userId) {
+        if (team != null && team.getOwner() == ((IMClientApplication) getApplication()).getLoginInformation().getCurrentUser().userId) {
           showAvatarDialog();
         } else {
           if (team == null)
@@ -1094,7 +1094,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     if (intent.hasExtra(TEAM_ID)) {
       long teamId = intent.getLongExtra(TEAM_ID, -1);
       if (teamId > 0) {
-        team = app.getRManager().getTeam(teamId, true);
+        team = app.getTeamManager().getTeam(teamId, true);
       }
     }
     if (team == null) {
@@ -1135,7 +1135,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
    */
   private void findPreviousActivity() {
     IMClientApplication app = (IMClientApplication) getApplication();
-    if (team != null && team.getOwner() == app.getHManager().getCurrentUser().userId) {
+    if (team != null && team.getOwner() == app.getLoginInformation().getCurrentUser().userId) {
       CharSequence[] items = new CharSequence[2];
       items[0] = getString(R.string.change_image_from_lib);
       items[1] = getString(R.string.change_image_from_camera);
@@ -1210,7 +1210,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     // team must be non-null; getFullScreen checks this before calling.
     if (bgImageRequested) {
       bgImageRequested = false;
-      app.getRManager().getTeamBgImage(team, new ApiHelper.ResultCallback() {
+      app.getTeamManager().getTeamBgImage(team, new ApiHelper.ResultCallback() {
         @Override
         public boolean onResult(boolean success, int resultCode, JSONObject result) {
           if (success) {
@@ -1223,7 +1223,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     if (TextUtils.isEmpty(team.getBGImage()))
       return;
 
-    Uri uri = Uri.parse(app.getHManager().resolveUrl(team.getBGImage()));
+    Uri uri = Uri.parse(app.getLoginInformation().buildPhotoUrl(team.getBGImage()));
     ImageDecodeOptions decodeOptions = ImageDecodeOptions.newBuilder().build();
 
     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
@@ -1292,7 +1292,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
       // needRefresh is passed here and then cleared below, so each pending refresh is consumed by
       // exactly one card request.
-      ProfileCard teamCard = app.getRManager().getTeamCard(team.getId(), needRefresh);
+      ProfileCard teamCard = app.getTeamManager().getTeamCard(team.getId(), needRefresh);
 
       if (adapter == null) {
         adapter = new TeamMemberAdapter(teamCard);
@@ -1365,7 +1365,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-          return ((IMClientApplication) OrgInfoActivity.this.getApplication()).getRManager().updateTeamLogo(team, bitmap);
+          return ((IMClientApplication) OrgInfoActivity.this.getApplication()).getTeamManager().updateTeamLogo(team, bitmap);
         }
 
         @Override
@@ -1432,7 +1432,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       new AsyncTask<Void, Void, Boolean>() {
         @Override
         protected Boolean doInBackground(Void... params) {
-          return ((IMClientApplication) OrgInfoActivity.this.getApplication()).getRManager().uploadTeamBgImage(team, bitmap);
+          return ((IMClientApplication) OrgInfoActivity.this.getApplication()).getTeamManager().uploadTeamBgImage(team, bitmap);
         }
 
         @Override

@@ -191,7 +191,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 
             // The team id goes between the fixed, already percent-encoded parts of the d
             // parameter.
-            String url = application.getServerConfig().getQrCodeUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f196%2fverify.html%3fteamid%3d"
+            String url = application.getLoginInformation().getQrCodeUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f196%2fverify.html%3fteamid%3d"
                     + id + "%22%7d";
             // The status names an org for any type other than TEAM, and a group for TEAM or a null
             // team.
@@ -207,7 +207,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 
             // The user link is keyed on the display id, not the numeric user id passed in the
             // intent.
-            String url = application.getServerConfig().getQrCodeUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d"
+            String url = application.getLoginInformation().getQrCodeUrl() + "?t=1&d=%7b%22Url%22%3a%22app%3a%2f%2f197%2fverify.html%3fopenid%3d"
                     + contact.getDisplayId() + "%22%7d";
             String status = "扫描此二维码，加为好友";
             showQrCode(url, status);

@@ -103,7 +103,7 @@ final class SearchActivity$5 implements ExpandableListView.OnChildClickListener 
         } else if (child instanceof Team) {
             activity.finish();
             activity.getApplication();
-            ArrayList<Long> teams = IMClientApplication.getTeamLists().getJoinedList().getTeams();
+            ArrayList<Long> teams = IMClientApplication.getContactManager().getJoinedList().getTeams();
             Team team = (Team) child;
             // A team not yet joined, of type ORG, CLASS or GROUP, opens its info page. Any other
             // team opens a chat.

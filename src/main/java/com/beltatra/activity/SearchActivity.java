@@ -268,7 +268,7 @@ public class SearchActivity extends BaseFragmentActivity {
                     if (teamId <= 0) {
                         this.getClass().getName();
                         DebugLog.d();
-                        IMClientApplication.getUserManager();
+                        IMClientApplication.getOnlineUserManager();
                         List<Contact> userInOperation;
                         userInOperation = OnlineUserManager.listUsers(this.keyword);
                         getClass().getName();
@@ -288,9 +288,9 @@ public class SearchActivity extends BaseFragmentActivity {
                         DebugLog.d();
 
                         Team team;
-                        for (int i = 0; i < IMClientApplication.getTeamLists().getOrgList().getTeams().size(); ++i) {
+                        for (int i = 0; i < IMClientApplication.getContactManager().getOrgList().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getTeamLists().getOrgList().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getOrgList().getTeams().get(i)).longValue(), false);
                             // With the default teamId of -1, every team found is checked. A team
                             // listed in both the org and the joined lists is added only once,
                             // through teamMap.
@@ -299,9 +299,9 @@ public class SearchActivity extends BaseFragmentActivity {
                             }
                         }
 
-                        for (int i = 0; i < IMClientApplication.getTeamLists().getJoinedList().getTeams().size(); ++i) {
+                        for (int i = 0; i < IMClientApplication.getContactManager().getJoinedList().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getTeamLists().getJoinedList().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedList().getTeams().get(i)).longValue(), false);
                             if (team != null && (teamId < 0 || teamId == team.getId())) {
                                 this.addTeamIfMatch(team, false);
                             }
@@ -340,7 +340,7 @@ public class SearchActivity extends BaseFragmentActivity {
                 if (teamId <= 0) {
                     this.getClass().getName();
                     DebugLog.d();
-                    IMClientApplication.getUserManager();
+                    IMClientApplication.getOnlineUserManager();
                     List<Contact> userInOperation;
                     userInOperation = OnlineUserManager.listUsers(this.keyword);
                     this.getClass().getName();
@@ -360,17 +360,17 @@ public class SearchActivity extends BaseFragmentActivity {
                     DebugLog.d();
 
                     Team team;
-                    for (int i = 0; i < IMClientApplication.getTeamLists().getOrgList().getTeams().size(); ++i) {
+                    for (int i = 0; i < IMClientApplication.getContactManager().getOrgList().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getTeamLists().getOrgList().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getOrgList().getTeams().get(i)).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }
                     }
 
-                    for (int i = 0; i < IMClientApplication.getTeamLists().getJoinedList().getTeams().size(); ++i) {
+                    for (int i = 0; i < IMClientApplication.getContactManager().getJoinedList().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getTeamLists().getJoinedList().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedList().getTeams().get(i)).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }

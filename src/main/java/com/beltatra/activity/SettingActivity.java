@@ -92,28 +92,28 @@ public class SettingActivity extends BaseFragmentActivity {
         enterSendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().enterSendMessage = isChecked;
+                app.getAppSettings().enterSendMessage = isChecked;
             }
         });
 
         playSoundSendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().playSoundWhenSendMessage = isChecked;
+                app.getAppSettings().playSoundWhenSendMessage = isChecked;
             }
         });
 
         playSoundReceiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().playSoundWhenReceiveMessage = isChecked;
+                app.getAppSettings().playSoundWhenReceiveMessage = isChecked;
             }
         });
 
         vibrateReceiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().vibrateWhenReceiveMessage = isChecked;
+                app.getAppSettings().vibrateWhenReceiveMessage = isChecked;
             }
         });
 
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseFragmentActivity {
         alertIncomingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().alertIncomingCalls = isChecked;
+                app.getAppSettings().alertIncomingCalls = isChecked;
                 alertEvenInPhoneSwitch.setEnabled(isChecked);
                 hideIncomingAnsweringSwitch.setEnabled(isChecked);
             }
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseFragmentActivity {
         hideIncomingAnsweringSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().hideIncomingCallWhenAnswering = isChecked;
+                app.getAppSettings().hideIncomingCallWhenAnswering = isChecked;
             }
         });
 
@@ -188,19 +188,19 @@ public class SettingActivity extends BaseFragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        textSizeItem.setTextRight(app.getSettings().textSize.toString(this));
-        enterSendSwitch.setChecked(app.getSettings().enterSendMessage);
-        playSoundSendSwitch.setChecked(app.getSettings().playSoundWhenSendMessage);
-        playSoundReceiveSwitch.setChecked(app.getSettings().playSoundWhenReceiveMessage);
-        vibrateReceiveSwitch.setChecked(app.getSettings().vibrateWhenReceiveMessage);
-        alertIncomingSwitch.setChecked(app.getSettings().alertIncomingCalls);
+        textSizeItem.setTextRight(app.getAppSettings().textSize.toString(this));
+        enterSendSwitch.setChecked(app.getAppSettings().enterSendMessage);
+        playSoundSendSwitch.setChecked(app.getAppSettings().playSoundWhenSendMessage);
+        playSoundReceiveSwitch.setChecked(app.getAppSettings().playSoundWhenReceiveMessage);
+        vibrateReceiveSwitch.setChecked(app.getAppSettings().vibrateWhenReceiveMessage);
+        alertIncomingSwitch.setChecked(app.getAppSettings().alertIncomingCalls);
         // The even-in-phone switch is always hidden here. alertIncomingSwitch's listener still
         // toggles its enabled state.
         alertEvenInPhoneSwitch.setVisibility(View.GONE);
-        hideIncomingAnsweringSwitch.setChecked(app.getSettings().hideIncomingCallWhenAnswering);
+        hideIncomingAnsweringSwitch.setChecked(app.getAppSettings().hideIncomingCallWhenAnswering);
         // Repeats what alertIncomingSwitch's listener would set. setChecked fires no callback when
         // the checked state doesn't change, so that listener may not have run.
-        hideIncomingAnsweringSwitch.setEnabled(app.getSettings().alertIncomingCalls);
+        hideIncomingAnsweringSwitch.setEnabled(app.getAppSettings().alertIncomingCalls);
     }
 
     /**

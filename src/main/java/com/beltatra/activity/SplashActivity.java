@@ -203,7 +203,7 @@ public class SplashActivity extends BaseFragmentActivity {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) coverImage.getLayoutParams();
 					lp.setMargins(0, 0, 0, 0);
 				}
-				ImageDownloader.getInstance().displayImage(IMClientApplication.getUrlManager().getFileUrl(maximInfo.getImageFile()),
+				ImageDownloader.getInstance().displayImage(IMClientApplication.getLoginInformation().buildPhotoUrl(maximInfo.getImageFile()),
 						maximInfo.getImageFile(), null, true, new ImageLoadCallback(this));
 				return;
 			}

@@ -468,7 +468,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
     private void showBackgroundDialog() {
         // Only the signed-in user may change their own background. Other profiles ignore the tap.
-        if (user == null || user.userId != IMClientApplication.getSessionManager().getCurrentUser().userId)
+        if (user == null || user.userId != IMClientApplication.getLoginInformation().getCurrentUser().userId)
             return;
         String[] arr = {getString(com.beltatra.activity.R.string.change_image_from_lib),
                 getString(com.beltatra.activity.R.string.change_image_from_camera)};
@@ -520,7 +520,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         }
         // A user without a background image keeps whatever the skin view already shows.
         if(TextUtils.isEmpty(user.backgroundImage))return;
-        Uri backUri = Uri.parse(IMClientApplication.getSessionManager().resolveImageUrl(user.backgroundImage));
+        Uri backUri = Uri.parse(IMClientApplication.getLoginInformation().buildPhotoUrl(user.backgroundImage));
         ImageDecodeOptions imageDecodeOptions = ImageDecodeOptions.newBuilder().build();
         ImageRequest request =
                 ImageRequestBuilder.newBuilderWithSource(backUri)
@@ -575,13 +575,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
             // The add-friend button shows for non-friends and for anyone without a positive
             // userId, but only when the session allows adding friends.
-            if (IMClientApplication.getSessionManager().isAddFriendEnabled())
+            if (IMClientApplication.getLoginInformation().isAddFriendEnabled())
                 addFriendButton.setVisibility(IMClientApplication.getContactManager().isFriend(user) && user.userId > 0 ? View.GONE : View.VISIBLE);
             else
                 addFriendButton.setVisibility(View.GONE);
 
             // No chat or add buttons for userId 0 or for the signed-in user's own profile.
-            if (user.userId == 0 || user.userId == IMClientApplication.getSessionManager().currentUserId)
+            if (user.userId == 0 || user.userId == IMClientApplication.getLoginInformation().userId)
                 bottomLayout.setVisibility(View.GONE);
             else
                 bottomLayout.setVisibility(View.VISIBLE);
@@ -1560,7 +1560,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                     }
                 }
             }
-            if(IMClientApplication.getSessionManager().extendedInfoEnabled) {
+            if(IMClientApplication.getLoginInformation().extendedInfoEnabled) {
                 if (teamMemberIds != null) {
                     for (Long key : teamMemberIds) {
                         IMClientApplication.getTeamManager().getTeam(key, false);
@@ -1578,7 +1578,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             }
 
             UserInfoItem bottomLine = null;
-            if (user.userId != IMClientApplication.getSessionManager().getCurrentUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
+            if (user.userId != IMClientApplication.getLoginInformation().getCurrentUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
                 bottomLine = new UserInfoItem();
                 bottomLine.sectionHeader = false;
                 bottomLine.editable = true;
@@ -1589,13 +1589,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 items.add(bottomLine);
             }
             else {
-                if(IMClientApplication.getSessionManager().extendedInfoEnabled) {
+                if(IMClientApplication.getLoginInformation().extendedInfoEnabled) {
                     bottomLine = new UserInfoItem();
                     bottomLine.qrItem = true;
                     items.add(bottomLine);
                 }
             }
-            if(IMClientApplication.getSessionManager().momentsEnabled) {
+            if(IMClientApplication.getLoginInformation().momentsEnabled) {
                 // The moments block starts its own group: the row above is marked last in its
                 // group and a blank header is added.
                 if(bottomLine != null) {
@@ -1632,7 +1632,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
             // On the user's own profile the menu stays hidden unless the card's top button has
             // both a title and a url.
-            if(user.userId == IMClientApplication.getSessionManager().getCurrentUser().userId && (TextUtils.isEmpty(card.getTopButton().title) || TextUtils.isEmpty(card.getTopButton().url))){
+            if(user.userId == IMClientApplication.getLoginInformation().getCurrentUser().userId && (TextUtils.isEmpty(card.getTopButton().title) || TextUtils.isEmpty(card.getTopButton().url))){
                 menuImage.setVisibility(View.INVISIBLE);
                 menuImage2.setVisibility(View.INVISIBLE);
             }else{
@@ -1707,7 +1707,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                     }
                 }
             }
-            if(IMClientApplication.getSessionManager().extendedInfoEnabled) {
+            if(IMClientApplication.getLoginInformation().extendedInfoEnabled) {
                 if (teamMemberIds != null) {
                     for (Long key : teamMemberIds) {
                         IMClientApplication.getTeamManager().getTeam(key, false);
@@ -1723,7 +1723,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             }
 
             UserInfoItem bottomLine = null;
-            if (user.userId != IMClientApplication.getSessionManager().getCurrentUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
+            if (user.userId != IMClientApplication.getLoginInformation().getCurrentUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
                 bottomLine = new UserInfoItem();
                 bottomLine.sectionHeader = false;
                 bottomLine.editable = true;
@@ -1734,13 +1734,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 items.add(bottomLine);
             }
             else {
-                if(IMClientApplication.getSessionManager().extendedInfoEnabled) {
+                if(IMClientApplication.getLoginInformation().extendedInfoEnabled) {
                     bottomLine = new UserInfoItem();
                     bottomLine.qrItem = true;
                     items.add(bottomLine);
                 }
             }
-            if(IMClientApplication.getSessionManager().momentsEnabled) {
+            if(IMClientApplication.getLoginInformation().momentsEnabled) {
                 if(bottomLine != null) {
                     bottomLine.lastInGroup = true;
                     UserInfoItem item = new UserInfoItem();
@@ -1799,14 +1799,14 @@ public class UserInfoActivity extends BaseFragmentActivity {
                         if (item.field.kind == ProfileCard.FieldKind.TEL) {
                             if ((team == null || user != null)) {
                                 if (user != null && !IMClientApplication.getContactManager().isFriend(user)) {
-                                    if (user.userId != IMClientApplication.getSessionManager().currentUserId) {
+                                    if (user.userId != IMClientApplication.getLoginInformation().userId) {
                                         // With no team, the app setting decides.
                                         if (team == null && (teamMemberIds == null || teamMemberIds.size() == 0))
                                             item.hiddenTelephone = AppConfig.isTelephoneHidden(UserInfoActivity.this.getApplicationContext());
                                         else if (team == null)
                                             item.hiddenTelephone = AppConfig.isTelephoneHidden(UserInfoActivity.this.getApplicationContext());
                                         else if (team.getType() == Team.TeamType.CLASS) {
-                                            long currentUserId = IMClientApplication.getSessionManager().currentUserId;
+                                            long currentUserId = IMClientApplication.getLoginInformation().userId;
                                             if (!team.memberContainsIdentity(currentUserId, UserIdentities.IDENTITY_TEACHER) && !(team.memberContainsIdentity(currentUserId, UserIdentities.IDENTITY_PARENT) && team.memberContainsIdentity(user.userId, UserIdentities.IDENTITY_TEACHER)))
                                                 if ((team.getFamilyRelations().getChildRelations(user.userId) == null || !team.getFamilyRelations().getChildRelations(user.userId).contains(currentUserId)) && (team.getFamilyRelations().getParentRelations(user.userId) == null || !team.getFamilyRelations().getParentRelations(user.userId).contains(currentUserId)))
                                                     item.hiddenTelephone = true;

@@ -366,7 +366,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         	listView.addHeaderView(selfItem);
         else
         	selfItem.setVisibility(View.GONE);
-        if (IMClientApplication.getStructureManager().hasStructures())
+        if (IMClientApplication.getContactManager().hasStructures())
         	listView.addHeaderView(structuresItem);
         else
         	structuresItem.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
             listView.addHeaderView(selfItem);
         else
             selfItem.setVisibility(View.GONE);
-        if (IMClientApplication.getStructureManager().hasStructures())
+        if (IMClientApplication.getContactManager().hasStructures())
             listView.addHeaderView(structuresItem);
         else
             structuresItem.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         private void loadRecentList() {
             UserPickerActivity.this.getApplication();
             // Works on a clone, so the removals below leave the manager's list untouched.
-            recentList = (ArrayList<Conversation>)IMClientApplication.getConversationManager().recentConversations.clone();
+            recentList = (ArrayList<Conversation>)IMClientApplication.getRecentMessageStore().recentConversations.clone();
             //移除无效的会话
             for (int i = recentList.size() - 1; i >= 0; i--){
                 Object object = recentList.get(i).getTarget(UserPickerActivity.this);
@@ -682,7 +682,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
                     {
                         Team team = (Team)object;
                         // Drops disabled teams and teams the current account is not a member of.
-                        if (team.getType() == Team.TeamType.DISABLE || !team.getMemberList().contains(new Long(IMClientApplication.getAccountManager().userId))) {
+                        if (team.getType() == Team.TeamType.DISABLE || !team.getMemberList().contains(new Long(IMClientApplication.getLoginInformation().userId))) {
                             recentList.remove(i);
                             // The continue is needed: after a removal, index i would point at
                             // another entry, or past the end, in the device check below.
@@ -915,7 +915,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
             if (object instanceof Long) {
                 final Long friendUserId = (Long) object;
                 UserPickerActivity.this.getApplication();
-                ChatActivity.startWithSendInfo(UserPickerActivity.this, IMClientApplication.getUserManager().getUser(friendUserId, true, true), actionSendInfo.source, actionSendInfo.messageType, actionSendInfo.actionType, actionSendInfo.content, actionSendInfo.extra, actionSendInfo.text);
+                ChatActivity.startWithSendInfo(UserPickerActivity.this, IMClientApplication.getOnlineUserManager().getUser(friendUserId, true, true), actionSendInfo.source, actionSendInfo.messageType, actionSendInfo.actionType, actionSendInfo.content, actionSendInfo.extra, actionSendInfo.text);
             }else if (object instanceof Team) {
                 final Team team = (Team) object;
                 ChatActivity.startWithSendInfo(UserPickerActivity.this, team, actionSendInfo.source, actionSendInfo.messageType, actionSendInfo.actionType, actionSendInfo.content, actionSendInfo.extra, actionSendInfo.text);

@@ -170,15 +170,15 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             }
 
             IMClientApplication application = (IMClientApplication) getApplication();
-            IMClientApplication.getSessionManager();
+            IMClientApplication.getLoginInformation();
             SessionManager.loginApp(id, new HttpRequest.ResultCallback() {
                 @Override
                 public boolean onResult(boolean success, int code, JSONObject result) {
                     if (success) {
                         try {
-                            result.put("name", IMClientApplication.getSessionManager().getCurrentUser().getName());
+                            result.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
                             JSONObject system = new JSONObject();
-                            system.put("server", IMClientApplication.getSettings().server);
+                            system.put("server", IMClientApplication.getAppSettings().server);
                             result.put("system", system);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -281,7 +281,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         private void showUserInfo(Object data) {
             try {
                 getApplication();
-                IMClientApplication.getUserManager();
+                IMClientApplication.getOnlineUserManager();
                 Contact user = OnlineUserManager.getUser(((JSONObject) data).getString("openid"));
                 if (user != null) {
                     UserInfoActivity.startFromUser(WebViewBaseSlidingMenuActivity.this, user);
@@ -296,7 +296,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             try {
                 JSONObject obj = (JSONObject) data;
                 getApplication();
-                String key = obj.getString("key") + "_" + IMClientApplication.getSessionManager().userId + "_" + (currentApp != null ? currentApp.getId() : "0");
+                String key = obj.getString("key") + "_" + IMClientApplication.getLoginInformation().userId + "_" + (currentApp != null ? currentApp.getId() : "0");
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(WebViewBaseSlidingMenuActivity.this);
                 if (sp.contains(key)) {
                     result = sp.getString(key, "");
@@ -313,7 +313,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             try {
                 JSONObject obj = (JSONObject) data;
                 getApplication();
-                String key = obj.getString("key") + "_" + IMClientApplication.getSessionManager().userId + "_" + (currentApp != null ? currentApp.getId() : "0");
+                String key = obj.getString("key") + "_" + IMClientApplication.getLoginInformation().userId + "_" + (currentApp != null ? currentApp.getId() : "0");
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WebViewBaseSlidingMenuActivity.this).edit();
                 editor.putString(key, obj.getString("value"));
                 editor.commit();
@@ -831,8 +831,8 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             }
         } else {
             getApplication();
-            if (url != null && url.toLowerCase().startsWith(IMClientApplication.getSessionManager().getServerUrl().toLowerCase())) {
-                IMClientApplication.getSessionManager();
+            if (url != null && url.toLowerCase().startsWith(IMClientApplication.getLoginInformation().getServerUrl().toLowerCase())) {
+                IMClientApplication.getLoginInformation();
                 SessionManager.appendTokenMd5(url);
                 jsBridge.showLoading(null);
             }

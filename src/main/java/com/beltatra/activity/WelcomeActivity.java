@@ -117,7 +117,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
 
         started = true;
         getApplication();
-        IMClientApplication.getDManager().connect(this, false);
+        IMClientApplication.getUpdateManager().connect(this, false);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Window;
 
@@ -106,6 +107,7 @@ import com.xiaomi.push.service.receivers.PingReceiver;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -262,7 +264,7 @@ public class IMClientApplication extends MultiDexApplication {
         int pid = android.os.Process.myPid();
         String packageName = getPackageName();
 
-        DebugLog.print();
+        DebugLog.d();
         while (procIterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo proc = (ActivityManager.RunningAppProcessInfo)procIterator.next();
             if (proc.pid == pid) {
@@ -340,8 +342,8 @@ public class IMClientApplication extends MultiDexApplication {
         //（1）向微信注册appid
         getWxApi();
 
-        DebugLog.init();
-        DebugLog.print();
+        DebugLog.d();
+        DebugLog.d();
 
         // Must be set before anything builds an action name. The Weex login broadcast and the
         // avatar result filter both read it later.
@@ -523,7 +525,7 @@ public class IMClientApplication extends MultiDexApplication {
             Intent intent = new Intent(this, CoreService.class);
             startService(intent);
             // 标记代码执行重要进度
-            DebugLog.print();
+            DebugLog.d();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -532,7 +534,7 @@ public class IMClientApplication extends MultiDexApplication {
             // 启动 CorePushService
             Intent intent = new Intent(this, CorePushService.class);
             startService(intent);
-            DebugLog.print();
+            DebugLog.d();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -542,7 +544,7 @@ public class IMClientApplication extends MultiDexApplication {
                 .append("  Build.BRAND = ").append(Build.BRAND)
                 .append("  Build.FINGERPRINT = ").append(Build.FINGERPRINT)
                 .append("  Build.ID = ").append(Build.ID);
-        DebugLog.print();
+        DebugLog.d();
 
         // The first matching vendor wins, checked in the order EMUI, MIUI, OPPO, Vivo, and each
         // needs its own meta-data id or key to be non-empty. On a Huawei device with no
@@ -550,7 +552,7 @@ public class IMClientApplication extends MultiDexApplication {
         if (SystemUtils.isEmui() && SystemUtils.getMetaDataString(getApplicationContext(), "HUAWEI_APP_ID").length() > 0) {
             huaweiPushEnabled = true;
             pushEnabled = true;
-            DebugLog.print();
+            DebugLog.d();
         } else if(SystemUtils.isMiui() && SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID").length() > 0) {
             miPushEnabled = true;
             pushEnabled = true;
@@ -558,7 +560,7 @@ public class IMClientApplication extends MultiDexApplication {
             // 注册小米推送服务
             MiPushClient.registerPush(this, SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID"), SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_KEY"));
             new StringBuilder("使用小米推送 MiPush ").append(SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID")).append(" ").append(SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_KEY"));
-            DebugLog.print();
+            DebugLog.d();
 
             // 屏蔽小米推送日志输出
             Logger.setLogger(this, new LoggerInterface() {
@@ -591,7 +593,7 @@ public class IMClientApplication extends MultiDexApplication {
                     String oppoAppKey = SystemUtils.getMetaDataString(getApplicationContext(), "OPPO_PUSH_APP_KEY");
                     String oppoAppSecret = SystemUtils.getMetaDataString(getApplicationContext(), "OPPO_PUSH_APP_SECRET");
                     mPushManager.a(this, oppoAppKey, oppoAppSecret, oppoCallback);
-                    DebugLog.print();
+                    DebugLog.d();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -608,9 +610,9 @@ public class IMClientApplication extends MultiDexApplication {
                     if (state != 0) {
                         pushEnabled = true;
                         new StringBuilder("VIVO 打开push异常[").append(state).append("]");
-                        DebugLog.print();
+                        DebugLog.d();
                     } else {
-                        DebugLog.print();
+                        DebugLog.d();
                     }
                 }
             });
@@ -1111,10 +1113,10 @@ public class IMClientApplication extends MultiDexApplication {
         public void a(int code, int status) {
             if (code == 0 && status == 0) {
                 new StringBuilder("OPPO Push状态正常 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             } else {
                 new StringBuilder("OPPO Push状态错误 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             }
         }
 
@@ -1123,10 +1125,10 @@ public class IMClientApplication extends MultiDexApplication {
         public void b(int code, int status) {
             if (code == 0 && status == 0) {
                 new StringBuilder("OPPO 通知状态正常 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             } else {
                 new StringBuilder("OPPO 通知状态错误 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             }
         }
 
@@ -1134,7 +1136,7 @@ public class IMClientApplication extends MultiDexApplication {
         public void b(int code, String s) {
 
             new StringBuilder("OPPO SetPushTime code=").append(code).append(",result:").append(s);
-            DebugLog.print();
+            DebugLog.d();
         }
 
         @Override
@@ -1177,6 +1179,21 @@ public class IMClientApplication extends MultiDexApplication {
      * These return the same literals held by the instance fields above, so both forms must be kept
      * in sync.
      */
+    /**
+     * Room information of a call travels as Base64 of its JSON text.
+     */
+    public static final class RoomInfoCodec {
+        public String decode(String roomInfo) {
+            return new String(Base64.decode(roomInfo, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+    }
+
+    private final RoomInfoCodec roomInfoCodec = new RoomInfoCodec();
+
+    public RoomInfoCodec getRoomInfoCodec() {
+        return roomInfoCodec;
+    }
+
     public static String getMessageType() {
         return "message";
     }

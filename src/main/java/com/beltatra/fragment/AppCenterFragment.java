@@ -229,7 +229,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
             AdapterItem blank = new AdapterItem("");
             items.add(blank);
 
-            if (IMClientApplication.getSettings().momentsEnabled) {
+            if (IMClientApplication.getAppSettings().momentsEnabled) {
                 AppInfo momentsApp = IMClientApplication.getAppManager().getMomentsApp();
                 AdapterItem momentsItem = new AdapterItem(momentsApp);
                 momentsItem.fullRow = true;
@@ -237,14 +237,14 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
             }
 
 
-            if (IMClientApplication.getSettings().scanQrEnabled){
+            if (IMClientApplication.getAppSettings().scanQrEnabled){
                 AppInfo scanQrApp = IMClientApplication.getAppManager().getScanQrApp();
                 AdapterItem scanQrItem = new AdapterItem(scanQrApp);
                 scanQrItem.fullRow = true;
                 items.add(scanQrItem);
             }
 
-            if (IMClientApplication.getSettings().marketEnabled) {
+            if (IMClientApplication.getAppSettings().marketEnabled) {
                 AppManager appManager = IMClientApplication.getAppManager();
                 //Create the market entry on first use
                 if (appManager.marketApp == null) {
@@ -392,14 +392,14 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
                     // scanner and -2 opens moments. All other apps open by URL type or go straight
                     // to chat.
                     if (slav.getApp().getId() == -3) {
-                        if (TextUtils.isEmpty(IMClientApplication.getSettings().marketUrl)){
+                        if (TextUtils.isEmpty(IMClientApplication.getAppSettings().marketUrl)){
                             new AlertDialog.Builder(context)
                                     .setPositiveButton(getString(R.string.button_ok), null)
                                     .setMessage("开发中，稍后开放...").create().show();
                         }else {
                             // Started with marketRequestCode so onActivityResult can ask for the
                             // app list to reload after the market closes.
-                            WeexLauncher.open(getActivity(), null, IMClientApplication.getSettings().marketUrl, "", getActivity().getString(R.string.app_market_name), true, false, marketRequestCode);
+                            WeexLauncher.open(getActivity(), null, IMClientApplication.getAppSettings().marketUrl, "", getActivity().getString(R.string.app_market_name), true, false, marketRequestCode);
                         }
                     } else if (slav.getApp().getId() == -1) {
                         Intent intent = new Intent();
@@ -454,7 +454,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
                     Contact self = null;
 
                     if (selfInfo != null) {
-                        self = IMClientApplication.getUserManager().getUser(selfInfo.openId);
+                        self = IMClientApplication.getOnlineUserManager().getUser(selfInfo.openId);
                     }
 
                     if (self != null) {
@@ -665,7 +665,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         if (requestCode == marketRequestCode) {
             // The reload flag is set before the result code is checked, so a cancelled market
             // screen also triggers a reload.
-            IMClientApplication.getSettings().setNeedReloadApps(true);
+            IMClientApplication.getAppSettings().setNeedReloadApps(true);
         }
 
         // -1 is Activity.RESULT_OK.

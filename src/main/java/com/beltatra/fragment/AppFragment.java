@@ -104,14 +104,14 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
 
         if (adapter == null) {
             DebugLog.d();
-            adapter = new AppGridAdapter(getActivity().getBaseContext(), IMClientApplication.getBManager());
+            adapter = new AppGridAdapter(getActivity().getBaseContext(), IMClientApplication.getAppManager());
             gridView.setAdapter(adapter);
         }
         else {
             // If the application now returns a different manager instance, the adapter switches to
             // it and reloads from it.
-            if (adapter.getAppManager() != IMClientApplication.getBManager()) {
-                adapter.setAppManager(IMClientApplication.getBManager());
+            if (adapter.getAppManager() != IMClientApplication.getAppManager()) {
+                adapter.setAppManager(IMClientApplication.getAppManager());
             }
             // The adapter's notifyDataSetChanged reloads items before notifying, so this rebuilds
             // the grid from the manager.
@@ -148,7 +148,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         getActivity().getApplication();
 
         // The header entry comes from the manager's scan app. It is not part of the grid items.
-        AppInfo scanqr = IMClientApplication.getBManager().getScanQrApp();
+        AppInfo scanqr = IMClientApplication.getAppManager().getScanQrApp();
 
         scanView.setApp(scanqr);
 
@@ -186,7 +186,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh() {
 
-        ((IMClientApplication)getActivity().getApplication()).getHManager().refresh(500, true);
+        ((IMClientApplication)getActivity().getApplication()).getLoginInformation().refresh(500, true);
 
         // The spinner stops after a fixed 2000 ms, whenever refresh actually finishes. New data
         // arrives later through the apps broadcasts.

@@ -112,14 +112,14 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 
         if (adapter == null) {
             DebugLog.d();
-            adapter = new AppListAdapter(getActivity().getBaseContext(), IMClientApplication.getBManager());
+            adapter = new AppListAdapter(getActivity().getBaseContext(), IMClientApplication.getAppManager());
             listView.setAdapter(adapter);
         }
         else {
             // When the application hands out a different manager, items are reloaded from it. The
             // notify below then reloads once more.
-            if (adapter.getAppManager() != IMClientApplication.getBManager()) {
-                adapter.setAppManager(IMClientApplication.getBManager());
+            if (adapter.getAppManager() != IMClientApplication.getAppManager()) {
+                adapter.setAppManager(IMClientApplication.getAppManager());
             }
             adapter.notifyDataSetChanged();
         }
@@ -148,7 +148,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
         Intent intent = new Intent();
 
         intent.setClass(context, MomentsActivity.class);
-        String fromPersonName = IMClientApplication.getBManager().getMomentsApp().getName();
+        String fromPersonName = IMClientApplication.getAppManager().getMomentsApp().getName();
         intent.putExtra("momentsName", fromPersonName);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // setFlags replaces the earlier flags, so only FLAG_ACTIVITY_NEW_TASK is set. That flag
@@ -157,7 +157,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 
         context.startActivity(intent);
 
-        IMClientApplication.getKManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getBManager().momentPushAppId);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
 
     }
 
@@ -188,7 +188,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
 
-        ((IMClientApplication)getActivity().getApplication()).getHManager().refresh(500, true);
+        ((IMClientApplication)getActivity().getApplication()).getLoginInformation().refresh(500, true);
 
         // The spinner stops after a fixed 2000 ms. Real data comes back through the broadcasts.
         refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
@@ -318,7 +318,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 
                     // The tags row is added only when momentsTagsEnabled is set. It holds the
                     // moments app, and it takes over the divider from the moments row above it.
-                    if (IMClientApplication.getHManager().momentsTagsEnabled) {
+                    if (IMClientApplication.getLoginInformation().momentsTagsEnabled) {
                         lastItem.showDivider = false;
 
                         item = new AppListItem(appManager.getMomentsApp());
@@ -430,7 +430,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
 
                     boolean hasNew = IMClientApplication.getMomentsManager().hasNewMoments();
                     // The badge is a single space when there are new moments and empty otherwise.
-                    IMClientApplication.getBManager().setBadgeAndNotify(item.app,
+                    IMClientApplication.getAppManager().setBadgeAndNotify(item.app,
                             hasNew ? " " : "",
                             "",
                             false,
@@ -440,7 +440,7 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
                     UserInfo userInfo = IMClientApplication.getMomentsManager().getCurrentUser();
                     Contact contact = null;
                     if (userInfo != null) {
-                        IMClientApplication.getUManager();
+                        IMClientApplication.getOnlineUserManager();
                         contact = OnlineUserManager.getUser(userInfo.openId);
                     }
 

@@ -238,7 +238,7 @@ public class ChatInputFragment extends Fragment {
                         if(mention.position != atIndex) {
                             continue;
                         }
-                        IMClientApplication.getUserManager();
+                        IMClientApplication.getOnlineUserManager();
                         Contact user = UserManager.loadUser(
                                 mention.userId == 0? ContactManager.SPECIAL_USER_ID : mention.userId, true, true);
                         SpannableString styled = buildMentionSpan(user, false);
@@ -398,7 +398,7 @@ public class ChatInputFragment extends Fragment {
         sendTextButton = (Button)view.findViewById(R.id.button_send_text);
 
         getActivity().getApplication();
-        if(IMClientApplication.getSettings().sendOnEnter) {
+        if(IMClientApplication.getAppSettings().sendOnEnter) {
             chatInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
         }
         else {
@@ -459,7 +459,7 @@ public class ChatInputFragment extends Fragment {
                 getActivity().getApplication();
                 if (event != null) {
                     if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        if(IMClientApplication.getSettings().sendOnEnter) {
+                        if(IMClientApplication.getAppSettings().sendOnEnter) {
                             sendText();
                             return false;
                         }
@@ -467,7 +467,7 @@ public class ChatInputFragment extends Fragment {
                     }
                 }
 
-                return IMClientApplication.getSettings().sendOnEnter;
+                return IMClientApplication.getAppSettings().sendOnEnter;
             }
         });
 
@@ -519,7 +519,7 @@ public class ChatInputFragment extends Fragment {
                 DebugLog.d();
                 getActivity().getApplication();
                 // In send-on-Enter mode the send button always stays invisible.
-                if(IMClientApplication.getSettings().sendOnEnter) {
+                if(IMClientApplication.getAppSettings().sendOnEnter) {
                     if(sendTextButton.getVisibility() != View.INVISIBLE) {
                         sendTextButton.setVisibility(View.INVISIBLE);
                     }
@@ -736,7 +736,7 @@ public class ChatInputFragment extends Fragment {
                 }
 
                 getActivity().getApplication();
-                IMClientApplication.getUserManager();
+                IMClientApplication.getOnlineUserManager();
                 long userId = data.getLongExtra("userAtId", 0);
                 Contact contact = UserManager.loadUser(userId, false, true);
                 if(contact == null) {
@@ -1353,7 +1353,7 @@ public class ChatInputFragment extends Fragment {
 
                 // Location is offered only when a Baidu API key is configured and the server
                 // enables it.
-                if(AppConfig.hasBaiduApiKey(getActivity().getApplicationContext()) && IMClientApplication.getServerConfig().locationEnabled) {
+                if(AppConfig.hasBaiduApiKey(getActivity().getApplicationContext()) && IMClientApplication.getLoginInformation().locationEnabled) {
                     final MoreInputTypeFragment.InputType type3 = new MoreInputTypeFragment.InputType();
                     type3.name = getResources().getString(R.string.chat_input_type_location);
                     type3.icon = getResources().getDrawable(R.drawable.chat_input_type_location);
@@ -1369,7 +1369,7 @@ public class ChatInputFragment extends Fragment {
 
                 // Audio and video calls are offered only in one-to-one chats, and not for
                 // MY_DEVICE_USER_ID.
-                if(IMClientApplication.getServerConfig().callEnabled
+                if(IMClientApplication.getLoginInformation().callEnabled
                         && chatType == Message2.ChatKind.USER_MESSAGE
                         && targetId != ContactManager.MY_DEVICE_USER_ID)
                 {
@@ -1473,7 +1473,7 @@ public class ChatInputFragment extends Fragment {
 
                 getActivity().getApplicationContext();
 
-                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getSettings().fontScales.size());
+                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontScales.size());
                 convertView.setTag(holder);
             }
 

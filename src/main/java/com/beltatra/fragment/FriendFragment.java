@@ -256,7 +256,7 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override public void onRefresh() {
         getActivity().getApplication();
         // The spinner is cleared 2000 ms later whether or not the requested sync has finished.
-        IMClientApplication.getSyncManager().requestSync(500, true);
+        IMClientApplication.getLoginInformation().refresh(500, true);
         refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }
 

@@ -188,7 +188,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
                         continue;
                     }
                     // Teams whose member list lacks the logged-in user's id are left out.
-                    if (!team.getMemberList().contains(new Long(IMClientApplication.getLoginManager().userId)))
+                    if (!team.getMemberList().contains(new Long(IMClientApplication.getLoginInformation().userId)))
                         continue;
                     if (teams.indexOfKey(team.getId()) >= 0)
                         continue;
@@ -660,7 +660,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
             headerView.setOnClickEvent(new ListFindAndCreateHeaderView.OnClickEvent() {
                 @Override
                 public void onLeftClick() {
-                    ChatActivity.start(getActivity(), IMClientApplication.getUserManager().getUser(196L));
+                    ChatActivity.start(getActivity(), IMClientApplication.getOnlineUserManager().getUser(196L));
                 }
 
                 @Override
@@ -680,7 +680,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
             headerItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatActivity.start(getActivity(), IMClientApplication.getUserManager().getUser(196L));
+                    ChatActivity.start(getActivity(), IMClientApplication.getOnlineUserManager().getUser(196L));
                 }
             });
             treeView.addHeaderView(headerItem);
@@ -731,7 +731,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
                 noAuthItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = IMClientApplication.getLoginManager().orgAuthUrl;
+                        String url = IMClientApplication.getLoginInformation().orgAuthUrl;
                         WeexLauncher.launch(getActivity(), null, url, "", getActivity().getString(R.string.confirm_no_auth_orgs), true, false, 999);
                     }
                 });

@@ -400,12 +400,12 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
 
             // True when the current user is the team owner. The owner counts as a manager even if
             // absent from the manager list.
-            boolean isOwner = !(team.getOwner() != IMClientApplication.getAccountManager().getCurrentUser().userId);
+            boolean isOwner = !(team.getOwner() != IMClientApplication.getLoginInformation().getCurrentUser().userId);
 
             // 群主也拥有管理员权限
             boolean isManager = isOwner || !(team.getManagerList() == null || team
                     .getManagerList().indexOf(
-                            IMClientApplication.getAccountManager().getCurrentUser().userId) < 0);
+                            IMClientApplication.getLoginInformation().getCurrentUser().userId) < 0);
             if (!isOwner && !isManager)
                 return false;
 
@@ -492,11 +492,11 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                     // Roles are re-evaluated at click time because the team's owner, manager and
                     // gag lists may have changed while the dialog was open. The same rules as
                     // above are checked again.
-                    boolean owner = !(team.getOwner() != IMClientApplication.getAccountManager().getCurrentUser().userId);
+                    boolean owner = !(team.getOwner() != IMClientApplication.getLoginInformation().getCurrentUser().userId);
 
                     boolean manager = owner || !(team.getManagerList() == null || team
                             .getManagerList().indexOf(
-                                    IMClientApplication.getAccountManager().getCurrentUser().userId) < 0);
+                                    IMClientApplication.getLoginInformation().getCurrentUser().userId) < 0);
 
                     boolean selfOwner = !(team.getOwner() != user.userId);
                     boolean selfManager = !(team.getManagerList() == null || team

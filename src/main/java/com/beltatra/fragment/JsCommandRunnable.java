@@ -201,7 +201,7 @@ final class JsCommandRunnable implements Runnable {
                     boolean importStructure = false;
                     // "structure" is honoured only after at least one sync has happened
                     // (lastSyncTime > 0); before that it stays false.
-                    if (jo.containsKey("structure") && IMClientApplication.getHManager().lastSyncTime > 0L) {
+                    if (jo.containsKey("structure") && IMClientApplication.getLoginInformation().lastSyncTime > 0L) {
                         importStructure = jo.getBoolean("structure");
                     }
                     boolean importTeam = false;
@@ -366,7 +366,7 @@ final class JsCommandRunnable implements Runnable {
                             Bundle b      = new Bundle();
                             b.putString("fileName", jo.getString("name"));
                             b.putLong("fileSize", jo.containsKey("size") ? jo.getLong("size") : 0);
-                            b.putString("fileUrl", IMClientApplication.getCManager().resolveUrl(jo.getString("url")));
+                            b.putString("fileUrl", IMClientApplication.getAuthorizer().applyAddressMapping(jo.getString("url")));
                             intent.putExtras(b);
                             bridge.fragment.startActivity(intent);
                         } catch (JSONException e) {
@@ -404,7 +404,7 @@ final class JsCommandRunnable implements Runnable {
                         // Missing keys become empty strings. The link is resolved even when empty.
                         bridge.fragment.shareImage = jo.containsKey("image") ? jo.getString("image") : "";
                         bridge.fragment.shareLink = jo.containsKey("url") ? jo.getString("url") : "";
-                        bridge.fragment.shareLink = IMClientApplication.getCManager().resolveUrl(bridge.fragment.shareLink);
+                        bridge.fragment.shareLink = IMClientApplication.getAuthorizer().applyAddressMapping(bridge.fragment.shareLink);
                         bridge.fragment.shareTitle = jo.containsKey("title") ? jo.getString("title") : "";
                         bridge.fragment.shareSummary = jo.containsKey("summary") ? jo.getString("summary") : "";
                     } catch (JSONException e) {
@@ -446,7 +446,7 @@ final class JsCommandRunnable implements Runnable {
                     JSONObject jo = (JSONObject) data;
                     Intent intent = new Intent(bridge.fragment.getActivity(), WeexActivity.class);
                     Bundle b = new Bundle();
-                    b.putString("bundleUrl", IMClientApplication.getCManager().resolveUrl(jo.getString("url")));
+                    b.putString("bundleUrl", IMClientApplication.getAuthorizer().applyAddressMapping(jo.getString("url")));
                     b.putString("title", jo.getString("title"));
                     b.putString("params", jo.getString("params"));
                     b.putBoolean("fullScreen", jo.getBooleanValue("fullScreen"));

@@ -63,7 +63,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
     }
 
     private void onExit() {
@@ -71,7 +71,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         // App 197 opens directly through WeexLauncher and is marked read. filterConversations also
         // hides it from the list.
         WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(197L), null, null, null, true, false);
-        IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, 197L);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 197L);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                 Message2 message = conversation.getMessage(getActivity().getApplicationContext());
                 if (message != null && message.getSystemPayload() != null && !TextUtils.isEmpty(message.getSystemPayload().openAppUrl)) {
                     WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
-                    IMClientApplication.getUnreadManager().markRead(Message2.ChatKind.APP_MESSAGE, conversation.getCategoryID());
+                    IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, conversation.getCategoryID());
                     return;
                 }
 
@@ -429,7 +429,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                         Team team = (Team) target;
                         if (team.getType() == Team.TeamType.DISABLE) {
                             conversations.remove(index);
-                        } else if (!team.getMemberList().contains(new Long(IMClientApplication.getSessionManager().currentUid))) {
+                        } else if (!team.getMemberList().contains(new Long(IMClientApplication.getLoginInformation().userId))) {
                             conversations.remove(index);
                         }
                     }
@@ -471,7 +471,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onRefresh() {
 
         getActivity().getApplication();
-        IMClientApplication.getSessionManager().refresh(500, true);
+        IMClientApplication.getLoginInformation().refresh(500, true);
         // The spinner stops after a fixed 2000ms, whatever the refresh outcome.
         refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }

@@ -131,7 +131,7 @@ public class SubscriptionsFragment extends BaseFragment {
 					.getApplication();
 			statusView.setStatusText(getResources().getString(
 					R.string.not_exists_any_subscriptions)
-					+ application.getSyncManager().hintSuffix);
+					+ application.getLoginInformation().hintSuffix);
 			statusView.setVisibility(View.VISIBLE);
 		} else {
 			statusView.setVisibility(View.GONE);

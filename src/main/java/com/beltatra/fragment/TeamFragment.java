@@ -209,7 +209,7 @@ public class TeamFragment extends BaseFragment implements
 	public void onRefresh() {
 		IMClientApplication application = (IMClientApplication) getActivity()
 				.getApplication();
-		application.getSyncManager().requestRefresh(500, true);
+		application.getLoginInformation().refresh(500, true);
 
 		// The spinner is cleared after a fixed 2000 ms, whatever the sync request does.
 		refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);

@@ -206,7 +206,7 @@ public class TitleFragment extends BaseFragment {
 	 * stored title, else blank. It reads the spinner state, so call it after visibility is set.
 	 */
 	public final void registerReceiver2() {
-		boolean isSync = IMClientApplication.getKManager().syncCount.get() > 0;
+		boolean isSync = IMClientApplication.getMessageManager().pendingRequestCount.get() > 0;
 		if (isSync) {
 			tabTitle.setText(R.string.string_getting_message);
 			return;

@@ -51,7 +51,7 @@ extends AsyncTask<Void, Void, Integer> {
 	        for( int i = 0; i < UserPickerToolbar.getObjects().size(); i++ ) {
 	            // Each picker entry is expected to be a Long user id.
 	            Long userId = (Long) UserPickerToolbar.getObjects().get( i );
-	            Contact user = this.application.getUManager().loadUser( userId, true, true );
+	            Contact user = this.application.getOnlineUserManager().loadUser( userId, true, true );
 	            
 	            JSONObject userInfo = new JSONObject();
 	            try {

@@ -19,7 +19,7 @@ final class DismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if(manager.downloading) {
-            UpdateManager downloadManager = IMClientApplication.getDManager();
+            UpdateManager downloadManager = IMClientApplication.getUpdateManager();
             downloadManager.cancelled = true;
             downloadManager.listener = null;
             manager.downloading = false;

@@ -224,7 +224,7 @@ final public class UpdateManager implements StateStore {
         progress.show();
         progress.setOnDismissListener(new DismissListener(this, application, activity));
         this.downloading = true;
-        IMClientApplication.getDManager().downloadApk(new DownloadCallback(this, progress, activity, application));
+        IMClientApplication.getUpdateManager().downloadApk(new DownloadCallback(this, progress, activity, application));
     }
 
     public void checkForUpdate(final Activity activity, final boolean manual) {

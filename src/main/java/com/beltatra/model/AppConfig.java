@@ -105,7 +105,7 @@ public final class AppConfig {
         context.getApplicationContext();
         // The ID comes from the application-wide client, so the context argument does not change
         // the result.
-        long userId = IMClientApplication.getClient().userId;
+        long userId = IMClientApplication.getLoginInformation().userId;
         return userId;
     }
 

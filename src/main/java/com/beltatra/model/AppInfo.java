@@ -528,7 +528,7 @@ public final class AppInfo implements Serializable {
         // folder is unpacked afresh.
         return AppStorage.getInstance().getAppDir(getId()) + "/"
                 + HashUtils.md5(getAppConfig().url + ":"
-                        + HashUtils.md5(IMClientApplication.getCManager().userKey));
+                        + HashUtils.md5(IMClientApplication.getAuthorizer().accountId));
     }
 
     /**
@@ -597,7 +597,7 @@ public final class AppInfo implements Serializable {
                                             // 2、处理
                                             String fileBody = sb.toString();
                                             fileBody = IMClientApplication
-                                                    .getCManager().processAppContent(fileBody);
+                                                    .getAuthorizer().applyAddressMapping(fileBody);
 
                                             // 3、替换文件
                                             OutputStreamWriter os = new OutputStreamWriter(

@@ -54,8 +54,8 @@ public final class ChatHistory {
             } else if (msg.kind == Message2.ChatKind.USER_MESSAGE) {
                 // One-to-one chats use the current user's name, the "with" string, then the
                 // receiver's display name.
-                this.title = IMClientApplication.getClient().getCurrentUser().getName();
-                IMClientApplication.getUserManager();
+                this.title = IMClientApplication.getLoginInformation().getCurrentUser().getName();
+                IMClientApplication.getOnlineUserManager();
                 this.title += context.getString(R.string.string_history_message_with) + OnlineUserManager.loadUser(msg.receiverId, true, true).getDisplayName();
             }
 
@@ -74,7 +74,7 @@ public final class ChatHistory {
             }
         });
         for (Message2 msg : this.messages) {
-            IMClientApplication.getUserManager();
+            IMClientApplication.getOnlineUserManager();
             // Each summary line is "name: text" followed by a newline, with the name taken from
             // receiverId.
             this.summary += OnlineUserManager.loadUser(msg.receiverId, true, true).getDisplayName();

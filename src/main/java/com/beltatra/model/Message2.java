@@ -867,7 +867,7 @@ public final class Message2 implements Cloneable {
                 IMClientApplication app = (IMClientApplication) context
                         .getApplicationContext();
                 String name = "";
-                if (senderUid == (IMClientApplication.getHManager()
+                if (senderUid == (IMClientApplication.getLoginInformation()
                         .getCurrentUser().userId)) {
                     name = app.getString(R.string.string_you);
                 } else {

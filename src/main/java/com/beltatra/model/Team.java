@@ -245,7 +245,7 @@ public final class Team implements Serializable {
 			else if (usersRemarksPinYin != null && usersRemarksPinYin.indexOfKey(userId) >= 0)
 				userPinYin = usersRemarksPinYin.get(userId);
 			else {
-				Contact user = IMClientApplication.getUserManager().loadUser(userId, false, true);
+				Contact user = IMClientApplication.getOnlineUserManager().loadUser(userId, false, true);
 				if (user == null)
 					continue;
 				userPinYin = user.getSortPinyin();
@@ -255,7 +255,7 @@ public final class Team implements Serializable {
 			if (usersPinYin != null && usersPinYin.indexOfKey(userId) >= 0)
 				userRemarkPinYin = usersPinYin.get(userId);
 			else {
-				Contact user = IMClientApplication.getUserManager().loadUser(userId, false, true);
+				Contact user = IMClientApplication.getOnlineUserManager().loadUser(userId, false, true);
 				if (user == null)
 					continue;
 				userRemarkPinYin = user.getSortPinyin();
@@ -266,7 +266,7 @@ public final class Team implements Serializable {
 			if (userViewSort != null && userViewSort.indexOfKey(userId) >= 0)
 				userPosition = userViewSort.get(userId);
 			else {
-				Contact user = IMClientApplication.getUserManager().loadUser(userId, false, true);
+				Contact user = IMClientApplication.getOnlineUserManager().loadUser(userId, false, true);
 				if (user == null)
 					continue;
 				userPosition = user.position;
@@ -335,8 +335,8 @@ public final class Team implements Serializable {
 						else if (sort1 > sort2)
 							return -1;
 					} else if (iter.getLetter().equals(TOP_MOST_SECTION)) {
-						Contact u1 = IMClientApplication.getUserManager().loadUser(user1, false, true);
-						Contact u2 = IMClientApplication.getUserManager().loadUser(user2, false, true);
+						Contact u1 = IMClientApplication.getOnlineUserManager().loadUser(user1, false, true);
+						Contact u2 = IMClientApplication.getOnlineUserManager().loadUser(user2, false, true);
 
 						if (u2.position > u1.position)
 							return 1;
@@ -357,8 +357,8 @@ public final class Team implements Serializable {
 						else
 							pinyin2 = "#";
 					} else {
-						Contact u1 = IMClientApplication.getUserManager().loadUser(user1, false, true);
-						Contact u2 = IMClientApplication.getUserManager().loadUser(user2, false, true);
+						Contact u1 = IMClientApplication.getOnlineUserManager().loadUser(user1, false, true);
+						Contact u2 = IMClientApplication.getOnlineUserManager().loadUser(user2, false, true);
 
 						if (u1.getDisplayName() == null || u1.getDisplayName().length() == 0)
 							pinyin1 = "#";
@@ -397,8 +397,8 @@ public final class Team implements Serializable {
 						else if (sort1 > sort2)
 							return -1;
 					} else if (iter.getLetter().equals(TOP_MOST_SECTION)) {
-						Contact u1 = IMClientApplication.getUserManager().loadUser(user1, false, true);
-						Contact u2 = IMClientApplication.getUserManager().loadUser(user2, false, true);
+						Contact u1 = IMClientApplication.getOnlineUserManager().loadUser(user1, false, true);
+						Contact u2 = IMClientApplication.getOnlineUserManager().loadUser(user2, false, true);
 
 						if (u2.position > u1.position)
 							return 1;
@@ -419,8 +419,8 @@ public final class Team implements Serializable {
 						else
 							pinyin2 = "#";
 					} else {
-						Contact u1 = IMClientApplication.getUserManager().loadUser(user1, false, true);
-						Contact u2 = IMClientApplication.getUserManager().loadUser(user2, false, true);
+						Contact u1 = IMClientApplication.getOnlineUserManager().loadUser(user1, false, true);
+						Contact u2 = IMClientApplication.getOnlineUserManager().loadUser(user2, false, true);
 
 						if (u1.getDisplayName() == null || u1.getDisplayName().length() == 0)
 							pinyin1 = "#";

@@ -460,11 +460,11 @@ public final class CallManager implements StateStore,
     }
 
     private static void pauseSync() {
-        IMClientApplication.getSyncManager().lock();
+        IMClientApplication.getLoginInformation().lock();
         try {
-            IMClientApplication.getSyncManager().paused = true;
+            IMClientApplication.getLoginInformation().paused = true;
         } finally {
-            IMClientApplication.getSyncManager().unlock();
+            IMClientApplication.getLoginInformation().unlock();
         }
     }
 

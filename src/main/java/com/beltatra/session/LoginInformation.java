@@ -13,6 +13,7 @@ import com.beltatra.utils.FileUtils;
 import com.beltatra.utils.HashUtils;
 
 import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The signed-in user's session as /api/user/GetLoginInfo describes it: the user, the server's URLs
@@ -127,6 +128,11 @@ public final class LoginInformation implements StateStore {
     private final HashMap<ThirdPushType, String> thirdPushStates = new HashMap<>();
     private DebounceTask refreshTask;
     private boolean refreshForce;
+    private final ReentrantLock syncLock = new ReentrantLock();
+    /**
+     * While set (during a call), scheduled refreshes are skipped; change it under lock().
+     */
+    public boolean paused;
 
     private LoginInformation() {
     }
@@ -319,11 +325,20 @@ public final class LoginInformation implements StateStore {
             refreshTask = new DebounceTask() {
                 @Override
                 protected void onTriggered() {
-                    refreshUserData(refreshForce);
+                    if (!paused)
+                        refreshUserData(refreshForce);
                 }
             };
         }
         refreshTask.schedule(delayMs);
+    }
+
+    public void lock() {
+        syncLock.lock();
+    }
+
+    public void unlock() {
+        syncLock.unlock();
     }
 
     /**

@@ -188,7 +188,7 @@ public class CircleImageView extends BaseCircleImageView {
 							for(Long m : memberList) {
 								if(infos.size() == 9)
 									break;
-								IMClientApplication.getUserManager();
+								IMClientApplication.getOnlineUserManager();
 								Contact c2 = OnlineUserManager.loadUser(m, false, true);
 								if(c2 == null || TextUtils.isEmpty(c2.getPhotoId()))
 									continue;
@@ -198,7 +198,7 @@ public class CircleImageView extends BaseCircleImageView {
 								for(Long m : memberList) {
 									if(infos.size() == 9)
 										break;
-									IMClientApplication.getUserManager();
+									IMClientApplication.getOnlineUserManager();
 									Contact c2 = OnlineUserManager.loadUser(m, false, true);
 									if(c2 == null || infos.contains(c2))
 										continue;
@@ -426,7 +426,7 @@ public class CircleImageView extends BaseCircleImageView {
 		setShowCircle(false);
 		boolean hasIcon=false;
 		IMClientApplication app=(IMClientApplication)this.getContext().getApplicationContext();
-		String userQuery=app.getHManager().buildPhotoUrl(textGroup.text1);
+		String userQuery=app.getLoginInformation().buildPhotoUrl(textGroup.text1);
 		if(userQuery.length()>0){
 			hasIcon=true;
 			if(!getCurrentUrl().equals(userQuery)){
@@ -457,7 +457,7 @@ public class CircleImageView extends BaseCircleImageView {
 		IMClientApplication app=(IMClientApplication)this.getContext().getApplicationContext();
 		String userQuery;
 		if(iconName!=null&&iconName.length()>0)
-			userQuery=app.getHManager().buildPhotoUrl(iconName);
+			userQuery=app.getLoginInformation().buildPhotoUrl(iconName);
 		else
 			userQuery="";
 		

@@ -352,7 +352,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                 sendingProgress.setVisibility(GONE);
                 sendFailIcon.setVisibility(VISIBLE);
                 progressText.setVisibility(GONE);
-            } else if (IMClientApplication.getSendManager().isSending(message) && message.outgoing && !message.sendSuccess) {
+            } else if (IMClientApplication.getMessageManager().isSending(message) && message.outgoing && !message.sendSuccess) {
                 // A message still being sent shows no spinner while its date is within 300 ms of
                 // now. For example, a date 200 ms ago shows none and 400 ms shows one.
                 if (Math.abs(message.date.getTime() - new Date().getTime()) > 300) {
@@ -364,7 +364,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                             && message.contentType != MessageType.VIDEO) {
                         progressText.setVisibility(GONE);
                     } else {
-                        float progress = IMClientApplication.getTransferManager().getProgress(message.clientId);
+                        float progress = IMClientApplication.getApiHelper().getUploadProgress(message.clientId);
                         // Progress is a 0..1 fraction and is truncated to a percentage: 0.456
                         // shows "45%". Values under 0.01 hide the text.
                         if (progress >= 0.01) {
@@ -456,7 +456,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                 // The name comes from the team remark for the sender when there is one, otherwise
                 // from the sender's display name. An unknown sender in a known team triggers a
                 // member fetch.
-                Contact sender = IMClientApplication.getUserManager().loadUser(message.senderUid, false, true);
+                Contact sender = IMClientApplication.getOnlineUserManager().loadUser(message.senderUid, false, true);
                 headImage.setUserImage(OnlineUserManager.getInstance().loadUser(message.senderUid, true, true));
 
                 senderNameView.setVisibility(VISIBLE);
@@ -470,13 +470,13 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     senderNameView.setText(team.getRemarks().get(sender.userId));
                 break;
             case USER_MESSAGE:
-                headImage.setUserImage(IMClientApplication.getUserManager().loadUser(message.senderUid, true, true));
+                headImage.setUserImage(IMClientApplication.getOnlineUserManager().loadUser(message.senderUid, true, true));
                 senderNameView.setVisibility(GONE);
                 senderIdentityView.setVisibility(VISIBLE);
                 break;
             case APP_MESSAGE:
                 if (message.outgoing) {
-                    headImage.setUserImage(IMClientApplication.getUserManager().loadUser(message.senderUid, true, true));
+                    headImage.setUserImage(IMClientApplication.getOnlineUserManager().loadUser(message.senderUid, true, true));
                     senderNameView.setVisibility(GONE);
                     senderIdentityView.setVisibility(VISIBLE);
                 } else {
@@ -681,7 +681,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
 
             Context context = getContext().getApplicationContext();
             TextViewFixTouchConsume textView = new TextViewFixTouchConsume(getContext());
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getSettings().fontSize.size());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontSize.size());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

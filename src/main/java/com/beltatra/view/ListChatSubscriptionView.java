@@ -43,13 +43,13 @@ public class ListChatSubscriptionView extends RelativeLayout {
         infoView = (TextView) findViewById(R.id.text_app_info);
 
         getContext().getApplicationContext();
-        float r = IMClientApplication.getQManager().fontSize.size();
+        float r = IMClientApplication.getAppSettings().fontSize.size();
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, r);
-        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getQManager().fontSize.value());
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().fontSize.value());
         // The label is read once, at construction. Every message shown in this view gets the same
         // text, and a later change to the label does not reach views already built. A label "News"
         // shows as "[News]".
-        infoView.setText("[" + IMClientApplication.getHManager().subscriptionLabel + "]");
+        infoView.setText("[" + IMClientApplication.getLoginInformation().subscriptionLabel + "]");
 
     }
 

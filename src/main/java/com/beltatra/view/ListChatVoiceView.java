@@ -60,7 +60,7 @@ public class ListChatVoiceView extends LinearLayout {
 		getContext().getApplicationContext();
 		// Replaces the size set from chat_text_size with the user's font setting.
 		durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-				IMClientApplication.getQManager().fontSize.size());
+				IMClientApplication.getAppSettings().fontSize.size());
 	}
 
 	public Message2 getMessage() {

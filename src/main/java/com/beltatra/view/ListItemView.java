@@ -511,13 +511,13 @@ public class ListItemView extends SwipeListLayout {
 		
 		Context context = getContext().getApplicationContext();
 		if(loadRightImage) {
-			String badge1 = IMClientApplication.getBManager().getBadge(app);
+			String badge1 = IMClientApplication.getAppManager().getBadge(app);
 			setRightBadge(badge1);
 			// Apps with id -2 and moments apps keep the right badge but never touch the right
 			// image here.
 			if(app.getId() != -2L && app.getAppType() != AppInfo.AppType.MOMENTS) {
-				String photo = IMClientApplication.getBManager().getPhoto(app);
-				AppManager s = IMClientApplication.getBManager();
+				String photo = IMClientApplication.getAppManager().getPhoto(app);
+				AppManager s = IMClientApplication.getAppManager();
 				JSONObject json = null;//从apps获取带回来的
 				boolean isCircle = false;
 				if(s.apiBadges != null && s.apiBadges.containsKey(Long.valueOf(app.getId()))) {
@@ -778,7 +778,7 @@ public class ListItemView extends SwipeListLayout {
 				int count = r.count();
 				for (int i = 0; i < count; i++) {
 					Long id = r.getKeyByIndex(i);
-					Contact u = IMClientApplication.getUManager().loadUser(id, false, true);
+					Contact u = IMClientApplication.getOnlineUserManager().loadUser(id, false, true);
 					if (u != null) {
 						if (b.length() > 0) {
 							b.append(",");
@@ -916,7 +916,7 @@ public class ListItemView extends SwipeListLayout {
 		ConversationFlags flags = null;
 
 		Object target = recentMessage.getTarget(getContext());
-		flags = IMClientApplication.getMManager().getConversationFlags(recentMessage);
+		flags = IMClientApplication.getRecentMessageStore().getAlert(recentMessage);
 		
 		if (target == null) {
 			close(false);

@@ -320,15 +320,15 @@ public class ListTeamMemberView extends LinearLayout {
 			}
 			MemberItem item = (MemberItem) getItem(position);
 			if (item.user == null) {
-				item.user = IMClientApplication.getUManager().loadUser(item.userId, true, true);
+				item.user = IMClientApplication.getOnlineUserManager().loadUser(item.userId, true, true);
 			}
 			// While the name stays empty, every bind requests a team refresh and a user fetch
 			// again.
 			if (item.user == null || item.user.getName().length() == 0) {
-				if(team != null)IMClientApplication.getRManager().refreshTeam(team, true, null);
+				if(team != null)IMClientApplication.getTeamManager().refreshTeam(team, true, null);
 
 				if (item.user.getName().length() == 0) {
-					IMClientApplication.getFManager().requestUser(item.userId, null);
+					IMClientApplication.getContactManager().fetchUserInfo(item.userId, null);
 				}
 			}
 			holder = (ViewHolder) row.getTag();
