@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Window;
 
@@ -35,7 +36,6 @@ import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.activity.ChangeInformationActivity;
 import com.beltatra.activity.FileActivity;
 import com.beltatra.activity.ImageBrowserActivity;
-import com.beltatra.activity.LoginActivity;
 import com.beltatra.activity.LogonActivity;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.activity.PopupWebViewActivity;
@@ -107,6 +107,7 @@ import com.xiaomi.push.service.receivers.PingReceiver;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -227,7 +228,7 @@ public class IMClientApplication extends MultiDexApplication {
         ArrayList<Activity> list = AppLifecycleTracker.getInstance(getApplicationContext()).activityStack;
         for (int i = list.size() -1 ; i >=0 ; i--) {
             Activity activity = list.get(i);
-            if (!(activity instanceof SplashActivity || activity instanceof LoginActivity))
+            if (!(activity instanceof SplashActivity || activity instanceof LogonActivity))
                 activity.finish();
         }
     }
@@ -263,7 +264,7 @@ public class IMClientApplication extends MultiDexApplication {
         int pid = android.os.Process.myPid();
         String packageName = getPackageName();
 
-        DebugLog.print();
+        DebugLog.d();
         while (procIterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo proc = (ActivityManager.RunningAppProcessInfo)procIterator.next();
             if (proc.pid == pid) {
@@ -341,8 +342,8 @@ public class IMClientApplication extends MultiDexApplication {
         //（1）向微信注册appid
         getWxApi();
 
-        DebugLog.init();
-        DebugLog.print();
+        DebugLog.d();
+        DebugLog.d();
 
         // Must be set before anything builds an action name. The Weex login broadcast and the
         // avatar result filter both read it later.
@@ -385,7 +386,7 @@ public class IMClientApplication extends MultiDexApplication {
                 AppLifecycleTracker.getInstance(getApplicationContext()).onActivityCreated(activity, savedInstanceState);
                 ActivityStack.onCreate(activity);
                 com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onCreate(activity);
-                com.dalvinor.jinweexlib.slideback.ActivityStack.onCreate(activity);
+                com.dalvinor.jinweexlib.slideback.ActivityStack.pushActivity(activity);
             }
 
             @Override
@@ -396,7 +397,7 @@ public class IMClientApplication extends MultiDexApplication {
                 AppLifecycleTracker.getInstance(getApplicationContext()).removeFromFinishList(activity);
                 ActivityStack.onDestroy(activity);
                 com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onDestroy(activity);
-                com.dalvinor.jinweexlib.slideback.ActivityStack.onDestroy(activity);
+                com.dalvinor.jinweexlib.slideback.ActivityStack.removeActivity(activity);
             }
             @Override
             public void onActivityResumed(android.app.Activity activity) {
@@ -416,7 +417,7 @@ public class IMClientApplication extends MultiDexApplication {
             }
         });
 
-        JINWeexSDKEngine.initialize(this, false, "192.168.0.170", AppConfig.isValidSecureCertificate(getApplicationContext()));
+        JINWeexSDKEngine.initialize(this, false, getString(R.string.weex_debug_host), AppConfig.isValidSecureCertificate(getApplicationContext()));
 
         // Must be set before any Weex page renders, because call() and beforeRenderURL() on this
         // adapter serve every page.
@@ -495,13 +496,13 @@ public class IMClientApplication extends MultiDexApplication {
         // 表情管理, 有关加载表情图片
         FaceManager.getInstance().init(this.getApplicationContext());
         // 语音播放管理
-        VoicePlaybackManager.getInstance().init(this.getApplicationContext());
+        VoicePlaybackManager.getInstance().context = this.getApplicationContext();
         // 用户名片信息
         UserInfoCache.getInstance().init(this.getApplicationContext());
         // 维护Team
         TeamManager.getInstance().init(this.getApplicationContext());
         // 在线用户管理
-        OnlineUserManager.getInstance().init(this.getApplicationContext());
+        OnlineUserManager.getInstance().context = this.getApplicationContext();
         // 登录信息管理
         LoginInformation.getInstance().init(this.getApplicationContext());
         // 更新管理
@@ -514,7 +515,7 @@ public class IMClientApplication extends MultiDexApplication {
 
         // 偏好字符串存储
         MaximManager.getInstance().init(this.getApplicationContext());
-        AppSettings.getInstance().init(this.getApplicationContext());
+        AppSettings.getInstance().context = this.getApplicationContext();
 
         // startService can throw on newer Android versions when the app may not start services.
         // Catching the exception lets onCreate finish, and the push service below is still
@@ -524,7 +525,7 @@ public class IMClientApplication extends MultiDexApplication {
             Intent intent = new Intent(this, CoreService.class);
             startService(intent);
             // 标记代码执行重要进度
-            DebugLog.print();
+            DebugLog.d();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -533,7 +534,7 @@ public class IMClientApplication extends MultiDexApplication {
             // 启动 CorePushService
             Intent intent = new Intent(this, CorePushService.class);
             startService(intent);
-            DebugLog.print();
+            DebugLog.d();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -543,7 +544,7 @@ public class IMClientApplication extends MultiDexApplication {
                 .append("  Build.BRAND = ").append(Build.BRAND)
                 .append("  Build.FINGERPRINT = ").append(Build.FINGERPRINT)
                 .append("  Build.ID = ").append(Build.ID);
-        DebugLog.print();
+        DebugLog.d();
 
         // The first matching vendor wins, checked in the order EMUI, MIUI, OPPO, Vivo, and each
         // needs its own meta-data id or key to be non-empty. On a Huawei device with no
@@ -551,7 +552,7 @@ public class IMClientApplication extends MultiDexApplication {
         if (SystemUtils.isEmui() && SystemUtils.getMetaDataString(getApplicationContext(), "HUAWEI_APP_ID").length() > 0) {
             huaweiPushEnabled = true;
             pushEnabled = true;
-            DebugLog.print();
+            DebugLog.d();
         } else if(SystemUtils.isMiui() && SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID").length() > 0) {
             miPushEnabled = true;
             pushEnabled = true;
@@ -559,7 +560,7 @@ public class IMClientApplication extends MultiDexApplication {
             // 注册小米推送服务
             MiPushClient.registerPush(this, SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID"), SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_KEY"));
             new StringBuilder("使用小米推送 MiPush ").append(SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_ID")).append(" ").append(SystemUtils.getMetaDataString(getApplicationContext(), "MI_PUSH_APP_KEY"));
-            DebugLog.print();
+            DebugLog.d();
 
             // 屏蔽小米推送日志输出
             Logger.setLogger(this, new LoggerInterface() {
@@ -592,7 +593,7 @@ public class IMClientApplication extends MultiDexApplication {
                     String oppoAppKey = SystemUtils.getMetaDataString(getApplicationContext(), "OPPO_PUSH_APP_KEY");
                     String oppoAppSecret = SystemUtils.getMetaDataString(getApplicationContext(), "OPPO_PUSH_APP_SECRET");
                     mPushManager.a(this, oppoAppKey, oppoAppSecret, oppoCallback);
-                    DebugLog.print();
+                    DebugLog.d();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -609,9 +610,9 @@ public class IMClientApplication extends MultiDexApplication {
                     if (state != 0) {
                         pushEnabled = true;
                         new StringBuilder("VIVO 打开push异常[").append(state).append("]");
-                        DebugLog.print();
+                        DebugLog.d();
                     } else {
-                        DebugLog.print();
+                        DebugLog.d();
                     }
                 }
             });
@@ -732,7 +733,7 @@ public class IMClientApplication extends MultiDexApplication {
 
                 JSONObject result = new JSONObject();
                 // Before the server is ready, the reply is result 0 whatever appId was sent.
-                if(!getLoginInformation().notifyServerReady) {
+                if(!getLoginInformation().signed) {
 
                     result.put("result", 0);
                     result.put("message", "need singed");
@@ -795,7 +796,7 @@ public class IMClientApplication extends MultiDexApplication {
                         // The callback is registered under the final URL, including type=my, so it
                         // must match the URL opened on the next line.
                         WebViewBaseFragment.registerCallback(callback, myUrl);
-                        WeexLauncher.openWeexPage(wxInstance.getContext(), null, myUrl, null, null, true);
+                        WeexLauncher.open(wxInstance.getContext(), null, myUrl, null, null, true);
                     } else if (openUrl.startsWith("blacklist://") ) {
                         AddressBookContainerActivity.launchPage(wxInstance.getContext(), AddressBookContainerActivity.PageType.BLACKLIST);
 
@@ -811,7 +812,7 @@ public class IMClientApplication extends MultiDexApplication {
                     } else {
 
                         WebViewBaseFragment.registerCallback(callback, openUrl);
-                        WeexLauncher.openWeexPage(wxInstance.getContext(), null, object.getString("url"), null, null, true);
+                        WeexLauncher.open(wxInstance.getContext(), null, object.getString("url"), null, null, true);
                     }
 
                     result.put("result", 1);
@@ -854,7 +855,7 @@ public class IMClientApplication extends MultiDexApplication {
                 JSONObject result = new JSONObject();
                 // 清除未读消息
                 IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 1);
-                IMClientApplication.getMessageManager().invalidateUnreadMap();
+                if (getMessageManager().listener != null) getMessageManager().listener.onSyncStarted();
 
                 result.put("result", 1);
                 callback.invoke(result);
@@ -1112,10 +1113,10 @@ public class IMClientApplication extends MultiDexApplication {
         public void a(int code, int status) {
             if (code == 0 && status == 0) {
                 new StringBuilder("OPPO Push状态正常 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             } else {
                 new StringBuilder("OPPO Push状态错误 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             }
         }
 
@@ -1124,10 +1125,10 @@ public class IMClientApplication extends MultiDexApplication {
         public void b(int code, int status) {
             if (code == 0 && status == 0) {
                 new StringBuilder("OPPO 通知状态正常 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             } else {
                 new StringBuilder("OPPO 通知状态错误 code=").append(code).append(",status=").append(status);
-                DebugLog.print();
+                DebugLog.d();
             }
         }
 
@@ -1135,7 +1136,7 @@ public class IMClientApplication extends MultiDexApplication {
         public void b(int code, String s) {
 
             new StringBuilder("OPPO SetPushTime code=").append(code).append(",result:").append(s);
-            DebugLog.print();
+            DebugLog.d();
         }
 
         @Override
@@ -1178,6 +1179,21 @@ public class IMClientApplication extends MultiDexApplication {
      * These return the same literals held by the instance fields above, so both forms must be kept
      * in sync.
      */
+    /**
+     * Room information of a call travels as Base64 of its JSON text.
+     */
+    public static final class RoomInfoCodec {
+        public String decode(String roomInfo) {
+            return new String(Base64.decode(roomInfo, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+    }
+
+    private final RoomInfoCodec roomInfoCodec = new RoomInfoCodec();
+
+    public RoomInfoCodec getRoomInfoCodec() {
+        return roomInfoCodec;
+    }
+
     public static String getMessageType() {
         return "message";
     }

@@ -867,7 +867,7 @@ public final class Message2 implements Cloneable {
                 IMClientApplication app = (IMClientApplication) context
                         .getApplicationContext();
                 String name = "";
-                if (senderUid == (IMClientApplication.getHManager()
+                if (senderUid == (IMClientApplication.getLoginInformation()
                         .getCurrentUser().userId)) {
                     name = app.getString(R.string.string_you);
                 } else {
@@ -2162,7 +2162,7 @@ public final class Message2 implements Cloneable {
          * the whole expiry day. This changes the Date held in fullScreenExpire. No expiry means
          * the push is always valid.
          */
-        private boolean isFullScreenValid() {
+        public boolean isFullScreenValid() {
             if(!hasFullScreen())
                 return false;
 

@@ -18,7 +18,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onUnreadChanged() {
+    public final void onSyncStarted() {
         this.cs.showUnreadNotification(false);
     }
 
@@ -33,7 +33,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessageSent(final Message2 message) {
+    public final void onMessageUpdated(final Message2 message) {
         final Intent intent = new Intent(BroadcastActions.messageSend());
         final Bundle extras = new Bundle();
         extras.putString(BroadcastActions.messageSendUuid(), message.clientId);
@@ -42,7 +42,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onMessagesSynced(final boolean changed) {
+    public final void onUnreadFetched(final boolean changed) {
         if (changed) {
             this.cs.onMessagesChanged();
         }
@@ -51,7 +51,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onTeamMessagesSynced(final boolean changed, final long teamId) {
+    public final void onTeamMessagesFetched(final boolean changed, final long teamId) {
         // A changed team sync drops that team's entry from teamTimes; a missing key is ignored.
         if (changed && this.cs.teamTimes.indexOfKey(teamId) >= 0) {
             this.cs.teamTimes.remove(teamId);
@@ -60,7 +60,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onNoticesSynced(final boolean changed) {
+    public final void onAppMessagesFetched(final boolean changed) {
         if (changed) {
             this.cs.onNoticesChanged();
         }
@@ -68,7 +68,7 @@ final class MessageListenerHandler implements MessageManager.MessageListener {
     }
 
     @Override
-    public final void onStateChanged() {
+    public final void onSyncFinished() {
         this.cs.broadcastStateChanged();
     }
 }

@@ -93,7 +93,7 @@ public final class CallManager implements StateStore,
     private CallManager() {
     }
 
-    private void attachContext(Context context) {
+    public void init(Context context) {
         this.context = context;
         this.app = (IMClientApplication) context.getApplicationContext();
     }
@@ -116,7 +116,7 @@ public final class CallManager implements StateStore,
                     String msgUuid = msg.getData().getString("msgUuid");
                     // The message is looked up again by uuid, so a call that is no longer stored
                     // is neither hung up nor reset.
-                    Message2 callMessage = MessageStore.getInstance().findByUuid(msgUuid);
+                    Message2 callMessage = MessageStore.getInstance().findMessageByUuid(msgUuid);
                     if (callMessage != null) {
                         CallManager.sendStatus(callMessage,
 								CallAction.Hangup, 0);
@@ -180,12 +180,12 @@ public final class CallManager implements StateStore,
      * The id is copied before the async load; the listener may raise maxCallMeId while the task
      * runs.
      */
-    private void fetchPendingCalls() {
+    public void fetchPendingCalls() {
         MessageStore store = MessageStore.getInstance();
         long maxId = maxCallMeId;
         MessageStore.MessageListener messageListener = new MessageStore.MessageListener() {
             @Override
-            public void onLoaded(List<Message2> messages) {
+            public void onNewMessages(List<Message2> messages) {
                 for (int i = 0; i < messages.size(); i++) {
                     Message2 callMessage = messages.get(i);
                     StringBuilder sb = new StringBuilder();
@@ -315,7 +315,7 @@ public final class CallManager implements StateStore,
 
         final CallCallback callback = new CallCallback() {
             @Override
-            public void onCallResult(boolean success, long remoteMid, Message2 call) {
+            public void onCallStarted(boolean success, long remoteMid, Message2 call) {
                 // Results that arrive after reset() are dropped.
                 if (!inCall) {
                     return;
@@ -343,7 +343,7 @@ public final class CallManager implements StateStore,
         message.setPayload(payload2);
         msgManager.saveMessage(message);
 
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("receiver", receiver);
         params.put("type", string);
         // roomInfo holds the decoded value stored by createRoom.
@@ -357,7 +357,7 @@ public final class CallManager implements StateStore,
     }
 
     public interface CallCallback {
-        public void onCallResult(boolean success, long remoteMid, Message2 call);
+        public void onCallStarted(boolean success, long remoteMid, Message2 call);
     };
 
     /**
@@ -378,10 +378,10 @@ public final class CallManager implements StateStore,
      * and server.
      */
     public KeyValueStore getDbHelper() {
-        long uid = IMClientApplication.getAccountManager().userId;
+        long uid = IMClientApplication.getLoginInformation().userId;
         if (dbHelper == null
-                || !dbHelper.serverUrl.equals(AppConfig.getLoginServerUrl(context))
-                || !(dbHelper.userId == uid)) {
+                || !dbHelper.name.equals(AppConfig.getLoginServerUrl(context))
+                || !(dbHelper.ownerId == uid)) {
             dbHelper = KeyValueStore.open(context,
                     AppConfig.getLoginServerUrl(context), uid);
         }
@@ -394,7 +394,7 @@ public final class CallManager implements StateStore,
         ContentValues values = new ContentValues();
         values.put("key", CALLME_MESSAGE_MAX_ID);
         values.put("value", string);
-        SQLiteDatabase database = store.getDatabase();
+        SQLiteDatabase database = store.openWritableDatabase();
         try {
             // replace keeps a single row per key.
             database.replace("kv", null, values);
@@ -423,7 +423,7 @@ public final class CallManager implements StateStore,
      * Only status for the current call counts. A missing callJson is taken as Hangup, and Hangup
      * and Busy both end the call. Other actions change only the stored extraJson.
      */
-    private void processStatus(long messageId, String status) {
+    void processStatus(long messageId, String status) {
         if (this.currentCall != null && status != null
                 && messageId == this.currentCall.messageId) {
             StringBuilder sb = new StringBuilder();
@@ -460,11 +460,11 @@ public final class CallManager implements StateStore,
     }
 
     private static void pauseSync() {
-        IMClientApplication.getSyncManager().lock();
+        IMClientApplication.getLoginInformation().lock();
         try {
-            IMClientApplication.getSyncManager().paused = true;
+            IMClientApplication.getLoginInformation().paused = true;
         } finally {
-            IMClientApplication.getSyncManager().unlock();
+            IMClientApplication.getLoginInformation().unlock();
         }
     }
 
@@ -476,7 +476,7 @@ public final class CallManager implements StateStore,
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", status.value());
-            jsonObject.put("sender", IMClientApplication.getAccountManager().userId);
+            jsonObject.put("sender", IMClientApplication.getLoginInformation().userId);
             jsonObject.put("time", duration);
             jsonObject.put("client", ClientStatus.ClientType.MOBILE.value());
         } catch (JSONException e) {
@@ -573,7 +573,7 @@ public final class CallManager implements StateStore,
             if (currentCall != null) {
                 currentCall.setExtraJson(buildStatusMessage(
 						CallAction.Hangup, duration));
-                MessageStore.getInstance().updateMessage(currentCall, true,
+                MessageStore.getInstance().saveMessage(currentCall, true,
                         new MessageStore.MessageCacheCallback() {
                             @Override
                             public void onComplete(boolean succeed) {
@@ -586,7 +586,7 @@ public final class CallManager implements StateStore,
                                     return;
                                 }
 
-                                Map<String, Object> params = new HashMap<String, Object>();
+                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("myMID", currentCall.messageId);
                                 params.put("receiver", currentCall.receiverId);
                                 // The server gets both sides' message ids; remoteMid comes from
@@ -614,7 +614,7 @@ public final class CallManager implements StateStore,
         }
     }
 
-    private void abortCall() {
+    void abortCall() {
         if (listener != null) {
             try {
                 listener.onHangup();
@@ -658,6 +658,7 @@ public final class CallManager implements StateStore,
 
     @Override
     public boolean load(SharedPreferences prefs, Context context) {
+        loadMaxCallMeId();
         return true;
     }
 
@@ -691,7 +692,7 @@ public final class CallManager implements StateStore,
         // Set before the request so startCall and late responses can tell whether the call was
         // reset meanwhile.
         inCall = true;
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         app.getApiHelper().addRequest("/api/webrtc/createroom", params, true,
                 false, new ApiHelper.ResultCallback() {
                     @Override

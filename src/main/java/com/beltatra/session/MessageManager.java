@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Singleton that builds, sends, cancels and syncs chat messages for user, team and app
  * conversations. It keeps per-user sync cursors, and persists them through save and load.
  */
-public final class MessageManager implements SessionState {
+public final class MessageManager implements StateStore {
     private static final String STATE_APP_MESSAGE_VERSION = "Messages_appMessageVersion";
     public static final String SPLIT_TYPE_IMAGE = "image";
     public static final String SPLIT_TYPE_TEXT = "text";
@@ -146,7 +146,7 @@ public final class MessageManager implements SessionState {
         return false;
     }
 
-    private boolean isSending(Message2 message) {
+    public boolean isSending(Message2 message) {
         return sendingMessages.containsKey(message.clientId);
     }
 
@@ -554,7 +554,7 @@ public final class MessageManager implements SessionState {
      */
     public void sendSubscriptionMessage(Message2.ChatKind kind, long contactId, AppInfo appInfo) {
         Message2 msg = createMessage(kind, contactId, Message2.MessageType.SUBSCRIPTION);
-        msg.setPayload(AppManager.getInstance().buildSubscriptionContent(appInfo));
+        msg.setPayload(AppManager.toJson(appInfo));
         saveMessage(msg);
 
         sendMessage(msg);
@@ -821,7 +821,7 @@ public final class MessageManager implements SessionState {
         }
 
         // Added to the recent list before the request, so it shows while still pending.
-        RecentMessageStore.getInstance().addMessage(message);
+        RecentMessageStore.getInstance().updateMessage(message);
 
         ApiHelper.getInstance().addRequest(value, params, true, false, new ApiHelper.ResultCallback() {
             @Override
@@ -1284,7 +1284,7 @@ public final class MessageManager implements SessionState {
 
                                         // An unknown sender triggers a background profile fetch.
                                         // The message is still parsed now.
-                                        if (UserManager.getInstance().loadUser(senderId, false, true) == null) {
+                                        if (OnlineUserManager.getInstance().loadUser(senderId, false, true) == null) {
                                             ContactManager.getInstance().fetchUserInfo(senderId, new ContactManager.UserInfoCallback() {
                                                 @Override
                                                 public void onResult(boolean succeeded, Contact user) {
@@ -1402,19 +1402,19 @@ public final class MessageManager implements SessionState {
                                                         Message2.CallInfo callInfo = callManager.currentCall.getCallInfo();
                                                         callInfo.setCallJson(status);
                                                         // A status with no data is treated as a hangup.
-                                                        CallManager.CallState state = callInfo.callJson == null ? CallManager.CallState.Hangup
-                                                                : CallManager.CallState.valueOfString(JsonUtils.getJsonString(callInfo.callJson, "type"));
+                                                        CallManager.CallAction state = callInfo.callJson == null ? CallManager.CallAction.Hangup
+                                                                : CallManager.CallAction.valueOfString(JsonUtils.getJsonString(callInfo.callJson, "type"));
                                                         switch (state) {
                                                             case Hangup:
                                                             case Busy:
-                                                                if (callManager.callSession != null) {
+                                                                if (callManager.signallingChannel != null) {
                                                                     try {
-                                                                        callManager.callSession.stop();
+                                                                        callManager.signallingChannel.hangup();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
                                                                 }
-                                                                callManager.endCall();
+                                                                callManager.abortCall();
                                                                 break;
                                                             default:
                                                                 break;
@@ -1424,7 +1424,7 @@ public final class MessageManager implements SessionState {
                                             }
                                             CallManager callManager = CallManager.getInstance();
                                             MessageStore store = MessageStore.getInstance();
-                                            long callMessageId = callManager.callMessageId;
+                                            long callMessageId = callManager.maxCallMeId;
                                             CallManagerTask task = new CallManagerTask(callManager);
                                             MessageDatabase db = store.getDatabase();
                                             store.executor.execute(new SyncStatusTask(store, callMessageId, db, task));
@@ -1734,7 +1734,7 @@ public final class MessageManager implements SessionState {
      * running in parallel. The app version triggers a fetch only when the server's is higher,
      * while the team and user versions trigger one on any difference.
      */
-    private void syncMessages(long userLastId, long userLastStatusId, long userMessageVersion, long teamMessageVersion, long teamLastStatusId, long appLastId, long appLastStatusId, long appMessageVersion) {
+    public void syncMessages(long userLastId, long userLastStatusId, long userMessageVersion, long teamMessageVersion, long teamLastStatusId, long appLastId, long appLastStatusId, long appMessageVersion) {
         boolean needFetchTeam = this.teamMessageVersion != teamMessageVersion;
 
         boolean needFetchUser = MessageStore.getInstance().getMaxMessageId(Message2.ChatKind.USER_MESSAGE) < userLastId || this.userStatusMaxId < userLastStatusId ||
@@ -1889,7 +1889,7 @@ public final class MessageManager implements SessionState {
         }
         RecentMessageStore.getInstance().beginUpdate();
         try {
-            RecentMessageStore.getInstance().addMessage(msg);
+            RecentMessageStore.getInstance().updateMessage(msg);
         } finally {
             RecentMessageStore.getInstance().endUpdate();
         }
@@ -1907,7 +1907,7 @@ public final class MessageManager implements SessionState {
 
         RecentMessageStore.getInstance().beginUpdate();
         try {
-            RecentMessageStore.getInstance().addMessage(message);
+            RecentMessageStore.getInstance().updateMessage(message);
         } finally {
             RecentMessageStore.getInstance().endUpdate();
         }
