@@ -116,13 +116,13 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     }
 
     //override this and register filters
-    public abstract void configureIntentFilter(IntentFilter intentFilter);
+    protected abstract void configureIntentFilter(IntentFilter intentFilter);
 
     //override this and handle the received broadcast
-    public abstract void handleBroadcast(Intent intent);
+    protected abstract void handleBroadcast(Intent intent);
 
     //called when the scheduled delayed task fires
-    public abstract void noop();
+    protected abstract void noop();
 
     //called when the core service is connected
     public void canSlide() {
@@ -160,8 +160,16 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
         delayedTask.schedule(delay);
     }
 
+    /**
+     * Called before super.onCreate by screens that start or float over a task: they have no page
+     * to slide back to, so sliding is off before the window is built.
+     */
+    protected final void initWindow() {
+        disableSlide();
+    }
+
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append(getClass().getName()).append(" onCreate");
         DebugLog.d();
         super.onCreate(savedInstanceState);
@@ -198,7 +206,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     private boolean started = false;
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
 
         if (bindServiceEnabled) {
@@ -206,16 +214,16 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             ServiceConnector.ServiceListener listener = this.serviceListener;
             // The contains check keeps a single entry for this activity across repeated onStart
             // calls.
-            if (!connector.callbacks.contains(listener)) {
-                connector.callbacks.add(listener);
+            if (!connector.listeners.contains(listener)) {
+                connector.listeners.add(listener);
             }
             // notify at once when already connected, otherwise start binding
-            if (connector.connected) {
+            if (connector.bound) {
                 // When the connector is already connected no new bind happens, so the listener is
                 // told at once with the shared binder.
                 listener.onConnected(ServiceConnector.binder);
             } else {
-                connector.bind();
+                connector.ensureServiceRunning();
             }
         }
 
@@ -262,7 +270,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
 
         if (bindServiceEnabled) {
@@ -270,8 +278,8 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             ServiceConnector.ServiceListener listener = this.serviceListener;
             // onDisconnected runs only if the listener was still registered, so service is cleared
             // and finishNoAnimation runs at most once per onStart.
-            if (connector.callbacks.contains(listener)) {
-                connector.callbacks.remove(listener);
+            if (connector.listeners.contains(listener)) {
+                connector.listeners.remove(listener);
                 listener.onDisconnected();
             }
         }
@@ -283,7 +291,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // The keyboard provider stops reporting to this activity while paused and is reattached in
         // onResume.
@@ -292,7 +300,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (popup != null)
             popup.observer = this;
@@ -303,7 +311,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     private ViewGroup rootView;
     private View contentView;
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         new StringBuilder().append(getClass().getName()).append(" onDestroy");
         DebugLog.d();
         super.onDestroy();

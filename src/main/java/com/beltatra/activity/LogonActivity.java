@@ -252,7 +252,7 @@ public class LogonActivity extends BaseFragmentActivity {
         privacyPolicyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeexLauncher.open(LogonActivity.this, null, getString(R.string.privacy_policy_url), null,
+                WeexLauncher.openEx(LogonActivity.this, null, getString(R.string.privacy_policy_url), null,
                         privacyPolicyView.getText().toString(), true, false);
             }
         });
@@ -263,7 +263,7 @@ public class LogonActivity extends BaseFragmentActivity {
         serviceProtocolView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeexLauncher.open(LogonActivity.this, null, getString(R.string.service_protocol_url), null,
+                WeexLauncher.openEx(LogonActivity.this, null, getString(R.string.service_protocol_url), null,
                         serviceProtocolView.getText().toString(), true, false);
             }
         });
@@ -328,7 +328,7 @@ public class LogonActivity extends BaseFragmentActivity {
         forgetPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeexLauncher.openForResult(LogonActivity.this, null, AppConfig.getLoginServerUrl(getApplicationContext())
+                WeexLauncher.openWithIndex(LogonActivity.this, null, AppConfig.getLoginServerUrl(getApplicationContext())
                                 + "/web/password", null,
                         forgetPasswordText.getText().toString(), true, REG_OR_PASSWORD_REQUEST);
             }

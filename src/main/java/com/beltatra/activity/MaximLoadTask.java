@@ -25,12 +25,12 @@ final class MaximLoadTask extends WeakAsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground2(Object target) {
+	protected final Object computeInBackground(Object target) {
 		return readMaximCache((SplashActivity) target);
 	}
 
 	@Override
-	protected final void onPostExecute2(Object target, Object param) {
+	protected final void deliverResult(Object target, Object param) {
 		refreshMaxim((SplashActivity) target);
 	}
 
@@ -45,7 +45,7 @@ final class MaximLoadTask extends WeakAsyncTask {
 			try {
 				// The file is per user. Any failure is printed and leaves maxims unchanged, while
 				// the preference values are already loaded.
-				FileInputStream stream = manager.context.openFileInput(manager.getUserFileName("maxims.bin"));
+				FileInputStream stream = manager.Context.openFileInput(manager.getStorageKey("maxims.bin"));
 				try {
 					manager.maxims = (List) new ObjectInputStream(stream).readObject();
 				} finally {

@@ -71,7 +71,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		receiverEnabled = false;
-		beforeCreate();
+		initWindow();
 		super.onCreate(savedInstanceState);
 		DebugLog.d();
 		// This launch only brought an existing task forward, so finish without navigating.
@@ -130,7 +130,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		if (finishedByIntent)
 			return;
 
-		if (service != null && !CoreService.isSignedState(service.outer)) {
+		if (service != null && !CoreService.isSignedState(service.coreService)) {
 			return;
 		}
 		if (service != null && service.isLoggedIn() && timerStarted == false && maximInfo == null) {

@@ -42,7 +42,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
         @Override
         public final void onClick(View v) {
             if (v == registerButton) {
-                WeexLauncher.openUrl(WelcomeActivity.this, null,
+                WeexLauncher.openWithIndex(WelcomeActivity.this, null,
                         AppConfig.getLoginServerUrl(getApplicationContext()) + "/web/register",
                         null, registerButton.getText().toString(), true, REG_REQUEST);
             } else if (v == loginButton)
@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        fullScreenMode = true;
+        fullScreen = true;
 
         com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine.clearSession();
 

@@ -37,5 +37,6 @@ public class Maxim implements Serializable {
     public void setEndDate(Date endDate) { this.endDate = endDate; }
     public String getLink() { return link; }
     public void setLink(String link) { this.link = link; }
+    public int getDelaySeconds() { return delaySeconds; }
     public void setDelaySeconds(int delaySeconds) { this.delaySeconds = delaySeconds; }
 }

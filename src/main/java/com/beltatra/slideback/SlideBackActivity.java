@@ -49,7 +49,7 @@ public class SlideBackActivity extends AppCompatActivity implements SlideFrameLa
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
     @Override
@@ -131,7 +131,7 @@ public class SlideBackActivity extends AppCompatActivity implements SlideFrameLa
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // Detaches the callbacks so the previous activity no longer reports to this destroyed
         // page.
