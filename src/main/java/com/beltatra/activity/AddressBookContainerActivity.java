@@ -649,7 +649,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
     /**
      * Runs once the service is available. A logged-out session finishes this screen and hands
-     * logout to service.outer. A logged-in one passes the service to the content fragment and
+     * logout to service.coreService. A logged-in one passes the service to the content fragment and
      * schedules the default task.
      */
     @Override
@@ -661,7 +661,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
         if (!service.isLoggedIn()) {
             finish();
-            service.outer.handleLogout();
+            service.coreService.handleLogout();
             return;
         }
 

@@ -206,16 +206,16 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             ServiceConnector.ServiceListener listener = this.serviceListener;
             // The contains check keeps a single entry for this activity across repeated onStart
             // calls.
-            if (!connector.callbacks.contains(listener)) {
-                connector.callbacks.add(listener);
+            if (!connector.listeners.contains(listener)) {
+                connector.listeners.add(listener);
             }
             // notify at once when already connected, otherwise start binding
-            if (connector.connected) {
+            if (connector.bound) {
                 // When the connector is already connected no new bind happens, so the listener is
                 // told at once with the shared binder.
                 listener.onConnected(ServiceConnector.binder);
             } else {
-                connector.bind();
+                connector.ensureServiceRunning();
             }
         }
 
@@ -270,8 +270,8 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             ServiceConnector.ServiceListener listener = this.serviceListener;
             // onDisconnected runs only if the listener was still registered, so service is cleared
             // and finishNoAnimation runs at most once per onStart.
-            if (connector.callbacks.contains(listener)) {
-                connector.callbacks.remove(listener);
+            if (connector.listeners.contains(listener)) {
+                connector.listeners.remove(listener);
                 listener.onDisconnected();
             }
         }

@@ -1091,7 +1091,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                                                                                                     user.score < 18000 ? 13 :
                                                                                                                             user.score < 30000 ? 14 : 15));
             segmentedGroup.setVisibility(View.VISIBLE);
-            if (IMClientApplication.getLoginInformation().canAddFriend()) {
+            if (IMClientApplication.getLoginInformation().isAddFriendEnabled()) {
                 // The add-friend button is hidden for an existing friend only when the user id is
                 // positive.
                 addFriendButton.setVisibility(

@@ -130,7 +130,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		if (finishedByIntent)
 			return;
 
-		if (service != null && !CoreService.isSignedState(service.outer)) {
+		if (service != null && !CoreService.isSignedState(service.coreService)) {
 			return;
 		}
 		if (service != null && service.isLoggedIn() && timerStarted == false && maximInfo == null) {

@@ -831,7 +831,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             }
         } else {
             getApplication();
-            if (url != null && url.toLowerCase().startsWith(IMClientApplication.getLoginInformation().getServerUrl().toLowerCase())) {
+            if (url != null && url.toLowerCase().startsWith(IMClientApplication.getApiHelper().serverUrl.toLowerCase())) {
                 IMClientApplication.getLoginInformation();
                 SessionManager.appendTokenMd5(url);
                 jsBridge.showLoading(null);
