@@ -3,13 +3,16 @@ package com.beltatra.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,9 +56,11 @@ import com.beltatra.model.Message2;
 import com.beltatra.model.AppConfig;
 import com.beltatra.model.Team;
 import com.beltatra.session.LoginInformation;
+import com.beltatra.session.ApiHelper;
 import com.beltatra.session.RecentMessageStore;
-import com.beltatra.session.RecentMessageTask;
+import com.beltatra.data.RecentMessageTask;
 import com.beltatra.session.SoundAlert;
+import com.beltatra.session.TeamManager;
 import com.beltatra.util.FragmentViewPagerAdapter;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.BitmapUtil;
@@ -75,7 +81,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@permissions.dispatcher.i
+@permissions.dispatcher.RuntimePermissions
 public class MainActivity extends BaseFragmentActivity {
     private static final int REQUEST_CODE_CREATE_DISCUSSION = 100;
     RecentFragment recentFragment;
@@ -118,11 +124,11 @@ public class MainActivity extends BaseFragmentActivity {
         @Override
         protected void onTriggered() {
             if (appCenterFragment != null) {
-                appCenterFragment.refreshApps();
+                appCenterFragment.scheduleLoad();
             }
-            AppInfo appInfo = IMClientApplication.getAppManager().getDefaultApp();
+            AppInfo appInfo = IMClientApplication.getAppManager().getMomentsApp();
             // A single space is a non-empty badge, so new moments messages mark the default app.
-            IMClientApplication.getAppManager().setBadge(appInfo,
+            IMClientApplication.getAppManager().setBadgeAndNotify(appInfo,
                     IMClientApplication.getMomentsManager().hasNewMessages() ? " " : "", "", false, false);
             updateAppBadge();
             getFullScreen();
@@ -175,7 +181,7 @@ public class MainActivity extends BaseFragmentActivity {
      */
     private void getFullScreen() {
 
-        if (IMClientApplication.getTeamManager().getPendingRequests().size() > 0) {
+        if (IMClientApplication.getTeamManager().getNoAuthOrgs().size() > 0) {
             tabBar.setBadgeValue(contactsTabIndex, ".");
         } else
         {
@@ -206,7 +212,7 @@ public class MainActivity extends BaseFragmentActivity {
             }
         }
 
-        ArrayList<AppInfo> info = IMClientApplication.getAppManager().getApps(true);
+        ArrayList<AppInfo> info = IMClientApplication.getAppManager().getVisibleApps(true);
         for (int i = 0; i < info.size(); i++) {
             AppInfo app = info.get(i);
             if (app.getId() == 197 || app.getId() == 196 || app.getId() == 1) {
@@ -217,7 +223,7 @@ public class MainActivity extends BaseFragmentActivity {
                 tabBar.setBadgeValue(appTabIndex, ".");
                 return;
             } else {
-                String redDot = IMClientApplication.getAppManager().getRedDot(app);
+                String redDot = IMClientApplication.getAppManager().getPhoto(app);
                 if (redDot.length() > 0) {
                     tabBar.setBadgeValue(appTabIndex, ".");
                     return;
@@ -234,9 +240,9 @@ public class MainActivity extends BaseFragmentActivity {
      * stays silent. The background unread task is skipped while syncTask is set.
      */
     private void refreshMessageBadge() {
-        int messageCount = IMClientApplication.getRecentMessageStore().getUnreadCount(false);
+        int messageCount = IMClientApplication.getRecentMessageStore().getUnreadTotal(false);
         if (hasPendingNewMessage && messageCount > lastUnreadCount) {
-            SoundAlert.getInstance().play(this, SoundAlert.SoundType.MESSAGE_NEW);
+            SoundAlert.getInstance().play(this, SoundAlert.SoundEvent.MESSAGE_NEW);
         }
         tabBar.setBadgeValue(messageTabIndex, messageCount > 0 ? String.valueOf(messageCount) : "");
         lastUnreadCount = messageCount;
@@ -257,7 +263,7 @@ public class MainActivity extends BaseFragmentActivity {
         super.onStart();
         DebugLog.d();
         getAutoFullScreen();
-        SoundAlert.getInstance().prepare(this);
+        SoundAlert.setVolumeStream(this);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -332,7 +338,7 @@ public class MainActivity extends BaseFragmentActivity {
             pager.setCurrentItem(0, false);
         }
         if (getIntent().hasExtra(EXTRA_LINK_URL)) {
-            WeexLauncher.openWeexPage(this, null,
+            WeexLauncher.open(this, null,
                     getIntent().getStringExtra(EXTRA_LINK_URL), null, null, true);
         }
     }
@@ -417,7 +423,7 @@ public class MainActivity extends BaseFragmentActivity {
             addressBookFragment.pageListener = new AddressBookFragment.PageListener() {
 
                 @Override
-                public void onPageSelected2() {
+                public void onPageSelected() {
                     refreshCurrentFragment();
                 }
 
@@ -1156,12 +1162,12 @@ public class MainActivity extends BaseFragmentActivity {
     private static void onPermissionIgnored() {
     }
 
-    @permissions.dispatcher.c(a = {"android.permission.READ_EXTERNAL_STORAGE",
+    @permissions.dispatcher.NeedsPermission(value = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"})
     static void onStoragePermissionGranted() {
     }
 
-    @permissions.dispatcher.e(a = {"android.permission.READ_EXTERNAL_STORAGE",
+    @permissions.dispatcher.OnPermissionDenied(value = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"})
     private void showStoragePermissionRationale() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -1170,13 +1176,13 @@ public class MainActivity extends BaseFragmentActivity {
         dialog.setCancelable(false);
         dialog.setTitle("提示");
         dialog.setMessage("您必须允许本应用具备读取存储(照片、媒体内容和文件)或读取手机状态权限,否则将无法正常运行");
-        dialog.setNegativeButton("退出", new ExitListener(this));
-        dialog.setPositiveButton("重试", new RetryListener(this));
+        dialog.setNegativeButton("退出", new RationaleExitListener(this));
+        dialog.setPositiveButton("重试", new RationaleRetryListener(this));
         dialog.create().show();
     }
 
 
-    @permissions.dispatcher.d(a = {"android.permission.READ_EXTERNAL_STORAGE",
+    @permissions.dispatcher.OnNeverAskAgain(value = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"})
     private void showStoragePermissionDenied() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -1184,8 +1190,8 @@ public class MainActivity extends BaseFragmentActivity {
         dialog.setTitle("提示");
         dialog.setMessage("读取存储(照片、媒体内容和文件)或读取手机状态权限权限被禁止," +
                 "应用无法正常运行，请前往设置界面打开存储权限");
-        dialog.setNegativeButton("退出", new SettingsExitListener(this));
-        dialog.setPositiveButton("去设置", new OpenSettingsListener(this));
+        dialog.setNegativeButton("退出", new NeverAskExitListener(this));
+        dialog.setPositiveButton("去设置", new NeverAskSettingsListener(this));
         dialog.create().show();
     }
 
@@ -1208,7 +1214,7 @@ public class MainActivity extends BaseFragmentActivity {
                 options.add(getString(R.string.create_discussion));
             }
             appConfigs.clear();
-            ArrayList<AppInfo> appsConfigs = IMClientApplication.getAppManager().getApps(true);
+            ArrayList<AppInfo> appsConfigs = IMClientApplication.getAppManager().getVisibleApps(true);
             for (int i = 0; i < appsConfigs.size(); i++) {
                 AppInfo config = appsConfigs.get(i);
                 // The app with id 197 is listed only when the organization is enabled, and the one
@@ -1268,7 +1274,7 @@ public class MainActivity extends BaseFragmentActivity {
                        } else {
                             try {
                                 AppInfo info = appConfigs.get(position - 2);
-                                WeexLauncher.openWeexPage(MainActivity.this, info,
+                                WeexLauncher.open(MainActivity.this, info,
                                         info.getAppConfig().menu.url, null, null, false);
                             } catch (Exception e) {
                             }
@@ -1276,7 +1282,7 @@ public class MainActivity extends BaseFragmentActivity {
                     } else {
                         try {
                             AppInfo info = appConfigs.get(position - 1);
-                            WeexLauncher.openWeexPage(MainActivity.this, info,
+                            WeexLauncher.open(MainActivity.this, info,
                                     info.getAppConfig().menu.url, null, null, false);
                         } catch (Exception e) {
                         }
@@ -1333,7 +1339,7 @@ public class MainActivity extends BaseFragmentActivity {
         String topic = getString(R.string.new_discussion);
         int sequence = 1;
         // Pick a name that no existing team uses yet
-        for (long teamId : IMClientApplication.getLoginInformation().getCurrentUser().getTeams()) {
+        for (long teamId : IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams()) {
             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
             if (team != null) {
                 while (team.getName().equals(topic)) {
@@ -1352,7 +1358,115 @@ public class MainActivity extends BaseFragmentActivity {
             ));
         }
 
-        IMClientApplication.getTeamManager().createTeam(topic, members,
+        IMClientApplication.getTeamManager().createDiscussion(topic, members,
                 new DiscussionCreateCallback(this, app));
+    }
+
+    /**
+     * Takes the full-screen system message the recent-message task found. While one is held,
+     * refreshMessageBadge starts no further task; null (sent when the task is queued) changes
+     * nothing.
+     */
+    static final class UnreadCountConsumer implements RecentMessageStore.MessageConsumer {
+        private final MainActivity activity;
+
+        UnreadCountConsumer(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void accept(Message2 message) {
+            if (message != null) {
+                activity.syncTask = message;
+            }
+        }
+    }
+
+    /**
+     * Ends the waiting dialog of createDiscussion and opens the new discussion, or shows why it
+     * failed.
+     */
+    static final class DiscussionCreateCallback implements ApiHelper.ResultCallback {
+        private final MainActivity activity;
+        private final IMClientApplication app;
+
+        DiscussionCreateCallback(MainActivity activity, IMClientApplication app) {
+            this.activity = activity;
+            this.app = app;
+        }
+
+        @Override
+        public boolean onResult(boolean success, int statusCode, JSONObject result) {
+            activity.dismissWaitingDialog();
+            if (!success) {
+                String reason = result != null ? result.getString("resultTag") : null;
+                Toast.makeText(activity, TextUtils.isEmpty(reason) ? app.getString(R.string.create_discussion_fail)
+                        : reason, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            Team team = IMClientApplication.getTeamManager().getTeam(result.getLongValue(TeamManager.RESULT_ID), false);
+            if (team != null) {
+                ChatActivity.start(activity, team);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Buttons of the storage permission dialogs: leave the app, ask again, or open the app's
+     * settings page.
+     */
+    static final class RationaleExitListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        RationaleExitListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    static final class RationaleRetryListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        RationaleRetryListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            StoragePermissionHelper.requestStoragePermissions(activity);
+        }
+    }
+
+    static final class NeverAskExitListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        NeverAskExitListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    static final class NeverAskSettingsListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        NeverAskSettingsListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivity(intent);
+        }
     }
 }

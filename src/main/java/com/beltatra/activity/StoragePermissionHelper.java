@@ -19,9 +19,8 @@ final class StoragePermissionHelper {
 
     static void requestStoragePermissions(MainActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
-            // getRootContent is called on the class itself, not on the activity instance that was
-            // passed in.
-            MainActivity.getRootContent();
+            // The grant hook is static: it is called on the class, not on the activity passed in.
+            MainActivity.onStoragePermissionGranted();
         } else {
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, REQUEST_ALLOWREADEXTERNALSTORAGE);
         }
@@ -33,7 +32,7 @@ final class StoragePermissionHelper {
         switch (requestCode) {
             case REQUEST_ALLOWREADEXTERNALSTORAGE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    MainActivity.getRootContent();
+                    MainActivity.onStoragePermissionGranted();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, STORAGE_PERMISSIONS)) {
                     AlertDialog.Builder builder;
                     (builder = new AlertDialog.Builder(activity)).setCancelable(false);

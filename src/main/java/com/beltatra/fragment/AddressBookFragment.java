@@ -449,9 +449,9 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 			// non-empty.
 			if(AddressBookFragment.this.fragments.get(i) instanceof IndexesUsersFragment){
 				getActivity().getApplication();
-				AppInfo info = IMClientApplication.getAppManager().getAppInfo(197L);
+				AppInfo info = IMClientApplication.getAppManager().getApp(197L);
 				if(info != null){
-					if(!TextUtils.isEmpty(IMClientApplication.getAppManager().getBadgeText(info))){
+					if(!TextUtils.isEmpty(IMClientApplication.getAppManager().getBadge(info))){
 						Drawable drawable = getResources().getDrawable(R.drawable.badge_chat_small);
 						drawable.setBounds(0, 0, DensityUtils.dpToPx(getContext(), 10), DensityUtils.dpToPx(getContext(), 10));//这里set的是显示的imageview的宽高
 						ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
@@ -467,7 +467,7 @@ public class AddressBookFragment extends BaseFragment implements BaseFragmentAct
 			}
 			// Tab 0 is the groups fragment, given the order used in onCreateView. It shows a badge
 			// while any pending items remain.
-			if(i == 0 && IMClientApplication.getTeamManager().getPendingItems().size() > 0){
+			if(i == 0 && IMClientApplication.getTeamManager().getNoAuthOrgs().size() > 0){
 				Drawable drawable = getResources().getDrawable(R.drawable.badge_chat_small);
 				drawable.setBounds(0, 0, DensityUtils.dpToPx(getContext(), 10), DensityUtils.dpToPx(getContext(), 10));//这里set的是显示的imageview的宽高
 				ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);

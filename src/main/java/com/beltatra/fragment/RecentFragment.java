@@ -63,14 +63,14 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
     }
 
     private void onExit() {
         getActivity().getApplication();
         // App 197 opens directly through WeexLauncher and is marked read. filterConversations also
         // hides it from the list.
-        WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(197L), null, null, null, true, false);
+        WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getApp(197L), null, null, null, true, false);
         IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 197L);
     }
 
@@ -92,7 +92,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         new StringBuilder("onCreateView binder = ").append(coreService);
         DebugLog.d();
         // The adapter is dropped because this list view is new. canScrollDown builds a fresh one
-        // only if the core service is already bound; otherwise onCoreServiceConnected does it.
+        // only if the core service is already bound; otherwise onServiceConnected2 does it.
         adapter = null;
         canScrollDown();
         return view;
@@ -112,7 +112,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             final Conversation conversation = adapter.getConversationAt(position - recentListView.getHeaderViewsCount());
             // Moments rows don't return here, so after onEnter they go on through the checks below
             // as well.
-            if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
+            if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentPushAppId) {
                 onEnter();
             }
             if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == 197L) {
@@ -124,7 +124,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE) {
                 Message2 message = conversation.getMessage(getActivity().getApplicationContext());
                 if (message != null && message.getSystemPayload() != null && !TextUtils.isEmpty(message.getSystemPayload().openAppUrl)) {
-                    WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getAppById(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
+                    WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getApp(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
                     IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, conversation.getCategoryID());
                     return;
                 }
@@ -147,7 +147,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             final ListItemView listItemView = (ListItemView) view;
             final Conversation conversation = listItemView.getRecentMessage();
             IMClientApplication app = (IMClientApplication) getActivity().getApplication();
-            final ConversationFlags flags = IMClientApplication.getRecentMessageStore().findByCategory(conversation);
+            final ConversationFlags flags = IMClientApplication.getRecentMessageStore().getAlert(conversation);
             if (flags != null && flags.isAlwaysOnTop()) {
                 itemArray.add(getActivity().getString(R.string.unset_recent_message_top));
             } else {
@@ -181,13 +181,13 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                                     // other category is left unchanged.
                                     switch (conversation.getCategory()) {
                                         case USER_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.userKey(IMClientApplication.getOnlineUserManager().loadUser(conversation.getCategoryID(), false, true)), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.userKey(IMClientApplication.getOnlineUserManager().loadUser(conversation.getCategoryID(), false, true)), isTop, isDisable);
                                             break;
                                         case TEAM_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.teamKey(IMClientApplication.getTeamManager().getTeam(conversation.getCategoryID(),false)), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.teamKey(IMClientApplication.getTeamManager().getTeam(conversation.getCategoryID(),false)), isTop, isDisable);
                                             break;
                                         case APP_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.appKey(IMClientApplication.getAppManager().getAppById(conversation.getCategoryID())), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.appKey(IMClientApplication.getAppManager().getApp(conversation.getCategoryID())), isTop, isDisable);
                                             break;
                                         default:
                                             break;
@@ -254,8 +254,8 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public final void onCoreServiceConnected(CoreService.CoreBinder binder) {
-        super.onCoreServiceConnected(binder);
+    public final void onServiceConnected2(CoreService.CoreBinder binder) {
+        super.onServiceConnected2(binder);
         new StringBuilder("onServiceConnected binder = ").append(binder);
         DebugLog.d();
         // recentListView and statusView are both set in onCreateView. Before that, canScrollUp
@@ -268,8 +268,8 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public final void onCoreServiceDisconnected() {
-        super.onCoreServiceDisconnected();
+    public final void onServiceDisconnected2() {
+        super.onServiceDisconnected2();
         DebugLog.d();
     }
 

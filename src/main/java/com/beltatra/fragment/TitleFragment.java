@@ -64,7 +64,7 @@ public class TitleFragment extends BaseFragment {
 
 	@Override
 	protected final void onBroadcastReceived(Context context, Intent intent) {
-		requestDataChanged();
+		scheduleLoad();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class TitleFragment extends BaseFragment {
 	}
 
 	private void onEnter() {
-		requestDataChanged();
+		scheduleLoad();
 	}
 
 	/**
@@ -103,10 +103,10 @@ public class TitleFragment extends BaseFragment {
 		try {
 			if (coreService2 != null) {
 				try {
-					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService)) {
+					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
 						networkDisconnectedImage.setVisibility(View.GONE);
 						retryCount = 0;
-						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService) ? View.VISIBLE : View.GONE);
+						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
 						return;
 					}
 
@@ -115,7 +115,7 @@ public class TitleFragment extends BaseFragment {
 						retryCount++;
 						loadingProgress.setVisibility(View.VISIBLE);
 
-						requestDataChanged();
+						scheduleLoad();
 						return;
 					}
 
@@ -153,7 +153,7 @@ public class TitleFragment extends BaseFragment {
 
 		// A null image means the view is not created yet. onCreateView refreshes on its own.
 		if (networkDisconnectedImage != null) {
-			requestDataChanged();
+			scheduleLoad();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class TitleFragment extends BaseFragment {
 
 		// Refresh only once the views exist, because onDataChanged returns early while they are
 		// null.
-		requestDataChanged();
+		scheduleLoad();
 		return view;
 	}
 
@@ -290,10 +290,10 @@ public class TitleFragment extends BaseFragment {
 				try {
 					// Connected or connecting hides the disconnected icon. The spinner stays only
 					// while a connection attempt is under way.
-					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService)) {
+					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
 						networkDisconnectedImage.setVisibility(View.GONE);
 						retryCount = 0;
-						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService) ? View.VISIBLE : View.GONE);
+						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
 						return;
 					}
 
@@ -302,7 +302,7 @@ public class TitleFragment extends BaseFragment {
 						retryCount++;
 						loadingProgress.setVisibility(View.VISIBLE);
 
-						requestDataChanged();
+						scheduleLoad();
 						return;
 					}
 
