@@ -37,4 +37,12 @@ public final class PermissionUtils {
         }
         return false;
     }
+
+    public static boolean shouldShowRequestPermissionRationale(android.support.v4.app.Fragment fragment, String... permissions) {
+        for (String permission : permissions) {
+            if (fragment.shouldShowRequestPermissionRationale(permission))
+                return true;
+        }
+        return false;
+    }
 }

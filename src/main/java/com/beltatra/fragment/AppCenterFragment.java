@@ -399,7 +399,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
                         }else {
                             // Started with marketRequestCode so onActivityResult can ask for the
                             // app list to reload after the market closes.
-                            WeexLauncher.open(getActivity(), null, IMClientApplication.getAppSettings().marketUrl, "", getActivity().getString(R.string.app_market_name), true, false, marketRequestCode);
+                            WeexLauncher.launch(getActivity(), null, IMClientApplication.getAppSettings().marketUrl, "", getActivity().getString(R.string.app_market_name), true, false, marketRequestCode);
                         }
                     } else if (slav.getApp().getId() == -1) {
                         Intent intent = new Intent();
@@ -410,7 +410,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
                         openMoments(getActivity(), null);
                     } else if (slav.getApp().getAppConfig().urlType != AppInfo.UrlType.NONE) {
                         //Go to url
-                        WeexLauncher.open(getActivity(), slav.getApp(), null, null, null, true, false);
+                        WeexLauncher.openEx(getActivity(), slav.getApp(), null, null, null, true, false);
                     } else {
                         //Open chat activity directly
                         ChatActivity.start(getActivity(), slav.getApp());
@@ -448,9 +448,9 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
                 if (item.app != null && (item.app.getId() == -2 || item.app.getAppType() == AppInfo.AppType.MOMENTS)) {
                     getActivity().getApplicationContext();
                     // A single-space badge marks unread moments. An empty string clears the badge.
-                    IMClientApplication.getAppManager().setBadgeAndNotify(item.app, IMClientApplication.getMomentsManager().hasUnread() ? " " : "", "", false, false);
+                    IMClientApplication.getAppManager().setBadgeAndNotify(item.app, IMClientApplication.getMomentsManager().hasNewMessages() ? " " : "", "", false, false);
 
-                    UserInfo selfInfo = IMClientApplication.getMomentsManager().getSelfInfo();
+                    UserInfo selfInfo = IMClientApplication.getMomentsManager().getCurrentUser();
                     Contact self = null;
 
                     if (selfInfo != null) {
@@ -542,7 +542,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         context.startActivity(intent);
 
         // Opening moments marks the moments push app's messages as read.
-        IMClientApplication.getMessageManager().markRead(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
     }
 
 
@@ -560,7 +560,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         statusView.setVisibility(View.GONE);
 
         recyclerView = ((RecyclerView)view.findViewById(R.id.recycle_view_apps));
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext());
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(new GridDividerDecoration(getContext()));
 

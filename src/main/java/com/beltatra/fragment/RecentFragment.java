@@ -70,7 +70,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         getActivity().getApplication();
         // App 197 opens directly through WeexLauncher and is marked read. filterConversations also
         // hides it from the list.
-        WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getApp(197L), null, null, null, true, false);
+        WeexLauncher.openEx(getActivity(), IMClientApplication.getAppManager().getApp(197L), null, null, null, true, false);
         IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, 197L);
     }
 
@@ -124,7 +124,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE) {
                 Message2 message = conversation.getMessage(getActivity().getApplicationContext());
                 if (message != null && message.getSystemPayload() != null && !TextUtils.isEmpty(message.getSystemPayload().openAppUrl)) {
-                    WeexLauncher.launch(getActivity(), IMClientApplication.getAppManager().getApp(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
+                    WeexLauncher.openEx(getActivity(), IMClientApplication.getAppManager().getApp(conversation.getCategoryID()), message.getSystemPayload().openAppUrl, null, null, true, false);
                     IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, conversation.getCategoryID());
                     return;
                 }
