@@ -774,7 +774,7 @@ public class MainActivity extends BaseFragmentActivity {
         // A connection that is not logged in closes this screen and logs out.
         if (!service.isLoggedIn()) {
             finish();
-            service.owner.logout();
+            service.coreService.handleLogout();
             return;
         }
         // The Weex database prefix is set to the user id before any Weex tab is built.
@@ -800,7 +800,7 @@ public class MainActivity extends BaseFragmentActivity {
         // Cleared before sync starts, so a badge refresh before any recentMessagesChanged
         // broadcast stays silent.
         hasPendingNewMessage = false;
-        service.owner.startSync();
+        service.coreService.syncVersions(service.coreService.sessionManager.versions);
 
         scheduleDefaultTask();
         updateAppBadge();

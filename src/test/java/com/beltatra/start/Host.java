@@ -1,0 +1,128 @@
+package com.beltatra.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beltatra.service.CorePushService;
+import com.beltatra.service.CoreService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device under Robolectric: it runs the services the program starts and binds, opens the
+ * activities it starts, and reads the text a screen shows.
+ */
+final class Host {
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    Activity current;
+
+    Host(Application app) {
+        this.app = app;
+        service(CoreService.class);
+        service(CorePushService.class);
+    }
+
+    private Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls.getName(), controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    controller.get().onBind(new Intent(app, cls)));
+        }
+        return controller.get();
+    }
+
+    /**
+     * Lets the program run for about ms of real time: posted work, started services and the
+     * activities it opens. Returns the activity in front.
+     */
+    @SuppressWarnings("unchecked")
+    Activity run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(cls).onStartCommand(intent, 0, 0);
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    continue;
+                }
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, intent).setup().get();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return current;
+    }
+
+    /**
+     * Runs until an activity of cls is in front, at most timeoutMs.
+     */
+    Activity runUntil(Class<? extends Activity> cls, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cls.isInstance(current) && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        return current;
+    }
+
+    /**
+     * The texts a screen shows, top to bottom, and those of a dialog shown over it.
+     */
+    static String visibleText(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
+        collect(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append(" | dialog:");
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            text.append(" [").append(edit.getText().length() > 0 ? edit.getText() : edit.getHint()).append("]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" ").append(((TextView) view).getText());
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), text);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
