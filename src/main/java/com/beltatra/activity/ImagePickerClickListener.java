@@ -44,7 +44,7 @@ final class ImagePickerClickListener implements DialogInterface.OnClickListener 
 
         } else if (which == 1) {
             // The camera path goes through the permission check before takePhoto runs.
-            TransparentActivityPermissionsDispatcher.takePhotoWithCheck(activity);
+            CameraAudioPermissions.requestCameraAndAudio(activity);
         } else {
             activity.finish();
         }

@@ -336,7 +336,7 @@ public class TransparentActivity extends AppCompatActivity {
         }
     }
 
-    @permissions.dispatcher.c(a = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+    @permissions.dispatcher.NeedsPermission(value = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     final void takePhoto() {
         String imageName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
         File imageFile = AppStorage.getInstance().getCameraImageFile(imageName, ".jpg");
@@ -363,15 +363,15 @@ public class TransparentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the grant result so the dispatcher can go on to takePhoto or give up.
-        TransparentActivityPermissionsDispatcher.handleCameraAndAudioResult(this, requestCode, grantResults);
+        CameraAudioPermissions.handleCameraAndAudioResult(this, requestCode, grantResults);
     }
 
-    @permissions.dispatcher.e(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnPermissionDenied(value = Manifest.permission.CAMERA)
     private void showNoCameraPermission() {
         Toast.makeText(getBaseContext(), R.string.string_has_no_camera_permission, Toast.LENGTH_SHORT).show();
     }
 
-    @permissions.dispatcher.d(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnNeverAskAgain(value = Manifest.permission.CAMERA)
     private void showPermissionSettingsDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         // This dialog only offers the settings screen; neither button finishes the activity.
