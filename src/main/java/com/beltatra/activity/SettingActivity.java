@@ -122,7 +122,7 @@ public class SettingActivity extends BaseFragmentActivity {
         alertIncomingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getAppSettings().alertIncomingCalls = isChecked;
+                app.getAppSettings().alertIncomingCall = isChecked;
                 alertEvenInPhoneSwitch.setEnabled(isChecked);
                 hideIncomingAnsweringSwitch.setEnabled(isChecked);
             }
@@ -193,14 +193,14 @@ public class SettingActivity extends BaseFragmentActivity {
         playSoundSendSwitch.setChecked(app.getAppSettings().playSoundWhenSendMessage);
         playSoundReceiveSwitch.setChecked(app.getAppSettings().playSoundWhenReceiveMessage);
         vibrateReceiveSwitch.setChecked(app.getAppSettings().vibrateWhenReceiveMessage);
-        alertIncomingSwitch.setChecked(app.getAppSettings().alertIncomingCalls);
+        alertIncomingSwitch.setChecked(app.getAppSettings().alertIncomingCall);
         // The even-in-phone switch is always hidden here. alertIncomingSwitch's listener still
         // toggles its enabled state.
         alertEvenInPhoneSwitch.setVisibility(View.GONE);
         hideIncomingAnsweringSwitch.setChecked(app.getAppSettings().hideIncomingCallWhenAnswering);
         // Repeats what alertIncomingSwitch's listener would set. setChecked fires no callback when
         // the checked state doesn't change, so that listener may not have run.
-        hideIncomingAnsweringSwitch.setEnabled(app.getAppSettings().alertIncomingCalls);
+        hideIncomingAnsweringSwitch.setEnabled(app.getAppSettings().alertIncomingCall);
     }
 
     /**
@@ -216,27 +216,27 @@ public class SettingActivity extends BaseFragmentActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
+    private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
         @Override
         public void onTitleClick() {
         }
         @Override
-        public void onSearchClick() {
+        public void onSearch() {
         }
         @Override
-        public void onCloseClick() {
+        public void onClose() {
         }
         @Override
-        public void onBackClick() {
+        public void onBack() {
             findPreviousActivity();
         }
         @Override
-        public void onActionClick() {}
+        public void onAction() {}
         @Override
-        public void onMoreClick() {
+        public void onMore() {
         }
         @Override
-        public void onSlidingMenuClick() {
+        public void onSlidingMenu() {
         }
     };
 
@@ -250,7 +250,7 @@ public class SettingActivity extends BaseFragmentActivity {
 
     /**
      * Asks before logging out. It does nothing while service is null, because confirming needs
-     * service.owner.
+     * service.coreService.
      */
     public void getRootContent() {
         if (service == null) {
@@ -269,7 +269,8 @@ public class SettingActivity extends BaseFragmentActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         SettingActivity.this.finish();
                         setResult(resultCode, getIntent());
-                        service.owner.logout();
+                        service.coreService.signOut();
+                        service.coreService.handleLogout();
                         overridePendingTransition(R.anim.fade, R.anim.hold);
                     }
                 });
