@@ -30,29 +30,29 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 		
 		@Override
-		public void onLeftTextClick() {
+		public void onClose() {
 		}
 		
 		@Override
-		public void onRightTextClick() {
+		public void onSearch() {
 		}
 		
 		@Override
-		public void onBackClick() {
+		public void onBack() {
 			// The title back button behaves the same as the hardware back key.
 			getRootContent();
 		}
 		
 		@Override
-		public void onMenuClick() {
+		public void onSlidingMenu() {
 		}
 		
 		@Override
-		public void onSecondActionClick() {
+		public void onMore() {
 		}
 		
 		@Override
-		public void onActionClick() {
+		public void onAction() {
 		}
 		
 		@Override
@@ -96,7 +96,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 		if (service == null) return;
 
 		if (groupFragment != null) {
-			groupFragment.onServiceConnected(service);
+			groupFragment.onServiceConnected2(service);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	public final void finishNoAnimation() {
 		super.finishNoAnimation();
 		if (groupFragment != null) {
-			groupFragment.onServiceDisconnected();
+			groupFragment.onServiceDisconnected2();
 		}
 	}	
 	
