@@ -365,33 +365,33 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 
 	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 		@Override
-		public void onBackClicked() {
+		public void onBack() {
 			ChangeInformationActivity.this.closeActivity();
 		}
 
 		@Override
-		public void onBackLongClicked() {
+		public void onClose() {
 		}
 
 		@Override
-		public void onActionClicked() {
+		public void onAction() {
 			getFullScreen();
 		}
 
 		@Override
-		public void onMenuClicked() {
+		public void onSlidingMenu() {
 		}
 
 		@Override
-		public void onSecondActionClicked() {
+		public void onMore() {
 		}
 
 		@Override
-		public void onSubtitleClicked() {
+		public void onSearch() {
 		}
 
 		@Override
-		public void onTitleClicked() {
+		public void onTitleClick() {
 		}
 	};
 
