@@ -131,7 +131,7 @@ public class SubscriptionsFragment extends BaseFragment {
 					.getApplication();
 			statusView.setStatusText(getResources().getString(
 					R.string.not_exists_any_subscriptions)
-					+ application.getLoginInformation().hintSuffix);
+					+ application.getLoginInformation().subscriptionLabel);
 			statusView.setVisibility(View.VISIBLE);
 		} else {
 			statusView.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class SubscriptionsFragment extends BaseFragment {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				ChatActivity.openAppChat(getActivity(),adapter.getChild(groupPosition, childPosition));
+				ChatActivity.start(getActivity(),adapter.getChild(groupPosition, childPosition));
 				return true;
 			}
 		});
@@ -363,7 +363,7 @@ public class SubscriptionsFragment extends BaseFragment {
 			SectionGroup group;
 			// The initial comes from the pinyin name, then from the name, else "#". Anything
 			// outside A-Z after upper-casing also falls into "#".
-			for (AppInfo app : application.getAppManager().appList) {
+			for (AppInfo app : application.getAppManager().subscriptions) {
 
 				String namePY = app.getNamePY();
 				if (namePY != null && namePY.length() != 0) {
