@@ -34,7 +34,7 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Team;
 import com.beltatra.model.TeamGroup;
-import com.beltatra.page.TabPage;
+import com.beltatra.listener.ScrollStateListener;
 import com.beltatra.service.CoreService;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.ContactManager;
@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class GroupFragment extends BaseFragment implements TabPage {
+public class GroupFragment extends BaseFragment implements ScrollStateListener {
 
     public static String SHOW_HEADER_KEY = "SHOW_HEADER";
     public static String GROUP_MODE_KEY = "GROUP_MODE";
@@ -513,7 +513,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
     protected final void onBroadcastReceived(Context context, Intent intent) {
         scheduleLoad();
         if(intent.getAction().equals(BroadcastActions.structureReady())) {
-            IMClientApplication.getTeamManager().loadNoAuthOrgs();
+            IMClientApplication.getTeamManager().fetchNoAuthOrgs();
         }
     }
 
@@ -551,7 +551,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
             refreshAdapter(true);
         else
             updateStatusView();
-        IMClientApplication.getTeamManager().loadNoAuthOrgs();
+        IMClientApplication.getTeamManager().fetchNoAuthOrgs();
     }
 
     @Override
@@ -608,7 +608,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
                             if (treeView.getUpX() > 0 && treeView.getWidth() > 0 &&
                                     treeView.getUpX() > treeView.getWidth() * 0.65f) {
                                 TeamMemberActivity.start(getActivity(), team, pickMode,
-                                        false, UserPickerListActivity.defaultMode);
+                                        false, UserPickerListActivity.pickRequestCode);
                             } else {
                                 // A pick can be refused: when onTeamPicked returns false the row
                                 // stays unchosen.
@@ -624,7 +624,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
                             }
                         }
                     } else {
-                        TeamMemberActivity.start(getActivity(), team, pickMode, false, UserPickerListActivity.defaultMode);
+                        TeamMemberActivity.start(getActivity(), team, pickMode, false, UserPickerListActivity.pickRequestCode);
                     }
                 } else {
                     // Outside pick mode, groupMode and GROUPS open the organisation page; every
@@ -660,7 +660,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
             headerView.setOnClickEvent(new ListFindAndCreateHeaderView.OnClickEvent() {
                 @Override
                 public void onLeftClick() {
-                    ChatActivity.start(getActivity(), IMClientApplication.getOnlineUserManager().getUser(196L));
+                    ChatActivity.start(getActivity(), IMClientApplication.getAppManager().getApp(196L));
                 }
 
                 @Override
@@ -680,7 +680,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
             headerItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatActivity.start(getActivity(), IMClientApplication.getOnlineUserManager().getUser(196L));
+                    ChatActivity.start(getActivity(), IMClientApplication.getAppManager().getApp(196L));
                 }
             });
             treeView.addHeaderView(headerItem);
@@ -704,7 +704,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
         statusView.setVisibility(View.GONE);
 
 
-        new StringBuilder("onCreateView binder = ").append(binder);
+        new StringBuilder("onCreateView binder = ").append(coreService);
         DebugLog.d();
 
         // Drops any adapter from an earlier view so refreshAdapter attaches a fresh one to this
@@ -768,7 +768,7 @@ public class GroupFragment extends BaseFragment implements TabPage {
      * also re-syncs the no-auth alert row.
      */
     public final void refreshAdapter(boolean changeState) {
-        if(binder != null && getActivity() != null) {
+        if(coreService != null && getActivity() != null) {
             IMClientApplication app = (IMClientApplication)getActivity().getApplication();
             if(groupType == GroupType.GROUPS && IMClientApplication.getContactManager().hasTeams() && headerItem == null) {
                 headerItem = new ListItemSingleLineTextView(getActivity());
@@ -915,13 +915,13 @@ public class GroupFragment extends BaseFragment implements TabPage {
                         Team t = IMClientApplication.getTeamManager().getTeam(newTeamId, false);
                         if(t != null) {
                             ChatActivity.start(getActivity(), t);
-                            IMClientApplication.getMessageManager().beginUpdate();
+                            IMClientApplication.getRecentMessageStore().beginUpdate();
                             // The finally keeps beginUpdate and endUpdate paired even if addTeam
                             // throws.
                             try {
-                                IMClientApplication.getMessageManager().addTeam(t);
+                                IMClientApplication.getRecentMessageStore().touchTeamMessage(t);
                             } finally {
-                                IMClientApplication.getMessageManager().endUpdate();
+                                IMClientApplication.getRecentMessageStore().endUpdate();
                             }
                         }
                     } catch (JSONException e) {
