@@ -246,7 +246,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		pendingCount++;
 
 		// One count per request; the callback gives it back before acting on the result.
-		IMClientApplication.getTeamManager().addBranch(organization, parentID, branchName, new ApiHelper.ResultCallback()
+		IMClientApplication.getTeamManager().addBranch(organization, branchName, parentID, new ApiHelper.ResultCallback()
 		{
 			@Override
 			public boolean onResult(boolean success, int resultCode, JSONObject result)

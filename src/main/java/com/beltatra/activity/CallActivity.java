@@ -1048,7 +1048,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         if(appClient == null) return;
         if(callState == CallState.MyHangup || callState == CallState.TargetHangup) return;
         callState = CallState.MyHangup;
-        callManager.sendHangup(getElapsedSeconds());
+        callManager.sendHangup(CallManager.CallAction.Hangup, getElapsedSeconds());
         finishCall();
     }
 
@@ -1509,7 +1509,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onInviteSomebody(String room, WebRTCRoomInformation roomInfo) {
         if(isCaller) {
-            callManager.sendCall(mediaType, targetId);
+            callManager.startCall(mediaType, targetId);
         }
     }
 

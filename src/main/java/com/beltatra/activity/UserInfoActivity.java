@@ -604,7 +604,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 // Blocs are drawn from the preferences cache at once, defaulting to an empty
                 // array. The network request runs only when no successful load is recorded.
                 boolean reloadBlocs = !blocsLoaded;
-                JSONArray blocs = JSONArray.parseArray(userInfoCache.preferences.getString(UserInfoCache.getBlocsCacheKey(userId), "[]"));
+                JSONArray blocs = JSONArray.parseArray(userInfoCache.preferences.getString(UserInfoCache.userBlocKey(userId), "[]"));
                 if (reloadBlocs) {
                     HashMap<String, Object> params = new HashMap<>(2);
                     params.put("uid", userId);

@@ -294,7 +294,7 @@ public final class CallManager implements StateStore,
     /**
      * 拨打电话：保存呼叫消息并向服务端发起呼叫
      */
-    private void startCall(final MediaType type, long receiver) {
+    public void startCall(final MediaType type, long receiver) {
         // inCall is set by createRoom, so an outgoing call proceeds only after a room request has
         // started.
         if (!inCall) {
@@ -566,7 +566,7 @@ public final class CallManager implements StateStore,
      * In a call, the stored status is always Hangup with the duration, whatever status is passed;
      * otherwise the given status goes to the ringing call.
      */
-    private void sendHangup(CallAction status, final long duration) {
+    public void sendHangup(CallAction status, final long duration) {
         StringBuilder sb = new StringBuilder();
         sb.append("sendHangup:").append(status.toString());
         if (inCall) {

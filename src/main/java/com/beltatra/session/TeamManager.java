@@ -504,7 +504,7 @@ public final class TeamManager {
      * Adds a child branch named str under branch j. It fails at once with code -1 when j is not in
      * the team, so resultCallback must be non-null.
      */
-    private void addBranch(Team team, String str, long j, ResultCallback resultCallback) {
+    public void addBranch(Team team, String str, long j, ResultCallback resultCallback) {
         OrgGroup group = team.getGroup(j);
         if (group == null) {
             resultCallback.onResult(false, -1, null);
@@ -777,13 +777,13 @@ public final class TeamManager {
     /**
      * On success, QuitTeamTask removes the team locally through removeTeam.
      */
-    private void quitTeam(Team team, ResultCallback resultCallback) {
+    public void quitTeam(Team team, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(1);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         ApiHelper.getInstance().addRequest("/api/Team/QuitTeam", hashMap, true, false, new QuitTeamTask(this, team, resultCallback));
     }
 
-    private void disbandTeam(Team team, String password, ResultCallback resultCallback) {
+    public void disbandTeam(Team team, String password, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Password", password);
@@ -952,14 +952,14 @@ public final class TeamManager {
         ApiHelper.getInstance().addRequest("/api/Team/KickMemeber", hashMap, true, false, new KickMemberCallback(this, team, contact, resultCallback));
     }
 
-    private void setAdmin(Team team, Contact contact, ResultCallback resultCallback) {
+    public void setAdmin(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
         ApiHelper.getInstance().addRequest("/api/Team/SetAdmin", hashMap, true, false, new SetAdminCallback(this, team, contact, resultCallback));
     }
 
-    private void cancelAdmin(Team team, Contact contact, ResultCallback resultCallback) {
+    public void cancelAdmin(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
