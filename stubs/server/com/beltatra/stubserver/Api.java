@@ -109,9 +109,11 @@ final class Api {
             case "/api/friendships/addblacklist": return blacklist(true);
             case "/api/friendships/removeblacklist": return blacklist(false);
             case "/api/friendships/removefriend": return removeFriend();
+            case "/api/friendships/addfriend": return addFriend();
             case "/api/user/getbaseshowinfo": return baseShowInfo();
             case "/api/user/getuserdata": return getUserData();
             case "/api/user/setuserdata": return setUserData();
+            case "/api/user/updateprofile": return updateProfile();
             case "/api/statuses/getallstatus": return allStatus();
             case "/api/team/getbatchteammemberstatus": return batchMemberStatus();
             case "/api/team/getjointeams": return joinTeams();
@@ -256,6 +258,16 @@ final class Api {
         return ok();
     }
 
+    /** Both become friends (default group 0); friend lists of both change. */
+    private JSONObject addFriend() throws Refused {
+        long other = user(l("Friend")).uid;
+        db.friendsOf(me).putIfAbsent(other, 0L);
+        db.friendsOf(other).putIfAbsent(me, 0L);
+        db.bump("fr", me);
+        db.bump("fr", other);
+        return ok();
+    }
+
     private JSONObject removeFriend() {
         long other = l("Friend");
         db.friendsOf(me).remove(other);
@@ -278,6 +290,16 @@ final class Api {
         String key = s("Key");
         return new JSONObject().fluentPut("Key", key).fluentPut("Value", user(me).data.getOrDefault(key, "[]"))
                 .fluentPut("Ver", db.ver("data:" + key, me));
+    }
+
+    /** One or more of DisplayName, Sex, Sign, Birthday of the caller's own profile. */
+    private JSONObject updateProfile() throws Refused {
+        JSONObject profile = user(me).profile;
+        for (String key : new String[] {"DisplayName", "Sex", "Sign", "Birthday"}) {
+            if (p.containsKey(key)) profile.put(key, key.equals("Sex") ? (Object) l(key) : s(key));
+        }
+        db.profileChanged(me);
+        return ok();
     }
 
     private JSONObject setUserData() throws Refused {

@@ -214,6 +214,11 @@ final class Store {
     /** A new head image: the user's profile shows it in friend lists, team member lists and the card. */
     void photoChanged(long uid, String photo) {
         users.get(uid).profile.put("Photo", photo);
+        profileChanged(uid);
+    }
+
+    /** A changed profile (name, sex, signature, birthday or photo) reaches the same readers. */
+    void profileChanged(long uid) {
         bump("info", uid);
         for (Map.Entry<Long, Map<Long, Long>> e : friends.entrySet()) {
             if (e.getValue().containsKey(uid)) bump("fr", e.getKey());

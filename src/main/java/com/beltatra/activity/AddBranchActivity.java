@@ -84,7 +84,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		getAutoFullScreen();
 	}
 
-	private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener()
+	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback()
 	{
 
 		@Override
@@ -94,37 +94,37 @@ public class AddBranchActivity extends BaseFragmentActivity
 		}
 
 		@Override
-		public void onRightButtonClick()
+		public void onAction()
 		{
 
 		}
 
 		@Override
-		public void onRightSecondButtonClick()
+		public void onMore()
 		{
 
 		}
 
 		@Override
-		public void onSearchClick()
+		public void onSearch()
 		{
 
 		}
 
 		@Override
-		public void onBackClick()
+		public void onBack()
 		{
 			AddBranchActivity.this.closeWithAnimation();
 		}
 
 		@Override
-		public void onTitleLongClick()
+		public void onClose()
 		{
 
 		}
 
 		@Override
-		public void onTitleDoubleClick()
+		public void onSlidingMenu()
 		{
 
 		}
@@ -191,7 +191,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		BranchesDialog branchesDialog = new BranchesDialog(this, organization, new BranchesDialog.BranchSelectListener()
 		{
 			@Override
-			public void onBranchSelected(OrgGroup group)
+			public void onSelect(OrgGroup group)
 			{
 				selectedGroup = organization.getGroup(group.getId());
 				branchInput.setText(selectedGroup == null ? "" : TextUtils.isEmpty(selectedGroup.getName()) ? organization.getName() : selectedGroup.getName());
@@ -217,7 +217,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 			return;
 		}
 
-		OrgGroup[] groups = selectedGroup.getGroups();
+		java.util.List<OrgGroup> groups = selectedGroup.getGroups();
 
 		// Only direct children of the chosen parent are checked, by exact, case-sensitive name.
 		for(OrgGroup group : groups){

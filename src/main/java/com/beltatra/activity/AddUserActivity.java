@@ -302,7 +302,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 	private void pickGroup() {
 		BranchesDialog branchDialog = new BranchesDialog(this, team, new BranchesDialog.BranchSelectListener() {
 			@Override
-			public void onBranchSelected(OrgGroup branch) {
+			public void onSelect(OrgGroup branch) {
 				// The chosen branch is re-resolved through the team. An unknown id clears the
 				// field, and an unnamed group shows the team name.
 				selectedGroup = team.getGroup(branch.getId());
@@ -504,32 +504,32 @@ public class AddUserActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onActionClick() {
+		public void onAction() {
 
 		}
 
 		@Override
-		public void onSubActionClick() {
+		public void onMore() {
 
 		}
 
 		@Override
-		public void onMenuClick() {
+		public void onSlidingMenu() {
 
 		}
 
 		@Override
-		public void onBackClick() {
+		public void onBack() {
 			closeWithAnimation();
 		}
 
 		@Override
-		public void onSearchClick() {
+		public void onSearch() {
 
 		}
 
 		@Override
-		public void onTitleDoubleClick() {
+		public void onClose() {
 
 		}
 	};

@@ -296,8 +296,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
                 // Defaults to the first team in myFriendTeam. A "teamId" extra, if present,
                 // overrides it in the arguments.
-                if (IMClientApplication.getContactManager().myFriendTeam.getTeams().size() > 0) {
-                    long teamId = IMClientApplication.getContactManager().myFriendTeam.getTeams().get(0);
+                if (IMClientApplication.getContactManager().joinTeams.getTeams().size() > 0) {
+                    long teamId = IMClientApplication.getContactManager().joinTeams.getTeams().get(0);
                     Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                     if (team != null) {
                         contentFragment = new StructureFragment();
@@ -379,22 +379,22 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
             titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
                 @Override
-                public void onBackClicked() {
+                public void onBack() {
                     getAutoFullScreen();
                 }
 
                 @Override
-                public void onCloseClicked() {
+                public void onClose() {
                 }
 
                 @Override
-                public void onTitleClicked() {
+                public void onTitleClick() {
                     // Lists the short names of known teams, skipping ids whose team is not loaded.
                     // Any earlier popup is dismissed first so only one is open at a time.
                     if (pageType == PageType.STRUCTURE_USERS) {
                         final ArrayList<String> items = new ArrayList<>();
                         IMClientApplication app = (IMClientApplication)getApplication();
-                        for (long teamId : IMClientApplication.getContactManager().myFriendTeam.getTeams()) {
+                        for (long teamId : IMClientApplication.getContactManager().joinTeams.getTeams()) {
                             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                             if (team != null) {
                                 items.add(team.getShortName());
@@ -418,7 +418,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                             public void onItemClick(int position) {
                                 popupMenu.dismiss();
                                 popupMenu = null;
-                                long teamId = IMClientApplication.getContactManager().myFriendTeam.getTeams().get(position);
+                                long teamId = IMClientApplication.getContactManager().joinTeams.getTeams().get(position);
                                 Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                                 if (team != null) {
                                     titleFragment.setTitle(team.getShortName());
@@ -461,8 +461,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                                 popupMenu = null;
                                 titleFragment.setTitle(items.get(position));
                                 ((GroupFragment)contentFragment).groupType = GroupFragment.GroupType.valueOf(position);
-                                ((GroupFragment)contentFragment).filter = null;
-                                ((GroupFragment)contentFragment).refresh(true);
+                                ((GroupFragment)contentFragment).refreshAdapter(true);
                             }
                         };
                         popupMenu.setAnimationStyle(R.style.popupFromTopStyle);
@@ -474,11 +473,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                 }
 
                 @Override
-                public void onSubtitleClicked() {
+                public void onMore() {
                 }
 
                 @Override
-                public void onMoreClicked() {
+                public void onSlidingMenu() {
                     // The menu has one entry. Position 0 opens the user picker with
                     // REQUEST_CODE_CREATE_DISCUSSION, and the result comes back through
                     // onActivityResult.
@@ -526,12 +525,12 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                     // On the subscriptions page, the "more" action opens the subscription search
                     // page in a Weex container.
                     if (pageType == PageType.SUBSCRIPTIONS) {
-                        WeexLauncher.openUrl(AddressBookContainerActivity.this,null,"app://197/searchsubscriptions.html","","",true);
+                        WeexLauncher.open(AddressBookContainerActivity.this,null,"app://197/searchsubscriptions.html","","",true);
                     }
                 }
 
                 @Override
-                public void onSearchClicked() {
+                public void onSearch() {
                     if (pageType == PageType.CONTACTS) {
                         Intent intent=new Intent(AddressBookContainerActivity.this, WeexActivity.class);
                         Bundle bundle=new Bundle();
@@ -546,7 +545,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                 }
 
                 @Override
-                public void onActionClicked() {
+                public void onAction() {
                 }
             };
             // If the service is already connected, the new fragment gets it now. Otherwise
@@ -589,7 +588,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
         // pick a discussion name that no existing team uses yet
         int i = 1;
-        for (long teamId : IMClientApplication.getContactManager().getMyFriendTeam().getTeams()) {
+        for (long teamId : IMClientApplication.getContactManager().joinTeams.getTeams()) {
             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
             if (team != null) {
                 while (team.getName().equals(teamName)) {
@@ -627,14 +626,14 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                         long teamId = results.getLong("resultID");
                         Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                         if (team != null) {
-                            ChatActivity.launch(AddressBookContainerActivity.this, team);
-                            // endBatch sits in finally so the batch is always closed, even if
-                            // addConversation throws.
-                            IMClientApplication.getRecentMessageStore().beginBatch();
+                            ChatActivity.start(AddressBookContainerActivity.this, team);
+                            // endUpdate sits in finally so the batch is always closed, even if
+                            // touchTeamMessage throws.
+                            IMClientApplication.getRecentMessageStore().beginUpdate();
                             try {
-                                IMClientApplication.getRecentMessageStore().addConversation(team);
+                                IMClientApplication.getRecentMessageStore().touchTeamMessage(team);
                             } finally {
-                                IMClientApplication.getRecentMessageStore().endBatch();
+                                IMClientApplication.getRecentMessageStore().endUpdate();
                             }
                         }
                     } catch (JSONException e) {

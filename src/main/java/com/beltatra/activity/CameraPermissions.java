@@ -39,8 +39,8 @@ final class CameraPermissions {
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS)) {
                 	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 	builder.setTitle("拍照（摄像头）权限被禁止,请前往设置界面打开权限");
-                	builder.setNegativeButton("取消", new OrgInfoActivity$14(activity));
-                	builder.setPositiveButton("去设置", new OrgInfoActivity$15(activity));
+                	builder.setNegativeButton("取消", new OrgInfoActivity.CameraCancelListener());
+                	builder.setPositiveButton("去设置", new OrgInfoActivity.CameraSettingsListener(activity));
                 	builder.create().show();
                 } else {
                 	Toast.makeText(activity.getBaseContext(), R.string.string_has_no_camera_permission, Toast.LENGTH_SHORT).show();

@@ -47,29 +47,29 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 		
 		@Override
-		public void onLeftTextClick() {
+		public void onClose() {
 			findPreviousActivity();
 		}
 		
 		@Override
-		public void onRightTextClick() {
+		public void onSearch() {
 		}
 		
 		@Override
-		public void onBackClick() {
+		public void onBack() {
 			findPreviousActivity();
 		}
 		
 		@Override
-		public void onMenuClick() {
+		public void onSlidingMenu() {
 		}
 		
 		@Override
-		public void onSecondActionClick() {
+		public void onMore() {
 		}
 		
 		@Override
-		public void onActionClick() {
+		public void onAction() {
 		}
 		
 		@Override

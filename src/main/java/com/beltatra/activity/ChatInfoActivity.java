@@ -129,36 +129,36 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 		}
 	};
 
-    private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
+    private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 		@Override
 		public final void onTitleClick() {
 		}
 
 		@Override
-		public final void onMoreClick() {
+		public final void onMore() {
 		}
 
 		@Override
-		public final void onActionClick() {
+		public final void onAction() {
 		}
 
 		@Override
-		public final void onSlidingMenuClick() {
+		public final void onSlidingMenu() {
 		}
 
 		@Override
-		public final void onBackClick() {
+		public final void onBack() {
 			// The back button in the title bar finishes the screen, the same as the hardware back
 			// key.
 			setContentMoves(false);
 		}
 
 		@Override
-		public final void onSearchClick() {
+		public final void onSearch() {
 		}
 
 		@Override
-		public final void onCloseClick() {	
+		public final void onClose() {	
 		}
     };
     
@@ -345,7 +345,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 // The owner of a regular team must confirm a disband with a password. Discussions,
                 // which are the teams under the unjoined-team root, only get the plain quit
                 // dialog, even for their owner.
-                if (!app.getContactTree().getUnjoinedTeamRoot().getTeams().contains(team.getId()) && (team.getOwner() == app.getLoginUser().userId)) {
+                if (!app.getContactManager().getUnjoinedTeamRoot().getTeams().contains(team.getId()) && (team.getOwner() == app.getLoginInformation().userId)) {
                 	showDisbandPasswordDialog(team);
                 	
                 	return;
@@ -446,7 +446,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             int affix = 1;
             
             // Append a number until the name differs from existing discussions
-            for (Long teamId: this.app.getContactTree().getUnjoinedTeamRoot().getTeams()) {
+            for (Long teamId: this.app.getContactManager().getUnjoinedTeamRoot().getTeams()) {
             	Team team = this.app.getTeamManager().getTeam(teamId, false);
             	
             	if (team != null)
@@ -525,7 +525,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
     	// The prompt text is shown to the user exactly as written.
     	InputDialog inputDialog = new InputDialog(this, "要解散组织，请输入您的密码！", new InputDialog.InputListener() {
 			@Override
-			public void onPasswordEntered(String password) {
+			public void onInput(String password) {
 				ChatInfoActivity.this.showProgress();
 				
 				app.getTeamManager().disbandTeam(
@@ -588,7 +588,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     				// The failure message names the chat as a discussion or a
                     				// group, depending on whether it is under the unjoined-team
                     				// root.
-                    				if (app.getContactTree().getUnjoinedTeamRoot().getTeams().contains(team.getId())) {
+                    				if (app.getContactManager().getUnjoinedTeamRoot().getTeams().contains(team.getId())) {
                     					teamName = ChatInfoActivity.this.getString(R.string.discussion);
                     				} else {
                     					teamName = ChatInfoActivity.this.getString(R.string.group);
@@ -665,7 +665,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 int affix = 1;
                 
                 // Append a number until the name differs from existing discussions
-                for (Long teamId: this.app.getContactTree().getUnjoinedTeamRoot().getTeams()) {
+                for (Long teamId: this.app.getContactManager().getUnjoinedTeamRoot().getTeams()) {
                 	Team team = this.app.getTeamManager().getTeam(teamId, false);
                 	
                 	if (team != null)
@@ -839,7 +839,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             flags = this.app.getRecentMessageStore().getTeamAlert(team);
             
             // Discussions: anyone may rename them, and they have no number or QR code.
-            if (this.app.getContactTree().getUnjoinedTeamRoot().getTeams().contains(team.getId())) {
+            if (this.app.getContactManager().getUnjoinedTeamRoot().getTeams().contains(team.getId())) {
                 this.buttonQuitTeam.setText(this.getString(R.string.quit_discussions));
                 
                 this.teamNameField.setText(this.getString(R.string.discussions_name));
@@ -875,7 +875,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                     
                 	this.layoutTeamQr.setVisibility(View.GONE);
                 	this.layoutTeamNo.setVisibility(View.GONE);
-                } else if (team.getOwner() == this.app.getLoginUser().userId) {
+                } else if (team.getOwner() == this.app.getLoginInformation().userId) {
                 	this.layoutQuit.setVisibility(View.VISIBLE);
                     this.buttonQuitTeam.setText(this.getString(R.string.disband_team));
                     
@@ -929,7 +929,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             // The peer is listed first, then the login user.
             List<Long> userList = new ArrayList<Long>(2);
             userList.add(this.categoryId);
-            userList.add(this.app.getLoginUser().userId);
+            userList.add(this.app.getLoginInformation().userId);
             
             this.teamMemberView.setTeam(null, userList);
         }

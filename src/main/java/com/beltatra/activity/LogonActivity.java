@@ -135,7 +135,7 @@ public class LogonActivity extends BaseFragmentActivity {
         if (started2) return;
         started2 = true;
         getApplication();
-        IMClientApplication.getUpdateManager().attach(this, false);
+        IMClientApplication.getUpdateManager().checkForUpdate(this, false);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class LogonActivity extends BaseFragmentActivity {
                         null && usernameInput.getText().length() > 0 && passwordInput.getText() != null &&
                         passwordInput.getText().toString().equals(getString(R.string.saved_password)) &&
                         CoreService.getPassword(service.coreService) != null && CoreService.getPassword(service
-                        .coreService).length() == 32 && IMClientApplication.getUpdateManager().isReady();
+                        .coreService).length() == 32 && IMClientApplication.getUpdateManager().isReady(android.preference.PreferenceManager.getDefaultSharedPreferences(this), this);
                 if (mayAutoLogin) {
                     findPreviousActivity();
                     return;

@@ -35,6 +35,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
+import com.beltatra.view.ListChatBubbleMessage;
 import com.beltatra.data.MessageDatabase;
 import com.beltatra.data.MessageStore;
 import com.beltatra.data.MessageStoreTask;
@@ -1467,6 +1468,24 @@ public class MainActivity extends BaseFragmentActivity {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", activity.getPackageName(), null));
             activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * The start-up loading the splash screen does (the chat-bubble bitmaps), run off the main
+     * thread when the application still marks it pending.
+     */
+    static final class StartupThread extends Thread {
+        private final MainActivity activity;
+
+        StartupThread(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            ListChatBubbleMessage.loadBubbleBitmaps(activity.getApplicationContext());
+            IMClientApplication.getInstance().startupPending = false;
         }
     }
 }

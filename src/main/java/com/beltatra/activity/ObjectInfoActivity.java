@@ -72,8 +72,9 @@ import com.beltatra.model.UserIdentities;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.TeamManager;
+import com.beltatra.session.OtherInfoCallback;
 import com.beltatra.session.UserInfoCache;
-import com.beltatra.session.UserManager;
+import com.beltatra.session.OnlineUserManager;
 import com.beltatra.util.HtmlColorUtil;
 import com.beltatra.util.SystemUtils;
 import com.beltatra.utils.AppStorage;
@@ -265,7 +266,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 }
                 return;
             } else if (item.relatedUserId > 0) {
-                UserInfoActivity.startById(ObjectInfoActivity.this, item.relatedUserId, ObjectInfoActivity.this.team == null ? -1 : ObjectInfoActivity.this.team.getId(), false);
+                UserInfoActivity.start3(ObjectInfoActivity.this, item.relatedUserId, ObjectInfoActivity.this.team == null ? -1 : ObjectInfoActivity.this.team.getId(), false);
                 return;
             } else {
                 switch (item.field.kind) {
@@ -322,7 +323,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     skipRefreshOnStart = true;
                                     refreshCount = 0;
                                     forceRefresh = true;
-                                    WeexLauncher.openWeexPage(ObjectInfoActivity.this, null, item.field.url, null, item.field.name, true, !item.field.name.equals(getString(R.string.app_homepage)));
+                                    WeexLauncher.openEx(ObjectInfoActivity.this, null, item.field.url, null, item.field.name, true, !item.field.name.equals(getString(R.string.app_homepage)));
                                 }
                                 return;
                             default:
@@ -455,7 +456,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     bundle.putBoolean("fullscreenMode", true);
                     webViewFragment.setArguments(bundle);
                     if (ObjectInfoActivity.this.service != null) {
-                        webViewFragment.setService(ObjectInfoActivity.this.service);
+                        webViewFragment.onServiceConnected2(ObjectInfoActivity.this.service);
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(webViewFragment, webViewFragment.getClass().getSimpleName());
@@ -465,7 +466,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     transaction.commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
                     webViewContainer.addView(webViewFragment.getView());
-                    webViewFragment.getWebView().setOnTouchListener(new View.OnTouchListener() {
+                    webViewFragment.getTitleFragment().setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -474,7 +475,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             return false;
                         }
                     });
-                    webViewFragment.getWebView().setOnScrollChangedCallback(new ObservableWebView.ScrollListener() {
+                    webViewFragment.getTitleFragment().setOnScrollChangedCallback(new ObservableWebView.ScrollListener() {
                         @Override
                         public void onScrolled(int currentY) {
                             // A scroll collapses the header only after the user has touched the
@@ -517,7 +518,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             if (offlineMode) {
                 forceRefresh = true;
                 refreshCount = 0;
-                postDelayedRefresh(1000);
+                setShadowResource(1000);
             }
             return;
         }
@@ -534,21 +535,21 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // A failed team-card broadcast marks the page offline and retries after 2 s. Any other
         // broadcast clears offline mode and refreshes after 100 ms.
         if (intent.getAction().equals(BroadcastActions.teamCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
-            postDelayedRefresh(2000);
+            setShadowResource(2000);
             offlineMode = true;
         } else {
             offlineMode = false;
-            postDelayedRefresh(100);
+            setShadowResource(100);
         }
         // The same rule applies to user-card broadcasts. This check runs after the team-card
         // check, so the offlineMode it sets is the one left in place and shown by the banner
         // below.
         if (intent.getAction().equals(BroadcastActions.userCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
-            postDelayedRefresh(2000);
+            setShadowResource(2000);
             offlineMode = true;
         } else {
             offlineMode = false;
-            postDelayedRefresh(100);
+            setShadowResource(100);
         }
         if (intent.getAction().equals(BroadcastActions.userCardInfo()) || intent.getAction().equals(BroadcastActions.teamCardInfo())) {
             offlineLayout.setVisibility(offlineMode ? View.VISIBLE : View.GONE);
@@ -556,7 +557,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void onDelayedRefresh() {
+    protected final void noop() {
         // Only the first four refreshes after a reset force a server reload; refreshView
         // increments refreshCount every time it runs. For example, after refreshCount is reset to
         // 0, calls made at counts 0, 1, 2 and 3 force a reload, and from count 4 on the cached
@@ -586,8 +587,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 IMClientApplication.getOnlineUserManager();
                 // The locally cached user is shown at once. The server copy replaces it on success
                 // and forces a rebuild.
-                this.user = UserManager.loadUserByOpenId(intent.getStringExtra(OPEN_ID), Boolean.valueOf(true));
-                IMClientApplication.getContactManager().fetchUserInfo(user.getDisplayId(), new ContactManager.UserInfoCallback() {
+                this.user = OnlineUserManager.loadUserByName(intent.getStringExtra(OPEN_ID), Boolean.valueOf(true));
+                IMClientApplication.getContactManager().fetchUserInfoById(user.getDisplayId(), new ContactManager.UserInfoCallback() {
                     @Override
                     public final void onResult(boolean success, Contact user2) {
                         if (success) {
@@ -603,7 +604,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 // A missing or non-positive USER_ID turns the page into the app's about page.
                 if (userId > 0) {
                     IMClientApplication.getOnlineUserManager();
-                    this.user = UserManager.loadUser(Long.valueOf(userId), true, true);
+                    this.user = OnlineUserManager.loadUser(Long.valueOf(userId), true, true);
                     titleFragment.setTitle(getString(R.string.user_information));
                 } else {
                     titleFragment.setTitle(getString(R.string.about));
@@ -639,7 +640,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    userTeamIds = IMClientApplication.getContactManager().getUserTeamIds(user.userId);
+                    userTeamIds = IMClientApplication.getContactManager().getUserTeams(user.userId);
                     handler.sendEmptyMessage(1);
                 }
             }).start();
@@ -697,7 +698,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             @Override
                             public void onClick(View v) {
                                 if (ret.containsKey("url") && ret.getString("url").length() > 0) {
-                                    WeexLauncher.openWeexPage(ObjectInfoActivity.this, null, ret.getString("url"), null, "", true, false);
+                                    WeexLauncher.openEx(ObjectInfoActivity.this, null, ret.getString("url"), null, "", true, false);
                                     secretTipLayout.clearAnimation();
                                     secretTipLayout.setVisibility(View.GONE);
                                 }
@@ -783,7 +784,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         titleFragment.hideProgress();
         titleFragment.setActionVisible(false);
         titleFragment.setTitle(getString(R.string.user_information));
-        titleFragment.callback = new PublicTitleFragment.TitleActionListener() {
+        titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
             @Override
             public final void onBack() {
                 exitPage();
@@ -992,7 +993,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
     private void openTopButtonPage() {
         if (adapter != null && adapter.info != null && adapter.info.getTopButton().url != null) {
-            WeexLauncher.openWeexPage(ObjectInfoActivity.this, null, adapter.info.getTopButton().url, null, adapter.info.getTopButton().title, true, false);
+            WeexLauncher.openEx(ObjectInfoActivity.this, null, adapter.info.getTopButton().url, null, adapter.info.getTopButton().title, true, false);
         }
     }
 
@@ -1019,7 +1020,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         if (!skipRefreshOnStart) {
             forceRefresh = true;
             refreshCount = 0;
-            postDelayedRefresh(200);
+            setShadowResource(200);
         }
         skipRefreshOnStart = false;
     }
@@ -1136,7 +1137,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 HashMap<String, Object> params = new HashMap<String, Object>(2);
                 params.put("type", "org");
                 params.put("uids", String.valueOf(userId));
-                ApiHelper.getInstance().request("/api/User/GetOtherInfo", params, true, false, new UserInfoCache.OtherInfoCallback(cache, userId));
+                ApiHelper.getInstance().addRequest("/api/User/GetOtherInfo", params, true, false, new OtherInfoCallback(cache, userId));
             }
 
             tagsLayout.setVisibility(array.size() == 0 ? View.GONE : View.VISIBLE);
@@ -1307,7 +1308,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // into a Contact before the invite is sent.
         for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
             IMClientApplication.getOnlineUserManager();
-            users.add(UserManager.loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
+            users.add(OnlineUserManager.loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
         }
         IMClientApplication.getTeamManager().inviteJoin(team, users, new ApiHelper.ResultCallback() {
             @Override
@@ -1347,7 +1348,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     startActivityForResult(intent, REQUEST_CODE_IMAGE);
                 }
                 if (which == 1) {
-                    ObjectInfoActivityPermissionsDispatcher.openCameraWithPermissionCheck(ObjectInfoActivity.this);
+                    ObjectInfoPermissionHelper.requestCameraPermission(ObjectInfoActivity.this);
                 }
             }
         }).create();
@@ -1505,7 +1506,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             @Override
             public final void onClick(View v) {
                 if (team != null) {
-                    Intent intent = new Intent(ObjectInfoActivity.this, ChatMsgList.class);
+                    Intent intent = new Intent(ObjectInfoActivity.this, ChatActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("chatCategory", Message2.ChatKind.TEAM_MESSAGE.value());
                     bundle.putLong("categoryID", team.getId());
@@ -1513,7 +1514,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else if (user != null) {
-                    Intent intent = new Intent(ObjectInfoActivity.this, ChatMsgList.class);
+                    Intent intent = new Intent(ObjectInfoActivity.this, ChatActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("chatCategory", Message2.ChatKind.USER_MESSAGE.value());
                     bundle.putLong("categoryID", user.userId);
@@ -1544,7 +1545,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     Toast.makeText(ObjectInfoActivity.this, getString(R.string.add_user_to_friend_ok), Toast.LENGTH_LONG).show();
                                     refreshCount = 0;
                                     forceRefresh = true;
-                                    postDelayedRefresh(100);
+                                    setShadowResource(100);
                                 }
                                 return true;
                             }
@@ -1597,7 +1598,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //对权限进行判断      回调
-        ObjectInfoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        ObjectInfoPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
     @OnPermissionDenied("android.permission.CAMERA")
@@ -1648,7 +1649,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ObjectInfoActivityPermissionsDispatcher.onCallPhoneGrantedWithPermissionCheck(ObjectInfoActivity.this);
+                ObjectInfoPermissionHelper.requestCallPhonePermission(ObjectInfoActivity.this);
             }
         });
         AlertDialog alertDialog = builder.create();
@@ -1931,7 +1932,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         for (int i = 0; i < n; i++) {
                             Long childId = parentRelations.getKeyByIndex(i);
                             IMClientApplication.getOnlineUserManager();
-                            Contact child = UserManager.loadUser(childId, false, true);
+                            Contact child = OnlineUserManager.loadUser(childId, false, true);
                             if (child != null) {
                                 ProfileCard card = new ProfileCard();
                                 result = new ListItem();
@@ -1953,7 +1954,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         for (int i = 0; i < n; i++) {
                             Long parentId = childRelations.getKeyByIndex(i);
                             IMClientApplication.getOnlineUserManager();
-                            Contact parent = UserManager.loadUser(parentId, false, true);
+                            Contact parent = OnlineUserManager.loadUser(parentId, false, true);
                             if (parent != null) {
                                 ProfileCard card = new ProfileCard();
                                 result = new ListItem();
@@ -2369,6 +2370,63 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         public final int getViewTypeCount() {
             // Must be greater than the highest index returned by getItemViewType, which is 14.
             return 15;
+        }
+    }
+
+    /**
+     * Buttons of ObjectInfoPermissionHelper's dialogs after a refused permission: cancel, ask for
+     * the call permission again, or open this app's system settings page.
+     */
+    static class CameraCancelListener implements DialogInterface.OnClickListener {
+        final ObjectInfoActivity activity;
+
+        CameraCancelListener(ObjectInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    static final class CallPhoneRationaleCancelListener extends CameraCancelListener {
+        CallPhoneRationaleCancelListener(ObjectInfoActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class CallPhoneCancelListener extends CameraCancelListener {
+        CallPhoneCancelListener(ObjectInfoActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class CallPhoneRetryListener extends CameraCancelListener {
+        CallPhoneRetryListener(ObjectInfoActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ObjectInfoPermissionHelper.requestCallPhonePermission(activity);
+        }
+    }
+
+    static class CameraSettingsListener extends CameraCancelListener {
+        CameraSettingsListener(ObjectInfoActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", activity.getPackageName(), null)));
+        }
+    }
+
+    static final class CallPhoneSettingsListener extends CameraSettingsListener {
+        CallPhoneSettingsListener(ObjectInfoActivity activity) {
+            super(activity);
         }
     }
 }

@@ -21,7 +21,7 @@ final class ObjectInfoPermissionHelper {
 
     static void requestCameraPermission(ObjectInfoActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
-            activity.getRootContent();
+            activity.openCamera();
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, REQUEST_ALLOWCAMERAPERMISSION);
         }
@@ -32,11 +32,11 @@ final class ObjectInfoPermissionHelper {
 
     /**
      * With CALL_PHONE granted, either now or after the request, the flow continues through
-     * findPreviousActivity.
+     * onCallPhoneGranted.
      */
     static void requestCallPhonePermission(ObjectInfoActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, CALL_PHONE_PERMISSIONS)) {
-            activity.findPreviousActivity();
+            activity.onCallPhoneGranted();
         } else {
             ActivityCompat.requestPermissions(activity, CALL_PHONE_PERMISSIONS, REQUEST_ALLOWCALLPHONE);
         }
@@ -48,7 +48,7 @@ final class ObjectInfoPermissionHelper {
         switch (requestCode) {
             case REQUEST_ALLOWCAMERAPERMISSION:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.getRootContent();
+                    activity.openCamera();
                 } else {
                     if (PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS)) {
                         Toast.makeText(activity.getBaseContext(), R.string.string_has_no_camera_permission, Toast.LENGTH_SHORT).show();
@@ -64,7 +64,7 @@ final class ObjectInfoPermissionHelper {
                 break;
             case REQUEST_ALLOWCALLPHONE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.findPreviousActivity();
+                    activity.onCallPhoneGranted();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, CALL_PHONE_PERMISSIONS)) {
                     AlertDialog.Builder builder;
                     (builder = new AlertDialog.Builder(activity)).setTitle("拨打电话权限被禁止,请前往设置界面打开权限");

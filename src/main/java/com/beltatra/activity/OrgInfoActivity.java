@@ -495,7 +495,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
                   // Cleared before getRootContent so the camera result is routed into the avatar
                   // flow.
                   useBackgroundUri = false;
-                  getRootContent();
+                  CameraPermissions.requestCameraPermission(OrgInfoActivity.this);
                 }
               }
             }).create();
@@ -1152,7 +1152,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
                     // Set before getRootContent so the camera result is routed into the background
                     // flow.
                     useBackgroundUri = true;
-                    getRootContent();
+                    CameraPermissions.requestCameraPermission(OrgInfoActivity.this);
                   }
                 }
               }).create();
@@ -1210,7 +1210,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     // team must be non-null; getFullScreen checks this before calling.
     if (bgImageRequested) {
       bgImageRequested = false;
-      app.getTeamManager().getTeamBgImage(team, new ApiHelper.ResultCallback() {
+      app.getTeamManager().fetchBgImage(team, new ApiHelper.ResultCallback() {
         @Override
         public boolean onResult(boolean success, int resultCode, JSONObject result) {
           if (success) {
@@ -1513,5 +1513,28 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       }
     });
     dialog.create().show();
+  }
+
+  /**
+   * Buttons of CameraPermissions' "camera refused for good" dialog: cancel, or open this app's
+   * system settings page.
+   */
+  static final class CameraCancelListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+  }
+
+  static final class CameraSettingsListener implements DialogInterface.OnClickListener {
+    private final OrgInfoActivity activity;
+
+    CameraSettingsListener(OrgInfoActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null)));
+    }
   }
 }

@@ -256,34 +256,34 @@ public class QRCodeActivity extends BaseFragmentActivity {
     /**
      * Only back does anything on this screen. The action button is hidden in onCreate.
      */
-    private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
+    private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
         @Override
         public void onTitleClick() {
         }
 
         @Override
-        public void onSearchClick() {
+        public void onSearch() {
         }
 
         @Override
-        public void onCloseClick() {
+        public void onClose() {
         }
 
         @Override
-        public void onBackClick() {
+        public void onBack() {
             findPreviousActivity();
         }
 
         @Override
-        public void onActionClick() {
+        public void onAction() {
         }
 
         @Override
-        public void onMoreClick() {
+        public void onMore() {
         }
 
         @Override
-        public void onSlidingMenuClick() {
+        public void onSlidingMenu() {
         }
     };
 

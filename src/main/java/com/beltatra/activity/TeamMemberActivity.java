@@ -188,32 +188,32 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         titleFragment.setActionVisible(false);
         titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
             @Override
-            public void onBackClick() {
+            public void onBack() {
                 findPreviousActivity();
             }
 
             @Override
-            public void onFirstAction() {
+            public void onAction() {
             }
 
             @Override
-            public void onSecondAction() {
+            public void onMore() {
             }
 
             @Override
-            public void onThirdAction() {
+            public void onSlidingMenu() {
             }
 
             @Override
-            public void onFourthAction() {
+            public void onClose() {
             }
 
             @Override
-            public void onTitleAction() {
+            public void onTitleClick() {
             }
 
             @Override
-            public void onSearchClick() {
+            public void onSearch() {
                 // indexesFragment.team is set in getAutoFullScreen, so search relies on onCreate
                 // having completed.
                 if (isAtPickerMode) {
@@ -288,7 +288,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                     // Cleared in finally so a failure in the batch cannot leave later single
                     // selections without toolbar refreshes.
                     selectAllInProgress = false;
-                    pickerToolbar.refreshView();
+                    pickerToolbar.refresh();
                 }
             }
         });
@@ -409,7 +409,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             }
             pickerToolbar.setOnUserListChange(new UserPickerToolbar.PickChangeListener() {
                 @Override
-                public void onUserListChanged() {
+                public void onPicked() {
                     indexesFragment.registerReceiver2();
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
@@ -417,7 +417,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onUserListCleared() {
+                public void onUnpicked() {
                     indexesFragment.registerReceiver2();
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
@@ -426,7 +426,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onFinishSelection() {
+                public void onConfirm() {
                     // Returns this activity's intent as the result and closes without the reverse
                     // slide.
                     setResult(Activity.RESULT_OK, getIntent());
@@ -483,7 +483,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
      */
     private UserPickerActivity.UserPickListener pickerCallback = new UserPickerActivity.UserPickListener() {
         @Override
-        public boolean onSelect(Long user) {
+        public boolean onUserPicked(Long user) {
 
             if (isAtPickerMode) {
                 Intent intent = getIntent();
@@ -506,7 +506,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 }
                 UserPickerToolbar.clearUsers();//清空原来的，重新选
             }
-            if (!this.isSelectable(user)) {
+            if (!this.isUserSelectable(user)) {
                 Toast.makeText(TeamMemberActivity.this, getString(R.string.unable_choose_this_user),
                         Toast.LENGTH_SHORT).show();
                 return false;
@@ -515,27 +515,27 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             UserPickerToolbar.addUser(user);
             // During select-all, the single refresh happens in the click handler's finally block.
             if(!selectAllInProgress)
-                pickerToolbar.refreshView();
+                pickerToolbar.refresh();
             getRootContent();
             return true;
         }
 
         @Override
-        public boolean onDeselect(Long user) {
+        public boolean onUserUnpicked(Long user) {
             UserPickerToolbar.removeUser(user);
             if(!selectAllInProgress)
-                pickerToolbar.refreshView();
+                pickerToolbar.refresh();
             getRootContent();
             return true;
         }
 
         @Override
-        public boolean isSelected(Long user) {
+        public boolean isUserPicked(Long user) {
             return UserPickerToolbar.containsUser(user);
         }
 
         @Override
-        public boolean isSelectable(Long user) {
+        public boolean isUserSelectable(Long user) {
                 // A null list of unselectable users means every user can be picked.
                 return pickerToolbar.getUnSelectAbleUsers() == null || !pickerToolbar.getUnSelectAbleUsers().contains(user);
         }

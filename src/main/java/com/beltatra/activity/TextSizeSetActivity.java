@@ -148,33 +148,33 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
     private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 
         @Override
-        public void onBackClick() {
+        public void onBack() {
             getRootContent();
         }
 
         @Override
-        public void onTitleAction() {
+        public void onTitleClick() {
             getRootContent();
         }
 
         @Override
-        public void onFirstAction() {
+        public void onAction() {
         }
 
         @Override
-        public void onSecondAction() {
+        public void onMore() {
         }
 
         @Override
-        public void onThirdAction() {
+        public void onSlidingMenu() {
         }
 
         @Override
-        public void onFourthAction() {
+        public void onClose() {
         }
 
         @Override
-        public void onSearchClick() {
+        public void onSearch() {
         }
     };
 
@@ -202,11 +202,11 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
             message = new Message2();
             message.contentType = Message2.MessageType.TEXT;
             message.kind = Message2.ChatKind.USER_MESSAGE;
-            message.receiverId = app.getAccountInfo().userId;
+            message.receiverId = IMClientApplication.getLoginInformation().userId;
             message.setPayload("在界面最下方可以选择消息的字体大小");
             message.date = new Date();
             message.canceled = true;
-            message.senderUid = app.getAccountInfo().userId;
+            message.senderUid = IMClientApplication.getLoginInformation().userId;
             message.outgoing = true;
             message.sendSuccess = true;
             items.add(message);
@@ -214,11 +214,11 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
             message = new Message2();
             message.contentType = Message2.MessageType.TEXT;
             message.kind = Message2.ChatKind.USER_MESSAGE;
-            message.receiverId = app.getAccountInfo().userId;
+            message.receiverId = IMClientApplication.getLoginInformation().userId;
             message.setPayload("设置后，会改变聊天界面、菜单以及应用内的文字大小。我们将努力为您开发更多功能，您的支持是我们前进的动力,谢谢！");
             message.date = new Date();
             message.canceled = true;
-            message.senderUid = app.getAccountInfo().userId;
+            message.senderUid = IMClientApplication.getLoginInformation().userId;
             message.outgoing = true;
             message.sendSuccess = true;
             items.add(message);

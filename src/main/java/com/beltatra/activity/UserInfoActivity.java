@@ -57,6 +57,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.dialog.LoadingDialog;
+import com.beltatra.imagePicker.PhotoPickerActivity;
 import com.beltatra.model.AppConfig;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
@@ -479,7 +480,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 // Index 1 is the camera entry, which first goes through the camera permission
                 // check. Any other index opens the picker for one image at 1280 x 720.
                 if(which == 1) {
-                    UserInfoActivityPermissionsDispatcher.takePhotoWithCheck(UserInfoActivity.this);
+                    UserInfoPermissions.requestCameraPermission(UserInfoActivity.this);
                 }else{
                     Intent intent = new Intent(UserInfoActivity.this, PhotoPickerActivity.class);
                     intent.putExtra(PhotoPickerActivity.BUNDLE_MAX_SELECT, 1);
@@ -516,7 +517,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             };
             HashMap<String, Object> params = new HashMap<>(1);
             params.put("uid", targetUser.userId);
-            ApiHelper.getInstance().request("/api/user/GetBgImage", params, true, false, new BgImageFetchCallback(userInfoCache, targetUser, callback));
+            ApiHelper.getInstance().addRequest("/api/user/GetBgImage", params, true, false, new BgImageFetchCallback(userInfoCache, targetUser, callback));
         }
         // A user without a background image keeps whatever the skin view already shows.
         if(TextUtils.isEmpty(user.backgroundImage))return;
@@ -604,11 +605,11 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 // Blocs are drawn from the preferences cache at once, defaulting to an empty
                 // array. The network request runs only when no successful load is recorded.
                 boolean reloadBlocs = !blocsLoaded;
-                JSONArray blocs = JSONArray.parseArray(userInfoCache.preferences.getString(UserInfoCache.userBlocKey(userId), "[]"));
+                JSONArray blocs = JSONArray.parseArray(userInfoCache.prefs.getString(UserInfoCache.userBlocKey(userId), "[]"));
                 if (reloadBlocs) {
                     HashMap<String, Object> params = new HashMap<>(2);
                     params.put("uid", userId);
-                    ApiHelper.getInstance().request("/api/User/GetBlocs", params, true, false, new BlocsCallback(userInfoCache, userId));
+                    ApiHelper.getInstance().addRequest("/api/User/GetBlocs", params, true, false, new BlocsCallback(userInfoCache, userId));
                 }
                 // Set before any response arrives, so later refreshes do not send a second
                 // request. A failed blocs broadcast sets it back to false.
@@ -880,7 +881,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                                             resumeHandled = true;
                                             refreshCount = 0;
                                             needsReload = true;
-                                            WeexLauncher.openWeexPage(UserInfoActivity.this, null, item.field.url, null, item.field.name, true, !item.field.name.equals(getString(R.string.app_homepage)));
+                                            WeexLauncher.openEx(UserInfoActivity.this, null, item.field.url, null, item.field.name, true, !item.field.name.equals(getString(R.string.app_homepage)));
                                         }
                                         return;
                                 }
@@ -1316,8 +1317,8 @@ public class UserInfoActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 // The user takes priority. The team is used only when no user is loaded.
-                if(user != null)ChatActivity.startChat(UserInfoActivity.this, user);
-                else if(team!=null)ChatActivity.startChat(UserInfoActivity.this, team);
+                if(user != null)ChatActivity.start(UserInfoActivity.this, user);
+                else if(team!=null)ChatActivity.start(UserInfoActivity.this, team);
             }
         });
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -1327,7 +1328,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 // user is already a friend, the button just hides.
                 if(user != null && !IMClientApplication.getContactManager().isFriend(user)){
                     String openUrl = "app://197/verify.html?openid="+user.getDisplayId();
-                    WeexLauncher.openWeexPage(UserInfoActivity.this, null, openUrl, "", getString(R.string.add_user_as_friend), false);
+                    WeexLauncher.open(UserInfoActivity.this, null, openUrl, "", getString(R.string.add_user_as_friend), false);
                 }else
                     addFriendButton.setVisibility(View.GONE);
             }
@@ -1364,16 +1365,16 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
     private void openHomepage() {
         if(infoAdapter != null && infoAdapter.card != null && infoAdapter.card.getTopButton().url != null){
-            WeexLauncher.openWeexPage(UserInfoActivity.this, null, infoAdapter.card.getTopButton().url, null, infoAdapter.card.getTopButton().title, true, false);
+            WeexLauncher.openEx(UserInfoActivity.this, null, infoAdapter.card.getTopButton().url, null, infoAdapter.card.getTopButton().title, true, false);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Permission results must be forwarded to the generated dispatcher, or takePhoto never
+        // Permission results must be forwarded to the permission helper, or takePhoto never
         // runs after the user grants the camera.
-        UserInfoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        UserInfoPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     @OnPermissionDenied(android.Manifest.permission.CAMERA)
@@ -1426,9 +1427,9 @@ public class UserInfoActivity extends BaseFragmentActivity {
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Retry goes through the dispatcher again, so the permission is asked for once
+                // Retry goes through the permission helper again, so the permission is asked for once
                 // more.
-                UserInfoActivityPermissionsDispatcher.callPhoneWithCheck(UserInfoActivity.this);
+                UserInfoPermissions.requestCallPhonePermission(UserInfoActivity.this);
             }
         });
         builder.create().show();
@@ -1971,7 +1972,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 // of this type is reused as it is.
                 if(convertView == null) {
                     IMClientApplication.getMomentsManager();
-                    convertView = MomentsSdk.createMomentsView(UserInfoActivity.this,user.getDisplayId());
+                    convertView = MomentsSdk.createMiniView(UserInfoActivity.this,user.getDisplayId());
                     convertView.setBackgroundResource(R.drawable.list_group_item_background);
                     convertView.setPadding(DensityUtils.dpToPx(UserInfoActivity.this.getApplicationContext(), 15), 0, DensityUtils.dpToPx(UserInfoActivity.this.getApplicationContext(), 15), 0);
                 }
@@ -2119,6 +2120,44 @@ public class UserInfoActivity extends BaseFragmentActivity {
         @Override
         public boolean isViewFromObject(View view, Object o) {
             return view == o;
+        }
+    }
+
+    /**
+     * Buttons of UserInfoPermissions' dialogs after a refused permission: cancel, open this app's
+     * system settings page, or ask for the call permission again.
+     */
+    static final class PermissionCancelListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    static final class PermissionSettingsListener implements DialogInterface.OnClickListener {
+        private final UserInfoActivity activity;
+
+        PermissionSettingsListener(UserInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivity(intent);
+        }
+    }
+
+    static final class CallPhoneRetryListener implements DialogInterface.OnClickListener {
+        private final UserInfoActivity activity;
+
+        CallPhoneRetryListener(UserInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            UserInfoPermissions.requestCallPhonePermission(activity);
         }
     }
 }

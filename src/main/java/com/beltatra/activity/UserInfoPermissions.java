@@ -20,7 +20,7 @@ final class UserInfoPermissions {
     
     static void requestCameraPermission(final UserInfoActivity activity) {
     	if (PermissionUtils.hasSelfPermissions((Context) activity, CAMERA_PERMISSIONS)) {
-        	activity.getRootContent();
+        	activity.takePhoto();
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, REQUEST_ALLOWCAMERAPERMISSION);
         }
@@ -28,9 +28,9 @@ final class UserInfoPermissions {
     
     static void requestCallPhonePermission(final UserInfoActivity activity) {
     	if (PermissionUtils.hasSelfPermissions((Context) activity, CALL_PHONE_PERMISSIONS)) {
-    		// Runs findPreviousActivity only while CALL_PHONE is held. Otherwise it runs from the
+    		// Runs callPhone only while CALL_PHONE is held. Otherwise it runs from the
     		// result handler after a grant.
-    		activity.findPreviousActivity();
+    		activity.callPhone();
         } else {
             ActivityCompat.requestPermissions(activity, CALL_PHONE_PERMISSIONS, REQUEST_ALLOWCALLPHONE);
         }
@@ -43,15 +43,15 @@ final class UserInfoPermissions {
             // Every entry in grantResults must be granted. An empty array, as from a cancelled
             // request, counts as denied.
             if (PermissionUtils.verifyPermissions(grantResults)) {
-            	activity.getRootContent();
+            	activity.takePhoto();
             } else {
                 // Without a rationale the system no longer prompts after a denial, so the dialog
                 // replaces the toast.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS)) {
                 	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 	builder.setTitle("拍照（摄像头）权限被禁止,请前往设置界面打开权限");
-                	builder.setNegativeButton("取消", new UserInfoActivity$13(activity));
-                	builder.setPositiveButton("去设置", new UserInfoActivity$14(activity));
+                	builder.setNegativeButton("取消", new UserInfoActivity.PermissionCancelListener());
+                	builder.setPositiveButton("去设置", new UserInfoActivity.PermissionSettingsListener(activity));
                 	builder.create().show();
                 } else {
                 	Toast.makeText(activity.getBaseContext(), R.string.string_has_no_camera_permission, Toast.LENGTH_SHORT).show();
@@ -60,21 +60,21 @@ final class UserInfoPermissions {
             break;
         case REQUEST_ALLOWCALLPHONE:
             if (PermissionUtils.verifyPermissions(grantResults)) {
-            	activity.findPreviousActivity();
+            	activity.callPhone();
             } else {
                 // A call-phone denial always shows a dialog. The two branches differ only in the
                 // positive button text and its listener.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, CALL_PHONE_PERMISSIONS)) {
                 	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 	builder.setTitle("拨打电话权限被禁止,请前往设置界面打开权限");
-                	builder.setNegativeButton("取消", new UserInfoActivity$17(activity));
-                	builder.setPositiveButton("去设置", new UserInfoActivity$18(activity));
+                	builder.setNegativeButton("取消", new UserInfoActivity.PermissionCancelListener());
+                	builder.setPositiveButton("去设置", new UserInfoActivity.PermissionSettingsListener(activity));
                 	builder.create().show();
                 } else {
                 	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 	builder.setTitle("拨打电话权限被禁止,请前往设置界面打开权限");
-                	builder.setNegativeButton("取消", new UserInfoActivity$15(activity));
-                	builder.setPositiveButton("重试", new UserInfoActivity$16(activity));
+                	builder.setNegativeButton("取消", new UserInfoActivity.PermissionCancelListener());
+                	builder.setPositiveButton("重试", new UserInfoActivity.CallPhoneRetryListener(activity));
                 	builder.create().show();
                 }
             }

@@ -117,7 +117,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
 
         started = true;
         getApplication();
-        IMClientApplication.getUpdateManager().connect(this, false);
+        IMClientApplication.getUpdateManager().checkForUpdate(this, false);
     }
 
     @Override

@@ -294,6 +294,8 @@ public class IMClientApplication extends MultiDexApplication {
     }
 
     private boolean ready = false;
+    /** Start-up work left for the main screen's loading thread (MainActivity.StartupThread). */
+    public boolean startupPending = false;
     private boolean isReady() {
         return ready;
     }

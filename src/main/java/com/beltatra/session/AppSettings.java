@@ -130,6 +130,8 @@ public final class AppSettings implements StateStore {
 	public boolean hideIncomingCallWhenAnswering = false;
 	/** 显示消息时，使用多大字体 */
 	public TextSize textSize = TextSize.STANDARD;
+	/** Read by the main screen on creation. */
+	public boolean enabled = true;
 	
 	/** 返回单件 */
 	public static AppSettings getInstance() {

@@ -1418,6 +1418,26 @@ public final class ContactManager implements StateStore
 		});
     }
     
+    public final void addFriend(final Contact contact, final ApiHelper.ResultCallback callback) {
+    	HashMap<String, Object> params = new HashMap<String, Object>(1);
+        params.put("Friend", contact.userId);
+		ApiHelper.getInstance().addRequest("/api/Friendships/AddFriend", params, true, false, new ApiHelper.ResultCallback(){
+			@Override
+			public boolean onResult(boolean success, int statusCode, JSONObject body) {
+				if (success) {
+		        	// Joins the default friends group once the server has accepted.
+		        	if (!friends.getUsers().contains(contact.userId))
+		        		friends.getUsers().add(new Long(contact.userId));
+		        	if (listener != null)
+		                listener.onChanged();
+				}
+				if (callback != null)
+					callback.onResult(success, statusCode, body);
+		    	return true;
+			}
+		});
+    }
+    
     public final void removeFriend(final Contact contact, final ApiHelper.ResultCallback callback) {
     	HashMap<String, Object> params = new HashMap<String, Object>(2);
         params.put("Friend", contact.userId);

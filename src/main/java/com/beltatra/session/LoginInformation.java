@@ -7,12 +7,17 @@ import android.net.Uri;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.model.Contact;
+import com.beltatra.model.Message2;
 import com.beltatra.util.InstallationId;
 import com.beltatra.utils.DebounceTask;
 import com.beltatra.utils.FileUtils;
 import com.beltatra.utils.HashUtils;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -348,6 +353,85 @@ public final class LoginInformation implements StateStore {
         HashMap<String, Object> params = new HashMap<>(1);
         params.put("AppID", appId);
         ApiHelper.getInstance().addRequest("/api/app/Login", params, false, false, callback);
+    }
+
+    /**
+     * Changes the signed-in user's display name, sex, signature or birthday on the server; once it
+     * accepts, the user here changes too and the callback hears the reply.
+     */
+    public void setName(String name, ApiHelper.ResultCallback callback) {
+        updateProfile("DisplayName", name, callback);
+    }
+
+    public void setSex(Contact.Gender sex, ApiHelper.ResultCallback callback) {
+        updateProfile("Sex", sex.value(), callback);
+    }
+
+    public void setSignature(String signature, ApiHelper.ResultCallback callback) {
+        updateProfile("Sign", signature, callback);
+    }
+
+    public void setBirthday(Date birthday, ApiHelper.ResultCallback callback) {
+        updateProfile("Birthday", birthday, callback);
+    }
+
+    private void updateProfile(final String key, final Object value, final ApiHelper.ResultCallback callback) {
+        HashMap<String, Object> params = new HashMap<>(1);
+        params.put(key, value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd", Locale.US).format((Date) value) : value);
+        ApiHelper.getInstance().addRequest("/api/User/UpdateProfile", params, false, false, new ApiHelper.ResultCallback() {
+            @Override
+            public boolean onResult(boolean success, int statusCode, JSONObject result) {
+                if (success) {
+                    Contact user = getCurrentUser();
+                    if (value instanceof Date)
+                        user.setBirthday((Date) value);
+                    else if (key.equals("Sex"))
+                        user.setSex(Contact.Gender.valueOf((Integer) value));
+                    else if (key.equals("Sign"))
+                        user.setSignature((String) value);
+                    else
+                        user.setName((String) value);
+                    saveUser(user);
+                }
+                return callback == null || callback.onResult(success, statusCode, result);
+            }
+        });
+    }
+
+    /**
+     * Uploads a head image file (named after its content) as the signed-in user's photo.
+     */
+    public void uploadHeadImage(String fileHash, String filePath, final ApiHelper.ResultCallback callback) {
+        final String fileName = new File(filePath).getName();
+        ApiHelper.getInstance().addUploadTask(0L, false, "", fileHash, null, fileName, null, filePath, null,
+                ApiHelper.UploadType.HEADIMAGE, new ApiHelper.ResultCallback() {
+            @Override
+            public boolean onResult(boolean success, int statusCode, JSONObject result) {
+                if (success) {
+                    Contact user = getCurrentUser();
+                    user.setPhotoId(fileName);
+                    saveUser(user);
+                }
+                return callback == null || callback.onResult(success, statusCode, result);
+            }
+        });
+    }
+
+    private void saveUser(Contact user) {
+        OnlineUserManager.getInstance().saveUser(user);
+        if (listener != null)
+            listener.onUserInfoChanged();
+    }
+
+    /**
+     * Asks for the tip shown above a user's or team's profile (reply: text, bg_color, color,
+     * showTime, url); force skips the duplicate check of a request already queued.
+     */
+    public void loadChatTip(Message2.ChatKind kind, long targetId, boolean force, ApiHelper.ResultCallback callback) {
+        HashMap<String, Object> params = new HashMap<>(2);
+        params.put("Type", kind.value());
+        params.put("Target", targetId);
+        ApiHelper.getInstance().addRequest("/api/Message/GetChatTip", params, !force, false, callback);
     }
 
     @Override

@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
@@ -32,10 +35,14 @@ import com.beltatra.model.Team.TeamType;
 import com.beltatra.model.UserIdentities;
 import com.beltatra.session.ApiHelper.ResultCallback;
 import com.beltatra.session.ApiHelper.UploadType;
+import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.DebugLog;
 import com.beltatra.utils.FileUtils;
 import com.beltatra.utils.HashUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +51,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -719,6 +728,104 @@ public final class TeamManager {
     }
 
     /**
+     * Saves the bitmap as a JPEG and makes it the team's photo (uploadPhoto). Blocks the calling
+     * worker thread until the server has answered; true when both steps succeeded.
+     */
+    public final Boolean updateTeamLogo(final Team team, Bitmap bitmap) {
+        final String path = saveJpeg(bitmap);
+        if (path == null)
+            return false;
+        final String md5 = HashUtils.md5File(path);
+        final BlockingResult result = new BlockingResult();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                uploadPhoto(team, md5, path, result);
+            }
+        });
+        return result.await();
+    }
+
+    /**
+     * Saves the bitmap as a JPEG and makes it the team's background image, stored under its MD5.
+     * Blocks like updateTeamLogo.
+     */
+    public final Boolean uploadTeamBgImage(final Team team, Bitmap bitmap) {
+        final String path = saveJpeg(bitmap);
+        if (path == null)
+            return false;
+        final String md5 = HashUtils.md5File(path);
+        final BlockingResult result = new BlockingResult();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                fetchBgImageFor(team, md5, path, result);
+            }
+        });
+        return result.await();
+    }
+
+    /**
+     * Stores the JPEG bytes in a file and makes it the team's photo (uploadPhoto, under its MD5).
+     */
+    public final void setTeamAvatar(Team team, byte[] jpeg, ResultCallback resultCallback) {
+        File file = AppStorage.getInstance().createImageFile();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(jpeg);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (resultCallback != null)
+                resultCallback.onResult(false, -1, null);
+            return;
+        }
+        uploadPhoto(team, HashUtils.md5File(file.getAbsolutePath()), file.getAbsolutePath(), resultCallback);
+    }
+
+    private static String saveJpeg(Bitmap bitmap) {
+        File file = AppStorage.getInstance().createImageFile();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            } finally {
+                out.close();
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Hands a request's outcome to a thread that waits for it (at most two minutes).
+     */
+    private static final class BlockingResult implements ResultCallback {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private volatile boolean success;
+
+        @Override
+        public boolean onResult(boolean success, int code, JSONObject result) {
+            this.success = success;
+            done.countDown();
+            return true;
+        }
+
+        Boolean await() {
+            try {
+                return done.await(2, TimeUnit.MINUTES) && success;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
      * Uploads a background image file, then UploadBgImageCallback registers str with the team.
      */
     private void fetchBgImageFor(Team team, String str, String str2, ResultCallback resultCallback) {
@@ -730,7 +837,7 @@ public final class TeamManager {
      * Reads the team's background image. FetchBgImageCallback changes the team only when the value
      * differs.
      */
-    private void fetchBgImage(Team team, ResultCallback resultCallback) {
+    public final void fetchBgImage(Team team, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(1);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         ApiHelper.getInstance().addRequest("/api/Team/GetBgImage", hashMap, true, false, new FetchBgImageCallback(this, team, resultCallback));

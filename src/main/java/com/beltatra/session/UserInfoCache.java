@@ -233,7 +233,7 @@ public final class UserInfoCache
     }
 
     // Uploads the file, then registers the uploaded path as the background image
-    private void uploadBgImage(String nodePath, String filePath, ApiHelper.ResultCallback callback)
+    public void uploadBgImage(String nodePath, String filePath, ApiHelper.ResultCallback callback)
     {
         // The MD5 of the local file goes with the upload. On success, nodePath, not filePath, is
         // registered as the background image.
