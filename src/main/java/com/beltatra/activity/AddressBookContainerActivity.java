@@ -630,11 +630,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                             ChatActivity.launch(AddressBookContainerActivity.this, team);
                             // endBatch sits in finally so the batch is always closed, even if
                             // addConversation throws.
-                            IMClientApplication.getRecentMessageStore().beginBatch();
+                            IMClientApplication.getRecentMessageStore().beginUpdate();
                             try {
-                                IMClientApplication.getRecentMessageStore().addConversation(team);
+                                IMClientApplication.getRecentMessageStore().touchTeamMessage(team);
                             } finally {
-                                IMClientApplication.getRecentMessageStore().endBatch();
+                                IMClientApplication.getRecentMessageStore().endUpdate();
                             }
                         }
                     } catch (JSONException e) {

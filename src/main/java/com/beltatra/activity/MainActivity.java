@@ -234,7 +234,7 @@ public class MainActivity extends BaseFragmentActivity {
      * stays silent. The background unread task is skipped while syncTask is set.
      */
     private void refreshMessageBadge() {
-        int messageCount = IMClientApplication.getRecentMessageStore().getUnreadCount(false);
+        int messageCount = IMClientApplication.getRecentMessageStore().getUnreadTotal(false);
         if (hasPendingNewMessage && messageCount > lastUnreadCount) {
             SoundAlert.getInstance().play(this, SoundAlert.SoundType.MESSAGE_NEW);
         }

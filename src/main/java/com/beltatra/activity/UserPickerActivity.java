@@ -671,7 +671,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         private void loadRecentList() {
             UserPickerActivity.this.getApplication();
             // Works on a clone, so the removals below leave the manager's list untouched.
-            recentList = (ArrayList<Conversation>)IMClientApplication.getRecentMessageStore().recentConversations.clone();
+            recentList = (ArrayList<Conversation>)IMClientApplication.getRecentMessageStore().messages.clone();
             //移除无效的会话
             for (int i = recentList.size() - 1; i >= 0; i--){
                 Object object = recentList.get(i).getTarget(UserPickerActivity.this);

@@ -542,7 +542,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         context.startActivity(intent);
 
         // Opening moments marks the moments push app's messages as read.
-        IMClientApplication.getMessageManager().markRead(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
+        IMClientApplication.getMessageManager().clearUnread(Message2.ChatKind.APP_MESSAGE, IMClientApplication.getAppManager().momentPushAppId);
     }
 
 

@@ -915,13 +915,13 @@ public class GroupFragment extends BaseFragment implements TabPage {
                         Team t = IMClientApplication.getTeamManager().getTeam(newTeamId, false);
                         if(t != null) {
                             ChatActivity.start(getActivity(), t);
-                            IMClientApplication.getMessageManager().beginUpdate();
+                            IMClientApplication.getRecentMessageStore().beginUpdate();
                             // The finally keeps beginUpdate and endUpdate paired even if addTeam
                             // throws.
                             try {
-                                IMClientApplication.getMessageManager().addTeam(t);
+                                IMClientApplication.getRecentMessageStore().touchTeamMessage(t);
                             } finally {
-                                IMClientApplication.getMessageManager().endUpdate();
+                                IMClientApplication.getRecentMessageStore().endUpdate();
                             }
                         }
                     } catch (JSONException e) {

@@ -181,13 +181,13 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                                     // other category is left unchanged.
                                     switch (conversation.getCategory()) {
                                         case USER_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.userKey(IMClientApplication.getOnlineUserManager().loadUser(conversation.getCategoryID(), false, true)), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.userKey(IMClientApplication.getOnlineUserManager().loadUser(conversation.getCategoryID(), false, true)), isTop, isDisable);
                                             break;
                                         case TEAM_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.teamKey(IMClientApplication.getTeamManager().getTeam(conversation.getCategoryID(),false)), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.teamKey(IMClientApplication.getTeamManager().getTeam(conversation.getCategoryID(),false)), isTop, isDisable);
                                             break;
                                         case APP_MESSAGE:
-                                            source.applyAlert(RecentMessageStore.appKey(IMClientApplication.getAppManager().getAppById(conversation.getCategoryID())), isTop, isDisable);
+                                            source.setAlert(RecentMessageStore.appKey(IMClientApplication.getAppManager().getAppById(conversation.getCategoryID())), isTop, isDisable);
                                             break;
                                         default:
                                             break;
