@@ -122,7 +122,7 @@ public class SettingActivity extends BaseFragmentActivity {
         alertIncomingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getAppSettings().alertIncomingCalls = isChecked;
+                app.getAppSettings().alertIncomingCall = isChecked;
                 alertEvenInPhoneSwitch.setEnabled(isChecked);
                 hideIncomingAnsweringSwitch.setEnabled(isChecked);
             }
@@ -193,14 +193,14 @@ public class SettingActivity extends BaseFragmentActivity {
         playSoundSendSwitch.setChecked(app.getAppSettings().playSoundWhenSendMessage);
         playSoundReceiveSwitch.setChecked(app.getAppSettings().playSoundWhenReceiveMessage);
         vibrateReceiveSwitch.setChecked(app.getAppSettings().vibrateWhenReceiveMessage);
-        alertIncomingSwitch.setChecked(app.getAppSettings().alertIncomingCalls);
+        alertIncomingSwitch.setChecked(app.getAppSettings().alertIncomingCall);
         // The even-in-phone switch is always hidden here. alertIncomingSwitch's listener still
         // toggles its enabled state.
         alertEvenInPhoneSwitch.setVisibility(View.GONE);
         hideIncomingAnsweringSwitch.setChecked(app.getAppSettings().hideIncomingCallWhenAnswering);
         // Repeats what alertIncomingSwitch's listener would set. setChecked fires no callback when
         // the checked state doesn't change, so that listener may not have run.
-        hideIncomingAnsweringSwitch.setEnabled(app.getAppSettings().alertIncomingCalls);
+        hideIncomingAnsweringSwitch.setEnabled(app.getAppSettings().alertIncomingCall);
     }
 
     /**

@@ -178,7 +178,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         try {
                             result.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
                             JSONObject system = new JSONObject();
-                            system.put("server", IMClientApplication.getAppSettings().server);
+                            system.put("server", IMClientApplication.getApiHelper().serverUrl);
                             result.put("system", system);
                         } catch (JSONException e) {
                             e.printStackTrace();

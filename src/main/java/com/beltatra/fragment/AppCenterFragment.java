@@ -229,7 +229,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
             AdapterItem blank = new AdapterItem("");
             items.add(blank);
 
-            if (IMClientApplication.getAppSettings().momentsEnabled) {
+            if (IMClientApplication.getLoginInformation().momentsEnabled) {
                 AppInfo momentsApp = IMClientApplication.getAppManager().getMomentsApp();
                 AdapterItem momentsItem = new AdapterItem(momentsApp);
                 momentsItem.fullRow = true;

@@ -398,7 +398,7 @@ public class ChatInputFragment extends Fragment {
         sendTextButton = (Button)view.findViewById(R.id.button_send_text);
 
         getActivity().getApplication();
-        if(IMClientApplication.getAppSettings().sendOnEnter) {
+        if(IMClientApplication.getAppSettings().enterSendMessage) {
             chatInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
         }
         else {
@@ -459,7 +459,7 @@ public class ChatInputFragment extends Fragment {
                 getActivity().getApplication();
                 if (event != null) {
                     if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        if(IMClientApplication.getAppSettings().sendOnEnter) {
+                        if(IMClientApplication.getAppSettings().enterSendMessage) {
                             sendText();
                             return false;
                         }
@@ -467,7 +467,7 @@ public class ChatInputFragment extends Fragment {
                     }
                 }
 
-                return IMClientApplication.getAppSettings().sendOnEnter;
+                return IMClientApplication.getAppSettings().enterSendMessage;
             }
         });
 
@@ -519,7 +519,7 @@ public class ChatInputFragment extends Fragment {
                 DebugLog.d();
                 getActivity().getApplication();
                 // In send-on-Enter mode the send button always stays invisible.
-                if(IMClientApplication.getAppSettings().sendOnEnter) {
+                if(IMClientApplication.getAppSettings().enterSendMessage) {
                     if(sendTextButton.getVisibility() != View.INVISIBLE) {
                         sendTextButton.setVisibility(View.INVISIBLE);
                     }
@@ -1473,7 +1473,7 @@ public class ChatInputFragment extends Fragment {
 
                 getActivity().getApplicationContext();
 
-                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontScales.size());
+                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().textSize.size());
                 convertView.setTag(holder);
             }
 

@@ -681,7 +681,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
 
             Context context = getContext().getApplicationContext();
             TextViewFixTouchConsume textView = new TextViewFixTouchConsume(getContext());
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontSize.size());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().textSize.size());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

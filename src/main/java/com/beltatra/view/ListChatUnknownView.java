@@ -37,7 +37,7 @@ public class ListChatUnknownView extends LinearLayout {
 		text = (TextView) findViewById(R.id.text_unknown_message);
 		getContext().getApplicationContext();
 		// Uses fontSize.size() as is, without the 12 sp offset the tip view adds to value().
-		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.size());
+		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
 	}
 
 	public Message2 getMessage() {
