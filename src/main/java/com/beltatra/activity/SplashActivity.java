@@ -71,7 +71,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		receiverEnabled = false;
-		beforeCreate();
+		initWindow();
 		super.onCreate(savedInstanceState);
 		DebugLog.d();
 		// This launch only brought an existing task forward, so finish without navigating.
