@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.SettingActivity;
 import com.beltatra.activity.TransparentActivity;
 import com.beltatra.app.IMClientApplication;
@@ -52,6 +53,14 @@ public class MineFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), SettingActivity.class));
+            }
+        });
+        // The "about" entry of the me menu (ProfileMenuKind.ABOUT): ObjectInfoActivity without a
+        // user or team shows the app's name, version and homepage.
+        view.findViewById(R.id.layout_about).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), ObjectInfoActivity.class));
             }
         });
         // MainActivity answers this broadcast with a manual update check.
