@@ -229,7 +229,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
             AdapterItem blank = new AdapterItem("");
             items.add(blank);
 
-            if (IMClientApplication.getAppSettings().momentsEnabled) {
+            if (IMClientApplication.getLoginInformation().momentsEnabled) {
                 AppInfo momentsApp = IMClientApplication.getAppManager().getMomentsApp();
                 AdapterItem momentsItem = new AdapterItem(momentsApp);
                 momentsItem.fullRow = true;
@@ -663,9 +663,9 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == marketRequestCode) {
-            // The reload flag is set before the result code is checked, so a cancelled market
+            // The apps are reloaded before the result code is checked, so a cancelled market
             // screen also triggers a reload.
-            IMClientApplication.getAppSettings().setNeedReloadApps(true);
+            IMClientApplication.getAppManager().fetchApps(true);
         }
 
         // -1 is Activity.RESULT_OK.

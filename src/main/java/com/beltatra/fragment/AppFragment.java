@@ -231,9 +231,9 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                 // Apps with any URL type open through WeexLauncher. Apps with UrlType.NONE open as
                 // a chat.
                 if (item.app.getAppConfig().urlType != AppInfo.UrlType.NONE) {
-                    WeexLauncher.openAppEntry(getActivity(), item.app, null, null, null, false);
+                    WeexLauncher.open(getActivity(), item.app, null, null, null, false);
                 } else {
-                    ChatActivity.startChat(getActivity(), item.app);
+                    ChatActivity.start(getActivity(), item.app);
                 }
             }
 

@@ -248,9 +248,9 @@ public class AppListFragment extends BaseFragment implements SwipeRefreshLayout.
                 }
 
                 if (item.app.getAppConfig().urlType != AppInfo.UrlType.NONE) {
-                    WeexLauncher.openAppEntry(getActivity(), item.app, null, null, null, true, false);
+                    WeexLauncher.openEx(getActivity(), item.app, null, null, null, true, false);
                 } else {
-                    ChatActivity.startChat(getActivity(), item.app);
+                    ChatActivity.start(getActivity(), item.app);
                 }
             }
 

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -53,7 +53,7 @@ import com.beltatra.model.Message2;
 import com.beltatra.model.UserRecordStore;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.TeamManager;
-import com.beltatra.session.UserManager;
+import com.beltatra.session.OnlineUserManager;
 import com.beltatra.utils.BitmapUtil;
 import com.beltatra.utils.DebugLog;
 import com.beltatra.utils.DensityUtils;
@@ -239,7 +239,7 @@ public class ChatInputFragment extends Fragment {
                             continue;
                         }
                         IMClientApplication.getOnlineUserManager();
-                        Contact user = UserManager.loadUser(
+                        Contact user = OnlineUserManager.loadUser(
                                 mention.userId == 0? ContactManager.SPECIAL_USER_ID : mention.userId, true, true);
                         SpannableString styled = buildMentionSpan(user, false);
                         Editable editable = chatInput.getText();
@@ -300,7 +300,7 @@ public class ChatInputFragment extends Fragment {
      * Restored mentions get no space, so they match the stored length. EXCLUSIVE_EXCLUSIVE keeps
      * text typed at either edge out of the span.
      */
-    @af
+    @NonNull
     private SpannableString buildMentionSpan(Contact user, boolean trailingSpace) {
         final String displayName = "@" + user.getName() + (trailingSpace?" ":"");
         MentionSpan span = new MentionSpan(
@@ -398,7 +398,7 @@ public class ChatInputFragment extends Fragment {
         sendTextButton = (Button)view.findViewById(R.id.button_send_text);
 
         getActivity().getApplication();
-        if(IMClientApplication.getAppSettings().sendOnEnter) {
+        if(IMClientApplication.getAppSettings().enterSendMessage) {
             chatInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
         }
         else {
@@ -459,7 +459,7 @@ public class ChatInputFragment extends Fragment {
                 getActivity().getApplication();
                 if (event != null) {
                     if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        if(IMClientApplication.getAppSettings().sendOnEnter) {
+                        if(IMClientApplication.getAppSettings().enterSendMessage) {
                             sendText();
                             return false;
                         }
@@ -467,7 +467,7 @@ public class ChatInputFragment extends Fragment {
                     }
                 }
 
-                return IMClientApplication.getAppSettings().sendOnEnter;
+                return IMClientApplication.getAppSettings().enterSendMessage;
             }
         });
 
@@ -519,7 +519,7 @@ public class ChatInputFragment extends Fragment {
                 DebugLog.d();
                 getActivity().getApplication();
                 // In send-on-Enter mode the send button always stays invisible.
-                if(IMClientApplication.getAppSettings().sendOnEnter) {
+                if(IMClientApplication.getAppSettings().enterSendMessage) {
                     if(sendTextButton.getVisibility() != View.INVISIBLE) {
                         sendTextButton.setVisibility(View.INVISIBLE);
                     }
@@ -738,7 +738,7 @@ public class ChatInputFragment extends Fragment {
                 getActivity().getApplication();
                 IMClientApplication.getOnlineUserManager();
                 long userId = data.getLongExtra("userAtId", 0);
-                Contact contact = UserManager.loadUser(userId, false, true);
+                Contact contact = OnlineUserManager.loadUser(userId, false, true);
                 if(contact == null) {
                     return;
                 }
@@ -1473,7 +1473,7 @@ public class ChatInputFragment extends Fragment {
 
                 getActivity().getApplicationContext();
 
-                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontScales.size());
+                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().textSize.size());
                 convertView.setTag(holder);
             }
 

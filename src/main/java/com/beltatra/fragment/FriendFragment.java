@@ -218,7 +218,7 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
                     // The device entry opens a chat straight away; every other contact opens its
                     // profile.
                     if(user.userId == ContactManager.MY_DEVICE_USER_ID){
-                        ChatActivity.startWithUser(getActivity(), user);
+                        ChatActivity.start(getActivity(), user);
                     }else {
                         UserInfoActivity.startFromUser(getActivity(), user);
                     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.UserInfoActivity;
 import com.beltatra.activity.UserPickerActivity;
@@ -312,12 +313,12 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             newContactsItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WeexLauncher.openWeexChat(getActivity(),
+                    WeexLauncher.openEx(getActivity(),
                             ((IMClientApplication) getActivity()
-                                    .getApplication()).getAppManager().getAppInfo(
+                                    .getApplication()).getAppManager().getApp(
                                     197), null, null, null, true, false);
                     ((IMClientApplication) getActivity().getApplication())
-                            .getMessageManager().sendMessage(
+                            .getMessageManager().clearUnread(
                             Message2.ChatKind.APP_MESSAGE, 197);
                 }
             });
@@ -336,7 +337,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChatActivity.startChat(getActivity(), null);
+                        AddressBookContainerActivity.launchPage(getActivity(), AddressBookContainerActivity.PageType.STRUCTURE_USERS);
                     }
                 });
                 treeView.addHeaderView(item);
@@ -353,7 +354,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChatActivity.startChat(getActivity(), null);
+                        AddressBookContainerActivity.launchPage(getActivity(), AddressBookContainerActivity.PageType.ALL_TEAMS);
                     }
                 });
                 treeView.addHeaderView(item);
@@ -535,7 +536,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                                                         int arg1) {
 
                                         IMClientApplication.getTeamManager()
-                                                .removeMemberFromTeam(
+                                                .kickMember(
                                                         team,
                                                         user,
                                                         new ApiHelper.ResultCallback() {
@@ -643,10 +644,9 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                         if (!selfGag)
                             IMClientApplication
                                     .getTeamManager()
-                                    .changeMemberGag(
+                                    .gagMember(
                                             team,
                                             user,
-                                            true,
                                             new ApiHelper.ResultCallback() {
                                                 @Override
                                                 public boolean onResult(
@@ -671,10 +671,9 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                         if (selfGag)
                             IMClientApplication
                                     .getTeamManager()
-                                    .changeMemberGag(
+                                    .ungagMember(
                                             team,
                                             user,
-                                            false,
                                             new ApiHelper.ResultCallback() {
                                                 @Override
                                                 public boolean onResult(
@@ -739,7 +738,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
         // The own-device entry opens a chat directly. Other users open their info page with the
         // current team as context (null outside team mode).
         if (child.userId == ContactManager.MY_DEVICE_USER_ID) {
-            ChatActivity.startChat(getActivity(), child);
+            ChatActivity.start(getActivity(), child);
         } else {
             UserInfoActivity.startFromTeamUser(getActivity(), child,
                     team);
@@ -747,14 +746,14 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
     }
 
     /**
-     * Wired to the blacklist row's delete button. Calls fetchUser for the row's user, reports
+     * Wired to the blacklist row's delete button. Calls removeBlacklist for the row's user, reports
      * success or failure with a toast, then rebuilds the list.
      */
     private void openChildChat(int groupPosition, int childPosition) {
         Contact user = adapter.getChild(groupPosition,
                 childPosition);
         getActivity().getApplication();
-        IMClientApplication.getContactManager().fetchUser(user,
+        IMClientApplication.getContactManager().removeBlacklist(user,
                 new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean succ, int error, JSONObject result) {
@@ -796,11 +795,11 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             return;
 
         AppInfo app2 = ((IMClientApplication) getActivity().getApplication())
-                .getAppManager().getAppInfo(197);
+                .getAppManager().getApp(197);
 
         if (app2 != null) {
             newContactsItem.setBadge(((IMClientApplication) getActivity()
-                    .getApplication()).getAppManager().getBadgeText(app2));
+                    .getApplication()).getAppManager().getBadge(app2));
         } else {
             newContactsItem.setBadge("");
         }
@@ -820,12 +819,12 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
         newContactsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeexLauncher.openWeexChat(getActivity(),
+                WeexLauncher.openEx(getActivity(),
                         ((IMClientApplication) getActivity()
-                                .getApplication()).getAppManager().getAppInfo(
+                                .getApplication()).getAppManager().getApp(
                                 197), null, null, null, true, false);
                 ((IMClientApplication) getActivity().getApplication())
-                        .getMessageManager().sendMessage(
+                        .getMessageManager().clearUnread(
                         Message2.ChatKind.APP_MESSAGE, 197);
             }
         });
@@ -842,7 +841,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatActivity.startChat(getActivity(), null);
+                    AddressBookContainerActivity.launchPage(getActivity(), AddressBookContainerActivity.PageType.STRUCTURE_USERS);
                 }
             });
             treeView.addHeaderView(item);
@@ -859,7 +858,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatActivity.startChat(getActivity(), null);
+                    AddressBookContainerActivity.launchPage(getActivity(), AddressBookContainerActivity.PageType.ALL_TEAMS);
                 }
             });
             treeView.addHeaderView(item);

@@ -45,6 +45,8 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
 
     /** 格子尺寸(px) */
     private int gridItemSize;
+    /** 面板高度(px)，由输入栏按键盘高度设定；面板容器已按此高度布局 */
+    public int panelHeight;
     /** 每页的适配器*/
     private ArrayList<GridAdapter> gridAdapters;
 

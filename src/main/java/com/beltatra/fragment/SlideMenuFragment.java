@@ -98,12 +98,12 @@ public class SlideMenuFragment extends Fragment implements OnClickListener {
 		});
 		treeView.setOnGroupEvent(new IOSTreeView.GroupEventListener() {
 			@Override
-			public boolean onGroupCollapsing(int groupPosition) {
+			public boolean onGroupClick(int groupPosition) {
 				return false;
 			}
 
 			@Override
-			public boolean onGroupExpanding(int groupPosition) {
+			public boolean onGroupLongClick(int groupPosition) {
 				return false;
 			}
 		});

@@ -8,7 +8,7 @@ import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.TeamManager;
-import com.beltatra.session.TeamManager$28;
+import com.beltatra.session.OrgMoveCallback;
 
 import java.util.HashMap;
 
@@ -45,8 +45,8 @@ final class StructureFragment$11$1 implements android.content.DialogInterface.On
         params.put("OrgID", team1.getId());
         params.put("GroupID", orggroup1.getId());
         params.put("Branchs", branches.toJSONString());
-        // TeamManager$28 gets the team, source group, target group and the callback built above.
-        ApiHelper.getInstance().request("/api/Org/Moves", params, true, false, new TeamManager$28(teammanager, team1, orggroup, orggroup1, callback));
+        // OrgMoveCallback gets the team, source group, target group and the callback built above.
+        ApiHelper.getInstance().addRequest("/api/Org/Moves", params, true, false, new OrgMoveCallback(teammanager, team1, orggroup, orggroup1, callback));
     }
 
     final IMClientApplication application;

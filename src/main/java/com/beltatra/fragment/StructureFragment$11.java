@@ -17,7 +17,7 @@ final class StructureFragment$11 implements BranchesDialog.BranchSelectListener 
     }
 
     @Override
-    public final void onGroupPicked(OrgGroup orggroup)
+    public final void onSelect(OrgGroup orggroup)
     {
         // Requires the fragment to be attached, because a null activity throws here.
         IMClientApplication imclientapplication = (IMClientApplication)fragment.getActivity().getApplication();

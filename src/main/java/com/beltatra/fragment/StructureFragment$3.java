@@ -34,7 +34,7 @@ final class StructureFragment$3 implements ApiHelper.ResultCallback {
             // the fragment's edit flag.
             TeamManager teammanager = IMClientApplication.getTeamManager();
             teammanager.saveTeam(team);
-            TeamMemberActivity.start(fragment.getActivity(), team, fragment.canEdit, false, UserPickerListActivity.defaultMode);
+            TeamMemberActivity.start(fragment.getActivity(), team, fragment.canEdit, false, UserPickerListActivity.pickRequestCode);
         } else
         {
             // On failure only a toast is shown, and the team is neither saved nor opened.

@@ -30,7 +30,7 @@ final class StructureFragment$4 implements android.content.DialogInterface.OnCli
         Team team1 = team;
         OrgGroup orggroup = fragment.currentGroup;
         StructureFragment$4$1 callback = new StructureFragment$4$1(this);
-        teammanager.removeUserFromGroup(team1, orggroup, fragment.currentUser, callback);
+        teammanager.updateUser(team1, orggroup, fragment.currentUser, callback);
     }
 
     final IMClientApplication application;

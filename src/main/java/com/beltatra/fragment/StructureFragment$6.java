@@ -16,7 +16,7 @@ final class StructureFragment$6 implements BranchesDialog.BranchSelectListener {
     }
 
     @Override
-    public final void onGroupPicked(OrgGroup orggroup)
+    public final void onSelect(OrgGroup orggroup)
     {
         // Throws if the fragment is no longer attached to an activity.
         IMClientApplication imclientapplication = (IMClientApplication)fragment.getActivity().getApplication();

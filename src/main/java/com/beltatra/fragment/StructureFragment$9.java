@@ -8,7 +8,7 @@ import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.TeamManager;
-import com.beltatra.session.TeamManager$27;
+import com.beltatra.session.OrgRemoveCallback;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ final class StructureFragment$9 implements DialogInterface.OnClickListener {
         params.put("OrgID", team1.getId());
         params.put("Branchs", branches.toJSONString());
         // Unlike a move, this request carries no GroupID, only OrgID and Branchs.
-        ApiHelper.getInstance().request("/api/Org/Removes", params, true, false, new TeamManager$27(teammanager, team1, orggroup, callback));
+        ApiHelper.getInstance().addRequest("/api/Org/Removes", params, true, false, new OrgRemoveCallback(teammanager, team1, orggroup, callback));
     }
 
     final IMClientApplication application;

@@ -190,7 +190,7 @@ public class TeamFragment extends BaseFragment implements
 							adapter.notifyDataSetChanged();
 					}
 				} else
-					ChatActivity.openTeamChat(getActivity(),team);
+					ChatActivity.start(getActivity(),team);
 				return true;
 			}
 		});

@@ -130,6 +130,10 @@ public final class AppSettings implements StateStore {
 	public boolean hideIncomingCallWhenAnswering = false;
 	/** 显示消息时，使用多大字体 */
 	public TextSize textSize = TextSize.STANDARD;
+	/** 应用中心是否显示“扫一扫”和“应用市场”，以及应用市场的地址（空：尚未开放） */
+	public boolean scanQrEnabled = true;
+	public boolean marketEnabled = true;
+	public String marketUrl = "";
 	
 	/** 返回单件 */
 	public static AppSettings getInstance() {

@@ -945,21 +945,21 @@ public final class TeamManager {
      * Each member admin call sends TeamID and Member. Its callback updates the local lists, saves
      * the team and broadcasts actionTeamMembersChanged.
      */
-    private void kickMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public final void kickMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
         ApiHelper.getInstance().addRequest("/api/Team/KickMemeber", hashMap, true, false, new KickMemberCallback(this, team, contact, resultCallback));
     }
 
-    private void setAdmin(Team team, Contact contact, ResultCallback resultCallback) {
+    public final void setAdmin(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
         ApiHelper.getInstance().addRequest("/api/Team/SetAdmin", hashMap, true, false, new SetAdminCallback(this, team, contact, resultCallback));
     }
 
-    private void cancelAdmin(Team team, Contact contact, ResultCallback resultCallback) {
+    public final void cancelAdmin(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
@@ -969,7 +969,7 @@ public final class TeamManager {
     /**
      * Gag is sent as the string "1" to gag and "0" to ungag, both through ChangeMemberGag.
      */
-    private void gagMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public final void gagMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
@@ -977,7 +977,7 @@ public final class TeamManager {
         ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", hashMap, true, false, new GagMemberCallback(this, team, contact, resultCallback));
     }
 
-    private void ungagMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public final void ungagMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));

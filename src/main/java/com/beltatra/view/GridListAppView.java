@@ -63,7 +63,7 @@ public class GridListAppView extends RelativeLayout{
 			getContext().getApplicationContext();
 			// The badge string comes from the badge manager for this app; setBadge handles its
 			// formats.
-			setBadge(IMClientApplication.getAppManager().getAppBadge(app));
+			setBadge(IMClientApplication.getAppManager().getBadge(app));
         }
     }
 	/**
@@ -96,7 +96,7 @@ public class GridListAppView extends RelativeLayout{
             appName.setText(app.getName());
             appImage.setAppImage(app);
             getContext().getApplicationContext();
-            setBadge(IMClientApplication.getAppManager().getAppBadge(app));
+            setBadge(IMClientApplication.getAppManager().getBadge(app));
         }
 	}
 

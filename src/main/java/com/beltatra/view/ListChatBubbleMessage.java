@@ -145,7 +145,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         UserInfoActivity.startWithUserId(context, message.senderUid);
                         break;
                     case TEAM_MESSAGE:
-                        UserInfoActivity.startWithTeamMember(context, message.senderUid, message.receiverId, false);
+                        UserInfoActivity.start3(context, message.senderUid, message.receiverId, false);
                         break;
                 }
             }
@@ -681,7 +681,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
 
             Context context = getContext().getApplicationContext();
             TextViewFixTouchConsume textView = new TextViewFixTouchConsume(getContext());
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontSize.size());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().textSize.size());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

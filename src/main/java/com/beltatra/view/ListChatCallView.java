@@ -81,7 +81,7 @@ public class ListChatCallView extends LinearLayout {
         callText = (TextView)findViewById(R.id.call_text);
 
         getContext().getApplicationContext();
-        callText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.size());
+        callText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
     }
 
 }

@@ -54,10 +54,10 @@ public class ListChatCardView extends RelativeLayout {
         infoText = (TextView)findViewById(R.id.text_user_info);
 
         getContext().getApplicationContext();
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.size());
-        // The name uses fontSize.size(), while the info uses 13sp plus fontSize.value(). Example:
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
+        // The name uses textSize.size(), while the info uses 13sp plus textSize.value(). Example:
         // value 2 gives 15sp.
-        infoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        infoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 + IMClientApplication.getAppSettings().textSize.value());
     }
 
 }

@@ -82,10 +82,10 @@ public class ListChatFileView extends RelativeLayout {
         stateText = (TextView)findViewById(R.id.text_file_state);
 
         getContext().getApplicationContext();
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.size());
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
         // The size and state texts are 13sp plus the setting's value offset. The name uses size().
-        sizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.value() + 13);
-        stateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        sizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.value() + 13);
+        stateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 + IMClientApplication.getAppSettings().textSize.value());
     }
 
 }

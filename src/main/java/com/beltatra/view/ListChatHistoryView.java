@@ -43,10 +43,10 @@ public class ListChatHistoryView extends RelativeLayout {
         subTitleView = (TextView) findViewById(R.id.text_sub_title);
 
         getContext().getApplicationContext();
-        float r = IMClientApplication.getAppSettings().fontSize.size();
+        float r = IMClientApplication.getAppSettings().textSize.size();
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, r);
         // The subtitle size is 13 plus the font-size value, in dip. A value of 2 gives 15 dip.
-        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().textSize.value());
 
     }
 

@@ -50,10 +50,10 @@ public class ListChatLinkView extends RelativeLayout {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         getContext().getApplicationContext();
-        float r = IMClientApplication.getAppSettings().fontSize.size();
+        float r = IMClientApplication.getAppSettings().textSize.size();
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, r);
         // The subtitle uses 13 dip plus the font-size value, so a value of 3 gives 16 dip.
-        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().textSize.value());
 
     }
 

@@ -41,10 +41,10 @@ public class ListChatMapView extends RelativeLayout {
         subTitleView = (TextView) findViewById(R.id.text_sub_title);
 
         getContext().getApplicationContext();
-        float r = IMClientApplication.getAppSettings().fontSize.size();
+        float r = IMClientApplication.getAppSettings().textSize.size();
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, r);
         // 13 plus the font-size value; a value of 1 gives 14 dip.
-        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().textSize.value());
 
     }
 

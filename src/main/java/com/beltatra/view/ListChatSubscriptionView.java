@@ -43,9 +43,9 @@ public class ListChatSubscriptionView extends RelativeLayout {
         infoView = (TextView) findViewById(R.id.text_app_info);
 
         getContext().getApplicationContext();
-        float r = IMClientApplication.getAppSettings().fontSize.size();
+        float r = IMClientApplication.getAppSettings().textSize.size();
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, r);
-        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().fontSize.value());
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 + IMClientApplication.getAppSettings().textSize.value());
         // The label is read once, at construction. Every message shown in this view gets the same
         // text, and a later change to the label does not reach views already built. A label "News"
         // shows as "[News]".

@@ -297,7 +297,7 @@ public class ListChatSystemView extends LinearLayout {
 						IMClientApplication app = (IMClientApplication) getContext()
 								.getApplicationContext();
 						statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication
-								.getAppSettings().fontSize.size());
+								.getAppSettings().textSize.size());
 
 						// The status colour comes from "Color" and falls back to black. Tapping
 						// the status opens "Url" only if that key is present.
@@ -341,7 +341,7 @@ public class ListChatSystemView extends LinearLayout {
 				IMClientApplication app = (IMClientApplication) getContext()
 						.getApplicationContext();
 				statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication
-						.getAppSettings().fontSize.size());
+						.getAppSettings().textSize.size());
 
 				statusView
 						.setText(HtmlColorUtil.colorText("#999999",
@@ -385,7 +385,7 @@ public class ListChatSystemView extends LinearLayout {
 					// Sizes are offsets from the font setting value: +11 for the date line and +15
 					// for the reply text.
 					dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-							IMClientApplication.getAppSettings().fontSize.value() + 11);
+							IMClientApplication.getAppSettings().textSize.value() + 11);
 					dateView.setGravity(Gravity.LEFT);
 					String dateString = DateUtil.formatTime(iter.date);
 
@@ -412,7 +412,7 @@ public class ListChatSystemView extends LinearLayout {
 					textView.setTextColor(0xFF353535);
 					textView.setText(iter.text);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-							IMClientApplication.getAppSettings().fontSize.value() + 15);
+							IMClientApplication.getAppSettings().textSize.value() + 15);
 					textView.setGravity(Gravity.LEFT);
 					LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -430,7 +430,7 @@ public class ListChatSystemView extends LinearLayout {
 		TextView statusView = new TextView(getContext());
 		statusView.setBackgroundColor(Color.TRANSPARENT);
 		IMClientApplication app = (IMClientApplication) getContext().getApplicationContext();
-		statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().fontSize
+		statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getAppSettings().textSize
 				.size());
 
 		// An empty colour string falls back to black.
@@ -492,7 +492,7 @@ public class ListChatSystemView extends LinearLayout {
 										ListChatSystemView.this.message.getSystemTextsJson(),
 										new MessageStore.MessageCacheCallback() {
 											@Override
-											public void onSaved(boolean success) {
+											public void onComplete(boolean success) {
 												IMClientApplication.getMessageManager().sendAppEvent(ListChatSystemView.this.message, -1,
 														"$" + json.toJSONString(),
 														MessageManager.AppEventType.BUTTON_CLICK,
@@ -562,7 +562,7 @@ public class ListChatSystemView extends LinearLayout {
 				IMClientApplication app = (IMClientApplication) getContext()
 						.getApplicationContext();
 				titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						IMClientApplication.getAppSettings().fontSize.size());
+						IMClientApplication.getAppSettings().textSize.size());
 				titleView.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
 
 				LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(
@@ -640,7 +640,7 @@ public class ListChatSystemView extends LinearLayout {
 				IMClientApplication app = (IMClientApplication) getContext()
 						.getApplicationContext();
 				titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						IMClientApplication.getAppSettings().fontSize.size());
+						IMClientApplication.getAppSettings().textSize.size());
 				titleView.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
 
 				LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(
@@ -841,7 +841,7 @@ public class ListChatSystemView extends LinearLayout {
 			if (item.align == ImageAlign.TOP && item.imageTitle.length() > 0) {
 				imageBlock.getTextView().setTextSize(
 						TypedValue.COMPLEX_UNIT_DIP,
-						IMClientApplication.getAppSettings().fontSize.value() + 16);
+						IMClientApplication.getAppSettings().textSize.value() + 16);
 				imageBlock.getTextView().setVisibility(View.VISIBLE);
 
 				imageBlock.getTextView().setText(item.imageTitle);
@@ -861,7 +861,7 @@ public class ListChatSystemView extends LinearLayout {
 				IMClientApplication app = (IMClientApplication) getContext()
 						.getApplicationContext();
 				contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						IMClientApplication.getAppSettings().fontSize.size());
+						IMClientApplication.getAppSettings().textSize.size());
 
 				contentView.setGravity(Gravity.LEFT);
 				if (bodyLayout instanceof RelativeLayout) {

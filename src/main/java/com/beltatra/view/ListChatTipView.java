@@ -63,8 +63,8 @@ public class ListChatTipView extends LinearLayout {
 		});
 		getContext().getApplicationContext();
 		// Both texts use the user's font setting plus 12 sp.
-		tipText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.value() + 12.0f);
-		reeditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f + IMClientApplication.getAppSettings().fontSize.value());
+		tipText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.value() + 12.0f);
+		reeditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f + IMClientApplication.getAppSettings().textSize.value());
 	}
 
 	public Message2 getMessage() {

@@ -36,8 +36,8 @@ public class ListChatUnknownView extends LinearLayout {
 		image = (ImageView) findViewById(R.id.image_unknown);
 		text = (TextView) findViewById(R.id.text_unknown_message);
 		getContext().getApplicationContext();
-		// Uses fontSize.size() as is, without the 12 sp offset the tip view adds to value().
-		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().fontSize.size());
+		// Uses textSize.size() as is, without the 12 sp offset the tip view adds to value().
+		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
 	}
 
 	public Message2 getMessage() {

@@ -60,7 +60,7 @@ public class ListChatVoiceView extends LinearLayout {
 		getContext().getApplicationContext();
 		// Replaces the size set from chat_text_size with the user's font setting.
 		durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-				IMClientApplication.getAppSettings().fontSize.size());
+				IMClientApplication.getAppSettings().textSize.size());
 	}
 
 	public Message2 getMessage() {

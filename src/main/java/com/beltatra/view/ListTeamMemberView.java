@@ -325,7 +325,7 @@ public class ListTeamMemberView extends LinearLayout {
 			// While the name stays empty, every bind requests a team refresh and a user fetch
 			// again.
 			if (item.user == null || item.user.getName().length() == 0) {
-				if(team != null)IMClientApplication.getTeamManager().refreshTeam(team, true, null);
+				if(team != null)IMClientApplication.getTeamManager().fetchMembers(team, true, null);
 
 				if (item.user.getName().length() == 0) {
 					IMClientApplication.getContactManager().fetchUserInfo(item.userId, null);
