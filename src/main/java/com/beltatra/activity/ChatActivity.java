@@ -5,23 +5,36 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.data.MessageStore;
+import com.beltatra.fragment.ChatInputFragment;
+import com.beltatra.fragment.MoreInputTypeFragment;
 import com.beltatra.model.AppInfo;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
+import com.beltatra.view.ListChatBubbleMessage;
+import com.beltatra.view.ListChatReceiverBubbleMessage;
+import com.beltatra.view.ListChatSenderBubbleMessage;
+import com.beltatra.view.ListChatSystemView;
+import com.beltatra.view.ListChatTipView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The chat screen of one conversation (a user, a team or an app), opened with the extras
- * "chatCategory" (the ChatKind value) and "categoryID". It marks the conversation read, shows its
- * newest message and sends text.
+ * "chatCategory" (the ChatKind value) and "categoryID". It marks the conversation read, lists its
+ * messages (bubbles; tips and system messages in their own views) and sends the text typed in the
+ * chat input bar.
  */
 public class ChatActivity extends BaseFragmentActivity {
     public static final String EXTRA_CHAT_CATEGORY = "chatCategory";
@@ -30,8 +43,9 @@ public class ChatActivity extends BaseFragmentActivity {
     private Message2.ChatKind chatKind;
     private long categoryId;
     private TextView titleText;
-    private TextView lastMessageText;
-    private EditText inputText;
+    private ListView messageList;
+    private ChatInputFragment inputFragment;
+    private final MessageAdapter adapter = new MessageAdapter();
 
     public static void start(Context context, Message2.ChatKind kind, long id) {
         Intent intent = new Intent(context, ChatActivity.class);
@@ -59,20 +73,12 @@ public class ChatActivity extends BaseFragmentActivity {
         chatKind = Message2.ChatKind.valueOf(getIntent().getIntExtra(EXTRA_CHAT_CATEGORY, Message2.ChatKind.USER_MESSAGE.value()));
         categoryId = getIntent().getLongExtra(EXTRA_CATEGORY_ID, 0);
         titleText = (TextView) findViewById(R.id.text_view_title);
-        lastMessageText = (TextView) findViewById(R.id.text_view_last_message);
-        inputText = (EditText) findViewById(R.id.edit_text_input);
-        ((Button) findViewById(R.id.button_send)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String text = inputText.getText().toString();
-                if (TextUtils.isEmpty(text.trim())) {
-                    return;
-                }
-                IMClientApplication.getMessageManager().sendTextMessage(chatKind, categoryId, text, null);
-                inputText.setText("");
-                scheduleDefaultTask();
-            }
-        });
+        messageList = (ListView) findViewById(R.id.list_view_messages);
+        messageList.setAdapter(adapter);
+        inputFragment = (ChatInputFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_chat_input);
+        inputFragment.chatType = chatKind;
+        inputFragment.targetId = categoryId;
+        inputFragment.listener = new InputListener();
     }
 
     @Override
@@ -94,18 +100,23 @@ public class ChatActivity extends BaseFragmentActivity {
             case APP_MESSAGE:
                 AppInfo app = IMClientApplication.getAppManager().getApp(categoryId);
                 titleText.setText(app != null ? app.getName() : "");
+                inputFragment.setSession(app);
                 break;
             default:
                 Contact user = IMClientApplication.getOnlineUserManager().loadUser(categoryId, false, true);
                 titleText.setText(user != null ? user.getDisplayName() : "");
         }
-        Message2 last = MessageStore.getInstance().getLastMessage(chatKind, categoryId);
-        lastMessageText.setText(last != null ? last.getDisplayText(this) : "");
+        adapter.messages = MessageStore.getInstance().getMessages(chatKind, categoryId);
+        adapter.notifyDataSetChanged();
+        messageList.setSelection(adapter.getCount() - 1);
     }
 
     @Override
     protected void configureIntentFilter(IntentFilter intentFilter) {
         intentFilter.addAction(BroadcastActions.recentMessagesChanged());
+        intentFilter.addAction(BroadcastActions.messageSend());
+        intentFilter.addAction(BroadcastActions.messageCanceled());
+        intentFilter.addAction(BroadcastActions.messageStateChanged());
     }
 
     @Override
@@ -117,6 +128,133 @@ public class ChatActivity extends BaseFragmentActivity {
     protected void noop() {
         if (service != null) {
             refreshViews();
+        }
+    }
+
+    /**
+     * Rows: tips and withdrawn messages as tip lines, system messages in the system view, the
+     * rest as the sender's or the receiver's bubble.
+     */
+    private final class MessageAdapter extends BaseAdapter {
+        List<Message2> messages = new ArrayList<>();
+
+        @Override
+        public int getCount() {
+            return messages.size();
+        }
+
+        @Override
+        public Message2 getItem(int position) {
+            return messages.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 4;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Message2 message = getItem(position);
+            switch (message.contentType) {
+                case TIP:
+                case CANCELED:
+                case CANCELING:
+                    return 2;
+                case SYSTEM:
+                    return 3;
+                default:
+                    return message.outgoing ? 0 : 1;
+            }
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Message2 message = getItem(position);
+            switch (getItemViewType(position)) {
+                case 2:
+                    ListChatTipView tipView = convertView != null ? (ListChatTipView) convertView : new ListChatTipView(ChatActivity.this);
+                    tipView.setOnReeditEvent(new ListChatTipView.OnReeditEvent() {
+                        @Override
+                        public void onReedit(String text) {
+                            inputFragment.setInputText(text);
+                        }
+                    });
+                    tipView.setMessage(message);
+                    return tipView;
+                case 3:
+                    ListChatSystemView systemView = convertView != null ? (ListChatSystemView) convertView : new ListChatSystemView(ChatActivity.this, null);
+                    systemView.setMessage(message);
+                    return systemView;
+                default:
+                    ListChatBubbleMessage bubble = (ListChatBubbleMessage) convertView;
+                    if (bubble == null) {
+                        bubble = message.outgoing ? new ListChatSenderBubbleMessage(ChatActivity.this) : new ListChatReceiverBubbleMessage(ChatActivity.this);
+                    }
+                    bubble.setMessage(message);
+                    return bubble;
+            }
+        }
+    }
+
+    /**
+     * Sends typed text (with its @-mentions); the other input events need the full chat screen.
+     */
+    private final class InputListener implements ChatInputFragment.InputListener {
+        @Override
+        public boolean onSendText(String text) {
+            if (TextUtils.isEmpty(text.trim())) {
+                return false;
+            }
+            IMClientApplication.getMessageManager().sendTextMessage(chatKind, categoryId, text, inputFragment.getMentions());
+            scheduleDefaultTask();
+            return true;
+        }
+
+        @Override
+        public boolean onVoiceTouch(View view, MotionEvent event) {
+            return false;
+        }
+
+        @Override
+        public void onVoiceModeChanged() {
+        }
+
+        @Override
+        public void onAppMenuSelected(AppInfo.AppMenu menu) {
+        }
+
+        @Override
+        public void onKeyboardRequested() {
+        }
+
+        @Override
+        public void onPanelVisible() {
+        }
+
+        @Override
+        public void onPanelHidden() {
+        }
+
+        @Override
+        public void onPanelOpened() {
+        }
+
+        @Override
+        public void onPanelClosed() {
+        }
+
+        @Override
+        public void onInputActivated() {
+        }
+
+        @Override
+        public void onInputTypeSelected(MoreInputTypeFragment.InputType inputType) {
         }
     }
 }

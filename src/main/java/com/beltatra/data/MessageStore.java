@@ -219,6 +219,14 @@ public final class MessageStore {
     }
 
     /**
+     * The messages of a conversation whose history is not cleared, oldest first.
+     */
+    public List<Message2> getMessages(Message2.ChatKind kind, long categoryId) {
+        return readMessages(getDatabase(), "SELECT * FROM message WHERE category = ? AND categoryID = ? AND isDeleted = 0 ORDER BY time ASC, id ASC",
+                String.valueOf(kind.value()), String.valueOf(categoryId));
+    }
+
+    /**
      * The highest server id of a kind, 0 when there is none. Cleared history still counts, so it
      * is not fetched again.
      */
