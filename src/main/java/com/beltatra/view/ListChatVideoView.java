@@ -407,7 +407,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	 * player is ready.
 	 */
 	public final void startDecoding(Message2 msg) {
-		player.bind(this.textureView, this.imageView, msg.getVideoInfo().getFile().getAbsolutePath(),
+		player.setSource(this.textureView, this.imageView, msg.getVideoInfo().getFile().getAbsolutePath(),
 				msg.getVideoInfo().getThumbFile().getAbsolutePath(), 
 				AppStorage.getInstance().context.getCacheDir().getPath() + "/Videos");
 		player.listener = decodeListener;
