@@ -105,6 +105,9 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             if (teamId > 0 && rootTeam == null) {
                 rootTeam = TeamManager.getTeam(teamId, true);
                 currentTeam = rootTeam;
+                if (rootTeam != null) {
+                    TeamManager.getInstance().fetchMembers(rootTeam, false, null);
+                }
             }
         }
     }
@@ -280,7 +283,8 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
                 }
             }
         }
-        canEdit = !selectMode && !pickerMode && currentTeam != null && currentTeam.getType() != Team.TeamType.TEAM
+        canEdit = !selectMode && !pickerMode && currentTeam != null
+                && (currentTeam.getType() == Team.TeamType.ORG || currentTeam.getType() == Team.TeamType.CLASS)
                 && (currentTeam.getOwner() == myId() || currentTeam.getManagerList().contains(myId()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -471,9 +475,13 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
         boolean changed = false;
         for (int i = fragment.levels.size() - 1; i >= 0; i--) {
             Level level = fragment.levels.get(i);
-            Team team = level.team != null ? TeamManager.getTeam(level.team.getId(), true) : null;
-            boolean gone = team != null ? level.groupId != 0 && team.getGroup(level.groupId) == null
-                    : IMClientApplication.getContactManager().getRootGroup().getGroup(level.groupId) == null;
+            boolean gone;
+            if (level.team != null) {
+                Team team = TeamManager.getTeam(level.team.getId(), true);
+                gone = team == null || level.groupId != 0 && team.getGroup(level.groupId) == null;
+            } else {
+                gone = IMClientApplication.getContactManager().getRootGroup().getGroup(level.groupId) == null;
+            }
             if (gone) {
                 while (fragment.levels.size() > i) {
                     fragment.levels.remove(fragment.levels.size() - 1);
