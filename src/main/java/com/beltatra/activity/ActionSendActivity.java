@@ -56,7 +56,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Both of these run before super.onCreate.
-		prepareBeforeCreate();
+		initWindow();
 		receiverEnabled = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_action_send);
@@ -184,10 +184,10 @@ public class ActionSendActivity extends BaseFragmentActivity
 		super.canSlide();
 
 		// If the user is not logged in, they go to the splash screen and this share is dropped.
-		if(serviceBinder == null || CoreService.isSignedState(serviceBinder.coreService))
+		if(service == null || CoreService.isSignedState(service.coreService))
 		{
 			// 如果没有登录，启动登陆流程
-			if(serviceBinder != null && serviceBinder.isLoggedIn() == false)
+			if(service != null && service.isLoggedIn() == false)
 			{
 				startActivity(new Intent(this, SplashActivity.class));
 				finish();
@@ -212,7 +212,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 	private void getRootContent(){
 		// The handled flag is set first, so at most one of the onCreate, onNewIntent and canSlide
 		// calls processes the share.
-		if(serviceBinder != null && serviceBinder.isLoggedIn() == true && handled == false)
+		if(service != null && service.isLoggedIn() == true && handled == false)
 		{
 			handled = true;
 			progressBar.setVisibility(View.INVISIBLE);

@@ -3,6 +3,7 @@ package com.beltatra.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,6 +18,10 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
+import com.beltatra.utils.FileUtils;
+import com.beltatra.utils.HashUtils;
+
+import java.io.File;
 
 /**
  * The chat screen of one conversation (a user, a team or an app), opened with the extras
@@ -50,6 +55,37 @@ public class ChatActivity extends BaseFragmentActivity {
 
     public static void start(Context context, AppInfo app) {
         start(context, Message2.ChatKind.APP_MESSAGE, app.getId());
+    }
+
+    /**
+     * Opens the chat with a user and sends into it what another app shared (ActionSendActivity).
+     */
+    public static void startShareToUser(Context context, Contact user, Uri uri, String title, String url, String description, String imageUrl, String type) {
+        sendShared(context, Message2.ChatKind.USER_MESSAGE, user.userId, uri, title, url, description, imageUrl);
+        start(context, user);
+    }
+
+    public static void startShareToTeam(Context context, Team team, Uri uri, String title, String url, String description, String imageUrl, String type) {
+        sendShared(context, Message2.ChatKind.TEAM_MESSAGE, team.getId(), uri, title, url, description, imageUrl);
+        start(context, team);
+    }
+
+    /**
+     * A link goes as a link message, a shared stream with a local file as a file message, and
+     * anything else as its title text.
+     */
+    private static void sendShared(Context context, Message2.ChatKind kind, long id, Uri uri, String title, String url, String description, String imageUrl) {
+        if (!TextUtils.isEmpty(url)) {
+            IMClientApplication.getMessageManager().sendLinkMessage(kind, id, title, description, url, imageUrl);
+            return;
+        }
+        String path = FileUtils.getPathFromUri(context, uri);
+        if (path != null) {
+            File file = new File(path);
+            IMClientApplication.getMessageManager().sendFileMessage(kind, id, HashUtils.md5File(path), file);
+        } else if (!TextUtils.isEmpty(title)) {
+            IMClientApplication.getMessageManager().sendTextMessage(kind, id, title, null);
+        }
     }
 
     @Override

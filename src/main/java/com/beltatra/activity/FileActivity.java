@@ -95,7 +95,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 
 		@Override
-		public final void onBackClick() {
+		public final void onBack() {
             exitScreen();
 		}
 
@@ -104,23 +104,23 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 
 		@Override
-		public final void onActionClick() {
+		public final void onAction() {
 		}
 
 		@Override
-		public final void onSecondActionClick() {
+		public final void onSlidingMenu() {
 		}
 
 		@Override
-		public final void onMoreClick() {
+		public final void onMore() {
 		}
 
 		@Override
-		public final void onCloseClick() {
+		public final void onClose() {
 		}
 
 		@Override
-		public final void onTitleDoubleClick() {
+		public final void onSearch() {
 		}
 	};
 	
@@ -344,6 +344,8 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 			IMClientApplication proxy = (IMClientApplication)getApplication();
             // Only the first picked object is used.
             Object obj = UserPickerToolbar.getObjects().get(0);
+            // The picker gives a user as its id; the local-file path below sends to a Contact.
+            if (obj instanceof Long && (fileUrl != null || localFile != null)) obj = proxy.getOnlineUserManager().loadUser((Long) obj, true, true);
 
             // For a URL file the stored MD5 is the hash of the URL, not of the content. The
             // downloaded copy is therefore re-hashed before sending.
@@ -356,12 +358,12 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                     Contact user = proxy1.getOnlineUserManager().loadUser((Long)obj, true, true);
                     proxy1.getMessageManager().sendFileMessage(Message2.ChatKind.USER_MESSAGE, user.userId, fileMessage.getFileInfo().md5, fileMessage.getFile());
 
-                    ChatActivity.startChat(FileActivity.this, user);
+                    ChatActivity.start(FileActivity.this, user);
                 }else if(obj instanceof Team){
 
                     proxy.getMessageManager().sendFileMessage(Message2.ChatKind.TEAM_MESSAGE, ((Team)obj).getId(), fileMessage.getFileInfo().md5, fileMessage.getFile());
 
-                    ChatActivity.startChat(FileActivity.this, (Team)obj);
+                    ChatActivity.start(FileActivity.this, (Team)obj);
                 }
 
                 // Closes so that back from the opened chat does not return here.
@@ -393,19 +395,19 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 
         pdC++;
 
-        new WeakAsyncTask<Object, Object, Integer, FileActivity>(this) {
+        new WeakAsyncTask<FileActivity>(this) {
 
             File localFile = null;
             String md5 = null;
 
             @Override
-            protected Integer doInBackground(Object... params) {
+            protected Object computeInBackground(FileActivity target) {
                 return prepareFile();
             }
 
             @Override
-            protected void onPostExecute(FileActivity activity, Integer result) {
-                deliverResult(activity, result);
+            protected void deliverResult(FileActivity activity, Object result) {
+                deliverResult(activity, (Integer) result);
             }
 
             private Integer prepareFile() {
@@ -428,10 +430,10 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                     IMClientApplication proxy1 = (IMClientApplication)activity.getApplication();
                     if (obj instanceof Contact) {
                         proxy1.getMessageManager().sendFileMessage(Message2.ChatKind.USER_MESSAGE, ((Contact) obj).userId, md5, localFile);
-                        ChatActivity.startChat(FileActivity.this, (Contact) obj);
+                        ChatActivity.start(FileActivity.this, (Contact) obj);
                     } else if (obj instanceof Team) {
                         proxy1.getMessageManager().sendFileMessage(Message2.ChatKind.TEAM_MESSAGE, ((Team) obj).getId(), md5, localFile);
-                        ChatActivity.startChat(FileActivity.this, (Team) obj);
+                        ChatActivity.start(FileActivity.this, (Team) obj);
                     }
                 }
                 // Runs whether or not a message was sent, keeping the count balanced.
@@ -462,7 +464,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                 url = ((IMClientApplication) this.getApplication()).getLoginInformation().filePreviewUrl.replace("{src}", URLEncoder.encode(((IMClientApplication) this.getApplication()).getLoginInformation().buildPhotoUrl(fileMessage.getFileInfo().md5))).replace("{filename}", URLEncoder.encode(fileMessage.getFileInfo().name));
             }
 
-            WeexLauncher.openWeexPage(this, null, url, "", fileMessage.getFileInfo().name, false, false);
+            WeexLauncher.openEx(this, null, url, "", fileMessage.getFileInfo().name, false, false);
 		}
 		
 		if (v == sendToButton){
@@ -565,9 +567,9 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                             IMClientApplication proxy = (IMClientApplication) getApplication();
                             // After caching, the state-change broadcast carries the message UUID
                             // so that other screens can update that message.
-                            MessageStore.getInstance().cacheMessage(fileMessage, true, new MessageStore.MessageCacheCallback() {
+                            MessageStore.getInstance().saveMessage(fileMessage, true, new MessageStore.MessageCacheCallback() {
                                 @Override
-                                public void onResult(boolean success) {
+                                public void onComplete(boolean success) {
                                     refreshButtons();
                                     Toast.makeText(FileActivity.this, getString(R.string.download_file_success), Toast.LENGTH_SHORT).show();
 
@@ -593,7 +595,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                         }
 
                         @Override
-                        public void onProgress(long total, long progress) {
+                        public void onProgress(long progress, long total) {
                             progressBar.setMax((int) total);
                             progressBar.setProgress((int) progress);
                         }

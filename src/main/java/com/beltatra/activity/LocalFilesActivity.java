@@ -144,30 +144,30 @@ public class LocalFilesActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onActionClick() {
+        public void onAction() {
 
         }
 
         @Override
-        public void onActionLongClick() {
+        public void onSlidingMenu() {
         }
 
         @Override
-        public void onMenuClick() {
+        public void onMore() {
 
         }
 
         @Override
-        public void onBackClick() {
+        public void onBack() {
             findPreviousActivity();
         }
 
         @Override
-        public void onCloseClick() {
+        public void onClose() {
         }
 
         @Override
-        public void onRefreshClick() {
+        public void onSearch() {
 
         }
     };

@@ -60,7 +60,7 @@ final class SearchActivity$5 implements ExpandableListView.OnChildClickListener 
                     }
 
                     // With a limit of one, the new choice replaces the previous one
-                    UserPickerToolbar.clear();
+                    UserPickerToolbar.clearObjects();
                 }
 
                 // Users listed as unselectable by the toolbar are refused before anything is
@@ -103,31 +103,31 @@ final class SearchActivity$5 implements ExpandableListView.OnChildClickListener 
         } else if (child instanceof Team) {
             activity.finish();
             activity.getApplication();
-            ArrayList<Long> teams = IMClientApplication.getContactManager().getJoinedList().getTeams();
+            ArrayList<Long> teams = IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams();
             Team team = (Team) child;
             // A team not yet joined, of type ORG, CLASS or GROUP, opens its info page. Any other
             // team opens a chat.
             if (!teams.contains(team.getId()) && (team.getType() == Team.TeamType.ORG || team.getType() == Team.TeamType.CLASS || team.getType() == Team.TeamType.GROUP)) {
                 OrgInfoActivity.start2(activity, team.getId(), false);
             } else {
-                ChatActivity.startWithTeam(activity, team);
+                ChatActivity.start(activity, team);
             }
         } else if (child instanceof AppInfo) {
             AppInfo appInfo = (AppInfo) child;
             activity.getApplication();
             // Apps that are not chat apps and have a URL type open through WeexLauncher. All other
             // apps open a chat.
-            if (!IMClientApplication.getAppManager().isChatApp(appInfo) && appInfo.getAppConfig().urlType != AppInfo.UrlType.NONE) {
-                WeexLauncher.launch(activity, appInfo, null, null, null, false);
+            if (!IMClientApplication.getAppManager().isSubscribed(appInfo) && appInfo.getAppConfig().urlType != AppInfo.UrlType.NONE) {
+                WeexLauncher.open(activity, appInfo, null, null, null, false);
             } else {
-                ChatActivity.startWithApp(activity, appInfo);
+                ChatActivity.start(activity, appInfo);
             }
         } else if (child instanceof TextGroup) {
             TextGroup textGroup = (TextGroup) child;
             // The placeholder "[%keyword%]" is replaced with the lowercased keyword from the last
             // search.
             String url = textGroup.searchUrl.replace("[%keyword%]", activity.resultAdapter.keyword);
-            WeexLauncher.launch(activity, null, url, null, null, false);
+            WeexLauncher.open(activity, null, url, null, null, false);
         }
 
         return true;

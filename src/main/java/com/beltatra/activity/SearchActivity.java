@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.util.LongSparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -203,13 +203,13 @@ public class SearchActivity extends BaseFragmentActivity {
         // Any change in the picked set redraws the rows, so their chosen marks match the toolbar.
         pickerToolbar.setOnUserListChange(new UserPickerToolbar.PickChangeListener() {
             @Override
-            public void onUserAdded() {
+            public void onPicked() {
                 if (resultAdapter != null)
                     resultAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onUserRemoved() {
+            public void onUnpicked() {
                 if (resultAdapter != null)
                     resultAdapter.notifyDataSetChanged();
             }
@@ -288,9 +288,9 @@ public class SearchActivity extends BaseFragmentActivity {
                         DebugLog.d();
 
                         Team team;
-                        for (int i = 0; i < IMClientApplication.getContactManager().getOrgList().getTeams().size(); ++i) {
+                        for (int i = 0; i < IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getOrgList().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i)).longValue(), false);
                             // With the default teamId of -1, every team found is checked. A team
                             // listed in both the org and the joined lists is added only once,
                             // through teamMap.
@@ -299,9 +299,9 @@ public class SearchActivity extends BaseFragmentActivity {
                             }
                         }
 
-                        for (int i = 0; i < IMClientApplication.getContactManager().getJoinedList().getTeams().size(); ++i) {
+                        for (int i = 0; i < IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedList().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i)).longValue(), false);
                             if (team != null && (teamId < 0 || teamId == team.getId())) {
                                 this.addTeamIfMatch(team, false);
                             }
@@ -360,17 +360,17 @@ public class SearchActivity extends BaseFragmentActivity {
                     DebugLog.d();
 
                     Team team;
-                    for (int i = 0; i < IMClientApplication.getContactManager().getOrgList().getTeams().size(); ++i) {
+                    for (int i = 0; i < IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getOrgList().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i)).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }
                     }
 
-                    for (int i = 0; i < IMClientApplication.getContactManager().getJoinedList().getTeams().size(); ++i) {
+                    for (int i = 0; i < IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedList().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i)).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }
@@ -769,7 +769,7 @@ public class SearchActivity extends BaseFragmentActivity {
      * empty alias, nickname "Bo", real name "Li" gives "Bo, Li". All three getters must return
      * non-null strings.
      */
-    @af
+    @NonNull
     private String getUserDisplayText(Contact contact) {
         if (AppConfig.isEnterpriseMode(this)) {
             String text = "";

@@ -409,7 +409,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             }
             pickerToolbar.setOnUserListChange(new UserPickerToolbar.PickChangeListener() {
                 @Override
-                public void onUserListChanged() {
+                public void onPicked() {
                     indexesFragment.registerReceiver2();
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
@@ -417,7 +417,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onUserListCleared() {
+                public void onUnpicked() {
                     indexesFragment.registerReceiver2();
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
@@ -426,7 +426,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onFinishSelection() {
+                public void onConfirm() {
                     // Returns this activity's intent as the result and closes without the reverse
                     // slide.
                     setResult(Activity.RESULT_OK, getIntent());

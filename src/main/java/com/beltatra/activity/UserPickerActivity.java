@@ -76,34 +76,34 @@ public class UserPickerActivity extends BaseFragmentActivity {
             }
         }
     };
-	private final PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
+	private final PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
 		@Override
-		public void onBackClick() {
+		public void onBack() {
 			finish();
 		}
 
 		@Override
-		public void onActionClick() {
+		public void onAction() {
 			finish();
 		}
 
         @Override
-        public void onActionLongClick() {
+        public void onClose() {
 
         }
 
         @Override
-        public void onProgressClick() {
+        public void onSlidingMenu() {
 
         }
 
         @Override
-        public void onLeftActionClick() {
+        public void onMore() {
 
         }
 
         @Override
-        public void onSubActionClick() {
+        public void onSearch() {
 
         }
 
@@ -362,11 +362,11 @@ public class UserPickerActivity extends BaseFragmentActivity {
 
         // The moments entry needs both the caller's request and moments enabled in the current
         // app's config.
-        if (showMoments && IMClientApplication.getAppManager().getCurrentApp().getAppConfig().momentsEnabled)
+        if (showMoments && IMClientApplication.getAppManager().getMomentsApp().getAppConfig().momentsEnabled)
         	listView.addHeaderView(selfItem);
         else
         	selfItem.setVisibility(View.GONE);
-        if (IMClientApplication.getContactManager().hasStructures())
+        if (IMClientApplication.getContactManager().hasTeams())
         	listView.addHeaderView(structuresItem);
         else
         	structuresItem.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         titleFragment.setActionText(getString(R.string.button_cancel));
         titleFragment.setTitle(getString(R.string.title_activity_user_picker));
         titleFragment.callback = titleListener;
-        selfItem.setText(IMClientApplication.getAppManager().getCurrentApp().getName());
+        selfItem.setText(IMClientApplication.getAppManager().getMomentsApp().getName());
         structuresItem.setText(getString(R.string.address_book_action_my_structures));
         contactsItem.setText(getString(R.string.address_book_contacts));
         teamsItem.setText(getString(R.string.address_book_teams));
@@ -404,7 +404,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         teamsItem.setBigIcon();
         discussionItem.setBigIcon();
 
-        selfItem.setApp(IMClientApplication.getAppManager().getCurrentApp());
+        selfItem.setApp(IMClientApplication.getAppManager().getMomentsApp());
         structuresItem.setIconResId(R.drawable.address_book_action_my_structure);
         contactsItem.setIconResId(R.drawable.address_book_action_friend);
         teamsItem.setIconResId(R.drawable.headimage_team);
@@ -487,7 +487,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
                     {
                         // 点击右侧区域时进入团队成员列表
                         if(listView.getUpX() > 0 && listView.getWidth() > 0 && listView.getUpX() > (float)listView.getWidth() * 0.65f) {
-                            TeamMemberActivity.start(UserPickerActivity.this, bindTeam, true, false, UserPickerListActivity.defaultMode);
+                            TeamMemberActivity.start(UserPickerActivity.this, bindTeam, true, false, UserPickerListActivity.pickRequestCode);
                             return true;
                         }
                         // The row's own chosen flag decides between unpick and pick; the row is
@@ -517,7 +517,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
                         }
                         else
                         {
-                            TeamMemberActivity.start(UserPickerActivity.this, bindTeam, true, false, UserPickerListActivity.defaultMode);
+                            TeamMemberActivity.start(UserPickerActivity.this, bindTeam, true, false, UserPickerListActivity.pickRequestCode);
                         }
                     }
                 }
@@ -553,11 +553,11 @@ public class UserPickerActivity extends BaseFragmentActivity {
     {
         listView.addHeaderView(searchView);
 
-        if (showMoments && IMClientApplication.getAppManager().getCurrentApp().getAppConfig().momentsEnabled)
+        if (showMoments && IMClientApplication.getAppManager().getMomentsApp().getAppConfig().momentsEnabled)
             listView.addHeaderView(selfItem);
         else
             selfItem.setVisibility(View.GONE);
-        if (IMClientApplication.getContactManager().hasStructures())
+        if (IMClientApplication.getContactManager().hasTeams())
             listView.addHeaderView(structuresItem);
         else
             structuresItem.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         titleFragment.setActionText(getString(R.string.button_cancel));
         titleFragment.setTitle(getString(R.string.title_activity_user_picker));
         titleFragment.callback = titleListener;
-        selfItem.setText(IMClientApplication.getAppManager().getCurrentApp().getName());
+        selfItem.setText(IMClientApplication.getAppManager().getMomentsApp().getName());
         structuresItem.setText(getString(R.string.address_book_action_my_structures));
         contactsItem.setText(getString(R.string.address_book_contacts));
         teamsItem.setText(getString(R.string.address_book_teams));
@@ -595,7 +595,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         teamsItem.setBigIcon();
         discussionItem.setBigIcon();
 
-        selfItem.setApp(IMClientApplication.getAppManager().getCurrentApp());
+        selfItem.setApp(IMClientApplication.getAppManager().getMomentsApp());
         structuresItem.setIconResId(R.drawable.address_book_action_my_structure);
         contactsItem.setIconResId(R.drawable.address_book_action_friend);
         teamsItem.setIconResId(R.drawable.headimage_team);
@@ -671,7 +671,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         private void loadRecentList() {
             UserPickerActivity.this.getApplication();
             // Works on a clone, so the removals below leave the manager's list untouched.
-            recentList = (ArrayList<Conversation>)IMClientApplication.getRecentMessageStore().recentConversations.clone();
+            recentList = (ArrayList<Conversation>)IMClientApplication.getRecentMessageStore().messages.clone();
             //移除无效的会话
             for (int i = recentList.size() - 1; i >= 0; i--){
                 Object object = recentList.get(i).getTarget(UserPickerActivity.this);
@@ -915,10 +915,10 @@ public class UserPickerActivity extends BaseFragmentActivity {
             if (object instanceof Long) {
                 final Long friendUserId = (Long) object;
                 UserPickerActivity.this.getApplication();
-                ChatActivity.startWithSendInfo(UserPickerActivity.this, IMClientApplication.getOnlineUserManager().getUser(friendUserId, true, true), actionSendInfo.source, actionSendInfo.messageType, actionSendInfo.actionType, actionSendInfo.content, actionSendInfo.extra, actionSendInfo.text);
+                ChatActivity.startShareToUser(UserPickerActivity.this, IMClientApplication.getOnlineUserManager().loadUser(friendUserId, true, true), actionSendInfo.uri, actionSendInfo.title, actionSendInfo.url, actionSendInfo.description, actionSendInfo.imageUrl, actionSendInfo.type);
             }else if (object instanceof Team) {
                 final Team team = (Team) object;
-                ChatActivity.startWithSendInfo(UserPickerActivity.this, team, actionSendInfo.source, actionSendInfo.messageType, actionSendInfo.actionType, actionSendInfo.content, actionSendInfo.extra, actionSendInfo.text);
+                ChatActivity.startShareToTeam(UserPickerActivity.this, team, actionSendInfo.uri, actionSendInfo.title, actionSendInfo.url, actionSendInfo.description, actionSendInfo.imageUrl, actionSendInfo.type);
             }
         } else {
             setResult(RESULT_OK, data);

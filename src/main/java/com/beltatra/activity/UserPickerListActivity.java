@@ -230,10 +230,10 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     private GroupFragment getTeamsFragment() {
         if (teamsFragment == null) {
             teamsFragment = new GroupFragment();
-            teamsFragment.selectMode = true;
-            teamsFragment.showTeams = true;
-            teamsFragment.allowPickTeam = allowPickTeam;
-            teamsFragment.teamPickListener = pickListener;
+            teamsFragment.pickMode = true;
+            teamsFragment.groupType = GroupFragment.GroupType.TEAMS;
+            teamsFragment.pickerEnabled = allowPickTeam;
+            teamsFragment.pickListener = pickListener;
             if (service != null) {
                 teamsFragment.onServiceConnected2(service);
             }
@@ -248,10 +248,10 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     private GroupFragment getFullScreen() {
         if (discussionFragment == null) {
             discussionFragment = new GroupFragment();
-            discussionFragment.selectMode = true;
-            discussionFragment.showTeams = false;
-            discussionFragment.allowPickTeam = allowPickTeam;
-            discussionFragment.teamPickListener = pickListener;
+            discussionFragment.pickMode = true;
+            discussionFragment.groupType = GroupFragment.GroupType.DISCUSSION;
+            discussionFragment.pickerEnabled = allowPickTeam;
+            discussionFragment.pickListener = pickListener;
             if (service != null) {
                 discussionFragment.onServiceConnected2(service);
             }
@@ -267,11 +267,11 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         if (myStructuresFragment == null) {
             myStructuresFragment = new GroupFragment();
             Bundle args = new Bundle();
-            args.putBoolean(GroupFragment.ARGUMENT_SHOW_HEADER, false);
-            args.putBoolean(GroupFragment.ARGUMENT_GROUP_MODE, false);
-            args.putInt(GroupFragment.ARGUMENT_TYPE, GroupFragment.ListMode.GROUPS.value());
+            args.putBoolean(GroupFragment.SHOW_HEADER_KEY, false);
+            args.putBoolean(GroupFragment.GROUP_MODE_KEY, false);
+            args.putInt(GroupFragment.TYPE_KEY, GroupFragment.GroupType.GROUPS.value());
             myStructuresFragment.setArguments(args);
-            myStructuresFragment.selectMode = true;
+            myStructuresFragment.pickMode = true;
             if (service != null) {
                 myStructuresFragment.onServiceConnected2(service);
             }
@@ -399,7 +399,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public final boolean isTeamPicked(Team t) {
-            return UserPickerToolbar.isTeamAdded(t);
+            return UserPickerToolbar.containsTeam(t);
         }
 
         // This always allows more picks; the limit is enforced in onTeamPicked instead.
@@ -458,7 +458,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public final boolean isUserPicked(Long id) {
-            return UserPickerToolbar.isUserAdded(id);
+            return UserPickerToolbar.containsUser(id);
         }
 
         @Override
@@ -503,22 +503,22 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         // changes the selection.
         toolbar.setOnUserListChange(new UserPickerToolbar.PickChangeListener() {
             @Override
-            public final void onSelectionChanged() {
-                if (discussionFragment != null) discussionFragment.refreshPickState();
+            public final void onPicked() {
+                if (discussionFragment != null) discussionFragment.refreshData();
                 if (indexesFragment != null) indexesFragment.registerReceiver2();
                 if (structureFragment != null) structureFragment.refreshPickedUsers();
-                if (myStructuresFragment != null) myStructuresFragment.refreshPickState();
-                if (teamsFragment != null) teamsFragment.refreshPickState();
+                if (myStructuresFragment != null) myStructuresFragment.refreshData();
+                if (teamsFragment != null) teamsFragment.refreshData();
                 getRootContent();
             }
 
             @Override
-            public final void onSelectionReset() {
-                if (discussionFragment != null) discussionFragment.refreshPickState();
+            public final void onUnpicked() {
+                if (discussionFragment != null) discussionFragment.refreshData();
                 if (indexesFragment != null) indexesFragment.registerReceiver2();
                 if (structureFragment != null) structureFragment.refreshPickedUsers();
-                if (myStructuresFragment != null) myStructuresFragment.refreshPickState();
-                if (teamsFragment != null) teamsFragment.refreshPickState();
+                if (myStructuresFragment != null) myStructuresFragment.refreshData();
+                if (teamsFragment != null) teamsFragment.refreshData();
                 getRootContent();
             }
 
@@ -560,41 +560,41 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
     }
 
-    private PublicTitleFragment.TitleListener titleListener = new PublicTitleFragment.TitleListener() {
+    private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
         @Override
         public final void onTitleClick() {
 
         }
 
         @Override
-        public final void onSubTitleClick() {
+        public final void onClose() {
 
         }
 
         @Override
-        public final void onLeftActionClick() {
+        public final void onSlidingMenu() {
 
         }
 
         @Override
-        public final void onSecondActionClick() {
+        public final void onMore() {
 
         }
 
         @Override
-        public final void onBackClick() {
+        public final void onBack() {
             closeWithAnimation();
         }
 
         @Override
-        public final void onMenuClick() {
+        public final void onSearch() {
 
         }
 
         // This finishes with result code 1, which equals Activity.RESULT_FIRST_USER, so callers
         // must tell it apart from RESULT_OK.
         @Override
-        public final void onActionClick() {
+        public final void onAction() {
             setResultAndFinish();
         }
     };
