@@ -61,7 +61,7 @@ import com.beltatra.model.Message2;
 import com.beltatra.model.PoiLocation;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.StateStore;
-import com.beltatra.session.ResultCallback;
+import com.beltatra.session.ApiHelper.ResultCallback;
 import com.beltatra.util.CoordinateUtils;
 import com.beltatra.util.FullScreenUtils;
 import com.beltatra.utils.DebounceTask;
@@ -199,7 +199,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         if (getIntent().hasExtra(MAP_LOCATION_MESSAGE_UUID)) {
             pickMode = false;
             getApplication();
-            mapMessage = MessageStore.getInstance().findByUuid(getIntent().getStringExtra(MAP_LOCATION_MESSAGE_UUID));
+            mapMessage = MessageStore.getInstance().findMessageByUuid(getIntent().getStringExtra(MAP_LOCATION_MESSAGE_UUID));
         }
         if (getIntent().hasExtra(PUSHING)) {
             pushing = getIntent().getBooleanExtra(PUSHING, false);
@@ -1001,4 +1001,36 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         }
     }
 
+
+    /**
+     * "Cancel" of the dialog shown when location is denied for good: the map closes.
+     */
+    static final class LocationCancelListener implements DialogInterface.OnClickListener {
+        private final BaiduMapActivity activity;
+
+        LocationCancelListener(BaiduMapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * "Settings" of that dialog: opens the app's system settings page.
+     */
+    static final class LocationSettingsListener implements DialogInterface.OnClickListener {
+        private final BaiduMapActivity activity;
+
+        LocationSettingsListener(BaiduMapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            LocationPermissionHelper.openSettingsActivity(activity);
+        }
+    }
 }

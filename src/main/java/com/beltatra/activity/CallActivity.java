@@ -322,7 +322,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The generated dispatcher routes the result to getRootContent, getAutoFullScreen or
         // getFullScreen.
-        CallActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        AvPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
     /**
@@ -350,7 +350,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 waitingPermission = true;
-                CallActivityPermissionsDispatcher.getRootContentWithCheck(CallActivity.this);
+                AvPermissionHelper.requestAvPermissions(CallActivity.this);
             }
         });
 // 生产对话框
@@ -568,7 +568,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
 
         appClient =
             new WebRTCAppClient(this, callManager, "", peerParams, this);
-        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().id + "_1");
+        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().userId + "_1");
         cameraCount = appClient.getNumberOfCameras();
         appClient.setCaller(isCaller);
         appClient.setVideoEnabled(mediaType == CallManager.MediaType.Video ? true : false);
@@ -913,7 +913,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         appClient =
                 new WebRTCAppClient(this, callManager, "", peerParams, this);
         // The client id is the current user id with "_1" appended; user 42 becomes "42_1".
-        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().id + "_1");
+        appClient.setClientId(IMClientApplication.getLoginInformation().getCurrentUser().userId + "_1");
         cameraCount = appClient.getNumberOfCameras();
         appClient.setCaller(isCaller);
         appClient.setVideoEnabled(mediaType == CallManager.MediaType.Video ? true : false);
@@ -926,7 +926,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                 waitingPermission = true;
                 rendererReady = true;
 
-                CallActivityPermissionsDispatcher.getRootContentWithCheck(CallActivity.this);
+                AvPermissionHelper.requestAvPermissions(CallActivity.this);
             }
         });
     }
@@ -974,7 +974,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         // early because there is no media to resume yet.
         if(rendererReady && !permissionPending && !waitingPermission) {
             waitingPermission = true;
-            CallActivityPermissionsDispatcher.getRootContentWithCheck(CallActivity.this);
+            AvPermissionHelper.requestAvPermissions(CallActivity.this);
             return;
         }
 
@@ -1527,5 +1527,65 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         };
         task.schedule(3000);
+    }
+
+    /**
+     * The buttons of AvPermissionHelper's dialogs: leave the call, ask again, or open the app's
+     * settings page and leave.
+     */
+    static final class RationaleExitListener implements DialogInterface.OnClickListener {
+        private final CallActivity activity;
+
+        RationaleExitListener(CallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    static final class RationaleRetryListener implements DialogInterface.OnClickListener {
+        private final CallActivity activity;
+
+        RationaleRetryListener(CallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.waitingPermission = true;
+            AvPermissionHelper.requestAvPermissions(activity);
+        }
+    }
+
+    static final class NeverAskExitListener implements DialogInterface.OnClickListener {
+        private final CallActivity activity;
+
+        NeverAskExitListener(CallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    static final class NeverAskSettingsListener implements DialogInterface.OnClickListener {
+        private final CallActivity activity;
+
+        NeverAskSettingsListener(CallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivity(intent);
+            activity.finish();
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.beltatra.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -22,7 +25,7 @@ final class LocationPermissionHelper {
         // When both fine and coarse location are already granted, the map continues right away and
         // no system dialog is shown.
         if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
-            activity.getRootContent();
+            activity.initLocation();
         } else {
             ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, REQUEST_ALLOWLOCATIONPERMISSION);
         }
@@ -30,12 +33,20 @@ final class LocationPermissionHelper {
     }
 
 
+    /**
+     * Opens this app's page in the system settings, where location can be switched on.
+     */
+    static void openSettingsActivity(BaiduMapActivity activity) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+        activity.startActivity(intent);
+    }
+
     static void handlePermissionResult(BaiduMapActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ALLOWLOCATIONPERMISSION:
                 // Continues only when every entry in grantResults is granted.
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.getRootContent();
+                    activity.initLocation();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
                     Toast.makeText(activity.getBaseContext(), R.string.string_has_no_map_location_permission, Toast.LENGTH_SHORT).show();
                 } else {

@@ -33,6 +33,7 @@ import com.beltatra.session.AppManager;
 import com.beltatra.session.AppSettings;
 import com.beltatra.session.Authorizer;
 import com.beltatra.session.CallManager;
+import com.beltatra.session.CallStateListener;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.session.MessageManager;
@@ -247,6 +248,7 @@ public final class CoreService extends Service {
         CallManager.getInstance().listener = new CallListenerHandler(this);
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
+        CallStateListener.listen(this);
 
         signed = defaultPreferences.getBoolean(STATE_SIGNED, false);
         loginName = defaultPreferences.getString(STATE_LOGIN_NAME, "");

@@ -117,6 +117,36 @@ public final class ApiHelper implements StateStore {
     private ApiHelper() {
         
     }
+
+    /**
+     * Reverse geocoding of "lat,lng" (BaiduMapActivity) through the map web service whose address
+     * is the string geocode_url, with "{location}" replaced; its JSON answer goes to the callback.
+     * An empty address means no such service, and the callback hears a failure.
+     */
+    public static void geocode(String location, final ResultCallback callback) {
+        String url = instance.context.getString(com.beltatra.banbi.R.string.geocode_url);
+        if (url.length() == 0) {
+            callback.onResult(false, 0, null);
+            return;
+        }
+        createClient(instance.context).get(url.replace("{location}", Uri.encode(location)), new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                JSONObject result = null;
+                try {
+                    result = JSON.parseObject(new String(responseBody));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                callback.onResult(result != null, statusCode, result);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                callback.onResult(false, statusCode, null);
+            }
+        });
+    }
     
     public static ApiHelper getInstance() {
         return instance;

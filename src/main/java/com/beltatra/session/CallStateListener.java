@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,20 @@ public final class CallStateListener extends PhoneStateListener {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
+	/**
+	 * Starts watching the phone's call state; CoreService does this when it starts.
+	 */
+	public static CallStateListener listen(Context context) {
+		CallStateListener listener = new CallStateListener(context.getApplicationContext());
+		try {
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+			// Without the phone-state permission there is no overlay.
+			e.printStackTrace();
+		}
+		return listener;
+	}
+
 	private Context context;
 	private SharedPreferences preferences;
 	
