@@ -5,14 +5,17 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
- * 开关按钮：开、关两态各用一张图，toggle 在两态间切换。
+ * An image button with two states, each showing its own image (the call screen's speaker, mute,
+ * scaling and camera buttons). The owner changes the state; a click alone does not.
  */
 public class SwitchImageButton extends ImageButton {
-    public enum SwitchState {on, off}
+    public enum SwitchState {
+        on, off
+    }
 
-    private SwitchState status = SwitchState.off;
     private int onImage;
     private int offImage;
+    private SwitchState status = SwitchState.off;
 
     public SwitchImageButton(Context context) {
         super(context);
@@ -24,31 +27,31 @@ public class SwitchImageButton extends ImageButton {
 
     public void setOnImage(int resId) {
         onImage = resId;
-        updateImage();
+        refreshImage();
     }
 
     public void setOffImage(int resId) {
         offImage = resId;
-        updateImage();
+        refreshImage();
+    }
+
+    public void setStatus(SwitchState status) {
+        this.status = status;
+        refreshImage();
     }
 
     public SwitchState getStatus() {
         return status;
     }
 
-    public void setStatus(SwitchState status) {
-        this.status = status;
-        updateImage();
-    }
-
     public void toggle() {
         setStatus(status == SwitchState.on ? SwitchState.off : SwitchState.on);
     }
 
-    private void updateImage() {
-        int resId = status == SwitchState.on ? onImage : offImage;
-        if (resId != 0) {
-            setImageResource(resId);
+    private void refreshImage() {
+        int image = status == SwitchState.on ? onImage : offImage;
+        if (image != 0) {
+            setImageResource(image);
         }
     }
 }
