@@ -35,6 +35,17 @@ public final class Logger2 {
 
     }
 
+    /**
+     * Like rotate, these take no message: callers build theirs and drop it.
+     */
+    public static void debug() {
+
+    }
+
+    public static void verbose() {
+
+    }
+
     public static void logError(String tag, String msg) {
         // With the initial levels (0 and 1), only forceLog makes this write to logcat.
         if (LEVEL_OFF >= LEVEL_ERROR || forceLog) {

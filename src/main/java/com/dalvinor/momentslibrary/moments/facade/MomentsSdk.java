@@ -16,20 +16,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.R;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.model.AssetItem;
 import com.dalvinor.momentslibrary.moments.model.GeoLocation;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Menu2;
-import com.dalvinor.momentslibrary.moments.model.Message2;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.Tag;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.store.AssetBitmapLoader;
+import com.dalvinor.momentslibrary.moments.store.CacheFlushTask;
 import com.dalvinor.momentslibrary.moments.store.CommentDatabase;
 import com.dalvinor.momentslibrary.moments.store.CommentManager;
 import com.dalvinor.momentslibrary.moments.store.CommentSyncCallback;
-import com.dalvinor.momentslibrary.moments.store.CommentSyncTask;
 import com.dalvinor.momentslibrary.moments.store.MessageFetchCallback;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
 import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
@@ -73,9 +73,9 @@ public final class MomentsSdk {
             PraiseSyncCallback praiseSyncCallback = new PraiseSyncCallback(praiseManager);
             new PraiseSyncTask(praiseCache, praiseSyncCallback).execute();
             CommentManager commentManager = CommentManager.getInstance();
-            CommentDatabase commentCache = commentManager.getCache();
+            CommentDatabase commentCache = commentManager.getStore();
             CommentSyncCallback commentSyncCallback = new CommentSyncCallback(commentManager);
-            new CommentSyncTask(commentCache, commentSyncCallback).execute();
+            new CacheFlushTask(commentCache, commentSyncCallback).execute();
         }
     };
 
@@ -152,13 +152,13 @@ public final class MomentsSdk {
      * Keeps the application context, which lives as long as the process, and hands it to every
      * manager singleton. FileManager keeps any context it already has; the others are overwritten.
      */
-    private void init(Application application) {
+    public void init(Application application) {
         this.context = application.getApplicationContext();
         this.firstRun = false;
         FileManager fileManager = FileManager.getInstance();
         Context appContext = this.context;
-        if (fileManager.context == null) {
-            fileManager.context = appContext;
+        if (fileManager.mContext == null) {
+            fileManager.mContext = appContext;
         }
         ImageLoader.getInstance().context = this.context;
         FileDownloader.getInstance().context = this.context;
@@ -299,13 +299,13 @@ public final class MomentsSdk {
      */
     public final UserInfo getCurrentUser() {
         if (hasNewMessages()) {
-            Message2 message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
+            AlertMessage message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
             if (message != null) {
-                return message.sender;
+                return message.user;
             }
         }
         if (hasNewMoments()) {
-            Moment moment = MomentsManager.getInstance().getDatabase(null).getLatestMoment();
+            Moment moment = MomentsManager.getInstance().getDatabase(null).findLatestMoment();
             if (moment != null) {
                 return moment.user;
             }

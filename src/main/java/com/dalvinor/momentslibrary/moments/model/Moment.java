@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.moments.codec.ContentCodec;
-import com.dalvinor.momentslibrary.moments.manager.TagManager;
 import com.dalvinor.momentslibrary.moments.model.Attachment.AttachmentType;
+import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
 import com.dalvinor.momentslibrary.utils.DateUtil;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
 
@@ -33,7 +33,7 @@ public final class Moment {
 	public long size = 0;
 	public long version = 0;
 	public String place;
-	public Extra extra;
+	public Comment2 extra;
 	public PraiseInfo praise;
 	public int status;
 	public boolean dirty = false;
@@ -92,11 +92,11 @@ public final class Moment {
 		this.place = place;
 	}
 
-	private Extra getExtra() {
+	private Comment2 getExtra() {
 		return extra;
 	}
 
-	private void setExtra(Extra extra) {
+	private void setExtra(Comment2 extra) {
 		this.extra = extra;
 	}
 
@@ -236,27 +236,26 @@ public final class Moment {
 
 	/**
 	 * Joins the known, non-empty tag names with commas, with no leading or trailing comma. Ids
-	 * missing from TagManager are skipped.
+	 * missing from MomentsConfig are skipped.
 	 */
 	public final String getTagNames() {
 		String s = "";
 		if (tagIds != null && tagIds.size() > 0) {
 			for (int i = 0; i < tagIds.size(); i ++) {
 				long tagId = tagIds.get(i).longValue();
-				TagManager tagManager = TagManager.getInstance();
+				MomentsConfig tagManager = MomentsConfig.getInstance();
 				// build the id index of the tags on first use
-				if (tagManager.tagMap == null) {
-					// Once tagMap is built, later changes to TagManager.tags are not reflected
-					// here.
-					tagManager.tagMap = new LongSparseArray<Tag>(tagManager.tags.size());
+				if (tagManager.tagIndex == null) {
+					// The config drops tagIndex whenever it replaces its tags.
+					tagManager.tagIndex = new LongSparseArray<Tag>(tagManager.tags.size());
 					for (Tag tag : tagManager.tags) {
-						tagManager.tagMap.put(tag.id, tag);
+						tagManager.tagIndex.put(tag.id, tag);
 					}
 				}
 				String name;
 				// The key is checked first, so an unknown id gives "" instead of a null tag.
-				if (tagManager.tagMap.indexOfKey(tagId) >= 0) {
-					name = tagManager.tagMap.get(tagId).name;
+				if (tagManager.tagIndex.indexOfKey(tagId) >= 0) {
+					name = tagManager.tagIndex.get(tagId).name;
 				} else {
 					name = "";
 				}
@@ -315,7 +314,7 @@ public final class Moment {
 				ImageAttachment imageAttachment = (ImageAttachment)attachment;
 				AttachmentItem item = new AttachmentItem();
 				item.path = imageAttachment.getFile().getPath();
-				item.name = imageAttachment.name;
+				item.name = imageAttachment.id;
 				item.image = true;
 				attachmentItems.add(item);
 			}
@@ -323,14 +322,14 @@ public final class Moment {
 			if (attachment instanceof VideoAttachment) {
 				VideoAttachment videoAttachment = (VideoAttachment)attachment;
 				AttachmentItem item1 = new AttachmentItem();
-				item1.path = videoAttachment.getCover().getPath();
-				item1.name = videoAttachment.name;
+				item1.path = videoAttachment.getCoverFile().getPath();
+				item1.name = videoAttachment.getCoverId();
 				item1.image = false;
 				attachmentItems.add(item1);
 
 				AttachmentItem item2 = new AttachmentItem();
-				item2.path = videoAttachment.getVideo().getPath();
-				item2.name = videoAttachment.getDisplayName();
+				item2.path = videoAttachment.getVideoFile().getPath();
+				item2.name = videoAttachment.getFileName();
 				item2.image = false;
 				attachmentItems.add(item2);
 			}

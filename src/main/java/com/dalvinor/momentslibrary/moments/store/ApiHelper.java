@@ -386,7 +386,7 @@ public final class ApiHelper {
             });
         } catch (Exception err) {
             err.printStackTrace();
-            Logger2.error("APIHelper", err.toString());
+            Logger2.logError("APIHelper", err.toString());
 
             task.callback.onFinish(true);
             removeUpload(task);
@@ -478,7 +478,7 @@ public final class ApiHelper {
 
         } catch (Exception err) {
             err.printStackTrace();
-            Logger2.error("APIHelper", err.toString());
+            Logger2.logError("APIHelper", err.toString());
             finishRequest(request);
         }
     }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import com.dalvinor.momentslibrary.moments.model.MomentComments;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +18,11 @@ public final class CacheFlushTask extends AsyncTask {
     final com.dalvinor.momentslibrary.moments.store.CommentCallbacks.CommentListCallback callback;
 
     public CacheFlushTask(CommentDatabase commentDatabase, com.dalvinor.momentslibrary.moments.store.CommentCallbacks.CommentListCallback commentListCallback) {
+        super();
         this.database = commentDatabase;
         // Fixed batch size for one load.
         this.limit = 10;
         this.callback = commentListCallback;
-        super();
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class CacheFlushTask extends AsyncTask {
     }
 
     // Loads comments not yet synced (syncState = 0)
-    private List<MomentComments> loadUnsynced() {
-        List<MomentComments> arrayList = new ArrayList<>();
+    private List<Comment2> loadUnsynced() {
+        List<Comment2> arrayList = new ArrayList<>();
         // The query has no ORDER BY, so rows come in SQLite's order.
         String str = "SELECT * FROM comments WHERE syncState = 0 LIMIT " + this.limit;
         SQLiteDatabase readableDatabase = this.database.getReadableDatabase();
@@ -68,7 +68,7 @@ public final class CacheFlushTask extends AsyncTask {
         return arrayList;
     }
 
-    private void deliver(List<MomentComments> list) {
+    private void deliver(List<Comment2> list) {
         // Unlike the other callbacks, this one is not null-checked, so a null callback throws
         // here.
         this.callback.onCommentsLoaded(list);

@@ -1,7 +1,7 @@
 package com.dalvinor.momentslibrary.moments.store;
 
 import com.dalvinor.momentslibrary.moments.model.Comment;
-import com.dalvinor.momentslibrary.moments.model.MomentComments;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public interface CommentCallbacks {
 
     public interface CommentListCallback {
-        void onCommentsLoaded(List<MomentComments> list);
+        void onCommentsLoaded(List<Comment2> list);
     }
 
     public interface CommentResultCallback {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
-import com.dalvinor.momentslibrary.moments.model.MomentComments;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
 
 import java.util.concurrent.locks.Lock;
@@ -52,8 +52,8 @@ public final class CommentDatabase extends SQLiteOpenHelper {
         sQLiteDatabase.execSQL("CREATE INDEX comments_syncState ON comments(syncState);");
     }
 
-    public final MomentComments getComment(String str) {
-        MomentComments comments = null;
+    public final Comment2 getComment(String str) {
+        Comment2 comments = null;
         SQLiteDatabase readableDatabase = getReadableDatabase();
         String str2 = "SELECT * FROM comments WHERE momentUUID = ?";
         this.readLock.lock();
@@ -84,12 +84,12 @@ public final class CommentDatabase extends SQLiteOpenHelper {
     }
 
     @NonNull
-    public static MomentComments commentFromCursor(Cursor cursor) {
+    public static Comment2 commentFromCursor(Cursor cursor) {
         // syncState is not read back into the model.
-        return new MomentComments(cursor.getString(cursor.getColumnIndex("momentUUID")), cursor.getLong(cursor.getColumnIndex("momentID")), cursor.getString(cursor.getColumnIndex("comments")), cursor.getString(cursor.getColumnIndex("myComments")));
+        return new Comment2(cursor.getString(cursor.getColumnIndex("momentUUID")), cursor.getLong(cursor.getColumnIndex("momentID")), cursor.getString(cursor.getColumnIndex("comments")), cursor.getString(cursor.getColumnIndex("myComments")));
     }
 
-    public final void saveComment(final String str, final long j, final MomentComments comment, final boolean z, final boolean z2, final CommentCallbacks.CommentResultCallback commentResultCallback) {
+    public final void saveComment(final String str, final long j, final Comment2 comment, final boolean z, final boolean z2, final CommentCallbacks.CommentResultCallback commentResultCallback) {
         // The null path reports false at once, on the caller's thread, without starting a task.
         if (comment == null) {
             if (commentResultCallback != null) {

@@ -9,6 +9,7 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -82,17 +83,26 @@ public final class CommentManager implements CommentCallbacks {
         if (messageId <= 0) {
             return;
         }
+        // 界面上新加的评论（尚无服务端 id）和已删除的服务端评论都进入 pending，等服务端接收
+        if (comments.comments != null) {
+            for (Comment item : comments.comments) {
+                if ((item.id > 0) == item.deleted && !containsComment(comments.pending, item)) {
+                    if (comments.pending == null) comments.pending = new ArrayList<>();
+                    comments.pending.add(item);
+                }
+            }
+        }
         if (comments.pending == null) {
             return;
         }
         // total is fixed before any reply arrives; an empty pending list sends nothing and so
-        // never calls onSyncFinished.
+        // never reports an end.
         final int total = comments.pending.size();
         final AtomicInteger successes = new AtomicInteger(0), failures = new AtomicInteger(0);
         for (final Comment item : comments.pending) {
             HashMap<String, Object> map = new HashMap<>(2);
-            String api = item.remove ? "/comment/remove" : "/comment/put";
-            if (item.remove) {
+            String api = item.deleted ? "/comment/remove" : "/comment/put";
+            if (item.deleted) {
                 if (item.commentId > 0) {
                     map.put("comment_id", item.commentId);
                 } else { // 尚无 commentId 时以 unique_id 标识
@@ -104,8 +114,8 @@ public final class CommentManager implements CommentCallbacks {
                 map.put("type", 0);
                 map.put("unique_id", item.uniqueId);
                 map.put("content", item.content);
-                if (item.parentCommentId > 0)
-                    map.put("parent_comment_id", item.parentCommentId);
+                if (item.replyToId > 0)
+                    map.put("parent_comment_id", item.replyToId);
             }
 
             // onFinish counts a failure and onResult a success; whichever call brings the sum to
@@ -114,9 +124,9 @@ public final class CommentManager implements CommentCallbacks {
             ApiHelper.getInstance().request(true, api, map, new ApiHelper.UploadCallback() {
                 @Override
                 public void onFinish(boolean success) {
-                    // 主要是通知store刷新状态
-                    if (successes.get() + failures.incrementAndGet() >= total && store != null)
-                        store.onSyncFinished(false);
+                    // 有失败时评论集仍标记为未同步，留待 CacheFlushTask 再次发送
+                    if (successes.get() + failures.incrementAndGet() >= total)
+                        getStore().saveComment(outerMessageId, messageId, comments, true, false, null);
                 }
 
                 @Override
@@ -129,9 +139,18 @@ public final class CommentManager implements CommentCallbacks {
                         for (Comment item2 : comments.pending) {
                             if (item2.uniqueId != null && item.uniqueId != null && item2.uniqueId.equals(item.uniqueId)) {
                                 comments.pending.remove(item2);
-                                if (!item2.remove) {
+                                if (!item2.deleted) {
+                                    // 记下服务端分配的 id，之后不再当作新评论发送
+                                    item2.id = result == null ? 0 : result.getLongValue("id");
+                                    item2.commentId = item2.id > 0 ? Long.valueOf(item2.id) : null;
                                     if (comments.saved == null) comments.saved = new ArrayList<>();
                                     comments.saved.add(item2);
+                                } else if (comments.comments != null) {
+                                    // 服务端已删除，从显示列表中去掉
+                                    for (int i = comments.comments.size() - 1; i >= 0; i--) {
+                                        if (item2.uniqueId.equals(comments.comments.get(i).uniqueId))
+                                            comments.comments.remove(i);
+                                    }
                                 }
                                 break;
                             }
@@ -144,13 +163,21 @@ public final class CommentManager implements CommentCallbacks {
                         if (failures.get() == 0) { // 只有全部成功时，才清空待发送列表
                             comments.pending = null;
                             saveComments(outerMessageId, messageId, comments);
-                        }
-                        if (store != null) // 通知状态变更
-                            store.onSyncFinished(true);
+                        } else // 有失败时仍标记为未同步
+                            getStore().saveComment(outerMessageId, messageId, comments, true, false, null);
                     }
                 }
             });
         }
+    }
+
+    private static boolean containsComment(List<Comment> list, Comment comment) {
+        if (list != null && comment.uniqueId != null) {
+            for (Comment item : list) {
+                if (comment.uniqueId.equals(item.uniqueId)) return true;
+            }
+        }
+        return false;
     }
 
     // 重新获取本地存储的评论数据，再设置到 Moment.extra
@@ -160,7 +187,7 @@ public final class CommentManager implements CommentCallbacks {
     // 启动本地评论缓存的刷新任务
     private void flushComments() {
         CommentDatabase store1 = getStore();
-        MessageSyncCallback callback1 = new MessageSyncCallback(this);
+        CommentSyncCallback callback1 = new CommentSyncCallback(this);
         CacheFlushTask task1 = new CacheFlushTask(store1, callback1);
 
         task1.execute();

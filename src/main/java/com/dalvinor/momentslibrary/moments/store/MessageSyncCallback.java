@@ -3,7 +3,7 @@ package com.dalvinor.momentslibrary.moments.store;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 
 /**
- * After a batch stores at least one row, tells the SDK listener to refresh. Nothing happens on
+ * After a batch stores at least one row, tells the SDK listener (onEvent). Nothing happens on
  * failure or when no listener is set.
  */
 final class MessageSyncCallback implements Callbacks.MessageResultCallback {
@@ -17,7 +17,7 @@ final class MessageSyncCallback implements Callbacks.MessageResultCallback {
     public final void onResult(boolean z) {
         if (z) {
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onRefresh();
+                MomentsSdk.getInstance().listener.onEvent();
             }
         }
     }

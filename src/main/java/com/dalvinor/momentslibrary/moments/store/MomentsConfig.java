@@ -159,7 +159,7 @@ public final class MomentsConfig {
             saveConfig();
             pushConfig();
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onConfigChanged();
+                MomentsSdk.getInstance().listener.onEvent();
             }
         }
     };
@@ -368,7 +368,7 @@ public final class MomentsConfig {
                 saveConfig();
                 // 通知监听者配置已变更
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.onConfigChanged();
+                    MomentsSdk.getInstance().listener.onEvent();
                 }
             }
         });

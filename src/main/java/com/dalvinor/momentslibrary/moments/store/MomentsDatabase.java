@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
@@ -273,12 +273,12 @@ public final class MomentsDatabase extends SQLiteOpenHelper {
      * Matches a tags value equal to the id, or one holding the id between commas. For 7 it matches
      * "7" and "3,7,9" but not "17" or "7,9".
      */
-    @af
+    @NonNull
     static String tagLikeClause(long tagId) {
         return " and ( tags = \"" + tagId + "\" or tags like \"%," + tagId + ",%\") ";
     }
 
-    @af
+    @NonNull
     public static String tagExactClause(long tagId) {
         return " and ( tags = \"" + tagId + "\" or instr(tags,\"" + "," + tagId + ",\") > 0) ";
     }
@@ -315,7 +315,7 @@ public final class MomentsDatabase extends SQLiteOpenHelper {
         moment.offset = cursor.getLong(cursor.getColumnIndex("commentVer"));
         moment.size = cursor.getLong(cursor.getColumnIndex("commentCount"));
         moment.version = cursor.getLong(cursor.getColumnIndex("contentVer"));
-        moment.praise = PraiseManager.getInstance().getCache().getPraise(moment.uniqueId);
+        moment.praise = PraiseManager.getInstance().getCache().findPraise(moment.uniqueId);
         moment.extra = CommentManager.getInstance().getStore().getComment(moment.uniqueId);
         return moment;
     }

@@ -3,6 +3,9 @@ package com.dalvinor.momentslibrary.moments.store;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +15,8 @@ import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
+import com.dalvinor.momentslibrary.utils.FileManager;
+import com.dalvinor.momentslibrary.utils.Md5Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -63,7 +69,7 @@ public final class MomentsManager implements MomentsCallbacks {
         synchronized (mLock) {
             // The check and the replacement happen under mLock, so two callers cannot each create
             // a database for the same key.
-            if (this.database == null || !this.database.key.equals(lookingId)) {
+            if (this.database == null || !this.database.accountName.equals(lookingId)) {
                 this.database = new MomentsDatabase(this.context, lookingId);
             }
         }
@@ -138,8 +144,8 @@ public final class MomentsManager implements MomentsCallbacks {
                 ImageAttachment imageAttachment = (ImageAttachment) attachment;
 
                 Moment.AttachmentItem attachmentItem = moment.new AttachmentItem();
-                attachmentItem.path = imageAttachment.getImageFile().getPath();
-                attachmentItem.name = imageAttachment.imageName;
+                attachmentItem.path = imageAttachment.getFile().getPath();
+                attachmentItem.name = imageAttachment.id;
                 attachmentItem.image = true;
 
                 moment.attachmentItems.add(attachmentItem);
@@ -150,7 +156,7 @@ public final class MomentsManager implements MomentsCallbacks {
 
                 Moment.AttachmentItem attachmentItem = moment.new AttachmentItem();
                 attachmentItem.path = videoAttachment.getVideoFile().getPath();
-                attachmentItem.name = videoAttachment.videoName;
+                attachmentItem.name = videoAttachment.id;
                 attachmentItem.image = false;
 
                 moment.attachmentItems.add(attachmentItem);
@@ -159,7 +165,7 @@ public final class MomentsManager implements MomentsCallbacks {
                 // with image set to false.
                 attachmentItem = moment.new AttachmentItem();
                 attachmentItem.path = videoAttachment.getCoverFile().getPath();
-                attachmentItem.name = videoAttachment.getCoverName();
+                attachmentItem.name = videoAttachment.getCoverId();
                 attachmentItem.image = false;
 
                 moment.attachmentItems.add(attachmentItem);
@@ -208,7 +214,7 @@ public final class MomentsManager implements MomentsCallbacks {
         if (moment.attachmentType != Attachment.AttachmentType.NONE) {
             JSONArray attachments = new JSONArray();
             for (Attachment attachment : moment.getAttachments()) {
-                attachments.add(JSONObject.parseObject(attachment.toJson()));
+                attachments.add(JSONObject.parseObject(attachment.toJsonString()));
             }
 
             params.put("attachment", attachments.toJSONString());
@@ -229,7 +235,7 @@ public final class MomentsManager implements MomentsCallbacks {
                 new UpdateMomentTask(getDatabase(moment.place), moment).execute();
                 notifyListeners(moment);
 
-                PraiseManager.getInstance().getCache().saveComment(moment.uniqueId, moment.newsId, moment.praise, false, false, null);
+                PraiseManager.getInstance().getCache().savePraise(moment.uniqueId, moment.newsId, moment.praise, false, false, null);
                 CommentManager.getInstance().saveComments(moment.uniqueId, moment.newsId, moment.extra);
             }
 
@@ -251,7 +257,7 @@ public final class MomentsManager implements MomentsCallbacks {
         MomentsDatabase database = getDatabase(moment.place);
         final Moment moment2 = moment;
         // Uploading starts only after the local save reports success, through MomentSaveCallback.
-        SaveMomentTask task = new SaveMomentTask(database, moment2, new MomentSaveCallback(this, moment2, callback));
+        UploadTask task = new UploadTask(database, moment2, new MomentSaveCallback(this, moment2, callback));
         task.execute();
     }
 
@@ -358,7 +364,7 @@ public final class MomentsManager implements MomentsCallbacks {
 
             if (moment.newsId > 0) {
                 // Key is the news id as text; value is the locally known position.
-                verMap.put(String.valueOf(moment.newsId), Long.valueOf(moment.getPositionIfValid()));
+                verMap.put(String.valueOf(moment.newsId), Long.valueOf(moment.getPosition()));
                 count++;
             }
         }
@@ -585,14 +591,14 @@ public final class MomentsManager implements MomentsCallbacks {
 
                         moments.add(moment);
 
-                        // onNewMoments fires each time a cursor passes the running maximum. With a
-                        // stored maximum of 100, cursors 101 then 102 fire it twice, while 102
-                        // then 101 fire it once.
+                        // The listener's onEvent fires each time a cursor passes the running
+                        // maximum. With a stored maximum of 100, cursors 101 then 102 fire it
+                        // twice, while 102 then 101 fire it once.
                         if (moment.cursorId > maxCursorId) {
                             maxCursorId = moment.cursorId;
 
                             if (MomentsSdk.getInstance().listener != null) {
-                                MomentsSdk.getInstance().listener.onNewMoments();
+                                MomentsSdk.getInstance().listener.onEvent();
                             }
                         }
                     }
@@ -753,6 +759,25 @@ public final class MomentsManager implements MomentsCallbacks {
     // highest cursor id stored for the given place
     public final long getMaxCursorId(String place) {
         return getDatabase(place).getLatestCursorId();
+    }
+
+
+    /**
+     * Stores a new cover picture under a fresh name and makes it the user's cover, which uploads
+     * it. May run off the main thread: the config change is posted to the main thread, where
+     * ApiHelper's requests are made.
+     */
+    public final void uploadUserCover(Bitmap bitmap) {
+        final String name = Md5Utils.md5(UUID.randomUUID().toString());
+        if (FileManager.getInstance().saveBitmap(bitmap, name, false, false) == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MomentsConfig.getInstance().setCoverFile(name);
+            }
+        });
     }
 
 

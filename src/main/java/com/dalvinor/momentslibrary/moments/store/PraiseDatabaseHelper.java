@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
@@ -105,7 +105,7 @@ public final class PraiseDatabaseHelper extends SQLiteOpenHelper {
         return praiseInfo;
     }
 
-    @af
+    @NonNull
     public static PraiseInfo readPraise(Cursor c) {
         PraiseInfo praiseInfo = new PraiseInfo();
         praiseInfo.praiseId = c.getString(c.getColumnIndex("momentUUID"));
@@ -132,7 +132,7 @@ public final class PraiseDatabaseHelper extends SQLiteOpenHelper {
     public final void savePraise(final String momentUUID, final long momentId, final PraiseInfo praiseInfo, final boolean syncEnabled, final boolean synced, final PraiseApi.PraiseCallback callback) {
         if (praiseInfo == null) {
             if (callback != null) {
-                callback.onComplete(false);
+                callback.onResult(false);
                 return;
             }
             return;
@@ -181,7 +181,7 @@ public final class PraiseDatabaseHelper extends SQLiteOpenHelper {
                 if (callback != null) {
                     // A null result means the write succeeded. The failure path returns Boolean
                     // false.
-                    callback.onComplete(result == null);
+                    callback.onResult(result == null);
                 }
             }
         }.execute(new Object[0]);

@@ -38,7 +38,7 @@ final class PraiseUsersCallback implements ApiHelper.UploadCallback {
         if (this.callback != null) {
             // Always reports false. If onResult also runs, the callback receives a false here and
             // a true from SaveCallback.
-            this.callback.onComplete(false);
+            this.callback.onResult(false);
         }
     }
 
@@ -47,10 +47,10 @@ final class PraiseUsersCallback implements ApiHelper.UploadCallback {
         }
 
         @Override // com.dalvinor.momentslibrary.moments.store.PraiseApi.PraiseCallback
-        public final void onComplete(boolean success) {
+        public final void onResult(boolean success) {
             if (PraiseUsersCallback.this.callback != null) {
                 // Reports true whatever the save result was.
-                PraiseUsersCallback.this.callback.onComplete(true);
+                PraiseUsersCallback.this.callback.onResult(true);
             }
         }
     }

@@ -20,10 +20,10 @@ final class SaveMessagesTask extends AsyncTask<Object, Object, Object> {
     final com.dalvinor.momentslibrary.moments.store.Callbacks.MessageResultCallback callback;
 
     SaveMessagesTask(MessageDatabase messageDatabase, List list, com.dalvinor.momentslibrary.moments.store.Callbacks.MessageResultCallback messageResultCallback) {
+        super();
         this.messageDatabase = messageDatabase;
         this.messages = list;
         this.callback = messageResultCallback;
-        super();
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class UploadTask extends AsyncTask<Object, Object, Object> {
             contentValues.put("uuid", this.moment.uniqueId);
             contentValues.put("cursorId", this.moment.cursorId);
             contentValues.put("momentId", this.moment.newsId);
-            contentValues.put("writerId", this.moment.user.id);
+            contentValues.put("writerId", this.moment.user.openId);
             contentValues.put("publishDate", this.moment.createTime.getTime());
             contentValues.put("moment", this.moment.toJsonString());
             contentValues.put("tags", this.moment.encodeTagIds());
