@@ -245,6 +245,7 @@ public final class CoreService extends Service {
         conversationManager.listener = new RecentMessageChangeHandler(this);
         AppManager.getInstance().listener = new AppManagerHandler(this);
         CallManager.getInstance().listener = new CallListenerHandler(this);
+        MomentsSdk.getInstance().init(getApplication());
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
 
@@ -431,6 +432,7 @@ public final class CoreService extends Service {
         reconnecting = false;
         dropped = false;
         sessionManager.signed = true;
+        MomentsSdk.switchAccount(loginName);
         broadcastLoginResult(Authorizer.AuthResult.VALID_SUCCESS, 200);
         syncVersions(sessionManager.versions);
     }
@@ -447,6 +449,7 @@ public final class CoreService extends Service {
     private void onStateLoaded() {
         if (signed) {
             sessionManager.signed = true;
+            MomentsSdk.switchAccount(loginName);
             startPushService(true);
         }
         sendBroadcast(new Intent(BroadcastActions.coreServiceReady()));
