@@ -246,6 +246,7 @@ public final class CoreService extends Service {
         conversationManager.listener = new RecentMessageChangeHandler(this);
         AppManager.getInstance().listener = new AppManagerHandler(this);
         CallManager.getInstance().listener = new CallListenerHandler(this);
+        MomentsSdk.getInstance().init(getApplication());
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
         CallStateListener.listen(this);
@@ -433,6 +434,7 @@ public final class CoreService extends Service {
         reconnecting = false;
         dropped = false;
         sessionManager.signed = true;
+        MomentsSdk.switchAccount(loginName);
         broadcastLoginResult(Authorizer.AuthResult.VALID_SUCCESS, 200);
         syncVersions(sessionManager.versions);
     }
@@ -449,6 +451,7 @@ public final class CoreService extends Service {
     private void onStateLoaded() {
         if (signed) {
             sessionManager.signed = true;
+            MomentsSdk.switchAccount(loginName);
             startPushService(true);
         }
         sendBroadcast(new Intent(BroadcastActions.coreServiceReady()));
