@@ -72,15 +72,15 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	private VideoPlaybackListener decodeListener = new VideoPlaybackListener() {
 		
 		@Override
-		public void onStop() {
+		public void onDecodeStop() {
 		}
 		
 		@Override
-		public void onStart() {
+		public void onDecodeStart() {
 		}
 		
 		@Override
-		public boolean onCheckPlayback() {
+		public boolean isActive() {
 			boolean isBind = false;
 			if (videoEvent != null) {
 				isBind = videoEvent.onVideoCheck();
@@ -94,12 +94,12 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 		}
 		
 		@Override
-		public Bitmap onFrame(Bitmap frameImage) {
+		public Bitmap processFrame(Bitmap frameImage) {
 			return frameImage;
 		}
 		
 		@Override
-		public void onReadyToPlay() {
+		public void onDecodeFailed() {
 			downloadProgress.setMax(100);
 			downloadProgress.setProgress(0);
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 		}
 		
 		@Override
-		public void onDecodeFinished() {
+		public void onDecodeComplete() {
 			playWhenReady = false;
 			stopVideo();
 			downloadProgress.setMax(100);
@@ -407,7 +407,7 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	 * player is ready.
 	 */
 	public final void startDecoding(Message2 msg) {
-		player.bind(this.textureView, this.imageView, msg.getVideoInfo().getFile().getAbsolutePath(),
+		player.setSource(this.textureView, this.imageView, msg.getVideoInfo().getFile().getAbsolutePath(),
 				msg.getVideoInfo().getThumbFile().getAbsolutePath(), 
 				AppStorage.getInstance().context.getCacheDir().getPath() + "/Videos");
 		player.listener = decodeListener;

@@ -72,7 +72,7 @@ public final class FileDownloader {
          * The request timeout is 15000 ms. Outside the first run, this also installs the socket
          * factory from ApiHelper (if one is returned) and turns off Expect: 100-continue.
          */
-        DownloadTask() {
+        public DownloadTask() {
             this.client = new AsyncHttpClient();
             this.client.setUserAgent("android");
             this.client.setTimeout(15000);

@@ -792,7 +792,7 @@ public final class ImageLoader {
             this.scaleType = ImageView.ScaleType.FIT_XY;
             if (this.view != null) {
                 if ((this.view instanceof BaseCircleImageView)) {
-                    this.circle = ((BaseCircleImageView) this.view).a;
+                    this.circle = ((BaseCircleImageView) this.view).showCircle;
                     this.round = ((BaseCircleImageView) this.view).getRound();
                 } else {
                     this.scaleType = this.view.getScaleType();

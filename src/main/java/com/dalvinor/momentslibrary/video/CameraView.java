@@ -171,7 +171,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		if (sizes != null && sizes.size() > 0) {
 			// An exact 640x480 entry wins and ends the search. Otherwise the size whose computed
 			// ratio is nearest 1 is used, with ties going to the height closest to 480.
-			Collections.sort(sizes, new CameraHelper.PreviewSizeComparator());
+			Collections.sort(sizes, new CameraHelper.CameraSizeComparator());
 			float bestAspectRatio = -1;
 			Camera.Size bestSize = null, bestFitSize = null;
 			for (int i=0; i < sizes.size(); i++) {
@@ -384,7 +384,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		int width = 640, height = 480;
 		List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 		if (sizes != null && sizes.size() > 0) {
-			Collections.sort(sizes, new CameraHelper.PreviewSizeComparator());
+			Collections.sort(sizes, new CameraHelper.CameraSizeComparator());
 			float bestAspectRatio = -1;
 			Camera.Size bestSize = null, bestFitSize = null;
 			for (int i=0; i < sizes.size(); i++) {

@@ -4,9 +4,9 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * Consumer thread that rotates queued camera frames, crops them to the image height and passes
@@ -19,9 +19,9 @@ public final class FrameWriterThread extends Thread {
     AtomicBoolean finishRequested = new AtomicBoolean(false);
     private final OpenCVFrameConverter frameConverter = new OpenCVFrameConverter.ToIplImage();
     private FrameRecorder recorder;
-    private opencv_core.IplImage image;
+    private IplImage image;
 
-    public FrameWriterThread(opencv_core.IplImage pImage, FrameRecorder pRecorder) {
+    public FrameWriterThread(IplImage pImage, FrameRecorder pRecorder) {
         recorder = pRecorder;
         image = pImage;
     }

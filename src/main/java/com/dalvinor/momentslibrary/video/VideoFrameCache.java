@@ -110,7 +110,7 @@ public final class VideoFrameCache {
 					frameCount = msg.arg1;
 					frameDecoded = msg.arg2;
 					if (listener != null) {
-						listener.onDecodeProgress((float) frameDecoded / (float) frameCount);
+						listener.onDecoding((float) frameDecoded / (float) frameCount);
 					}
 				}
 			}
@@ -154,7 +154,7 @@ public final class VideoFrameCache {
 					}
 					if (listener != null) {
 						if (ready) {
-							listener.onReady();
+							listener.onDecodeComplete();
 						} else {
 							listener.onDecodeFailed();
 						}

@@ -59,9 +59,10 @@ import java.io.IOException;
 import java.nio.ShortBuffer;
 import java.text.DecimalFormat;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -110,7 +111,7 @@ public class VideoRecorderActivity
     private boolean isCapturing = false;
     private boolean isPaused = false;
     private boolean isSent = false;
-    private opencv_core.IplImage previewImage = null;
+    private IplImage previewImage = null;
     private byte[] firstFrame = null;
     /**
      * Eight seconds, in milliseconds.
@@ -290,7 +291,7 @@ public class VideoRecorderActivity
             public final void onGlobalLayout() {
                 permissionPending = true;
                 startRequested = true;
-                VideoRecorderActivityPermissionsDispatcher.onCameraPermissionGrantedWithPermissionCheck(VideoRecorderActivity.this);
+                VideoRecorderPermissions.checkAndRequestPermissions(VideoRecorderActivity.this);
             }
         });
     }
@@ -392,12 +393,12 @@ public class VideoRecorderActivity
                 recorder.setVideoBitrate(384000);
                 recorder.setVideoQuality(2);
                 //H264编码器
-                recorder.setVideoCodec(org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264);
+                recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                 recorder.setVideoCodecName("libx264");
 
                 // The image is previewHeight wide and previewHeight * 3/4 tall, with 8-bit depth
                 // and 2 channels. A preview height of 640 gives 640x480.
-                previewImage = opencv_core.IplImage.create(cameraView.getPreviewHeight(), cameraView.getPreviewHeight() * 480 / 640, 8, 2);
+                previewImage = IplImage.create(cameraView.getPreviewHeight(), cameraView.getPreviewHeight() * 480 / 640, 8, 2);
                 messageHandler.sendEmptyMessage(isStart ? 22 : 11);
             } else if (isStart) {
                 messageHandler.sendEmptyMessage(22);
@@ -596,6 +597,7 @@ public class VideoRecorderActivity
         audioRunning = false;
         isPaused = true;
         progressRecording.setVisibility(View.INVISIBLE);
+        new ThumbnailTask().execute();
     }
 
 
@@ -996,7 +998,7 @@ public class VideoRecorderActivity
         // and no request is outstanding, for example after returning from settings.
         if (!layoutDone && !permissionPending && startRequested) {
             permissionPending = true;
-            VideoRecorderActivityPermissionsDispatcher.onCameraPermissionGrantedWithPermissionCheck(VideoRecorderActivity.this);
+            VideoRecorderPermissions.checkAndRequestPermissions(VideoRecorderActivity.this);
         }
     }
 
@@ -1186,7 +1188,7 @@ public class VideoRecorderActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // NOTE: delegate the permission handling to generated method
-        VideoRecorderActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        VideoRecorderPermissions.onPermissionsResult(this, requestCode, grantResults);
     }
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
@@ -1213,7 +1215,7 @@ public class VideoRecorderActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 permissionPending = true;
-                VideoRecorderActivityPermissionsDispatcher.onCameraPermissionGrantedWithPermissionCheck(VideoRecorderActivity.this);
+                VideoRecorderPermissions.checkAndRequestPermissions(VideoRecorderActivity.this);
             }
         });
         builder.create().show();

@@ -30,7 +30,7 @@ final class VideoRecorderPermissions {
         // 动态权限申请
         if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             // If everything is already granted, no prompt is shown and the callback runs at once.
-            activity.onPermissionsGranted();
+            activity.onCameraPermissionGranted();
         } else {
             // Request code 0 must match the case handled in onPermissionsResult.
             ActivityCompat.requestPermissions(activity, PERMISSIONS, 0);
@@ -51,13 +51,13 @@ final class VideoRecorderPermissions {
                 // True only when every requested permission was granted.
                 if (PermissionUtils.verifyPermissions(grantResultArr)) {
                     // Permission Granted
-                    activity.onPermissionsGranted();
+                    activity.onCameraPermissionGranted();
                 } else {
                     // Permission Denied
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                         // Never ask again is checked, so permission denied occurred
                         // 用户关闭了权限
-                        activity.recordingAllowed = false;
+                        activity.permissionPending = false;
                         // The system will not prompt again, so the dialog offers only Exit or the
                         // app's settings page. Because it is not cancelable, the user must pick
                         // one of the two.
@@ -87,7 +87,7 @@ final class VideoRecorderPermissions {
                         builder.create().show();
                     } else {
                         // User denied permission, but did not checked "Never ask again"
-                        activity.recordingAllowed = false;
+                        activity.permissionPending = false;
                         // The user can still be prompted, so Retry repeats the request. This
                         // dialog is also not cancelable.
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

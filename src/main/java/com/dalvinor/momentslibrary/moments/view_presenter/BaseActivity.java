@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.ui.StatusBarTranslucent;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.slideback.SlideBackActivity;
+import com.beltatra.utils.DensityUtils;
+import com.beltatra.slideback.SlideBackActivity;
 
 /**
  * Base screen. Subclasses supply the layout, fragment, presenter and toolbar title, and onCreate
@@ -40,7 +40,7 @@ public abstract class BaseActivity extends SlideBackActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Must run first, because the toolbar and contentFrame lookups below need the layout
@@ -63,10 +63,10 @@ public abstract class BaseActivity extends SlideBackActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(shouldShowTitle());
-        actionBar.a(getToolbarTitle());
-        actionBar.k(com.dalvinor.momentslibrary.R.drawable.ic_arrow_back_white);
-        actionBar.c(true);
+        actionBar.setDisplayShowTitleEnabled(shouldShowTitle());
+        actionBar.setTitle(getToolbarTitle());
+        actionBar.setHomeAsUpIndicator(com.dalvinor.momentslibrary.R.drawable.ic_arrow_back_white);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //隐藏阴影，兼容5.0版本彻底取消阴影
             actionBar.setElevation(0.0F);
         }
@@ -98,11 +98,11 @@ public abstract class BaseActivity extends SlideBackActivity {
 
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
             if (params instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((FrameLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((LinearLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((RelativeLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             }
             toolbar.setLayoutParams(params);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -112,11 +112,11 @@ public abstract class BaseActivity extends SlideBackActivity {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
             if (params instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((FrameLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((LinearLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
+                ((RelativeLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
             }
             toolbar.setLayoutParams(params);
         }
@@ -141,15 +141,15 @@ public abstract class BaseActivity extends SlideBackActivity {
         overridePendingTransition(closeEnterAnim, closeExitAnim);
     }
 
-    public abstract void initContentView();
+    protected abstract void initContentView();
 
-    public abstract Fragment createFragment();
+    protected abstract Fragment createFragment();
 
-    public abstract PresenterContract createPresenter(Fragment fragment);
+    protected abstract PresenterContract createPresenter(Fragment fragment);
 
-    public abstract boolean shouldShowTitle();
+    protected abstract boolean shouldShowTitle();
 
-    public abstract String getToolbarTitle();
+    protected abstract String getToolbarTitle();
 
     @Override
     protected void onStart() {

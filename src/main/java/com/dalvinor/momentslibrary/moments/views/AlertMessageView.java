@@ -23,7 +23,7 @@ import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
 import com.dalvinor.momentslibrary.utils.DateUtil;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
 
@@ -51,7 +51,7 @@ public class AlertMessageView extends RelativeLayout {
         public void onClick(View v) {
             if (alertMessage != null) {
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.onUserClick((getContext() instanceof Activity) ? (Activity)getContext() : null, alertMessage.user);
+                    MomentsSdk.getInstance().listener.showUser((getContext() instanceof Activity) ? (Activity)getContext() : null, alertMessage.user);
                 }
             }
         }
@@ -71,9 +71,9 @@ public class AlertMessageView extends RelativeLayout {
             // With an SDK listener, the name and avatar come from its callback. The avatar default
             // switches to the male head image first. A direct load needs both imageId and
             // imageURL; otherwise the user's own photo is used.
-            MomentsSdk.getInstance().listener.requestUserInfo(this.alertMessage.user, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(this.alertMessage.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserInfo(String userName, String headImage, String imageId, String imageURL) {
+                public void onResult(String userName, String headImage, String imageId, String imageURL) {
                     if (userName != null && userName.length() > 0) {
                         userNameView.setText(userName);
                     } else {
@@ -98,7 +98,7 @@ public class AlertMessageView extends RelativeLayout {
         if (this.alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-                int size = DisplayUtils.dip2px(getContext(), 18);
+                int size = DensityUtils.dpToPx(getContext(), 18);
                 praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
                 praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
             }
@@ -206,9 +206,9 @@ public class AlertMessageView extends RelativeLayout {
      */
     private void refresh() {
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.requestUserInfo(alertMessage.user, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(alertMessage.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserInfo(String userName, String headImage, String imageId, String imageURL) {
+                public void onResult(String userName, String headImage, String imageId, String imageURL) {
                     if (userName != null && userName.length() > 0) {
                         userNameView.setText(userName);
                     } else {
@@ -232,7 +232,7 @@ public class AlertMessageView extends RelativeLayout {
         if (alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-                int size = DisplayUtils.dip2px(getContext(), 18);
+                int size = DensityUtils.dpToPx(getContext(), 18);
                 praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
                 praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
             }

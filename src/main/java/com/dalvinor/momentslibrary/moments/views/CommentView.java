@@ -17,7 +17,7 @@ import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.utils.DateUtil;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.views.ActionCellView;
 import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
@@ -70,7 +70,7 @@ public class CommentView extends RelativeLayout {
         if (MomentsSdk.getInstance().listener != null) {
             MomentsSdk.getInstance().listener.loadUserInfo( comment.user, new MomentsSdk.UploadCallback(){
                 @Override
-                public void onUserInfo(String name, String title, String key, String path) {
+                public void onResult(String name, String title, String key, String path) {
                     headerImage.setDefaultImageResId(com.beltatra.banbi.R.drawable.headimage_male);
                     if (key != null && key.length() > 0 && path != null && path.length() > 0) {
                         headerImage.loadImage(path, key);
@@ -132,7 +132,7 @@ public class CommentView extends RelativeLayout {
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             // A move of less than 2dp on both axes keeps the pressed state;
                             // anything further clears it.
-                            boolean cancelled = !(Math.abs(event.getX() - downX) < DisplayUtils.dpToPx(getContext(), 2f) && Math.abs(event.getY() - downY) < DisplayUtils.dpToPx(getContext(), 2f));
+                            boolean cancelled = !(Math.abs(event.getX() - downX) < DensityUtils.dpToPx(getContext(), 2f) && Math.abs(event.getY() - downY) < DensityUtils.dpToPx(getContext(), 2f));
                             if (!cancelled) {
                                 return;
                             }
@@ -148,7 +148,7 @@ public class CommentView extends RelativeLayout {
 
     private long lastSpanSelectTime = 0;
 
-    ActionCellView.SpanSelectListener spanSelectListener = new ActionCellView.SpanSelectListener(){
+    ActionCellView.OnSpanSelectListener spanSelectListener = new ActionCellView.OnSpanSelectListener(){
         @Override
         public void onSpanSelect() {
             lastSpanSelectTime = System.nanoTime();
@@ -167,7 +167,7 @@ public class CommentView extends RelativeLayout {
             if (MomentsSdk.getInstance().listener != null) {
                 // The host receives null instead of an Activity when the view's context is not
                 // one.
-                MomentsSdk.getInstance().listener.onUserClick(getContext() instanceof Activity ? (Activity)getContext() : null, userInfo);
+                MomentsSdk.getInstance().listener.showUser(getContext() instanceof Activity ? (Activity)getContext() : null, userInfo);
             }
         }
     };
@@ -178,7 +178,7 @@ public class CommentView extends RelativeLayout {
             lastLinkClickTime = System.nanoTime();
 
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onTagClick(getContext() instanceof Activity ? (Activity)getContext() : null, tag);
+                MomentsSdk.getInstance().listener.openUrl(getContext() instanceof Activity ? (Activity)getContext() : null, tag);
             }
         }
     };
@@ -189,7 +189,7 @@ public class CommentView extends RelativeLayout {
             // Nothing happens before setComment has been called.
             if (comment != null) {
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.onUserClick(getContext() instanceof Activity ? (Activity)getContext() : null, comment.user);
+                    MomentsSdk.getInstance().listener.showUser(getContext() instanceof Activity ? (Activity)getContext() : null, comment.user);
                 }
             }
 
@@ -236,7 +236,7 @@ public class CommentView extends RelativeLayout {
         if (MomentsSdk.getInstance().listener != null) {
             MomentsSdk.getInstance().listener.loadUserInfo(userInfo, new MomentsSdk.UploadCallback(){
                 @Override
-                public void onUserInfo(String name, String title, String key, String path) {
+                public void onResult(String name, String title, String key, String path) {
                     if (name != null && name.length() > 0) {
                         starts.add(sb.length());
                         sb.append(name);

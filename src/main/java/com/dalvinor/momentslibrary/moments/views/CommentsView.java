@@ -22,10 +22,10 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.Logger;
 import com.dalvinor.momentslibrary.utils.views.ActionCellView;
-import com.dalvinor.momentslibrary.utils.views.LinkTouchMovementMethod;
+import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +82,8 @@ public class CommentsView extends RelativeLayout {
                         // A move that stays within 2dp of the down point keeps the pressed
                         // background. A larger move, up, cancel or outside clears it.
                         if (event.getAction() == MotionEvent.ACTION_MOVE &&
-                                Math.abs(event.getX() - touchDownX) < DisplayUtils.dpToPx(getContext(), 2) &&
-                                Math.abs(event.getY() - touchDownY) < DisplayUtils.dpToPx(getContext(), 2)) {
+                                Math.abs(event.getX() - touchDownX) < DensityUtils.dpToPx(getContext(), 2) &&
+                                Math.abs(event.getY() - touchDownY) < DensityUtils.dpToPx(getContext(), 2)) {
                         } else {
                             tv.setBackgroundResource(R.color.transparent);
                         }
@@ -204,13 +204,13 @@ public class CommentsView extends RelativeLayout {
                 tv.setOnTouchListener(touchListener);
                 tv.setOnTouchableSpanSelect(spanSelectListener);
                 tv.setOnTouchableSpanLinkClick(linkClickListener);
-                tv.setMovementMethod(LinkTouchMovementMethod.getInstance());
+                tv.setMovementMethod(TouchableMovementMethod.getInstance());
                 tv.setTextColor(getResources().getColor(R.color.colorDarkText));
                 // The dimension is in px. It is converted to dp because the size is passed as
                 // COMPLEX_UNIT_DIP.
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtils.pxToDp(getContext(), getResources().getDimension(R.dimen.comment_text_size)));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DensityUtils.pxToDp(getContext(), getResources().getDimension(R.dimen.comment_text_size)));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.setMargins(0, 0, 0, DisplayUtils.dpToPx(getContext(), 1));
+                params.setMargins(0, 0, 0, DensityUtils.dpToPx(getContext(), 1));
                 tv.setGravity(Gravity.LEFT);
                 commentsContainer.addView(tv, params);
             }
@@ -243,7 +243,7 @@ public class CommentsView extends RelativeLayout {
         public void onTopicClick(UserInfo topic) {
             lastLinkClickTime = System.nanoTime();
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onClickUser(getContext() instanceof Activity ? (Activity) getContext() : null, topic);
+                MomentsSdk.getInstance().listener.showUser(getContext() instanceof Activity ? (Activity) getContext() : null, topic);
             }
         }
     };
@@ -252,7 +252,7 @@ public class CommentsView extends RelativeLayout {
         public void onTagClick(String tag) {
             lastLinkClickTime = System.nanoTime();
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onClickLink(getContext() instanceof Activity ? (Activity) getContext() : null, tag);
+                MomentsSdk.getInstance().listener.openUrl(getContext() instanceof Activity ? (Activity) getContext() : null, tag);
             }
         }
     };
@@ -291,7 +291,7 @@ public class CommentsView extends RelativeLayout {
                     getResources().getColor(R.color.colorClickableText),
                     getResources().getColor(R.color.colorClickableText),
                     getResources().getColor(R.color.colorClickableCommentBackgroundPressed));
-            mentionView.spanSelectListener = spanSelectListener;
+            mentionView.selectListener = spanSelectListener;
             // INCLUSIVE_EXCLUSIVE: text inserted at the name's start joins the span, while text
             // inserted at its end does not.
             ss.setSpan(mentionView, mentionStarts.get(i), mentionEnds.get(i), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -309,9 +309,9 @@ public class CommentsView extends RelativeLayout {
      */
     private void appendMentions(final UserInfo mentionedUser, final StringBuilder builder, final List<UserInfo> users, final List<Integer> starts, final List<Integer> ends) {
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.queryUserName(mentionedUser, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(mentionedUser, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onComplete(String url, String realUrl, String coverUrl, String coverRealUrl) {
+                public void onResult(String url, String realUrl, String coverUrl, String coverRealUrl) {
                     if (url != null && url.length() > 0) {
                         starts.add(builder.length());
                         builder.append(url);

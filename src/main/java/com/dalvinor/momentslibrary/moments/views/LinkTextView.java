@@ -28,7 +28,7 @@ public class LinkTextView extends AppCompatTextView {
         @Override
         public void onTagClick(String text) {
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onLinkClick((getContext() instanceof Activity) ? (Activity)getContext() : null, text);
+                MomentsSdk.getInstance().listener.openUrl((getContext() instanceof Activity) ? (Activity)getContext() : null, text);
             }
         }
     };

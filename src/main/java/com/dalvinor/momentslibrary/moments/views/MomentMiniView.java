@@ -52,7 +52,7 @@ public class MomentMiniView extends RelativeLayout implements MomentsContract.Vi
         presenter = new MomentsPresenter(MomentsManager.getInstance(), this);
         // Refresh is requested before load. Both report back through showMoment/showMoments.
         presenter.refreshMoments(this.openId);
-        presenter.loadMoments(this.openId);
+        presenter.showUrl(this.openId);
     }
 
     @Override

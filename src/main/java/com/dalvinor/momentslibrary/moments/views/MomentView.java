@@ -193,7 +193,7 @@ public class MomentView extends LinearLayout {
                 return;
 
             if (MomentsSdk.getInstance().listener != null)
-                MomentsSdk.getInstance().listener.onUserClick(
+                MomentsSdk.getInstance().listener.showUser(
                         getContext() instanceof Activity ? (Activity) getContext() : null, moment.user);
         }
     };
@@ -205,7 +205,7 @@ public class MomentView extends LinearLayout {
                 return;
 
             if (MomentsSdk.getInstance().listener != null)
-                MomentsSdk.getInstance().listener.onLocationClick(
+                MomentsSdk.getInstance().listener.showLocation(
                         getContext() instanceof Activity ? (Activity) getContext() : null, moment.geo);
         }
     };
@@ -217,7 +217,7 @@ public class MomentView extends LinearLayout {
                 AttachmentLinkView linkView = (AttachmentLinkView) v;
                 // without a moment or host listener the link opens in the built-in web view
                 if (moment != null && MomentsSdk.getInstance().listener != null)
-                    MomentsSdk.getInstance().listener.onLinkClick(
+                    MomentsSdk.getInstance().listener.openLink(
                             getContext() instanceof Activity ? (Activity) getContext() : null, linkView.getLink());
                 else
                     MomentWebViewActivity.launchWithUrl(getContext() instanceof Activity ? (Activity) getContext() : null,
@@ -246,7 +246,7 @@ public class MomentView extends LinearLayout {
                     photoUrls.add(ApiHelper.getInstance().getDownloadUrl(ia.fileId));
                     attachments.add(ia.getLocalUri().getPath());
                 }
-                MomentsSdk.getInstance().listener.onImagesClick(
+                MomentsSdk.getInstance().listener.showImages(
                         getContext() instanceof Activity ? (Activity) getContext() : null, photoUrls, attachments, position);
             }
         }
@@ -271,7 +271,7 @@ public class MomentView extends LinearLayout {
                 MomentsImageView mv = (MomentsImageView) v;
                 photoUrls.add(ApiHelper.getInstance().getDownloadUrl(mv.getImage().fileId));
                 attachments.add(mv.getImage().getLocalUri().getPath());
-                MomentsSdk.getInstance().listener.onImagesClick(
+                MomentsSdk.getInstance().listener.showImages(
                         getContext() instanceof Activity ? (Activity) getContext() : null, photoUrls, attachments, 0);
             }
         }
@@ -352,9 +352,9 @@ public class MomentView extends LinearLayout {
 
         if (MomentsSdk.getInstance().listener != null) {
             // the host app supplies the writer's profile; fall back to the moment's user
-            MomentsSdk.getInstance().listener.getUserProfile(moment.user, new MomentsSdk.UserProfileCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(moment.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserProfile(String nickname, String title, String photo, String openId) {
+                public void onResult(String nickname, String title, String photo, String openId) {
                     if (nickname != null && nickname.length() > 0)
                         writerNameText.setText(nickname);
                     else

@@ -101,7 +101,7 @@ public class MomentsHeaderView extends RelativeLayout {
             public void onClick(View v) {
                 if (MomentsSdk.getInstance().listener != null) {
                     // Passes null instead of failing when the context is not an Activity.
-                    MomentsSdk.getInstance().listener.onUserClick(
+                    MomentsSdk.getInstance().listener.showUser(
                             MomentsHeaderView.this.getContext() instanceof Activity ? (Activity) MomentsHeaderView.this.getContext() : null,
                             new UserInfo(getOpenId()));
                 }
@@ -139,11 +139,11 @@ public class MomentsHeaderView extends RelativeLayout {
                         + getResources().getString(R.string.string_how_many_alerts));
                 final UserInfo alertUser = new UserInfo(message.sender.openId);
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.queryUserInfo(
+                    MomentsSdk.getInstance().listener.loadUserInfo(
                             alertUser,
                             new MomentsSdk.UploadCallback() {
                                 @Override
-                                public void onUserInfo(String name, String desc, String avatarFileKey, String avatarFileUrl) {
+                                public void onResult(String name, String desc, String avatarFileKey, String avatarFileUrl) {
                                     alertUserHeader.setDefaultImageResId(com.beltatra.banbi.R.drawable.headimage_male);
 
                                     // img
@@ -197,11 +197,11 @@ public class MomentsHeaderView extends RelativeLayout {
     private void loadUserInfo() {
         final UserInfo userInfo = new UserInfo(getOpenId());
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.queryUserInfo(
+            MomentsSdk.getInstance().listener.loadUserInfo(
                     userInfo,
                     new MomentsSdk.UploadCallback() {
                         @Override
-                        public void onUserInfo(String name, String desc, String avatarFileKey, String avatarFileUrl) {
+                        public void onResult(String name, String desc, String avatarFileKey, String avatarFileUrl) {
                             userHeader.setDefaultImageResId(com.beltatra.banbi.R.drawable.headimage_male);
                             // name
                             if (name != null && name.length() > 0) {

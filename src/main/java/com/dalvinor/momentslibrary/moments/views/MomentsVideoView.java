@@ -21,13 +21,13 @@ import android.widget.Toast;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.FileDownloader;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
 import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
-import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
+import com.beltatra.utils.views.RoundProgressBar;
 import com.dalvinor.momentslibrary.video.VideoFrameCache;
 import com.dalvinor.momentslibrary.video.VideoPlaybackListener;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
@@ -71,10 +71,10 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
         
         borderProgress.setProgress(0);
         borderProgress.setMax(100);
-        borderProgress.setRoundWidth(DisplayUtils.dpToPx(getContext(), 1f));
+        borderProgress.setRoundWidth(DensityUtils.dpToPx(getContext(), 1f));
         
         downloadProgress.setProgress(0);
-        downloadProgress.setRoundWidth(DisplayUtils.dpToPx(getContext(), 3f));
+        downloadProgress.setRoundWidth(DensityUtils.dpToPx(getContext(), 3f));
         progressLayout = (FrameLayout) findViewById(R.id.frameLayout);
         
 
@@ -161,7 +161,7 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
     }
     
     public void setupPlayer(VideoAttachment v) {
-    	videoPlayer.prepare(videoTexture, 
+    	videoPlayer.setSource(videoTexture, 
                 coverImage, 
                 v.getVideoFile().getAbsolutePath(), 
                 v.getFrameFile().getAbsolutePath(),
@@ -250,11 +250,11 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
             }
             // The task is put in tasks under key before start, so calls made meanwhile join it.
             // The key is fileId and fileName joined.
-            FileDownloader.DownloadTask task = downloader.new DownloadTask((byte) 0);
+            FileDownloader.DownloadTask task = downloader.new DownloadTask();
             task.key = key;
-            task.fileId = fileId;
-            task.fileName = fileName;
-            task.fileType = fileType;
+            task.path = fileId;
+            task.name = fileName;
+            task.type = fileType;
             task.callbacks.add(callback);
             downloader.tasks.put(key, task);
             task.start();

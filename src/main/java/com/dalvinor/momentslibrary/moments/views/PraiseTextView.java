@@ -18,8 +18,8 @@ import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.PraiseManager;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.views.TouchableSpanMovementMethod;
+import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class PraiseTextView extends AppCompatTextView {
         @Override
         public void onTopicClick(UserInfo user) {
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onUserClick((getContext() instanceof Activity) ? (Activity)getContext() : null, user);
+                MomentsSdk.getInstance().listener.showUser((getContext() instanceof Activity) ? (Activity)getContext() : null, user);
             }
         }
     };
@@ -56,7 +56,7 @@ public class PraiseTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         setTextColor(context.getResources().getColor(R.color.colorClickableText));
         // Without this movement method the name spans would not receive taps.
-        setMovementMethod(TouchableSpanMovementMethod.getInstance());
+        setMovementMethod(TouchableMovementMethod.getInstance());
     }
 
     public void setPraise(Moment moment) {
@@ -71,7 +71,7 @@ public class PraiseTextView extends AppCompatTextView {
 
         if (praiseIcon == null) {
             praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-            int size = DisplayUtils.dip2px(getContext(), 18);
+            int size = DensityUtils.dpToPx(getContext(), 18);
             praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
             praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
         }
@@ -108,9 +108,9 @@ public class PraiseTextView extends AppCompatTextView {
             sb.append(", ");
         }
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.requestUserInfo(user, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserInfo(String userName, String headImage, String imageId, String imageURL) {
+                public void onResult(String userName, String headImage, String imageId, String imageURL) {
                     // A null or empty name from the SDK falls back to user.getName().
                     if (userName != null && userName.length() > 0) {
                         starts.add(sb.length());

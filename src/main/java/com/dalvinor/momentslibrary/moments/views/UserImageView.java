@@ -93,11 +93,11 @@ public class UserImageView extends BaseCircleImageView {
                                 }
                                 bitmap = createCircleBitmap(bitmap);
                                 BitmapCache bitmapCache = BitmapCache.getInstance();
-                                String cacheKey = BitmapCache.getKey(defaultImage, this.getRound(), width);
+                                String cacheKey = BitmapCache.buildKey(defaultImage, this.getRound(), width);
                                 if (bitmap != null) {
                                     // The shared cache is guarded by locking on its map.
-                                    synchronized (bitmapCache.cache) {
-                                        bitmapCache.cache.put(cacheKey, bitmap);
+                                    synchronized (bitmapCache.lruCache) {
+                                        bitmapCache.lruCache.put(cacheKey, bitmap);
                                     }
                                 }
                                 this.setImageBitmap(bitmap);

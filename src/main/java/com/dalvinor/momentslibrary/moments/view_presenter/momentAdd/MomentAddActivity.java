@@ -93,9 +93,9 @@ public class MomentAddActivity extends BaseActivity {
             final MomentAddFragment addFragment = fragment2;
             boolean flag = false;
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                if (addFragment.childFragment == null) {
+                if (addFragment.facesFragment == null) {
                     // 有未发布的内容时确认是否放弃
-                    if (addFragment.hasUnsavedContent()) {
+                    if (addFragment.hasContent()) {
                         AlertDialog dialog = new AlertDialog.Builder(addFragment.getActivity()).create();
                         dialog.setTitle(null);
                         dialog.setMessage(addFragment.getString(R.string.string_confirm_cancel_add_moment));
@@ -118,12 +118,11 @@ public class MomentAddActivity extends BaseActivity {
                 } else {
                     // 关闭子页面
                     FragmentTransaction transaction = addFragment.getChildFragmentManager().beginTransaction();
-                    transaction.remove(addFragment.childFragment);
+                    transaction.remove(addFragment.facesFragment);
                     transaction.commit();
                     // Cleared so the next back press goes to the first branch.
-                    addFragment.childFragment = null;
-                    addFragment.refreshView();
-                    addFragment.setChildFragmentVisible(false);
+                    addFragment.facesFragment = null;
+                    addFragment.setFaceMode(false);
                     flag = true;
                 }
             }

@@ -65,11 +65,11 @@ import com.dalvinor.momentslibrary.moments.views.AttachmentImageGridView;
 import com.dalvinor.momentslibrary.moments.views.AttachmentLinkView;
 import com.dalvinor.momentslibrary.moments.views.MomentsFacesFragment;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
-import com.dalvinor.momentslibrary.utils.UriUtil;
+import com.beltatra.utils.FileUtils;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.io.File;
@@ -94,7 +94,7 @@ import permissions.dispatcher.RuntimePermissions;
 public class MomentAddFragment extends Fragment
         implements MediaPlayer.OnCompletionListener,
         SurfaceHolder.Callback,
-        MomentAddContract.MomentAddView {
+        MomentAddContract.View {
 
     private static String logTag = "MomentAddFragment";
 
@@ -219,7 +219,7 @@ public class MomentAddFragment extends Fragment
                                     // With 3 already attached, up to 6 more can be picked.
                                     MomentsSdk.getInstance().listener.pickImages(getActivity(), 9 - moment.getAttachments().size(), new MomentsSdk.TagsCallback() {
                                         @Override
-                                        public void onImagesSelected(List<String> tags) {
+                                        public void onSelected(List<String> tags) {
                                             for (int i = 0; i < tags.size(); i++) {
                                                 addImage(Uri.fromFile(new File(tags.get(i))));
                                             }
@@ -230,7 +230,7 @@ public class MomentAddFragment extends Fragment
                                 // The camera is launched through the permission check, not
                                 // directly, so the CAMERA permission is requested first when
                                 // missing.
-                                MomentAddFragmentPermissionsDispatcher.launchCameraWithPermissionCheck(MomentAddFragment.this);
+                                CameraPermissionHelper.requestCameraPermission(MomentAddFragment.this);
                             } else if (which == 2) {
                                 // Timestamp to the second. The video and its thumbnail share this
                                 // base name and differ only by extension.
@@ -239,7 +239,7 @@ public class MomentAddFragment extends Fragment
                                 String videoPath = FileManager.getInstance().getVideoTempPath(fileName, ".mp4");
                                 String thumbnailPath = FileManager.getInstance().getVideoTempPath(fileName, ".jpg");
 
-                                VideoRecorderActivity.startForResult(MomentAddFragment.this, videoPath, thumbnailPath);
+                                VideoRecorderActivity.startFromFragment(MomentAddFragment.this, videoPath, thumbnailPath);
                             }
                         }
                     }).create();
@@ -255,7 +255,7 @@ public class MomentAddFragment extends Fragment
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             cameraImageUri = FileProvider.getUriForFile(getContext(),
-                UriUtil.getPackageName(getContext()) + ".fileprovider", file);
+                getContext().getPackageName() + ".fileprovider", file);
         }else{
             cameraImageUri = Uri.fromFile(file);
         }
@@ -273,10 +273,10 @@ public class MomentAddFragment extends Fragment
         // granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        MomentAddFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        CameraPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @permissions.dispatcher.e(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnShowRationale(Manifest.permission.CAMERA)
     private void showCameraRationale() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setCancelable(false);
@@ -291,13 +291,13 @@ public class MomentAddFragment extends Fragment
         dialog.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MomentAddFragmentPermissionsDispatcher.launchCameraWithPermissionCheck(MomentAddFragment.this);
+                CameraPermissionHelper.requestCameraPermission(MomentAddFragment.this);
             }
         });
         dialog.create().show();
     }
 
-    @permissions.dispatcher.d(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnPermissionDenied(Manifest.permission.CAMERA)
     private void showCameraDenied() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setCancelable(false);
@@ -341,7 +341,7 @@ public class MomentAddFragment extends Fragment
             if (data != null && data.getData() != null) {
                 uri = data.getData();
 
-                String imagePath = UriUtil.getPath(getActivity(), uri);
+                String imagePath = FileUtils.getPathFromUri(getActivity(), uri);
                 if (imagePath == null) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.string_cannot_open_file), Toast.LENGTH_SHORT).show();
                     return;
@@ -389,7 +389,7 @@ public class MomentAddFragment extends Fragment
     private void addImage(Uri uri) {
         // The path and the EXIF rotation are resolved on the calling thread before the task
         // starts. The background work captures both.
-        String filePath = UriUtil.getPath(getActivity().getApplicationContext(), uri);
+        String filePath = FileUtils.getPathFromUri(getActivity().getApplicationContext(), uri);
 
         int exifRotation = BitmapUtil.getExifRotation(filePath);
         AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
@@ -579,8 +579,8 @@ public class MomentAddFragment extends Fragment
         public TagAdapter() {
             inflater = LayoutInflater.from(getActivity());
             // The grid is 12dp narrower than the screen and starts from 100dp columns.
-            int gridViewWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth() - DisplayUtils.dip2px(getActivity(), 12);
-            int columnWidth = DisplayUtils.dip2px(getActivity(), 100);
+            int gridViewWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(getActivity(), 12);
+            int columnWidth = DensityUtils.dpToPx(getActivity(), 100);
             GridSize size = computeGridSize(gridViewWidth, columnWidth);
 
 
@@ -595,7 +595,7 @@ public class MomentAddFragment extends Fragment
             if (height == 0)
                 height++;
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.dip2px(getActivity(), 40) * height + height * DisplayUtils.dip2px(getActivity(), 4)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DensityUtils.dpToPx(getActivity(), 40) * height + height * DensityUtils.dpToPx(getActivity(), 4)));
             params.gravity = Gravity.CENTER;
             categoriesGrid.setLayoutParams(params);
             categoriesGrid.setNumColumns(size.columnCount);
@@ -719,7 +719,7 @@ public class MomentAddFragment extends Fragment
             // The same encoding is used by hasContent, so the emptiness check matches what gets
             // sent.
             moment.content = ContentCodec.encode(editText.getText().toString());
-            presenter.publishMoment(moment);
+            presenter.publish(moment);
             // The activity closes right after handing the moment to the presenter and reports
             // RESULT_OK.
             getActivity().setResult(Activity.RESULT_OK);
@@ -857,11 +857,11 @@ public class MomentAddFragment extends Fragment
 
     private MomentsFacesFragment.FaceSelectListener faceListener = new MomentsFacesFragment.FaceSelectListener() {
         @Override
-        public void onSend() {
+        public void onSendClicked() {
         }
 
         @Override
-        public void onDelete() {
+        public void onDeleteClicked() {
             TextFormatter.deleteLastChar(editText);
         }
 
@@ -896,7 +896,7 @@ public class MomentAddFragment extends Fragment
                 rootHeight = rootLayout.getHeight();
             int rollbackHeight = rootHeight - rootLayout.getHeight();
 
-            int h = DisplayUtils.px2dip(getActivity(), rollbackHeight);
+            int h = DensityUtils.pxToDp(getActivity(), rollbackHeight);
             // the root shrinking by 200dp or more means the soft keyboard is shown
             if (h >= 200) {
                 if (!keyboardShown) {
@@ -921,7 +921,7 @@ public class MomentAddFragment extends Fragment
                         if (facesFragment.sendButton != null) {
                             facesFragment.sendButton.setVisibility(View.GONE);
                         }
-                        facesFragment.faceSelectListener = faceListener;
+                        facesFragment.listener = faceListener;
                         FragmentManager manager = getChildFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.replace(R.id.layout_faces, facesFragment);
@@ -1072,7 +1072,7 @@ public class MomentAddFragment extends Fragment
                     ImageAttachment imageAttachment = (ImageAttachment) moment.getAttachments().get(i);
                     imageList.add(imageAttachment.getFile().getPath());
                 }
-                MomentsSdk.getInstance().listener.previewImages(getActivity(), null, imageList, index);
+                MomentsSdk.getInstance().listener.showImages(getActivity(), null, imageList, index);
             }
         }
     };
@@ -1128,8 +1128,7 @@ public class MomentAddFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        // The presenter is started with a null argument.
-        presenter.start((String) null);
+        presenter.start();
     }
 
     @Override
@@ -1152,21 +1151,21 @@ public class MomentAddFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.detach();
     }
 
-    private MomentAddContract.MomentAddPresenter presenter;
+    private MomentAddContract.Presenter presenter;
 
     /**
      * Same effect as setPresenter, but typed.
      */
-    private void bindPresenter(MomentAddContract.MomentAddPresenter momentAddPresenter) {
+    private void bindPresenter(MomentAddContract.Presenter momentAddPresenter) {
         this.presenter = momentAddPresenter;
     }
 
     @Override
     public void setPresenter(Object presenter) {
-        this.presenter = (MomentAddContract.MomentAddPresenter) presenter;
+        this.presenter = (MomentAddContract.Presenter) presenter;
     }
 
     @Override

@@ -44,8 +44,8 @@ public final class MomentAddPresenter implements MomentAddContract.Presenter {
         };
         // Stamps the moment with the current user and picks the database by the moment's owner. It
         // then starts the upload, whose completion goes to saveCallback.
-        moment.userInfo = new UserInfo(manager.getCurrentUserId());
-        MomentsDatabase database = manager.getDatabase(moment.ownerId);
+        moment.user = new UserInfo(manager.getUserOpenId());
+        MomentsDatabase database = manager.getDatabase(moment.place);
         MomentSaveCallback saveCallback = new MomentSaveCallback(manager, moment, callback);
         new UploadTask(database, moment, saveCallback).execute();
     }

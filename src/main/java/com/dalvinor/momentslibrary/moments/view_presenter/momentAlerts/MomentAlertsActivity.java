@@ -56,7 +56,7 @@ public class MomentAlertsActivity extends BaseActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getToolbarTitle() {
         return getString(R.string.messageAlerts);
     }
 }

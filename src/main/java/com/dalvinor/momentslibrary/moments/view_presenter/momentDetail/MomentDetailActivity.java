@@ -71,7 +71,7 @@ public class MomentDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getToolbarTitle() {
         return getString(R.string.momentDetail);
     }
 }

@@ -37,11 +37,11 @@ public class MomentDetailFragment extends Fragment implements DetailContract.Det
     private MomentView.MomentViewListener momentViewListener = new MomentView.MomentViewListener() {
 
         @Override
-        public void onMomentClickHandled(MomentView view) {
+        public void onDeleteClick(MomentView view) {
         }
 
         @Override
-        public void onCommentButtonClick(MomentView view) {
+        public void onCommentsClick(MomentView view) {
 
         }
 
@@ -51,22 +51,21 @@ public class MomentDetailFragment extends Fragment implements DetailContract.Det
         }
 
         @Override
-        public void onImageClick(MomentView view, View imageView) {
+        public void onActionsClick(MomentView view, View imageView) {
 
         }
 
-        @Override
         public void onLikeClick(MomentView view) {
 
         }
 
         @Override
-        public boolean isTimelineMode() {
+        public boolean onAttachmentLongClick() {
             return false;
         }
 
         @Override
-        public boolean onMomentClick(MomentView view) {
+        public boolean onMomentLongClick(MomentView view) {
             return true;
         }
     };

@@ -148,9 +148,9 @@ public class MomentsActivity extends BaseActivity implements KeyboardListener {
         rootLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!loadingDialog.isShowing() && loadingDialog.parentView.getWindowToken() != null) {
+                if(!loadingDialog.isShowing() && loadingDialog.rootView.getWindowToken() != null) {
                     loadingDialog.setBackgroundDrawable(new ColorDrawable(Color.RED));
-                    loadingDialog.showAtLocation(loadingDialog.parentView, Gravity.NO_GRAVITY, 0, 0);
+                    loadingDialog.showAtLocation(loadingDialog.rootView, Gravity.NO_GRAVITY, 0, 0);
                 }
             }
         }, 300);
@@ -197,15 +197,15 @@ public class MomentsActivity extends BaseActivity implements KeyboardListener {
         if (momentsFragment != null) {
             MomentsFragment fragment = momentsFragment;
             boolean handled;
-            // Back first closes an open comment bar, then an open image preview; any other key, or
+            // Back first closes an open comment bar, then an open action sheet; any other key, or
             // back with neither open, goes to super.
-            if (fragment.commentBar != null && KeyEvent.KEYCODE_BACK == keyCode) {
-                fragment.hideCommentBar();
+            if (fragment.commentFragment != null && KeyEvent.KEYCODE_BACK == keyCode) {
+                fragment.hideCommentInput();
                 handled = true;
-            } else if (fragment.imagePreview == null || KeyEvent.KEYCODE_BACK != keyCode) {
+            } else if (fragment.actionSheet == null || KeyEvent.KEYCODE_BACK != keyCode) {
                 handled = false;
             } else {
-                fragment.imagePreview.dismiss();
+                fragment.actionSheet.a();
                 handled = true;
             }
             if (handled) {

@@ -72,7 +72,7 @@ final class MomentsCameraPermissions {
                     builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            target.requestCamera();
+                            requestCamera(target);
                         }
                     });
                     builder.create().show();

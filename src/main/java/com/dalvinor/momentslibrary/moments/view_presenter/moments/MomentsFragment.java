@@ -51,16 +51,17 @@ import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.store.MomentsManager;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentDetail.MomentDetailActivity;
+import com.dalvinor.momentslibrary.moments.view_presenter.momentWebView.MomentWebViewActivity;
 import com.dalvinor.momentslibrary.moments.views.CommentFragment;
 import com.dalvinor.momentslibrary.moments.views.FooterView;
 import com.dalvinor.momentslibrary.moments.views.MomentView;
 import com.dalvinor.momentslibrary.moments.views.MomentsHeaderView;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.beltatra.utils.DensityUtils;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.Logger2;
-import com.dalvinor.momentslibrary.utils.UriUtil;
+import com.beltatra.utils.FileUtils;
 import com.dalvinor.momentslibrary.utils.views.ActionsPopupWindow;
 import com.dalvinor.momentslibrary.utils.views.ListPopupWindow;
 import com.dalvinor.momentslibrary.video.VideoFrameCache;
@@ -116,7 +117,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
      * from the intent.
      */
     @Override
-    public void setPresenter(Object object) {
+    public void setPresenter(MomentsContract.Presenter object) {
         presenter = (MomentsContract.Presenter) object;
         presenter.setModel(tag);
     }
@@ -210,27 +211,15 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                         startMomentAdd();
                         return;
                     }
-                    final Moment m = new Moment();
-                    Tag moment_tag = MomentsConfig.getInstance().menus.get(position - 1);
-                    m.tags = new ArrayList<>();
-                    m.locationTraceable = moment_tag.locationTraceable;
-                    m.tags.add(moment_tag);
-                    m.openId = openId;
-                    m.privacy = moment_tag.userHide;
-                    if (moment_tag.view.equals(Tag.ViewTag.MD_SUGGESTION)) {
-                        MomentsSdk.getInstance().startMoment(m, 1, getActivity());
-                    } else if (moment_tag.view.equals(Tag.ViewTag.MD_DEFAULT)) {
-                        MomentsSdk.getInstance().startMoment(m, 2, getActivity());
-                    } else if (moment_tag.action != null && moment_tag.action.length() > 0) {
-                        MomentsSdk.getInstance().startMoment(m, 3, getActivity());
-                    }
+                    // Any other entry opens the web page configured for that menu.
+                    MomentWebViewActivity.open(getActivity(), MomentsConfig.getInstance().menus.get(position - 1).url);
                 }
             };
             popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-            popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
+            popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
             popupWindow.setFocusable(true);
             // The popup is 158 dp wide, shown 3 dp from the right edge and 68 dp from the top.
-            popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 3), DisplayUtils.dpToPx(getActivity(), 68));
+            popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 3), DensityUtils.dpToPx(getActivity(), 68));
             return true;
         } else if (item.getItemId() == R.id.menu_filter_moment) {
             showFilterPopup();
@@ -266,9 +255,9 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             }
         };
         popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-        popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
+        popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 50), DisplayUtils.dpToPx(getActivity(), 68));
+        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 50), DensityUtils.dpToPx(getActivity(), 68));
     }
 
     /**
@@ -308,26 +297,14 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     startMomentAdd();
                     return;
                 }
-                final Moment m = new Moment();
-                Tag moment_tag = MomentsConfig.getInstance().menus.get(position - 1);
-                m.tags = new ArrayList<>();
-                m.locationTraceable = moment_tag.locationTraceable;
-                m.tags.add(moment_tag);
-                m.openId = openId;
-                m.privacy = moment_tag.userHide;
-                if (moment_tag.view.equals(Tag.ViewTag.MD_SUGGESTION)) {
-                    MomentsSdk.getInstance().startMoment(m, 1, getActivity());
-                } else if (moment_tag.view.equals(Tag.ViewTag.MD_DEFAULT)) {
-                    MomentsSdk.getInstance().startMoment(m, 2, getActivity());
-                } else if (moment_tag.action != null && moment_tag.action.length() > 0) {
-                    MomentsSdk.getInstance().startMoment(m, 3, getActivity());
-                }
+                // Any other entry opens the web page configured for that menu.
+                MomentWebViewActivity.open(getActivity(), MomentsConfig.getInstance().menus.get(position - 1).url);
             }
         };
         popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-        popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
+        popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 3), DisplayUtils.dpToPx(getActivity(), 68));
+        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 3), DensityUtils.dpToPx(getActivity(), 68));
     }
 
     public final void startMomentAdd() {
@@ -355,7 +332,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 android.R.color.holo_orange_light, android.R.color.holo_green_light,
                 android.R.color.holo_red_light);
         // 设置刷新控件的位置
-        swipeRefreshLayout.setProgressViewEndTarget(true, DisplayUtils.dpToPx(getActivity(), 100));
+        swipeRefreshLayout.setProgressViewEndTarget(true, DensityUtils.dpToPx(getActivity(), 100));
         // Keyboard detection only runs while the comment panel is open. rootHeight is taken on the
         // first such layout pass and never reset, so it is treated as the height without a
         // keyboard. A shrink of 200 dp or more counts as the keyboard being shown. For example,
@@ -372,7 +349,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 }
 
                 int keyboardHeight2 = rootHeight - (rootLayout.getHeight());
-                int keyboard = DisplayUtils.pxToDp(getActivity(), keyboardHeight2);
+                int keyboard = DensityUtils.pxToDp(getActivity(), keyboardHeight2);
 
                 new StringBuilder("layoutRoot height = ").append(keyboard).append("db");
                 if (keyboard >= 200) {
@@ -487,9 +464,9 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
 
         if (replyView == null) {
             // 证明回复的这条动态
-            y = momentView.getReplyAreaPosition() + DisplayUtils.dpToPx(getActivity(), 2);
+            y = momentView.getReplyAreaPosition() + DensityUtils.dpToPx(getActivity(), 2);
         } else {
-            y = momentView.getReplyAreaTop() + momentView.getPraiseAreaHeight() + (replyView.getTop() + replyView.getHeight()) + DisplayUtils.dpToPx(getActivity(), 12);
+            y = momentView.getReplyAreaTop() + momentView.getPraiseAreaHeight() + (replyView.getTop() + replyView.getHeight()) + DensityUtils.dpToPx(getActivity(), 12);
         }
         int offset = listView.getHeight() -
                 commentFragment.onInputChanged() -
@@ -513,7 +490,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         String img_name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
         File outputFile = FileManager.getInstance().getCameraImageFile(img_name, ".jpg");
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(getContext(), UriUtil.getPackageName(getContext()) + ".fileprovider", outputFile);
+            cameraUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", outputFile);
         } else {
             cameraUri = Uri.fromFile(outputFile);
         }
@@ -544,7 +521,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(intent, 10002);
                 } else if (index == 1) {
-                    MomentsCameraPermissions.openCameraWithPermissionCheck(MomentsFragment.this);
+                    MomentsCameraPermissions.requestCamera(MomentsFragment.this);
                 } else if (index == 2) {
                     MomentsManager.getInstance().setUserCover("");
                     headerView.updateCoverImageSmart();
@@ -569,7 +546,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 cameraUri = null;
             } else {
                 originalUri = data.getData();
-                String path = UriUtil.getFilePath(getActivity(), originalUri);
+                String path = FileUtils.getPathFromUri(getActivity(), originalUri);
                 // Gallery picks must resolve to a file path, because startCrop reads EXIF from the
                 // path.
                 if (path == null) {
@@ -583,7 +560,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         // cameraUri here is the crop destination set in startCrop. The result is rotated per EXIF
         // again and then uploaded off the main thread.
         if (requestCode == Crop.REQUEST_CROP && cameraUri != null) {
-            String file_path = UriUtil.getFilePath(getActivity().getApplicationContext(), cameraUri);
+            String file_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), cameraUri);
             Bitmap originalBmp = BitmapUtil.decodeSampledBitmap(file_path, getActivity().getApplicationContext());
             int orientation = BitmapUtil.getExifRotation(file_path);
             if (orientation != 0) {
@@ -603,7 +580,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         if (uri == null) {
             return;
         }
-        String file_path = UriUtil.getFilePath(getActivity().getApplicationContext(), uri);
+        String file_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), uri);
         Bitmap originalBmp = BitmapUtil.decodeSampledBitmap(file_path, getActivity().getApplicationContext());
         int orientation = BitmapUtil.getExifRotation(file_path);
         if (orientation != 0) {
@@ -621,7 +598,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
 
     private void startCrop(Uri source) {
         Uri input = source;
-        String img_path = UriUtil.getFilePath(getActivity().getApplicationContext(), source);
+        String img_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), source);
         int rate = BitmapUtil.getExifRotation(img_path);
         if (rate != 0) {
             // 先进行旋转到应有角度
@@ -717,7 +694,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         if (adapter != null) {
             adapter.requestMoreMoments();
         }
-        presenter.loadMoments(openId);
+        presenter.showUrl(openId);
         VideoFrameCache.purgeReleasedRefs();
         if (headerView != null) {
             headerView.updateAlerts();
@@ -926,7 +903,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    presenter.deleteMoment(momentView.getMoment());
+                    presenter.loadMoment(momentView.getMoment());
                     adapter.removeMoment(momentView.getMoment());
                 }
             });
@@ -1069,7 +1046,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         MomentsCameraPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @permissions.dispatcher.e(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnShowRationale(Manifest.permission.CAMERA)
     private void showCameraRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // The dialog is not cancelable, so the user must pick one of the two buttons. "Retry" goes
@@ -1085,14 +1062,14 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MomentsCameraPermissions.openCameraWithPermissionCheck(MomentsFragment.this);
+                MomentsCameraPermissions.requestCamera(MomentsFragment.this);
             }
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
-    @permissions.dispatcher.d(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnPermissionDenied(Manifest.permission.CAMERA)
     private void showCameraDenied() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
@@ -1193,16 +1170,16 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 // when both have one. removeMoment and addMoments use the same rule and must stay
                 // in step with it.
                 if (s_moment.cursorId != 0 && moment.cursorId != 0 && s_moment.cursorId == moment.cursorId) {
-                    // An update without a createTime keeps the old one, so the row keeps its place
+                    // An update without a local row id (status) keeps the old one, so the row keeps its place
                     // in the newest-first order.
-                    if (moment.createTime <= 0) {
-                        moment.createTime = s_moment.createTime;
+                    if (moment.status <= 0) {
+                        moment.status = s_moment.status;
                     }
                     moments.set(i, moment);
                     break;
                 } else if (s_moment.uniqueId != null && moment.uniqueId != null && s_moment.uniqueId.equals(moment.uniqueId)) {
-                    if (moment.createTime <= 0) {
-                        moment.createTime = s_moment.createTime;
+                    if (moment.status <= 0) {
+                        moment.status = s_moment.status;
                     }
                     moments.set(i, moment);
                     break;
@@ -1246,12 +1223,13 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     moments.add(moment);
                 }
             }
-            // Sorted newest first by createTime. moments.get(0) is therefore the newest, which
+            // Sorted newest first by the local row id (status), the key the database pages by.
+            // moments.get(0) is therefore the newest, which
             // requestMoreMoments relies on.
             Collections.sort(moments, new Comparator<Moment>() {
                 @Override
                 public int compare(Moment lhs, Moment rhs) {
-                    return Long.compare(rhs.createTime, lhs.createTime);
+                    return Long.compare(rhs.status, lhs.status);
                 }
             });
         }
@@ -1346,11 +1324,11 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 // 确定最早的时间
                 long earliest = Long.MAX_VALUE;
                 // Long.MAX_VALUE stays when the list is empty, so hasMoreMoments then gets that as
-                // the earliest time.
+                // the earliest row id.
                 for (int i = 0; i < moments.size(); ++i) {
                     Moment moment = moments.get(i);
-                    if (moment.createTime < earliest) {
-                        earliest = moment.createTime;
+                    if (moment.status < earliest) {
+                        earliest = moment.status;
                     }
                 }
                 if (loading && moments.size() == 0) {
@@ -1377,7 +1355,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                                 loadMoreTask = new DelayedTrigger() {
                                     @Override
                                     protected void onTrigger() {
-                                        presenter.loadMoreMoments(openId, ea);
+                                        presenter.loadMomentsBefore(openId, ea);
                                     }
                                 };
                             }
@@ -1418,7 +1396,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             } else {
                 // Asks for moments newer than the newest one shown. An empty list asks from 0.
                 // Each call schedules a new trigger 500 ms later.
-                since = moments.get(0).createTime;
+                since = moments.get(0).status;
             }
 
             DelayedTrigger trigger = new DelayedTrigger() {
@@ -1439,7 +1417,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 loadMoreTask = new DelayedTrigger() {
                     @Override
                     protected void onTrigger() {
-                        presenter.loadMoreMoments(openId, ea);
+                        presenter.loadMomentsBefore(openId, ea);
                     }
                 };
             }
