@@ -17,7 +17,7 @@ import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
@@ -36,7 +36,7 @@ public class AlertMessageView extends RelativeLayout {
      * it. It is separate from PraiseTextView's icon.
      */
     private static Bitmap praiseIcon;
-    Message2 alertMessage;
+    AlertMessage alertMessage;
     UserImageView headView;
     TextView userNameView;
     private TextView contentView;
@@ -57,14 +57,14 @@ public class AlertMessageView extends RelativeLayout {
         }
     };
 
-    public Message2 getAlertMessage() {
+    public AlertMessage getAlertMessage() {
         return alertMessage;
     }
 
     /**
      * alertMessage, its user, its moment and the moment's attachment list must be non-null.
      */
-    public void setAlertMessage(Message2 alertMessage) {
+    public void setAlertMessage(AlertMessage alertMessage) {
         this.alertMessage = alertMessage;
 
         if (MomentsSdk.getInstance().listener != null) {
@@ -95,7 +95,7 @@ public class AlertMessageView extends RelativeLayout {
             userNameView.setText(this.alertMessage.user.getName());
         }
 
-        if (this.alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
+        if (this.alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
                 int size = DensityUtils.dpToPx(getContext(), 18);
@@ -140,8 +140,8 @@ public class AlertMessageView extends RelativeLayout {
             switch (this.alertMessage.moment.attachmentType) {
                 case IMAGE: {
                     ImageAttachment attachment = (ImageAttachment)this.alertMessage.moment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.imageId);
-                    key = Md5Utils.md5(attachment.imageId);
+                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.id);
+                    key = Md5Utils.md5(attachment.id);
                     // The placeholder color stays until the thumbnail arrives.
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
@@ -229,7 +229,7 @@ public class AlertMessageView extends RelativeLayout {
             userNameView.setText(alertMessage.user.getName());
         }
 
-        if (alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
+        if (alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
                 int size = DensityUtils.dpToPx(getContext(), 18);
@@ -267,8 +267,8 @@ public class AlertMessageView extends RelativeLayout {
             switch (alertMessage.moment.attachmentType) {
                 case IMAGE: {
                     ImageAttachment attachment = (ImageAttachment)alertMessage.moment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.imageId);
-                    key = Md5Utils.md5(attachment.imageId);
+                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.id);
+                    key = Md5Utils.md5(attachment.id);
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
                 }

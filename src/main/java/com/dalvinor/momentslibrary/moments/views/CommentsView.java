@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.Comment;
-import com.dalvinor.momentslibrary.moments.model.CommentList;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
@@ -140,7 +140,7 @@ public class CommentsView extends RelativeLayout {
         }
         momentId = moment.offset;
         this.moment = moment;
-        CommentList comments = moment.extra;
+        Comment2 comments = moment.extra;
         if (comments == null) {
             commentsContainer.removeAllViews();
             commentViews.clear();

@@ -140,20 +140,20 @@ public class MomentMiniView extends RelativeLayout implements MomentsContract.Vi
             switch (latestMoment.attachmentType) {
                 case IMAGE:
                     ImageAttachment imageAttachment = (ImageAttachment) latestMoment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(imageAttachment.fileKey);
-                    fileKey = Md5Utils.md5(imageAttachment.fileKey);
+                    url = ApiHelper.getInstance().getSmallImageUrl(imageAttachment.id);
+                    fileKey = Md5Utils.md5(imageAttachment.id);
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
                 case VIDEO:
                     VideoAttachment videoAttachment = (VideoAttachment) latestMoment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(videoAttachment.getFileKey());
-                    fileKey = Md5Utils.md5(videoAttachment.getFileKey());
+                    url = ApiHelper.getInstance().getSmallImageUrl(videoAttachment.getCoverId());
+                    fileKey = Md5Utils.md5(videoAttachment.getCoverId());
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
                 case LINK:
                     LinkAttachment linkAttachment = (LinkAttachment) latestMoment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(linkAttachment.getFileKey());
-                    fileKey = Md5Utils.md5(linkAttachment.getFileKey());
+                    url = ApiHelper.getInstance().getSmallImageUrl(linkAttachment.getIconId());
+                    fileKey = Md5Utils.md5(linkAttachment.getIconId());
                     imageView.setImageResource(R.drawable.web_link);
                     // A non-empty link title replaces the moment text. The title must not be null.
                     if (linkAttachment.title.length() > 0) {

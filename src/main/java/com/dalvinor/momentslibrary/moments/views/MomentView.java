@@ -19,7 +19,7 @@ import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
-import com.dalvinor.momentslibrary.moments.model.MomentExtra;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.model.Visibility;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
@@ -243,7 +243,7 @@ public class MomentView extends LinearLayout {
                 ArrayList<String> attachments = new ArrayList<>();
                 for (int i = 0; i < moment.getAttachments().size(); i++) {
                     ImageAttachment ia = (ImageAttachment) moment.getAttachments().get(i);
-                    photoUrls.add(ApiHelper.getInstance().getDownloadUrl(ia.fileId));
+                    photoUrls.add(ApiHelper.getInstance().getDownloadUrl(ia.id));
                     attachments.add(ia.getLocalUri().getPath());
                 }
                 MomentsSdk.getInstance().listener.showImages(
@@ -269,7 +269,7 @@ public class MomentView extends LinearLayout {
                 ArrayList<String> photoUrls = new ArrayList<>();
                 ArrayList<String> attachments = new ArrayList<>();
                 MomentsImageView mv = (MomentsImageView) v;
-                photoUrls.add(ApiHelper.getInstance().getDownloadUrl(mv.getImage().fileId));
+                photoUrls.add(ApiHelper.getInstance().getDownloadUrl(mv.getImage().id));
                 attachments.add(mv.getImage().getLocalUri().getPath());
                 MomentsSdk.getInstance().listener.showImages(
                         getContext() instanceof Activity ? (Activity) getContext() : null, photoUrls, attachments, 0);
@@ -451,7 +451,7 @@ public class MomentView extends LinearLayout {
         // all-comments mode.
         boolean hasNewComments = false;
         if (!allCommentsMode && moment.extra != null) {
-            MomentExtra ec = moment.extra;
+            Comment2 ec = moment.extra;
             if (ec.newItems != null && ec.newItems.size() > 0)
                 hasNewComments = true;
             else if (ec.comments != null && ec.comments.size() > 0) {

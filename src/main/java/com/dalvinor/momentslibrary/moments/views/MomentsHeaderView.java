@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
@@ -130,14 +130,14 @@ public class MomentsHeaderView extends RelativeLayout {
         // still hides them.
         boolean hasMessage = openId == null && MomentsSdk.getInstance().hasNewMessages();
         if (hasMessage) {
-            final Message2 message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
+            final AlertMessage message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
             if (message != null) {
                 // Shows the count of messages after maxMessageCursor, followed by the suffix
                 // string.
                 alertText.setText(MomentMessageManager.getInstance().getMessageDatabase()
                         .countMessagesAfter(MomentsConfig.getInstance().maxMessageCursor)
                         + getResources().getString(R.string.string_how_many_alerts));
-                final UserInfo alertUser = new UserInfo(message.sender.openId);
+                final UserInfo alertUser = new UserInfo(message.user.openId);
                 if (MomentsSdk.getInstance().listener != null) {
                     MomentsSdk.getInstance().listener.loadUserInfo(
                             alertUser,

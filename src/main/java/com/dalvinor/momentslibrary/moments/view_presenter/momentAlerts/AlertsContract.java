@@ -1,6 +1,6 @@
 package com.dalvinor.momentslibrary.moments.view_presenter.momentAlerts;
 
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.view_presenter.BaseView;
 import com.dalvinor.momentslibrary.moments.view_presenter.PresenterContract;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface AlertsContract {
     interface AlertsView extends BaseView<Object> {
-        void showAlerts(List<Message2> alerts);
+        void showAlerts(List<AlertMessage> alerts);
     }
 
     interface AlertsPresenter extends PresenterContract {

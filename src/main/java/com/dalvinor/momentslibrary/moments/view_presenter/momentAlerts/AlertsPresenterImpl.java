@@ -3,7 +3,7 @@ package com.dalvinor.momentslibrary.moments.view_presenter.momentAlerts;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.store.Callbacks;
 import com.dalvinor.momentslibrary.moments.store.MessageDatabase;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
@@ -49,28 +49,28 @@ public final class AlertsPresenterImpl implements AlertsContract.AlertsPresenter
     public final void loadAlerts(final long maxMessageCursor) {
         Callbacks.MessageListCallback callback = new Callbacks.MessageListCallback() {
             @Override
-            public final void onMessagesLoaded(List<Message2> messages) {
+            public final void onMessagesLoaded(List<AlertMessage> messages) {
                 if (view != null) {
                     view.showAlerts(messages);
                 }
             }
         };
-        MessageDatabase database = model.getDatabase();
+        MessageDatabase database = model.getMessageDatabase();
         // Only rows with cursorID strictly greater than the argument are returned, newest first.
         String sql = "SELECT * FROM messages WHERE cursorID > " + maxMessageCursor + " ORDER BY cursorID DESC ";
         // The lock is held for the whole read, including the callback, which runs synchronously on
         // the caller's thread.
-        database.lock.lock();
+        database.readLock.lock();
         try {
             SQLiteDatabase readableDatabase = database.getReadableDatabase();
             Cursor cursor = null;
             try {
                 cursor = readableDatabase.rawQuery(sql, null);
-                List<Message2> messages = new ArrayList<>();
+                List<AlertMessage> messages = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     try {
-                        Message2 message = MessageDatabase.readMessage(cursor);
-                        message.moment = MomentsManager.getInstance().getMomentByUniqueId(message.momentUniqueId);
+                        AlertMessage message = MessageDatabase.messageFromCursor(cursor);
+                        message.moment = MomentsManager.getInstance().getMomentById(message.momentId);
                         // skip messages whose moment is not available
                         if (message.moment == null) {
                             continue;
@@ -89,7 +89,7 @@ public final class AlertsPresenterImpl implements AlertsContract.AlertsPresenter
                 }
             }
         } finally {
-            database.lock.unlock();
+            database.readLock.unlock();
         }
     }
 

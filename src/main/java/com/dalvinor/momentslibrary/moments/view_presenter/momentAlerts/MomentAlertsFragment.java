@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.dalvinor.momentslibrary.R;
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivity;
 import com.dalvinor.momentslibrary.moments.views.AlertMessageView;
@@ -54,7 +54,7 @@ public class MomentAlertsFragment extends Fragment implements AlertsContract.Ale
             public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long id) {
                 // item.moment is non-null here because the presenter drops messages whose moment
                 // cannot be found.
-                Message2 item = (Message2) adapter.getItem(position);
+                AlertMessage item = (AlertMessage) adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), MomentsActivity.class);
                 intent.putExtra("momentsName", getString(R.string.momentDetail));
                 intent.putExtra("momentUUID", item.moment.uniqueId);
@@ -71,7 +71,7 @@ public class MomentAlertsFragment extends Fragment implements AlertsContract.Ale
     }
 
     @Override
-    public final void showAlerts(List<Message2> alerts) {
+    public final void showAlerts(List<AlertMessage> alerts) {
         // Only the first list is shown. Later calls are ignored once an adapter exists.
         if (adapter == null) {
             adapter = new AlertsAdapter(alerts);
@@ -81,9 +81,9 @@ public class MomentAlertsFragment extends Fragment implements AlertsContract.Ale
 
     final class AlertsAdapter extends BaseAdapter {
 
-        private List<Message2> alerts;
+        private List<AlertMessage> alerts;
 
-        public AlertsAdapter(List<Message2> alerts) {
+        public AlertsAdapter(List<AlertMessage> alerts) {
             this.alerts = alerts;
         }
 
@@ -108,7 +108,7 @@ public class MomentAlertsFragment extends Fragment implements AlertsContract.Ale
             if (convertView == null) {
                 convertView = new AlertMessageView(getActivity());
             }
-            Message2 message = (Message2) getItem(position);
+            AlertMessage message = (AlertMessage) getItem(position);
             ((AlertMessageView) convertView).setAlertMessage(message);
             MomentsConfig config = MomentsConfig.getInstance();
             // Rendering a row advances the saved cursor to the highest cursorId seen. For example,
@@ -116,8 +116,8 @@ public class MomentAlertsFragment extends Fragment implements AlertsContract.Ale
             if (message.cursorId > config.maxMessageCursor) {
                 config.maxMessageCursor = message.cursorId;
                 // restart the delayed save of the new cursor
-                config.saveTimer.cancel();
-                config.saveTimer.schedule(500);
+                config.saver.reset();
+                config.saver.schedule(500);
             }
             return convertView;
         }

@@ -946,10 +946,10 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             comment.createTime = new Date();
             comment.user = new UserInfo(MomentsManager.getInstance().getUserOpenId());
             if (replyTarget != null) {
-                comment.replyToUser = replyTarget.user;
+                comment.replyTo = replyTarget.user;
                 comment.replyToId = replyTarget.id;
             } else {
-                comment.replyToUser = null;
+                comment.replyTo = null;
                 // A replyToId of 0 marks a comment on the moment itself rather than a reply.
                 comment.replyToId = 0;
             }

@@ -5,8 +5,9 @@ import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
 import com.dalvinor.momentslibrary.moments.model.Tag;
+import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.CommentManager;
-import com.dalvinor.momentslibrary.moments.store.FetchNewerMomentsTask;
+import com.dalvinor.momentslibrary.moments.store.FetchNewerTask;
 import com.dalvinor.momentslibrary.moments.store.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.store.MomentsDatabase;
 import com.dalvinor.momentslibrary.moments.store.MomentsManager;
@@ -43,8 +44,8 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
         momentFragment.setPresenter(this);
 
         // The contains check keeps a single registration even if the same listener is added again.
-        if (!manager.momentChangeListeners.contains(likeListener)) {
-            manager.momentChangeListeners.add(likeListener);
+        if (!manager.listeners.contains(likeListener)) {
+            manager.listeners.add(likeListener);
         }
     }
 
@@ -52,8 +53,8 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
     public void detach() {
         // Unregistering is required, or the manager's list keeps this presenter and its listener
         // alive.
-        if (manager.momentChangeListeners.contains(likeListener)) {
-            manager.momentChangeListeners.remove(likeListener);
+        if (manager.listeners.contains(likeListener)) {
+            manager.listeners.remove(likeListener);
         }
         this.view = null;
         this.manager = null;
@@ -234,9 +235,9 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
             tagId = model.id;
         }
         MomentsDatabase database = manager.getDatabase(openId);
-        // Newer moments are fetched through FetchNewerMomentsTask rather than a direct database
+        // Newer moments are fetched through FetchNewerTask rather than a direct database
         // call.
-        new FetchNewerMomentsTask(database, momentId, tagId, openId, callback).execute();
+        new FetchNewerTask(database, momentId, tagId, openId, callback).execute();
     }
 
     @Override
@@ -272,7 +273,7 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
             // Unliking removes only the first entry whose openId equals the current user, and the
             // counter drops by one; liking raises it by one.
             for (int i = 0; i < pcid.users.size(); i++) {
-                PraiseInfo.UserInfo item = pcid.users.get(i);
+                UserInfo item = pcid.users.get(i);
                 String liberalUserId = item.openId;
                 if (liberalUserId.equals(currentUserId)) {
                     pcid.users.remove(i);
