@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.ui.StatusBarTranslucent;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.beltatra.slideback.SlideBackActivity;
 
 /**
@@ -98,11 +98,11 @@ public abstract class BaseActivity extends SlideBackActivity {
 
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
             if (params instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((FrameLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((LinearLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((RelativeLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             }
             toolbar.setLayoutParams(params);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -112,11 +112,11 @@ public abstract class BaseActivity extends SlideBackActivity {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
             if (params instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((FrameLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((LinearLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             } else if (params instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) params).setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
+                ((RelativeLayout.LayoutParams) params).setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             }
             toolbar.setLayoutParams(params);
         }

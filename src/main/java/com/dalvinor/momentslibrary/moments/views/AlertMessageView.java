@@ -23,7 +23,7 @@ import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
 import com.dalvinor.momentslibrary.utils.DateUtil;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
 
@@ -98,7 +98,7 @@ public class AlertMessageView extends RelativeLayout {
         if (this.alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-                int size = DensityUtils.dpToPx(getContext(), 18);
+                int size = DisplayUtils.dip2px(getContext(), 18);
                 praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
                 praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
             }
@@ -232,7 +232,7 @@ public class AlertMessageView extends RelativeLayout {
         if (alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-                int size = DensityUtils.dpToPx(getContext(), 18);
+                int size = DisplayUtils.dip2px(getContext(), 18);
                 praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
                 praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
             }

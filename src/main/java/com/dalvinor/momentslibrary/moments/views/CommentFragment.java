@@ -28,7 +28,7 @@ import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.AssetItem;
 import com.dalvinor.momentslibrary.moments.store.AssetBitmapLoader;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.views.EditTextEx;
 
 /**
@@ -267,7 +267,7 @@ public class CommentFragment extends Fragment{
                         AssetBitmapLoader assetBitmapLoader = AssetBitmapLoader.getInstance(getActivity().getApplicationContext());
 
                         Bitmap bitmap = assetBitmapLoader.loadBitmap(item);
-                        int faceSize = DensityUtils.dpToPx(getActivity().getBaseContext(), 20f);
+                        int faceSize = DisplayUtils.dpToPx(getActivity().getBaseContext(), 20f);
                         bitmap = BitmapUtil.scaleBitmap(bitmap, faceSize, faceSize);
                         ImageSpan span = new ImageSpan(getActivity().getBaseContext(), bitmap);
 

@@ -17,7 +17,7 @@ import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.utils.DateUtil;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.views.ActionCellView;
 import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
@@ -132,7 +132,7 @@ public class CommentView extends RelativeLayout {
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             // A move of less than 2dp on both axes keeps the pressed state;
                             // anything further clears it.
-                            boolean cancelled = !(Math.abs(event.getX() - downX) < DensityUtils.dpToPx(getContext(), 2f) && Math.abs(event.getY() - downY) < DensityUtils.dpToPx(getContext(), 2f));
+                            boolean cancelled = !(Math.abs(event.getX() - downX) < DisplayUtils.dpToPx(getContext(), 2f) && Math.abs(event.getY() - downY) < DisplayUtils.dpToPx(getContext(), 2f));
                             if (!cancelled) {
                                 return;
                             }

@@ -22,8 +22,8 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.beltatra.utils.DensityUtils;
-import com.dalvinor.momentslibrary.utils.Logger;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
+import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.views.ActionCellView;
 import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
@@ -82,8 +82,8 @@ public class CommentsView extends RelativeLayout {
                         // A move that stays within 2dp of the down point keeps the pressed
                         // background. A larger move, up, cancel or outside clears it.
                         if (event.getAction() == MotionEvent.ACTION_MOVE &&
-                                Math.abs(event.getX() - touchDownX) < DensityUtils.dpToPx(getContext(), 2) &&
-                                Math.abs(event.getY() - touchDownY) < DensityUtils.dpToPx(getContext(), 2)) {
+                                Math.abs(event.getX() - touchDownX) < DisplayUtils.dpToPx(getContext(), 2) &&
+                                Math.abs(event.getY() - touchDownY) < DisplayUtils.dpToPx(getContext(), 2)) {
                         } else {
                             tv.setBackgroundResource(R.color.transparent);
                         }
@@ -161,7 +161,7 @@ public class CommentsView extends RelativeLayout {
         } finally {
             getClass().getName();
             new StringBuilder("showComments use time = ").append((System.nanoTime() - start) / 1000000f).append("ms");
-            Logger.debug();
+            Logger2.debug();
         }
 
         // The "more" row appears only when moment.size is above 30.
@@ -208,9 +208,9 @@ public class CommentsView extends RelativeLayout {
                 tv.setTextColor(getResources().getColor(R.color.colorDarkText));
                 // The dimension is in px. It is converted to dp because the size is passed as
                 // COMPLEX_UNIT_DIP.
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DensityUtils.pxToDp(getContext(), getResources().getDimension(R.dimen.comment_text_size)));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtils.pxToDp(getContext(), getResources().getDimension(R.dimen.comment_text_size)));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.setMargins(0, 0, 0, DensityUtils.dpToPx(getContext(), 1));
+                params.setMargins(0, 0, 0, DisplayUtils.dpToPx(getContext(), 1));
                 tv.setGravity(Gravity.LEFT);
                 commentsContainer.addView(tv, params);
             }

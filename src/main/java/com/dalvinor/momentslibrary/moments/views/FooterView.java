@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.R;
 
 /**
@@ -21,15 +21,15 @@ public class FooterView extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        int padding = DensityUtils.dpToPx(context, 12);
+        int padding = DisplayUtils.dpToPx(context, 12);
         setPadding(padding, padding, padding, padding);
         progressBar = new ProgressBar(context);
-        int size = DensityUtils.dpToPx(context, 20);
+        int size = DisplayUtils.dpToPx(context, 20);
         addView(progressBar, new LayoutParams(size, size));
         titleView = new TextView(context);
         titleView.setTextColor(getResources().getColor(R.color.colorGrayText));
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.leftMargin = DensityUtils.dpToPx(context, 8);
+        params.leftMargin = DisplayUtils.dpToPx(context, 8);
         addView(titleView, params);
     }
 

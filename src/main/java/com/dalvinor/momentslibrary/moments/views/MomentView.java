@@ -419,7 +419,7 @@ public class MomentView extends LinearLayout {
 
         if (isSelf1) {
             deleteText.setVisibility(detailMode ? GONE : VISIBLE);
-            visibilityImage.setVisibility(moment.visibility != Visibility.PUBLIC
+            visibilityImage.setVisibility(moment.visibility != com.dalvinor.momentslibrary.moments.model.Visibility.PUBLIC
                     ? VISIBLE
                     : GONE);
         } else {
@@ -435,7 +435,7 @@ public class MomentView extends LinearLayout {
             locationText.setText(moment.geo.getAddress());
         }
 
-        syncFailImage.setVisibility(moment.syncFailed ? VISIBLE : GONE);
+        syncFailImage.setVisibility(!moment.synced ? VISIBLE : GONE);
 
         // First visibility pass. The block shows when someone has praised or the current user has
         // praised. The new-comment check below can only turn it on, never off.

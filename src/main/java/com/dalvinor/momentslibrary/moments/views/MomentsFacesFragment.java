@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.AssetItem;
 import com.dalvinor.momentslibrary.moments.store.AssetBitmapLoader;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.beltatra.utils.views.PagePoints;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class MomentsFacesFragment extends Fragment implements AdapterView.OnItem
 		sendButton.setVisibility(sendVisible ? View.VISIBLE : View.GONE);
 
 		// Init pages
-		iconSize = DensityUtils.dpToPx(getActivity().getApplicationContext(),
+		iconSize = DisplayUtils.dpToPx(getActivity().getApplicationContext(),
 				35.0F);
 		ArrayList<AssetItem> items = AssetBitmapLoader.getInstance(getActivity().getApplicationContext()).items;
 		// 31 faces per page, the last cell of each page is the delete button
@@ -181,7 +181,7 @@ public class MomentsFacesFragment extends Fragment implements AdapterView.OnItem
 	 */
 	private void initPages() {
 		// init pages
-		iconSize = DensityUtils.dpToPx(getActivity().getApplicationContext(),
+		iconSize = DisplayUtils.dpToPx(getActivity().getApplicationContext(),
 				35.0F);
 		ArrayList<AssetItem> items = AssetBitmapLoader.getInstance(getActivity().getApplicationContext()).items;
 		int emojiPageCount;
@@ -360,7 +360,7 @@ public class MomentsFacesFragment extends Fragment implements AdapterView.OnItem
 								.getBaseContext());
 
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.FIT_XY);
-				int padding = DensityUtils.dpToPx(MomentsFacesFragment.this
+				int padding = DisplayUtils.dpToPx(MomentsFacesFragment.this
 						.getActivity().getBaseContext(), 5.0F);
 				convertView.setPadding(padding, padding, padding, padding);
 				convertView.setLayoutParams(new AbsListView.LayoutParams(

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.FileDownloader;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
@@ -71,10 +71,10 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
         
         borderProgress.setProgress(0);
         borderProgress.setMax(100);
-        borderProgress.setRoundWidth(DensityUtils.dpToPx(getContext(), 1f));
+        borderProgress.setRoundWidth(DisplayUtils.dpToPx(getContext(), 1f));
         
         downloadProgress.setProgress(0);
-        downloadProgress.setRoundWidth(DensityUtils.dpToPx(getContext(), 3f));
+        downloadProgress.setRoundWidth(DisplayUtils.dpToPx(getContext(), 3f));
         progressLayout = (FrameLayout) findViewById(R.id.frameLayout);
         
 

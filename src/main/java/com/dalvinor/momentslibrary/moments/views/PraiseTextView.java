@@ -18,7 +18,7 @@ import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.PraiseManager;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class PraiseTextView extends AppCompatTextView {
 
         if (praiseIcon == null) {
             praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
-            int size = DensityUtils.dpToPx(getContext(), 18);
+            int size = DisplayUtils.dip2px(getContext(), 18);
             praiseIcon = BitmapUtil.scaleBitmap(praiseIcon, size, size);
             praiseIcon = BitmapUtil.tintBitmap(praiseIcon, getResources().getColor(R.color.colorClickableText));
         }

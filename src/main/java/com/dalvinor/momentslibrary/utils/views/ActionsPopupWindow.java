@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 
 import java.util.ArrayList;
 
@@ -33,12 +33,12 @@ public class ActionsPopupWindow extends PopupWindow {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBackgroundResource(backgroundRes);
-        int padding = DensityUtils.dpToPx(activity, 12);
+        int padding = DisplayUtils.dpToPx(activity, 12);
         for (int i = 0; i < items.size(); i++) {
             if (i > 0) {
                 View split = new View(activity);
                 split.setBackgroundColor(splitColor);
-                row.addView(split, new LinearLayout.LayoutParams(DensityUtils.dpToPx(activity, 1), ViewGroup.LayoutParams.MATCH_PARENT));
+                row.addView(split, new LinearLayout.LayoutParams(DisplayUtils.dpToPx(activity, 1), ViewGroup.LayoutParams.MATCH_PARENT));
             }
             TextView item = new TextView(activity);
             item.setText(items.get(i));
@@ -49,10 +49,10 @@ public class ActionsPopupWindow extends PopupWindow {
             if (icons != null && i < icons.size()) {
                 Drawable icon = activity.getResources().getDrawable(icons.get(i)).mutate();
                 icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-                int size = DensityUtils.dpToPx(activity, 18);
+                int size = DisplayUtils.dpToPx(activity, 18);
                 icon.setBounds(0, 0, size, size);
                 item.setCompoundDrawables(icon, null, null, null);
-                item.setCompoundDrawablePadding(DensityUtils.dpToPx(activity, 4));
+                item.setCompoundDrawablePadding(DisplayUtils.dpToPx(activity, 4));
             }
             final int index = i;
             item.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class ListPopupWindow extends PopupWindow {
         super(activity);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        int padding = DensityUtils.dpToPx(activity, 12);
+        int padding = DisplayUtils.dpToPx(activity, 12);
         for (int i = 0; i < items.size(); i++) {
             TextView item = new TextView(activity);
             item.setText(items.get(i));

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvinor.momentslibrary.R;
-import com.dalvinor.momentslibrary.moments.text.ContentCodec;
+import com.dalvinor.momentslibrary.moments.codec.ContentCodec;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.moments.model.Attachment;
 import com.dalvinor.momentslibrary.moments.model.AssetItem;
@@ -65,11 +65,11 @@ import com.dalvinor.momentslibrary.moments.views.AttachmentImageGridView;
 import com.dalvinor.momentslibrary.moments.views.AttachmentLinkView;
 import com.dalvinor.momentslibrary.moments.views.MomentsFacesFragment;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
-import com.beltatra.utils.FileUtils;
+import com.dalvinor.momentslibrary.utils.UriUtil;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class MomentAddFragment extends Fragment
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             cameraImageUri = FileProvider.getUriForFile(getContext(),
-                getContext().getPackageName() + ".fileprovider", file);
+                UriUtil.getPackageName(getContext()) + ".fileprovider", file);
         }else{
             cameraImageUri = Uri.fromFile(file);
         }
@@ -341,7 +341,7 @@ public class MomentAddFragment extends Fragment
             if (data != null && data.getData() != null) {
                 uri = data.getData();
 
-                String imagePath = FileUtils.getPathFromUri(getActivity(), uri);
+                String imagePath = UriUtil.getFilePath(getActivity(), uri);
                 if (imagePath == null) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.string_cannot_open_file), Toast.LENGTH_SHORT).show();
                     return;
@@ -389,7 +389,7 @@ public class MomentAddFragment extends Fragment
     private void addImage(Uri uri) {
         // The path and the EXIF rotation are resolved on the calling thread before the task
         // starts. The background work captures both.
-        String filePath = FileUtils.getPathFromUri(getActivity().getApplicationContext(), uri);
+        String filePath = UriUtil.getFilePath(getActivity().getApplicationContext(), uri);
 
         int exifRotation = BitmapUtil.getExifRotation(filePath);
         AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
@@ -418,7 +418,7 @@ public class MomentAddFragment extends Fragment
                 // find the smallest power-of-two shift that brings the short side under the decode limit
                 int bitmapInSampleSize = 0;
                 while (true) {
-                    int maxDecodeWidth;
+                    float maxDecodeWidth;
                     if (bounds == null) {
                         maxDecodeWidth = BitmapUtil.getMaxDecodeWidth(getActivity(), 1, 1);
                     } else {
@@ -551,8 +551,8 @@ public class MomentAddFragment extends Fragment
                 if (imageAttachment != null) {
                     moment.attachmentType = Attachment.AttachmentType.IMAGE;
                     moment.getAttachments().add(imageAttachment);
-                    if (attachmentGridView.adapter != null) {
-                        attachmentGridView.adapter.notifyDataSetChanged();
+                    if (attachmentGridView.gridAdapter != null) {
+                        attachmentGridView.gridAdapter.notifyDataSetChanged();
                     }
 
                 }
@@ -579,8 +579,8 @@ public class MomentAddFragment extends Fragment
         public TagAdapter() {
             inflater = LayoutInflater.from(getActivity());
             // The grid is 12dp narrower than the screen and starts from 100dp columns.
-            int gridViewWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(getActivity(), 12);
-            int columnWidth = DensityUtils.dpToPx(getActivity(), 100);
+            int gridViewWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth() - DisplayUtils.dip2px(getActivity(), 12);
+            int columnWidth = DisplayUtils.dip2px(getActivity(), 100);
             GridSize size = computeGridSize(gridViewWidth, columnWidth);
 
 
@@ -595,7 +595,7 @@ public class MomentAddFragment extends Fragment
             if (height == 0)
                 height++;
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DensityUtils.dpToPx(getActivity(), 40) * height + height * DensityUtils.dpToPx(getActivity(), 4)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.dip2px(getActivity(), 40) * height + height * DisplayUtils.dip2px(getActivity(), 4)));
             params.gravity = Gravity.CENTER;
             categoriesGrid.setLayoutParams(params);
             categoriesGrid.setNumColumns(size.columnCount);
@@ -896,7 +896,7 @@ public class MomentAddFragment extends Fragment
                 rootHeight = rootLayout.getHeight();
             int rollbackHeight = rootHeight - rootLayout.getHeight();
 
-            int h = DensityUtils.pxToDp(getActivity(), rollbackHeight);
+            int h = DisplayUtils.px2dip(getActivity(), rollbackHeight);
             // the root shrinking by 200dp or more means the soft keyboard is shown
             if (h >= 200) {
                 if (!keyboardShown) {

@@ -58,10 +58,10 @@ import com.dalvinor.momentslibrary.moments.views.MomentView;
 import com.dalvinor.momentslibrary.moments.views.MomentsHeaderView;
 import com.dalvinor.momentslibrary.utils.BitmapUtil;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
-import com.beltatra.utils.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.Logger2;
-import com.beltatra.utils.FileUtils;
+import com.dalvinor.momentslibrary.utils.UriUtil;
 import com.dalvinor.momentslibrary.utils.views.ActionsPopupWindow;
 import com.dalvinor.momentslibrary.utils.views.ListPopupWindow;
 import com.dalvinor.momentslibrary.video.VideoFrameCache;
@@ -216,10 +216,10 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 }
             };
             popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-            popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
+            popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
             popupWindow.setFocusable(true);
             // The popup is 158 dp wide, shown 3 dp from the right edge and 68 dp from the top.
-            popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 3), DensityUtils.dpToPx(getActivity(), 68));
+            popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 3), DisplayUtils.dpToPx(getActivity(), 68));
             return true;
         } else if (item.getItemId() == R.id.menu_filter_moment) {
             showFilterPopup();
@@ -255,9 +255,9 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             }
         };
         popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-        popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
+        popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 50), DensityUtils.dpToPx(getActivity(), 68));
+        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 50), DisplayUtils.dpToPx(getActivity(), 68));
     }
 
     /**
@@ -302,9 +302,9 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             }
         };
         popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
-        popupWindow.setWidth(DensityUtils.dpToPx(getActivity(), 158));
+        popupWindow.setWidth(DisplayUtils.dpToPx(getActivity(), 158));
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(getActivity(), 3), DensityUtils.dpToPx(getActivity(), 68));
+        popupWindow.showAtLocation(rootLayout, Gravity.TOP | Gravity.RIGHT, DisplayUtils.dpToPx(getActivity(), 3), DisplayUtils.dpToPx(getActivity(), 68));
     }
 
     public final void startMomentAdd() {
@@ -332,7 +332,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 android.R.color.holo_orange_light, android.R.color.holo_green_light,
                 android.R.color.holo_red_light);
         // 设置刷新控件的位置
-        swipeRefreshLayout.setProgressViewEndTarget(true, DensityUtils.dpToPx(getActivity(), 100));
+        swipeRefreshLayout.setProgressViewEndTarget(true, DisplayUtils.dpToPx(getActivity(), 100));
         // Keyboard detection only runs while the comment panel is open. rootHeight is taken on the
         // first such layout pass and never reset, so it is treated as the height without a
         // keyboard. A shrink of 200 dp or more counts as the keyboard being shown. For example,
@@ -349,12 +349,12 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 }
 
                 int keyboardHeight2 = rootHeight - (rootLayout.getHeight());
-                int keyboard = DensityUtils.pxToDp(getActivity(), keyboardHeight2);
+                int keyboard = DisplayUtils.pxToDp(getActivity(), keyboardHeight2);
 
                 new StringBuilder("layoutRoot height = ").append(keyboard).append("db");
                 if (keyboard >= 200) {
                     // 输入法显示
-                    commentFragment.setKeyboardShown(true, keyboardHeight2);
+                    commentFragment.setFacesShown(true, keyboardHeight2);
                     // keyboardHeight holds dp while keyboardHeight2 is px. The list only
                     // re-scrolls when the dp height changes, so repeated layout passes at the same
                     // height do not scroll again.
@@ -365,7 +365,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 } else {
                     // 输入法隐藏
                     keyboardHeight = 0;
-                    commentFragment.setKeyboardShown(false, 0);
+                    commentFragment.setFacesShown(false, 0);
                     listAreaLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
@@ -464,12 +464,12 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
 
         if (replyView == null) {
             // 证明回复的这条动态
-            y = momentView.getReplyAreaPosition() + DensityUtils.dpToPx(getActivity(), 2);
+            y = momentView.getReplyAreaPosition() + DisplayUtils.dpToPx(getActivity(), 2);
         } else {
-            y = momentView.getReplyAreaTop() + momentView.getPraiseAreaHeight() + (replyView.getTop() + replyView.getHeight()) + DensityUtils.dpToPx(getActivity(), 12);
+            y = momentView.getReplyAreaTop() + momentView.getPraiseAreaHeight() + (replyView.getTop() + replyView.getHeight()) + DisplayUtils.dpToPx(getActivity(), 12);
         }
         int offset = listView.getHeight() -
-                commentFragment.onInputChanged() -
+                commentFragment.getFacesHeight() -
                 y -
                 commentFragment.inputArea.getHeight();
         // Index + 1 because the header view holds list position 0. Adapter position p is list
@@ -490,7 +490,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         String img_name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
         File outputFile = FileManager.getInstance().getCameraImageFile(img_name, ".jpg");
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", outputFile);
+            cameraUri = FileProvider.getUriForFile(getContext(), UriUtil.getPackageName(getContext()) + ".fileprovider", outputFile);
         } else {
             cameraUri = Uri.fromFile(outputFile);
         }
@@ -523,8 +523,8 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 } else if (index == 1) {
                     MomentsCameraPermissions.requestCamera(MomentsFragment.this);
                 } else if (index == 2) {
-                    MomentsManager.getInstance().setUserCover("");
-                    headerView.updateCoverImageSmart();
+                    MomentsConfig.getInstance().setCoverFile("");
+                    headerView.refreshCover();
                 }
             }
         };
@@ -546,7 +546,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 cameraUri = null;
             } else {
                 originalUri = data.getData();
-                String path = FileUtils.getPathFromUri(getActivity(), originalUri);
+                String path = UriUtil.getFilePath(getActivity(), originalUri);
                 // Gallery picks must resolve to a file path, because startCrop reads EXIF from the
                 // path.
                 if (path == null) {
@@ -560,7 +560,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         // cameraUri here is the crop destination set in startCrop. The result is rotated per EXIF
         // again and then uploaded off the main thread.
         if (requestCode == Crop.REQUEST_CROP && cameraUri != null) {
-            String file_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), cameraUri);
+            String file_path = UriUtil.getFilePath(getActivity().getApplicationContext(), cameraUri);
             Bitmap originalBmp = BitmapUtil.decodeSampledBitmap(file_path, getActivity().getApplicationContext());
             int orientation = BitmapUtil.getExifRotation(file_path);
             if (orientation != 0) {
@@ -580,7 +580,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         if (uri == null) {
             return;
         }
-        String file_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), uri);
+        String file_path = UriUtil.getFilePath(getActivity().getApplicationContext(), uri);
         Bitmap originalBmp = BitmapUtil.decodeSampledBitmap(file_path, getActivity().getApplicationContext());
         int orientation = BitmapUtil.getExifRotation(file_path);
         if (orientation != 0) {
@@ -598,7 +598,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
 
     private void startCrop(Uri source) {
         Uri input = source;
-        String img_path = FileUtils.getPathFromUri(getActivity().getApplicationContext(), source);
+        String img_path = UriUtil.getFilePath(getActivity().getApplicationContext(), source);
         int rate = BitmapUtil.getExifRotation(img_path);
         if (rate != 0) {
             // 先进行旋转到应有角度
@@ -967,7 +967,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 return;
             }
             // With the panel hidden, the list area shrinks by the height onInputChanged() returns.
-            listAreaLayout.getLayoutParams().height = rootLayout.getHeight() - commentFragment.onInputChanged();
+            listAreaLayout.getLayoutParams().height = rootLayout.getHeight() - commentFragment.getFacesHeight();
         }
 
         @Override
@@ -1112,7 +1112,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         @Override
         protected void onPostExecute(Void result) {
             if (headerView != null) {
-                headerView.updateCoverImageSmart();
+                headerView.refreshCover();
             }
         }
     }
