@@ -1,19 +1,20 @@
 package com.dalvinor.momentslibrary.utils.views;
 
 import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 /**
- * 输入框：软键盘打开时按返回键，先告诉监听者（返回键本身照常处理）。
+ * EditText that reports the back key pressed while the soft keyboard is up (which the keyboard
+ * would otherwise take for itself).
  */
-public class EditTextEx extends EditText {
+public class EditTextEx extends AppCompatEditText {
     public interface OnKeycodeBackListener {
         void onKeycodeBack();
     }
 
-    private OnKeycodeBackListener onKeycodeBackListener;
+    private OnKeycodeBackListener keycodeBackListener;
 
     public EditTextEx(Context context) {
         super(context);
@@ -23,14 +24,18 @@ public class EditTextEx extends EditText {
         super(context, attrs);
     }
 
+    public EditTextEx(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     public void setOnKeycodeBackListener(OnKeycodeBackListener listener) {
-        onKeycodeBackListener = listener;
+        this.keycodeBackListener = listener;
     }
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onKeycodeBackListener != null) {
-            onKeycodeBackListener.onKeycodeBack();
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && keycodeBackListener != null) {
+            keycodeBackListener.onKeycodeBack();
         }
         return super.onKeyPreIme(keyCode, event);
     }
