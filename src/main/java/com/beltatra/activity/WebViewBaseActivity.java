@@ -91,7 +91,7 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (webFragment != null) {
-            webFragment.onDispatchTouchEvent(ev);
+            webFragment.handleTouch(ev);
         }
         return super.dispatchTouchEvent(ev);
     }

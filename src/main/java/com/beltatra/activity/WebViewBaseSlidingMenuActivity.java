@@ -37,9 +37,9 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.fragment.PublicTitleFragment;
 import com.beltatra.fragment.SlideMenuFragment;
-import com.beltatra.session.HttpRequest;
+import com.beltatra.session.ApiHelper;
 import com.beltatra.session.OnlineUserManager;
-import com.beltatra.session.SessionManager;
+import com.beltatra.session.LoginInformation;
 import com.beltatra.utils.BitmapUtil;
 import com.beltatra.util.QrCodeUtil;
 import com.beltatra.utils.DebugLog;
@@ -171,14 +171,14 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
             IMClientApplication application = (IMClientApplication) getApplication();
             IMClientApplication.getLoginInformation();
-            SessionManager.loginApp(id, new HttpRequest.ResultCallback() {
+            IMClientApplication.getLoginInformation().tryLogin(id, new ApiHelper.ResultCallback() {
                 @Override
                 public boolean onResult(boolean success, int code, JSONObject result) {
                     if (success) {
                         try {
                             result.put("name", IMClientApplication.getLoginInformation().getCurrentUser().getName());
                             JSONObject system = new JSONObject();
-                            system.put("server", IMClientApplication.getAppSettings().server);
+                            system.put("server", IMClientApplication.getApiHelper().serverUrl);
                             result.put("system", system);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -491,11 +491,11 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
     private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback() {
         @Override
-        public void onMoreClick() {
+        public void onMore() {
         }
 
         @Override
-        public void onMenuClick() {
+        public void onSlidingMenu() {
             toggleMenu();
         }
 
@@ -515,11 +515,11 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         }
 
         @Override
-        public void onActionClick() {
+        public void onAction() {
         }
 
         @Override
-        public void onSearchClick() {
+        public void onSearch() {
         }
     };
 
@@ -833,7 +833,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             getApplication();
             if (url != null && url.toLowerCase().startsWith(IMClientApplication.getApiHelper().serverUrl.toLowerCase())) {
                 IMClientApplication.getLoginInformation();
-                SessionManager.appendTokenMd5(url);
+                LoginInformation.appendGuidParams(url, "");
                 jsBridge.showLoading(null);
             }
         }

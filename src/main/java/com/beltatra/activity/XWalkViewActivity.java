@@ -16,7 +16,7 @@ public class XWalkViewActivity extends WebViewBaseActivity {
     private boolean fragmentReady = false;
 
     @Override
-    protected final void setUpContentView() {setContentView(R.layout.activity_xwalk_view);}
+    protected final void getRootContent() {setContentView(R.layout.activity_xwalk_view);}
 
     private XWalkActivityDelegate delegate;
 
@@ -56,7 +56,7 @@ public class XWalkViewActivity extends WebViewBaseActivity {
 
         final ViewGroup activitylayout = (ViewGroup) findViewById(R.id.activitylayout);
         final View child0 = activitylayout.getChildAt(0);
-        setupLayout(activitylayout, child0);
+        showPopupWindow(activitylayout, child0);
     }
 
     private void notifyFragmentReady() {

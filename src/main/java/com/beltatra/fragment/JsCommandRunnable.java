@@ -143,7 +143,7 @@ final class JsCommandRunnable implements Runnable {
             }
 
             if (cmd.equals("addMobileMenu")) {
-                bridge.setProgressBarHidden(callbackId);
+                bridge.addMobileMenu(callbackId);
             }
 
             if (cmd.equals("openMobileMenu")) {
@@ -194,7 +194,7 @@ final class JsCommandRunnable implements Runnable {
                 try {
                     // Stored before the picker opens, because the picker's result (request code
                     // 1000) arrives later and needs this id.
-                    bridge.fragment.userPickCallbackId = callbackId;
+                    bridge.fragment.pickUsersCallbackId = callbackId;
                     JSONObject jo = (JSONObject) data;
                     bridge.fragment.getActivity().getApplication();
                     String title = jo.containsKey("title") ? jo.getString("title") : "";
@@ -236,7 +236,7 @@ final class JsCommandRunnable implements Runnable {
             }
 
             if (cmd.equals("getFontSize")) {
-                bridge.getVersion(callbackId);
+                bridge.getFontSize(callbackId);
             }
 
             if (cmd.equals("setBadge")) {
@@ -385,11 +385,11 @@ final class JsCommandRunnable implements Runnable {
             }
 
             if (cmd.equals("getParam")) {//获取参数
-                bridge.sendCancelResult();
+                bridge.getParam(callbackId);
             }
 
             if (cmd.equals("openShare")) {
-                bridge.closeWithResult(callbackId);
+                bridge.openShare(callbackId);
             }
 
             if (cmd.equals("supportShare")) {
@@ -426,7 +426,7 @@ final class JsCommandRunnable implements Runnable {
             }
 
             if (cmd.equals("openTransparentNavigation")) { //透明navigationBar
-                WebViewBaseFragment.JsBridge.setHeaderStyle(data);
+                bridge.setHeaderStyle(data);
             }
 
             if (cmd.equals("closeTransparentNavigation")) { //正常navigationBar

@@ -191,7 +191,7 @@ extends AsyncTask<Void, Void, Integer> {
             IMClientApplication application = (IMClientApplication) this.fragment.getActivity().getApplication();
             // A fresh UUID marks the upload in progress; the callback checks it is still non-null.
             this.fragment.uploadingFileName = UUID.randomUUID().toString();
-            application.getAManager().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, smallMd5,
+            application.getApiHelper().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, smallMd5,
                     this.md5, this.md5+".square_small", this.imageFile.getPath(), this.smallImageFile.getPath(), ApiHelper.UploadType.MD5,
                     new WebViewBaseFragment$15$1(this));
         }

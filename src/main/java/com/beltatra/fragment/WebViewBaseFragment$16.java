@@ -43,7 +43,7 @@ extends AsyncTask<Void, Void, Integer> {
 	             IMClientApplication application = (IMClientApplication) this.fragment.getActivity().getApplication();
 	             this.fragment.uploadingFileName = UUID.randomUUID().toString();
 	             // The small md5 and paths are null because this upload has no thumbnail.
-	             application.getAManager().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, null,
+	             application.getApiHelper().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, null,
 	                     this.md5, null, this.file.getPath(), null, ApiHelper.UploadType.MD5,
 	                     new WebViewBaseFragment$16$1(this));
 	         }

@@ -62,7 +62,7 @@ public class WebViewFragment extends WebViewBaseFragment {
     private String tag2 = getClass().getSimpleName();
     ValueCallback<Uri[]> filePathCallback;
     String photoPath;
-    public final ObservableWebView getTitleFragment() {
+    public final ObservableWebView getWebView() {
         return webView2;
     }
 
@@ -90,7 +90,7 @@ public class WebViewFragment extends WebViewBaseFragment {
     @Override
     protected final void registerReceiver2() {
         webView2 = (ObservableWebView) webView;
-        WebSettings sSettings = webView2.getAppSettings();
+        WebSettings sSettings = webView2.getSettings();
         sSettings.setJavaScriptEnabled(true);
         sSettings.setDatabaseEnabled(true);
         sSettings.setDomStorageEnabled(true);
@@ -203,7 +203,7 @@ public class WebViewFragment extends WebViewBaseFragment {
         webView2.setInitialScale(0);
 
         bridge = new JavascriptBridge();
-        webView2.getAppSettings().setJavaScriptEnabled(true);
+        webView2.getSettings().setJavaScriptEnabled(true);
         if (!bridgeEnabled) {
             webView2.addJavascriptInterface(bridge, "WebViewJavascriptBridge");
             webView2.removeJavascriptInterface("searchBoxJavaBridge_");

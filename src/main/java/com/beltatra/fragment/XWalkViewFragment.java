@@ -22,7 +22,7 @@ import android.webkit.ValueCallback;
 
 import com.beltatra.activity.TransparentWebViewActivity;
 import com.beltatra.banbi.R;
-import com.beltatra.net.ConnectionUtil;
+import com.beltatra.model.AppConfig;
 import com.beltatra.util.HtmlColorUtil;
 import com.beltatra.util.FragmentViewPagerAdapter;
 import com.beltatra.utils.HashUtils;
@@ -266,7 +266,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                 viewPager.bringToFront();
 
                 // 加载URL
-                loadPage(true);
+                loadUrl(true);
             }
             return view;
         }
@@ -458,7 +458,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     @Override
     protected final void initWebView() {
         if (webView == null) {
-            webView = (ObservableXWalkView) baseWebView;
+            webView = (ObservableXWalkView) super.webView;
         }
 
         setupClients();
@@ -518,13 +518,13 @@ public class XWalkViewFragment extends WebViewBaseFragment {
             public void onReceivedTitle(XWalkView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                updateTitle(title);
+                setTitleIfChanged(title);
             }
 
             @Override
             public boolean onJavascriptModalDialog(XWalkView view, JavascriptMessageType type, String url, String message,
                                                    String defaultValue, final XWalkJavascriptResult result) {
-                showAlert(message, new DialogInterface.OnDismissListener() {
+                showAlertDialog(message, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         result.confirm();
@@ -544,7 +544,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         webView.setResourceClient(new XWalkResourceClient(webView) {
             @Override
             public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
-                callback.onReceiveValue(!ConnectionUtil.checkSslCertificates(getActivity().getApplicationContext()));
+                callback.onReceiveValue(!AppConfig.isValidSecureCertificate(getActivity().getApplicationContext()));
             }
 
             @Override
@@ -553,13 +553,13 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                 if (webView == null) {
                     return;
                 }
-                updateTitle(webView.getTitle());
+                setTitleIfChanged(webView.getTitle());
 
-                if (errorView.getVisibility() == View.VISIBLE) {
+                if (statusView.getVisibility() == View.VISIBLE) {
                     return;
                 }
 
-                showContent();
+                onPageStarted();
             }
 
             @Override
@@ -582,13 +582,13 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                     return true;
                 }
 
-                onUrlLoading();
+                resetProgress();
 
                 // app:// links are loaded by the fragment itself.
                 if (url.toLowerCase().startsWith("app://")) {
-                    redirectExtra = null;
-                    redirectUrl = url;
-                    loadPage(true);
+                    appInfo = null;
+                    currentUrl = url;
+                    loadUrl(true);
                     return true;
                 }
                 return false;
@@ -611,9 +611,9 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                 DebugLog.d();
                 if (loadErrorCount == 0) {
                     loadErrorCount++;
-                    loadPage(true);
+                    loadUrl(true);
                 } else {
-                    showErrorView();
+                    onPageError();
                 }
             }
         });
@@ -671,9 +671,9 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
     @Override
     public void onDestroy() {
-        if (currentDialog != null) {
-            currentDialog.dismiss();
-            currentDialog = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
         super.onDestroy();
 
@@ -719,7 +719,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
         @JavascriptInterface
         public final void send(String key, int frameId) {
-            bridgeHandler.dispatch(key, frameId);
+            XWalkViewFragment.super.jsBridge.send(key, frameId);
         }
     }
 
