@@ -455,7 +455,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     bundle.putBoolean("fullscreenMode", true);
                     webViewFragment.setArguments(bundle);
                     if (ObjectInfoActivity.this.service != null) {
-                        webViewFragment.setService(ObjectInfoActivity.this.service);
+                        webViewFragment.onServiceConnected2(ObjectInfoActivity.this.service);
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(webViewFragment, webViewFragment.getClass().getSimpleName());
