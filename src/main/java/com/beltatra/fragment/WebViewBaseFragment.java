@@ -309,11 +309,11 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      * keeps the top state.
      */
     protected void setNavigationStyle(int color, float startAlpha, float stopAlpha, int alphaHeight) {
-        View background = getTitleBarBackground();
-        if (background == null)
+        View bar = getTitleBar();
+        if (bar == null)
             return;
-        background.setBackgroundColor(((int) (255 * Math.max(0f, Math.min(1f, startAlpha)))) << 24 | (color & 0x00ffffff));
-        applyTopMargin(startAlpha >= 1f ? titleHeight() : 0);
+        bar.setBackgroundColor(((int) (255 * Math.max(0f, Math.min(1f, startAlpha)))) << 24 | (color & 0x00ffffff));
+        applyTopMargin(startAlpha >= 1f && titleVisible() ? titleHeight() : 0);
     }
 
     // ---- the page
@@ -399,6 +399,12 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         return pageUrl != null ? pageUrl : currentUrl;
     }
 
+    /** The URL the page shows now, which links in the page may have changed. */
+    private String shownUrl() {
+        String url = onExit();
+        return url != null && url.length() > 0 ? url : getPageUrl();
+    }
+
     /** The page asked to keep running in the background: a voice it started is playing. */
     boolean isBackgroundAllowed() {
         return playingMessage != null;
@@ -409,9 +415,9 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      * downloadAllowed, and loaded again when the download ends.
      */
     protected void loadUrl(boolean downloadAllowed) {
-        if (destroyed || webView == null || currentUrl == null)
+        if (destroyed || webView == null || (currentUrl == null && appInfo == null))
             return;
-        String url = currentUrl;
+        String url = currentUrl != null ? currentUrl : "";
         if (url.toLowerCase().startsWith("app://")) {
             // app://<id>/<path>, where the id may carry a name before a dot: app://news.4001/a.html
             String rest = url.substring(6);
@@ -444,6 +450,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             }
             url = url.length() > 0 ? appInfo.getRootURL() + "/" + url : appInfo.getDefaultURL();
         }
+        if (url.length() == 0)
+            return;
         if (appInfo != null && appEvent != null && appEvent.length() > 0)
             url += (url.indexOf('?') > 0 ? "&event=" : "?event=") + appEvent;
         pageUrl = url;
@@ -499,7 +507,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             return;
         if (statusView != null && statusView.getVisibility() == View.VISIBLE)
             return;
-        String url = getPageUrl();
+        String url = shownUrl();
         if (url != null && url.contains(title))
             return;
         if (!title.equals(titleFragment.title))
@@ -1113,7 +1121,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 if (fragment.appInfo != null) {
                     app = fragment.appInfo;
                 } else {
-                    String path = fragment.getPageUrl() != null ? fragment.getPageUrl() : "";
+                    String path = fragment.shownUrl() != null ? fragment.shownUrl() : "";
                     int k = path.indexOf('?');
                     if (k > 0)
                         path = path.substring(0, k);
@@ -1255,7 +1263,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         /** getParam: the query parameters of this page's URL. */
         void getParam(int callbackId) {
             JSONObject params = new JSONObject();
-            String url = fragment.getPageUrl();
+            String url = fragment.shownUrl();
             if (url != null) {
                 Uri uri = Uri.parse(url);
                 if (uri.isHierarchical()) {
