@@ -33,6 +33,7 @@ import com.beltatra.session.AppManager;
 import com.beltatra.session.AppSettings;
 import com.beltatra.session.Authorizer;
 import com.beltatra.session.CallManager;
+import com.beltatra.session.CallStateListener;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.session.MessageManager;
@@ -245,8 +246,10 @@ public final class CoreService extends Service {
         conversationManager.listener = new RecentMessageChangeHandler(this);
         AppManager.getInstance().listener = new AppManagerHandler(this);
         CallManager.getInstance().listener = new CallListenerHandler(this);
+        MomentsSdk.getInstance().init(getApplication());
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
+        CallStateListener.listen(this);
 
         signed = defaultPreferences.getBoolean(STATE_SIGNED, false);
         loginName = defaultPreferences.getString(STATE_LOGIN_NAME, "");
@@ -431,6 +434,7 @@ public final class CoreService extends Service {
         reconnecting = false;
         dropped = false;
         sessionManager.signed = true;
+        MomentsSdk.switchAccount(loginName);
         broadcastLoginResult(Authorizer.AuthResult.VALID_SUCCESS, 200);
         syncVersions(sessionManager.versions);
     }
@@ -447,6 +451,7 @@ public final class CoreService extends Service {
     private void onStateLoaded() {
         if (signed) {
             sessionManager.signed = true;
+            MomentsSdk.switchAccount(loginName);
             startPushService(true);
         }
         sendBroadcast(new Intent(BroadcastActions.coreServiceReady()));

@@ -132,6 +132,10 @@ public final class AppSettings implements StateStore {
 	public TextSize textSize = TextSize.STANDARD;
 	/** Read by the main screen on creation. */
 	public boolean enabled = true;
+	/** 应用中心是否显示“扫一扫”和“应用市场”，以及应用市场的地址（空：尚未开放） */
+	public boolean scanQrEnabled = true;
+	public boolean marketEnabled = true;
+	public String marketUrl = "";
 	
 	/** 返回单件 */
 	public static AppSettings getInstance() {

@@ -1052,7 +1052,7 @@ public final class TeamManager {
      * Each member admin call sends TeamID and Member. Its callback updates the local lists, saves
      * the team and broadcasts actionTeamMembersChanged.
      */
-    private void kickMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public void kickMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
@@ -1076,7 +1076,7 @@ public final class TeamManager {
     /**
      * Gag is sent as the string "1" to gag and "0" to ungag, both through ChangeMemberGag.
      */
-    private void gagMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public void gagMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));
@@ -1084,7 +1084,7 @@ public final class TeamManager {
         ApiHelper.getInstance().addRequest("/api/Team/ChangeMemberGag", hashMap, true, false, new GagMemberCallback(this, team, contact, resultCallback));
     }
 
-    private void ungagMember(Team team, Contact contact, ResultCallback resultCallback) {
+    public void ungagMember(Team team, Contact contact, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap(2);
         hashMap.put("TeamID", Long.valueOf(team.getId()));
         hashMap.put("Member", Long.valueOf(contact.userId));

@@ -55,7 +55,7 @@ public class ListChatCardView extends RelativeLayout {
 
         getContext().getApplicationContext();
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, IMClientApplication.getAppSettings().textSize.size());
-        // The name uses fontSize.size(), while the info uses 13sp plus fontSize.value(). Example:
+        // The name uses textSize.size(), while the info uses 13sp plus textSize.value(). Example:
         // value 2 gives 15sp.
         infoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 + IMClientApplication.getAppSettings().textSize.value());
     }

@@ -17,15 +17,15 @@ import android.widget.TextView;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.Comment;
-import com.dalvinor.momentslibrary.moments.model.CommentList;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
 import com.dalvinor.momentslibrary.utils.DelayedTrigger;
 import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.Logger;
+import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.views.ActionCellView;
-import com.dalvinor.momentslibrary.utils.views.LinkTouchMovementMethod;
+import com.dalvinor.momentslibrary.utils.views.TouchableMovementMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class CommentsView extends RelativeLayout {
         }
         momentId = moment.offset;
         this.moment = moment;
-        CommentList comments = moment.extra;
+        Comment2 comments = moment.extra;
         if (comments == null) {
             commentsContainer.removeAllViews();
             commentViews.clear();
@@ -161,7 +161,7 @@ public class CommentsView extends RelativeLayout {
         } finally {
             getClass().getName();
             new StringBuilder("showComments use time = ").append((System.nanoTime() - start) / 1000000f).append("ms");
-            Logger.debug();
+            Logger2.debug();
         }
 
         // The "more" row appears only when moment.size is above 30.
@@ -204,7 +204,7 @@ public class CommentsView extends RelativeLayout {
                 tv.setOnTouchListener(touchListener);
                 tv.setOnTouchableSpanSelect(spanSelectListener);
                 tv.setOnTouchableSpanLinkClick(linkClickListener);
-                tv.setMovementMethod(LinkTouchMovementMethod.getInstance());
+                tv.setMovementMethod(TouchableMovementMethod.getInstance());
                 tv.setTextColor(getResources().getColor(R.color.colorDarkText));
                 // The dimension is in px. It is converted to dp because the size is passed as
                 // COMPLEX_UNIT_DIP.
@@ -243,7 +243,7 @@ public class CommentsView extends RelativeLayout {
         public void onTopicClick(UserInfo topic) {
             lastLinkClickTime = System.nanoTime();
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onClickUser(getContext() instanceof Activity ? (Activity) getContext() : null, topic);
+                MomentsSdk.getInstance().listener.showUser(getContext() instanceof Activity ? (Activity) getContext() : null, topic);
             }
         }
     };
@@ -252,7 +252,7 @@ public class CommentsView extends RelativeLayout {
         public void onTagClick(String tag) {
             lastLinkClickTime = System.nanoTime();
             if (MomentsSdk.getInstance().listener != null) {
-                MomentsSdk.getInstance().listener.onClickLink(getContext() instanceof Activity ? (Activity) getContext() : null, tag);
+                MomentsSdk.getInstance().listener.openUrl(getContext() instanceof Activity ? (Activity) getContext() : null, tag);
             }
         }
     };
@@ -291,7 +291,7 @@ public class CommentsView extends RelativeLayout {
                     getResources().getColor(R.color.colorClickableText),
                     getResources().getColor(R.color.colorClickableText),
                     getResources().getColor(R.color.colorClickableCommentBackgroundPressed));
-            mentionView.spanSelectListener = spanSelectListener;
+            mentionView.selectListener = spanSelectListener;
             // INCLUSIVE_EXCLUSIVE: text inserted at the name's start joins the span, while text
             // inserted at its end does not.
             ss.setSpan(mentionView, mentionStarts.get(i), mentionEnds.get(i), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -309,9 +309,9 @@ public class CommentsView extends RelativeLayout {
      */
     private void appendMentions(final UserInfo mentionedUser, final StringBuilder builder, final List<UserInfo> users, final List<Integer> starts, final List<Integer> ends) {
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.queryUserName(mentionedUser, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(mentionedUser, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onComplete(String url, String realUrl, String coverUrl, String coverRealUrl) {
+                public void onResult(String url, String realUrl, String coverUrl, String coverRealUrl) {
                     if (url != null && url.length() > 0) {
                         starts.add(builder.length());
                         builder.append(url);

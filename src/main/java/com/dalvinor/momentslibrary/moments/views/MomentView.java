@@ -19,7 +19,7 @@ import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
-import com.dalvinor.momentslibrary.moments.model.MomentExtra;
+import com.dalvinor.momentslibrary.moments.model.Comment2;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.model.Visibility;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
@@ -193,7 +193,7 @@ public class MomentView extends LinearLayout {
                 return;
 
             if (MomentsSdk.getInstance().listener != null)
-                MomentsSdk.getInstance().listener.onUserClick(
+                MomentsSdk.getInstance().listener.showUser(
                         getContext() instanceof Activity ? (Activity) getContext() : null, moment.user);
         }
     };
@@ -205,7 +205,7 @@ public class MomentView extends LinearLayout {
                 return;
 
             if (MomentsSdk.getInstance().listener != null)
-                MomentsSdk.getInstance().listener.onLocationClick(
+                MomentsSdk.getInstance().listener.showLocation(
                         getContext() instanceof Activity ? (Activity) getContext() : null, moment.geo);
         }
     };
@@ -217,7 +217,7 @@ public class MomentView extends LinearLayout {
                 AttachmentLinkView linkView = (AttachmentLinkView) v;
                 // without a moment or host listener the link opens in the built-in web view
                 if (moment != null && MomentsSdk.getInstance().listener != null)
-                    MomentsSdk.getInstance().listener.onLinkClick(
+                    MomentsSdk.getInstance().listener.openLink(
                             getContext() instanceof Activity ? (Activity) getContext() : null, linkView.getLink());
                 else
                     MomentWebViewActivity.launchWithUrl(getContext() instanceof Activity ? (Activity) getContext() : null,
@@ -243,10 +243,10 @@ public class MomentView extends LinearLayout {
                 ArrayList<String> attachments = new ArrayList<>();
                 for (int i = 0; i < moment.getAttachments().size(); i++) {
                     ImageAttachment ia = (ImageAttachment) moment.getAttachments().get(i);
-                    photoUrls.add(ApiHelper.getInstance().getDownloadUrl(ia.fileId));
+                    photoUrls.add(ApiHelper.getInstance().getDownloadUrl(ia.id));
                     attachments.add(ia.getLocalUri().getPath());
                 }
-                MomentsSdk.getInstance().listener.onImagesClick(
+                MomentsSdk.getInstance().listener.showImages(
                         getContext() instanceof Activity ? (Activity) getContext() : null, photoUrls, attachments, position);
             }
         }
@@ -269,9 +269,9 @@ public class MomentView extends LinearLayout {
                 ArrayList<String> photoUrls = new ArrayList<>();
                 ArrayList<String> attachments = new ArrayList<>();
                 MomentsImageView mv = (MomentsImageView) v;
-                photoUrls.add(ApiHelper.getInstance().getDownloadUrl(mv.getImage().fileId));
+                photoUrls.add(ApiHelper.getInstance().getDownloadUrl(mv.getImage().id));
                 attachments.add(mv.getImage().getLocalUri().getPath());
-                MomentsSdk.getInstance().listener.onImagesClick(
+                MomentsSdk.getInstance().listener.showImages(
                         getContext() instanceof Activity ? (Activity) getContext() : null, photoUrls, attachments, 0);
             }
         }
@@ -352,9 +352,9 @@ public class MomentView extends LinearLayout {
 
         if (MomentsSdk.getInstance().listener != null) {
             // the host app supplies the writer's profile; fall back to the moment's user
-            MomentsSdk.getInstance().listener.getUserProfile(moment.user, new MomentsSdk.UserProfileCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(moment.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserProfile(String nickname, String title, String photo, String openId) {
+                public void onResult(String nickname, String title, String photo, String openId) {
                     if (nickname != null && nickname.length() > 0)
                         writerNameText.setText(nickname);
                     else
@@ -419,7 +419,7 @@ public class MomentView extends LinearLayout {
 
         if (isSelf1) {
             deleteText.setVisibility(detailMode ? GONE : VISIBLE);
-            visibilityImage.setVisibility(moment.visibility != Visibility.PUBLIC
+            visibilityImage.setVisibility(moment.visibility != com.dalvinor.momentslibrary.moments.model.Visibility.PUBLIC
                     ? VISIBLE
                     : GONE);
         } else {
@@ -435,7 +435,7 @@ public class MomentView extends LinearLayout {
             locationText.setText(moment.geo.getAddress());
         }
 
-        syncFailImage.setVisibility(moment.syncFailed ? VISIBLE : GONE);
+        syncFailImage.setVisibility(!moment.synced ? VISIBLE : GONE);
 
         // First visibility pass. The block shows when someone has praised or the current user has
         // praised. The new-comment check below can only turn it on, never off.
@@ -451,7 +451,7 @@ public class MomentView extends LinearLayout {
         // all-comments mode.
         boolean hasNewComments = false;
         if (!allCommentsMode && moment.extra != null) {
-            MomentExtra ec = moment.extra;
+            Comment2 ec = moment.extra;
             if (ec.newItems != null && ec.newItems.size() > 0)
                 hasNewComments = true;
             else if (ec.comments != null && ec.comments.size() > 0) {

@@ -22,7 +22,7 @@ import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.AssetItem;
 import com.dalvinor.momentslibrary.moments.store.AssetBitmapLoader;
 import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.views.PagePoints;
+import com.beltatra.utils.views.PagePoints;
 
 import java.util.ArrayList;
 import java.util.List;

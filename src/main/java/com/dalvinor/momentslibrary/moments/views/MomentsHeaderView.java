@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.model.UserInfo;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
@@ -101,7 +101,7 @@ public class MomentsHeaderView extends RelativeLayout {
             public void onClick(View v) {
                 if (MomentsSdk.getInstance().listener != null) {
                     // Passes null instead of failing when the context is not an Activity.
-                    MomentsSdk.getInstance().listener.onUserClick(
+                    MomentsSdk.getInstance().listener.showUser(
                             MomentsHeaderView.this.getContext() instanceof Activity ? (Activity) MomentsHeaderView.this.getContext() : null,
                             new UserInfo(getOpenId()));
                 }
@@ -130,20 +130,20 @@ public class MomentsHeaderView extends RelativeLayout {
         // still hides them.
         boolean hasMessage = openId == null && MomentsSdk.getInstance().hasNewMessages();
         if (hasMessage) {
-            final Message2 message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
+            final AlertMessage message = MomentMessageManager.getInstance().getMessageDatabase().getLatestMessage();
             if (message != null) {
                 // Shows the count of messages after maxMessageCursor, followed by the suffix
                 // string.
                 alertText.setText(MomentMessageManager.getInstance().getMessageDatabase()
                         .countMessagesAfter(MomentsConfig.getInstance().maxMessageCursor)
                         + getResources().getString(R.string.string_how_many_alerts));
-                final UserInfo alertUser = new UserInfo(message.sender.openId);
+                final UserInfo alertUser = new UserInfo(message.user.openId);
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.queryUserInfo(
+                    MomentsSdk.getInstance().listener.loadUserInfo(
                             alertUser,
                             new MomentsSdk.UploadCallback() {
                                 @Override
-                                public void onUserInfo(String name, String desc, String avatarFileKey, String avatarFileUrl) {
+                                public void onResult(String name, String desc, String avatarFileKey, String avatarFileUrl) {
                                     alertUserHeader.setDefaultImageResId(com.beltatra.banbi.R.drawable.headimage_male);
 
                                     // img
@@ -197,11 +197,11 @@ public class MomentsHeaderView extends RelativeLayout {
     private void loadUserInfo() {
         final UserInfo userInfo = new UserInfo(getOpenId());
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.queryUserInfo(
+            MomentsSdk.getInstance().listener.loadUserInfo(
                     userInfo,
                     new MomentsSdk.UploadCallback() {
                         @Override
-                        public void onUserInfo(String name, String desc, String avatarFileKey, String avatarFileUrl) {
+                        public void onResult(String name, String desc, String avatarFileKey, String avatarFileUrl) {
                             userHeader.setDefaultImageResId(com.beltatra.banbi.R.drawable.headimage_male);
                             // name
                             if (name != null && name.length() > 0) {

@@ -27,7 +27,7 @@ import com.dalvinor.momentslibrary.utils.FileManager;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
 import com.dalvinor.momentslibrary.utils.Logger2;
 import com.dalvinor.momentslibrary.utils.Md5Utils;
-import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
+import com.beltatra.utils.views.RoundProgressBar;
 import com.dalvinor.momentslibrary.video.VideoFrameCache;
 import com.dalvinor.momentslibrary.video.VideoPlaybackListener;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
@@ -161,7 +161,7 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
     }
     
     public void setupPlayer(VideoAttachment v) {
-    	videoPlayer.prepare(videoTexture, 
+    	videoPlayer.setSource(videoTexture, 
                 coverImage, 
                 v.getVideoFile().getAbsolutePath(), 
                 v.getFrameFile().getAbsolutePath(),
@@ -250,11 +250,11 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
             }
             // The task is put in tasks under key before start, so calls made meanwhile join it.
             // The key is fileId and fileName joined.
-            FileDownloader.DownloadTask task = downloader.new DownloadTask((byte) 0);
+            FileDownloader.DownloadTask task = downloader.new DownloadTask();
             task.key = key;
-            task.fileId = fileId;
-            task.fileName = fileName;
-            task.fileType = fileType;
+            task.path = fileId;
+            task.name = fileName;
+            task.type = fileType;
             task.callbacks.add(callback);
             downloader.tasks.put(key, task);
             task.start();
