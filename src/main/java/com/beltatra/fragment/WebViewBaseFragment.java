@@ -47,6 +47,7 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.banbi.R;
 import com.beltatra.dialog.AddAudioDialog;
 import com.beltatra.dialog.LoadingDialog;
+import com.beltatra.imagePicker.PhotoPickerActivity;
 import com.beltatra.model.AppInfo;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
@@ -885,8 +886,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                     sendLinkToPicked(canScrollUp(), "", "", onExit());
                 break;
             case REQUEST_PICK_PHOTOS:
-                if (resultCode == Activity.RESULT_OK && data != null && data.getStringArrayListExtra("photos") != null)
-                    uploadImages(data.getStringArrayListExtra("photos"));
+                if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(PhotoPickerActivity.RESULT_SELECTED) != null)
+                    uploadImages(JSON.parseArray(data.getStringExtra(PhotoPickerActivity.RESULT_SELECTED), String.class));
                 break;
             case REQUEST_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && cameraImagePath != null && new File(cameraImagePath).exists()) {
