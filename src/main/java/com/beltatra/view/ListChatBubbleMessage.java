@@ -145,7 +145,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         UserInfoActivity.startWithUserId(context, message.senderUid);
                         break;
                     case TEAM_MESSAGE:
-                        UserInfoActivity.startWithTeamMember(context, message.senderUid, message.receiverId, false);
+                        UserInfoActivity.start3(context, message.senderUid, message.receiverId, false);
                         break;
                 }
             }

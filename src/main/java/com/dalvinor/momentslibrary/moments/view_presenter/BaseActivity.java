@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.ui.StatusBarTranslucent;
 import com.dalvinor.momentslibrary.utils.DisplayUtils;
-import com.dalvinor.momentslibrary.utils.slideback.SlideBackActivity;
+import com.beltatra.slideback.SlideBackActivity;
 
 /**
  * Base screen. Subclasses supply the layout, fragment, presenter and toolbar title, and onCreate
@@ -40,7 +40,7 @@ public abstract class BaseActivity extends SlideBackActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Must run first, because the toolbar and contentFrame lookups below need the layout
@@ -63,10 +63,10 @@ public abstract class BaseActivity extends SlideBackActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(shouldShowTitle());
-        actionBar.a(getToolbarTitle());
-        actionBar.k(com.dalvinor.momentslibrary.R.drawable.ic_arrow_back_white);
-        actionBar.c(true);
+        actionBar.setDisplayShowTitleEnabled(shouldShowTitle());
+        actionBar.setTitle(getToolbarTitle());
+        actionBar.setHomeAsUpIndicator(com.dalvinor.momentslibrary.R.drawable.ic_arrow_back_white);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //隐藏阴影，兼容5.0版本彻底取消阴影
             actionBar.setElevation(0.0F);
         }
@@ -141,15 +141,15 @@ public abstract class BaseActivity extends SlideBackActivity {
         overridePendingTransition(closeEnterAnim, closeExitAnim);
     }
 
-    public abstract void initContentView();
+    protected abstract void initContentView();
 
-    public abstract Fragment createFragment();
+    protected abstract Fragment createFragment();
 
-    public abstract PresenterContract createPresenter(Fragment fragment);
+    protected abstract PresenterContract createPresenter(Fragment fragment);
 
-    public abstract boolean shouldShowTitle();
+    protected abstract boolean shouldShowTitle();
 
-    public abstract String getToolbarTitle();
+    protected abstract String getToolbarTitle();
 
     @Override
     protected void onStart() {

@@ -51,6 +51,7 @@ import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.store.MomentsManager;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentDetail.MomentDetailActivity;
+import com.dalvinor.momentslibrary.moments.view_presenter.momentWebView.MomentWebViewActivity;
 import com.dalvinor.momentslibrary.moments.views.CommentFragment;
 import com.dalvinor.momentslibrary.moments.views.FooterView;
 import com.dalvinor.momentslibrary.moments.views.MomentView;
@@ -116,7 +117,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
      * from the intent.
      */
     @Override
-    public void setPresenter(Object object) {
+    public void setPresenter(MomentsContract.Presenter object) {
         presenter = (MomentsContract.Presenter) object;
         presenter.setModel(tag);
     }
@@ -210,20 +211,8 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                         startMomentAdd();
                         return;
                     }
-                    final Moment m = new Moment();
-                    Tag moment_tag = MomentsConfig.getInstance().menus.get(position - 1);
-                    m.tags = new ArrayList<>();
-                    m.locationTraceable = moment_tag.locationTraceable;
-                    m.tags.add(moment_tag);
-                    m.openId = openId;
-                    m.privacy = moment_tag.userHide;
-                    if (moment_tag.view.equals(Tag.ViewTag.MD_SUGGESTION)) {
-                        MomentsSdk.getInstance().startMoment(m, 1, getActivity());
-                    } else if (moment_tag.view.equals(Tag.ViewTag.MD_DEFAULT)) {
-                        MomentsSdk.getInstance().startMoment(m, 2, getActivity());
-                    } else if (moment_tag.action != null && moment_tag.action.length() > 0) {
-                        MomentsSdk.getInstance().startMoment(m, 3, getActivity());
-                    }
+                    // Any other entry opens the web page configured for that menu.
+                    MomentWebViewActivity.open(getActivity(), MomentsConfig.getInstance().menus.get(position - 1).url);
                 }
             };
             popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
@@ -308,20 +297,8 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     startMomentAdd();
                     return;
                 }
-                final Moment m = new Moment();
-                Tag moment_tag = MomentsConfig.getInstance().menus.get(position - 1);
-                m.tags = new ArrayList<>();
-                m.locationTraceable = moment_tag.locationTraceable;
-                m.tags.add(moment_tag);
-                m.openId = openId;
-                m.privacy = moment_tag.userHide;
-                if (moment_tag.view.equals(Tag.ViewTag.MD_SUGGESTION)) {
-                    MomentsSdk.getInstance().startMoment(m, 1, getActivity());
-                } else if (moment_tag.view.equals(Tag.ViewTag.MD_DEFAULT)) {
-                    MomentsSdk.getInstance().startMoment(m, 2, getActivity());
-                } else if (moment_tag.action != null && moment_tag.action.length() > 0) {
-                    MomentsSdk.getInstance().startMoment(m, 3, getActivity());
-                }
+                // Any other entry opens the web page configured for that menu.
+                MomentWebViewActivity.open(getActivity(), MomentsConfig.getInstance().menus.get(position - 1).url);
             }
         };
         popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
@@ -377,7 +354,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 new StringBuilder("layoutRoot height = ").append(keyboard).append("db");
                 if (keyboard >= 200) {
                     // 输入法显示
-                    commentFragment.setKeyboardShown(true, keyboardHeight2);
+                    commentFragment.setFacesShown(true, keyboardHeight2);
                     // keyboardHeight holds dp while keyboardHeight2 is px. The list only
                     // re-scrolls when the dp height changes, so repeated layout passes at the same
                     // height do not scroll again.
@@ -388,7 +365,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 } else {
                     // 输入法隐藏
                     keyboardHeight = 0;
-                    commentFragment.setKeyboardShown(false, 0);
+                    commentFragment.setFacesShown(false, 0);
                     listAreaLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
@@ -492,7 +469,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             y = momentView.getReplyAreaTop() + momentView.getPraiseAreaHeight() + (replyView.getTop() + replyView.getHeight()) + DisplayUtils.dpToPx(getActivity(), 12);
         }
         int offset = listView.getHeight() -
-                commentFragment.onInputChanged() -
+                commentFragment.getFacesHeight() -
                 y -
                 commentFragment.inputArea.getHeight();
         // Index + 1 because the header view holds list position 0. Adapter position p is list
@@ -544,10 +521,10 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(intent, 10002);
                 } else if (index == 1) {
-                    MomentsCameraPermissions.openCameraWithPermissionCheck(MomentsFragment.this);
+                    MomentsCameraPermissions.requestCamera(MomentsFragment.this);
                 } else if (index == 2) {
-                    MomentsManager.getInstance().setUserCover("");
-                    headerView.updateCoverImageSmart();
+                    MomentsConfig.getInstance().setCoverFile("");
+                    headerView.refreshCover();
                 }
             }
         };
@@ -717,7 +694,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         if (adapter != null) {
             adapter.requestMoreMoments();
         }
-        presenter.loadMoments(openId);
+        presenter.showUrl(openId);
         VideoFrameCache.purgeReleasedRefs();
         if (headerView != null) {
             headerView.updateAlerts();
@@ -926,7 +903,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    presenter.deleteMoment(momentView.getMoment());
+                    presenter.loadMoment(momentView.getMoment());
                     adapter.removeMoment(momentView.getMoment());
                 }
             });
@@ -969,10 +946,10 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             comment.createTime = new Date();
             comment.user = new UserInfo(MomentsManager.getInstance().getUserOpenId());
             if (replyTarget != null) {
-                comment.replyToUser = replyTarget.user;
+                comment.replyTo = replyTarget.user;
                 comment.replyToId = replyTarget.id;
             } else {
-                comment.replyToUser = null;
+                comment.replyTo = null;
                 // A replyToId of 0 marks a comment on the moment itself rather than a reply.
                 comment.replyToId = 0;
             }
@@ -990,7 +967,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 return;
             }
             // With the panel hidden, the list area shrinks by the height onInputChanged() returns.
-            listAreaLayout.getLayoutParams().height = rootLayout.getHeight() - commentFragment.onInputChanged();
+            listAreaLayout.getLayoutParams().height = rootLayout.getHeight() - commentFragment.getFacesHeight();
         }
 
         @Override
@@ -1069,7 +1046,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         MomentsCameraPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @permissions.dispatcher.e(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnShowRationale(Manifest.permission.CAMERA)
     private void showCameraRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // The dialog is not cancelable, so the user must pick one of the two buttons. "Retry" goes
@@ -1085,14 +1062,14 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MomentsCameraPermissions.openCameraWithPermissionCheck(MomentsFragment.this);
+                MomentsCameraPermissions.requestCamera(MomentsFragment.this);
             }
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
-    @permissions.dispatcher.d(a = Manifest.permission.CAMERA)
+    @permissions.dispatcher.OnPermissionDenied(Manifest.permission.CAMERA)
     private void showCameraDenied() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
@@ -1135,7 +1112,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
         @Override
         protected void onPostExecute(Void result) {
             if (headerView != null) {
-                headerView.updateCoverImageSmart();
+                headerView.refreshCover();
             }
         }
     }
@@ -1193,16 +1170,16 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 // when both have one. removeMoment and addMoments use the same rule and must stay
                 // in step with it.
                 if (s_moment.cursorId != 0 && moment.cursorId != 0 && s_moment.cursorId == moment.cursorId) {
-                    // An update without a createTime keeps the old one, so the row keeps its place
+                    // An update without a local row id (status) keeps the old one, so the row keeps its place
                     // in the newest-first order.
-                    if (moment.createTime <= 0) {
-                        moment.createTime = s_moment.createTime;
+                    if (moment.status <= 0) {
+                        moment.status = s_moment.status;
                     }
                     moments.set(i, moment);
                     break;
                 } else if (s_moment.uniqueId != null && moment.uniqueId != null && s_moment.uniqueId.equals(moment.uniqueId)) {
-                    if (moment.createTime <= 0) {
-                        moment.createTime = s_moment.createTime;
+                    if (moment.status <= 0) {
+                        moment.status = s_moment.status;
                     }
                     moments.set(i, moment);
                     break;
@@ -1246,12 +1223,13 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                     moments.add(moment);
                 }
             }
-            // Sorted newest first by createTime. moments.get(0) is therefore the newest, which
+            // Sorted newest first by the local row id (status), the key the database pages by.
+            // moments.get(0) is therefore the newest, which
             // requestMoreMoments relies on.
             Collections.sort(moments, new Comparator<Moment>() {
                 @Override
                 public int compare(Moment lhs, Moment rhs) {
-                    return Long.compare(rhs.createTime, lhs.createTime);
+                    return Long.compare(rhs.status, lhs.status);
                 }
             });
         }
@@ -1346,11 +1324,11 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 // 确定最早的时间
                 long earliest = Long.MAX_VALUE;
                 // Long.MAX_VALUE stays when the list is empty, so hasMoreMoments then gets that as
-                // the earliest time.
+                // the earliest row id.
                 for (int i = 0; i < moments.size(); ++i) {
                     Moment moment = moments.get(i);
-                    if (moment.createTime < earliest) {
-                        earliest = moment.createTime;
+                    if (moment.status < earliest) {
+                        earliest = moment.status;
                     }
                 }
                 if (loading && moments.size() == 0) {
@@ -1377,7 +1355,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                                 loadMoreTask = new DelayedTrigger() {
                                     @Override
                                     protected void onTrigger() {
-                                        presenter.loadMoreMoments(openId, ea);
+                                        presenter.loadMomentsBefore(openId, ea);
                                     }
                                 };
                             }
@@ -1418,7 +1396,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             } else {
                 // Asks for moments newer than the newest one shown. An empty list asks from 0.
                 // Each call schedules a new trigger 500 ms later.
-                since = moments.get(0).createTime;
+                since = moments.get(0).status;
             }
 
             DelayedTrigger trigger = new DelayedTrigger() {
@@ -1439,7 +1417,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 loadMoreTask = new DelayedTrigger() {
                     @Override
                     protected void onTrigger() {
-                        presenter.loadMoreMoments(openId, ea);
+                        presenter.loadMomentsBefore(openId, ea);
                     }
                 };
             }
