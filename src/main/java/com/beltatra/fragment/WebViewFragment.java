@@ -62,7 +62,7 @@ public class WebViewFragment extends WebViewBaseFragment {
     private String tag2 = getClass().getSimpleName();
     ValueCallback<Uri[]> filePathCallback;
     String photoPath;
-    public final ObservableWebView getWebView() {
+    public final ObservableWebView getTitleFragment() {
         return webView2;
     }
 
