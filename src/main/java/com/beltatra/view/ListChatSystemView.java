@@ -492,7 +492,7 @@ public class ListChatSystemView extends LinearLayout {
 										ListChatSystemView.this.message.getSystemTextsJson(),
 										new MessageStore.MessageCacheCallback() {
 											@Override
-											public void onSaved(boolean success) {
+											public void onComplete(boolean success) {
 												IMClientApplication.getMessageManager().sendAppEvent(ListChatSystemView.this.message, -1,
 														"$" + json.toJSONString(),
 														MessageManager.AppEventType.BUTTON_CLICK,
