@@ -168,7 +168,8 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
                 new ImageBrowserActivity$ImageItemHolder$1(this).onResult(thumb != null, thumb);
             }
             if (imageData.getImageInfo().downloadable) {
-                ImageDownloader.getInstance().displayImage(imageData.getImageUrl(), imageData.getImageInfo().getFilePath(), imageView, true, new ImageBrowserActivity$ImageItemHolder$3(this));
+                ImageDownloader.getInstance().setMode(ImageDownloader.LoadMode.NO_DOWNLOADED_DRAWABLE);
+                ImageDownloader.getInstance().displayImage(imageData.getImageUrl(), imageData.getImageInfo().getFilePath(), imageView, false, new ImageBrowserActivity$ImageItemHolder$3(this));
             } else {
                 progressView.setVisibility(View.GONE);
                 loaded = true;

@@ -32,6 +32,7 @@ public class ShareConfirmDialog extends Dialog {
         if (TextUtils.isEmpty(image)) {
             imageView.setImageResource(R.drawable.web_link);
         } else {
+            ImageDownloader.getInstance().setMode(ImageDownloader.LoadMode.NO_DOWNLOADED_DRAWABLE);
             ImageDownloader.getInstance().displayImage(image, HashUtils.md5(image), imageView);
         }
         final EditText input = (EditText) findViewById(R.id.edit_text_input);
