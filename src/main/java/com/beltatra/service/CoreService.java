@@ -26,6 +26,7 @@ import com.beltatra.helper.UpdateManager;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Conversation;
+import com.beltatra.model.FaceManager;
 import com.beltatra.model.Message2;
 import com.beltatra.model.PoiLocation;
 import com.beltatra.session.ApiHelper;
@@ -246,6 +247,10 @@ public final class CoreService extends Service {
         AppManager.getInstance().listener = new AppManagerHandler(this);
         CallManager.getInstance().listener = new CallListenerHandler(this);
         MomentsSdk.getInstance().init(getApplication());
+        // The moments editor and comment bar offer the app's own faces.
+        for (FaceManager.FaceInfo face : FaceManager.getInstance().getFaces()) {
+            MomentsSdk.getInstance().cacheUserInfo(face.mark, face.file);
+        }
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
 

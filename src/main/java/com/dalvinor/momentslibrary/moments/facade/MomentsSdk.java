@@ -192,7 +192,7 @@ public final class MomentsSdk {
      * Adds the item to both the list and the map keyed by name. A repeated name adds a second list
      * entry while the map keeps only the newest item.
      */
-    private void cacheUserInfo(String name, String url) {
+    public void cacheUserInfo(String name, String url) {
         AssetBitmapLoader loader = AssetBitmapLoader.getInstance(this.context);
         AssetItem item = new AssetItem(name, url);
         loader.items.add(item);
