@@ -17,7 +17,7 @@ import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
-import com.dalvinor.momentslibrary.moments.model.Message2;
+import com.dalvinor.momentslibrary.moments.model.AlertMessage;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
@@ -36,7 +36,7 @@ public class AlertMessageView extends RelativeLayout {
      * it. It is separate from PraiseTextView's icon.
      */
     private static Bitmap praiseIcon;
-    Message2 alertMessage;
+    AlertMessage alertMessage;
     UserImageView headView;
     TextView userNameView;
     private TextView contentView;
@@ -51,29 +51,29 @@ public class AlertMessageView extends RelativeLayout {
         public void onClick(View v) {
             if (alertMessage != null) {
                 if (MomentsSdk.getInstance().listener != null) {
-                    MomentsSdk.getInstance().listener.onUserClick((getContext() instanceof Activity) ? (Activity)getContext() : null, alertMessage.user);
+                    MomentsSdk.getInstance().listener.showUser((getContext() instanceof Activity) ? (Activity)getContext() : null, alertMessage.user);
                 }
             }
         }
     };
 
-    public Message2 getAlertMessage() {
+    public AlertMessage getAlertMessage() {
         return alertMessage;
     }
 
     /**
      * alertMessage, its user, its moment and the moment's attachment list must be non-null.
      */
-    public void setAlertMessage(Message2 alertMessage) {
+    public void setAlertMessage(AlertMessage alertMessage) {
         this.alertMessage = alertMessage;
 
         if (MomentsSdk.getInstance().listener != null) {
             // With an SDK listener, the name and avatar come from its callback. The avatar default
             // switches to the male head image first. A direct load needs both imageId and
             // imageURL; otherwise the user's own photo is used.
-            MomentsSdk.getInstance().listener.requestUserInfo(this.alertMessage.user, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(this.alertMessage.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserInfo(String userName, String headImage, String imageId, String imageURL) {
+                public void onResult(String userName, String headImage, String imageId, String imageURL) {
                     if (userName != null && userName.length() > 0) {
                         userNameView.setText(userName);
                     } else {
@@ -95,7 +95,7 @@ public class AlertMessageView extends RelativeLayout {
             userNameView.setText(this.alertMessage.user.getName());
         }
 
-        if (this.alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
+        if (this.alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
                 int size = DisplayUtils.dip2px(getContext(), 18);
@@ -140,8 +140,8 @@ public class AlertMessageView extends RelativeLayout {
             switch (this.alertMessage.moment.attachmentType) {
                 case IMAGE: {
                     ImageAttachment attachment = (ImageAttachment)this.alertMessage.moment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.imageId);
-                    key = Md5Utils.md5(attachment.imageId);
+                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.id);
+                    key = Md5Utils.md5(attachment.id);
                     // The placeholder color stays until the thumbnail arrives.
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
@@ -206,9 +206,9 @@ public class AlertMessageView extends RelativeLayout {
      */
     private void refresh() {
         if (MomentsSdk.getInstance().listener != null) {
-            MomentsSdk.getInstance().listener.requestUserInfo(alertMessage.user, new MomentsSdk.UploadCallback() {
+            MomentsSdk.getInstance().listener.loadUserInfo(alertMessage.user, new MomentsSdk.UploadCallback() {
                 @Override
-                public void onUserInfo(String userName, String headImage, String imageId, String imageURL) {
+                public void onResult(String userName, String headImage, String imageId, String imageURL) {
                     if (userName != null && userName.length() > 0) {
                         userNameView.setText(userName);
                     } else {
@@ -229,7 +229,7 @@ public class AlertMessageView extends RelativeLayout {
             userNameView.setText(alertMessage.user.getName());
         }
 
-        if (alertMessage.messageType == com.dalvinor.momentslibrary.moments.model.Message2.MessageType.PRAISE) {
+        if (alertMessage.type == AlertMessage.MessageType.PRAISE) {
             if (praiseIcon == null) {
                 praiseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_praise_grey);
                 int size = DisplayUtils.dip2px(getContext(), 18);
@@ -267,8 +267,8 @@ public class AlertMessageView extends RelativeLayout {
             switch (alertMessage.moment.attachmentType) {
                 case IMAGE: {
                     ImageAttachment attachment = (ImageAttachment)alertMessage.moment.getAttachments().get(0);
-                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.imageId);
-                    key = Md5Utils.md5(attachment.imageId);
+                    url = ApiHelper.getInstance().getSmallImageUrl(attachment.id);
+                    key = Md5Utils.md5(attachment.id);
                     imageView.setImageResource(R.color.colorClickableBackgroundPressed);
                     break;
                 }
