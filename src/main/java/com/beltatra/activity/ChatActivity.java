@@ -1,10 +1,17 @@
 package com.beltatra.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +29,9 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
+import com.beltatra.session.CallManager;
+import com.beltatra.util.SystemUtils;
+import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.FileUtils;
 import com.beltatra.utils.HashUtils;
 import com.beltatra.view.ListChatBubbleMessage;
@@ -31,8 +41,11 @@ import com.beltatra.view.ListChatSystemView;
 import com.beltatra.view.ListChatTipView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The chat screen of one conversation (a user, a team or an app), opened with the extras
@@ -288,8 +301,159 @@ public class ChatActivity extends BaseFragmentActivity {
         public void onInputActivated() {
         }
 
+        /**
+         * Location, camera and the two call kinds go through ChatPermissionHelper first; its
+         * on*PermissionGranted continuations below then do the job.
+         */
         @Override
         public void onInputTypeSelected(MoreInputTypeFragment.InputType inputType) {
+            if (ChatInputFragment.INPUT_ACTION_LOCATION.equals(inputType.key)) {
+                ChatPermissionHelper.requestLocationPermission(ChatActivity.this);
+            } else if (ChatInputFragment.INPUT_ACTION_CAMERA.equals(inputType.key)) {
+                ChatPermissionHelper.requestCameraPermission(ChatActivity.this);
+            } else if (ChatInputFragment.INPUT_ACTION_P2P_AUDIO_CALL.equals(inputType.key)) {
+                p2pAudioMode = true;
+                ChatPermissionHelper.requestAudioPermission(ChatActivity.this);
+            } else if (ChatInputFragment.INPUT_ACTION_P2P_VIDEO_CALL.equals(inputType.key)) {
+                ChatPermissionHelper.requestAvPermissions(ChatActivity.this);
+            }
+        }
+    }
+
+    private static final int REQUEST_CODE_LOCATION = 1;
+    private static final int REQUEST_CODE_CAMERA = 2;
+
+    /**
+     * True while the microphone is asked for a call rather than a voice message; ChatPermissionHelper
+     * words its refusal by it.
+     */
+    boolean p2pAudioMode;
+    private File cameraFile;
+
+    final void onLocationPermissionGranted() {
+        BaiduMapActivity.launch(this, null, REQUEST_CODE_LOCATION);
+    }
+
+    final void onAvPermissionGranted() {
+        startCall("video");
+    }
+
+    final void onAudioPermissionGranted() {
+        if (p2pAudioMode) {
+            startCall("audio");
+        }
+    }
+
+    final void onCameraPermissionGranted() {
+        cameraFile = AppStorage.getInstance().getCameraImageFile(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date()), ".jpg");
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(getApplicationContext(), SystemUtils.getAppPackageName() + ".fileprovider", cameraFile)
+                : Uri.fromFile(cameraFile);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        startActivityForResult(intent, REQUEST_CODE_CAMERA);
+    }
+
+    /**
+     * An outgoing one-to-one call with this chat's user.
+     */
+    private void startCall(String mediaType) {
+        Intent intent = new Intent(this, CallActivity.class);
+        intent.putExtra(CallManager.Call_TYPE, "myCall");
+        intent.putExtra(CallManager.CALL_TARGET, categoryId);
+        intent.putExtra(CallManager.CALL_MEDIA_TYPE, mediaType);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ChatPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
+    }
+
+    /**
+     * A picked location goes as a map message (the address JSON the map screen returns); a
+     * camera picture as an image message stored under its MD5.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_CODE_LOCATION && data != null && data.hasExtra(BaiduMapActivity.EXTRA_ADDRESS)) {
+            IMClientApplication.getMessageManager().sendMapMessage(chatKind, categoryId, data.getStringExtra(BaiduMapActivity.EXTRA_ADDRESS));
+        } else if (requestCode == REQUEST_CODE_CAMERA && cameraFile != null && cameraFile.exists()) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(cameraFile.getPath(), bounds);
+            IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(cameraFile.getPath()) + ".jpg",
+                    null, bounds.outWidth, bounds.outHeight, cameraFile.length(), cameraFile, null);
+        }
+        scheduleDefaultTask();
+    }
+
+    /**
+     * Buttons of ChatPermissionHelper's "refused for good" dialogs: cancel, or open this app's
+     * system settings page.
+     */
+    static class LocationCancelListener implements DialogInterface.OnClickListener {
+        final ChatActivity activity;
+
+        LocationCancelListener(ChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    static final class AvCancelListener extends LocationCancelListener {
+        AvCancelListener(ChatActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class AudioCancelListener extends LocationCancelListener {
+        AudioCancelListener(ChatActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class CameraCancelListener extends LocationCancelListener {
+        CameraCancelListener(ChatActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class LocationSettingsListener extends LocationCancelListener {
+        LocationSettingsListener(ChatActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", activity.getPackageName(), null)));
+        }
+    }
+
+    static final class AvSettingsListener extends LocationSettingsListener {
+        AvSettingsListener(ChatActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class AudioSettingsListener extends LocationSettingsListener {
+        AudioSettingsListener(ChatActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class CameraSettingsListener extends LocationSettingsListener {
+        CameraSettingsListener(ChatActivity activity) {
+            super(activity);
         }
     }
 }
