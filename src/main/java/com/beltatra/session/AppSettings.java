@@ -134,6 +134,8 @@ public final class AppSettings implements StateStore {
 	public boolean scanQrEnabled = true;
 	public boolean marketEnabled = true;
 	public String marketUrl = "";
+	/** Read by the main screen on creation. */
+	public boolean enabled = true;
 	
 	/** 返回单件 */
 	public static AppSettings getInstance() {
