@@ -284,7 +284,8 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             }
         }
         canEdit = !selectMode && !pickerMode && currentTeam != null
-                && (currentTeam.getType() == Team.TeamType.ORG || currentTeam.getType() == Team.TeamType.CLASS)
+                && (currentTeam.getType() == Team.TeamType.ORG || currentTeam.getType() == Team.TeamType.CLASS
+                || currentTeam.getType() == Team.TeamType.GROUP)
                 && (currentTeam.getOwner() == myId() || currentTeam.getManagerList().contains(myId()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
