@@ -26,6 +26,7 @@ import com.beltatra.helper.UpdateManager;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Conversation;
+import com.beltatra.model.FaceManager;
 import com.beltatra.model.Message2;
 import com.beltatra.model.PoiLocation;
 import com.beltatra.session.ApiHelper;
@@ -33,6 +34,7 @@ import com.beltatra.session.AppManager;
 import com.beltatra.session.AppSettings;
 import com.beltatra.session.Authorizer;
 import com.beltatra.session.CallManager;
+import com.beltatra.session.CallStateListener;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.session.MessageManager;
@@ -246,8 +248,13 @@ public final class CoreService extends Service {
         AppManager.getInstance().listener = new AppManagerHandler(this);
         CallManager.getInstance().listener = new CallListenerHandler(this);
         MomentsSdk.getInstance().init(getApplication());
+        // The moments editor and comment bar offer the app's own faces.
+        for (FaceManager.FaceInfo face : FaceManager.getInstance().getFaces()) {
+            MomentsSdk.getInstance().cacheUserInfo(face.mark, face.file);
+        }
         MomentsSdk.getInstance().listener = new MomentsSdkListener(this);
         MomentsSdk.setRefreshListener(new MomentsRefreshListener(this, app));
+        CallStateListener.listen(this);
 
         signed = defaultPreferences.getBoolean(STATE_SIGNED, false);
         loginName = defaultPreferences.getString(STATE_LOGIN_NAME, "");
