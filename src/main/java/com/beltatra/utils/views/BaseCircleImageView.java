@@ -383,7 +383,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
      * Circle geometry uses the width only, so it fits a square view. Example: width 96px with 1dip
      * = 3px gives cx 93, centre (46,46) and radius 46 after integer division.
      */
-    protected Bitmap createCircleBitmap(Bitmap srcBitmap) {
+    private Bitmap createCircleBitmap(Bitmap srcBitmap) {
         final Bitmap output = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
         //圆形
