@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
+import com.dalvinor.momentslibrary.moments.model.Attachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
+import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.MessageFetchCallback;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
 import com.dalvinor.momentslibrary.moments.store.MomentsCallbacks;
@@ -35,12 +38,16 @@ import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivit
 import com.dalvinor.momentslibrary.moments.views.AlertMessageView;
 import com.dalvinor.momentslibrary.moments.views.MomentView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +64,9 @@ public class MomentsScreensTest {
      * test its own databases.
      */
     private static int account = 10001;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startLibrary() {
@@ -77,6 +87,28 @@ public class MomentsScreensTest {
         Moment stored = storedMoments().get(0);
         assertEquals("今天天气不错", stored.content);
         assertEquals(MomentsManager.getInstance().getUserOpenId(), stored.user.openId);
+    }
+
+    @Test
+    public void aRecordedVideoIsPublishedWithItsFilesAsAVideoMoment() throws Exception {
+        File video = folder.newFile("clip.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        File thumb = folder.newFile("clip.jpg");
+        Files.write(thumb.toPath(), new byte[]{4, 5});
+        MomentAddActivity composer = Robolectric.buildActivity(MomentAddActivity.class).setup().get();
+        Fragment form = composer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+
+        form.onActivityResult(10002, Activity.RESULT_OK, new Intent()
+                .putExtra("videoPath", video.getPath()).putExtra("ThumbnailPath", thumb.getPath()).putExtra("videoTime", 3));
+        ((EditText) composer.findViewById(R.id.editText)).setText("小视频");
+        shadowOf(composer).clickMenuItem(R.id.menu_publish_moment);
+
+        waitFor(() -> storedMoments().size() == 1);
+        Moment stored = storedMoments().get(0);
+        assertEquals(Attachment.AttachmentType.VIDEO, stored.attachmentType);
+        VideoAttachment attachment = (VideoAttachment) stored.getAttachments().get(0);
+        assertTrue(attachment.getVideoFile().exists());
+        assertTrue(attachment.getCoverFile().exists());
     }
 
     @Test

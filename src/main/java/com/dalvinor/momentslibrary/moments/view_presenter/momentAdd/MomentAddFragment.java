@@ -48,6 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.codec.ContentCodec;
 import com.dalvinor.momentslibrary.moments.text.TextFormatter;
@@ -58,6 +59,7 @@ import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.Tag;
+import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.model.Visibility;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.store.MomentsConfig;
@@ -708,6 +710,15 @@ public class MomentAddFragment extends Fragment
             if (moment.attachmentType != Attachment.AttachmentType.LINK) {
                 if (videoPath != null) {
                     moment.attachmentType = Attachment.AttachmentType.VIDEO;
+                    // The recording and its thumbnail move to where a video attachment keeps its
+                    // files, named by their md5 like the images.
+                    JSONObject video = new JSONObject();
+                    video.put("id", Md5Utils.md5File(videoPath) + ".mp4");
+                    video.put("cover", Md5Utils.md5File(thumbnailPath));
+                    VideoAttachment attachment = (VideoAttachment) Attachment.create(moment.uniqueId, Attachment.AttachmentType.VIDEO, video);
+                    new File(videoPath).renameTo(attachment.getVideoFile());
+                    new File(thumbnailPath).renameTo(attachment.getCoverFile());
+                    moment.getAttachments().add(attachment);
                 } else if (moment.getAttachments().size() > 0) {
                     moment.attachmentType = Attachment.AttachmentType.IMAGE;
                 } else {
