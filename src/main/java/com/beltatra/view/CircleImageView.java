@@ -73,9 +73,9 @@ public class CircleImageView extends BaseCircleImageView {
 		imageSetListener = l;
 	}
 	/**
-	 * Only passes the bitmap to the listener; it draws nothing.
+	 * Despite its name, this only passes the bitmap to the listener; it draws nothing.
 	 */
-	private void notifyImageSet(Bitmap bitmap){
+	private void createCircleBitmap(Bitmap bitmap){
 		if(imageSetListener != null)
 			imageSetListener.onImageSet(bitmap);
 	}
@@ -134,7 +134,7 @@ public class CircleImageView extends BaseCircleImageView {
 			if(saved != null){
 				setImageBitmap(saved);
 				setCurrentUrl(ukey);
-				notifyImageSet(saved);
+				createCircleBitmap(saved);
 			} else {
 				final String cacheKey = ukey;
 				IMClientApplication app=(IMClientApplication)this.getContext().getApplicationContext();
@@ -150,7 +150,7 @@ public class CircleImageView extends BaseCircleImageView {
 						if(!getCurrentUrl().equals(uurl)){
 							setShowImageSource(defaultTeamIcon);
 							setCurrentUrl(uurl);
-							notifyImageSet(getSourceBitmap(true));
+							createCircleBitmap(getSourceBitmap(true));
 						}
 					}
 				}
@@ -309,7 +309,7 @@ public class CircleImageView extends BaseCircleImageView {
 								Bitmap image = (Bitmap)result;
 								imageView.setImageBitmap(image);
 								imageView.setCurrentUrl(cacheKey);
-								imageView.notifyImageSet(image);
+								imageView.createCircleBitmap(image);
 							}
 							// Once member avatars finish downloading, drop the cached composite and redraw it
 							final DebounceTask loadCallback = new DebounceTask() {
@@ -370,7 +370,7 @@ public class CircleImageView extends BaseCircleImageView {
 						public void onResult(boolean success, Bitmap image) {
 
 							if(success)
-								notifyImageSet(image);
+								createCircleBitmap(image);
 						}
 						@Override
 						public Bitmap fetchBitmap(String uri) {
@@ -380,7 +380,7 @@ public class CircleImageView extends BaseCircleImageView {
 						// When displayImage returns true, the source bitmap is reported to the
 						// listener at once. When it returns false, hasIcon is cleared and the
 						// default drawable below is used.
-						notifyImageSet(getSourceBitmap(true));
+						createCircleBitmap(getSourceBitmap(true));
 					} else {
 						hasIcon=false;
 					}
@@ -398,7 +398,7 @@ public class CircleImageView extends BaseCircleImageView {
 					if(userQuery.length()==0)
 						ImageDownloader.cancelDisplay(this);
 					setShowImageSource(R.drawable.headimage_discussion);
-					notifyImageSet(getSourceBitmap(true));
+					createCircleBitmap(getSourceBitmap(true));
 
 					if(userQuery.length()==0)
 						setCurrentUrl("headimage_discussion");
@@ -408,7 +408,7 @@ public class CircleImageView extends BaseCircleImageView {
 					if(userQuery.length()==0)
 						ImageDownloader.cancelDisplay(this);
 					setShowImageSource(R.drawable.headimage_team);
-					notifyImageSet(getSourceBitmap(true));
+					createCircleBitmap(getSourceBitmap(true));
 
 					if(userQuery.length()==0)
 						setCurrentUrl("headimage_team");
@@ -668,7 +668,7 @@ public class CircleImageView extends BaseCircleImageView {
                         		overlayText = user.getAvatarText(getContext().getApplicationContext());
                         	invalidate();
                         	if(success)
-                        		notifyImageSet(image);
+                        		createCircleBitmap(image);
                         }
                         @Override
                         public Bitmap fetchBitmap(String url) {
@@ -681,7 +681,7 @@ public class CircleImageView extends BaseCircleImageView {
 							return null;
 						}
                     })){
-						this.notifyImageSet(getSourceBitmap(true));
+						this.createCircleBitmap(getSourceBitmap(true));
 					} else {
 						hasIcon=false;
 					}
@@ -697,7 +697,7 @@ public class CircleImageView extends BaseCircleImageView {
 					setImageBitmap(user.getAvatarBitmap(this.getContext().getApplicationContext(), true, true));
 
 					user.getDefaultAvatarKey(this.getContext().getApplicationContext());
-					this.notifyImageSet(getSourceBitmap(true));
+					this.createCircleBitmap(getSourceBitmap(true));
 
 					if(uri.length()==0)
 						setCurrentUrl(user.getDefaultAvatarKey(this.getContext().getApplicationContext()));
