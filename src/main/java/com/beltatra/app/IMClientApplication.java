@@ -383,11 +383,11 @@ public class IMClientApplication extends MultiDexApplication {
             @Override
             public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
 
-                // Every activity is pushed onto three separate ActivityStack copies. The destroy
-                // callback must pop all three or they drift apart.
+                // Every activity is pushed onto two ActivityStack copies (the moments library's
+                // screens slide back on the app's own stack). The destroy callback must pop both
+                // or they drift apart.
                 AppLifecycleTracker.getInstance(getApplicationContext()).onActivityCreated(activity, savedInstanceState);
                 ActivityStack.onCreate(activity);
-                com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onCreate(activity);
                 com.dalvinor.jinweexlib.slideback.ActivityStack.pushActivity(activity);
             }
 
@@ -398,7 +398,6 @@ public class IMClientApplication extends MultiDexApplication {
                 // finishActivitiesExceptLogin does not see it.
                 AppLifecycleTracker.getInstance(getApplicationContext()).removeFromFinishList(activity);
                 ActivityStack.onDestroy(activity);
-                com.dalvinor.momentslibrary.utils.slideback.ActivityStack.onDestroy(activity);
                 com.dalvinor.jinweexlib.slideback.ActivityStack.removeActivity(activity);
             }
             @Override
