@@ -133,6 +133,7 @@ public final class CoreService extends Service {
     }
 
     public boolean signed;
+    boolean stateLoaded;
     public boolean connecting;
     public boolean reconnecting;
     public boolean loginPending;
@@ -208,8 +209,12 @@ public final class CoreService extends Service {
         return cs.dropped;
     }
 
+    /**
+     * Whether the saved state is loaded, signed in or not: the splash and a share wait for it
+     * before they route.
+     */
     public static boolean isSignedState(CoreService cs) {
-        return cs.signed;
+        return cs.stateLoaded;
     }
 
     @Override
@@ -454,6 +459,7 @@ public final class CoreService extends Service {
     }
 
     private void onStateLoaded() {
+        stateLoaded = true;
         if (signed) {
             sessionManager.signed = true;
             MomentsSdk.switchAccount(loginName);
