@@ -17,8 +17,6 @@ import com.beltatra.data.MessageStore;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Message2;
 import com.beltatra.service.CoreService;
-import com.beltatra.service.ServiceConnector;
-import com.beltatra.session.ApiHelper;
 import com.beltatra.stubserver.StubServer;
 import com.beltatra.view.ListChatBubbleMessage;
 import com.beltatra.view.ListChatReceiverBubbleMessage;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,10 +53,6 @@ public class ChatActivityTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ApiHelper.getInstance().cancelAllRequests();
-        Field connector = ServiceConnector.class.getDeclaredField("instance");
-        connector.setAccessible(true);
-        connector.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Authorize_DebugMode", true)
                 .putString("Authorize_DebugServer", server.baseUrl()).commit();
         core = Robolectric.buildService(CoreService.class).create();

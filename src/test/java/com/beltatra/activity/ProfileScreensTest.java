@@ -18,15 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.dialog.LoadingDialog;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.service.CoreService;
-import com.beltatra.service.ServiceConnector;
-import com.beltatra.session.ApiHelper;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.stubserver.StubServer;
 import com.beltatra.view.ListFieldView;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +54,6 @@ public class ProfileScreensTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ApiHelper.getInstance().cancelAllRequests();
-        Field connector = ServiceConnector.class.getDeclaredField("instance");
-        connector.setAccessible(true);
-        connector.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Authorize_DebugMode", true)
                 .putString("Authorize_DebugServer", server.baseUrl()).commit();
         core = Robolectric.buildService(CoreService.class).create();

@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 import com.beltatra.model.Contact;
 import com.beltatra.model.OrgGroup;
 import com.beltatra.service.CoreService;
-import com.beltatra.session.ApiHelper;
 import com.beltatra.stubserver.StubServer;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -57,7 +56,6 @@ public class StructureFragmentTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ApiHelper.getInstance().cancelAllRequests();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Authorize_DebugMode", true)
                 .putString("Authorize_DebugServer", server.baseUrl()).commit();
         core = Robolectric.buildService(CoreService.class).create();

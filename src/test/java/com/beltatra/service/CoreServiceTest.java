@@ -14,14 +14,12 @@ import android.preference.PreferenceManager;
 import com.beltatra.data.MessageStore;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Message2;
-import com.beltatra.session.ApiHelper;
 import com.beltatra.session.AppManager;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.stubserver.StubServer;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,12 +58,6 @@ public class CoreServiceTest {
         keepJvm();
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        // the process-wide managers outlive a test: requests queued by an earlier one are dropped,
-        // and the connector, which keeps the first Application it saw, is made anew
-        ApiHelper.getInstance().cancelAllRequests();
-        Field connector = ServiceConnector.class.getDeclaredField("instance");
-        connector.setAccessible(true);
-        connector.set(null, null);
         // the setting that points the login at this machine's server
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Authorize_DebugMode", true)
                 .putString("Authorize_DebugServer", server.baseUrl()).commit();

@@ -6,10 +6,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +49,8 @@ final class Host {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             services.put(cls.getName(), controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                    new ComponentName(app, cls), controller.get().onBind(new Intent(app, cls)));
         }
         return controller.get();
     }
@@ -79,18 +82,19 @@ final class Host {
     }
 
     /**
-     * Runs until an activity of cls is in front, at most timeoutMs.
+     * Runs until the activity in front meets done, at most timeoutMs.
      */
-    Activity runUntil(Class<? extends Activity> cls, long timeoutMs) throws Exception {
+    Activity runUntil(Predicate<Activity> done, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!cls.isInstance(current) && System.currentTimeMillis() < end) {
+        do {
             run(100);
-        }
+        } while (!done.test(current) && System.currentTimeMillis() < end);
         return current;
     }
 
     /**
-     * The texts a screen shows, top to bottom, and those of a dialog shown over it.
+     * The texts a screen shows, top to bottom (views on the screen, not covered, in a colour that
+     * shows; password fields masked), and those of a dialog shown over it.
      */
     static String visibleText(Activity activity) {
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
@@ -104,25 +108,45 @@ final class Host {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()) || covered(view)) {
             return;
         }
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            text.append(" [").append(edit.getText().length() > 0 ? edit.getText() : edit.getHint()).append("]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            CharSequence shown = edit.getTransformationMethod() == null ? edit.getText()
+                    : edit.getTransformationMethod().getTransformation(edit.getText(), edit);
+            text.append(" [").append(shown.length() > 0 ? shown : edit.getHint()).append("]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && Color.alpha(((TextView) view).getCurrentTextColor()) > 0) {
             text.append(" ").append(((TextView) view).getText());
         }
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                collect(list.getAdapter().getView(i, null, list), text);
-            }
-        } else if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), text);
             }
         }
+    }
+
+    /**
+     * Whether a later sibling with an opaque background lies over the whole view.
+     */
+    private static boolean covered(View view) {
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        Rect own = new Rect();
+        view.getHitRect(own);
+        for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+            View above = parent.getChildAt(i);
+            Rect rect = new Rect();
+            above.getHitRect(rect);
+            if (above.getVisibility() == View.VISIBLE && above.getBackground() != null
+                    && above.getBackground().getOpacity() == PixelFormat.OPAQUE && rect.contains(own)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
