@@ -270,7 +270,7 @@ final public class UpdateManager implements StateStore {
                         updateDialog = new ConfirmDialog(activity,
                                 activity.getResources().getString(R.string.get_new_version),
                                 str,
-                                forceUpdate,
+                                hasForceUpdate(),
                                 new ConfirmDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(Dialog dialog) {
@@ -281,7 +281,7 @@ final public class UpdateManager implements StateStore {
                                     @Override
                                     public void onCancel(Dialog dialog) {
                                         dialog.dismiss();
-                                        if(forceUpdate) {
+                                        if(hasForceUpdate()) {
                                             AppLifecycleTracker tracker = AppLifecycleTracker.getInstance(context.getApplicationContext());
                                             tracker.finishAll();
                                         }
