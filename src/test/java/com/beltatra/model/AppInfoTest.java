@@ -29,23 +29,27 @@ public class AppInfoTest {
     @Test
     public void aLocalAppsZipIsUnpackedWithTheAddressesInItsPagesMapped() throws Exception {
         IMClientApplication.getAuthorizer().addressMapping = "[{\"src\":\"http://intranet\",\"dst\":\"http://127.0.0.1\"}]";
-        AppInfo app = new AppInfo();
-        app.setId(4100);
-        app.setConfig("{\"Url\":\"mobile/app.zip\",\"UrlType\":1}");
-        assertFalse(app.isReady());
+        try {
+            AppInfo app = new AppInfo();
+            app.setId(4100);
+            app.setConfig("{\"Url\":\"mobile/app.zip\",\"UrlType\":1}");
+            assertFalse(app.isReady());
 
-        String zip = AppStorage.getInstance().getAppPath(4100, HashUtils.md5("mobile/app.zip") + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"index.html", "js/main.js", "img/logo.txt"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write("http://intranet/a".getBytes(StandardCharsets.UTF_8));
+            String zip = AppStorage.getInstance().getAppPath(4100, HashUtils.md5("mobile/app.zip") + ".zip");
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                for (String name : new String[] {"index.html", "js/main.js", "img/logo.txt"}) {
+                    out.putNextEntry(new ZipEntry(name));
+                    out.write("http://intranet/a".getBytes(StandardCharsets.UTF_8));
+                }
             }
-        }
-        assertTrue(app.isReady());
+            assertTrue(app.isReady());
 
-        File dir = new File(app.getUnzipDirName());
-        assertEquals("http://127.0.0.1/a", Files.readString(new File(dir, "index.html").toPath()));
-        assertEquals("http://127.0.0.1/a", Files.readString(new File(dir, "js/main.js").toPath()));
-        assertEquals("http://intranet/a", Files.readString(new File(dir, "img/logo.txt").toPath()));
+            File dir = new File(app.getUnzipDirName());
+            assertEquals("http://127.0.0.1/a", Files.readString(new File(dir, "index.html").toPath()));
+            assertEquals("http://127.0.0.1/a", Files.readString(new File(dir, "js/main.js").toPath()));
+            assertEquals("http://intranet/a", Files.readString(new File(dir, "img/logo.txt").toPath()));
+        } finally {
+            IMClientApplication.getAuthorizer().addressMapping = "";
+        }
     }
 }
