@@ -223,6 +223,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         filter.addAction(BroadcastActions.friendReady());
         filter.addAction(BroadcastActions.teamReady());
         filter.addAction(BroadcastActions.structureReady());
+        filter.addAction(BroadcastActions.appsReady());
     }
 
     @Override
