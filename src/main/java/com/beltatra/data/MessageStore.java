@@ -73,84 +73,47 @@ public final class MessageStore {
      * part, is overwritten; a message with no such row, or saved without update, is inserted.
      */
     public void saveMessage(final Message2 message, final boolean update, final MessageCacheCallback callback) {
-        final MessageDatabase db = getDatabase();
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean success = true;
-                try {
-                    writeMessage(db.openWritableDatabase(), message, update);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    success = false;
-                }
-                postComplete(callback, success);
-            }
-        });
+        writeAsync(sdb -> writeMessage(sdb, message, update), callback);
     }
 
     /**
      * Saves each message as saveMessage with update does, in one transaction.
      */
     public void saveMessages(final List<Message2> messages, final MessageCacheCallback callback) {
-        final MessageDatabase db = getDatabase();
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean success = true;
-                try {
-                    SQLiteDatabase sdb = db.openWritableDatabase();
-                    sdb.beginTransaction();
-                    try {
-                        for (Message2 message : messages) {
-                            writeMessage(sdb, message, true);
-                        }
-                        sdb.setTransactionSuccessful();
-                    } finally {
-                        sdb.endTransaction();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    success = false;
+        writeAsync(sdb -> {
+            sdb.beginTransaction();
+            try {
+                for (Message2 message : messages) {
+                    writeMessage(sdb, message, true);
                 }
-                postComplete(callback, success);
+                sdb.setTransactionSuccessful();
+            } finally {
+                sdb.endTransaction();
             }
-        });
+        }, callback);
     }
 
     /**
      * Merges the status JSON into the stored status of every row with this server id.
      */
     public void updateStatus(final long messageId, final String statusJson, final MessageCacheCallback callback) {
-        final MessageDatabase db = getDatabase();
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean success = true;
-                try {
-                    SQLiteDatabase sdb = db.openWritableDatabase();
-                    Cursor cursor = sdb.rawQuery("SELECT id, status FROM message WHERE messageID = ?",
-                            new String[]{String.valueOf(messageId)});
-                    try {
-                        while (cursor.moveToNext()) {
-                            Message2 message = new Message2();
-                            message.extraJson = cursor.getString(1);
-                            message.mergeExtraJson(statusJson);
-                            ContentValues values = new ContentValues();
-                            values.put(MessageDatabase.MESSAGE_FIELD_STATUS, message.extraJson);
-                            sdb.update(MessageDatabase.MESSAGE_TABLE, values, "id = ?",
-                                    new String[]{String.valueOf(cursor.getLong(0))});
-                        }
-                    } finally {
-                        cursor.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    success = false;
+        writeAsync(sdb -> {
+            Cursor cursor = sdb.rawQuery("SELECT id, status FROM message WHERE messageID = ?",
+                    new String[]{String.valueOf(messageId)});
+            try {
+                while (cursor.moveToNext()) {
+                    Message2 message = new Message2();
+                    message.extraJson = cursor.getString(1);
+                    message.mergeExtraJson(statusJson);
+                    ContentValues values = new ContentValues();
+                    values.put(MessageDatabase.MESSAGE_FIELD_STATUS, message.extraJson);
+                    sdb.update(MessageDatabase.MESSAGE_TABLE, values, "id = ?",
+                            new String[]{String.valueOf(cursor.getLong(0))});
                 }
-                postComplete(callback, success);
+            } finally {
+                cursor.close();
             }
-        });
+        }, callback);
     }
 
     /**
@@ -278,13 +241,26 @@ public final class MessageStore {
 
     private void updateAsync(final ContentValues values, final String where, final String[] whereArgs,
                              final MessageCacheCallback callback) {
+        writeAsync(sdb -> sdb.update(MessageDatabase.MESSAGE_TABLE, values, where, whereArgs), callback);
+    }
+
+    /** A write that runs on the store's thread with the database open for writing. */
+    private interface Write {
+        void run(SQLiteDatabase sdb);
+    }
+
+    /**
+     * Runs the write on the executor against the database of the current session, and reports
+     * whether it finished without throwing.
+     */
+    private void writeAsync(final Write write, final MessageCacheCallback callback) {
         final MessageDatabase db = getDatabase();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean success = true;
                 try {
-                    db.openWritableDatabase().update(MessageDatabase.MESSAGE_TABLE, values, where, whereArgs);
+                    write.run(db.openWritableDatabase());
                 } catch (Exception e) {
                     e.printStackTrace();
                     success = false;
