@@ -732,18 +732,7 @@ public final class TeamManager {
      * worker thread until the server has answered; true when both steps succeeded.
      */
     public final Boolean updateTeamLogo(final Team team, Bitmap bitmap) {
-        final String path = saveJpeg(bitmap);
-        if (path == null)
-            return false;
-        final String md5 = HashUtils.md5File(path);
-        final BlockingResult result = new BlockingResult();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                uploadPhoto(team, md5, path, result);
-            }
-        });
-        return result.await();
+        return uploadBlocking(bitmap, (md5, path, result) -> uploadPhoto(team, md5, path, result));
     }
 
     /**
@@ -751,6 +740,19 @@ public final class TeamManager {
      * Blocks like updateTeamLogo.
      */
     public final Boolean uploadTeamBgImage(final Team team, Bitmap bitmap) {
+        return uploadBlocking(bitmap, (md5, path, result) -> fetchBgImageFor(team, md5, path, result));
+    }
+
+    /** An upload of the JPEG at path, stored under its MD5, that answers result. */
+    private interface Upload {
+        void start(String md5, String path, ResultCallback result);
+    }
+
+    /**
+     * Saves the bitmap as a JPEG, starts the upload on the main thread and blocks the calling
+     * worker thread until the server has answered; true when both steps succeeded.
+     */
+    private static Boolean uploadBlocking(Bitmap bitmap, final Upload upload) {
         final String path = saveJpeg(bitmap);
         if (path == null)
             return false;
@@ -759,7 +761,7 @@ public final class TeamManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                fetchBgImageFor(team, md5, path, result);
+                upload.start(md5, path, result);
             }
         });
         return result.await();
