@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -18,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** All data the stand-in serves. Callers hold the store's lock while they read or change it. */
 final class Store {
@@ -131,6 +134,17 @@ final class Store {
         structure = seed.getJSONArray("structure");
         for (JSONObject o : objects(seed.getJSONArray("apps"))) {
             apps.put(o.getLong("ID"), o);
+        }
+        // a local app's package: its files zipped, served under the app drive's path
+        for (Map.Entry<String, Object> e : seed.getJSONObject("appPackages").entrySet()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (Map.Entry<String, Object> f : ((JSONObject) e.getValue()).entrySet()) {
+                    out.putNextEntry(new ZipEntry(f.getKey()));
+                    out.write(f.getValue().toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            files.put(e.getKey(), zip.toByteArray());
         }
         for (Map.Entry<String, Object> e : seed.getJSONObject("subscriptions").entrySet()) {
             subscriptions.put(Long.parseLong(e.getKey()), new LinkedHashSet<>(((JSONArray) e.getValue()).toJavaList(Long.class)));

@@ -295,6 +295,7 @@ public final class WeexDefaultDelegateImpl {
 			IMClientApplication.getTeamManager().fetchMembers(team, true, null);
 			result.put("result", 1);
 			AddressBookContainerActivity.launchGroup(instance.getContext(), team.getId(), team.getUserGroup().getId());
+			callback.invoke(result);
 		} else {
 			// When the team is not cached, it is looked up again with true before fetching, so
 			// fetchMembers gets a Team instance to fill.
@@ -978,8 +979,6 @@ public final class WeexDefaultDelegateImpl {
 		@Override
 		protected void onPostExecute(Void result) {
 			JSONObject data = new JSONObject();
-			callback.invoke(data);
-
 			data.put("result", 1);
 			callback.invoke(data);
 		}
@@ -1013,8 +1012,6 @@ public final class WeexDefaultDelegateImpl {
 		@Override
 		protected void onPostExecute(Void result) {
 			JSONObject data = new JSONObject();
-			callback.invoke(data);
-
 			data.put("result", 1);
 			data.put("size", size);
 			callback.invoke(data);
@@ -1070,8 +1067,6 @@ public final class WeexDefaultDelegateImpl {
 				@Override
 				protected void onPostExecute(Object result) {
 					JSONObject data = new JSONObject();
-					callback.invoke(data);
-
 					data.put("result", 1);
 					callback.invoke(data);
 				}
@@ -1093,8 +1088,6 @@ public final class WeexDefaultDelegateImpl {
 				@Override
 				protected void onPostExecute(Object result) {
 					JSONObject data = new JSONObject();
-					callback.invoke(data);
-
 					data.put("result", 1);
 					data.put("size", ((Long)result).longValue());
 					callback.invoke(data);
@@ -1287,6 +1280,7 @@ public final class WeexDefaultDelegateImpl {
 				IMClientApplication.getTeamManager().fetchMembers(team, true, null);
 				result.put("result", 1);
 				AddressBookContainerActivity.launchGroup(instance.getContext(), team.getId(), team.getUserGroup().getId());
+				callback.invoke(result);
 			} else {
 				if (null == team)
 					team = IMClientApplication.getTeamManager().getTeam(data.getLong("teamId"), true);

@@ -63,7 +63,10 @@ public final class WeexLauncher {
 				@Override
 				public final void onDone() {
 					updateDlg.dismiss();
-				    openWeexUrl(context, dstUrl, animate);
+					// isReady unpacks the downloaded zip, so the page's files exist when it opens.
+					if (appInfo.isReady()) {
+						openWeexUrl(context, dstUrl, animate);
+					}
 				}
                 
 				@Override

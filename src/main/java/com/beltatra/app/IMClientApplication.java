@@ -897,6 +897,7 @@ public class IMClientApplication extends MultiDexApplication {
 
                     result.put("result", 1);
                     AddressBookContainerActivity.launchGroup(wxInstance.getContext(),team.getId(), team.getUserGroup().getId());
+                    callback.invoke(result);
                 }
             }
 
