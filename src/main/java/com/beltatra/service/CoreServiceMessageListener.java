@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NotificationCompat;
 
-import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.ChatActivity;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.banbi.R;
 import com.beltatra.data.MessageStore;
+import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
+import com.beltatra.session.OnlineUserManager;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -37,18 +39,25 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
     public final void onNewMessages(List<Message2> list) {
         NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
         for (Message2 message2 : list) {
-            if (!message2.isCanceledOrHasExtra()) {
-                // Marking the message canceled first means a later call with the same message
-                // skips it, even when no notification gets posted.
-                message2.canceled = true;
+            if (!message2.read) {
+                // Marking the message read first means a later call with the same message skips
+                // it, even when no notification gets posted.
+                message2.read = true;
                 // A payload of "%silent%" in any letter case is marked handled but never notified.
                 if (!"%silent%".equalsIgnoreCase(message2.payload)) {
                     Bitmap bitmap = ((BitmapDrawable) this.service.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
                     String displayText = message2.getDisplayText(this.service.getBaseContext());
-                    // Request code 0 plus flag 0x10000000 (FLAG_CANCEL_CURRENT) replaces any
-                    // earlier pending intent for MainActivity.
-                    PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), 0, new Intent(this.service, MainActivity.class), 268435456);
-                    Notification build = new NotificationCompat.Builder(this.service.getApplicationContext(), IMClientApplication.getStandaloneType()).setAutoCancel(true).setContentTitle(displayText).setContentText(displayText).setSmallIcon(R.drawable.ic_notify).setContentIntent(activity).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
+                    Contact sender = OnlineUserManager.getInstance().loadUser(message2.senderUid, false, true);
+                    // The notification id is the message id modulo Integer.MAX_VALUE, e.g.
+                    // 2147483650 gives 3, so different messages can share an id.
+                    int i = (int) (message2.messageId % 2147483647L);
+                    // Tapping opens the message's chat. The request code is the notification id,
+                    // and flag 0x10000000 (FLAG_CANCEL_CURRENT) replaces a pending intent of the
+                    // same id.
+                    Intent chat = new Intent(this.service, ChatActivity.class).putExtra(ChatActivity.EXTRA_CHAT_CATEGORY, message2.kind.value())
+                            .putExtra(ChatActivity.EXTRA_CATEGORY_ID, message2.receiverId);
+                    PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), i, chat, 268435456);
+                    Notification build = new NotificationCompat.Builder(this.service.getApplicationContext(), IMClientApplication.getStandaloneType()).setAutoCancel(true).setContentTitle(sender == null ? displayText : sender.getDisplayName()).setContentText(displayText).setSmallIcon(R.drawable.ic_notify).setContentIntent(activity).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
                     if (!this.silent) {
                         build.tickerText = displayText;
                     }
@@ -69,9 +78,6 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
                             build.defaults |= 1;
                         }
                     }
-                    // The notification id is the message id modulo Integer.MAX_VALUE, e.g.
-                    // 2147483650 gives 3, so different messages can share an id.
-                    int i = (int) (message2.messageId % 2147483647L);
                     // The trim loop below cancels ids in the order they are added here.
                     this.service.notifiedIds.add(new Integer(i));
                     notificationManager.notify(i, build);

@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1430,9 +1431,7 @@ public final class MessageManager implements StateStore {
                                             store.executor.execute(new SyncStatusTask(store, callMessageId, db, task));
 
                                             if (savedMessages.size() > 0) {
-                                                // Only the newest saved message goes to the recent
-                                                // list; it triggers onSyncStarted when unread.
-                                                saveAndNotify(savedMessages.get(savedMessages.size() - 1));
+                                                saveAndNotify(savedMessages);
                                             }
                                         }
                                     });
@@ -1585,7 +1584,7 @@ public final class MessageManager implements StateStore {
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (savedMessages.size() > 0) {
-                                            saveAndNotify(savedMessages.get(savedMessages.size() - 1));
+                                            saveAndNotify(savedMessages);
                                         }
                                     }
                                 });
@@ -1705,7 +1704,7 @@ public final class MessageManager implements StateStore {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (savedMessages.size() > 0) {
-                                        saveAndNotify(savedMessages.get(savedMessages.size() - 1));
+                                        saveAndNotify(savedMessages);
                                     }
                                 }
                             });
@@ -1881,17 +1880,26 @@ public final class MessageManager implements StateStore {
     }
 
     /**
-     * Adds the message to the recent list, alerting the listener first when it is unread.
+     * Gives each conversation of a saved batch (oldest first) its newest message in the recent
+     * list, then alerts the listener when one of those is unread.
      */
-    private void saveAndNotify(Message2 msg) {
-        if (!msg.read) {
-            notifyListenerSynced();
+    private void saveAndNotify(List<Message2> batch) {
+        LinkedHashMap<String, Message2> newest = new LinkedHashMap<String, Message2>();
+        for (Message2 msg : batch) {
+            newest.put(msg.kind + "_" + msg.receiverId, msg);
         }
+        boolean unread = false;
         RecentMessageStore.getInstance().beginUpdate();
         try {
-            RecentMessageStore.getInstance().updateMessage(msg);
+            for (Message2 msg : newest.values()) {
+                RecentMessageStore.getInstance().updateMessage(msg);
+                unread |= !msg.read;
+            }
         } finally {
             RecentMessageStore.getInstance().endUpdate();
+        }
+        if (unread) {
+            notifyListenerSynced();
         }
     }
 

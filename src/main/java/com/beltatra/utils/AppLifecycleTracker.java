@@ -28,7 +28,8 @@ public final class AppLifecycleTracker {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean resumed;
-    private boolean background;
+    /** Until the first resume no screen is shown, as the notify client also assumes at its start. */
+    private boolean background = true;
 
     private final Runnable backgroundCheck = new Runnable() {
         @Override

@@ -44,7 +44,7 @@ final class Host {
         service(CorePushService.class);
     }
 
-    private Service service(Class<? extends Service> cls) {
+    Service service(Class<? extends Service> cls) {
         ServiceController<? extends Service> controller = services.get(cls.getName());
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
