@@ -1,5 +1,5 @@
-// Stand-in for a Baidu location fix (not served by any registry); the stand-in client never
-// makes one.
+// Stand-in for a Baidu location fix (not served by any registry); the stand-in client makes the
+// fixed one of its setting.
 package com.baidu.location;
 
 public class BDLocation {

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location request options (not served by any registry): kept by the
-// client, which locates nothing.
+// client, which reads only the scan span.
 package com.baidu.location;
 
 public class LocationClientOption {

@@ -133,6 +133,7 @@ final class Api {
             case "/api/app/getbadges": return apiBadges();
             case "/api/user/getappbadges": return appBadges();
             case "/api/user/getsubscriptions": return subscriptions();
+            case "/api/app/login": return appLogin();
             // ---- teams and orgs
             case "/api/team/getteammembers": return members(team(l("TeamID")));
             case "/api/team/getbatchteammembers": return batchMembers();
@@ -519,6 +520,12 @@ final class Api {
             if (db.apps.containsKey(id)) list.add(db.apps.get(id));
         }
         return new JSONObject().fluentPut("Ver", db.ver("sub", me)).fluentPut("Apps", list);
+    }
+
+    /** Logs the user into an app of the store (a page's tryLogin): the app and who the user is to it. */
+    private JSONObject appLogin() throws Refused {
+        if (!db.apps.containsKey(l("AppID"))) throw new Refused(404);
+        return result(1).fluentPut("AppID", l("AppID")).fluentPut("UID", me).fluentPut("OpenID", db.profile(me).getString("Number"));
     }
 
     // ---- teams and orgs

@@ -73,6 +73,9 @@ final class Store {
     final Map<Long, JSONObject> apps = new LinkedHashMap<>();
     final Map<Long, Set<Long>> subscriptions = new HashMap<>();
     final JSONArray mottos;
+    /** The login screen's pages, and the places the reverse geocoding knows (see Geocoder). */
+    final JSONObject pages;
+    final JSONArray places;
     final Map<Long, Msg> messages = new LinkedHashMap<>();
     final List<Status> statuses = new ArrayList<>();
     final Map<String, Long> readUpTo = new HashMap<>();
@@ -136,6 +139,11 @@ final class Store {
             subscriptions.put(Long.parseLong(e.getKey()), new LinkedHashSet<>(((JSONArray) e.getValue()).toJavaList(Long.class)));
         }
         mottos = seed.getJSONArray("mottos");
+        pages = seed.getJSONObject("pages");
+        places = seed.getJSONArray("places");
+        for (Map.Entry<String, Object> e : seed.getJSONObject("files").entrySet()) {
+            files.put(e.getKey(), e.getValue().toString().getBytes(StandardCharsets.UTF_8));
+        }
         for (JSONObject o : objects(seed.getJSONArray("appMessages"))) {
             addMessage(2, o.getLongValue("User"), o.getLongValue("AppID"), o.getIntValue("Type"), o.getString("Content"), "", 0, false);
         }

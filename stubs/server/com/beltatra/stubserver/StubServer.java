@@ -1,4 +1,4 @@
-// Part of the stand-in for the program's own server: HTTP (login, API envelope, files, update check), start and main.
+// Part of the stand-in for the program's own server: HTTP (login, API envelope, files, update check, web pages, reverse geocoding), start and main.
 package com.beltatra.stubserver;
 
 import com.alibaba.fastjson.JSON;
@@ -195,6 +195,20 @@ public final class StubServer {
                 JSONObject u = (JSONObject) store.config.getJSONObject("update").clone();
                 u.put("url", baseUrl() + "/file/" + u.remove("file"));
                 reply(ex, 200, json(u));
+            } else if (lower.startsWith("/web/")) {
+                String page;
+                synchronized (store) {
+                    page = WebPages.page(store, lower.substring("/web/".length()), "POST".equals(ex.getRequestMethod()),
+                            parseForm(new String(body, StandardCharsets.UTF_8)));
+                }
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                reply(ex, page == null ? 404 : 200, page == null ? null : page.getBytes(StandardCharsets.UTF_8));
+            } else if (lower.equals("/geocoder")) {
+                JSONObject answer;
+                synchronized (store) {
+                    answer = Geocoder.reverse(store, parseForm(ex.getRequestURI().getRawQuery()));
+                }
+                reply(ex, 200, json(answer));
             } else {
                 reply(ex, 404, null);
             }

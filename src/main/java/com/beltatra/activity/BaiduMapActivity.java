@@ -258,6 +258,8 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selectedAddress = (MapAddress) poiAdapter.getItem(i);
                     poiAdapter.notifyDataSetChanged();
+                    // the move to the picked place looks up no address, so the pick stays selected
+                    pendingTarget = selectedAddress.location;
                     baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(selectedAddress.location.latitude, selectedAddress.location.longitude)));
                 }
             });
@@ -787,6 +789,8 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selectedAddress = (MapAddress) poiAdapter.getItem(i);
                     poiAdapter.notifyDataSetChanged();
+                    // the move to the picked place looks up no address, so the pick stays selected
+                    pendingTarget = selectedAddress.location;
                     baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(selectedAddress.location.latitude, selectedAddress.location.longitude)));
                 }
             });

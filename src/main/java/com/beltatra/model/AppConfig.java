@@ -99,6 +99,21 @@ public final class AppConfig {
     }
 
     /**
+     * The reverse geocoding service (meta-data GEOCODE_URL), "{location}" standing for "lat,lng";
+     * empty when the key is missing.
+     */
+    public static String getGeocodeUrl(Context context) {
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            String url = appInfo.metaData.getString("GEOCODE_URL");
+            return url == null ? "" : url;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
      * 获取用户的ID
      */
     public static long getCurrentUserId(Context context) {

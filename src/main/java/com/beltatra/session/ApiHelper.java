@@ -120,11 +120,11 @@ public final class ApiHelper implements StateStore {
 
     /**
      * Reverse geocoding of "lat,lng" (BaiduMapActivity) through the map web service whose address
-     * is the string geocode_url, with "{location}" replaced; its JSON answer goes to the callback.
+     * is the setting GEOCODE_URL, with "{location}" replaced; its JSON answer goes to the callback.
      * An empty address means no such service, and the callback hears a failure.
      */
     public static void geocode(String location, final ResultCallback callback) {
-        String url = instance.context.getString(com.beltatra.banbi.R.string.geocode_url);
+        String url = AppConfig.getGeocodeUrl(instance.context);
         if (url.length() == 0) {
             callback.onResult(false, 0, null);
             return;
