@@ -1,5 +1,6 @@
 package com.beltatra.helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +17,9 @@ import com.beltatra.banbi.R;
 import com.beltatra.stubserver.StubServer;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -59,7 +64,38 @@ public class UpdateManagerTest {
             TextView cancel = dialog.findViewById(R.id.button_cancel);
             assertEquals("退出", cancel.getText().toString());
             cancel.performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the dialog's dismissal runs, as the next check needs
             assertTrue(activity.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** After 检查更新, 确定 downloads the file the update names and hands it to the package installer. */
+    @Test
+    public void confirmingTheUpdateDownloadsItAndStartsItsInstall() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            UpdateManager.updateUrl = server.baseUrl() + "/update";
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.0.0";
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+            // 检查更新
+            IMClientApplication.getUpdateManager().checkForUpdate(activity, true);
+            Intent install = null;
+            for (long end = System.currentTimeMillis() + 10000; install == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.button_confirm) != null) {
+                    dialog.findViewById(R.id.button_confirm).performClick();
+                }
+                install = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            byte[] served = new URL(server.baseUrl() + "/file/update/banbi.apk").openStream().readAllBytes();
+            assertArrayEquals(served, Files.readAllBytes(new File(app.getExternalFilesDir("update"), "update.apk").toPath()));
         } finally {
             server.stop();
         }
