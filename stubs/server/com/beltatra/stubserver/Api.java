@@ -133,6 +133,7 @@ final class Api {
             case "/api/app/getbadges": return apiBadges();
             case "/api/user/getappbadges": return appBadges();
             case "/api/user/getsubscriptions": return subscriptions();
+            case "/api/app/getmomentstoken": return server.moments.token(me);
             // ---- teams and orgs
             case "/api/team/getteammembers": return members(team(l("TeamID")));
             case "/api/team/getbatchteammembers": return batchMembers();

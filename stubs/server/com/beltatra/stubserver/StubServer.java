@@ -41,6 +41,7 @@ public final class StubServer {
     }
 
     final Store store;
+    final Moments moments;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Notify notify;
@@ -50,6 +51,7 @@ public final class StubServer {
 
     private StubServer(int port) throws Exception {
         store = new Store(StubServer.class.getResourceAsStream("seed.json"));
+        moments = new Moments(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host()), port), 50);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
@@ -185,6 +187,10 @@ public final class StubServer {
                 uploadUrl(ex, parseForm(ex.getRequestURI().getRawQuery()));
             } else if (lower.startsWith("/oss/put/")) {
                 upload(ex, path.substring("/oss/put/".length()), body);
+            } else if (path.startsWith("/moments/")) {
+                synchronized (store) {
+                    moments.handle(ex, path.substring("/moments".length()), body);
+                }
             } else if (lower.startsWith("/file/")) {
                 byte[] file;
                 synchronized (store) {

@@ -444,7 +444,7 @@ public final class CoreService extends Service {
         reconnecting = false;
         dropped = false;
         sessionManager.signed = true;
-        MomentsSdk.switchAccount(loginName);
+        MomentsSdk.switchAccount(HashUtils.md5(String.valueOf(sessionManager.getUserId())));
         broadcastLoginResult(Authorizer.AuthResult.VALID_SUCCESS, 200);
         syncVersions(sessionManager.versions);
     }
@@ -462,7 +462,7 @@ public final class CoreService extends Service {
         stateLoaded = true;
         if (signed) {
             sessionManager.signed = true;
-            MomentsSdk.switchAccount(loginName);
+            MomentsSdk.switchAccount(HashUtils.md5(String.valueOf(sessionManager.getUserId())));
             startPushService(true);
         }
         sendBroadcast(new Intent(BroadcastActions.coreServiceReady()));

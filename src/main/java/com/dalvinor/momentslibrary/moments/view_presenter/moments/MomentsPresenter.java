@@ -292,7 +292,9 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
 
     @Override
     public void addComment(Moment target, Comment comment) {
-
+        // The offset the comments were last drawn at: reloading an unsynced moment from the cache
+        // resets it, and the new one must differ from it for CommentsView to redraw.
+        long shownOffset = target.offset;
         if (target.newsId <= 0) {
             MomentsManager.getInstance().updateMomentCache(target.place, target);
         }
@@ -309,14 +311,15 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
             extras.comments = new ArrayList<>();
         }
         extras.comments.add(comment);
-        target.offset -= 1;
+        target.offset = Math.min(shownOffset, target.offset) - 1;
 
         CommentManager.getInstance().syncComments(target.uniqueId, target.newsId, extras);
     }
 
     @Override
     public void removeComment(Moment target, Comment comment) {
-
+        // as in addComment: below the offset the comments were last drawn at
+        long shownOffset = target.offset;
         if (target.newsId <= 0) {
             MomentsManager.getInstance().updateMomentCache(target.place, target);
         }
@@ -366,7 +369,7 @@ public final class MomentsPresenter implements MomentsContract.Presenter {
             }
         }
 
-        target.offset -= 1;
+        target.offset = Math.min(shownOffset, target.offset) - 1;
 
         CommentManager.getInstance().syncComments(target.uniqueId, target.newsId, extras);
     }
