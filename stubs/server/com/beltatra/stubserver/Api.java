@@ -843,7 +843,8 @@ final class Api {
         for (long uid : db.parties(m)) {
             if (uid != me) db.push(uid, 8, json);
         }
-        return new JSONObject().fluentPut("ID", m.id);
+        // one copy serves both sides, so the id the receiver knows it by (SID, named in a recall) is the same
+        return new JSONObject().fluentPut("ID", m.id).fluentPut("SID", m.id);
     }
 
     private JSONObject setStatus() throws Refused {

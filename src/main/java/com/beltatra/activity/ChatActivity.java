@@ -1,10 +1,14 @@
 package com.beltatra.activity;
 
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +33,7 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
+import com.beltatra.model.UserRecordStore;
 import com.beltatra.session.CallManager;
 import com.beltatra.util.SystemUtils;
 import com.beltatra.utils.AppStorage;
@@ -39,6 +44,7 @@ import com.beltatra.view.ListChatReceiverBubbleMessage;
 import com.beltatra.view.ListChatSenderBubbleMessage;
 import com.beltatra.view.ListChatSystemView;
 import com.beltatra.view.ListChatTipView;
+import com.beltatra.view.UserPickerToolbar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -63,6 +69,7 @@ public class ChatActivity extends BaseFragmentActivity {
     private ListView messageList;
     private ChatInputFragment inputFragment;
     private final MessageAdapter adapter = new MessageAdapter();
+    private final BubbleEvents bubbleEvents = new BubbleEvents();
 
     public static void start(Context context, Message2.ChatKind kind, long id) {
         Intent intent = new Intent(context, ChatActivity.class);
@@ -243,10 +250,189 @@ public class ChatActivity extends BaseFragmentActivity {
                     ListChatBubbleMessage bubble = (ListChatBubbleMessage) convertView;
                     if (bubble == null) {
                         bubble = message.outgoing ? new ListChatSenderBubbleMessage(ChatActivity.this) : new ListChatReceiverBubbleMessage(ChatActivity.this);
+                        bubble.setOnEvent(bubbleEvents);
+                        bubble.setOnChatBubbleEvent(bubbleEvents);
+                        bubble.setOnLongClickListener(bubbleEvents);
                     }
                     bubble.setMessage(message);
+                    bubbleEvents.markShown(message);
                     return bubble;
             }
+        }
+    }
+
+    /**
+     * The bubbles' events: a tap opens the message by its kind, the failed mark resends it, a long
+     * press opens its menu (copy, forward, recall, delete), a mention opens that user's profile.
+     * Received one-to-one messages are marked read on the server as they are shown (a voice note
+     * when it is played), so the sender's bubble turns to 已读.
+     */
+    private final class BubbleEvents implements ListChatBubbleMessage.BubbleEventListener,
+            ListChatBubbleMessage.VideoEventListener, View.OnLongClickListener {
+        Message2 forwarding;
+
+        void markShown(Message2 message) {
+            if (!message.outgoing && message.kind == Message2.ChatKind.USER_MESSAGE && message.contentType != Message2.MessageType.VOICE
+                    && message.contentType != Message2.MessageType.CALL && !message.hasExtraStatus()) {
+                IMClientApplication.getMessageManager().markMessageRead(message);
+            }
+        }
+
+        @Override
+        public void onBubbleClick(ListChatBubbleMessage source) {
+            Message2 message = source.getMessage();
+            switch (message.contentType) {
+                case IMAGE:
+                    ArrayList<String> urls = new ArrayList<>(), thumbs = new ArrayList<>();
+                    int index = 0;
+                    for (Message2 m : adapter.messages) {
+                        if (m.contentType == Message2.MessageType.IMAGE) {
+                            if (m == message) {
+                                index = urls.size();
+                            }
+                            urls.add(m.getImageThumbPath());
+                            thumbs.add(AppStorage.getInstance().getImageFile(m.getImageInfo().getThumbPath()).getPath());
+                        }
+                    }
+                    startActivity(new Intent(ChatActivity.this, ImageBrowserActivity.class).putExtra(ImageBrowserActivity.EXTRA_IMAGES_URL, urls)
+                            .putExtra(ImageBrowserActivity.EXTRA_THUMBS_LOCAL_FILE, thumbs).putExtra(ImageBrowserActivity.EXTRA_DEFAULT_INDEX, index));
+                    break;
+                case VOICE:
+                    playVoice(message);
+                    break;
+                case FILE:
+                    startActivity(new Intent(ChatActivity.this, FileActivity.class).putExtra(FileActivity.FILE_MESSAGE_UUID, message.clientId));
+                    break;
+                case MAP:
+                    startActivity(new Intent(ChatActivity.this, BaiduMapActivity.class).putExtra(BaiduMapActivity.PUSHING, true)
+                            .putExtra(BaiduMapActivity.MAP_LOCATION_MESSAGE_UUID, message.clientId));
+                    break;
+                case CARD:
+                    UserInfoActivity.startWithUserId(ChatActivity.this, message.getCardInfo().userId);
+                    break;
+                case LINK:
+                    WeexLauncher.open(ChatActivity.this, null, message.getLinkInfo().url, message.getLinkInfo().title, null, true);
+                    break;
+                case VIDEO:
+                    source.getVideoView().loadVideo(true);
+                    break;
+            }
+        }
+
+        /**
+         * A tap plays the note, or stops it while it plays; one not yet here is fetched first. A
+         * received note counts as read (and heard) once played.
+         */
+        private void playVoice(final Message2 message) {
+            if (message.isVoiceCached() || message.isSentByMe()) {
+                message.playMessage(ChatActivity.this, true, AudioManager.STREAM_MUSIC);
+            } else {
+                message.playVoice(new Message2.PlayCallback() {
+                    @Override
+                    public void onResult(boolean success) {
+                        if (success) {
+                            message.playMessage(ChatActivity.this, true, AudioManager.STREAM_MUSIC);
+                        }
+                    }
+                });
+            }
+            if (!message.outgoing && !message.isCanceledOrHasExtra()) {
+                IMClientApplication.getMessageManager().markMessageRead(message);
+            }
+        }
+
+        /**
+         * As MessageManager's resend: the failed copy goes and the message is sent again, its
+         * file uploaded anew.
+         */
+        @Override
+        public void onSendFailClick(ListChatBubbleMessage source) {
+            final Message2 message = source.getMessage();
+            MessageStore.getInstance().deleteMessage(message, new MessageStore.MessageCacheCallback() {
+                @Override
+                public void onComplete(boolean success) {
+                    IMClientApplication.getMessageManager().dispatchMessage(message, false);
+                    scheduleDefaultTask();
+                }
+            });
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            while (!(view instanceof ListChatBubbleMessage)) {
+                view = (View) view.getParent();
+            }
+            onBubbleLongClick((ListChatBubbleMessage) view);
+            return true;
+        }
+
+        @Override
+        public void onBubbleLongClick(ListChatBubbleMessage source) {
+            final Message2 message = source.getMessage();
+            final List<Integer> items = new ArrayList<>();
+            if (message.contentType == Message2.MessageType.TEXT) {
+                items.add(R.string.copy_to_clickboard);
+            }
+            if (message.contentType != Message2.MessageType.CALL && message.contentType != Message2.MessageType.UNKNOWN) {
+                items.add(R.string.message_forward);
+            }
+            if (message.outgoing && message.sendSuccess) {
+                items.add(R.string.message_recall);
+            }
+            items.add(R.string.delete);
+            String[] labels = new String[items.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = getString(items.get(i));
+            }
+            new AlertDialog.Builder(ChatActivity.this).setItems(labels, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (items.get(which)) {
+                        case R.string.copy_to_clickboard:
+                            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, message.payload));
+                            break;
+                        case R.string.message_forward:
+                            forwarding = message;
+                            UserPickerActivity.launch(ChatActivity.this, REQUEST_CODE_FORWARD, getString(R.string.message_forward), false, true, true, false, 1, 1, null);
+                            break;
+                        case R.string.message_recall:
+                            IMClientApplication.getMessageManager().sendCancelMessage(message.kind, message.receiverId, message);
+                            break;
+                        default:
+                            MessageStore.getInstance().deleteMessage(message, new MessageStore.MessageCacheCallback() {
+                                @Override
+                                public void onComplete(boolean success) {
+                                    scheduleDefaultTask();
+                                }
+                            });
+                    }
+                }
+            }).show();
+        }
+
+        /**
+         * Sends a copy of the message being forwarded to the user or team picked.
+         */
+        void forward(Object target) {
+            if (target instanceof Team) {
+                IMClientApplication.getMessageManager().forwardToTeam(forwarding, (Team) target);
+            } else if (target instanceof Long) {
+                IMClientApplication.getMessageManager().forwardToUser(forwarding, IMClientApplication.getOnlineUserManager().loadUser((Long) target, true, true));
+            }
+            forwarding = null;
+        }
+
+        @Override
+        public void onMentionTapped(UserRecordStore.UserRecord mentionInfo) {
+            UserInfoActivity.startWithUserId(ChatActivity.this, mentionInfo.userId);
+        }
+
+        /**
+         * A video decodes in its bubble only while the bubble is still in the list.
+         */
+        @Override
+        public boolean onVideoEvent(ListChatBubbleMessage chatBubbleMessage) {
+            return chatBubbleMessage.getParent() == messageList;
         }
     }
 
@@ -322,6 +508,7 @@ public class ChatActivity extends BaseFragmentActivity {
 
     private static final int REQUEST_CODE_LOCATION = 1;
     private static final int REQUEST_CODE_CAMERA = 2;
+    private static final int REQUEST_CODE_FORWARD = 13;
 
     /**
      * True while the microphone is asked for a call rather than a voice message; ChatPermissionHelper
@@ -387,8 +574,14 @@ public class ChatActivity extends BaseFragmentActivity {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(cameraFile.getPath(), bounds);
-            IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(cameraFile.getPath()) + ".jpg",
+            IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(cameraFile.getPath()),
                     null, bounds.outWidth, bounds.outHeight, cameraFile.length(), cameraFile, null);
+        }
+        if (requestCode == REQUEST_CODE_FORWARD && bubbleEvents.forwarding != null) {
+            bubbleEvents.forward(UserPickerToolbar.getObjects().get(0));
+        }
+        if (requestCode == ListChatBubbleMessage.ACTIVITY_REQUEST_CODE_FULL_MESSAGE && data != null) {
+            UserInfoActivity.startWithUserId(this, data.getLongExtra(FullScreenMessageActivity.USER_ID, 0));
         }
         scheduleDefaultTask();
     }

@@ -126,6 +126,15 @@ public final class MessageStore {
     }
 
     /**
+     * Hides one message (one part of a split one) on this device, as a cleared history's rows are.
+     */
+    public void deleteMessage(Message2 message, MessageCacheCallback callback) {
+        ContentValues values = new ContentValues();
+        values.put(MessageDatabase.MESSAGE_FIELD_IS_DELETED, 1);
+        updateAsync(values, "uuid = ? AND splitMessageID = ?", new String[]{message.clientId, String.valueOf(message.readTime)}, callback);
+    }
+
+    /**
      * Stores the reply list of a system message.
      */
     public void saveSystemTexts(Message2.ChatKind kind, long messageId, String json, MessageCacheCallback callback) {

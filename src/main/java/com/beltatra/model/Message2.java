@@ -1196,10 +1196,11 @@ public final class Message2 implements Cloneable {
     }
 
     /**
-     * The read flag: for an outgoing message, the peer has read it.
+     * The read flag: for an outgoing message, the peer has read it, as the status the server
+     * reports for it says (outgoing messages are read for their own sender from the start).
      */
     public boolean hasUnreadFlag() {
-        return read;
+        return outgoing ? hasExtraStatus() : read;
     }
 
     private void setCanceled(boolean canceled) {

@@ -318,7 +318,7 @@ public final class MessageManager implements StateStore {
      * builds a fresh outgoing message from it. If cloning fails, the error is only logged and
      * nothing is sent.
      */
-    private void forwardToUser(Message2 message, Contact user) {
+    public void forwardToUser(Message2 message, Contact user) {
         try {
             Message2 msg = (Message2) message.clone();
             msg.kind = Message2.ChatKind.USER_MESSAGE;
@@ -330,7 +330,7 @@ public final class MessageManager implements StateStore {
         }
     }
 
-    private void forwardToTeam(Message2 message, Team team) {
+    public void forwardToTeam(Message2 message, Team team) {
         try {
             Message2 msg = (Message2) message.clone();
             // @ records only make sense inside the team they were made in, so they are cleared
@@ -523,7 +523,7 @@ public final class MessageManager implements StateStore {
     /**
      * 发送取消消息。
      */
-    private void sendCancelMessage(Message2.ChatKind kind, long contactId, Message2 message) {
+    public void sendCancelMessage(Message2.ChatKind kind, long contactId, Message2 message) {
         // The payload names the target by its server ID and SID. Once the send succeeds,
         // sendMessage calls cancelMessage to mark the local copy.
         Message2 msg = createMessage(kind, contactId, Message2.MessageType.CANCELING);
