@@ -219,6 +219,7 @@ public class ChatBubbleEventsTest extends WithStubServer {
         voiceBubble.performClick();
         assertTrue(VoicePlaybackManager.getInstance().isPlaying());
         assertEquals(item(3).clientId, VoicePlaybackManager.getInstance().voiceId);
+        row(3); // the row of the note playing shows its animated icon
         voiceBubble.performClick();
         pump(() -> !VoicePlaybackManager.getInstance().isPlaying());
     }
