@@ -50,6 +50,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -162,6 +163,12 @@ public class ChatActivity extends BaseFragmentActivity {
                 titleText.setText(user != null ? user.getDisplayName() : "");
         }
         adapter.messages = MessageStore.getInstance().getMessages(chatKind, categoryId);
+        // a recall shows as the message it recalled, turned into a tip; its own row would repeat it
+        for (Iterator<Message2> it = adapter.messages.iterator(); it.hasNext(); ) {
+            if (it.next().contentType == Message2.MessageType.CANCELING) {
+                it.remove();
+            }
+        }
         adapter.notifyDataSetChanged();
         messageList.setSelection(adapter.getCount() - 1);
     }

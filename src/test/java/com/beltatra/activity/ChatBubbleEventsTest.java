@@ -276,6 +276,7 @@ public class ChatBubbleEventsTest extends WithStubServer {
         long sentId = item(1).messageId;
         menu(1, "撤回");
         pump(() -> list.getAdapter().getCount() >= 2 && item(1).contentType == Message2.MessageType.CANCELED);
+        assertEquals(2, list.getAdapter().getCount());
         assertTrue(row(1) instanceof ListChatTipView);
         JSONObject recall = null;
         for (Object o : messagesOf(1001)) {
