@@ -176,6 +176,10 @@ final class Api {
             case "/api/message/senuserevent":
             case "/api/message/sendteamevent":
             case "/api/message/sendappevent": return event(path);
+            // ---- calls
+            case "/api/webrtc/createroom":
+            case "/api/webrtc/call":
+            case "/api/webrtc/hangup": return server.calls.handle(me, path.toLowerCase(), p);
             default: throw new Refused(404);
         }
     }

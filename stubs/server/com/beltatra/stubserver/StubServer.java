@@ -44,6 +44,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Notify notify;
+    final Calls calls;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String[]> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -55,6 +56,8 @@ public final class StubServer {
         http.setExecutor(executor);
         http.start();
         notify = new Notify(this, port == 0 ? 0 : http.getAddress().getPort() + 1);
+        // the call signalling WebSocket: the HTTP port + 2, or also free
+        calls = new Calls(this, port == 0 ? 0 : http.getAddress().getPort() + 2);
     }
 
     public static StubServer start(int port) throws Exception {
@@ -86,6 +89,7 @@ public final class StubServer {
         http.stop(0);
         executor.shutdownNow();
         notify.close();
+        calls.close();
     }
 
     /** Runs one API endpoint as the given user, without the HTTP envelope; the same transfer frames go out. */

@@ -514,7 +514,7 @@ public final class CallManager implements StateStore,
         }
 
         /**
-         * "show" has no case here, so it maps to Hangup, as does any other unknown string.
+         * Any unknown string maps to Hangup.
          */
         public static CallAction valueOfString(String s) {
             switch (s) {
@@ -524,6 +524,8 @@ public final class CallManager implements StateStore,
                     return Busy;
                 case "call":
                     return Call;
+                case "show":
+                    return Show;
                 default:
                     return Hangup;
             }

@@ -1218,7 +1218,8 @@ public final class MessageManager implements StateStore {
                 public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
 
                     DebugLog.a(context, "GetUnreadMessages", "statusCode:" + statusCode);
-                    if (listener != null) {
+                    // A reply with messages is told once they are saved (below).
+                    if (listener != null && !(succeeded && response != null && response.containsKey("Messages"))) {
                         listener.onUnreadFetched(succeeded);
                     }
                     // The increment here and the decrement in the finally bracket the parsing, so
@@ -1392,6 +1393,9 @@ public final class MessageManager implements StateStore {
                                     MessageStore.getInstance().saveMessages(newMessages, new MessageStore.MessageCacheCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
+                                            if (listener != null) {
+                                                listener.onUnreadFetched(true);
+                                            }
                                             for (Message2 message : savedMessages) {
                                                 if (message.contentType == Message2.MessageType.CALL) {
                                                     CallManager callManager = CallManager.getInstance();
