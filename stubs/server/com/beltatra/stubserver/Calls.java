@@ -99,6 +99,8 @@ final class Calls extends WebSocketServer {
                         db.bump("um", uid);
                     }
                 }
+                // the caller's client hears of it too, so the status it synced last is this one
+                db.push(me, 60, db.versions(me));
                 return new JSONObject().fluentPut("Result", 1);
             }
             default:

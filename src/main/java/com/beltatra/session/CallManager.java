@@ -575,6 +575,9 @@ public final class CallManager implements StateStore,
             if (currentCall != null) {
                 currentCall.setExtraJson(buildStatusMessage(
 						CallAction.Hangup, duration));
+                // reset() below clears currentCall and remoteMid before the save completes.
+                final Message2 call = currentCall;
+                final long receiverMid = remoteMid;
                 MessageStore.getInstance().saveMessage(currentCall, true,
                         new MessageStore.MessageCacheCallback() {
                             @Override
@@ -582,19 +585,13 @@ public final class CallManager implements StateStore,
                                 final IMClientApplication app = CallManager.this.app;
                                 app.getMessageManager().userCursorReset = true;
 
-                                // reset() below can run before this callback, leaving currentCall
-                                // null.
-                                if (currentCall == null) {
-                                    return;
-                                }
-
                                 HashMap<String, Object> params = new HashMap<String, Object>();
-                                params.put("myMID", currentCall.messageId);
-                                params.put("receiver", currentCall.receiverId);
+                                params.put("myMID", call.messageId);
+                                params.put("receiver", call.receiverId);
                                 // The server gets both sides' message ids; remoteMid comes from
                                 // the call result.
-                                params.put("receiverMID", remoteMid);
-                                params.put("status", currentCall.extraJson);
+                                params.put("receiverMID", receiverMid);
+                                params.put("status", call.extraJson);
                                 app.getApiHelper().addRequest("/api/webrtc/hangup",
                                         params, true, false, new ApiHelper.ResultCallback() {
                                             @Override

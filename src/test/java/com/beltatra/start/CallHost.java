@@ -26,6 +26,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URI;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,8 +49,9 @@ public abstract class CallHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("Authorize_DebugMode", true).putString("Authorize_DebugServer", server.baseUrl()).commit();
         UpdateManager.updateUrl = server.baseUrl() + "/update";
-        // the user allows the camera and the microphone
+        // the user allows the camera and the microphone; the ringtones play as sounds of ten minutes
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         host = new Host(app);
     }
 

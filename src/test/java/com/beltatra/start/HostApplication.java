@@ -8,7 +8,6 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.service.ServiceConnector;
 import com.beltatra.session.ApiHelper;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -30,8 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   start-up task prepares a Looper on its thread): tasks run one after another, each on a fresh
  *   thread;
  * - the tests of a class share one process: the API request queue and the connector to the core
- *   service (which keeps the first Application and service it saw) start empty, as in a new one;
- * - its media player knows no sound: every sound (ringtones) plays as a one-second one.
+ *   service (which keeps the first Application and service it saw) start empty, as in a new one.
  */
 public class HostApplication extends IMClientApplication {
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(HostApplication::daemon);
@@ -58,7 +56,6 @@ public class HostApplication extends IMClientApplication {
                 Thread.currentThread().interrupt();
             }
         }));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ApiHelper.getInstance().cancelAllRequests();
         try {
             Field connector = ServiceConnector.class.getDeclaredField("instance");
