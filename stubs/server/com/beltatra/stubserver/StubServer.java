@@ -103,6 +103,13 @@ public final class StubServer {
         return result instanceof JSONObject ? (JSONObject) result : new JSONObject().fluentPut("array", result);
     }
 
+    /** The app events received (SendAppEvent and its user and team forms, with what they were given), oldest first. */
+    public List<JSONObject> events() {
+        synchronized (store) {
+            return new ArrayList<>(store.events);
+        }
+    }
+
     // ---- sessions (guarded by the store's lock)
 
     Session session(String tokenId) {

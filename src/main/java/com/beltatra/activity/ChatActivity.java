@@ -19,17 +19,22 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.beltatra.app.IMClientApplication;
+import com.beltatra.audio.AudioRecorder;
 import com.beltatra.data.MessageStore;
 import com.beltatra.fragment.ChatInputFragment;
 import com.beltatra.fragment.MoreInputTypeFragment;
+import com.beltatra.imagePicker.PhotoPickerActivity;
 import com.beltatra.model.AppInfo;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
 import com.beltatra.session.CallManager;
+import com.beltatra.session.MessageManager;
 import com.beltatra.util.SystemUtils;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.FileUtils;
@@ -39,6 +44,8 @@ import com.beltatra.view.ListChatReceiverBubbleMessage;
 import com.beltatra.view.ListChatSenderBubbleMessage;
 import com.beltatra.view.ListChatSystemView;
 import com.beltatra.view.ListChatTipView;
+import com.beltatra.view.UserPickerToolbar;
+import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * The chat screen of one conversation (a user, a team or an app), opened with the extras
@@ -121,6 +129,18 @@ public class ChatActivity extends BaseFragmentActivity {
         chatKind = Message2.ChatKind.valueOf(getIntent().getIntExtra(EXTRA_CHAT_CATEGORY, Message2.ChatKind.USER_MESSAGE.value()));
         categoryId = getIntent().getLongExtra(EXTRA_CATEGORY_ID, 0);
         titleText = (TextView) findViewById(R.id.text_view_title);
+        // The title bar's entry to the chat's info screen (user and team chats; an app has none).
+        View chatInfo = findViewById(R.id.image_view_chat_info);
+        chatInfo.setVisibility(chatKind == Message2.ChatKind.APP_MESSAGE ? View.GONE : View.VISIBLE);
+        chatInfo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ChatActivity.this, ChatInfoActivity.class);
+                intent.putExtra(EXTRA_CHAT_CATEGORY, chatKind.value());
+                intent.putExtra(EXTRA_CATEGORY_ID, categoryId);
+                startActivityForResult(intent, REQUEST_CODE_CHAT_INFO);
+            }
+        });
         messageList = (ListView) findViewById(R.id.list_view_messages);
         messageList.setAdapter(adapter);
         inputFragment = (ChatInputFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_chat_input);
@@ -251,7 +271,8 @@ public class ChatActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Sends typed text (with its @-mentions); the other input events need the full chat screen.
+     * Sends typed text (with its @-mentions) and voice notes, opens the more panel's pickers (their
+     * results come back to handleInputResult) and passes an app's menu clicks on.
      */
     private final class InputListener implements ChatInputFragment.InputListener {
         @Override
@@ -264,17 +285,48 @@ public class ChatActivity extends BaseFragmentActivity {
             return true;
         }
 
+        /**
+         * Hold to talk: a press records (once the microphone is allowed), the release ends the
+         * recording, and VoiceRecordListener sends it.
+         */
         @Override
         public boolean onVoiceTouch(View view, MotionEvent event) {
-            return false;
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                voicePressed = true;
+                p2pAudioMode = false;
+                ChatPermissionHelper.requestAudioPermission(ChatActivity.this);
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                voicePressed = false;
+                if (voiceRecorder != null) {
+                    voiceRecorder.setRunning(false);
+                    voiceRecorder = null;
+                }
+            }
+            return true;
         }
 
+        /**
+         * Switching to voice asks for the microphone at once, so that a press can record.
+         */
         @Override
         public void onVoiceModeChanged() {
+            if (inputFragment.textMode) {
+                p2pAudioMode = false;
+                ChatPermissionHelper.requestAudioPermission(ChatActivity.this);
+            }
         }
 
+        /**
+         * An app menu entry opens its url where it has one, and otherwise tells the app of the
+         * click by its key.
+         */
         @Override
         public void onAppMenuSelected(AppInfo.AppMenu menu) {
+            if (!TextUtils.isEmpty(menu.url)) {
+                WeexLauncher.open(ChatActivity.this, IMClientApplication.getAppManager().getApp(categoryId), menu.url, null, null, false);
+            } else {
+                IMClientApplication.getMessageManager().sendAppEvent(null, categoryId, menu.key, MessageManager.AppEventType.MENU_CLICK, null);
+            }
         }
 
         @Override
@@ -316,6 +368,17 @@ public class ChatActivity extends BaseFragmentActivity {
                 ChatPermissionHelper.requestAudioPermission(ChatActivity.this);
             } else if (ChatInputFragment.INPUT_ACTION_P2P_VIDEO_CALL.equals(inputType.key)) {
                 ChatPermissionHelper.requestAvPermissions(ChatActivity.this);
+            } else if (ChatInputFragment.INPUT_ACTION_PHOTO.equals(inputType.key)) {
+                startActivityForResult(new Intent(ChatActivity.this, PhotoPickerActivity.class), REQUEST_CODE_PHOTO);
+            } else if (ChatInputFragment.INPUT_ACTION_FILE.equals(inputType.key)) {
+                startActivityForResult(new Intent(ChatActivity.this, LocalFilesActivity.class), REQUEST_CODE_FILE);
+            } else if (ChatInputFragment.INPUT_ACTION_VIDEO.equals(inputType.key)) {
+                String name = HashUtils.md5(UUID.randomUUID().toString());
+                VideoRecorderActivity.startFromActivity(ChatActivity.this, AppStorage.getInstance().getVideoPath(name),
+                        AppStorage.getInstance().getImageFile(name).getPath());
+            } else if (ChatInputFragment.INPUT_ACTION_CARD.equals(inputType.key)) {
+                UserPickerActivity.launch(ChatActivity.this, REQUEST_CODE_CARD, getString(R.string.chat_input_type_card),
+                        false, false, false, false, 1, 1, null);
             }
         }
     }
@@ -341,6 +404,8 @@ public class ChatActivity extends BaseFragmentActivity {
     final void onAudioPermissionGranted() {
         if (p2pAudioMode) {
             startCall("audio");
+        } else if (voicePressed && voiceRecorder == null) {
+            startVoiceRecording();
         }
     }
 
@@ -378,6 +443,9 @@ public class ChatActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (handleInputResult(requestCode, resultCode, data)) {
+            return;
+        }
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -391,6 +459,127 @@ public class ChatActivity extends BaseFragmentActivity {
                     null, bounds.outWidth, bounds.outHeight, cameraFile.length(), cameraFile, null);
         }
         scheduleDefaultTask();
+    }
+
+    private static final int REQUEST_CODE_VIDEO = 19; // VideoRecorderActivity.startFromActivity's
+    private static final int REQUEST_CODE_PHOTO = 20;
+    private static final int REQUEST_CODE_FILE = 21;
+    private static final int REQUEST_CODE_CARD = 22;
+    private static final int REQUEST_CODE_CHAT_INFO = 23;
+
+    /**
+     * Results of the more panel's pickers, the @ picker (its fragment's) and the info screen;
+     * false for the others. Picked photos and recordings are sent under their MD5, the upload's
+     * key; a card is the picked user's.
+     */
+    private boolean handleInputResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ChatInputFragment.REQUEST_CODE_AT_PICKER) {
+            inputFragment.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == REQUEST_CODE_CHAT_INFO) {
+            if (resultCode == ChatInfoActivity.RESULT_CODE_QUIT) {
+                finish();
+            } else if (resultCode == RESULT_OK && data != null) {
+                // the one-to-one chat became a discussion: it goes on there
+                start(this, Message2.ChatKind.valueOf(data.getIntExtra(EXTRA_CHAT_CATEGORY, chatKind.value())), data.getLongExtra(EXTRA_CATEGORY_ID, categoryId));
+                finish();
+            }
+        } else if (requestCode != REQUEST_CODE_PHOTO && requestCode != REQUEST_CODE_FILE && requestCode != REQUEST_CODE_VIDEO && requestCode != REQUEST_CODE_CARD) {
+            return false;
+        } else if (resultCode != RESULT_OK || data == null) {
+            return true;
+        } else if (requestCode == REQUEST_CODE_PHOTO) {
+            for (Object path : JSON.parseArray(data.getStringExtra(PhotoPickerActivity.RESULT_SELECTED))) {
+                File image = new File((String) path);
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(image.getPath(), bounds);
+                IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(image.getPath()),
+                        null, bounds.outWidth, bounds.outHeight, image.length(), image, null);
+            }
+        } else if (requestCode == REQUEST_CODE_FILE) {
+            String path = data.getStringExtra(FileActivity.FILE_NAME);
+            IMClientApplication.getMessageManager().sendFileMessage(chatKind, categoryId, HashUtils.md5File(path), new File(path));
+        } else if (requestCode == REQUEST_CODE_VIDEO) {
+            File video = new File(data.getStringExtra(VideoRecorderActivity.VIDEO_PATH));
+            File thumb = new File(data.getStringExtra(VideoRecorderActivity.IMAGE_PATH));
+            String md5 = HashUtils.md5File(video.getPath());
+            // where a video message keeps its files (Message2.VideoInfo)
+            File stored = AppStorage.getInstance().getVideoFile(md5);
+            File storedThumb = AppStorage.getInstance().getImageFile(md5 + Message2.SMALL_IMAGE_EXT);
+            video.renameTo(stored);
+            thumb.renameTo(storedThumb);
+            IMClientApplication.getMessageManager().sendVideoMessage(chatKind, categoryId, md5, md5, stored, storedThumb);
+        } else {
+            Contact user = IMClientApplication.getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(0), true, true);
+            IMClientApplication.getMessageManager().sendCardMessage(chatKind, categoryId, user);
+        }
+        scheduleDefaultTask();
+        return true;
+    }
+
+    /**
+     * Whether the voice button is held, and the recorder of the voice note it records.
+     */
+    private boolean voicePressed;
+    private AudioRecorder voiceRecorder;
+
+    private void startVoiceRecording() {
+        String path = AppStorage.getInstance().getVoicePath(HashUtils.md5(UUID.randomUUID().toString()));
+        voiceRecorder = new AudioRecorder(path);
+        voiceRecorder.listener = new VoiceRecordListener(path);
+        voiceRecorder.setRunning(true);
+        voiceRecorder.prepare();
+        Thread thread = new Thread(voiceRecorder);
+        thread.setPriority(Thread.MAX_PRIORITY);
+        thread.start();
+    }
+
+    /**
+     * Sends a finished recording as a voice note of whole seconds, stored under its MD5 as
+     * AddAudioDialog stores one; a recording under MIN_VOICE_MS (the least AddAudioDialog lets
+     * be kept) is dropped.
+     */
+    private final class VoiceRecordListener implements AudioRecorder.RecordListener {
+        private static final int MIN_VOICE_MS = 500;
+        private final String path;
+        private long durationMs;
+
+        VoiceRecordListener(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onLevel(float peakLevel, long duration) {
+            durationMs = duration;
+        }
+
+        @Override
+        public void onEncodeDone() {
+            File recorded = new File(path);
+            if (durationMs < MIN_VOICE_MS) {
+                recorded.delete();
+                return;
+            }
+            String md5 = HashUtils.md5File(path);
+            File voice = AppStorage.getInstance().getVoiceFile(md5);
+            recorded.renameTo(voice);
+            IMClientApplication.getMessageManager().sendVoiceMessage(chatKind, categoryId, md5, durationMs / 1000, voice);
+            scheduleDefaultTask();
+        }
+
+        @Override
+        public void onFailed() {
+            Toast.makeText(ChatActivity.this, R.string.string_has_no_record_audio_permission, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onSilent() {
+            Toast.makeText(ChatActivity.this, R.string.string_record_audio_get_nothing, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -952,8 +952,8 @@ public class ChatInfoActivity extends BaseFragmentActivity {
     }
     
     /**
-     * true opens MainActivity for this chat without finishing this screen. false finishes this
-     * screen. The slide transition is applied in both cases.
+     * true also opens MainActivity for this chat (after a quit or disband). The screen finishes,
+     * with the slide transition, in both cases.
      */
     private void setContentMoves(boolean moveToMain) {
         if (moveToMain) {
@@ -966,9 +966,8 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             intent.putExtras(bundle);
             
             this.startActivity(intent);
-        } else {
-            this.finish();
         }
+        this.finish();
         
         this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }

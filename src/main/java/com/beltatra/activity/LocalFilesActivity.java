@@ -124,6 +124,12 @@ public class LocalFilesActivity extends BaseFragmentActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
+            // Opened for a result (the chat's 文件 entry), the tapped file is handed back instead.
+            if (getCallingActivity() != null) {
+                setResult(RESULT_OK, new Intent().putExtra(FileActivity.FILE_NAME, fileAdapter.fileNames.get(position)));
+                finish();
+                return;
+            }
             Intent intent = new Intent(LocalFilesActivity.this, FileActivity.class);
             Bundle param = new Bundle();
             // Passes the absolute path under the "fileName" key. Positions match because fileNames

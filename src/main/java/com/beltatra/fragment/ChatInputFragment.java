@@ -773,9 +773,9 @@ public class ChatInputFragment extends Fragment {
     }
 
     /**
-     * Visibilities are computed from the old value, then the flag flips. A user toggle into voice
-     * mode hides the keyboard and panels. A toggle into typing shows the keyboard. Both close the
-     * face and more panels.
+     * Visibilities are computed from the old value, then the flag flips. A user toggle is told to
+     * the listener (onVoiceModeChanged); into voice mode it hides the keyboard and panels, into
+     * typing it shows the keyboard. Both close the face and more panels.
      */
     final void toggleTextMode() {
         switchToKeyboardButton.setVisibility(textMode?View.INVISIBLE:View.VISIBLE);
@@ -787,6 +787,9 @@ public class ChatInputFragment extends Fragment {
 
         if(togglingTextMode){
             return;
+        }
+        if(listener != null) {
+            listener.onVoiceModeChanged();
         }
 
         if(this.textMode) {
