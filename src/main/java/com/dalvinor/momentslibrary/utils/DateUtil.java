@@ -10,8 +10,9 @@ import java.util.Date;
 
 public class DateUtil {
 	/**
-	 * SimpleDateFormat keeps mutable state, so these shared instances must be used by one thread
-	 * at a time.
+	 * SimpleDateFormat keeps mutable state, so these shared instances are used by one thread at a
+	 * time: the methods that use them hold the class's lock (the feed's replies and its store's
+	 * thread parse and format at once).
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
@@ -20,7 +21,7 @@ public class DateUtil {
 	/**
 	 * 格式化显示时间
 	 */
-	public static String formatRelativeTime(Context context, Date dt) {
+	public static synchronized String formatRelativeTime(Context context, Date dt) {
 		String str = "";
 		if (dt == null) {
 			return str;
@@ -81,14 +82,14 @@ public class DateUtil {
 		return str;
 	}
 
-	public static String formatDateTime(Date date) {
+	public static synchronized String formatDateTime(Date date) {
 		return DATE_TIME_FORMAT.format(date);
 	}
 
 	/**
 	 * Returns null when the text doesn't match yyyy-MM-dd HH:mm:ss.
 	 */
-	public static Date parseDateTime(String date) {
+	public static synchronized Date parseDateTime(String date) {
 		try {
 			return DATE_TIME_FORMAT.parse(date);
 		} catch (ParseException e) {
