@@ -209,7 +209,7 @@ final class Api {
 
     private JSONObject changePassword() throws Refused {
         User u = user(me);
-        if (!Store.passwordMatches(u, s("Pass"))) return result(0);
+        if (!Store.passwordMatches(u, s("Pass"))) return result(0).fluentPut("resultTag", "原密码错误");
         u.pw = s("NewPass");
         return ok();
     }
@@ -282,7 +282,7 @@ final class Api {
     private JSONObject baseShowInfo() {
         JSONArray infos = new JSONArray();
         User u = db.findUser(s("UID"));
-        if (u != null) infos.add(db.profile(u.uid));
+        if (u != null) infos.add(db.profile(u.uid).fluentPut("Remark", remark(0, u.uid)));
         return new JSONObject().fluentPut("Infos", infos);
     }
 
@@ -403,7 +403,10 @@ final class Api {
         }
         JSONArray list = new JSONArray();
         if (!targets.isEmpty()) {
-            list.add(new JSONObject().fluentPut("id", 1).fluentPut("name", db.config.getString("relevancyName")).fluentPut("targets", targets));
+            int count = 0;
+            for (JSONObject t : Store.objects(targets)) count += t.getIntValue("count");
+            list.add(new JSONObject().fluentPut("id", db.config.getLong("relevancyId")).fluentPut("name", db.config.getString("relevancyName"))
+                    .fluentPut("count", count).fluentPut("targets", targets));
         }
         return new JSONObject().fluentPut("Ver", db.ver("st", me)).fluentPut("Relevancys", list);
     }

@@ -237,11 +237,12 @@ final class Store {
 
     // ---- lookups
 
+    /** By uid, number, mobile, mail or open id (the client's Contact.getDisplayId: MD5 of the uid). */
     User findUser(String id) {
         for (User u : users.values()) {
             JSONObject p = u.profile;
             if (id.equals(String.valueOf(u.uid)) || id.equals(p.getString("Number")) || id.equals(p.getString("Mobile"))
-                    || id.equals(p.getString("EMail")) || id.equals(p.getString("OpenID"))) {
+                    || id.equals(p.getString("EMail")) || id.equals(p.getString("OpenID")) || id.equals(md5(String.valueOf(u.uid)))) {
                 return u;
             }
         }

@@ -342,9 +342,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
                 IMClientApplication.getContactManager().updateRemark(user, name, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int statusCode, JSONObject object) {
-                        if (success)
+                        if (success) {
+                            // refresh keeps the rows of an unchanged card, so the remark row is
+                            // rebuilt here.
+                            infoAdapter.rebuildItems();
+                            infoAdapter.notifyDataSetChanged();
                             refresh();
-                        else
+                        } else
                             Toast.makeText(UserInfoActivity.this, getString(com.beltatra.activity.R.string.change_remark_fail), Toast.LENGTH_SHORT).show();
                         hideProgress();
                         return true;

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beltatra.activity.ChangeInformationActivity;
+import com.beltatra.activity.ChangeMyInfoActivity;
+import com.beltatra.activity.LocalFilesActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.SettingActivity;
 import com.beltatra.activity.TransparentActivity;
@@ -21,9 +24,9 @@ import com.beltatra.model.Contact;
 import com.beltatra.service.CoreService;
 
 /**
- * The "me" tab: the signed-in user's head image, name and signature, the settings page, and a
- * manual update check marked with a dot while a newer version is known. Tapping the head image
- * changes it once the camera may be used.
+ * The "me" tab: the signed-in user's head image, name and signature (opening their editor), the
+ * received files, the password change, the settings page, and a manual update check marked with a
+ * dot while a newer version is known. Tapping the head image changes it once the camera may be used.
  */
 public class MineFragment extends BaseFragment {
     /**
@@ -47,6 +50,28 @@ public class MineFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 CameraPermissionHelper.requestCameraPermission(MineFragment.this);
+            }
+        });
+        // The name and signature open their editor.
+        view.findViewById(R.id.layout_my_info).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), ChangeMyInfoActivity.class));
+            }
+        });
+        // ProfileMenuKind.FILES: the received files.
+        view.findViewById(R.id.layout_files).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), LocalFilesActivity.class));
+            }
+        });
+        // ProfileMenuKind.CHANGE_PASSWORD: the editor sends the change itself.
+        view.findViewById(R.id.layout_change_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ChangeInformationActivity.startForResult(getActivity(), ChangeInformationActivity.InputType.PASSWORD_INPUT,
+                        getString(R.string.change_password), "", "", 25, -1);
             }
         });
         view.findViewById(R.id.layout_settings).setOnClickListener(new View.OnClickListener() {

@@ -599,7 +599,11 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             Object row = getGroup(groupPosition);
             if (row instanceof OrgGroup) {
                 ListGroupView groupView = convertView instanceof ListGroupView ? (ListGroupView) convertView : new ListGroupView(context);
-                groupView.setUserGroup((OrgGroup) row);
+                // 集团/关系树的节点下是组织而不是成员：人数用服务器给的
+                if (currentTeam == null)
+                    groupView.setTitles(((OrgGroup) row).getName(), ((OrgGroup) row).getUserCount());
+                else
+                    groupView.setUserGroup((OrgGroup) row);
                 groupView.setForwardVisible(true);
                 return groupView;
             }

@@ -31,6 +31,8 @@ public final class KickMemberCallback implements ResultCallback {
         if (success) {
             // new Long selects List.remove(Object) rather than remove(int index).
             team.getMemberList().remove(new Long(contact.userId));
+            // The letter sections are rebuilt from the new member list when next read.
+            team.setLetterSections(null);
             team.getUserGroup().removeUser(contact, true);
             TeamManager.saveTeam(team);
 

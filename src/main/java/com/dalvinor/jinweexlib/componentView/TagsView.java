@@ -33,6 +33,8 @@ public class TagsView extends LinearLayout {
     private int maxWidth = 0;
     private Align align = Align.LEFT;
     private List<String> tags;
+    private List<String> builtTags;
+    private int builtWidth = -1, builtHeight = -1;
 
     public TagsView(Context context) {
         this(context, null);
@@ -153,9 +155,14 @@ public class TagsView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // The rebuild is posted so children are not added inside the current layout pass. Every
-        // layout pass schedules one rebuild.
-        post(() -> layoutTags(getWidth(), getHeight()));
+        // The rebuild is posted so children are not added inside the current layout pass. It
+        // runs only when the tags or the size changed, since the rebuild itself asks for a layout.
+        if (tags == builtTags && getWidth() == builtWidth && getHeight() == builtHeight)
+            return;
+        builtTags = tags;
+        builtWidth = getWidth();
+        builtHeight = getHeight();
+        post(() -> layoutTags(builtWidth, builtHeight));
     }
 
     public void setAlign(Align align) {
