@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.dialog.LoadingDialog;
@@ -21,7 +20,6 @@ import com.beltatra.session.LoginInformation;
 import com.beltatra.view.ListFieldView;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,23 +94,5 @@ public class ProfileScreensTest extends WithStubServer {
         pump(binder::isLoggedIn);
         pump(() -> LoginInformation.getInstance().getCurrentUser().getName() != null
                 && !LoginInformation.getInstance().getCurrentUser().getName().isEmpty());
-    }
-
-    /**
-     * Runs the main looper's tasks in order and waits for the real HTTP threads until the condition
-     * holds. Task by task, because the profile card's tag row lays itself out again after every
-     * layout pass, so the looper never falls idle.
-     */
-    @Override
-    protected void pump(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            for (int i = 0; i < 500 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            if (done.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
