@@ -216,13 +216,16 @@ public final class AppStorage {
 
         File file = new File (getImagePath (name, local));
         try {
-            file.createNewFile ();
-            OutputStream outStream = new FileOutputStream (file);
+            // written beside the file and renamed to it, so that a reader on another thread (a
+            // team's composite is saved in the background) never decodes it half-written
+            File temp = File.createTempFile (file.getName (), ".saving", file.getParentFile ());
+            OutputStream outStream = new FileOutputStream (temp);
 
             bmp.compress (png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100 , outStream);
 
             outStream.flush();
             outStream.close();
+            temp.renameTo (file);
 
         } catch (FileNotFoundException e) {
             DebugLog.d();
