@@ -496,7 +496,7 @@ public final class MessageManager implements StateStore {
             thumbFile = null;
         }
 
-        sendImageMessage(message.kind, message.receiverId, message.getImageInfo().path, thumbFile == null ? null : message.getImageInfo().getThumbPath()
+        sendImageMessage(message.kind, message.receiverId, message.getImageInfo().path, thumbFile == null ? null : HashUtils.md5File(thumbFile.getPath())
                 , message.getImageInfo().width, message.getImageInfo().height, message.getImageInfo().length, srcFile, thumbFile);
     }
 
@@ -692,7 +692,7 @@ public final class MessageManager implements StateStore {
     }
 
     /**
-     * Sends an image message. extraMd5 is the thumbnail path given by sendImageFile, or null. The
+     * Sends an image message. extraMd5 is the thumbnail's MD5 given by sendImageFile, or null. The
      * upload pairs the original with path + ".small" for the thumbnail.
      */
     public void sendImageMessage(Message2.ChatKind kind, long contactId, final String path, final String extraMd5, final int width, final int height, final long length, final File imageFile, final File thumbFile) {

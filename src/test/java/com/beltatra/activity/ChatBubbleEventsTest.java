@@ -361,7 +361,7 @@ public class ChatBubbleEventsTest extends WithStubServer {
     }
 
     @Test
-    public void aCameraPictureGoesOutAsAnImage() throws Exception {
+    public void aCameraPictureGoesOutAsAnImageAndAnImageIsForwardedWithItsThumbnail() throws Exception {
         logIn("10001");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         open(Message2.ChatKind.USER_MESSAGE, 1003);
@@ -385,5 +385,24 @@ public class ChatBubbleEventsTest extends WithStubServer {
         assertTrue(messagesOf(1003).getJSONObject(0).getString("Content").startsWith("[IMG:" + md5));
         java.net.HttpURLConnection download = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/file/" + md5).openConnection();
         assertEquals(200, download.getResponseCode());
+
+        // 王强 sends it back with its length, so a thumbnail goes with it; forwarded to 李娜 (1002),
+        // the copy goes out with a thumbnail made for it
+        server.call(1003, "/api/Message/SendMessage", Map.of("UUID", "i2", "Type", "0", "Receiver", "1001",
+                "Content", Message2.buildImageContent(md5, 64, 40, picture.length(), true)));
+        pump(() -> list.getAdapter().getCount() == 2);
+        menu(1, "转发");
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        UserPickerToolbar.getObjects().clear();
+        UserPickerToolbar.add(1002L);
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        pump(() -> {
+            try {
+                JSONArray got = messagesOf(1002);
+                return got.size() == 1 && got.getJSONObject(0).getString("Content").startsWith("[IMG:" + md5);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
