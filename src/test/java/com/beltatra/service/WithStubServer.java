@@ -31,16 +31,25 @@ public abstract class WithStubServer {
 
     @Before
     public void startServerAndCoreService() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startStubServer(app);
+        core = Robolectric.buildService(CoreService.class).create();
+        binder = (CoreService.CoreBinder) core.get().onBind(new Intent(app, CoreService.class));
+    }
+
+    /**
+     * Starts the stand-in server on a free port, with the crash reporter off, and points the
+     * application's login setting at it.
+     */
+    public static StubServer startStubServer(Application app) throws Exception {
         // the crash reporter would end the test JVM on a background task's exception
         CrashReport.enableBugly(false);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        server = StubServer.start(0);
-        app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(0);
         // the setting that points the login at this machine's server
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Authorize_DebugMode", true)
                 .putString("Authorize_DebugServer", server.baseUrl()).commit();
-        core = Robolectric.buildService(CoreService.class).create();
-        binder = (CoreService.CoreBinder) core.get().onBind(new Intent(app, CoreService.class));
+        return server;
     }
 
     @After

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -17,15 +15,11 @@ import com.beltatra.activity.MainActivity;
 import com.beltatra.banbi.R;
 import com.beltatra.data.MessageStore;
 import com.beltatra.fragment.MoreInputTypeFragment;
-import com.beltatra.helper.UpdateManager;
 import com.beltatra.model.Message2;
-import com.beltatra.stubserver.StubServer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URI;
@@ -37,27 +31,13 @@ import java.util.concurrent.TimeUnit;
  * through the stand-in's call API and a WebSocket client on its signalling, as that side's program
  * would. Each side's test is a class of its own, as each run of the program is a new process.
  */
-public abstract class CallHost {
-    StubServer server;
-    Host host;
-    Application app;
+public abstract class CallHost extends FromStart {
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("Authorize_DebugMode", true).putString("Authorize_DebugServer", server.baseUrl()).commit();
-        UpdateManager.updateUrl = server.baseUrl() + "/update";
+    public void setUp() {
         // the user allows the camera and the microphone; the ringtones play as sounds of ten minutes
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        host = new Host(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     void logIn(String user) throws Exception {

@@ -85,7 +85,7 @@ public class ChatInfoScreenTest extends ChatFromStart {
 
         // 添加 in a discussion invites the one picked
         host.runUntil(a -> Host.visibleText(a).contains("周六去哪"), 10000);
-        clickRow((AdapterView<?>) main.findViewById(R.id.listView_recent_messages), "周六去哪");
+        Host.clickRow((AdapterView<?>) main.findViewById(R.id.listView_recent_messages), "周六去哪");
         host.runUntil(ChatActivity.class::isInstance, 10000).findViewById(R.id.image_view_chat_info).performClick();
         Activity weekend = host.run(1000);
         assertTrue(Host.visibleText(weekend), Host.visibleText(weekend).contains("周末聚餐"));

@@ -82,7 +82,7 @@ public class ChatMorePanelTest extends ChatFromStart {
         Activity files = host.run(500);
         assertTrue(files instanceof LocalFilesActivity);
         shadowOf(files).setCallingActivity(chat.getComponentName());
-        clickRow((AdapterView<?>) files.findViewById(R.id.list_view_files), "周报.txt");
+        Host.clickRow((AdapterView<?>) files.findViewById(R.id.list_view_files), "周报.txt");
         returnTo(chat);
         JSONObject sent = JSON.parseObject(receivedOne(1002, type(102)).getString("Content"));
         assertEquals("周报.txt", sent.getString("file"));

@@ -6,20 +6,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.beltatra.activity.MainActivity;
 import com.beltatra.banbi.R;
-import com.beltatra.helper.UpdateManager;
-import com.beltatra.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,25 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Tests that start the program, log in as 10001 on the in-process stand-in server, and then tap
  * through its screens as a user does: by the text a view shows.
  */
-abstract class LoggedInFromStart {
-    StubServer server;
-    Host host;
+abstract class LoggedInFromStart extends FromStart {
     Activity main;
 
     @Before
     public void logIn() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("Authorize_DebugMode", true).putString("Authorize_DebugServer", server.baseUrl()).commit();
-        UpdateManager.updateUrl = server.baseUrl() + "/update";
-        host = new Host(RuntimeEnvironment.getApplication());
         Launcher.logIn(Launcher.openLogon(host), "10001", "123456");
         main = host.runUntil(a -> a instanceof MainActivity && Host.visibleText(a).contains("通知公告"), 30000);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     void changePassword(Activity editor, String old, String now) throws Exception {
@@ -66,29 +48,18 @@ abstract class LoggedInFromStart {
 
     /** Taps the view showing text (scrolling the lists on screen to it), then lets the program settle. */
     Activity tap(String text) throws Exception {
-        View view = find(host.current.getWindow().getDecorView(), text);
+        View view = Host.find(host.current.getWindow().getDecorView(), text);
         for (AbsListView list : lists(host.current.getWindow().getDecorView(), new ArrayList<>())) {
             for (int i = 0; view == null && i < list.getCount(); i++) {
                 list.setSelection(i);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                view = find(host.current.getWindow().getDecorView(), text);
+                view = Host.find(host.current.getWindow().getDecorView(), text);
             }
         }
         assertTrue(text + " in " + Host.visibleText(host.current), view != null);
-        for (View v = view; ; v = (View) v.getParent()) {
-            if (v.hasOnClickListeners() || !(v.getParent() instanceof AdapterView) && v.isClickable()) {
-                v.performClick();
-                break;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-        }
+        Host.click(view);
         return settle();
     }
 
@@ -118,38 +89,15 @@ abstract class LoggedInFromStart {
     }
 
     void popupItem(String text) throws Exception {
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text).performClick();
+        Host.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
         host.run(1500);
     }
 
     void dialogItem(String text) throws Exception {
         host.run(500);
         Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, position);
-        } else {
-            view.performClick();
-        }
+        Host.click(dialog.getWindow().getDecorView(), text);
         host.run(1500);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static List<AbsListView> lists(View view, List<AbsListView> out) {

@@ -26,7 +26,7 @@ public class TeamMemberKickTest extends LoggedInFromStart {
         TeamMemberActivity.start(main, IMClientApplication.getTeamManager().getTeam(2001, true), false, false, 0);
         Activity members = host.runUntil(a -> a instanceof TeamMemberActivity && Host.visibleText(a).contains("王强"), 10000);
         settle();
-        View row = find(members.getWindow().getDecorView(), "王强");
+        View row = Host.find(members.getWindow().getDecorView(), "王强");
         while (!(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
