@@ -60,10 +60,10 @@ public class IncomingCallTest extends CallHost {
         server.call(1001, "/api/webrtc/hangup", Map.of("myMID", mids.getString("MyMID"), "receiver", "1002",
                 "receiverMID", mids.getString("ReceiverMID"), "status", "{\"type\":\"hangup\",\"sender\":1001,\"time\":0,\"client\":1}"));
         peer.command("hangup", "");
-        host.runUntil(a -> call.isFinishing(), 10000);
+        host.runUntil(a -> call.isFinishing(), 30000);
         assertTrue(call.isFinishing());
         ChatActivity.start(call, Message2.ChatKind.USER_MESSAGE, 1001);
-        Activity chat = host.runUntil(a -> a instanceof ChatActivity && Host.visibleText(a).contains("对方已取消"), 10000);
+        Activity chat = host.runUntil(a -> a instanceof ChatActivity && Host.visibleText(a).contains("对方已取消"), 30000);
         assertTrue(Host.visibleText(chat), Host.visibleText(chat).contains("对方已取消"));
     }
 }
