@@ -117,6 +117,21 @@ public final class MessageManager implements StateStore {
      * them to a file so resendPendingStatuses can retry them in a later session.
      */
     private Map<String, Message2> pendingStatusUpdates = new HashMap<String, Message2>();
+
+    /**
+     * A synced status of a message saved before is written after the batch has told the
+     * conversations of its changes; they hear of it again once it is written, so an open chat
+     * shows it.
+     */
+    private static final MessageStore.MessageCacheCallback STATUS_SAVED = new MessageStore.MessageCacheCallback() {
+        @Override
+        public void onComplete(boolean success) {
+            RecentMessageStore recent = RecentMessageStore.getInstance();
+            recent.beginUpdate();
+            recent.dirty = true;
+            recent.endUpdate();
+        }
+    };
     /**
      * Every message that passes through initMessage lands here. Each one is removed 3 seconds
      * after notifyMessageUpdated is called for it.
@@ -1335,7 +1350,7 @@ public final class MessageManager implements StateStore {
                                                 Message2 message = messageIdMap.get(messageId);
                                                 message.mergeExtraJson(sourceStatus);
                                             } else {
-                                                MessageStore.getInstance().updateStatus(messageId, sourceStatus, null);
+                                                MessageStore.getInstance().updateStatus(messageId, sourceStatus, STATUS_SAVED);
                                             }
 
                                             // The cursor only moves forward.
@@ -1368,7 +1383,7 @@ public final class MessageManager implements StateStore {
                                                 Message2 message = messageIdMap.get(messageId);
                                                 message.mergeExtraJson(status);
                                             } else {
-                                                MessageStore.getInstance().updateStatus(messageId, status, null);
+                                                MessageStore.getInstance().updateStatus(messageId, status, STATUS_SAVED);
                                             }
 
                                             if (statusId > teamStatusMaxId) {
@@ -1563,7 +1578,7 @@ public final class MessageManager implements StateStore {
                                             Message2 message = messageIdMap.get(messageId);
                                             message.mergeExtraJson(sourceStatus);
                                         } else {
-                                            MessageStore.getInstance().updateStatus(messageId, sourceStatus, null);
+                                            MessageStore.getInstance().updateStatus(messageId, sourceStatus, STATUS_SAVED);
                                         }
 
                                         if (messageStatusId > appStatusMaxId) {
