@@ -645,11 +645,7 @@ public class ChatActivity extends BaseFragmentActivity {
         if (requestCode == REQUEST_CODE_LOCATION && data != null && data.hasExtra(BaiduMapActivity.EXTRA_ADDRESS)) {
             IMClientApplication.getMessageManager().sendMapMessage(chatKind, categoryId, data.getStringExtra(BaiduMapActivity.EXTRA_ADDRESS));
         } else if (requestCode == REQUEST_CODE_CAMERA && cameraFile != null && cameraFile.exists()) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(cameraFile.getPath(), bounds);
-            IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(cameraFile.getPath()),
-                    null, bounds.outWidth, bounds.outHeight, cameraFile.length(), cameraFile, null);
+            sendImageFile(cameraFile);
         }
         if (requestCode == REQUEST_CODE_FORWARD && bubbleEvents.forwarding != null) {
             bubbleEvents.forward(UserPickerToolbar.getObjects().get(0));
@@ -688,12 +684,7 @@ public class ChatActivity extends BaseFragmentActivity {
             return true;
         } else if (requestCode == REQUEST_CODE_PHOTO) {
             for (Object path : JSON.parseArray(data.getStringExtra(PhotoPickerActivity.RESULT_SELECTED))) {
-                File image = new File((String) path);
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(image.getPath(), bounds);
-                IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(image.getPath()),
-                        null, bounds.outWidth, bounds.outHeight, image.length(), image, null);
+                sendImageFile(new File((String) path));
             }
         } else if (requestCode == REQUEST_CODE_FILE) {
             String path = data.getStringExtra(FileActivity.FILE_NAME);
@@ -714,6 +705,17 @@ public class ChatActivity extends BaseFragmentActivity {
         }
         scheduleDefaultTask();
         return true;
+    }
+
+    /**
+     * Sends a picture of the camera or the photo picker with its size, under its MD5.
+     */
+    private void sendImageFile(File image) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), bounds);
+        IMClientApplication.getMessageManager().sendImageMessage(chatKind, categoryId, HashUtils.md5File(image.getPath()),
+                null, bounds.outWidth, bounds.outHeight, image.length(), image, null);
     }
 
     /**
