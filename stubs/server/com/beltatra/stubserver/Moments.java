@@ -107,9 +107,7 @@ final class Moments {
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body == null ? -1 : body.length);
-        if (body != null) ex.getResponseBody().write(body);
-        ex.close();
+        StubServer.reply(ex, code, body);
     }
 
     private static final Object UNKNOWN = new Object();

@@ -175,7 +175,7 @@ public final class StubServer {
         return map;
     }
 
-    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+    static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
         ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
         if (body != null && body.length > 0) ex.getResponseBody().write(body);
         ex.close();
