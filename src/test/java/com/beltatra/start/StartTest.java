@@ -2,7 +2,10 @@ package com.beltatra.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.beltatra.activity.LogonActivity;
 import com.beltatra.activity.MainActivity;
@@ -39,11 +42,21 @@ public class StartTest extends FromStart {
         Activity logon = Launcher.openLogon(host);
         assertTrue(logon instanceof LogonActivity);
         Launcher.logIn(logon, "10001", "123456");
-        String team = "示例科技有限公司 组织 您已成为该组织群的成员", notice = "通知公告 欢迎使用示例科技办公平台";
-        Activity main = host.runUntil(a -> Host.visibleText(a).contains(team) && Host.visibleText(a).contains(notice), 30000);
+        String team = "示例科技有限公司 组织 您已成为该组织群的成员", notice = "通知公告 欢迎使用示例科技办公平台", tabs = "消息 2 通讯录";
+        Activity main = host.runUntil(a -> Host.visibleText(a).contains(team) && Host.visibleText(a).contains(notice)
+                && Host.visibleText(a).contains(tabs), 30000);
         String text = Host.visibleText(main);
-        assertTrue(text, text.startsWith("MainActivity:") && text.contains("消息 通讯录 应用 我"));
+        assertTrue(text, text.startsWith("MainActivity:") && text.matches(".*消息 2 通讯录 +应用 +我 .*"));
         assertTrue(text, text.contains(team) && text.contains(notice));
+        // each tab's label and badge (the 消息 tab's unread number, the others' dots) take their text's height
+        ViewGroup bar = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            for (int id : new int[] {R.id.textViewUnSelected, R.id.tab_button_badge}) {
+                TextView view = bar.getChildAt(i).findViewById(id);
+                assertTrue(i + " " + view.getText() + " " + view.getWidth() + "x" + view.getHeight(), view.getVisibility() != View.VISIBLE
+                        || view.getWidth() > 0 && view.getHeight() >= view.getTextSize());
+            }
+        }
     }
 
     @Test
