@@ -2,8 +2,11 @@ package com.beltatra.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.beltatra.banbi.R;
 import com.beltatra.helper.UpdateManager;
@@ -13,6 +16,8 @@ import com.beltatra.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Tests that start the program against the in-process stand-in server: the server (started as for
@@ -55,5 +60,25 @@ abstract class FromStart {
             }
         }
         throw new AssertionError("no " + name);
+    }
+
+    /**
+     * The chat shows a bubble with the text, and no text in that bubble lies on another of its parts.
+     */
+    void assertBubblePartsApart(Activity chat, String text) throws Exception {
+        View list = chat.findViewById(R.id.list_view_messages);
+        host.runUntil(a -> Host.find(list, text) != null, 10000);
+        host.run(300);
+        ViewGroup parts = (ViewGroup) Host.find(list, text).getParent();
+        for (int a = 0; a < parts.getChildCount(); a++) {
+            for (int b = 0; b < parts.getChildCount(); b++) {
+                View one = parts.getChildAt(a), other = parts.getChildAt(b);
+                Rect oneRect = new Rect(), otherRect = new Rect();
+                one.getHitRect(oneRect);
+                other.getHitRect(otherRect);
+                assertTrue(Host.texts(parts) + oneRect + otherRect, a == b || !(one instanceof TextView) || one.getVisibility() != View.VISIBLE
+                        || other.getVisibility() != View.VISIBLE || !Rect.intersects(oneRect, otherRect));
+            }
+        }
     }
 }

@@ -69,5 +69,6 @@ public class MapPickTest extends FromStart {
         }
         assertEquals("示例广场", sent.getString("address"));
         assertEquals("北京市东城区示例路8号", sent.getString("road"));
+        assertBubblePartsApart(chat, "示例广场");
     }
 }
