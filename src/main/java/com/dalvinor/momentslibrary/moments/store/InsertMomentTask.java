@@ -1,11 +1,13 @@
 package com.dalvinor.momentslibrary.moments.store;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalvinor.momentslibrary.moments.model.Moment;
 
 /**
- * Saves a moment read from the server, adding its row or updating the one it has.
+ * Saves a moment the status sync refreshed, as the server sent it, into the row it has. A moment
+ * without a row is left to the page that brings it (PublishMomentsTask adds rows in cursor order).
  */
 final class InsertMomentTask extends MomentWriteTask {
     InsertMomentTask(MomentsDatabase database, Moment moment) {
@@ -14,6 +16,9 @@ final class InsertMomentTask extends MomentWriteTask {
 
     @Override
     final void write(SQLiteDatabase db) {
-        save(db, moment);
+        ContentValues values = rowOf(moment);
+        values.put("isDeleted", moment.dirty ? 1 : 0);
+        values.put("syncState", -1);
+        update(db, values);
     }
 }
