@@ -1142,6 +1142,11 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
             }
         };
         DelayedTrigger loadMoreTask;
+        /**
+         * The row id of the oldest moment shown, set as the footer is laid out: loadMoreTask loads
+         * the page below it when it fires.
+         */
+        long earliest;
 
         public MomentsAdapter() {
             super();
@@ -1322,7 +1327,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                 }
                 footerView = (FooterView) v;
                 // 确定最早的时间
-                long earliest = Long.MAX_VALUE;
+                earliest = Long.MAX_VALUE;
                 // Long.MAX_VALUE stays when the list is empty, so hasMoreMoments then gets that as
                 // the earliest row id.
                 for (int i = 0; i < moments.size(); ++i) {
@@ -1351,11 +1356,10 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
                             footerView.setTitle(getResources().getString(R.string.loading_moments));
                             loadFailed = true;
                             if (loadMoreTask == null) {
-                                final long ea = earliest;
                                 loadMoreTask = new DelayedTrigger() {
                                     @Override
                                     protected void onTrigger() {
-                                        presenter.loadMomentsBefore(openId, ea);
+                                        presenter.loadMomentsBefore(openId, earliest);
                                     }
                                 };
                             }
