@@ -204,6 +204,18 @@ public class SettingActivity extends BaseFragmentActivity {
     }
 
     /**
+     * The switches here and the text size of TextSizeSetActivity change AppSettings in memory:
+     * CoreService saves its stores as this screen is left, since the process may be ended at any
+     * time after.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (service != null)
+            service.coreService.new StateTask(service.coreService, true).execute();
+    }
+
+    /**
      * Back goes through findPreviousActivity to play the reverse slide transition.
      */
     @Override

@@ -444,10 +444,6 @@ public class IMClientApplication extends MultiDexApplication {
                 if ( intent.getAction().equals("com.dalvinor.im.enterBackground")) {
                     JINWeexSDKEngine.enterBackground(IMClientApplication.this);
                     inBackground = true;
-                    // Off the screen the process may be ended at any time: CoreService saves its
-                    // stores, so settings changed in memory (AppSettings) are on disk by then.
-                    if (coreService != null)
-                        coreService.new StateTask(coreService, true).execute();
                 }
             }
         };
