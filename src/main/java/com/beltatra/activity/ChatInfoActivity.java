@@ -461,6 +461,8 @@ public class ChatInfoActivity extends BaseFragmentActivity {
             
             List<Contact> userList = new ArrayList<Contact>();
             
+            // The chat's partner is a member of the new discussion too.
+            userList.add(this.app.getOnlineUserManager().loadUser(this.categoryId, true, true));
             for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
             	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
@@ -681,7 +683,8 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 List<Contact> userList = new ArrayList<Contact>();
                 
                 // The users are collected after showProgress, and the matching hideProgress runs
-                // in the callback.
+                // in the callback. The chat's partner is a member of the new discussion too.
+                userList.add(this.app.getOnlineUserManager().loadUser(this.categoryId, true, true));
                 for (i = 0; i < UserPickerToolbar.getObjects().size(); i++)
                 	userList.add(((IMClientApplication) this.getApplication()).getOnlineUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(i), true, true));
 
