@@ -268,7 +268,8 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
         if (group != null) {
             rows.addAll(group.getGroups());
             if (currentTeam != null) {
-                for (Long userId : group.getUsers()) {
+                // 没有组织架构的群（根部门 id 为 0）列出群成员
+                for (Long userId : group.getId() == 0 ? currentTeam.getMemberList() : group.getUsers()) {
                     Contact user = OnlineUserManager.loadUser(userId, false, true);
                     if (user != null) {
                         rows.add(user);
