@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +69,7 @@ public class RecentMessagesTest extends FromStart {
         send(1003, "会议改到三点");
         waitForText(main, "王强 会议改到三点 刚刚 1", "娜娜(李娜) 有事找你 刚刚", "刘洋 在开会吗 刚刚");
         String shown = Host.visibleText(main);
-        assertFalse(shown, shown.matches(".*(有事找你|在开会吗) 刚刚 \\d.*"));
+        assertFalse(shown, shown.matches(".*(有事找你|在开会吗) \\S+ \\d.*"));
     }
 
     private void send(long from, String text) throws Exception {
@@ -81,21 +82,21 @@ public class RecentMessagesTest extends FromStart {
     }
 
     /**
-     * Runs the program until the main screen shows all the texts.
+     * Runs the program until the main screen shows all the rows, whose time (刚刚 in a text) may
+     * be any: on a slow machine a minute may pass since the message.
      */
     private void waitForText(MainActivity main, String... texts) throws Exception {
-        host.runUntil(a -> {
-            String shown = Host.visibleText(main);
-            for (String text : texts) {
-                if (!shown.contains(text)) {
-                    return false;
-                }
-            }
-            return true;
-        }, 30000);
+        host.runUntil(a -> shows(main, texts), 30000);
+        assertTrue(Host.visibleText(main), shows(main, texts));
+    }
+
+    private static boolean shows(MainActivity main, String... texts) {
         String shown = Host.visibleText(main);
         for (String text : texts) {
-            assertTrue(shown, shown.contains(text));
+            if (!Pattern.compile(Pattern.quote(text).replace("刚刚", "\\E\\S+\\Q")).matcher(shown).find()) {
+                return false;
+            }
         }
+        return true;
     }
 }
