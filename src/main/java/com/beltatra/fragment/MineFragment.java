@@ -8,7 +8,6 @@ import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltatra.activity.ChangeInformationActivity;
@@ -22,6 +21,7 @@ import com.beltatra.banbi.R;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.service.CoreService;
+import com.beltatra.view.CircleImageView;
 
 /**
  * The "me" tab: the signed-in user's head image, name and signature (opening their editor), the
@@ -34,7 +34,7 @@ public class MineFragment extends BaseFragment {
      */
     static final int REQUEST_ACTION_SETTINGS = 17;
 
-    private ImageView headImage;
+    private CircleImageView headImage;
     private TextView nameText;
     private TextView signText;
     private View updateBadge;
@@ -42,7 +42,7 @@ public class MineFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
-        headImage = (ImageView) view.findViewById(R.id.image_view_head);
+        headImage = (CircleImageView) view.findViewById(R.id.image_view_head);
         nameText = (TextView) view.findViewById(R.id.text_view_name);
         signText = (TextView) view.findViewById(R.id.text_view_sign);
         updateBadge = view.findViewById(R.id.view_update_badge);
@@ -123,7 +123,7 @@ public class MineFragment extends BaseFragment {
         }
         nameText.setText(me.getDisplayName());
         signText.setText(me.getSignature());
-        headImage.setImageBitmap(me.getAvatarBitmap(getActivity(), true, true));
+        headImage.setUserImage(me);
     }
 
     @Override
