@@ -34,6 +34,7 @@ import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.MessageFetchCallback;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
 import com.dalvinor.momentslibrary.moments.store.MomentsCallbacks;
+import com.dalvinor.momentslibrary.moments.store.MomentsDatabase;
 import com.dalvinor.momentslibrary.moments.store.MomentsManager;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAlerts.MomentAlertsActivity;
@@ -48,8 +49,10 @@ import com.dalvinor.momentslibrary.video.CameraView;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -320,12 +323,18 @@ public class MomentsScreensTest {
         return feed;
     }
 
-    /** Stores a moment as the timeline reply carries it. */
+    /**
+     * Stores a moment as the timeline reply carries it, through the store's write of a page (the
+     * status sync's insertMoment only updates a row the store has).
+     */
     private static void storeServerMoment(String uuid, long newsId, String writer, String name, String content) throws Exception {
         Moment moment = new Moment(JSON.parseObject("{\"unique_id\":\"" + uuid + "\",\"cursor_id\":5,\"news_id\":" + newsId
                 + ",\"content\":\"" + content + "\",\"create_time\":\"2026-01-01 10:00:00\",\"attachment_type\":0,"
                 + "\"user\":{\"open_id\":\"" + writer + "\",\"name\":\"" + name + "\"}}"));
-        MomentsManager.getInstance().getDatabase(null).insertMoment(moment);
+        Method publish = MomentsDatabase.class.getDeclaredMethod("publishMoments", List.class,
+                Class.forName(MomentsCallbacks.class.getName() + "$ResultCallback"));
+        publish.setAccessible(true);
+        publish.invoke(MomentsManager.getInstance().getDatabase(null), Collections.singletonList(moment), null);
         waitFor(() -> storedMoments().size() == 1);
     }
 
