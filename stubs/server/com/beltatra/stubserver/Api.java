@@ -231,7 +231,7 @@ final class Api {
         }
         JSONArray black = new JSONArray();
         for (long uid : db.blacklistOf(me)) {
-            black.add(db.profile(uid));
+            black.add(db.profile(uid).fluentPut("Remark", remark(0, uid)));
         }
         return new JSONObject().fluentPut("FGV", v).fluentPut("Groups", db.friendGroups.getOrDefault(me, new JSONArray()))
                 .fluentPut("FriendsVer", v).fluentPut("Users", users).fluentPut("BlacklistVer", v).fluentPut("Blacklist", black);

@@ -152,7 +152,7 @@ final class Notify {
             u.states.add(new JSONObject().fluentPut("S", 1).fluentPut("O", 3).fluentPut("C", s.clientType));
             if (u.onlineSince == 0) u.onlineSince = System.currentTimeMillis();
             server.store.statusChanged(s.uid, online.keySet());
-            frames = server.collectFrames(s.uid);
+            frames = server.collectFrames();
         }
         sendAll(frames);
     }
@@ -168,7 +168,7 @@ final class Notify {
             if (u.onlineSince > 0) u.onlineMs += System.currentTimeMillis() - u.onlineSince;
             u.onlineSince = 0;
             server.store.statusChanged(c.uid, online.keySet());
-            frames = server.collectFrames(c.uid);
+            frames = server.collectFrames();
         }
         sendAll(frames);
     }

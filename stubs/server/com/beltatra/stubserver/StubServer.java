@@ -102,7 +102,7 @@ public final class StubServer {
             try {
                 result = new Api(this).handle(uid, path, new HashMap<>(params));
             } finally {
-                frames = collectFrames(uid);
+                frames = collectFrames();
             }
         }
         notify.sendAll(frames);
@@ -136,11 +136,11 @@ public final class StubServer {
         return s == null ? 1 : s.clientType;
     }
 
-    /** Transfer frames queued while handling a request, plus a CHECK_UNREAD summary for each other online user whose versions changed. */
-    List<Object[]> collectFrames(long requester) {
+    /** Transfer frames queued while handling a request, plus a CHECK_UNREAD summary for each online user whose versions changed, the requester too. */
+    List<Object[]> collectFrames() {
         List<Object[]> frames = new ArrayList<>(store.outbox);
         for (long uid : store.touched) {
-            if (uid != requester && notify.isOnline(uid)) frames.add(new Object[] {uid, 60, store.versions(uid)});
+            if (notify.isOnline(uid)) frames.add(new Object[] {uid, 60, store.versions(uid)});
         }
         store.outbox.clear();
         store.touched.clear();
@@ -308,7 +308,7 @@ public final class StubServer {
                     keys.Encrypt(out, 0, out.length);
                     s.previous = copy(start);
                     s.cipher = keys;
-                    frames = collectFrames(s.uid);
+                    frames = collectFrames();
                 } catch (Api.Refused | RuntimeException e) {
                     code = e instanceof Api.Refused ? ((Api.Refused) e).code : 400;
                     store.outbox.clear();
@@ -363,7 +363,7 @@ public final class StubServer {
             }
             store.files.put(u[0], body);
             if ("1".equals(u[2])) store.photoChanged(Long.parseLong(u[1]), u[0]);
-            frames = collectFrames(Long.parseLong(u[1]));
+            frames = collectFrames();
         }
         reply(ex, 200, "{}".getBytes(StandardCharsets.UTF_8));
         notify.sendAll(frames);

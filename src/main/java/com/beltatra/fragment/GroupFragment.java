@@ -501,6 +501,7 @@ public class GroupFragment extends BaseFragment implements ScrollStateListener {
     @Override
     protected final void addFilterActions(IntentFilter intentFilter) {
         intentFilter.addAction(BroadcastActions.teamReady());
+        intentFilter.addAction(BroadcastActions.teamMemberReady());
         intentFilter.addAction(BroadcastActions.structureReady());
         intentFilter.addAction(BroadcastActions.orgAuthInfo());
     }

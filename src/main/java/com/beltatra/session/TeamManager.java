@@ -901,10 +901,10 @@ public final class TeamManager {
 
     /**
      * Creates a discussion for the listed users, sent as comma-separated ids: users 5 and 9 give
-     * "5,9". On Result 1, the team is created locally, owned by the signed-in user, saved, added
-     * to the unjoined root (which makes isDiscussion true) and to recent messages, and its id is
-     * returned under RESULT_ID. Result -1 and every other value report failure with a message
-     * under resultTag.
+     * "5,9". On Result 1, the team is created locally, owned by the signed-in user, saved, its
+     * members fetched, added to the unjoined root (which makes isDiscussion true) and to recent
+     * messages, and its id is returned under RESULT_ID. Result -1 and every other value report
+     * failure with a message under resultTag.
      */
     public final void createDiscussion(String name, List<Contact> list, ResultCallback callback) {
         StringBuilder stringBuilder;
@@ -947,6 +947,7 @@ public final class TeamManager {
                             team.setOwner(IMClientApplication.getLoginInformation().userId);
                             team.setName(name);
                             saveTeam(team);
+                            fetchMembers(team, false, null);
                             context.getApplicationContext();
 
                             IMClientApplication.getContactManager().getUnjoinedTeamRoot().addTeam(team);

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.beltatra.activity.MainActivity;
@@ -26,15 +27,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Tests that start the program, log in as 10001 on the in-process stand-in server, and then tap
- * through its screens as a user does: by the text a view shows.
+ * Tests that start the program, log in as 10001 (or the account a test names) on the in-process
+ * stand-in server, and then tap through its screens as a user does: by the text a view shows.
  */
 abstract class LoggedInFromStart extends FromStart {
     Activity main;
 
+    String account() {
+        return "10001";
+    }
+
     @Before
     public void logIn() throws Exception {
-        Launcher.logIn(Launcher.openLogon(host), "10001", "123456");
+        Launcher.logIn(Launcher.openLogon(host), account(), "123456");
         main = host.runUntil(a -> a instanceof MainActivity && Host.visibleText(a).contains("通知公告"), 30000);
     }
 
@@ -82,6 +87,18 @@ abstract class LoggedInFromStart extends FromStart {
         settle();
     }
 
+    /** Holds a finger on the list row showing text, then lets the program settle. */
+    Activity longPress(String text) throws Exception {
+        View row = Host.find(host.current.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        return settle();
+    }
+
     Activity back() {
         host.current.finish();
         host.current = main;
@@ -98,6 +115,17 @@ abstract class LoggedInFromStart extends FromStart {
         Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Host.click(dialog.getWindow().getDecorView(), text);
         host.run(1500);
+    }
+
+    /** The texts of all rows of the lists on the screen in front, shown or scrolled away. */
+    String rows() {
+        StringBuilder text = new StringBuilder();
+        for (AbsListView list : lists(host.current.getWindow().getDecorView(), new ArrayList<>())) {
+            for (int i = 0; i < list.getCount(); i++) {
+                text.append(Host.texts(list.getAdapter().getView(i, null, list)));
+            }
+        }
+        return text.toString();
     }
 
     static List<AbsListView> lists(View view, List<AbsListView> out) {

@@ -1,8 +1,6 @@
 package com.beltatra.start;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.AdapterView;
 
 import com.beltatra.activity.TeamMemberActivity;
 import com.beltatra.app.IMClientApplication;
@@ -26,13 +24,7 @@ public class TeamMemberKickTest extends LoggedInFromStart {
         TeamMemberActivity.start(main, IMClientApplication.getTeamManager().getTeam(2001, true), false, false, 0);
         Activity members = host.runUntil(a -> a instanceof TeamMemberActivity && Host.visibleText(a).contains("王强"), 10000);
         settle();
-        View row = Host.find(members.getWindow().getDecorView(), "王强");
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        longPress("王强");
         dialogItem("移出群");
         dialogItem("确定");
         host.run(1000);
