@@ -15,12 +15,12 @@ public class AppCenterBadgeTest extends LoggedInFromStart {
 
     @Test
     public void readingAnAppsChatClearsItsCountInTheAppCentre() throws Exception {
-        assertTrue(Host.visibleText(tap("应用")), Host.visibleText(main).contains("通知公告 1 考勤打卡"));
+        assertTrue(Host.visibleText(tap("应用")), Host.visibleText(main).contains("通知公告 2 考勤打卡"));
         tap("消息");
         tap("通知公告");
         back();
         tap("应用");
-        host.runUntil(a -> !Host.visibleText(a).contains("通知公告 1"), 10000);
+        host.runUntil(a -> !Host.visibleText(a).contains("通知公告 2"), 10000);
         assertTrue(Host.visibleText(main), Host.visibleText(main).contains("通知公告 新 考勤打卡"));
     }
 }
