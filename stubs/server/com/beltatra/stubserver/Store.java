@@ -342,7 +342,7 @@ final class Store {
     }
 
     JSONObject messageJson(Msg m) {
-        JSONObject o = new JSONObject().fluentPut("ID", m.id).fluentPut("Type", m.type).fluentPut("Content", m.content)
+        JSONObject o = new JSONObject().fluentPut("ID", m.id).fluentPut("SID", m.id).fluentPut("Type", m.type).fluentPut("Content", m.content)
                 .fluentPut("SendTime", m.time).fluentPut("Client", m.client);
         if (m.kind == 0) {
             o.put("Sender", m.sender);

@@ -78,7 +78,7 @@ public class ChatBubbleEventsTest extends WithStubServer {
     public void setUp() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CoreService.class),
                 new ComponentName(app, CoreService.class), binder);
-        pump(() -> shadowOf(app).getBroadcastIntents().stream()
+        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(i -> BroadcastActions.coreServiceReady().equals(i.getAction())));
     }
 

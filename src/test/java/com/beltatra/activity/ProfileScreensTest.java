@@ -19,6 +19,7 @@ import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.view.ListFieldView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class ProfileScreensTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        pump(() -> shadowOf(app).getBroadcastIntents().stream()
+        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(i -> BroadcastActions.coreServiceReady().equals(i.getAction())));
     }
 
@@ -81,7 +82,7 @@ public class ProfileScreensTest extends WithStubServer {
         picture.eraseColor(0xFF336699);
         new HeadImageUploadTask(activity, picture, LoadingDialog.create(activity, "")).execute();
 
-        pump(() -> shadowOf(app).getBroadcastIntents().stream()
+        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(i -> BroadcastActions.changeHeadImageResultOk().equals(i.getAction())));
         String photo = LoginInformation.getInstance().getCurrentUser().getPhotoId();
         assertTrue(photo.endsWith(".jpg"));
