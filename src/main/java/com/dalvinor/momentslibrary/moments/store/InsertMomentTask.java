@@ -1,6 +1,5 @@
 package com.dalvinor.momentslibrary.moments.store;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalvinor.momentslibrary.moments.model.Moment;
@@ -16,9 +15,6 @@ final class InsertMomentTask extends MomentWriteTask {
 
     @Override
     final void write(SQLiteDatabase db) {
-        ContentValues values = rowOf(moment);
-        values.put("isDeleted", moment.dirty ? 1 : 0);
-        values.put("syncState", -1);
-        update(db, values);
+        update(db, serverRowOf(moment));
     }
 }

@@ -68,14 +68,22 @@ abstract class MomentWriteTask extends AsyncTask<Object, Object, Object> {
     }
 
     /**
-     * Stores a moment as the server sent it: the row of the same uuid is updated in place, so it
-     * keeps its Id and place in the paging order, or a new row is added. A moment the server
-     * reports removed (dirty) is kept as deleted.
+     * The row of a moment as the server sent it, synced; a moment the server reports removed
+     * (dirty) is kept as deleted.
      */
-    static void save(SQLiteDatabase db, Moment moment) {
+    static ContentValues serverRowOf(Moment moment) {
         ContentValues values = rowOf(moment);
         values.put("isDeleted", moment.dirty ? 1 : 0);
         values.put("syncState", -1);
+        return values;
+    }
+
+    /**
+     * Stores a moment as the server sent it: the row of the same uuid is updated in place, so it
+     * keeps its Id and place in the paging order, or a new row is added.
+     */
+    static void save(SQLiteDatabase db, Moment moment) {
+        ContentValues values = serverRowOf(moment);
         if (moment.uniqueId == null
                 || db.update("moments", values, "uuid = ?", new String[]{moment.uniqueId}) == 0) {
             db.insert("moments", null, values);
