@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.banbi.R;
@@ -66,6 +67,9 @@ public class RecentMessagesTest extends FromStart {
             assertTrue(Host.visibleText(chat), chat instanceof ChatActivity);
             chat.finish();
         }
+        // an opened chat clears its sender on the server by a request that a loaded machine may
+        // still hold; a later message must come after it, or the clear covers that message too
+        host.runUntil(a -> !unreadOnServer(), 30000);
         send(1003, "会议改到三点");
         waitForText(main, "王强 会议改到三点 刚刚 1", "娜娜(李娜) 有事找你 刚刚", "刘洋 在开会吗 刚刚");
         String shown = Host.visibleText(main);
@@ -74,6 +78,15 @@ public class RecentMessagesTest extends FromStart {
 
     private void send(long from, String text) throws Exception {
         server.call(from, "/api/Message/SendMessage", Map.of("UUID", "u" + System.nanoTime(), "Type", "0", "Content", text, "Receiver", "1001"));
+    }
+
+    private boolean unreadOnServer() {
+        try {
+            JSONObject firstUnread = server.call(1001, "/api/Message/GetUnreadMessages", Map.of()).getJSONObject("UnReadMinIDs");
+            return firstUnread.containsKey("1002") || firstUnread.containsKey("1003") || firstUnread.containsKey("1004");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private MainActivity logIn() throws Exception {
