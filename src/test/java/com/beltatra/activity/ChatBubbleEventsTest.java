@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,6 +142,17 @@ public class ChatBubbleEventsTest extends WithStubServer {
         return (Message2) list.getAdapter().getItem(position);
     }
 
+    /** The positions of the sent rows of one kind (null: of any kind), in list order. */
+    private List<Integer> rowsOf(Message2.MessageType type) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item(i).sendSuccess && (type == null || item(i).contentType == type)) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
     private Intent nextStarted() throws Exception {
         pump(() -> true);
         return shadowOf(app).getNextStartedActivity();
@@ -195,31 +207,39 @@ public class ChatBubbleEventsTest extends WithStubServer {
         IMClientApplication.getMessageManager().sendVoiceMessage(Message2.ChatKind.USER_MESSAGE, 1004, voiceMd5, 4, voice);
         IMClientApplication.getMessageManager().sendMapMessage(Message2.ChatKind.USER_MESSAGE, 1004,
                 "{\"baidu_lat\":39.915,\"baidu_lng\":116.404,\"google_lat\":39.914,\"google_lng\":116.397,\"city\":\"北京市\",\"road\":\"长安街\",\"region\":\"东城区\",\"address\":\"天安门\"}");
-        pump(() -> list.getAdapter().getCount() == 5 && item(4).sendSuccess);
-
-        row(1).findViewById(R.id.chat_message_bubble).performClick();
-        Intent images = nextStarted();
-        assertEquals(ImageBrowserActivity.class.getName(), images.getComponent().getClassName());
-        ArrayList<String> urls = images.getStringArrayListExtra(ImageBrowserActivity.EXTRA_IMAGES_URL);
+        pump(() -> list.getAdapter().getCount() == 5 && rowsOf(null).size() == 5);
+        // the list may reorder as the server's copies of the messages come back, so each row is
+        // found by its kind and its message read before the tap
+        List<Integer> images = rowsOf(Message2.MessageType.IMAGE);
+        String first = item(images.get(0)).getImageInfo().path, second = item(images.get(1)).getImageInfo().path;
+        row(images.get(1)).findViewById(R.id.chat_message_bubble).performClick();
+        Intent browser = nextStarted();
+        assertEquals(ImageBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        ArrayList<String> urls = browser.getStringArrayListExtra(ImageBrowserActivity.EXTRA_IMAGES_URL);
         assertEquals(2, urls.size());
-        assertTrue(urls.get(0).endsWith(md5a) && urls.get(1).endsWith(md5b));
-        assertEquals(1, images.getIntExtra(ImageBrowserActivity.EXTRA_DEFAULT_INDEX, -1));
+        assertEquals(Set.of(md5a, md5b), Set.of(first, second));
+        assertTrue(urls.get(0).endsWith(first) && urls.get(1).endsWith(second));
+        assertEquals(1, browser.getIntExtra(ImageBrowserActivity.EXTRA_DEFAULT_INDEX, -1));
 
-        row(2).findViewById(R.id.chat_message_bubble).performClick();
+        Message2 fileMessage = item(rowsOf(Message2.MessageType.FILE).get(0));
+        row(rowsOf(Message2.MessageType.FILE).get(0)).findViewById(R.id.chat_message_bubble).performClick();
         Intent file = nextStarted();
         assertEquals(FileActivity.class.getName(), file.getComponent().getClassName());
-        assertEquals(item(2).clientId, file.getStringExtra(FileActivity.FILE_MESSAGE_UUID));
+        assertEquals(fileMessage.clientId, file.getStringExtra(FileActivity.FILE_MESSAGE_UUID));
 
-        row(4).findViewById(R.id.chat_message_bubble).performClick();
+        Message2 mapMessage = item(rowsOf(Message2.MessageType.MAP).get(0));
+        row(rowsOf(Message2.MessageType.MAP).get(0)).findViewById(R.id.chat_message_bubble).performClick();
         Intent map = nextStarted();
         assertEquals(BaiduMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(item(4).clientId, map.getStringExtra(BaiduMapActivity.MAP_LOCATION_MESSAGE_UUID));
+        assertEquals(mapMessage.clientId, map.getStringExtra(BaiduMapActivity.MAP_LOCATION_MESSAGE_UUID));
 
-        View voiceBubble = row(3).findViewById(R.id.chat_message_bubble);
+        int voiceRow = rowsOf(Message2.MessageType.VOICE).get(0);
+        String voiceId = item(voiceRow).clientId;
+        View voiceBubble = row(voiceRow).findViewById(R.id.chat_message_bubble);
         voiceBubble.performClick();
         assertTrue(VoicePlaybackManager.getInstance().isPlaying());
-        assertEquals(item(3).clientId, VoicePlaybackManager.getInstance().voiceId);
-        row(3); // the row of the note playing shows its animated icon
+        assertEquals(voiceId, VoicePlaybackManager.getInstance().voiceId);
+        row(voiceRow); // the row of the note playing shows its animated icon
         voiceBubble.performClick();
         pump(() -> !VoicePlaybackManager.getInstance().isPlaying());
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.beltatra.start.HostApplication;
 import com.beltatra.stubserver.StubServer;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -53,9 +54,10 @@ public abstract class WithStubServer {
     }
 
     @After
-    public void stopServerAndCoreService() {
+    public void stopServerAndCoreService() throws Exception {
         core.destroy();
         server.stop();
+        HostApplication.awaitTasks();
     }
 
     /**
