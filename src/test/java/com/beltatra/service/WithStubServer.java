@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.beltatra.start.HostApplication;
 import com.beltatra.stubserver.StubServer;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -54,10 +53,9 @@ public abstract class WithStubServer {
     }
 
     @After
-    public void stopServerAndCoreService() throws Exception {
+    public void stopServerAndCoreService() {
         core.destroy();
         server.stop();
-        HostApplication.awaitTasks();
     }
 
     /**

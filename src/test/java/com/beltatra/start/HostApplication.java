@@ -66,13 +66,4 @@ public class HostApplication extends IMClientApplication {
         }
         super.onCreate();
     }
-
-    /**
-     * Waits until the tasks given to the pool so far have run their background part, so that
-     * what they post to the main looper is there when the test's end clears it; a test ends with
-     * it, or a task's late post runs in the next test's start, before it has an activity thread.
-     */
-    public static void awaitTasks() throws Exception {
-        SERIAL.submit(() -> { }).get();
-    }
 }
