@@ -79,8 +79,7 @@ public class ChatBubbleEventsTest extends WithStubServer {
     public void setUp() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CoreService.class),
                 new ComponentName(app, CoreService.class), binder);
-        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
-                .anyMatch(i -> BroadcastActions.coreServiceReady().equals(i.getAction())));
+        pump(() -> broadcastSent(BroadcastActions.coreServiceReady()));
     }
 
     /**
@@ -221,14 +220,16 @@ public class ChatBubbleEventsTest extends WithStubServer {
         assertTrue(urls.get(0).endsWith(first) && urls.get(1).endsWith(second));
         assertEquals(1, browser.getIntExtra(ImageBrowserActivity.EXTRA_DEFAULT_INDEX, -1));
 
-        Message2 fileMessage = item(rowsOf(Message2.MessageType.FILE).get(0));
-        row(rowsOf(Message2.MessageType.FILE).get(0)).findViewById(R.id.chat_message_bubble).performClick();
+        int fileRow = rowsOf(Message2.MessageType.FILE).get(0);
+        Message2 fileMessage = item(fileRow);
+        row(fileRow).findViewById(R.id.chat_message_bubble).performClick();
         Intent file = nextStarted();
         assertEquals(FileActivity.class.getName(), file.getComponent().getClassName());
         assertEquals(fileMessage.clientId, file.getStringExtra(FileActivity.FILE_MESSAGE_UUID));
 
-        Message2 mapMessage = item(rowsOf(Message2.MessageType.MAP).get(0));
-        row(rowsOf(Message2.MessageType.MAP).get(0)).findViewById(R.id.chat_message_bubble).performClick();
+        int mapRow = rowsOf(Message2.MessageType.MAP).get(0);
+        Message2 mapMessage = item(mapRow);
+        row(mapRow).findViewById(R.id.chat_message_bubble).performClick();
         Intent map = nextStarted();
         assertEquals(BaiduMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(mapMessage.clientId, map.getStringExtra(BaiduMapActivity.MAP_LOCATION_MESSAGE_UUID));

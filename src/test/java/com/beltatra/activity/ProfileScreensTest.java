@@ -19,7 +19,6 @@ import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
 import com.beltatra.view.ListFieldView;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -38,8 +37,7 @@ public class ProfileScreensTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
-                .anyMatch(i -> BroadcastActions.coreServiceReady().equals(i.getAction())));
+        pump(() -> broadcastSent(BroadcastActions.coreServiceReady()));
     }
 
     @Test
@@ -82,8 +80,7 @@ public class ProfileScreensTest extends WithStubServer {
         picture.eraseColor(0xFF336699);
         new HeadImageUploadTask(activity, picture, LoadingDialog.create(activity, "")).execute();
 
-        pump(() -> List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
-                .anyMatch(i -> BroadcastActions.changeHeadImageResultOk().equals(i.getAction())));
+        pump(() -> broadcastSent(BroadcastActions.changeHeadImageResultOk()));
         String photo = LoginInformation.getInstance().getCurrentUser().getPhotoId();
         assertTrue(photo.endsWith(".jpg"));
         JSONObject shown = server.call(1002, "/api/User/GetBaseShowInfo", Map.of("UID", "1001"));

@@ -44,7 +44,7 @@ public class CoreServiceTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        pump(() -> broadcasts().contains(BroadcastActions.coreServiceReady()));
+        pump(() -> broadcastSent(BroadcastActions.coreServiceReady()));
     }
 
     @After
@@ -162,15 +162,8 @@ public class CoreServiceTest extends WithStubServer {
 
     private final List<Intent> all = new ArrayList<>();
 
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            actions.add(i.getAction());
-        return actions;
-    }
-
     private Intent loginResult() {
-        for (Intent i : shadowOf(app).getBroadcastIntents())
+        for (Intent i : List.copyOf(shadowOf(app).getBroadcastIntents()))
             if (BroadcastActions.loginResult().equals(i.getAction()))
                 return i;
         return null;

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +57,14 @@ public abstract class WithStubServer {
     public void stopServerAndCoreService() {
         core.destroy();
         server.stop();
+    }
+
+    /**
+     * Whether the application has sent a broadcast of this action. Background threads add to the
+     * list, so a copy is read.
+     */
+    protected boolean broadcastSent(String action) {
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     /**
