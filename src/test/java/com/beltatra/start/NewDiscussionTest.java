@@ -1,6 +1,8 @@
 package com.beltatra.start;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.banbi.R;
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,6 +28,19 @@ public class NewDiscussionTest extends LoggedInFromStart {
         tap("联系人");
         ChatFromStart.clickChild(host.current.findViewById(R.id.tree_view_index_users), "王强");
         ChatFromStart.clickChild(host.current.findViewById(R.id.tree_view_index_users), "刘洋");
+        // the rows on screen (刘洋's first): each picked user's shows its check mark, the others none
+        ViewGroup rows = settle().findViewById(R.id.tree_view_index_users);
+        int marked = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View mark = rows.getChildAt(i).findViewById(R.id.image_view_selected);
+            String row = Host.texts(rows.getChildAt(i));
+            if (mark != null) {
+                boolean shown = mark.isShown() && mark.getWidth() > 0 && mark.getHeight() > 0;
+                assertEquals(row, row.contains("王强") || row.contains("刘洋"), shown);
+                marked += shown ? 1 : 0;
+            }
+        }
+        assertTrue(marked > 0);
         tap("确定(2)");
         returnTo(users);
         returnTo(main);

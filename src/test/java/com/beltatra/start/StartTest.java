@@ -57,6 +57,12 @@ public class StartTest extends FromStart {
                         || view.getWidth() > 0 && view.getHeight() >= view.getTextSize());
             }
         }
+        // the title reads in full above the list, and a row's unread number in the tab badge's colour
+        View title = main.findViewById(R.id.title_fragment);
+        assertTrue(title.getBottom() + " " + main.findViewById(R.id.pager).getTop(), title.getBottom() <= main.findViewById(R.id.pager).getTop());
+        TextView unread = (TextView) Host.find(main.findViewById(R.id.listView_recent_messages), "2");
+        assertEquals(R.id.list_item_badge, unread.getId());
+        assertEquals(((TextView) bar.getChildAt(0).findViewById(R.id.tab_button_badge)).getCurrentTextColor(), unread.getCurrentTextColor());
     }
 
     @Test
