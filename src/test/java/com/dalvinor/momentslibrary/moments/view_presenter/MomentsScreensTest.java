@@ -357,9 +357,10 @@ public class MomentsScreensTest {
         return found;
     }
 
-    /** Runs the main looper until the condition holds, giving background tasks time to finish. */
+    /** Runs the main looper until the condition holds (at most 30 seconds), giving background tasks time to finish. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
