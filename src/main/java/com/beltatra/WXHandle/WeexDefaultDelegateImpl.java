@@ -202,6 +202,7 @@ public final class WeexDefaultDelegateImpl {
 		}
 
 		String url = data.getString("url");
+		boolean replyNow = true;
 		if (url.startsWith("contacts://")) {
 			AddressBookContainerActivity.launchPage(instance.getContext(), AddressBookContainerActivity.PageType.CONTACTS);
 		} else if (url.startsWith("messages://")) {
@@ -221,6 +222,7 @@ public final class WeexDefaultDelegateImpl {
 				resumptionUrl += "?type=my";
 			}
 			WebViewBaseFragment.registerCallback(callback,resumptionUrl);
+			replyNow = false;
 			WeexLauncher.open(instance.getContext(),null,resumptionUrl,null,null,true);
 		} else if (url.startsWith("blacklist://")) {
 			AddressBookContainerActivity.launchPage(instance.getContext(), AddressBookContainerActivity.PageType.BLACKLIST);
@@ -229,9 +231,12 @@ public final class WeexDefaultDelegateImpl {
 					"",25,-1);
 		} else {
 			WebViewBaseFragment.registerCallback(callback,url);
+			replyNow = false;
 			WeexLauncher.open(instance.getContext(), null, data.getString("url"), null, null, true);
 		}
 		result.put("result", 1);
+		if (replyNow)
+			callback.invoke(result);
 	}
 
 	/**
@@ -588,7 +593,7 @@ public final class WeexDefaultDelegateImpl {
 							}
 
 							if (bitmap == null) {
-								bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap();
+								bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 							}
 						} catch (Exception e) {
 
@@ -1194,6 +1199,7 @@ public final class WeexDefaultDelegateImpl {
 			}
 
 			String url = data.getString("url");
+			boolean replyNow = true;
 			if (url.startsWith("contacts://")) {
 				AddressBookContainerActivity.launchPage(instance.getContext(), AddressBookContainerActivity.PageType.CONTACTS);
 			} else if (url.startsWith("messages://")) {
@@ -1211,6 +1217,7 @@ public final class WeexDefaultDelegateImpl {
 					resumptionUrl += "?type=my";
 				}
 				WebViewBaseFragment.registerCallback(callback,resumptionUrl);
+				replyNow = false;
 				WeexLauncher.open(instance.getContext(),null,resumptionUrl,null,null,true);
 			} else if (url.startsWith("blacklist://")) {
 				AddressBookContainerActivity.launchPage(instance.getContext(), AddressBookContainerActivity.PageType.BLACKLIST);
@@ -1219,9 +1226,12 @@ public final class WeexDefaultDelegateImpl {
 						"",25,-1);
 			} else {
 				WebViewBaseFragment.registerCallback(callback,url);
+				replyNow = false;
 				WeexLauncher.open(instance.getContext(), null, data.getString("url"), null, null, true);
 			}
 			result.put("result", 1);
+			if (replyNow)
+				callback.invoke(result);
 		}
 
 
@@ -1415,7 +1425,7 @@ public final class WeexDefaultDelegateImpl {
 									}
 
 									if (bitmap == null) {
-										bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap();
+										bitmap = ((BitmapDrawable)(instance.getContext().getResources().getDrawable(R.drawable.web_link))).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 									}
 								} catch (Exception e) {
 
