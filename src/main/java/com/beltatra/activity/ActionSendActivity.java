@@ -308,7 +308,9 @@ public class ActionSendActivity extends BaseFragmentActivity
 				new DebounceTask(){
 					@Override
 					protected void onTriggered(){
-						findPreviousActivity();
+						if(!ActionSendActivity.this.isFinishing()){
+							findPreviousActivity();
+						}
 					}
 				}.schedule(8000);
 			}else{
