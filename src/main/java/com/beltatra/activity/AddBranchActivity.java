@@ -134,6 +134,10 @@ public class AddBranchActivity extends BaseFragmentActivity
 	protected void onDestroy()
 	{
 		organization = null;
+		if(loadingDialog != null && loadingDialog.isShowing())
+		{
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
