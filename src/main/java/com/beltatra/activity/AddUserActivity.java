@@ -259,7 +259,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 
 	/**
 	 * With a selected user, the id and password fields are locked and the clear button appears;
-	 * the id field shows the user's timestamp. Without one, all fields are re-enabled and emptied.
+	 * the id field shows the user's display id. Without one, all fields are re-enabled and emptied.
 	 */
 	private void getFullScreen() {
 		if (selectedUser != null) {
@@ -268,7 +268,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 			clearIdView.setVisibility(View.VISIBLE);
 			passwordEdit.setText("无需设置密码");
 
-			String id = "" + selectedUser.timestamp;
+			String id = selectedUser.getDisplayId();
 			idEdit.setText(id);
 
 			nameEdit.setText(selectedUser.getDisplayName());
