@@ -393,11 +393,13 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                     // Any earlier popup is dismissed first so only one is open at a time.
                     if (pageType == PageType.STRUCTURE_USERS) {
                         final ArrayList<String> items = new ArrayList<>();
+                        final ArrayList<Long> itemTeamIds = new ArrayList<>();
                         IMClientApplication app = (IMClientApplication)getApplication();
                         for (long teamId : IMClientApplication.getContactManager().joinTeams.getTeams()) {
                             Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                             if (team != null) {
                                 items.add(team.getShortName());
+                                itemTeamIds.add(teamId);
                             }
                         }
                         if (popupMenu != null) {
@@ -418,7 +420,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                             public void onItemClick(int position) {
                                 popupMenu.dismiss();
                                 popupMenu = null;
-                                long teamId = IMClientApplication.getContactManager().joinTeams.getTeams().get(position);
+                                long teamId = itemTeamIds.get(position);
                                 Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
                                 if (team != null) {
                                     titleFragment.setTitle(team.getShortName());
@@ -588,11 +590,16 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
         // pick a discussion name that no existing team uses yet
         int i = 1;
-        for (long teamId : IMClientApplication.getContactManager().joinTeams.getTeams()) {
-            Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
-            if (team != null) {
-                while (team.getName().equals(teamName)) {
-                    teamName = getString(R.string.new_discussion) + i++;
+        boolean nameTaken = true;
+        while (nameTaken) {
+            nameTaken = false;
+            for (long teamId : IMClientApplication.getContactManager().joinTeams.getTeams()) {
+                Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
+                if (team != null) {
+                    while (team.getName().equals(teamName)) {
+                        teamName = getString(R.string.new_discussion) + i++;
+                        nameTaken = true;
+                    }
                 }
             }
         }
