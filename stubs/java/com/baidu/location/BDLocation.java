@@ -1,8 +1,13 @@
 // Stand-in for a Baidu location fix (not served by any registry); the stand-in client makes the
-// fixed one of its setting.
+// fixed one of its setting, which counts as a GPS fix.
 package com.baidu.location;
 
 public class BDLocation {
+
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
 
     private final double latitude;
     private final double longitude;
@@ -18,5 +23,9 @@ public class BDLocation {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public int getLocType() {
+        return TypeGpsLocation;
     }
 }

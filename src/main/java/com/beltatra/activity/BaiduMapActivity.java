@@ -344,16 +344,12 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
      * Reverse-geocodes the current map centre and rebuilds the POI list. Pick mode only.
      */
     private void reverseGeocodeCenter() {
-        if (!pickMode) return;
+        if (!pickMode || poiAdapter == null) return;
         // A set pendingTarget consumes exactly one call. That call clears it and does no lookup.
         if (pendingTarget != null) {
             pendingTarget = null;
             return;
         }
-        // Send stays disabled until a lookup succeeds, so a selection from the previous centre
-        // cannot be sent.
-        sendButton.setEnabled(false);
-        addressText.setText(getString(R.string.map_address_finding));
         final int x = baiduMap.getMapStatus().targetScreen.x;
         final int y = baiduMap.getMapStatus().targetScreen.y;
         Point p = new Point(x, y);
@@ -367,6 +363,10 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
             return;
         }
         mapCenter = ll;
+        // Send stays disabled until a lookup succeeds, so a selection from the previous centre
+        // cannot be sent.
+        sendButton.setEnabled(false);
+        addressText.setText(getString(R.string.map_address_finding));
         getApplication();
         // Request key is "lat,lng", for example "39.9,116.4". It is also used to recognise this
         // request's response.
@@ -953,6 +953,8 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
             DebugLog.d();
             // Fixes arriving after the map was released are ignored.
             if (mapView == null) return;
+            int locType = location.getLocType();
+            if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation && locType != BDLocation.TypeOffLineLocation && locType != BDLocation.TypeCacheLocation) return;
 
             currentLocation = location;
             // Accuracy and direction are fixed values here, not taken from the fix.
