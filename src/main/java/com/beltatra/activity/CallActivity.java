@@ -635,7 +635,9 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         Message2.CallInfo info = pendingCall.getCallInfo();
         Contact contact = IMClientApplication.getOnlineUserManager().loadUser(targetId, false, true);
         if(contact == null) {
-            hangup();
+            callState = CallState.MyHangup;
+            callManager.sendHangup(CallManager.CallAction.Hangup, getElapsedSeconds());
+            finishCall();
             return;
         }
         showRemoteUser(contact);
@@ -909,6 +911,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
                 setupIncomingCall();
                 break;
         }
+        if (isFinishing()) return;
 
         appClient =
                 new WebRTCAppClient(this, callManager, "", peerParams, this);
@@ -1128,6 +1131,12 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
         try {
             MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.phone_hangup);
             mp.setLooping(false);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }catch (Exception e) {
 
