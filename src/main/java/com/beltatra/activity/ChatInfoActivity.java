@@ -632,7 +632,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
         // Picker result: this repeats the invite-or-create logic of inviteUsers.
         if (requestCode == REQUEST_CODE_INVITE_USER) {
             if (this.chatCategory == Message2.ChatKind.TEAM_MESSAGE) {
-                this.hideProgress();
+                this.showProgress();
                 
                 List<Contact> userList = new ArrayList<Contact>();
                 
@@ -645,6 +645,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 		new ApiHelper.ResultCallback() {
                 			@Override
                 			public final boolean onResult(boolean success, int responseCode, JSONObject responseData) {
+                				ChatInfoActivity.this.hideProgress();
                 				if (!success) {
                 					Toast.makeText(
                 							ChatInfoActivity.this,
@@ -666,7 +667,10 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 String topicName = this.getString(R.string.new_discussion);
                 int affix = 1;
                 
+                boolean renamed = true;
                 // Append a number until the name differs from existing discussions
+                while (renamed) {
+                renamed = false;
                 for (Long teamId: this.app.getContactManager().getUnjoinedTeamRoot().getTeams()) {
                 	Team team = this.app.getTeamManager().getTeam(teamId, false);
                 	
@@ -675,7 +679,9 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	                		topicName = this.getString(R.string.new_discussion) + affix;
 	                		
 	                		affix++;
+	                		renamed = true;
 	                	}
+                }
                 }
                 
                 this.showProgress();
@@ -879,13 +885,13 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 	this.layoutTeamQr.setVisibility(View.GONE);
                 	this.layoutTeamNo.setVisibility(View.GONE);
                 } else if (team.getOwner() == this.app.getLoginInformation().userId) {
-                	this.layoutQuit.setVisibility(View.VISIBLE);
+                	this.layoutQuit.setVisibility(team.getType() == Team.TeamType.CLASS ? View.GONE : View.VISIBLE);
                     this.buttonQuitTeam.setText(this.getString(R.string.disband_team));
                     
                     this.imageNameForward.setVisibility(View.VISIBLE);
                     this.layoutTeamName.setClickable(true);
                 } else {
-                	this.layoutQuit.setVisibility(View.VISIBLE);
+                	this.layoutQuit.setVisibility(team.getType() == Team.TeamType.CLASS ? View.GONE : View.VISIBLE);
                     this.buttonQuitTeam.setText(this.getString(R.string.quit_team));
                     
                     this.imageNameForward.setVisibility(View.GONE);
