@@ -273,7 +273,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
         // Preview needs a configured template and an extension on the viewOfficeExtension list.
         // Wrapping both sides in commas makes whole entries match: with list "doc,docx", "doc"
         // matches ",doc," but "oc" does not.
-        if (((IMClientApplication)this.getApplication()).getLoginInformation().filePreviewUrl != null && !((IMClientApplication)this.getApplication()).getLoginInformation().filePreviewUrl.isEmpty() && fileMessage != null && (("," + ((IMClientApplication)this.getApplication()).getLoginInformation().viewOfficeExtension + ",").contains("," + extension.substring(1) + ",")))
+        if (((IMClientApplication)this.getApplication()).getLoginInformation().filePreviewUrl != null && !((IMClientApplication)this.getApplication()).getLoginInformation().filePreviewUrl.isEmpty() && fileMessage != null && extension != null && (("," + ((IMClientApplication)this.getApplication()).getLoginInformation().viewOfficeExtension + ",").contains("," + extension.substring(1) + ",")))
         {
             previewButton.setVisibility(View.VISIBLE);
         } else {
