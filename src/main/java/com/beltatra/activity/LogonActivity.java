@@ -369,6 +369,10 @@ public class LogonActivity extends BaseFragmentActivity {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 loadingDialog.dismiss();
                 loggingIn = false;
+                if (loginTimer != null) {
+                    loginTimer.cancel();
+                    loginTimer = null;
+                }
                 if (service != null) service.cancelLogin();
             }
             return false;
@@ -385,6 +389,10 @@ public class LogonActivity extends BaseFragmentActivity {
             loadingDialog.dismiss();
         }
         loggingIn = false;
+        if (loginTimer != null) {
+            loginTimer.cancel();
+            loginTimer = null;
+        }
         // A null builder tells the delayed alert tasks and handler2 that the screen is gone, so
         // they show nothing.
         alertBuilder = null;
@@ -399,17 +407,18 @@ public class LogonActivity extends BaseFragmentActivity {
         // once per drop. offlineAlertShown also suppresses it until the next startLogin.
         if (CoreService.isDropped(service.coreService)) {
             service.clearDropped();
-            if (offlineAlertShown) return;
-            offlineAlertShown = true;
-            new DebounceTask() {
-                @Override
-                protected void onTriggered() {
-                    if (alertBuilder == null) return;
-                    alertBuilder.setPositiveButton(getString(R.string.button_ok), null).setTitle
-                            (getString(R.string.session_offline)).setMessage(getString(R.string
-                            .login_session_dropped)).create().show();
-                }
-            }.schedule(500);
+            if (!offlineAlertShown) {
+                offlineAlertShown = true;
+                new DebounceTask() {
+                    @Override
+                    protected void onTriggered() {
+                        if (alertBuilder == null) return;
+                        alertBuilder.setPositiveButton(getString(R.string.button_ok), null).setTitle
+                                (getString(R.string.session_offline)).setMessage(getString(R.string
+                                .login_session_dropped)).create().show();
+                    }
+                }.schedule(500);
+            }
         }
         service.coreService.cancelDropNotification();
 
@@ -577,7 +586,7 @@ public class LogonActivity extends BaseFragmentActivity {
                         }
                         return;
                     }
-                    return;
+                    break;
                 case VALID_FAIL:
                     errPrompt = getString(R.string.login_result_valid_fail);
                     break;
