@@ -224,7 +224,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
             final List<String> items = new ArrayList<String>();
             final ListItem item = (ListItem) adapter.getItem(position - listView.getHeaderViewsCount());
-            if (item.sectionHeader || item.hiddenPhone) {
+            if (item.sectionHeader || item.hiddenPhone || item.memberList || item.tabs) {
                 return;
             } else if (item.changeRemark) {
                 ChangeInformationActivity.startForResult(ObjectInfoActivity.this, ChangeInformationActivity.InputType.TEXT_INPUT,
@@ -368,7 +368,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     String copyEmails = "";
                                     String subjects[] = {""};
                                     Intent data = new Intent(Intent.ACTION_SEND);
-                                    data.setType("plain/text");
+                                    data.setType("text/plain");
                                     data.putExtra(Intent.EXTRA_EMAIL, ToEmails);
                                     data.putExtra(Intent.EXTRA_CC, copyEmails);
                                     data.putExtra(Intent.EXTRA_SUBJECT, subjects);
@@ -537,14 +537,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         if (intent.getAction().equals(BroadcastActions.teamCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
             setShadowResource(2000);
             offlineMode = true;
-        } else {
-            offlineMode = false;
-            setShadowResource(100);
-        }
-        // The same rule applies to user-card broadcasts. This check runs after the team-card
-        // check, so the offlineMode it sets is the one left in place and shown by the banner
-        // below.
-        if (intent.getAction().equals(BroadcastActions.userCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
+        } else if (intent.getAction().equals(BroadcastActions.userCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
+            // The same rule applies to user-card broadcasts.
             setShadowResource(2000);
             offlineMode = true;
         } else {
@@ -1388,7 +1382,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // Filtering smooths the rotated pixels.
         int degree = BitmapUtil.getExifRotation(path);
 
-        if (degree != 0) {
+        if (degree != 0 && bitmapX != null) {
             Matrix matrix = new Matrix();
             int w = bitmapX.getWidth(), h = bitmapX.getHeight();
             matrix.setRotate(degree);
