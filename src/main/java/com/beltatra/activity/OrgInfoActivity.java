@@ -1089,6 +1089,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
    */
   private void loadTeam() {
     Intent intent = getIntent();
+    bgImageRequested = true;
     fromPush = intent.getBooleanExtra(PUSHING, false);
     IMClientApplication app = (IMClientApplication) getApplication();
     if (intent.hasExtra(TEAM_ID)) {
@@ -1205,7 +1206,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
   final void getAutoFullScreen() {
     IMClientApplication app = (IMClientApplication) getApplication();
-    // The background image is fetched from the server only once per activity. On success this
+    // The background image is fetched from the server only once per loaded team. On success this
     // method runs again, and with the flag now cleared it only reloads from team.getBGImage().
     // team must be non-null; getFullScreen checks this before calling.
     if (bgImageRequested) {
@@ -1347,6 +1348,8 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       } catch (Exception ex) {
         b = BitmapUtil.decodeScaledFile(picPath);
       }
+      if (b == null)
+        return;
       // The rotation stored in the file is applied to the decoded bitmap before upload.
       int r = BitmapUtil.getExifRotation(picPath);
       if (r != 0) {
@@ -1420,7 +1423,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       String picPath = FileUtils.getPathFromUri(this.getApplicationContext(), uri);
       Bitmap b = BitmapUtil.decodeScaledFile(picPath);
       int r = BitmapUtil.getExifRotation(picPath);
-      if (r != 0) {
+      if (r != 0 && b != null) {
         Matrix matrix = new Matrix();
         int w = b.getWidth(), h = b.getHeight();
         matrix.setRotate(r);
