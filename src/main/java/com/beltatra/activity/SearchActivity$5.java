@@ -51,6 +51,13 @@ final class SearchActivity$5 implements ExpandableListView.OnChildClickListener 
                 activity.pickerToolbar.refresh();
                 searchResultUserItemView.setChoose(false);
             } else {
+                // Users listed as unselectable by the toolbar are refused before anything is
+                // added.
+                if (child instanceof Contact && activity.pickerToolbar.getUnSelectAbleUsers() != null && activity.pickerToolbar.getUnSelectAbleUsers().contains(((Contact) child).userId)) {
+                    Toast.makeText(activity, activity.getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+
                 // A limit of 0 or less means no limit. Example: limit 3 with 3 already picked
                 // shows the toast and adds nothing.
                 if (UserPickerToolbar.getObjects().size() >= activity.pickerToolbar.getMaxLimit() && activity.pickerToolbar.getMaxLimit() > 0) {
@@ -61,13 +68,6 @@ final class SearchActivity$5 implements ExpandableListView.OnChildClickListener 
 
                     // With a limit of one, the new choice replaces the previous one
                     UserPickerToolbar.clearObjects();
-                }
-
-                // Users listed as unselectable by the toolbar are refused before anything is
-                // added.
-                if (child instanceof Contact && activity.pickerToolbar.getUnSelectAbleUsers() != null && activity.pickerToolbar.getUnSelectAbleUsers().contains(((Contact) child).userId)) {
-                    Toast.makeText(activity, activity.getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
-                    return true;
                 }
 
                 // Users are added by id, teams by object.
