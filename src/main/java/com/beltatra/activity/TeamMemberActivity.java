@@ -394,6 +394,15 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         tabTitles.add(getString(R.string.show_users_by_indexes));
         fragments.add(indexesFragment);
 
+        indexesFragment.picker = null;
+        indexesFragment.selectMode = false;
+        indexesFragment.atAllEnabled = false;
+        if (structureFragment != null) {
+            structureFragment.picker = null;
+            structureFragment.selectMode = false;
+        }
+        pickerToolbar.setVisibility(View.GONE);
+
         viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), viewPager, fragments));
 
         // In user-picker mode both tabs share one callback, so a pick in either tab updates the
@@ -458,6 +467,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         if (structureFragment == null) {
             tabLayout.setVisibility(View.GONE);
         }else {
+            tabLayout.setVisibility(View.VISIBLE);
             structureFragment.setTeamId(teamId);
         }
         // The select-all bar appears only when picking users.
