@@ -58,6 +58,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
             // up until the next ready broadcast.
             exitRequested = false;
             exitStarted = false;
+            loadView.setVisibility(View.VISIBLE);
             getAutoFullScreen();
         }
 
