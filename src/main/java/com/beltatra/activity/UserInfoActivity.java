@@ -393,7 +393,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                     int rotation = BitmapUtil.getExifRotation(path);
                     // The decoded image is turned upright using the rotation stored in the file
                     // before it is uploaded.
-                    if (rotation != 0) {
+                    if (rotation != 0 && image != null) {
                         Matrix m = new Matrix();
                         int width = image.getWidth();
                         int height = image.getHeight();
@@ -834,7 +834,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             // header count.
             if(position <= 0)return;
             final UserInfoItem item = (UserInfoItem)infoAdapter.getItem(position - listView.getHeaderViewsCount());
-            if (item.sectionHeader) return;
+            if (item.sectionHeader || item.tabsItem) return;
             else {
                 // A masked phone number gives no actions.
                 if (item.hiddenTelephone) return;
@@ -925,7 +925,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                                     String tos[] = {item.field.text};
                                     String ccs[] = {""};
                                     Intent intent = new Intent(Intent.ACTION_SEND);
-                                    intent.setType("plain/text");
+                                    intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_EMAIL, tos);
                                     intent.putExtra(Intent.EXTRA_CC, "");
                                     intent.putExtra(Intent.EXTRA_SUBJECT, ccs);
@@ -2104,7 +2104,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            return super.getItemPosition(object);
+            return POSITION_NONE;
         }
 
         @Override
@@ -2118,7 +2118,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(pageViews.get(position));
+            container.removeView((View) object);
         }
 
         @Override
