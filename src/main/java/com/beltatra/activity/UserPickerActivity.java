@@ -48,7 +48,6 @@ public class UserPickerActivity extends BaseFragmentActivity {
             {
                 getIntent().putExtra(PICK_MOMENTS, true);
                 handlePickedResult(getIntent());
-                finish();
             }
             if (v == structuresItem)
             {
@@ -286,6 +285,12 @@ public class UserPickerActivity extends BaseFragmentActivity {
         @Override
         public boolean onUserPicked(Long iUserId)
         {
+            if (!isUserSelectable(iUserId))
+            {
+                Toast.makeText(UserPickerActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+                return false;
+            }
+
             // Same limit rule as for teams: a limit of 0 or less means unlimited, and a limit of 1
             // swaps the current pick.
             if (UserPickerToolbar.getObjects().size() >= maxLimit() && maxLimit() > 0){
@@ -295,12 +300,6 @@ public class UserPickerActivity extends BaseFragmentActivity {
                 } else {
                     UserPickerToolbar.clearObjects();
                 }
-            }
-
-            if (!isUserSelectable(iUserId))
-            {
-                Toast.makeText(UserPickerActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
-                return false;
             }
 
             UserPickerToolbar.addUser(iUserId);
@@ -911,7 +910,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
     private void handlePickedResult(Intent data) {
         if (actionSendInfo != null) {
             ArrayList list = UserPickerToolbar.getObjects();
-            Object object = list.get(0);
+            Object object = list.isEmpty() ? null : list.get(0);
             if (object instanceof Long) {
                 final Long friendUserId = (Long) object;
                 UserPickerActivity.this.getApplication();
