@@ -833,7 +833,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             getApplication();
             if (url != null && url.toLowerCase().startsWith(IMClientApplication.getApiHelper().serverUrl.toLowerCase())) {
                 IMClientApplication.getLoginInformation();
-                LoginInformation.appendGuidParams(url, "");
+                url = LoginInformation.appendGuidParams(url, "");
                 jsBridge.showLoading(null);
             }
         }
@@ -990,9 +990,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         } else {
                             closeMenu();
                         }
-                    }
-
-                    if (isMenuClosing()) {
+                    } else if (isMenuClosing()) {
                         if (shouldCloseOnRelease()) {
                             closeMenu();
                         } else {
