@@ -193,6 +193,8 @@ public final class AudioRecorder implements Runnable {
         } catch (final Exception ex) {
             // Failed to start recording
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
+            audioRecord.release();
+            audioRecord = null;
             running = false;
             final Message msg1 = new Message();
             msg1.what = 0x05;
@@ -201,6 +203,8 @@ public final class AudioRecorder implements Runnable {
         }
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
+            audioRecord.release();
+            audioRecord = null;
             running = false;
             final Message msg1 = new Message();
             msg1.what = 0x05;
@@ -274,8 +278,10 @@ public final class AudioRecorder implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         
         // A peak of 0 means every sampled value was zero or no frame was read. This sends 6
-        // instead of 4.
+        // instead of 4, and the encoder then ends without sending 3.
         if(peakLevel==0 ){
+        	encoder.listener = null;
+        	release();
         	duration=SystemClock.elapsedRealtime()- startTime;
         	Message msg1 = new Message();
         	msg1.what = 0x06;
