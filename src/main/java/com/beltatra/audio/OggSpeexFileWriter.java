@@ -103,8 +103,11 @@ public final class OggSpeexFileWriter extends OggSpeexWriter {
 	public final void close() throws IOException {
 		// Writes any buffered tail below 1000 bytes before closing. out must have been set by
 		// open.
-		flushBuffer();
-		out.close();
+		try {
+			flushBuffer();
+		} finally {
+			out.close();
+		}
 	}
 
 	@Override
