@@ -74,6 +74,7 @@ public final class SpeexEncoder implements Runnable {
 	@Override
 	public final void run() {
 		final SpeexFileOutput output = new SpeexFileOutput(outputPath);
+		boolean writeFailed = false;
 		// Runs until the queue is empty and recording is false. setRecording(true) must come
 		// before the thread starts, or it may finish at once. setRecording(false) still drains the
 		// queued frames first.
@@ -91,12 +92,13 @@ public final class SpeexEncoder implements Runnable {
 					WriterHolder holder = output.holder;
 					try {
 						// With no writer the packet is dropped. A write error is printed, and
-						// encoding continues.
-						if (holder.writer != null) {
+						// later packets are dropped.
+						if (!writeFailed && holder.writer != null) {
 							holder.writer.writePacket(encodedBuffer, encoded);
 						}
 					} catch (IOException ioEx) {
 						ioEx.printStackTrace();
+						writeFailed = true;
 					}
 				}
 			} else {
@@ -117,8 +119,8 @@ public final class SpeexEncoder implements Runnable {
 			}
 			holder.writer = null;
 		}
-		// Called on this encoder thread, even when no writer was present.
-		if (listener != null) {
+		// Called on this encoder thread, even when no writer was present, but not after a write error.
+		if (listener != null && !writeFailed) {
 			listener.onComplete();
 		}
 	}
