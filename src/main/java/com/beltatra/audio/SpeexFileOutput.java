@@ -14,7 +14,12 @@ final class SpeexFileOutput {
         OggSpeexFileWriter writer = new OggSpeexFileWriter(0, 8000, 1, 1, true);
         try {
             writer.open(path);
-            writer.writeHeader();
+            try {
+                writer.writeHeader();
+            } catch (IOException e) {
+                writer.close();
+                throw e;
+            }
             holder.writer = writer;
         } catch (IOException e) {
             e.printStackTrace();
