@@ -51,15 +51,18 @@ public final class SpeexPlaybackManager {
 	final class PlaybackThread extends Thread {
 		@Override
 		public final void run() {
+			boolean playing = false;
 			try {
 				android.os.Process
 						.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-				if (player != null)
+				if (player != null) {
+					playing = true;
 					player.play();
+				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				if (player.listener != null) {
+				if (!playing && player.listener != null) {
 					// This path calls the listener on the playback thread. A normal finish goes
 					// through the player's Handler instead.
 					player.listener.onFinished(false);
