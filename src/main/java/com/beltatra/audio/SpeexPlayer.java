@@ -37,7 +37,7 @@ public final class SpeexPlayer {
 	protected Speex decoder;
 	protected boolean playing = false;
 	/** Indicates whether a stop has been requested * */
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	/** Indicates whether the stream type has been changed * */
 	boolean formatChanged = false;
 	/** Object to be used as a lock * */
@@ -135,13 +135,15 @@ public final class SpeexPlayer {
 
 		decoder.init();
 
-		final RandomAccessFile raf = new RandomAccessFile(file, "r");
-		raf.readFully(encoded, 0, 80);
-		// creates the audio track when the file starts with a Speex header
-		checkSpeexHeader(encoded);
-
-		long starttime = System.currentTimeMillis();
+		RandomAccessFile raf = null;
 		try {
+			raf = new RandomAccessFile(file, "r");
+			raf.readFully(encoded, 0, 80);
+			// creates the audio track when the file starts with a Speex header
+			if (!checkSpeexHeader(encoded))
+				return;
+
+			long starttime = System.currentTimeMillis();
 			audioTrack.play();
 			// bytes read plus samples decoded so far; upper bound for seeking
 			int position = 0;
@@ -199,9 +201,13 @@ public final class SpeexPlayer {
 		} catch (final EOFException eofEx) {
 			reachedEnd = true;
 		} finally {
-			audioTrack.stop();
-			audioTrack.release();
-			raf.close();
+			if (audioTrack != null) {
+				audioTrack.stop();
+				audioTrack.release();
+				audioTrack = null;
+			}
+			if (raf != null)
+				raf.close();
 			// The finish reaches the listener through handler, on the thread that constructed this
 			// player, not on the playback thread.
 			Message m = new Message();
