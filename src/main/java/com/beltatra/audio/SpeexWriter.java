@@ -19,8 +19,8 @@ public final class SpeexWriter {
 
     /**
      * Resets the frame count, forces 8000 Hz and VBR, deletes any existing file, and writes the
-     * 80-byte Speex header as the first bytes. On IOException the trace is printed and nothing
-     * else happens.
+     * 80-byte Speex header as the first bytes. On IOException the trace is printed, any opened
+     * stream is closed and output is set to null.
      */
     private void writeHeader(String filename) {
     	frameCount = 0;
@@ -47,7 +47,7 @@ public final class SpeexWriter {
             // reserved values.
             OggSpeexWriter.putString(header, 0, "Speex   ");
             OggSpeexWriter.putString(header, 8, "speex-1.2rc");
-            System.arraycopy(new byte[11], 0, header, 17, 11);
+            System.arraycopy(new byte[9], 0, header, 19, 9);
             OggSpeexWriter.putLeInt(header, 28, 1);
             OggSpeexWriter.putLeInt(header, 32, 80);
             OggSpeexWriter.putLeInt(header, 36, rate);
@@ -65,6 +65,13 @@ public final class SpeexWriter {
             writer.out.write(header);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (this.output.out != null) {
+				try {
+					this.output.out.close();
+				} catch (IOException ignored) {
+				}
+			}
+			this.output = null;
 		}
     }
 
