@@ -248,7 +248,7 @@ public final class TeamCache {
         TeamDatabase helper = getDbHelper();
         helper.lockRead();
         try {
-            SQLiteDatabase db = getDbHelper().openReadableDatabase();
+            SQLiteDatabase db = helper.openReadableDatabase();
             cursor = db.query("team", null, "teamID = ?", whereArgs, null, null, null);
             // Only the first matching row is read; with no row the result is null.
             if (cursor.moveToNext()) {
@@ -312,8 +312,8 @@ public final class TeamCache {
             @Override
             protected Object doInBackground() {
                 dbHelper.lockWrite();
-                SQLiteDatabase db = dbHelper.openWritableDatabase();
                 try {
+                    SQLiteDatabase db = dbHelper.openWritableDatabase();
                     db.delete("team",
                             "teamID = ?",
                             new String[]{String.valueOf(team.getId())});
