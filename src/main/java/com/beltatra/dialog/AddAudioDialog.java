@@ -314,6 +314,11 @@ public final class AddAudioDialog extends Dialog {
 
                 setWakeLockHeld(false);
 
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
+
                 getContext().unregisterReceiver(receiver);
             }
         });
@@ -448,6 +453,8 @@ public final class AddAudioDialog extends Dialog {
         if (timer == null)
             timer = new Timer();
         // Each call schedules a fresh task on the shared Timer and resets the playback counters.
+        if (timerTask != null)
+            timerTask.cancel();
         timerTask = new RecordTimerTask();
         timer.schedule(timerTask, TIMER_DELAY, TIMER_DELAY);
         playedMs = 0;
