@@ -8,7 +8,7 @@ final class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener 
     final View titleView;
     final View contentView;
     final XWalkViewFragment fragment;
-    private AlphaUpdateListener(XWalkViewFragment fragment, int rgb, View titleView, View contentView) {
+    AlphaUpdateListener(XWalkViewFragment fragment, int rgb, View titleView, View contentView) {
         this.fragment = fragment;
         this.rgb = rgb;
         this.titleView = titleView;
