@@ -138,12 +138,13 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         private void drawVerticalDividers(Canvas canvas, RecyclerView parent) {
             final int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
+                final View child = parent.getChildAt(i);
+                final int position = parent.getChildAdapterPosition(child);
                 // Sections and full-row entries get no vertical divider, matching the offsets set
                 // in getItemOffsets.
-                if (parent.getAdapter().getItemViewType(i) == 0 || ((AppListAdapter)parent.getAdapter()).items.get(i).fullRow)
+                if (position == RecyclerView.NO_POSITION || parent.getAdapter().getItemViewType(position) == 0 || ((AppListAdapter)parent.getAdapter()).items.get(position).fullRow)
                     continue;
 
-                final View child = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                         .getLayoutParams();
 
@@ -538,7 +539,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ACTIVITY_NEW_TASK lets this start from a non-Activity context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
         // Opening moments marks the moments push app's messages as read.
