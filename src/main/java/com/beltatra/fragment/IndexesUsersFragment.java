@@ -704,7 +704,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
 
             alert.show();
 
-            return false;
+            return true;
         }
     };
 
