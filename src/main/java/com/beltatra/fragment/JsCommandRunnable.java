@@ -87,9 +87,8 @@ final class JsCommandRunnable implements Runnable {
                     }
                     if (bridge.fragment.pushing) {
                         Intent intent = new Intent();
-                        // When pushing, data must be a string. Any other type throws before the
-                        // finish, and the outer catch swallows it.
-                        intent.putExtra("webViewResultData", (String) data);
+                        // When pushing, data that is not a string is passed on as its text form.
+                        intent.putExtra("webViewResultData", data == null ? null : data.toString());
                         bridge.fragment.getActivity().setResult(Activity.RESULT_OK, intent);
                     }
                     // -1 drops any id registered by customGoBack before the view finishes.
