@@ -110,10 +110,10 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             getActivity().getApplication();
             final Conversation conversation = adapter.getConversationAt(position - recentListView.getHeaderViewsCount());
-            // Moments rows don't return here, so after onEnter they go on through the checks below
-            // as well.
+            // Moments rows return here after onEnter.
             if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentPushAppId) {
                 onEnter();
+                return;
             }
             if (conversation.getCategory() == Message2.ChatKind.APP_MESSAGE && conversation.getCategoryID() == 197L) {
                 onExit();
