@@ -309,7 +309,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     private OrgGroup displayedGroup() {
         Level level = levels.isEmpty() ? null : levels.get(levels.size() - 1);
         if (currentTeam != null) {
-            long groupId = level == null ? topGroupId : level.team == currentTeam ? level.groupId : 0;
+            long groupId = level == null ? topGroupId : level.team != null && level.team.getId() == currentTeam.getId() ? level.groupId : 0;
             OrgGroup group = groupId != 0 ? currentTeam.getGroup(groupId) : null;
             return group != null ? group : currentTeam.getUserGroup();
         }
