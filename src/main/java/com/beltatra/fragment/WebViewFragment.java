@@ -2,6 +2,7 @@ package com.beltatra.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class WebViewFragment extends WebViewBaseFragment {
         sSettings.setSupportZoom(false);
         sSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         if (Build.VERSION.SDK_INT >= 21) {
-            sSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            sSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         sSettings.setGeolocationEnabled(true);
         sSettings.setGeolocationDatabasePath(getActivity().getDir("database", Context.MODE_PRIVATE).getPath());
@@ -217,7 +218,11 @@ public class WebViewFragment extends WebViewBaseFragment {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // hand downloads over to an external viewer
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
