@@ -416,6 +416,10 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                     break;
                 case STOP:
                     scrollThread = null;
+                    if (System.currentTimeMillis() < scrollDeadline.get()) {
+                        scrollThread = new ScrollPollThread();
+                        scrollThread.start();
+                    }
                     break;
                 default:
                     break;
