@@ -29,9 +29,9 @@ public final class SystemUiImmersiveHelper extends LegacyImmersiveHelper {
 			shownFlags = shownFlags | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		// Since the constant is 6, a mode of FLAG_FULLSCREEN alone (2 & 6 = 2) also enters this
-		// branch.
-		if((this.mode & FLAG_HIDE_NAVIGATION) != 0){
+		// Since the constant is 6, all of its bits must be set, so a mode of FLAG_FULLSCREEN
+		// alone (2 & 6 = 2) does not enter this branch.
+		if((this.mode & FLAG_HIDE_NAVIGATION) == FLAG_HIDE_NAVIGATION){
 			hiddenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			shownFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			visibilityMask |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
