@@ -94,7 +94,7 @@ final public class UpdateManager implements StateStore {
             return false;
         if(updateVersion == null)
             return false;
-        if(ignoredVersions.contains(remoteVersion))
+        if(ignoredVersions.contains(updateVersion))
             return false;
         else {
             String[] localVersionStrs = curVersion.split("\\.");
@@ -366,12 +366,15 @@ final public class UpdateManager implements StateStore {
     private Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(remoteUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 String pathFolder = AppStorage.getInstance().context.getExternalFilesDir("update").getPath();
                 File file = new File(pathFolder);
@@ -385,13 +388,15 @@ final public class UpdateManager implements StateStore {
                 apkPath = pathFolder + "/update.apk";
                 String savePath = apkPath;
                 File apkFile = new File(savePath);
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte buf[] = new byte[1024];
                 do {
                     int numRead = is.read(buf);
-                    count += numRead;
-                    progress = (int) (((float) count / length) * 100);
+                    if (numRead > 0)
+                        count += numRead;
+                    if (length > 0)
+                        progress = (int) (((float) count / length) * 100);
 
                     handler.sendEmptyMessage(DOWN_UPDATE);
                     if(numRead <= 0){
@@ -407,6 +412,10 @@ final public class UpdateManager implements StateStore {
             } catch (Exception e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(DOWN_FAIL);
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Exception e) { }
+                try { if (is != null) is.close(); } catch (Exception e) { }
+                if (conn != null) conn.disconnect();
             }
         }
     };
