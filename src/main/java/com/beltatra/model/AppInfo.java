@@ -268,6 +268,9 @@ public final class AppInfo implements Serializable {
 
     public String getDefaultURL() {
         // LOCAL apps open index.html inside the per-user unpack folder; NONE yields an empty URL.
+        if (getAppConfig().urlType == null) {
+            return "";
+        }
         switch (getAppConfig().urlType) {
             case NONE:
                 return "";
@@ -533,13 +536,16 @@ public final class AppInfo implements Serializable {
 
     /**
      * REMOTE apps, and URLs that start with http(s) in any case, need no local files. Otherwise
-     * the zip must exist as a file. Returns false only when the zip is missing or an IOException
-     * occurs.
+     * the zip must exist as a file. Returns false only when the URL is null, the zip is missing or
+     * an IOException occurs.
      */
     public boolean isReady() {
         if (getAppConfig().urlType == UrlType.REMOTE) {
             return true;
         } else {
+            if (getAppConfig().url == null) {
+                return false;
+            }
             if (getAppConfig().url.toLowerCase().startsWith("http://")
                     || getAppConfig().url.toLowerCase().startsWith("https://")) {
                 return true;
@@ -589,10 +595,13 @@ public final class AppInfo implements Serializable {
                                             char[] buf = new char[1024];
                                             int numRead = 0;
                                             StringBuffer sb = new StringBuffer();
-                                            while ((numRead = is.read(buf)) != -1) {
-                                                sb.append(new String(buf, 0, numRead));
+                                            try {
+                                                while ((numRead = is.read(buf)) != -1) {
+                                                    sb.append(new String(buf, 0, numRead));
+                                                }
+                                            } finally {
+                                                is.close();
                                             }
-                                            is.close();
 
                                             // 2、处理
                                             String fileBody = sb.toString();
@@ -602,8 +611,11 @@ public final class AppInfo implements Serializable {
                                             // 3、替换文件
                                             OutputStreamWriter os = new OutputStreamWriter(
                                                     new FileOutputStream(file), "utf-8");
-                                            os.append(fileBody);
-                                            os.close();
+                                            try {
+                                                os.append(fileBody);
+                                            } finally {
+                                                os.close();
+                                            }
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         } catch (IOException e) {
