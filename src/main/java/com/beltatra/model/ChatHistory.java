@@ -76,8 +76,8 @@ public final class ChatHistory {
         for (Message2 msg : this.messages) {
             IMClientApplication.getOnlineUserManager();
             // Each summary line is "name: text" followed by a newline, with the name taken from
-            // receiverId.
-            this.summary += OnlineUserManager.loadUser(msg.receiverId, true, true).getDisplayName();
+            // senderUid.
+            this.summary += OnlineUserManager.loadUser(msg.senderUid, true, true).getDisplayName();
             this.summary += ": " + msg.getDisplayText(context) + "\n";
         }
     }
