@@ -54,6 +54,7 @@ public final class DutyRegistry implements Serializable {
 				userDuties.put(userId, lst);
 			}
 
+			if (dt != null) lst.remove(dt);
 			lst.add(duty);
 		}
 	}
@@ -96,7 +97,7 @@ public final class DutyRegistry implements Serializable {
 			if (userDuties != null && userDuties.indexOfKey(userId) >= 0) {
 				String strDuties = "";
 				for (String duty : userDuties.get(userId)) {
-					if (!strDuties.contains(duty)) {
+					if (!("," + strDuties + ",").contains("," + duty + ",")) {
 						if (strDuties != "") strDuties += ",";
 						strDuties += duty;
 					}
@@ -117,8 +118,13 @@ public final class DutyRegistry implements Serializable {
 		JSONObject jObj = new JSONObject();
 
 		try {
-			jObj.put("duties", JSON.toJSONString(this.duties));
-			jObj.put("userDuties", JSON.toJSONString(this.userDuties));
+			synchronized (syncObject) {
+				jObj.put("duties", JSON.toJSONString(this.duties));
+				Map<Long, List<String>> userMap = new HashMap<>();
+				for (int i = 0; i < this.userDuties.size(); i++)
+					userMap.put(this.userDuties.keyAt(i), this.userDuties.valueAt(i));
+				jObj.put("userDuties", JSON.toJSONString(userMap));
+			}
 			strJSON = jObj.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -146,6 +152,8 @@ public final class DutyRegistry implements Serializable {
 
 				try {
 					obj.userDuties = jObj.containsKey("userDuties") ? JSON.<LongSparseArray<List<String>>>parseObject(jObj.getString("userDuties"), new TypeReference<LongSparseArray<List<String>>>(){}) : obj.userDuties;
+					if (obj.userDuties.size() == 0)
+						throw new JSONException("userDuties not in sparse-array form");
 				} catch (Exception e) {
 					// fall back to reading the user duties as a plain map
 					obj.userDuties = new LongSparseArray<List<String>>();
