@@ -170,6 +170,8 @@ public final class FaceManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -198,12 +200,21 @@ public final class FaceManager {
         AssetManager am = this.context.getAssets();
 
         Bitmap bitmap = null;
+        InputStream is = null;
         try {
-            InputStream is = am.open(face.file);
+            is = am.open(face.file);
 
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
