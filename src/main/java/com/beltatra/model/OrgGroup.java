@@ -428,7 +428,7 @@ public class OrgGroup implements Serializable {
 			list.add(this);
 		}
 		if (groups != null) {
-			synchronized (list) {
+			synchronized (groups) {
 				for (OrgGroup g : groups) {
 					g.getGroups(userId, list, this);
 				}
@@ -450,7 +450,7 @@ public class OrgGroup implements Serializable {
 		List<SearchResult2> users = new ArrayList<SearchResult2>();
 		
 		// The root name starts the path only for a department (id > 0).
-		search(context, keyword, (getId() > 0) ? getName() : "", users);
+		search(context, keyword.toLowerCase(), (getId() > 0) ? getName() : "", users);
 		
 		return users;
 	}
