@@ -101,8 +101,8 @@ public class PoiLocation implements Serializable {
             poiLocation.city = locationObj.containsKey("City")? locationObj.getString("City"):"";
             poiLocation.name = locationObj.containsKey("Name") ? locationObj.getString("Name") : "";
             poiLocation.address =locationObj.containsKey("Address") ?  locationObj.getString("Address") : "";
-            poiLocation.baiduLat = locationObj.containsKey("Lat") ?  locationObj.getDouble("Lat") : 0;
-            poiLocation.baiduLng = locationObj.containsKey("Lng") ? locationObj.getDouble("Lng") : 0;
+            poiLocation.baiduLat = locationObj.containsKey("Lat") ?  locationObj.getDoubleValue("Lat") : 0;
+            poiLocation.baiduLng = locationObj.containsKey("Lng") ? locationObj.getDoubleValue("Lng") : 0;
         } catch (JSONException e) {
             e.printStackTrace();
         }
