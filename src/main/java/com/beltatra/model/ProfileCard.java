@@ -447,7 +447,7 @@ public final class ProfileCard {
      */
     public final List<InfoSection> getInfoSections() {
         if (infoSections == null) {
-            if (data != null) {
+            if ((data != null) && data.containsKey("Info")) {
                 JSONArray infoArray = data.getJSONArray("Info");
                 infoSections = new ArrayList<>(infoArray.size());
                 for (int i = 0; i < infoArray.size(); i++) {
