@@ -92,7 +92,7 @@ public final class RelationRegistry implements Serializable {
 	 * Each sparse array is written as an array of {key, value} objects. fromJSONString expects
 	 * this exact shape.
 	 */
-	public final String toJSONString() {
+	public final synchronized String toJSONString() {
 		String strJSON = "";
 		JSONObject jObj = new JSONObject();
 
