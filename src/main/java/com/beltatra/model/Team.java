@@ -211,7 +211,8 @@ public final class Team implements Serializable {
 	public final List<LetterGroup> getLetterSections(Context context) {
 		if (letterSections == null || letterSections.size() == 0) {
 
-			letterSections = Team.getLetterSections(context, memberList, remarksPinYin, null, null, null);
+			letterSections = Team.getLetterSections(context, memberList == null ? new ArrayList<Long>() : memberList,
+					remarksPinYin, null, null, null);
 			TeamManager.getInstance().saveTeam(this);
 		}
 		return letterSections;
