@@ -65,8 +65,13 @@ public abstract class TcpClient {
 
     /** Starts the worker thread unless it runs already. */
     public synchronized void start() throws Exception {
-        if (thread != null && thread.isAlive())
-            return;
+        if (thread != null && thread.isAlive()) {
+            if (running || thread == Thread.currentThread()) {
+                running = true;
+                return;
+            }
+            thread.join();
+        }
         running = true;
         selector = Selector.open();
         thread = new Thread(new Runnable() {
