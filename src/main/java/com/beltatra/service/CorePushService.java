@@ -252,7 +252,7 @@ public class CorePushService extends Service {
 		calendar.add(Calendar.SECOND, intervalTimeInMills);
 
 		alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				intervalTimeInMills, intervalTimeInMills, pendingIntent);
+				SystemClock.elapsedRealtime() + intervalTimeInMills, intervalTimeInMills, pendingIntent);
 	}
 
 	private AlarmServiceReceiver alarmReceiver = null;
