@@ -29,14 +29,18 @@ public final class AddBranchRequest implements ResultCallback {
             Team team2 = TeamManager.getTeam(team.getId(), true);
             OrgGroup group2 = team2.getGroup(group.getId());
             team2.lockSaveDB();
-            OrgGroup b = new OrgGroup();
-            b.setName(name);
-            JSONObject data = result.getJSONObject("data");
-            // The new branch id comes from the reply's data object, not from the request.
-            long id = data.getLong("ID");
-            b.setId(id);
-            group2.addGroup(b);
-            team2.unLockSaveDB();
+            try {
+                OrgGroup b = new OrgGroup();
+                b.setName(name);
+                JSONObject data = result.getJSONObject("data");
+                // The new branch id comes from the reply's data object, not from the request.
+                long id = data.getLong("ID");
+                b.setId(id);
+                if (group2 != null)
+                    group2.addGroup(b);
+            } finally {
+                team2.unLockSaveDB();
+            }
         }
         if (callback != null)
             callback.onResult(success && (result!=null && result.getIntValue("ret")>=0), code, result);
