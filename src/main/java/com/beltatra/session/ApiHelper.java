@@ -28,6 +28,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -683,6 +684,9 @@ public final class ApiHelper implements StateStore {
                     public void run() {
                         JSONObject response = uploadResponse;
                         UploadTask task = currentUpload;
+                        FileInputStream inputStream = null;
+                        DataOutputStream dos = null;
+                        HttpURLConnection conn = null;
                         try
                         {
                             if (response.containsKey("Rapid") && (response.getIntValue("Rapid") == 1))
@@ -694,11 +698,11 @@ public final class ApiHelper implements StateStore {
                             }
                             String fileName = task.isSecondPart ? task.secondFilePath : task.filePath;
                             File uploadFile = new File(fileName);
-                            FileInputStream inputStream = new FileInputStream(uploadFile);
+                            inputStream = new FileInputStream(uploadFile);
                             
                             URL url = new URL(IMClientApplication.getAuthorizer().applyAddressMapping(response.getString("Url")));
 
-                            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                            conn = (HttpURLConnection)url.openConnection();
                             conn.setDoInput(true);
                             conn.setDoOutput(true);
                             conn.setUseCaches(false);
@@ -713,7 +717,7 @@ public final class ApiHelper implements StateStore {
                             }
                             
                             
-                            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                            dos = new DataOutputStream(conn.getOutputStream());
                             int bufferSize = Math.min(inputStream.available(), 8192);
                             byte[] buffer = new byte[bufferSize];
                             int bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -783,6 +787,12 @@ public final class ApiHelper implements StateStore {
                             Message message = new Message();
                             message.what = HANDLE_MESSAGE_CHECK_UPLOAD_FAIL;
                             messageHandler.sendMessage(message);
+                        } finally {
+                            closeQuietly(inputStream);
+                            closeQuietly(dos);
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                         ;
                     }
@@ -807,6 +817,16 @@ public final class ApiHelper implements StateStore {
     
     public interface ErrorCallback {
         public boolean shouldRetry(String methodname, int statusCode, String body);
+    }
+    
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     private void cancelUploadTask(String taskKey) {
@@ -866,6 +886,10 @@ public final class ApiHelper implements StateStore {
         {
             if (upload.taskKey.equals(taskKey))
             {
+                if (upload.totalBytes <= 0)
+                {
+                    return 0.0f;
+                }
                 float progress = (float)(upload.secondUploadedBytes + upload.uploadedBytes) / (float)upload.totalBytes;
                 return progress;
             }
@@ -1109,7 +1133,7 @@ public final class ApiHelper implements StateStore {
         String url = serverUrl + "/OSS/GetUploadUrl";
         url += String.format("?tokenID=%s", tokenId);
         url += String.format("&type=%d", task.uploadType.value());
-        url += String.format("&fileName=%s", fileName);
+        url += String.format("&fileName=%s", Uri.encode(fileName));
         url += String.format("&guid=%s", guid);
         url += String.format("&md5=%s", md5);
         url += String.format("&fileMD5=%s", Uri.encode(fileMD5));
