@@ -648,10 +648,15 @@ public final class AppManager implements StateStore {
 
     @Override
     public final boolean load(SharedPreferences config, Context context) {
+        // The stored versions are read first, so a -1 set in the loops below for a file that could
+        // not be loaded stays. A key never saved reads as -1.
+        this.appsListVersion = config.getLong(STATE_APP_LIST_VERSION, -1);
+        this.appsBadgesVersion = config.getLong(STATE_APP_BADGES_VERSION, -1);
+        this.subscriptionsVersion = config.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
         // The second pass falls back to the older per-user file name.
         for (int i = 0; i <= 1; ++i) {
+            FileInputStream input = null;
             try {
-                FileInputStream input;
                 if (i == 1) {
                     input = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_APPS_FILENAME);
                 } else {
@@ -662,6 +667,7 @@ public final class AppManager implements StateStore {
                 input.close();
                 break;
             } catch (Exception e) {
+                try { if (input != null) input.close(); } catch (Exception closeError) { }
                 e.printStackTrace();
                 DebugLog.a(context, "Apps loadState", e.toString());
                 if (i > 0) {
@@ -715,8 +721,8 @@ public final class AppManager implements StateStore {
             }
         }
         for (int i = 0; i <= 1; ++i) {
+            FileInputStream input = null;
             try {
-                FileInputStream input;
                 if (i == 1) {
                     input = context.openFileInput(LoginInformation.getInstance().userId + "_" + STATE_SUBSCRIPTIONS_FILENAME);
                 } else {
@@ -727,6 +733,7 @@ public final class AppManager implements StateStore {
                 input.close();
                 break;
             } catch (Exception e) {
+                try { if (input != null) input.close(); } catch (Exception closeError) { }
                 e.printStackTrace();
                 DebugLog.a(context, "subscriptions loadState", e.toString());
                 if (i > 0) {
@@ -734,11 +741,6 @@ public final class AppManager implements StateStore {
                 }
             }
         }
-        // These stored values replace any -1 set in the loops above. A key never saved reads as
-        // -1.
-        this.appsListVersion = config.getLong(STATE_APP_LIST_VERSION, -1);
-        this.appsBadgesVersion = config.getLong(STATE_APP_BADGES_VERSION, -1);
-        this.subscriptionsVersion = config.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
         // -1, the default, turns off the override in getMomentsApp.
         this.momentPushAppId = config.getLong(STATE_APP_MOMENT_PUSH_APP_ID, -1);
 
