@@ -325,7 +325,7 @@ public final class Authorizer implements StateStore {
 							tokenId = obj.getString("TokenID");
 							tokenKey = obj.getLong("TokenKey");
 							//如果有编码过的地址列表
-							addressMapping = obj.containsKey("ReplaceAddressMapping")?(obj.getJSONArray("ReplaceAddressMapping").toJSONString()):"[]";
+							addressMapping = obj.getJSONArray("ReplaceAddressMapping")!=null?(obj.getJSONArray("ReplaceAddressMapping").toJSONString()):"[]";
 							//重置缓存，下次使用时重新解析
 							replaceMappings = null;
 							serverUrl = applyAddressMapping(obj.getString("ServerUrl"));
