@@ -24,7 +24,7 @@ public final class BgImageFetchCallback implements ApiHelper.ResultCallback
             // A response without "BgImage" counts as an empty path, which replaces any background
             // the contact had.
             String nodePath = "";
-            if (null != data && data.containsKey("BgImage"))
+            if (null != data && null != data.getString("BgImage"))
                 nodePath = data.getString("BgImage");
             if (!nodePath.equals(contact.backgroundImage))
             {
