@@ -36,7 +36,8 @@ public final class BlocsCallback implements ApiHelper.ResultCallback
                 try
                 {
                     JSONArray array = data.getJSONArray("blocs");
-                    cache.saveBlocs(userId, array.toString());
+                    if (null != array)
+                        cache.saveBlocs(userId, array.toString());
                 }
                 catch (JSONException e)
                 {
