@@ -77,7 +77,7 @@ public abstract class CallRoomClient implements WebRTCOnSignallingChannelCheckEv
 					final String msgId = data.getString("messageId");
 					CallStatus status = CallStatus.HANGUP;
 					
-					if (msgId.equalsIgnoreCase(messageId)) {
+					if (msgId != null && msgId.equalsIgnoreCase(messageId)) {
 						resetCallState();
 					}
 					break;
