@@ -58,7 +58,7 @@ public final class CallStartHandler implements ApiHelper.ResultCallback {
         // If the request itself failed, the listener is told first and the callback reports that
         // the call did not start once the save finishes.
         DebugLog.d();
-        this.message.failed = false;
+        this.message.failed = true;
         outer.notifyMessageUpdated(this.message);
         MessageStore.getInstance().saveMessage(this.message, true, new CallStartFailedCallback(this));
         return true;
