@@ -142,6 +142,7 @@ public final class CallStateListener extends PhoneStateListener {
 	private boolean wasRinging = false;
 	private long lastStateChangeTime = 0;
 	private AlphaAnimation fadeAnimation;
+	private DebounceTask pendingCreateView;
 	
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
@@ -178,7 +179,11 @@ public final class CallStateListener extends PhoneStateListener {
 			windowManager = (WindowManager)context.getApplicationContext().getSystemService( Context.WINDOW_SERVICE );
 			// Removes any earlier overlay so repeated ring events never stack windows.
 			if (this.incomingCallView != null) {
-				windowManager.removeView(this.incomingCallView);
+				try {
+					windowManager.removeView(this.incomingCallView);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				this.incomingCallView = null;
 			}
 			
@@ -230,8 +235,8 @@ public final class CallStateListener extends PhoneStateListener {
 				@Override
 				protected void onTriggered() {
 					
-					// 防止已取消显示
-					if (windowManager == null) {
+					// 防止已取消显示，或已被更新的来电事件取代
+					if (windowManager == null || pendingCreateView != this) {
 						return;
 					}
 					
@@ -310,6 +315,7 @@ public final class CallStateListener extends PhoneStateListener {
 				}
 			};
 			
+			pendingCreateView = createView;
 			createView.schedule(500);
 
 			
