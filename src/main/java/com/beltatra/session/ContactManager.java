@@ -1125,6 +1125,7 @@ public final class ContactManager implements StateStore
 	    				if (succ && responseObj != null) {
 	    					JSONArray joinTeamsTemp = responseObj.getJSONArray("Teams");
 	    					List<Contact> friends = new ArrayList<Contact>(200);
+	    					final boolean[] stopped = new boolean[1];
     						OnlineUserManager.getInstance().beginBatch();
     						try
     						{
@@ -1142,6 +1143,7 @@ public final class ContactManager implements StateStore
     							    			// endBatch and saveUsers happen for the teams
     							    			// already processed. Later teams are skipped and
     							    			// teamIds is not cleared.
+    							    			stopped[0] = true;
     							    			return true;
     							    		}
     							    		long mv = teamObj.getLong("MemberStatusVer");
@@ -1175,7 +1177,8 @@ public final class ContactManager implements StateStore
     											// teamStatusVersion moves only after the users are
     											// saved. A run that stops early keeps the old value,
     											// and refreshIfChanged asks again.
-    											teamStatusVersion = teamStatusVer;
+    											if(!stopped[0])
+    												teamStatusVersion = teamStatusVer;
     											if (listener != null)
     												listener.onStatusLoaded();
     										}
@@ -1703,6 +1706,7 @@ public final class ContactManager implements StateStore
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(file != null) try { file.close(); } catch(Exception e2) {}
 	        		// Only the third attempt rethrows. That reaches the outer catch, which resets
 	        		// all versions.
 	        		if(n > 1)
@@ -1725,6 +1729,7 @@ public final class ContactManager implements StateStore
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(file != null) try { file.close(); } catch(Exception e2) {}
 	        		if(n > 1)
 	        			throw e;
 				}
@@ -1750,6 +1755,7 @@ public final class ContactManager implements StateStore
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(file != null) try { file.close(); } catch(Exception e2) {}
 	        		if(n > 1)
 	        				throw e;
 				}
