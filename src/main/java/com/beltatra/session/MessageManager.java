@@ -35,6 +35,7 @@ import com.beltatra.utils.FileDownloader;
 import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.ImageDownloader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1642,10 +1643,12 @@ public final class MessageManager implements StateStore {
             public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
 
                 // If the team was unknown at call time, this reply is discarded and the fetch
-                // starts again, so it runs with the team loaded if the list has arrived by then.
+                // starts again only if the list has arrived by then, so it runs with the team loaded.
                 if (team == null) {
                     ContactManager.getInstance().fetchJoinTeams(false);
-                    fetchTeamMessages(teamId);
+                    if (TeamManager.getInstance().getTeam(teamId, false) != null) {
+                        fetchTeamMessages(teamId);
+                    }
                     return true;
                 }
 
@@ -1682,15 +1685,6 @@ public final class MessageManager implements StateStore {
                                 List<Message2> msgList2 = parseMessages(msgInfo, Message2.ChatKind.TEAM_MESSAGE, teamId, readMaxId);
                                 if (msgList2 == null) {
                                     continue;
-                                }
-
-                                for (Message2 item : msgList2) {
-                                    newMessages.add(item);
-
-                                    // Refresh team info for removed user.
-                                    if (!needRefresh && !team.getMemberList().contains(new Long(item.senderUid))) {
-                                        needRefresh = true;
-                                    }
                                 }
 
                                 for (Message2 item : msgList2) {
@@ -2004,8 +1998,9 @@ public final class MessageManager implements StateStore {
         editor.putLong(STATE_TEAM_MESSAGE_VERSION + userSuffix(), teamMessageVersion);
         editor.putLong(STATE_APP_MESSAGE_VERSION + userSuffix(), appMessageVersion);
 
+        FileOutputStream fis = null;
         try {
-            FileOutputStream fis = context.openFileOutput(buildStatusKey(STATE_STATUS_FILENAME), Context.MODE_PRIVATE);
+            fis = context.openFileOutput(buildStatusKey(STATE_STATUS_FILENAME), Context.MODE_PRIVATE);
             ObjectOutputStream oin = new ObjectOutputStream(fis);
             oin.writeObject(pendingStatusUpdates);
             fis.flush();
@@ -2013,6 +2008,8 @@ public final class MessageManager implements StateStore {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fis);
         }
 
         editor.commit();
@@ -2025,8 +2022,9 @@ public final class MessageManager implements StateStore {
      */
     @Override
     public boolean load(SharedPreferences preferences, Context context) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(buildStatusKey(STATE_STATUS_FILENAME));
+            fis = context.openFileInput(buildStatusKey(STATE_STATUS_FILENAME));
             ObjectInputStream oin = new ObjectInputStream(fis);
             Object obj = oin.readObject();
             pendingStatusUpdates = (Map<String, Message2>) obj;
@@ -2035,6 +2033,8 @@ public final class MessageManager implements StateStore {
         } catch (Exception ex) {
             pendingStatusUpdates = new HashMap<String, Message2>();
             ex.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
 
         userStatusMaxId = preferences.getLong(STATE_USER_MAX_STATUS_ID + userSuffix(), -1);
@@ -2045,6 +2045,17 @@ public final class MessageManager implements StateStore {
         appMessageVersion = preferences.getLong(STATE_APP_MESSAGE_VERSION + userSuffix(), -1);
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
