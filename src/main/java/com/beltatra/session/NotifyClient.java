@@ -729,8 +729,9 @@ public final class NotifyClient
 					}
 					if (Thread.currentThread().getId() != tcp.thread.getId())
 					{
+						// 没有线程会 notify sendLock，故定时醒来再检查空间
 						while (tcp.sendBuffer.remaining() < bb.remaining())
-							tcp.sendBuffer.wait();
+							tcp.sendLock.wait(100);
 					}
 					else if (tcp.sendBuffer.remaining() < bb.remaining())
 					{
