@@ -36,6 +36,10 @@ public final class OtherInfoCallback implements ApiHelper.ResultCallback
                 try
                 {
                     JSONArray array = data.getJSONArray(String.valueOf(userId));
+                    if (null == array)
+                    {
+                        return false;
+                    }
                     cache.saveOtherInfo(userId, array.toString());
                 }
                 catch (JSONException e)
