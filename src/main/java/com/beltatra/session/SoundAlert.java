@@ -85,6 +85,16 @@ public final class SoundAlert {
 		// A new pool is made on every call, with up to 10 streams. Playback happens only in the
 		// listener, after the asynchronous load below has finished.
 		SoundPool soundPool = new SoundPool(10, streamType, 0);
+		// Only the newest pool of each event is kept; the previous pool of that event is released.
+		LoadedSound current = new LoadedSound();
+		current.soundPool = soundPool;
+		LoadedSound previous;
+		synchronized (loadedSounds) {
+			previous = loadedSounds.put(soundEvent, current);
+		}
+		if (previous != null) {
+			previous.soundPool.release();
+		}
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			
 			@Override
