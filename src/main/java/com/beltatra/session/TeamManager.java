@@ -600,9 +600,11 @@ public final class TeamManager {
                 if (success && result != null && result.getIntValue("ret") >= 0) {
                     Team team2 = getTeam(team.getId(), true);
                     OrgGroup group = team2.getGroup(orgGroup.getId());
-                    team2.lockSaveDB();
-                    group.removeUser(contact, false);
-                    team2.unLockSaveDB();
+                    if (group != null) {
+                        team2.lockSaveDB();
+                        group.removeUser(contact, false);
+                        team2.unLockSaveDB();
+                    }
                 }
                 if (resultCallback != null) {
                     resultCallback.onResult(!success || result == null || result.getIntValue("ret") < 0 ? false : true, code, result);
