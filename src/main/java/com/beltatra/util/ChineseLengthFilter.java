@@ -27,7 +27,8 @@ public final class ChineseLengthFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         //原输入的长度
-        int dest_len = dest.toString().length()+countChineseChars(dest.toString());   //这里多算上一个汉字，占2个位置。
+        String destStr = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+        int dest_len = destStr.length()+countChineseChars(destStr);   //这里多算上一个汉字，占2个位置。
         //将要输入的长度
         int source_len = source.toString().length()+countChineseChars(source.toString());
 
