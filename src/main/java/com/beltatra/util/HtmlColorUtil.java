@@ -31,7 +31,7 @@ public final class HtmlColorUtil {
     public static int parseHexColor(String hexColor) {
         // Removes every '#', not only a leading one.
         hexColor = hexColor.replace("#", "");
-        int color = Integer.parseInt(hexColor, 16);
+        int color = (int) Long.parseLong(hexColor, 16);
         // A zero top byte counts as no alpha: "336699" becomes 0xFF336699. An explicit "00" alpha
         // also becomes opaque.
         if (color >> 24 == 0) {
@@ -107,7 +107,7 @@ public final class HtmlColorUtil {
                 .append(text1).append("</font>");
         // the <small> tag decreases the font size of text2
         builder.append("<font color=\"").append(color2)
-                .append("\"><small>").append(text2).append("<small></font>");
+                .append("\"><small>").append(text2).append("</small></font>");
         return Html.fromHtml(builder.toString());
     }
 
