@@ -17,11 +17,14 @@ public final class IoUtils {
      */
     public static void decompress(InputStream in, OutputStream out) throws IOException {
         GZIPInputStream gzip = new GZIPInputStream(in);
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = gzip.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = gzip.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            gzip.close();
         }
-        gzip.close();
     }
 }
