@@ -149,22 +149,25 @@ public final class LauncherShortcutUtil {
             Cursor c = contentResolver.query(CONTENT_URI, new String[]{"_id",
                             "title", "intent"}, "title=?  and intent=? ",
                     new String[]{name, intent1.toUri(0)}, null);
-            if (c != null && c.getCount() > 0) {
-                c.moveToFirst();//move to first
+            try {
+                if (c != null && c.getCount() > 0) {
+                    c.moveToFirst();//move to first
 
-                // Only the first matching row is updated.
-                int interId = c.getInt(0);
-                ContentValues values = new ContentValues();// new content values
-                values.put("icon", bitmapToPng(bitmap));
-                String uriStr;
-                uriStr = dudu + "/favorites/" + interId + "?notify=true";
-                Uri ff = Uri.parse(uriStr);
-                activity.getContentResolver().update(ff, values, null, null);
-                // Notifies on the whole favorites URI so observers of the table reload.
-                activity.getContentResolver().notifyChange(CONTENT_URI, null);
-            }
-            if (c != null && !c.isClosed()) {
-                c.close();
+                    // Only the first matching row is updated.
+                    int interId = c.getInt(0);
+                    ContentValues values = new ContentValues();// new content values
+                    values.put("icon", bitmapToPng(bitmap));
+                    String uriStr;
+                    uriStr = dudu + "/favorites/" + interId + "?notify=true";
+                    Uri ff = Uri.parse(uriStr);
+                    activity.getContentResolver().update(ff, values, null, null);
+                    // Notifies on the whole favorites URI so observers of the table reload.
+                    activity.getContentResolver().notifyChange(CONTENT_URI, null);
+                }
+            } finally {
+                if (c != null && !c.isClosed()) {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             // Any provider failure is logged and the icon is left as it was.
