@@ -320,7 +320,11 @@ public final class SystemUtils {
 		String result = "";
 		try {
 			RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r");
-			reader.read(bytes);
+			try {
+				reader.read(bytes);
+			} finally {
+				reader.close();
+			}
 			String cpuInfo = new String(bytes);
 			int index = cpuInfo.indexOf(0);
 			result = (index != -1) ? cpuInfo.substring(0, index) : cpuInfo;
@@ -524,7 +528,11 @@ public final class SystemUtils {
 		try {
 			byte[] bytes = new byte[1024];
 			RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r");
-			reader.read(bytes);
+			try {
+				reader.read(bytes);
+			} finally {
+				reader.close();
+			}
 			cpuInfoText = new String(bytes);
 			int index = cpuInfoText.indexOf(0);
 			if( index!=-1 ) {
@@ -536,6 +544,9 @@ public final class SystemUtils {
 		}
 
 		cpuInfo = parseCpuInfo(cpuInfoText);
+		if (cpuInfo == null) {
+			cpuInfo = new CpuInfo();
+		}
 		// Stored in kHz, as read from cpuinfo_max_freq; 0 if that file could not be read.
 		cpuInfo.maxFreqKhz = readMaxCpuFreq();
 		return cpuInfo;
