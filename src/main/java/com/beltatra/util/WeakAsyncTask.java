@@ -56,6 +56,9 @@ public abstract class WeakAsyncTask<WeakTarget> extends AsyncTask {
     @Override
     public void onPreExecute() {
         WeakTarget target = targetRef.get();
+        if (target != null) {
+            onPrepare();
+        }
     }
 
     @Override
