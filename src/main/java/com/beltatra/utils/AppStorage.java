@@ -154,15 +154,14 @@ public final class AppStorage {
     }
 
     private static boolean saveStreamToFile (InputStream is, File file) {
-        writeStreamToFile (is, file);
-        return false;
+        return writeStreamToFile (is, file);
     }
 
     private static boolean writeStreamToFile (InputStream input, File file) {
         try {
             file.createNewFile ();
             OutputStream output = new FileOutputStream (file);
-            copyStream (input, output);
+            copyStreamOrThrow (input, output);
             return true;
         } catch (FileNotFoundException e) {
             DebugLog.d();
@@ -189,24 +188,28 @@ public final class AppStorage {
 
     public static void copyStream (InputStream is, OutputStream os) {
         try {
-            byte[] buffer = ByteArrayPool.getInstance ().getBuffer ();
-            try {
-                int c;
-                for (;;) {
-                    c = is.read (buffer);
-                    if (c == -1)
-                        break;
-                    else
-                        os.write (buffer, 0, c);
-                }
-            } finally {
-                is.close ();
-                os.flush ();
-                os.close ();
-                ByteArrayPool.getInstance().recycleBuffer (buffer);
-            }
+            copyStreamOrThrow (is, os);
         } catch (IOException e) {
             e.printStackTrace ();
+        }
+    }
+
+    public static void copyStreamOrThrow (InputStream is, OutputStream os) throws IOException {
+        byte[] buffer = ByteArrayPool.getInstance ().getBuffer ();
+        try {
+            int c;
+            for (;;) {
+                c = is.read (buffer);
+                if (c == -1)
+                    break;
+                else
+                    os.write (buffer, 0, c);
+            }
+        } finally {
+            is.close ();
+            os.flush ();
+            os.close ();
+            ByteArrayPool.getInstance().recycleBuffer (buffer);
         }
     }
 
@@ -219,18 +222,29 @@ public final class AppStorage {
             // written beside the file and renamed to it, so that a reader on another thread (a
             // team's composite is saved in the background) never decodes it half-written
             File temp = File.createTempFile (file.getName (), ".saving", file.getParentFile ());
-            OutputStream outStream = new FileOutputStream (temp);
+            boolean written = false;
+            try {
+                OutputStream outStream = new FileOutputStream (temp);
+                try {
+                    bmp.compress (png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100 , outStream);
 
-            bmp.compress (png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100 , outStream);
-
-            outStream.flush();
-            outStream.close();
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
+                written = true;
+            } finally {
+                if (!written)
+                    temp.delete ();
+            }
             temp.renameTo (file);
 
         } catch (FileNotFoundException e) {
             DebugLog.d();
+            return null;
         } catch (IOException e) {
             DebugLog.d();
+            return null;
         }
 
         return file.getAbsolutePath ();
