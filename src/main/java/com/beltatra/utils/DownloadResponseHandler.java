@@ -29,6 +29,7 @@ final class DownloadResponseHandler extends AsyncHttpResponseHandler {
                 file = task.subPath;
             else
                 file = task.base;
+            boolean written = false;
             try {
                 switch (task.type)
                 {
@@ -53,6 +54,8 @@ final class DownloadResponseHandler extends AsyncHttpResponseHandler {
                     os = new FileOutputStream(task.tempFile);
                     bos = new BufferedOutputStream(os);
                     bos.write(response);
+                    bos.flush();
+                    written = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -73,9 +76,9 @@ final class DownloadResponseHandler extends AsyncHttpResponseHandler {
                     }
                 }
 
-                task.notifyResult (!task.cancelled.get ());
+                task.notifyResult (written && !task.cancelled.get ());
             } finally {
-                if (task.cancelled.get ()) {
+                if (task.cancelled.get () || !written) {
                     if (task.tempFile != null)
                         task.tempFile.delete();
                 } else {
