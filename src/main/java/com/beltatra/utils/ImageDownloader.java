@@ -138,9 +138,9 @@ public final class ImageDownloader {
 		// cannot paint over the new image.
 		cancelDisplay(view);
 
-		// If either key is empty the call counts as finished: the callback hears failure and true
+		// If url is empty the call counts as finished: the callback hears failure and true
 		// is returned, so nothing is downloaded.
-		if (TextUtils.isEmpty(url) || (TextUtils.isEmpty(urlClient))) {
+		if (TextUtils.isEmpty(url)) {
 			if (callback != null) {
 				callback.onResult(false, null);
 			}
@@ -393,11 +393,13 @@ public final class ImageDownloader {
 						File f = new File(AppStorage.getInstance().getImagePath(urlClient, false));
 						try {
 							f.createNewFile();
-							AppStorage.copyStream(inputStream, new FileOutputStream(f));
+							AppStorage.copyStreamOrThrow(inputStream, new FileOutputStream(f));
 						} catch (FileNotFoundException e) {
 							DebugLog.d();
 						} catch (IOException e) {
 							DebugLog.d();
+							f.delete();
+							return null;
 						}
 						// The returned bitmap is decoded back from the written file, not from the
 						// stream.
