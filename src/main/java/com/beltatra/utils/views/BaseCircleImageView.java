@@ -430,7 +430,12 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
             drawPaint.setColor(strokeColor);
             drawPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), strokeDipWidth));
             drawPaint.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(cx / 2, cy / 2, cx / 2, drawPaint);
+            drawPaint.setXfermode(null);
+            if (this.getRound() > 0) {
+                canvas.drawRoundRect(rectF, this.getRound(), this.getRound(), drawPaint);
+            } else {
+                canvas.drawCircle(cx / 2, cy / 2, cx / 2, drawPaint);
+            }
         }
         return output;
     }
