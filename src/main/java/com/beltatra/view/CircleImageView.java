@@ -184,7 +184,7 @@ public class CircleImageView extends BaseCircleImageView {
 							// already picked.
 							List<Contact> infos = new ArrayList<Contact>();
 							
-							List<Long> memberList = imageView.teamInfo.getMemberList();
+							List<Long> memberList = team.getMemberList();
 							for(Long m : memberList) {
 								if(infos.size() == 9)
 									break;
@@ -305,7 +305,7 @@ public class CircleImageView extends BaseCircleImageView {
 						}
 						
 						private void applyAvatarResult(CircleImageView imageView, Object result) {
-							if(imageView != null && result != null) {
+							if(imageView != null && result != null && imageView.teamInfo == team && imageView.lastId == team.getId()) {
 								Bitmap image = (Bitmap)result;
 								imageView.setImageBitmap(image);
 								imageView.setCurrentUrl(cacheKey);
@@ -321,7 +321,7 @@ public class CircleImageView extends BaseCircleImageView {
 									if(file.exists())
 										file.delete();
 									CircleImageView imageView = (CircleImageView)targetRef.get();
-									if(imageView != null) {
+									if(imageView != null && imageView.teamInfo == team && imageView.lastId == team.getId()) {
 										imageView.setCurrentUrl("");
 										imageView.setTeamImage(team, selfDraw);
 									}
@@ -743,7 +743,7 @@ public class CircleImageView extends BaseCircleImageView {
 				if(layoutParams2.width > layoutParams2.height) {
 					layoutParams2.width = DensityUtils.dpToPx(getContext(), px);
 					layoutParams2.height = (int)(layoutParams2.width * ((float)imageInfo.height / imageInfo.width));
-				} else if( DensityUtils.dpToPx(getContext(),imageInfo.height/2) > px) {
+				} else if(layoutParams2.height > DensityUtils.dpToPx(getContext(), px)) {
 					layoutParams2.height = DensityUtils.dpToPx(getContext(), px);
 					layoutParams2.width = (int)(layoutParams2.height * ((float)imageInfo.width / imageInfo.height)); 
 				}
