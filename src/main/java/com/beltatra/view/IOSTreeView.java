@@ -135,6 +135,10 @@ public class IOSTreeView extends ExpandableListView implements AbsListView.OnScr
                     && Math.abs(event.getX() - downX) < headerWidth) {
                 int group = getPackedPositionGroup(getExpandableListPosition(getFirstVisiblePosition()));
                 if (group >= 0 && treeAdapter != null) {
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     treeAdapter.onHeadViewClick(group, treeAdapter.getHeadViewClickStatus(group));
                     if (isGroupExpanded(group)) {
                         collapseGroup(group);
