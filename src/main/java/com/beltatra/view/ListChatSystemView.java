@@ -230,6 +230,8 @@ public class ListChatSystemView extends LinearLayout {
 			itemViews.clear();
 			buttons.clear();
 			messageLayout.removeAllViews();
+			repliesLayout.removeAllViews();
+			repliesLayout.setVisibility(View.GONE);
 
 			for (int i = 0; i < systemPayload.messages.size(); i++) {
 				final SystemItem item = systemPayload.messages.get(i);
