@@ -243,12 +243,12 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 
 				@Override
 				public boolean shouldRetry(int retryCount) {
-					// Always returns true, so the download keeps retrying whether or not the
-					// message is still shown.
+					// Always returns true, so the download is not tried again, whether or not
+					// the message is still shown.
 					if (msg.messageId != message.messageId) {
 						return true;
 					}
-					if (msg.getVideoInfo().getFile().exists()) {
+					if (!msg.getVideoInfo().getFile().exists()) {
 						Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
 					}
 
@@ -318,12 +318,12 @@ public class ListChatVideoView extends RelativeLayout implements MediaPlayer.OnC
 	}
 
 	/**
-	 * Rebinds only when no message is held or the sender id differs. Otherwise the held message
+	 * Rebinds only when no message is held or the message id differs. Otherwise the held message
 	 * and its drawing are kept.
 	 */
 	public void setMessage(Message2 msg, boolean forceReload) {
 		try {
-			if (message == null || message.senderId != msg.senderId) {
+			if (message == null || message.messageId != msg.messageId) {
 				downloaded = false;
 				playWhenReady = false;
 				message = msg;
