@@ -332,6 +332,7 @@ public class ListFieldView extends FrameLayout {
 		for (final TextView textView : tagViews) {
 			layoutFlow.removeView(textView);
 		}
+		tagViews.clear();
 	}
 
 	/**
