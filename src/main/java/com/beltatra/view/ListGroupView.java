@@ -160,6 +160,7 @@ public class ListGroupView extends RelativeLayout {
 		}
 		
 		// The task holds this view weakly. A null target means nothing is done.
+		final OrgGroup boundGroup = userGroup;
 		new WeakAsyncTask(this) {
 			private int onlineCount = 0, count;
 
@@ -183,7 +184,7 @@ public class ListGroupView extends RelativeLayout {
 			@Override
 			protected void deliverResult(Object weakTarget, Object result) {
 				final ListGroupView view = (ListGroupView)weakTarget;
-				if (view == null) {
+				if (view == null || view.userGroup != boundGroup) {
 					return;
 				}
 				// The text and cache change only when a count differs, so the next bind can show
