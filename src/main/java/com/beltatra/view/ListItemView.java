@@ -311,7 +311,7 @@ public class ListItemView extends SwipeListLayout {
 			// Both arrays hold this mask's own window position, so touchX/touchY give the touch in
 			// window coordinates. The first test matches the strip of the hidden view's width at
 			// the right edge, which is where the swiped-open buttons sit.
-			if (touchX >= locationInSelf[0] + getHiddenViewWidth() && touchX < locationInSelf[0] + getWidth() && touchY >= locationInSelf[1] && touchY < locationInSelf[1] + getHeight()) {
+			if (touchX >= locationInSelf[0] + getWidth() - getHiddenViewWidth() && touchX < locationInSelf[0] + getWidth() && touchY >= locationInSelf[1] && touchY < locationInSelf[1] + getHeight()) {
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
