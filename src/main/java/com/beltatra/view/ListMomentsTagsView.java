@@ -50,6 +50,7 @@ public class ListMomentsTagsView extends FrameLayout {
         for (TextView view : tagViews) {
             flowLayout.removeView(view);
         }
+        tagViews.clear();
     }
 
     /**
