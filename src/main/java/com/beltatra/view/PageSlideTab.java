@@ -330,7 +330,9 @@ public class PageSlideTab extends HorizontalScrollView {
 			public void onClick(View v) {
 				// Set before the page change so the selection pass sees it. Passing false skips
 				// the smooth scroll, so intermediate pages never blend.
-				pendingClick = true;
+				if (position != pager.getCurrentItem()) {
+					pendingClick = true;
+				}
 				pager.setCurrentItem(position, false);
 			}
 		});
