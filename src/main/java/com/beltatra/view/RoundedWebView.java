@@ -59,6 +59,7 @@ public class RoundedWebView extends ObservableWebView {
 
 		// INVERSE_WINDING fills the area outside the rectangle. The rectangle follows getScrollY
 		// so the corners stay on the visible viewport rather than the top of the content.
+		clipPath.reset();
 		clipPath.setFillType(Path.FillType.INVERSE_WINDING);
 		clipPath.addRoundRect(new RectF(0, getScrollY(), viewWidth, getScrollY() + viewHeight), 
 				cornerRadius, cornerRadius, Path.Direction.CW);
