@@ -151,7 +151,7 @@ public class SegmentedRadioGroup extends RadioGroup
 			layoutMarginFirst.setMargins(0, 0, -dividerWidth, 0);
 			child.setLayoutParams(layoutMarginFirst);
 
-			int maxVisibleIndex = i;
+			int maxVisibleIndex = i - 1;
 
 			// Set middle buttons.
 			for (; i < count; ++i)
