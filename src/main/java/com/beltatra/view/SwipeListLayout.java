@@ -221,7 +221,7 @@ public class SwipeListLayout extends RelativeLayout {
             dragHelper.cancel();
             return false;
         }
-        return dragHelper.shouldInterceptTouchEvent(ev);
+        return swipeEnabled && dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -257,8 +257,8 @@ public class SwipeListLayout extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (swipeEnabled && frontView != null && backView != null) {
-            // Every layout pass places the views closed, whatever status holds.
-            layoutForStatus(SwipeStatus.Close);
+            // Every layout pass places the views for the current status.
+            layoutForStatus(status);
         } else {
             super.onLayout(changed, l, t, r, b);
         }
