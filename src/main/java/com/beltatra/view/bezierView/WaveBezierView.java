@@ -102,6 +102,9 @@ public class WaveBezierView extends View implements View.OnClickListener {
     public void onClick(View v) {
         // The phase runs from 0 to one wavelength and repeats at a linear rate, so the pattern
         // wraps without a visible jump.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofInt(0, wavelength);
         animator.setDuration(2000);
         animator.setInterpolator(new LinearInterpolator());
@@ -115,5 +118,21 @@ public class WaveBezierView extends View implements View.OnClickListener {
             }
         });
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
