@@ -425,9 +425,6 @@ public class WebRTCAppClient {
             }
             if (videoCapturer != null) {
                 mediaStream.addTrack(createVideoTrack(videoCapturer));
-                if (onAppClientEvents != null) {
-                    onAppClientEvents.onReceiveLocalVideoTrack(localVideoTrack);
-                }
             }
         }
     }
@@ -1142,6 +1139,9 @@ public class WebRTCAppClient {
                     if (peerConnection == null) {
                         return;
                     }
+                    if (stream.videoTracks.isEmpty()) {
+                        return;
+                    }
                     if (onAppClientEvents != null) {
                         onAppClientEvents.onRemoveRemoteVideoTrack(stream.videoTracks.get(0));
                     }
@@ -1414,7 +1414,7 @@ public class WebRTCAppClient {
                                     clientIdByPeerConnection(peerConnection));
                         } else {
                             // Remote description is set; add the queued candidates.
-                            if (isAnswering || supportPreConnect.containsKey(clientId)) {
+                            if (isAnswering || supportPreConnect.containsKey(clientIdByPeerConnection(peerConnection))) {
                                 setICECandidates();
                             }
                         }
