@@ -553,6 +553,7 @@ public class WebRTCWebSocketClientSignallingChannel
                     // Clearing the field makes a later connect() build a new connection instead of
                     // reusing this one.
                     if (socketConnection != null) {
+                        socketConnection.a();
                         socketConnection = null;
                     }
                 }
