@@ -69,6 +69,12 @@ public class ScanQrActivityCapture extends Activity implements SurfaceHolder.Cal
             camera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
