@@ -83,7 +83,7 @@ public final class HttpAdapter implements IWXHttpAdapter{
         }else if(METHOD_POST.equalsIgnoreCase(request.method)){
             Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).url(request.url);
 
-            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.parse(request.body),request.body));
+            ProgressRequestBody provider = new ProgressRequestBody(request.body == null ? RequestBody.create(null, new byte[0]) : RequestBody.create(MediaType.parse(request.body),request.body));
             requestBuilder.method(METHOD_POST, provider);
 
             okRequest = requestBuilder.build();
@@ -94,7 +94,7 @@ public final class HttpAdapter implements IWXHttpAdapter{
             okRequest = requestBuilder.build();
         } else{
             Request.Builder requestBuilder = new Request.Builder().headers(buildHeaders(request)).url(request.url);
-            ProgressRequestBody provider = new ProgressRequestBody(RequestBody.create(MediaType.parse(request.body),request.body));
+            ProgressRequestBody provider = new ProgressRequestBody(request.body == null ? RequestBody.create(null, new byte[0]) : RequestBody.create(MediaType.parse(request.body),request.body));
             requestBuilder.method(request.method, provider);
 
             okRequest = requestBuilder.build();
