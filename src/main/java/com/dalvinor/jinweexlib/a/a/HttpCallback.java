@@ -47,6 +47,7 @@ final class HttpCallback implements Callback {
             } else {
                 wxResponse.errorCode = String.valueOf(response.code());
                 wxResponse.errorMsg = "";
+                response.close();
             }
 
             listener.onHttpFinish(wxResponse);
