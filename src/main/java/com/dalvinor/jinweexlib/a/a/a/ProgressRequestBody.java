@@ -42,9 +42,7 @@ public final class ProgressRequestBody extends RequestBody {
 
   @Override
   public void writeTo(BufferedSink sink) throws IOException {
-    if (this.sink == null) {
-      this.sink = Okio.buffer(wrapSink(sink));
-    }
+    this.sink = Okio.buffer(wrapSink(sink));
     delegate.writeTo(this.sink);
     this.sink.flush();
   }
