@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -119,12 +120,12 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
                 && context instanceof Activity
                 && ((Activity) context).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     render(url, params, context, currentInstance, nesstedContainer, fullScreen);
                 }
-            }, 500);
+            }, this, SystemClock.uptimeMillis() + 500);
             return;
         }
         // 注册 Context
@@ -155,6 +156,8 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
         }
 
         if(instance != null){
+            instanceBundleUrls.remove(instance.getInstanceId());
+            WeexDatabaseModule.closeDatabase(instance.getInstanceId());
             instance.destroy();
         }
 
@@ -337,6 +340,7 @@ public final class WeexPageImpl implements WeexHost.WeexPage{
 
     @Override
     public void destroy() {
+        handler.removeCallbacksAndMessages(this);
         if(receiver != null){
             appContext.unregisterReceiver(receiver);
             receiver = null;
