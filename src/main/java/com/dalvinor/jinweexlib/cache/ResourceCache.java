@@ -195,12 +195,15 @@ public final class ResourceCache {
     if (file.exists()) {
       try {
         FileInputStream stream = new FileInputStream(file);
-        InputStreamReader reader = new InputStreamReader(stream);
-        BufferedReader bufferReader = new BufferedReader(reader);
-        String str = bufferReader.readLine(); // read only first line
-        if (str != null)
-          versionInfo = str;
-        stream.close();
+        try {
+          InputStreamReader reader = new InputStreamReader(stream);
+          BufferedReader bufferReader = new BufferedReader(reader);
+          String str = bufferReader.readLine(); // read only first line
+          if (str != null)
+            versionInfo = str;
+        } finally {
+          stream.close();
+        }
       } catch (IOException e) {
       }
     }
@@ -223,6 +226,7 @@ public final class ResourceCache {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -260,6 +264,10 @@ public final class ResourceCache {
               }
               if (!tempFile.renameTo(cacheFile)) {
                 Log.e(getClass().getName(), "renameTo cache file fail");
+                if (callback != null) {
+                  callback.onFailure();
+                }
+                return;
               }
               File versionFile = new File(entry.versionFilePath);
               try {
