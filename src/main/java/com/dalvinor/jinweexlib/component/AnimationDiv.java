@@ -6,7 +6,6 @@ import android.animation.ArgbEvaluator;
 import android.animation.IntEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
-import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -78,18 +77,17 @@ public class AnimationDiv extends WXDiv {
         public void onAnimationUpdate(ValueAnimator animation) {
             if (targetView.getLayoutParams() != null) {
                 ViewGroup.LayoutParams lp = targetView.getLayoutParams();
-                TimeInterpolator interpolator = animation.getInterpolator();
                 float fraction = animation.getAnimatedFraction();
 
                 int oldWidth = lp.width, oldHeight = lp.height;
 
                 if (this.widthRange != null)
                     lp.width = evaluator.evaluate(
-                            interpolator.getInterpolation(fraction),
+                            fraction,
                             this.widthRange.first, this.widthRange.second);
                 if (this.heightRange != null)
                     lp.height = evaluator.evaluate(
-                            interpolator.getInterpolation(fraction),
+                            fraction,
                             this.heightRange.first, this.heightRange.second);
                 if (oldHeight != lp.height || oldWidth != lp.width)
                     targetView.requestLayout();
@@ -325,6 +323,11 @@ public class AnimationDiv extends WXDiv {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                                && AnimationDiv.this.getHostView() != null) {
+                            AnimationDiv.this.getHostView().setLayerType(View.LAYER_TYPE_NONE,
+                                    null);
+                        }
                         WXEvent wxEvent = AnimationDiv.this.getEvents();
                         String ref = AnimationDiv.this.getRef();
                         if (wxEvent.contains("animateFinish")) {
