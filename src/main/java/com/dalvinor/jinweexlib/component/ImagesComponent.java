@@ -80,12 +80,15 @@ public class ImagesComponent extends WXComponent {
         // A null images array counts as empty, so every view is removed.
         int count = images != null ? images.size() : 0;
         // Views are removed from the end, so the remaining ones keep their positions and their
-        // index tags.
+        // tags.
         while (pageViews.size() > count) {
 
             SimpleDraweeView imageView = pageViews.get(pageViews.size() - 1);
             pageViews.remove(pageViews.size() - 1);
             ((FrameLayout) getHostView()).removeView(imageView);
+            if (lastIndex >= pageViews.size()) {
+                lastIndex = -1;
+            }
         }
         while (pageViews.size() < count) {
 
@@ -123,12 +126,14 @@ public class ImagesComponent extends WXComponent {
         }
         int index = 0;
         for (final SimpleDraweeView imageView : pageViews) {
-            // The tag marks a view whose URI is already set. Each view loads its URI only once, so
-            // a later images array leaves the URIs of existing views unchanged.
-            if (imageView.getTag() == null) {
-                imageView.setTag(index);
-                // images is non-null here, because views exist only when count is greater than 0.
-                imageView.setImageURI(Uri.parse(images.getString(index)));
+            // The tag holds the URI string already set on the view, so a view reloads only when
+            // a later images array gives it a different URI.
+            // images is non-null here, because views exist only when count is greater than 0.
+            String uri = images.getString(index);
+            Object tag = imageView.getTag();
+            if (tag == null || !tag.equals(uri)) {
+                imageView.setTag(uri);
+                imageView.setImageURI(Uri.parse(uri));
             }
             if (index == currentIndex) {
                 // Comparing with lastIndex stops a refresh with an unchanged index from replaying
