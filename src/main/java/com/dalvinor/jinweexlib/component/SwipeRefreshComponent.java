@@ -35,6 +35,8 @@ public class SwipeRefreshComponent extends WXVContainer implements SwipeRefreshL
      */
     Map<String,Object> params = new HashMap<>();
 
+    private Handler handler;
+
     public SwipeRefreshComponent(WXSDKInstance instance, WXVContainer container, BasicComponentData basicComponentData) {
         super(instance, container, basicComponentData);
     }
@@ -122,7 +124,9 @@ public class SwipeRefreshComponent extends WXVContainer implements SwipeRefreshL
 
             // Delayed by the platform medium animation time so JS hears "stopRefresh" after the
             // spinner has finished hiding. The Handler binds to the calling thread's Looper.
-            Handler handler = new Handler();
+            if(handler == null){
+                handler = new Handler();
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -138,6 +142,14 @@ public class SwipeRefreshComponent extends WXVContainer implements SwipeRefreshL
             },getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
         }
+    }
+
+    @Override
+    public void destroy() {
+        if(handler != null){
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.destroy();
     }
 
 
