@@ -72,7 +72,7 @@ public class ColorTabLayout extends TabLayout implements WXGestureObservable {
                 TextView view = (TextView) tab.getCustomView();
                 // The selected size shows up only through this scale. For example, 20 over 16
                 // gives 1.25, while both at the default 16 give 1, so the tab does not grow.
-                float scale = selectedTextSize / textSize;
+                float scale = selectedScale();
                 // Pivots at the centre so the text grows around its middle.
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1, scale, 1, scale, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
@@ -87,7 +87,7 @@ public class ColorTabLayout extends TabLayout implements WXGestureObservable {
             @Override
             public void onTabUnselected(Tab tab) {
                 TextView view = (TextView) tab.getCustomView();
-                float scale = selectedTextSize / textSize;
+                float scale = selectedScale();
                 ScaleAnimation scaleAnimation = new ScaleAnimation(scale, 1, scale, 1, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
                 //设置动画的持续时间
@@ -202,6 +202,13 @@ public class ColorTabLayout extends TabLayout implements WXGestureObservable {
         ViewCompat.setPaddingRelative(slidingTabStrip, spacing, 0, spacing, 0);
     }
 
+
+    private float selectedScale() {
+        float selectedPx = TypedValue.applyDimension(selectedTextSizeUnit, selectedTextSize,
+                getResources().getDisplayMetrics());
+        float normalPx = TypedValue.applyDimension(textSizeUnit, textSize, getResources().getDisplayMetrics());
+        return selectedPx / normalPx;
+    }
 
     private void styleTab(Tab tab) {
         TextView view = (TextView) tab.getCustomView();
