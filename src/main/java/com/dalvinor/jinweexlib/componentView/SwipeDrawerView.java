@@ -93,7 +93,7 @@ public class SwipeDrawerView extends FrameLayout {
                 listener.onStartCloseAnimation();
             }
         }
-        itemView.animate().cancel();
+        itemView.animate().setListener(null).cancel();
         itemView.animate()
                 .translationX(state == SwipeState.Open ? hiddenViewWidth : 0)
                 .setDuration(ANIMATION_DURATION)
