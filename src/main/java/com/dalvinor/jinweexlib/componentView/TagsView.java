@@ -55,6 +55,9 @@ public class TagsView extends LinearLayout {
      */
     private void layoutTags(int parentWidth, int parentHeight) {
         removeAllViews();
+        if (tags == null) {
+            return;
+        }
         int layoutWidth = parentWidth - DensityUtils.dpToPx(getContext(), 30.0F);
         int px8 = DensityUtils.dpToPx(getContext(), 8.0F);
         int px100 = DensityUtils.dpToPx(getContext(), 100.0F);
@@ -182,18 +185,22 @@ public class TagsView extends LinearLayout {
 
     public void setMaxWidth(int maxWidth) {
         this.maxWidth = maxWidth;
+        builtWidth = -1;
     }
 
     public void setMoreTextColor(int moreTextColor) {
         this.moreTextColor = moreTextColor;
+        builtWidth = -1;
     }
 
     public void setSpace(int space) {
         this.space = space;
+        builtWidth = -1;
     }
 
     public void setTagColor(int tagColor) {
         this.tagColor = tagColor;
+        builtWidth = -1;
     }
 
     /**
@@ -205,9 +212,11 @@ public class TagsView extends LinearLayout {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        builtWidth = -1;
     }
 
     public void setTextSize(int textSize) {
         this.textSize = textSize;
+        builtWidth = -1;
     }
 }
