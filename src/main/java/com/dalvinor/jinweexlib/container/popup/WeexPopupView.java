@@ -173,7 +173,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
             // This scales alpha from 0..1 into the top byte, for example 0.5 gives 127 << 24 =
             // 0x7F000000.
             int alphaBackground = (int) (255 * alpha) << 24;
-            int backgroundColor = color & alphaBackground;
+            int backgroundColor = (color & 0x00FFFFFF) | alphaBackground;
             arrowBg = BitmapUtil.tintBitmap(arrowBg, backgroundColor);
             ImageView arrow = new ImageView(getContext());
             arrow.setImageBitmap(arrowBg);
@@ -344,7 +344,7 @@ public class WeexPopupView extends Dialog implements WeexHost.RenderCallback, We
                     // A held key fires "clickoutside" only once. Returning false leaves the
                     // default back handling in place, which cancels the dialog unless modal made
                     // it non-cancelable.
-                    if (event.getRepeatCount() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         fireClickOutside();
                     }
                 }
