@@ -10,6 +10,7 @@ import com.dalvinor.momentslibrary.utils.Md5Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,6 +46,11 @@ public class WeexDatabaseModule extends WXModule {
         executor = Executors.newSingleThreadExecutor();
     }
 
+    @Override
+    public void onActivityDestroy() {
+        executor.shutdown();
+    }
+
     @NonNull
     static String buildDatabaseKey(String namespace, String database) {
         // Used as the map key and as the helper's database name. Both depend on databasePrefix, so
@@ -60,7 +66,7 @@ public class WeexDatabaseModule extends WXModule {
     }
 
     /**
-     * referenceCount counts open calls; instanceIds lists each instance holding the entry once.
+     * referenceCount counts open calls; instanceIds lists the holding instance once per open call.
      * The helper is closed when the count drops to zero.
      */
     public static class Database {
@@ -108,18 +114,18 @@ public class WeexDatabaseModule extends WXModule {
 
     public static void closeDatabase(String instanceId) {
         synchronized (openDatabases) {
-            for (String key : openDatabases.keySet()) {
+            Iterator<String> it = openDatabases.keySet().iterator();
+            while (it.hasNext()) {
+                String key = it.next();
                 Database db = openDatabases.get(key);
                 if (db.instanceIds.contains(instanceId)) {
-                    db.referenceCount--;
-                    db.instanceIds.remove(instanceId);
+                    while (db.instanceIds.remove(instanceId)) {
+                        db.referenceCount--;
+                    }
                     if (db.referenceCount <= 0) {
                         db.helper.close();
-                        openDatabases.remove(key);
+                        it.remove();
                     }
-                    // Stops right after a possible removal, so the keySet iteration never
-                    // continues past a structural change.
-                    break;
                 }
             }
         }
@@ -206,9 +212,7 @@ public class WeexDatabaseModule extends WXModule {
                     if (openDatabases.containsKey(key)) {
                         Database db = openDatabases.get(key);
                         db.referenceCount++;
-                        if (!db.instanceIds.contains(mWXSDKInstance.getInstanceId())) {
-                            db.instanceIds.add(mWXSDKInstance.getInstanceId());
-                        }
+                        db.instanceIds.add(mWXSDKInstance.getInstanceId());
                         //已经有这个key的数据库，引用计数＋1，就不需要再执行创建数据库的流程了
                         //同一个实例是可以可以出现打开多次数据库的情况的
                         result.put("success", true);
@@ -224,12 +228,11 @@ public class WeexDatabaseModule extends WXModule {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finish == null) {
-                                        throw new RuntimeException("create database finish is null");
+                                    if (finish != null) {
+                                        JSONObject result = new JSONObject();
+                                        result.put("success", true);
+                                        finish.invoke(result);
                                     }
-                                    JSONObject result = new JSONObject();
-                                    result.put("success", true);
-                                    finish.invoke(result);
                                 }
                             });
                         }
@@ -256,11 +259,18 @@ public class WeexDatabaseModule extends WXModule {
                     sqLiteDatabase.close();
 
                     synchronized (openDatabases) {
-                        Database db = new Database();
-                        db.referenceCount = 1;
-                        db.instanceIds.add(mWXSDKInstance.getInstanceId());
-                        db.helper = helper;
-                        openDatabases.put(key, db);
+                        Database existing = openDatabases.get(key);
+                        if (existing != null) {
+                            existing.referenceCount++;
+                            existing.instanceIds.add(mWXSDKInstance.getInstanceId());
+                            helper.close();
+                        } else {
+                            Database db = new Database();
+                            db.referenceCount = 1;
+                            db.instanceIds.add(mWXSDKInstance.getInstanceId());
+                            db.helper = helper;
+                            openDatabases.put(key, db);
+                        }
                     }
                     result.put("success", true);
 
@@ -314,15 +324,15 @@ public class WeexDatabaseModule extends WXModule {
                 helper = db.helper;
             }
 
-            SQLiteDatabase database;
-            if (readOnly) {
-                database = helper.getReadableDatabase(databaseName);
-            } else {
-                database = helper.getWritableDatabase(databaseName);
-            }
             JSONObject result = new JSONObject();
             Cursor cursor = null;
+            SQLiteDatabase database;
             try {
+                if (readOnly) {
+                    database = helper.getReadableDatabase(databaseName);
+                } else {
+                    database = helper.getWritableDatabase(databaseName);
+                }
                 cursor = database.rawQuery(sql, args);
                 // Initial capacity only; rows are appended below.
                 JSONArray array = new JSONArray(cursor.getCount());
@@ -335,10 +345,10 @@ public class WeexDatabaseModule extends WXModule {
                         Object value;
                         switch (cursor.getType(i)) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                value = cursor.getInt(i);
+                                value = cursor.getLong(i);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                value = cursor.getFloat(i);
+                                value = cursor.getDouble(i);
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                             // NULL and BLOB columns fall through to getString.
