@@ -97,10 +97,10 @@ public class WeexNavigatorModule extends WXModule {
         config.textSize = 15;
         config.title = options.getString("title");
         activity.setPrompting(true);
-        // "time" must be present because the Integer is unboxed. Only a positive value passes a
+        // A missing "time" reads as 0 through getIntValue. Only a positive value passes a
         // duration.
-        if(options.getInteger("time")>0)
-            PromptStyles.show(mWXSDKInstance.getContext(),config,options.getInteger("time"));
+        if(options.getIntValue("time")>0)
+            PromptStyles.show(mWXSDKInstance.getContext(),config,options.getIntValue("time"));
         else
             PromptStyles.show(mWXSDKInstance.getContext(),config);
     }
@@ -394,7 +394,7 @@ public class WeexNavigatorModule extends WXModule {
                         e.printStackTrace();
                         result.put(RESULT_KEY,RESULT_FAILURE);
                     }
-                    callback.invoke(result);
+                    if (callback != null) callback.invoke(result);
                 }
             }
         } catch (Exception e) {
