@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 /**
  * Only forwards its destruction to the callbacks it was given.
  */
-final class SlideBackActivity2 extends AppCompatActivity implements LifecycleCallbackTarget
+public final class SlideBackActivity2 extends AppCompatActivity implements LifecycleCallbackTarget
 {
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
