@@ -19,6 +19,7 @@ import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.utils.Logger2;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,6 +235,7 @@ public final class ApiHelper {
                 duplicate = sameParams;
                 if (duplicate) {
                     otherRequest.callbacks.add(cb);
+                    break;
                 }
             }
         }
@@ -340,6 +342,7 @@ public final class ApiHelper {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       String responseString, Throwable throwable) {
+                    task.callback.onFinish(true);
                     removeUpload(task);
                 }
 
@@ -495,6 +498,8 @@ public final class ApiHelper {
 
                 if (msg.what == 0) {
                     task.callback.onResult(null, true);
+                } else if (msg.what == 1) {
+                    task.callback.onFinish(true);
                 }
 
                 return false;
@@ -517,6 +522,10 @@ public final class ApiHelper {
 
         @Override
         public void run() {
+            InputStream fileInput = null;
+            DataOutputStream requestStream = null;
+            HttpURLConnection urlConnection = null;
+            java.util.Scanner s = null;
             try {
 
                 boolean exist = false;
@@ -531,9 +540,9 @@ public final class ApiHelper {
                     return;
                 }
 
-                InputStream fileInput = new FileInputStream(new File(task.filePath));
+                fileInput = new FileInputStream(new File(task.filePath));
 
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(info.getString("url")).openConnection();
+                urlConnection = (HttpURLConnection) new URL(info.getString("url")).openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
@@ -549,7 +558,7 @@ public final class ApiHelper {
                 if (Build.VERSION.SDK_INT >= 19)
                     urlConnection.setFixedLengthStreamingMode(new File(task.filePath).length());
 
-                DataOutputStream requestStream = new DataOutputStream(urlConnection.getOutputStream());
+                requestStream = new DataOutputStream(urlConnection.getOutputStream());
 
                 int bytesAvailable = Math.min(fileInput.available(), 8192);
 
@@ -582,7 +591,7 @@ public final class ApiHelper {
                 } else {
                     httpStream = new BufferedInputStream(urlConnection.getErrorStream());
                 }
-                java.util.Scanner s = new java.util.Scanner(httpStream).useDelimiter("\\A");
+                s = new java.util.Scanner(httpStream).useDelimiter("\\A");
                 String response = s.hasNext() ? s.next() : "";
                 new StringBuilder().append("HTTP Response is : ").append(response)
                         .append(": ").append(httpCode).toString();
@@ -606,6 +615,13 @@ public final class ApiHelper {
 
                 Message msg = handler.obtainMessage(1);
                 handler.sendMessage(msg);
+            } finally {
+                closeQuietly(s);
+                closeQuietly(requestStream);
+                closeQuietly(fileInput);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
@@ -639,6 +655,7 @@ public final class ApiHelper {
                     // doesn't have valid access_token
                     if (json.getInteger("ret") == -2) {
                         queueRequest(request);
+                        this.writeLock.unlock();
                         return;
                     } else if (json.getInteger("ret") == 0) {
                         // 通知所有等待这个请求的回调，只有第一个回调标记为首个
@@ -676,6 +693,16 @@ public final class ApiHelper {
     public final void removeUpload(UploadTask task) {
         synchronized (uploadTasks) {
             uploadTasks.remove(task);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
