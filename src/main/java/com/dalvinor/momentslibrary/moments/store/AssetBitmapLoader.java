@@ -62,6 +62,14 @@ public final class AssetBitmapLoader {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
