@@ -36,8 +36,11 @@ public final class CommentManager implements CommentCallbacks {
      */
     public final CommentDatabase getStore() {
         synchronized (lock) {
-            if (store == null || !store.userId.equals(accountId))
+            if (store == null || !store.userId.equals(accountId)) {
+                if (store != null)
+                    store.close();
                 store = new CommentDatabase(context, accountId);
+            }
         }
         return store;
     }
@@ -103,7 +106,7 @@ public final class CommentManager implements CommentCallbacks {
             HashMap<String, Object> map = new HashMap<>(2);
             String api = item.deleted ? "/comment/remove" : "/comment/put";
             if (item.deleted) {
-                if (item.commentId > 0) {
+                if (item.commentId != null && item.commentId > 0) {
                     map.put("comment_id", item.commentId);
                 } else { // 尚无 commentId 时以 unique_id 标识
                     map.put("comment_id", 0);
