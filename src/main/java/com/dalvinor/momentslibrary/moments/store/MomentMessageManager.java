@@ -43,6 +43,9 @@ public final class MomentMessageManager {
         synchronized (dbLock) {
             // A null userId fails in the MessageDatabase constructor.
             if (messageDatabase == null || !messageDatabase.userId.equals(userId)) {
+                if (messageDatabase != null) {
+                    messageDatabase.close();
+                }
                 messageDatabase = new MessageDatabase(context, userId);
             }
         }
