@@ -54,13 +54,13 @@ public final class MomentsManager implements MomentsCallbacks {
     }
 
     /**
-     * A null place selects the current user's own database, keyed by the open id. Any other place
-     * gets its own key, e.g. "abc" maps to "abc_look". Only one database is held at a time, so
-     * asking for a different key replaces it.
+     * A null or empty place selects the current user's own database, keyed by the open id. Any
+     * other place gets its own key, e.g. "abc" maps to "abc_look". Only one database is held at a
+     * time, so asking for a different key replaces it.
      */
     public final MomentsDatabase getDatabase(String place) {
         String lookingId;
-        if (place == null) {
+        if (place == null || place.length() == 0) {
             lookingId = getUserOpenId();
         } else {
             lookingId = place + "_look";
@@ -576,6 +576,8 @@ public final class MomentsManager implements MomentsCallbacks {
                 // Cleared before the reply is processed, so a new load can start while this one is
                 // still saving.
                 loading.set(false);
+                final List<TimelineCallback> callbacks = new ArrayList<>(timelineCallbacks);
+                timelineCallbacks.clear();
 
                 if (status && response.containsKey("news_list")) {
                     //get the news_list, convert them to Moments and save
@@ -615,7 +617,7 @@ public final class MomentsManager implements MomentsCallbacks {
                             ResultCallback callback = new ResultCallback() {
                                 @Override
                                 public final void onResult(boolean success) {
-                                    for (TimelineCallback timelineCallback : timelineCallbacks) {
+                                    for (TimelineCallback timelineCallback : callbacks) {
                                         // Every queued callback gets the page on success, or null
                                         // if publishing failed.
                                         if (success) {
@@ -643,7 +645,7 @@ public final class MomentsManager implements MomentsCallbacks {
                         }
                     });
                 } else {
-                    for (TimelineCallback timelineCallback : timelineCallbacks) {
+                    for (TimelineCallback timelineCallback : callbacks) {
                         if (timelineCallback != null) {
                             timelineCallback.onLoaded(null);
                         }
@@ -654,7 +656,9 @@ public final class MomentsManager implements MomentsCallbacks {
             @Override
             public final void onFinish(boolean status) {
                 loading.set(false);
-                for (TimelineCallback timelineCallback : timelineCallbacks) {
+                final List<TimelineCallback> callbacks = new ArrayList<>(timelineCallbacks);
+                timelineCallbacks.clear();
+                for (TimelineCallback timelineCallback : callbacks) {
                     ErrorCode errorCode;
                     if (status) {
                         errorCode = ErrorCode.NETWORK_ERROR;
