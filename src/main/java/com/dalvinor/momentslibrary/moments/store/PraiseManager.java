@@ -29,6 +29,9 @@ public final class PraiseManager implements PraiseApi {
     public final PraiseDatabaseHelper getCache() {
         synchronized (this.cacheLock) {
             if (this.cache == null || !this.cache.accountId.equals(this.accountId)) {
+                if (this.cache != null) {
+                    this.cache.close();
+                }
                 this.cache = new PraiseDatabaseHelper(this.context, this.accountId);
             }
         }
