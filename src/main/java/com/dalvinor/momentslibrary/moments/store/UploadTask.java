@@ -38,9 +38,12 @@ public final class UploadTask extends AsyncTask<Object, Object, Object> {
             contentValues.put("isDeleted", 0);
             contentValues.put("syncState", 0);
             // On a constraint failure such as a duplicate uuid, insert returns -1 instead of
-            // throwing, so the result still counts as success.
+            // throwing, so that result is reported as a failure.
             long l = writableDatabase.insert("moments", null, contentValues);
             new StringBuilder("publishMoment result = ").append(l);
+            if (l == -1) {
+                return new Boolean(false);
+            }
         } catch (Exception e) {
             new StringBuilder("publishMoment fail = ").append(e.toString());
             e.printStackTrace();
