@@ -324,6 +324,12 @@ public class MomentAddFragment extends Fragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Logger2.rotate();
@@ -947,6 +953,9 @@ public class MomentAddFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
 
         View view = inflater.inflate(R.layout.fragment_moment_add, container, false);
 
@@ -1163,6 +1172,10 @@ public class MomentAddFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         presenter.detach();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private MomentAddContract.Presenter presenter;
@@ -1203,7 +1216,11 @@ public class MomentAddFragment extends Fragment
                 File file = new File(videoPath);
                 FileInputStream fis = new FileInputStream(file);
 
-                mediaPlayer.setDataSource(fis.getFD());
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
 
                 mediaPlayer.setDisplay(surfaceHolder);
                 mediaPlayer.setLooping(true);
