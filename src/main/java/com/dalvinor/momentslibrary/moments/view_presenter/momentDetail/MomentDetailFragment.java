@@ -155,7 +155,7 @@ public class MomentDetailFragment extends Fragment implements DetailContract.Det
 
     @Override
     public final void showEndOfList() {
-        hasMore = true;
+        hasMore = false;
         loading = false;
         adapter.notifyDataSetChanged();
     }
