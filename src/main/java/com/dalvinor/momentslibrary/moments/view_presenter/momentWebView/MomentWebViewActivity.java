@@ -87,10 +87,11 @@ public class MomentWebViewActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Calls the fragment's static goBack for every key once a fragment exists, then still
-        // passes the event to super.
-        if (webViewFragment != null) {
-            MomentWebViewFragment.goBack();
+        // The back key steps back in the page's history and is consumed; with no history left, and
+        // for other keys, it is passed to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webViewFragment != null
+                && MomentWebViewFragment.goBack()) {
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -25,12 +25,14 @@ public class MomentWebViewFragment extends Fragment implements MomentWebViewCont
     }
 
     /**
-     * Goes one page back in the shown page's history, if it has one.
+     * Goes one page back in the shown page's history, if it has one, and says whether it did.
      */
-    public static void goBack() {
+    public static boolean goBack() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
+            return true;
         }
+        return false;
     }
 
     @Override
