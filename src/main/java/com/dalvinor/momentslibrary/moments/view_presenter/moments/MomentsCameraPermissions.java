@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -48,7 +49,8 @@ final class MomentsCameraPermissions {
                     builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.fromParts("package", target.getContext().getPackageName(), null));
                                 // A device without a settings screen for this intent gets the
                                 // exception message as a toast instead of a crash.
                                 target.startActivity(intent);
