@@ -83,17 +83,19 @@ public class CommentFragment extends Fragment{
             }
         });
 
-        // While in faces mode, touching the text switches back to the keyboard, and the touch is
-        // consumed. When facesShown is set, the touch goes to the EditText as usual.
+        // Only the down of a touch acts: in faces mode it switches back to the keyboard and is
+        // consumed, otherwise it opens the keyboard. The rest of the touch, and every touch while
+        // facesShown is set, goes to the EditText as usual.
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (facesShown) {
+                if (facesShown || event.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
                 if (facesMode) {
                     toggleFaces(false);
+                    return true;
                 } else {
 
                     onPanelShown();
@@ -101,7 +103,7 @@ public class CommentFragment extends Fragment{
 
 
 
-                return true;
+                return false;
             }
         });
 
@@ -198,13 +200,6 @@ public class CommentFragment extends Fragment{
         try {
             keyboardButton.setVisibility(facesMode ? View.VISIBLE : View.INVISIBLE);
             faceButton.setVisibility(facesMode ? View.INVISIBLE : View.VISIBLE);
-
-            if (facesShown && showFaces) {
-                if (listener != null){
-                    listener.onPanelShown();
-
-                }
-            }
 
 
             // facesShown is forced true first so setFacesShown(false, ...) passes its same-value
@@ -350,13 +345,17 @@ public class CommentFragment extends Fragment{
     }
 
     /**
-     * Finds the last ForegroundColorSpan whose end is exactly at the cursor and deletes its full
-     * range. Returns false when no such span exists; other span types are not checked.
+     * Finds the last ForegroundColorSpan or ImageSpan (a face) whose end is exactly at the cursor
+     * and deletes its full range. Returns false when no such span exists; other span types are
+     * not checked.
      */
     private boolean deleteSpanAtCursor() {
         Spanned st = editText.getEditableText();
-        ForegroundColorSpan[] spans = st.getSpans(0, st.length(), ForegroundColorSpan.class);
+        Object[] spans = st.getSpans(0, st.length(), Object.class);
         for (int i = spans.length - 1; i >= 0; --i) {
+            if (!(spans[i] instanceof ForegroundColorSpan) && !(spans[i] instanceof ImageSpan)) {
+                continue;
+            }
             int begin = st.getSpanStart(spans[i]);
             int end = st.getSpanEnd(spans[i]);
             if (end == editText.getSelectionStart()) {
