@@ -111,6 +111,9 @@ public class CommentView extends RelativeLayout {
         private float downY;
         @Override
         public boolean onTouch(final View view, final MotionEvent event) {
+            final int action = event.getAction();
+            final float x = event.getX();
+            final float y = event.getY();
             new DelayedTrigger() {
                 @Override
                 protected void onTrigger() {
@@ -119,20 +122,20 @@ public class CommentView extends RelativeLayout {
                         return;
                     }
 
-                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        downX = event.getX();
-                        downY = event.getY();
+                    if (action == MotionEvent.ACTION_DOWN) {
+                        downX = x;
+                        downY = y;
 
                         ((LinkTextView)view).setBackgroundResource(R.color.colorClickableCommentBackgroundPressed);
 
-                    }  else if (event.getAction() == MotionEvent.ACTION_CANCEL
-                            || event.getAction() == MotionEvent.ACTION_UP
-                            || event.getAction() == MotionEvent.ACTION_OUTSIDE
-                            || event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                    }  else if (action == MotionEvent.ACTION_CANCEL
+                            || action == MotionEvent.ACTION_UP
+                            || action == MotionEvent.ACTION_OUTSIDE
+                            || action == MotionEvent.ACTION_MOVE) {
+                        if (action == MotionEvent.ACTION_MOVE) {
                             // A move of less than 2dp on both axes keeps the pressed state;
                             // anything further clears it.
-                            boolean cancelled = !(Math.abs(event.getX() - downX) < DisplayUtils.dpToPx(getContext(), 2f) && Math.abs(event.getY() - downY) < DisplayUtils.dpToPx(getContext(), 2f));
+                            boolean cancelled = !(Math.abs(x - downX) < DisplayUtils.dpToPx(getContext(), 2f) && Math.abs(y - downY) < DisplayUtils.dpToPx(getContext(), 2f));
                             if (!cancelled) {
                                 return;
                             }
