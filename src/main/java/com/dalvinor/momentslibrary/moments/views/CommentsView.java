@@ -60,6 +60,9 @@ public class CommentsView extends RelativeLayout {
     private View.OnTouchListener touchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(final View v, final MotionEvent event) {
+            final int action = event.getAction();
+            final float x = event.getX();
+            final float y = event.getY();
             // 延迟 10 毫秒后再处理这次触摸
             new DelayedTrigger() {
                 @Override
@@ -71,19 +74,19 @@ public class CommentsView extends RelativeLayout {
                         return;
                     }
 
-                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        touchDownX = event.getX();
-                        touchDownY = event.getY();
+                    if (action == MotionEvent.ACTION_DOWN) {
+                        touchDownX = x;
+                        touchDownY = y;
                         tv.setBackgroundResource(R.color.colorClickableCommentBackgroundPressed);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP
-                            || event.getAction() == MotionEvent.ACTION_CANCEL
-                            || event.getAction() == MotionEvent.ACTION_OUTSIDE
-                            || event.getAction() == MotionEvent.ACTION_MOVE) {
+                    } else if (action == MotionEvent.ACTION_UP
+                            || action == MotionEvent.ACTION_CANCEL
+                            || action == MotionEvent.ACTION_OUTSIDE
+                            || action == MotionEvent.ACTION_MOVE) {
                         // A move that stays within 2dp of the down point keeps the pressed
                         // background. A larger move, up, cancel or outside clears it.
-                        if (event.getAction() == MotionEvent.ACTION_MOVE &&
-                                Math.abs(event.getX() - touchDownX) < DisplayUtils.dpToPx(getContext(), 2) &&
-                                Math.abs(event.getY() - touchDownY) < DisplayUtils.dpToPx(getContext(), 2)) {
+                        if (action == MotionEvent.ACTION_MOVE &&
+                                Math.abs(x - touchDownX) < DisplayUtils.dpToPx(getContext(), 2) &&
+                                Math.abs(y - touchDownY) < DisplayUtils.dpToPx(getContext(), 2)) {
                         } else {
                             tv.setBackgroundResource(R.color.transparent);
                         }
