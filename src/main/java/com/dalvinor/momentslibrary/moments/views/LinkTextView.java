@@ -65,8 +65,8 @@ public class LinkTextView extends AppCompatTextView {
             int end = text.length();
             Spannable sp = (Spannable) this.getText();
             URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
-            // Span positions are read from sp while edits go into this copy. Each span is added at
-            // its start and end in sp.
+            // Edits go into this copy, and span positions are read from it so that earlier edits
+            // are accounted for.
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             for (URLSpan url : urls) {
                 link = url.getURL();
@@ -78,7 +78,7 @@ public class LinkTextView extends AppCompatTextView {
                             getResources().getColor(R.color.colorClickableCommentBackgroundPressed)
                     );
                     span.selectListener = spanSelectListener;
-                    style.setSpan(span, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(span, style.getSpanStart(url), style.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     style.removeSpan(url);
                 } else {
                     String[] segments = link.split("\\.");
@@ -91,7 +91,7 @@ public class LinkTextView extends AppCompatTextView {
                         if (slashIndex > 0) {
                             extension = extension.substring(0, slashIndex);
                         }
-                        int qIndex = extension.indexOf(".");
+                        int qIndex = extension.indexOf("?");
                         if (qIndex > 0) {
                             extension = extension.substring(0, qIndex);
                         }
@@ -119,11 +119,11 @@ public class LinkTextView extends AppCompatTextView {
                                 getResources().getColor(R.color.colorClickableCommentBackgroundPressed)
                         );
                         span.selectListener = spanSelectListener;
-                        style.setSpan(span, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        style.setSpan(span, style.getSpanStart(url), style.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         style.removeSpan(url);
                     } else {
-                        int st = sp.getSpanStart(url);
-                        style.delete(st, sp.getSpanEnd(url));
+                        int st = style.getSpanStart(url);
+                        style.delete(st, style.getSpanEnd(url));
                         style.insert(st, new SpannableString(link.replace("http://", "")));
                     }
                 }
