@@ -343,6 +343,12 @@ public class MomentView extends LinearLayout {
         return moment;
     }
 
+    private void clearAttachmentView() {
+        if (attachmentView != null && attachmentView != imageGrid)
+            attachmentLayout.removeView(attachmentView);
+        attachmentView = null;
+    }
+
     /**
      * moment must not be null, since it is dereferenced throughout. Call setDetailMode and
      * setAllCommentsMode first, because both are read here.
@@ -485,7 +491,7 @@ public class MomentView extends LinearLayout {
         switch (moment.attachmentType) {
             case NONE:
                 imageGrid.setVisibility(GONE);
-                attachmentView = null;
+                clearAttachmentView();
                 attachmentLayout.setVisibility(View.GONE);
                 break;
             case IMAGE:
@@ -494,6 +500,7 @@ public class MomentView extends LinearLayout {
                 if (moment.getAttachments().size() == 1) {
                     if (attachmentView == null || !(attachmentView instanceof MomentsImageView)) {
                         imageGrid.setVisibility(GONE);
+                        clearAttachmentView();
                         attachmentView = new MomentsImageView(getContext());
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -515,7 +522,9 @@ public class MomentView extends LinearLayout {
                             || !(attachmentView instanceof AttachmentImageGridView)) {
                         // The grid is the inflated imageGrid, so it is never added to
                         // attachmentLayout.
+                        clearAttachmentView();
                         attachmentView = imageGrid;
+                        imageGrid.setVisibility(VISIBLE);
                     }
 
                     AttachmentImageGridView gridView = (AttachmentImageGridView) attachmentView;
@@ -529,7 +538,7 @@ public class MomentView extends LinearLayout {
                 break;
             case MUSIC:
                 imageGrid.setVisibility(GONE);
-                attachmentView = null;
+                clearAttachmentView();
                 attachmentLayout.setVisibility(View.GONE);
                 break;
             // Only the first attachment is shown, and it must be a VideoAttachment. The item-event
@@ -538,6 +547,7 @@ public class MomentView extends LinearLayout {
                 if (attachmentView == null
                         || !(attachmentView instanceof MomentsVideoView)) {
                     imageGrid.setVisibility(GONE);
+                    clearAttachmentView();
                     attachmentView = new MomentsVideoView(getContext());
                     ((MomentsVideoView) attachmentView).setOnListItemEvent(itemEventListener);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -558,6 +568,7 @@ public class MomentView extends LinearLayout {
                     if (attachmentView == null
                             || !(attachmentView instanceof AttachmentLinkView)) {
                         imageGrid.setVisibility(GONE);
+                        clearAttachmentView();
                         attachmentView = new AttachmentLinkView(getContext());
                         // Set once at creation; it stays in place when the view is reused.
                         attachmentView.setOnClickListener(linkClickListener);
@@ -574,13 +585,13 @@ public class MomentView extends LinearLayout {
                     attachmentLayout.setVisibility(View.VISIBLE);
                 } else {
                     imageGrid.setVisibility(GONE);
-                    attachmentView = null;
+                    clearAttachmentView();
                     attachmentLayout.setVisibility(View.GONE);
                 }
                 break;
             case TRANSFER:
                 imageGrid.setVisibility(GONE);
-                attachmentView = null;
+                clearAttachmentView();
                 attachmentLayout.setVisibility(View.GONE);
                 break;
         }
