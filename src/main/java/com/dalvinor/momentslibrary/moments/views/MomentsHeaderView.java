@@ -190,6 +190,7 @@ public class MomentsHeaderView extends RelativeLayout {
         if (lp.width != (r - l)) {
             lp.width = r - l;
             lp.height = (int) (lp.width * 0.75f); // 宽度的75%
+            coverImage.setLayoutParams(lp);
         }
         super.onLayout(changed, l, t, r, b);
     }
