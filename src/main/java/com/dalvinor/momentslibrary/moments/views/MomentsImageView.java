@@ -181,6 +181,8 @@ public class MomentsImageView extends RelativeLayout {
             ImageLoader.getInstance().displayImage(url, Md5Utils.md5(image.id), null, true, new ImageLoader.LoadCallback() {
                 @Override
                 public void onResult(boolean success, Bitmap bitmap) {
+                    // A result for an attachment no longer shown is dropped.
+                    if (!url.equals(ApiHelper.getInstance().getSmallImageUrl(image.id))) return;
                     pendingUrl = "";
                     if (!success) {
                         // At most five retries, 500 ms apart. retryCount is reset only when
