@@ -215,9 +215,9 @@ public class MomentsVideoView extends RelativeLayout implements TextureView.Surf
                 @Override
                 public boolean onFailure() {
                     if (!attachment.id.equals(video.id)) return true;
-                    if (!attachment.getVideoFile().exists()) return true;
+                    if (attachment.getVideoFile().exists()) return true;
                     // The toast shows only while this view still holds the attachment and its file
-                    // exists. Every path returns true.
+                    // is missing. Every path returns true.
                     Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
                     return true;
                 }
