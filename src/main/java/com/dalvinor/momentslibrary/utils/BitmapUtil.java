@@ -123,15 +123,15 @@ public class BitmapUtil
 	}
 	
 	/**
-	 * Keeps the aspect ratio. The longer side is set to its bound: width for landscape, height
-	 * otherwise. Example: 2000x1000 into 1280x720 gives 1280x640. src itself is returned when it
+	 * Keeps the aspect ratio. The side that reaches its bound first is set to it, so both bounds
+	 * hold. Example: 2000x1000 into 1280x720 gives 1280x640. src itself is returned when it
 	 * is already within both bounds.
 	 */
 	public static Bitmap compressBitmap(final Bitmap src,final int width, final int height){
 		if(src.getWidth() <= width && src.getHeight() <= height)return src;
 		int compressWidth = width;
 		int compressHeight = height;
-		if(src.getWidth() > src.getHeight()){
+		if((long) src.getWidth() * height > (long) src.getHeight() * width){
 			float rate = (float) src.getHeight() / (float) src.getWidth();
 			compressHeight = (int) (compressWidth * rate);
 		}else{
