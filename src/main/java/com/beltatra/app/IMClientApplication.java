@@ -773,6 +773,7 @@ public class IMClientApplication extends MultiDexApplication {
                 } else {
 
                     String openUrl = object.getString("url");
+                    boolean replyNow = true;
                     if (openUrl.startsWith("contacts://") ) {
                         AddressBookContainerActivity.launchPage(wxInstance.getContext(), AddressBookContainerActivity.PageType.CONTACTS);
                     } else if (openUrl.startsWith("messages://") ) {
@@ -794,6 +795,7 @@ public class IMClientApplication extends MultiDexApplication {
                         else
                             myUrl += "?type=my";
 
+                        replyNow = false;
                         // The callback is registered under the final URL, including type=my, so it
                         // must match the URL opened on the next line.
                         WebViewBaseFragment.registerCallback(callback, myUrl);
@@ -813,10 +815,13 @@ public class IMClientApplication extends MultiDexApplication {
                     } else {
 
                         WebViewBaseFragment.registerCallback(callback, openUrl);
+                        replyNow = false;
                         WeexLauncher.open(wxInstance.getContext(), null, object.getString("url"), null, null, true);
                     }
 
                     result.put("result", 1);
+                    if (replyNow)
+                        callback.invoke(result);
                 }
             }
 
