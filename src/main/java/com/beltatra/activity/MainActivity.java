@@ -1340,12 +1340,17 @@ public class MainActivity extends BaseFragmentActivity {
         String topic = getString(R.string.new_discussion);
         int sequence = 1;
         // Pick a name that no existing team uses yet
-        for (long teamId : IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams()) {
-            Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
-            if (team != null) {
-                while (team.getName().equals(topic)) {
-                    topic = getString(R.string.new_discussion) + sequence;
-                    sequence++;
+        boolean renamed = true;
+        while (renamed) {
+            renamed = false;
+            for (long teamId : IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams()) {
+                Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
+                if (team != null) {
+                    while (team.getName().equals(topic)) {
+                        topic = getString(R.string.new_discussion) + sequence;
+                        sequence++;
+                        renamed = true;
+                    }
                 }
             }
         }
