@@ -416,6 +416,13 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     private UserPickerActivity.UserPickListener userListener = new UserPickerActivity.UserPickListener() {
         @Override
         public final boolean onUserPicked(Long id) {
+            if (!isUserSelectable(id)) {
+                if (System.currentTimeMillis() - lastToastTime > 1000) {
+                    Toast.makeText(UserPickerListActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+                    lastToastTime = System.currentTimeMillis();
+                }
+                return false;
+            }
             // Same limit rule as team picks. The count covers every object in the toolbar, users
             // and teams together.
             if (UserPickerToolbar.getObjects().size() >= maxLimit && maxLimit > 0) {
@@ -428,15 +435,6 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 } else {
                     UserPickerToolbar.clearObjects();
                 }
-            }
-            // The limit check runs before the selectable check, so in single-pick mode the
-            // previous pick is already cleared when this user is then refused.
-            if (!isUserSelectable(id)) {
-                if (System.currentTimeMillis() - lastToastTime > 1000) {
-                    Toast.makeText(UserPickerListActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
-                    lastToastTime = System.currentTimeMillis();
-                }
-                return false;
             }
             UserPickerToolbar.addUser(id);
             if (!selectingAll) {
