@@ -469,7 +469,7 @@ public final class UserCache {
 
         dbHelper.lockRead();
         try {
-            SQLiteDatabase db = getDbHelper().openReadableDatabase();
+            SQLiteDatabase db = dbHelper.openReadableDatabase();
             try {
                 cursor = db.query("user", null, "openID = ?", args, null, null,
                         null);
@@ -983,7 +983,13 @@ public final class UserCache {
             UserDBHelper dbHelper = getDbHelper();
             dbHelper.lockWrite();
 
-            SQLiteDatabase db = dbHelper.openWritableDatabase();
+            SQLiteDatabase db;
+            try {
+                db = dbHelper.openWritableDatabase();
+            } catch (RuntimeException e) {
+                dbHelper.unlockWrite();
+                throw e;
+            }
 
             // When a row conflicts on a unique key, REPLACE deletes it before inserting, so
             // columns not listed here, such as userInfo and userStates, do not carry over from the
@@ -1030,7 +1036,13 @@ public final class UserCache {
             UserDBHelper dbHelper = getDbHelper();
             dbHelper.lockWrite();
 
-            SQLiteDatabase db = dbHelper.openWritableDatabase();
+            SQLiteDatabase db;
+            try {
+                db = dbHelper.openWritableDatabase();
+            } catch (RuntimeException e) {
+                dbHelper.unlockWrite();
+                throw e;
+            }
 
             String sql = "replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userLevel,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
