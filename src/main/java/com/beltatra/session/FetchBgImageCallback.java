@@ -21,7 +21,7 @@ public final class FetchBgImageCallback implements ResultCallback {
     @Override
     public boolean onResult(boolean success, int code, JSONObject result) {
         if(success) {
-            String bgImage = (result!=null && result.containsKey("BgImage"))?result.getString("BgImage"):"";
+            String bgImage = (result!=null && result.getString("BgImage")!=null)?result.getString("BgImage"):"";
             if(!bgImage.equals(team.getBGImage())) {
                 team.lockSaveDB();
                 team.setBGImage(bgImage);
