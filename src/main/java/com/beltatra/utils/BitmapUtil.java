@@ -126,7 +126,7 @@ public final class BitmapUtil extends com.dalvinor.momentslibrary.utils.BitmapUt
             InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(cacheFile);
             try {
-                AppStorage.copyStream(in, out);
+                AppStorage.copyStreamOrThrow(in, out);
             } finally {
                 out.close();
                 in.close();
@@ -134,6 +134,7 @@ public final class BitmapUtil extends com.dalvinor.momentslibrary.utils.BitmapUt
             return decodeScaledFile(cacheFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
+            cacheFile.delete();
             return null;
         } finally {
             if (connection != null) {
