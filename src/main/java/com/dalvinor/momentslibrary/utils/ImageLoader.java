@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.beltatra.utils.AppStorage;
 import com.dalvinor.momentslibrary.utils.views.BaseCircleImageView;
 
 import java.io.File;
@@ -357,12 +358,14 @@ public final class ImageLoader {
                                 File localFile2 = new File(fileManager.getImagePath(paramString2, false));
                                 try {
                                     localFile2.createNewFile();
-                                    FileManager.copyStream(localInputStream2, new FileOutputStream(localFile2));
+                                    AppStorage.copyStreamOrThrow(localInputStream2, new FileOutputStream(localFile2));
                                 } catch (FileNotFoundException e) {
                                     Logger2.flush();
                                 } catch (IOException e) {
                                     StringBuilder localStringBuilder3 = new StringBuilder().append(e.toString()).append(" ").append(localFile2.getAbsolutePath());
                                     Logger2.flush();
+                                    localFile2.delete();
+                                    return null;
                                 }
                                 // The bitmap returned comes from reading back the file just
                                 // written, not from decoding the stream.
