@@ -151,6 +151,7 @@ public final class FileDownloader {
                         path = DownloadTask.this.path;
                     }
 
+                    boolean written = false;
                     try {
                         // APP has no case, so for APP the unresolved name or path is used as the
                         // file path.
@@ -174,12 +175,14 @@ public final class FileDownloader {
 
                         FileOutputStream outputStream = null;
                         BufferedOutputStream bufferedOutputStream = null;
-                        // Write errors are printed, not rethrown, so the result passed below
-                        // depends only on the cancelled flag.
+                        // Write errors are printed, not rethrown; a failed write is reported as
+                        // a failure.
                         try {
                             outputStream = new FileOutputStream(tempFile);
                             bufferedOutputStream = new BufferedOutputStream(outputStream);
                             bufferedOutputStream.write(body);
+                            bufferedOutputStream.flush();
+                            written = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -203,11 +206,11 @@ public final class FileDownloader {
                         // postFinish only queues the callbacks. When this handler runs on the
                         // handler's thread, the rename in the finally block happens before they
                         // run.
-                        postFinish(!cancelled.get());
+                        postFinish(written && !cancelled.get());
                     } finally {
-                        // If cancelled, the temp file is deleted; otherwise it is moved onto the
-                        // resolved final path.
-                        if (cancelled.get()) {
+                        // If cancelled or not written, the temp file is deleted; otherwise it is
+                        // moved onto the resolved final path.
+                        if (cancelled.get() || !written) {
                             if (tempFile != null) {
                                 tempFile.delete();
                             }
@@ -262,6 +265,7 @@ public final class FileDownloader {
                         path = DownloadTask.this.path;
                     }
 
+                    boolean written = false;
                     try {
                         switch (type) {
                             case IMAGE:
@@ -285,6 +289,8 @@ public final class FileDownloader {
                             outputStream = new FileOutputStream(tempFile);
                             bufferedOutputStream = new BufferedOutputStream(outputStream);
                             bufferedOutputStream.write(body);
+                            bufferedOutputStream.flush();
+                            written = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -303,9 +309,9 @@ public final class FileDownloader {
                                 }
                             }
                         }
-                        postFinish(!cancelled.get());
+                        postFinish(written && !cancelled.get());
                     } finally {
-                        if (cancelled.get()) {
+                        if (cancelled.get() || !written) {
                             if (tempFile != null) {
                                 tempFile.delete();
                             }
