@@ -250,8 +250,8 @@ public final class FileManager
 	}
 	
 	/**
-	 * Quality 100 applies to JPEG and is ignored for PNG. The path is returned even when writing
-	 * fails; only a null bitmap returns null.
+	 * Quality 100 applies to JPEG and is ignored for PNG. Null for a null bitmap or when writing
+	 * fails.
 	 */
 	public String saveBitmap(final Bitmap bitmap,String fileName,final boolean isPng,final boolean isCache){
 		if(bitmap == null)return null;
@@ -261,14 +261,19 @@ public final class FileManager
 			// An existing file is kept and then truncated by the stream.
 			fileCache.createNewFile();
 			fos = new FileOutputStream(fileCache);
-			bitmap.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG , 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG , 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (final FileNotFoundException e) {
 			Logger2.flush();
+			return null;
 		} catch (final IOException e) {
 			new StringBuilder().append(e.toString()).append(" ").append(fileCache.getAbsolutePath());
 			Logger2.flush();
+			return null;
 		}
 		return fileCache.getAbsolutePath();
 	}
