@@ -471,7 +471,7 @@ public class ChatInputFragment extends Fragment {
             }
         });
 
-        // Backspace next to a mention removes the whole mention. Returning true stops the default
+        // Backspace next to a mention or face removes it whole. Returning true stops the default
         // one-character delete.
         chatInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -703,15 +703,14 @@ public class ChatInputFragment extends Fragment {
     public static final int REQUEST_CODE_AT_PICKER = 999;
 
     /**
-     * Any ForegroundColorSpan, MentionSpan included, that ends exactly at the cursor is deleted in
-     * one piece. A mention with its trailing space ends after the space. Face images are
-     * ImageSpans and are not matched.
+     * Any ForegroundColorSpan, MentionSpan included, or face ImageSpan that ends exactly at the
+     * cursor is deleted in one piece. A mention with its trailing space ends after the space.
      */
     private boolean deleteMentionAtCursor() {
         Spanned text = chatInput.getEditableText();
-        ForegroundColorSpan[] spans =
-                text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        Object[] spans = text.getSpans(0, text.length(), Object.class);
         for(int i = spans.length-1; i >= 0; --i) {
+            if (!(spans[i] instanceof ForegroundColorSpan) && !(spans[i] instanceof ImageSpan)) continue;
             int start = text.getSpanStart(spans[i]);
             int end = text.getSpanEnd(spans[i]);
             if (end == chatInput.getSelectionStart()) {
@@ -1304,7 +1303,7 @@ public class ChatInputFragment extends Fragment {
                     @Override
                     public void onDeleteClick() {
 
-                        // Mentions are removed whole first. The synthetic DEL goes straight to
+                        // Mentions and faces are removed whole first. The synthetic DEL goes straight to
                         // onKeyDown, which does not pass through the OnKeyListener, so the mention
                         // check has to happen here.
                         if(deleteMentionAtCursor()) {
