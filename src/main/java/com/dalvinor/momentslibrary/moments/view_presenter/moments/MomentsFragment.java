@@ -320,6 +320,9 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
         View view = inflater.inflate(R.layout.fragment_moments, container, false);
         listView = (ListView) view.findViewById(R.id.list_view);
         commentBackLayout = (FrameLayout) view.findViewById(R.id.layout_comment_back);
@@ -1094,6 +1097,12 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
     }
 
     private Uri cameraUri = null;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
+    }
 
     // 上传裁剪后的封面图片
     private final class UploadCover extends AsyncTask<Void, Void, Void> {
