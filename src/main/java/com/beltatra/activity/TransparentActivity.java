@@ -94,6 +94,9 @@ public class TransparentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            outputUri = savedInstanceState.getParcelable("outputUri");
+        }
 
         // Window features must be requested before any content is added to the window, or the call
         // throws.
@@ -101,6 +104,12 @@ public class TransparentActivity extends AppCompatActivity {
 
         //通过Intent Key 判断应当显示哪一种弹框
         showDialogFromIntent();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputUri", outputUri);
     }
 
     @Override
