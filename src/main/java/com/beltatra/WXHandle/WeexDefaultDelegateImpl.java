@@ -1694,7 +1694,7 @@ public final class WeexDefaultDelegateImpl {
 					// Back only drops one count. Returning false leaves the key to the dialog's
 					// default handling. If the dialog closes that way, the next showProgress sees
 					// it is not showing and starts counting again from zero.
-					if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
 						dismissProgress();
 					}
 					return false;
