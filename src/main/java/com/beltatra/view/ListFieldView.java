@@ -280,9 +280,9 @@ public class ListFieldView extends FrameLayout {
 				if (field.bgColor.length() > 0) {
 					try {
 						// "#" is stripped, the rest is parsed as hex, and alpha is forced opaque.
-						// For example, "#ff8800" becomes 0xffff8800. Text that is not hex, or
-						// eight digits above 7fffffff, throws and falls back to transparent.
-						textValue.setBackgroundColor(0xff000000 | Integer.parseInt(field.bgColor.replace("#", "").toLowerCase(), 16));
+						// For example, "#ff8800" becomes 0xffff8800. Text that is not hex throws
+						// and falls back to transparent.
+						textValue.setBackgroundColor(0xff000000 | (int) Long.parseLong(field.bgColor.replace("#", "").toLowerCase(), 16));
 					} catch (Exception e) {
 						textValue.setBackgroundColor(Color.TRANSPARENT);
 					}
