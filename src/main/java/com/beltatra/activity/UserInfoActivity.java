@@ -1205,8 +1205,17 @@ public class UserInfoActivity extends BaseFragmentActivity {
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("tempImageUri", tempImageUri);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempImageUri = savedInstanceState.getParcelable("tempImageUri");
+        }
         setContentView(com.beltatra.activity.R.layout.activity_user_info);
 
         toolbarFrame = (FrameLayout) findViewById(R.id.toolbarFrame);
