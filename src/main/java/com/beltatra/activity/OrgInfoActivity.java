@@ -921,9 +921,20 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("photoUri", photoUri);
+    outState.putParcelable("cameraUri", cameraUri);
+  }
+
+  @Override
   @SuppressWarnings({"deprecation", "ResourceType"})
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      photoUri = savedInstanceState.getParcelable("photoUri");
+      cameraUri = savedInstanceState.getParcelable("cameraUri");
+    }
 
     setContentView(R.layout.activity_org_info);
 
