@@ -1,6 +1,8 @@
 package com.beltatra.start;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -8,6 +10,7 @@ import com.beltatra.activity.UserInfoActivity;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.banbi.R;
 import com.beltatra.session.OnlineUserManager;
+import com.beltatra.view.ListTabsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,18 @@ public class FriendProfileTest extends LoggedInFromStart {
         tap("好友");
         Activity profile = tap("王强");
         assertTrue(profile instanceof UserInfoActivity);
+        // 王强 is in an org, so his profile has a row of org tabs; a tap on that row outside a tab does nothing
+        AdapterView<?> list = profile.findViewById(R.id.list_view);
+        View row = null;
+        int tabs = -1;
+        while (!(row instanceof ListTabsView) && ++tabs < list.getCount()) {
+            row = list.getAdapter().getView(tabs, null, list);
+        }
+        assertTrue(rows(), row instanceof ListTabsView);
+        list.performItemClick(row, tabs, list.getItemIdAtPosition(tabs));
+        settle();
+        assertTrue(host.current == profile && !profile.isFinishing());
+        assertTrue(Host.visibleText(profile), Host.visibleText(profile).contains("王强 Lv.1"));
         tap("13800000003");
         assertTrue(Host.visibleText(profile), Host.visibleText(profile).contains("dialog: 13800000003 拨打电话 发送短信 复制"));
         ShadowDialog.getLatestDialog().dismiss();
