@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -79,8 +80,18 @@ public class MeTabTest extends LoggedInFromStart {
         host.current = main;
         assertTrue(tap("本地文件") instanceof LocalFilesActivity);
         back();
-        assertTrue(tap("张伟") instanceof ChangeMyInfoActivity);
+        Activity myInfo = tap("张伟");
+        assertTrue(myInfo instanceof ChangeMyInfoActivity);
         assertTrue(Host.visibleText(host.current), Host.visibleText(host.current).contains("姓名 张伟 性别 男 签名 今天也要加油"));
+        // the signature typed on to its limit of fifty Chinese characters, then all of it selected
+        // and typed over with a short one
+        EditText sign = tap("签名").findViewById(R.id.edit_text_input);
+        sign.getText().append("努力".repeat(22));
+        assertEquals(50, sign.length());
+        sign.getText().replace(0, sign.length(), "新的签名");
+        assertEquals("新的签名", sign.getText().toString());
+        host.current.finish();
+        host.current = myInfo;
         back();
         Activity editor = tap("修改密码");
         assertTrue(Host.visibleText(editor), Host.visibleText(editor).contains("修改密码 完成 [原密码] [新密码] [确认新密码]"));
