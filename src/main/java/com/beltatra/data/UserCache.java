@@ -981,15 +981,7 @@ public final class UserCache {
         @Override
         protected Void doInBackground() {
             UserDBHelper dbHelper = getDbHelper();
-            dbHelper.lockWrite();
-
-            SQLiteDatabase db;
-            try {
-                db = dbHelper.openWritableDatabase();
-            } catch (RuntimeException e) {
-                dbHelper.unlockWrite();
-                throw e;
-            }
+            SQLiteDatabase db = openWritableLocked(dbHelper);
 
             // When a row conflicts on a unique key, REPLACE deletes it before inserting, so
             // columns not listed here, such as userInfo and userStates, do not carry over from the
@@ -1020,6 +1012,20 @@ public final class UserCache {
         }
     }
 
+    /**
+     * Takes the helper's write lock and opens its database for writing; if the open fails, the
+     * lock is released before the error goes on. The caller releases the lock when done.
+     */
+    private static SQLiteDatabase openWritableLocked(UserDBHelper dbHelper) {
+        dbHelper.lockWrite();
+        try {
+            return dbHelper.openWritableDatabase();
+        } catch (RuntimeException e) {
+            dbHelper.unlockWrite();
+            throw e;
+        }
+    }
+
     private final class SaveUsersTask extends AsyncDbTask<Void> {
         
         private List users;
@@ -1034,15 +1040,7 @@ public final class UserCache {
         @Override
         protected Void doInBackground() {
             UserDBHelper dbHelper = getDbHelper();
-            dbHelper.lockWrite();
-
-            SQLiteDatabase db;
-            try {
-                db = dbHelper.openWritableDatabase();
-            } catch (RuntimeException e) {
-                dbHelper.unlockWrite();
-                throw e;
-            }
+            SQLiteDatabase db = openWritableLocked(dbHelper);
 
             String sql = "replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userLevel,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 

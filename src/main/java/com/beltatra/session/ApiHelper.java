@@ -28,7 +28,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -788,8 +787,8 @@ public final class ApiHelper implements StateStore {
                             message.what = HANDLE_MESSAGE_CHECK_UPLOAD_FAIL;
                             messageHandler.sendMessage(message);
                         } finally {
-                            closeQuietly(inputStream);
-                            closeQuietly(dos);
+                            IoUtils.closeQuietly(inputStream);
+                            IoUtils.closeQuietly(dos);
                             if (conn != null) {
                                 conn.disconnect();
                             }
@@ -817,16 +816,6 @@ public final class ApiHelper implements StateStore {
     
     public interface ErrorCallback {
         public boolean shouldRetry(String methodname, int statusCode, String body);
-    }
-    
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
     
     private void cancelUploadTask(String taskKey) {

@@ -27,6 +27,7 @@ import com.beltatra.model.FaceManager;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
 import com.beltatra.model.UserRecordStore;
+import com.beltatra.util.IoUtils;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.BitmapUtil;
 import com.beltatra.utils.DateUtil;
@@ -35,7 +36,6 @@ import com.beltatra.utils.FileDownloader;
 import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.ImageDownloader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2009,7 +2009,7 @@ public final class MessageManager implements StateStore {
             ex.printStackTrace();
             return false;
         } finally {
-            closeQuietly(fis);
+            IoUtils.closeQuietly(fis);
         }
 
         editor.commit();
@@ -2034,7 +2034,7 @@ public final class MessageManager implements StateStore {
             pendingStatusUpdates = new HashMap<String, Message2>();
             ex.printStackTrace();
         } finally {
-            closeQuietly(fis);
+            IoUtils.closeQuietly(fis);
         }
 
         userStatusMaxId = preferences.getLong(STATE_USER_MAX_STATUS_ID + userSuffix(), -1);
@@ -2045,17 +2045,6 @@ public final class MessageManager implements StateStore {
         appMessageVersion = preferences.getLong(STATE_APP_MESSAGE_VERSION + userSuffix(), -1);
 
         return true;
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.beltatra.util;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +26,19 @@ public final class IoUtils {
             }
         } finally {
             gzip.close();
+        }
+    }
+
+    /**
+     * Closes c when it is not null; an error on closing is printed, not thrown.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -39,10 +39,10 @@ public final class ZipUtils {
     private static void unzip(InputStream in, String destDir, UnzipListener listener) throws IOException {
         ZipInputStream zip = new ZipInputStream(in);
         try {
+            String destPath = new File(destDir).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(destDir + entry.getName());
-                String destPath = new File(destDir).getCanonicalPath() + File.separator;
                 if (!file.getCanonicalPath().startsWith(destPath)) {
                     throw new IOException("Zip entry outside destination: " + entry.getName());
                 }
