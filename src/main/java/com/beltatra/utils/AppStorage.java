@@ -206,10 +206,16 @@ public final class AppStorage {
                     os.write (buffer, 0, c);
             }
         } finally {
-            is.close ();
-            os.flush ();
-            os.close ();
-            ByteArrayPool.getInstance().recycleBuffer (buffer);
+            try {
+                is.close ();
+                os.flush ();
+            } finally {
+                try {
+                    os.close ();
+                } finally {
+                    ByteArrayPool.getInstance().recycleBuffer (buffer);
+                }
+            }
         }
     }
 

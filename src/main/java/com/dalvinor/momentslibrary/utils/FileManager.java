@@ -69,12 +69,17 @@ public final class FileManager
 					}
 				}
 			} finally {
-				is.close();
-				os.flush();
-				os.close();
-				// This runs only if the closes above succeed. A failing close skips returning the
-				// buffer.
-				ByteArrayPool.getInstance().recycleBuffer(buf);
+				try {
+					is.close();
+					os.flush();
+				} finally {
+					try {
+						os.close();
+					} finally {
+						// The buffer goes back to the pool even when a close fails.
+						ByteArrayPool.getInstance().recycleBuffer(buf);
+					}
+				}
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
