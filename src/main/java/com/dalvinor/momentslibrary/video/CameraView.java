@@ -99,6 +99,8 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				if (surfaceReady) {	// 打开成功
 					camera = openedCamera;
 					restartPreview();
+				} else if (openedCamera != null) {
+					openedCamera.release();
 				}
 				opening = false;
 			}
@@ -321,6 +323,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 			camera.stopPreview();
 			// previewing is cleared only when stopPreview succeeds.
 			previewing = false;
+			if (this.callback != null) {
+				this.callback.onPreviewStopped();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			camera.release();
@@ -365,7 +370,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				}
 			}).start();
 			
-		} else {
+		} else if (camera != null) {
 			restartPreview();
 		}
 	}
@@ -392,7 +397,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				if (s == null) {
 					continue;
 				}
-				float currentAspectRatio = s.width / s.height;
+				float currentAspectRatio = (float) s.width / s.height;
 				if (bestSize != null) {
 					if (Math.abs(1 - currentAspectRatio) < Math.abs(1 - bestAspectRatio)) {
 						bestSize = s;
@@ -468,7 +473,8 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		if (camera == null) {
 			return;
 		}
-		stopPreview();
+		pendingOpen = true;
+		releaseCamera();
 	}
 
 	@Override
@@ -529,6 +535,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 			if (layoutFocus != null) {
 				layoutFocus.setVisibility(View.GONE);
 			}
+			return false;
 		}
 		
 		if (layoutFocus != null) {
