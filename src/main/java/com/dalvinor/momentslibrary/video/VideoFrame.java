@@ -28,6 +28,7 @@ public final class VideoFrame implements Parcelable {
     public VideoFrame(byte[] pData, long pTimestamp, int pFormat, int pWidth, int pHeight) {
         super();
         data = pData;
+        dataLength = (pData != null) ? pData.length : 0;
         timestamp = pTimestamp;
         format = pFormat;
         width = pWidth;
