@@ -170,7 +170,7 @@ public final class VideoFrameCache {
 	
 
 	/* 1 初始化 */
-	public final void setSource(TextureView textureView, ImageView imageView, String videoPath, String dataCachePath, String cachePath) {
+	public final synchronized void setSource(TextureView textureView, ImageView imageView, String videoPath, String dataCachePath, String cachePath) {
 		/* 是否重复 播放同一个视频 */
 		if ((this.videoPath != null) && (this.videoPath.equals(videoPath))) {
 			return;
@@ -230,7 +230,7 @@ public final class VideoFrameCache {
 	}
 
 	/* 重置 单个实例的 状态并停止播放 */
-	private void release() {
+	private synchronized void release() {
 		if (extractThreadStarted) {
 			// A thread for this same path is not interrupted here; it stops on its own once the
 			// outer videoPath no longer matches its copy.
@@ -480,8 +480,6 @@ public final class VideoFrameCache {
 		if (!fname.endsWith(".txt")) {
 			fname += ".txt";
 		}
-		// For ASCII-only names this leaves the name unchanged.
-		fname = new String(fname.getBytes("iso8859-1"), "utf-8");
 		File localFile = new File(fname);
 		// Deleting first makes the new content replace the old.
 		if (localFile.exists()) {
@@ -530,7 +528,7 @@ public final class VideoFrameCache {
 	}
 
 	/* 字节流 转换成图片 */
-	private void decodeNextFrame() {
+	private synchronized void decodeNextFrame() {
 		try {
 			if (!ready) {
 				return;
@@ -769,16 +767,17 @@ public final class VideoFrameCache {
           if (hasError) {
              this.frameDone = 0;
              this.framePaths.clear();
+             MediaMetadataRetriever retriever = null;
              try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(this.videoPath);
                 MediaPlayer mediaPlayer = MediaPlayer.create(VideoFrameCache.this.context, Uri.parse(this.videoPath));
                 // getDuration() is in milliseconds; the times below are microseconds.
                 long durationUs = mediaPlayer.getDuration() * 1000L;
                 mediaPlayer.release();
-                // Counts one frame per 83333 µs. A 10,000 ms clip gives durationUs 10,000,000 and
-                // frameTotal 120.
-                this.frameTotal = (int) (durationUs / 83333L);
+                // Counts one frame per 41666 µs. A 10,000 ms clip gives durationUs 10,000,000 and
+                // frameTotal 240.
+                this.frameTotal = (int) (durationUs / 41666L);
                 int fallbackIndex = 0;
                 // Samples step by 41666 µs, roughly 24 per second, until past the duration or
                 // until no bitmap comes back.
@@ -813,15 +812,16 @@ public final class VideoFrameCache {
                    }
                 }
 
-                retriever.release();
-
-                Message msg = VideoFrameCache.this.handler.obtainMessage(4, this.frameTotal, this.frameDone, this.framePaths);
-                Bundle data = new Bundle();
-                data.putString("video", this.videoPath);
-                msg.setData(data);
-                VideoFrameCache.this.handler.sendMessage(msg);
              } catch (Exception e) {
                 e.printStackTrace();
+             } finally {
+                if (retriever != null) {
+                   try {
+                      retriever.release();
+                   } catch (IOException e) {
+                      e.printStackTrace();
+                   }
+                }
              }
          }
 
