@@ -134,13 +134,14 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			File file = new File(videoPath);
 			FileInputStream is = new FileInputStream(file);
-			player.setDataSource(is.getFD());
-			// MediaPlayer allows the descriptor to be closed once setDataSource returns.
-			is.close();
+			try {
+				player.setDataSource(is.getFD());
+			} finally {
+				// MediaPlayer allows the descriptor to be closed once setDataSource returns.
+				is.close();
+			}
 			player.setDisplay(holder);
 			player.setLooping(true);
-			player.prepare();
-			player.seekTo(0);
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
@@ -149,6 +150,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					}
 				}
 			});
+			player.prepare();
+			player.seekTo(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -162,11 +165,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	@Override
 	protected void onStart() {
 		super.onStart();
+		active = true;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		active = false;
 	}
 	
 	@Override
@@ -192,7 +197,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	public void onResume() {
 		super.onResume();
 		paused = false;
-		if (player != null) {
+		if (player != null && holder != null) {
 			player.start();
 		}
 	}

@@ -951,18 +951,21 @@ public class VideoRecorderActivity
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             File file = new File(videoPath);
             FileInputStream fis = new FileInputStream(file);
-            mediaPlayer.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setLooping(true);
-            mediaPlayer.prepare();
-            mediaPlayer.seekTo(0);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mediaPlayer.start();
                 }
             });
+            mediaPlayer.prepare();
+            mediaPlayer.seekTo(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -985,7 +988,7 @@ public class VideoRecorderActivity
     @Override
     public void onResume() {
         super.onResume();
-        if ((mediaPlayer != null) && (layoutReadyToPlay.getVisibility() == View.VISIBLE)) {
+        if ((mediaPlayer != null) && (layoutReadyToPlay.getVisibility() == View.VISIBLE) && (surfaceHolder != null)) {
             mediaPlayer.start();
         }
     }

@@ -1224,14 +1224,14 @@ public class MomentAddFragment extends Fragment
 
                 mediaPlayer.setDisplay(surfaceHolder);
                 mediaPlayer.setLooping(true);
-                mediaPlayer.prepare();
-                mediaPlayer.seekTo(0);
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
                     }
                 });
+                mediaPlayer.prepare();
+                mediaPlayer.seekTo(0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
