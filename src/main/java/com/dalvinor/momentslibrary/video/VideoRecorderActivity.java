@@ -528,10 +528,15 @@ public class VideoRecorderActivity
 
         cameraView.startPreview();
         try {
-            // A failed start is only logged. The audio, encoder and timer threads still start.
+            // A failed start is logged and the take is abandoned before any thread starts.
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            isRecording = false;
+            isCapturing = false;
+            recordingStarted = false;
+            layoutRecording.setVisibility(View.INVISIBLE);
+            return;
         }
         // Must be true before the audio thread starts, or its loop exits at once.
         audioRunning = true;
@@ -597,6 +602,7 @@ public class VideoRecorderActivity
         audioRunning = false;
         isPaused = true;
         progressRecording.setVisibility(View.INVISIBLE);
+        updateUi();
         new ThumbnailTask().execute();
     }
 
@@ -1008,8 +1014,9 @@ public class VideoRecorderActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the screen without a sendable clip closes it. onDestroy then removes the files.
-        if (buttonSend.getVisibility() != View.VISIBLE) {
+        // Leaving the screen after the camera has opened without a sendable clip closes it.
+        // onDestroy then removes the files.
+        if (buttonSend.getVisibility() != View.VISIBLE && layoutDone) {
             finish();
         }
     }
@@ -1142,11 +1149,9 @@ public class VideoRecorderActivity
         @Override
         public void run() {
             if (audioRecord != null) {
-                while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                    }
+                if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    audioRecord.release();
+                    return;
                 }
                 // Set the thread priority
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
