@@ -421,6 +421,8 @@ public final class ImageDownloader {
 			} finally {
 				if ((client instanceof AndroidHttpClient)) {
 					((AndroidHttpClient) client).close();
+				} else {
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return null;

@@ -391,6 +391,8 @@ public final class ImageLoader {
             } finally {
                 if ((localHttpClient instanceof AndroidHttpClient)) {
                     ((AndroidHttpClient) localHttpClient).close();
+                } else {
+                    localHttpClient.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception localException1) {
