@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -176,6 +177,23 @@ public class MomentsScreensTest {
         View video = all(row).stream().filter(v -> v instanceof MomentsVideoView).findFirst().get();
         video.performClick();
         waitFor(() -> video.findViewById(R.id.texture_view_video).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theRecorderFirstOpenedWithoutTheCameraGrantOpensTheCameraOnceGranted() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class).setup().get();
+        recorder.findViewById(R.id.layout_root).getViewTreeObserver().dispatchOnGlobalLayout();
+        // the surface comes while the grant is being asked for
+        CameraView camera = recorder.findViewById(R.id.camera_view);
+        for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(camera.getHolder(), 0, 1080, 1440);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowActivity.PermissionsRequest asked = shadowOf(recorder).getLastRequestedPermission();
+        recorder.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> camera.getPreviewWidth() > 0);
     }
 
     @Test
