@@ -333,7 +333,6 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	private void releaseCamera() {
 		
 		if (camera == null) {
