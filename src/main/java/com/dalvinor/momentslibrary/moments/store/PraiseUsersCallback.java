@@ -11,10 +11,10 @@ import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
 final class PraiseUsersCallback implements ApiHelper.UploadCallback {
     final PraiseApi.PraiseCallback callback;
     final Moment moment;
-    final PraiseManager this$0;
+    final PraiseManager manager;
 
-    PraiseUsersCallback(PraiseManager this$0, PraiseApi.PraiseCallback callback, Moment moment) {
-        this.this$0 = this$0;
+    PraiseUsersCallback(PraiseManager manager, PraiseApi.PraiseCallback callback, Moment moment) {
+        this.manager = manager;
         this.callback = callback;
         this.moment = moment;
     }
@@ -26,11 +26,9 @@ final class PraiseUsersCallback implements ApiHelper.UploadCallback {
         }
         this.moment.sequence = response.getLong("ver");
         this.moment.praise = new PraiseInfo(response);
-        PraiseDatabaseHelper cache = this.this$0.getCache();
-        Moment moment = this.moment;
         // Server data is saved with synced true, so it is stored with syncState 0 and never queued
         // for upload.
-        cache.savePraise(moment.uniqueId, moment.newsId, this.moment.praise, true, true, new SaveCallback());
+        this.manager.getCache().savePraise(this.moment.uniqueId, this.moment.newsId, this.moment.praise, true, true, new SaveCallback());
     }
 
     @Override // com.dalvinor.momentslibrary.moments.store.ApiHelper.UploadCallback
