@@ -21,7 +21,7 @@ final class ApiErrorCallback implements ApiHelper.ErrorCallback {
      */
     @Override
     public final boolean shouldRetry(final String api, final int status, final String response) {
-        DebugLog.a(this.cs.getApplicationContext(), "onCallAPIFail", api + " " + status + "  " + response);
+        DebugLog.event(this.cs.getApplicationContext(), "onCallAPIFail", api + " " + status + "  " + response);
         this.cs.connecting = false;
         boolean onAuthStateChanged = false;
         if (!this.cs.signed) {

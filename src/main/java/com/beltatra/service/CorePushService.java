@@ -104,7 +104,7 @@ public class CorePushService extends Service {
 			}
 			if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
-				DebugLog.a(getApplicationContext(), "NetworkStatus",
+				DebugLog.event(getApplicationContext(), "NetworkStatus",
 						"isNetworkConnected "
 								+ NetworkUtils
 										.isNetworkConnected(getApplicationContext())

@@ -1311,7 +1311,7 @@ public final class ApiHelper implements StateStore {
                 fis.close();
             }
             catch (Exception e1) {
-                DebugLog.a(context, "APIHelper loadState", e1.toString());
+                DebugLog.event(context, "APIHelper loadState", e1.toString());
                 e1.printStackTrace();
                 cipher = new CryptoKeys();
             }
@@ -1324,7 +1324,7 @@ public final class ApiHelper implements StateStore {
             serverUrl = Authorizer.getInstance().applyAddressMapping(prefs.getString(STATE_SERVER_URL, ""));
         }
         catch (Exception e) {
-            DebugLog.a(context, "APIHelper loadState", e.toString());
+            DebugLog.event(context, "APIHelper loadState", e.toString());
             e.printStackTrace();
             return false;
         }

@@ -669,7 +669,7 @@ public final class AppManager implements StateStore {
             } catch (Exception e) {
                 try { if (input != null) input.close(); } catch (Exception closeError) { }
                 e.printStackTrace();
-                DebugLog.a(context, "Apps loadState", e.toString());
+                DebugLog.event(context, "Apps loadState", e.toString());
                 if (i > 0) {
                     this.appsListVersion = -1;
                     this.appsBadgesVersion = -1;
@@ -735,7 +735,7 @@ public final class AppManager implements StateStore {
             } catch (Exception e) {
                 try { if (input != null) input.close(); } catch (Exception closeError) { }
                 e.printStackTrace();
-                DebugLog.a(context, "subscriptions loadState", e.toString());
+                DebugLog.event(context, "subscriptions loadState", e.toString());
                 if (i > 0) {
                     this.subscriptionsVersion = -1;
                 }

@@ -393,7 +393,7 @@ public final class Authorizer implements StateStore {
 			
 			return true;
 		} catch (Exception e) {
-			DebugLog.a(context, "Authorize loadState", e.toString());
+			DebugLog.event(context, "Authorize loadState", e.toString());
 			e.printStackTrace();
 			return false;
 		}

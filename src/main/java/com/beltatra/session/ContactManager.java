@@ -1764,7 +1764,7 @@ public final class ContactManager implements StateStore
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			DebugLog.a(context, "Contacts loadState", e.toString());
+			DebugLog.event(context, "Contacts loadState", e.toString());
 			resetState();
 			return false;
 		}

@@ -1229,12 +1229,12 @@ public final class MessageManager implements StateStore {
             params.put("MaxID", MessageStore.getInstance().getMaxMessageId(Message2.ChatKind.USER_MESSAGE));
             params.put("StatusMaxID", userStatusMaxId);
             params.put("TeamStatusMaxID", teamStatusMaxId);
-            DebugLog.a(this.context, "try GetUnreadMessages", params.toString());
+            DebugLog.event(this.context, "try GetUnreadMessages", params.toString());
             ApiHelper.getInstance().addRequestWithOptions("/api/Message/GetUnreadMessages", params, true, false, true, new ApiHelper.ResultCallback() {
                 @Override
                 public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
 
-                    DebugLog.a(context, "GetUnreadMessages", "statusCode:" + statusCode);
+                    DebugLog.event(context, "GetUnreadMessages", "statusCode:" + statusCode);
                     // A reply with messages is told once they are saved (below).
                     if (listener != null && !(succeeded && response != null && response.containsKey("Messages"))) {
                         listener.onUnreadFetched(succeeded);
@@ -1478,12 +1478,12 @@ public final class MessageManager implements StateStore {
         HashMap<String, Object> params = new HashMap<String, Object>(2);
         params.put("MaxID", MessageStore.getInstance().getMaxMessageId(Message2.ChatKind.APP_MESSAGE));
         params.put("StatusMaxID", appStatusMaxId);
-        DebugLog.a(this.context, "try GetAppMessages", params.toString());
+        DebugLog.event(this.context, "try GetAppMessages", params.toString());
         ApiHelper.getInstance().addRequestWithOptions("/api/Message/GetAppMessages", params, true, false, true, new ApiHelper.ResultCallback() {
             @Override
             public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
 
-                DebugLog.a(context, "GetAppMessages", "statusCode:" + statusCode);
+                DebugLog.event(context, "GetAppMessages", "statusCode:" + statusCode);
                 if (listener != null) {
                     listener.onAppMessagesFetched(succeeded);
                 }
@@ -1637,7 +1637,7 @@ public final class MessageManager implements StateStore {
         params.put("TeamID", teamId);
         params.put("MaxID", MessageStore.getInstance().getMaxMessageId(Message2.ChatKind.TEAM_MESSAGE, teamId));
 
-        DebugLog.a(this.context, "try GetTeamMessages", params.toString());
+        DebugLog.event(this.context, "try GetTeamMessages", params.toString());
         ApiHelper.getInstance().addRequestWithOptions("/api/Message/GetTeamMessages", params, true, false, false, new ApiHelper.ResultCallback() {
             @Override
             public boolean onResult(boolean succeeded, int statusCode, JSONObject response) {
@@ -1652,7 +1652,7 @@ public final class MessageManager implements StateStore {
                     return true;
                 }
 
-                DebugLog.a(context, "GetTeamMessages", "statusCode:" + statusCode);
+                DebugLog.event(context, "GetTeamMessages", "statusCode:" + statusCode);
                 if (listener != null) {
                     listener.onTeamMessagesFetched(succeeded, teamId);
                 }

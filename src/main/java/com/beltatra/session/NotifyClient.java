@@ -215,7 +215,7 @@ public final class NotifyClient
 	{
 		if (heartBeatSentAt.get() > 0 && SystemClock.elapsedRealtime() - heartBeatSentAt.get() >= 20000)
 		{
-			DebugLog.a(this.context, "NotifyClient", "heartbeat timeout " + heartBeatSentAt.get() + " elapsedRealtime " + SystemClock.elapsedRealtime());
+			DebugLog.event(this.context, "NotifyClient", "heartbeat timeout " + heartBeatSentAt.get() + " elapsedRealtime " + SystemClock.elapsedRealtime());
 			client.reconnect();
 			return true;
 		}
@@ -239,7 +239,7 @@ public final class NotifyClient
 		{
 			if (loginSentAt.get() > 0 && SystemClock.elapsedRealtime() - loginSentAt.get() >= 20000)
 			{
-				DebugLog.a(this.context, "NotifyClient", "connected. but wait result timeout " + loginSentAt.get() + " elapsedRealtime "
+				DebugLog.event(this.context, "NotifyClient", "connected. but wait result timeout " + loginSentAt.get() + " elapsedRealtime "
 						+ SystemClock.elapsedRealtime());
 				client.reconnect();
 				return true;
@@ -566,7 +566,7 @@ public final class NotifyClient
 	private void handleJsonPacket(byte[] data)
 	{
 		String json = new String(data);
-		DebugLog.a(this.context, "NotifyClient", "receive json " + json);
+		DebugLog.event(this.context, "NotifyClient", "receive json " + json);
 		try
 		{
 			JSONObject packet = JSON.parseObject(json);
@@ -616,7 +616,7 @@ public final class NotifyClient
 		short childProtocol = bb.getShort();
 		String json = new String(data, 2, data.length - 2);
 
-		DebugLog.a(this.context, "NotifyClient", "transferData childProtocol = " + childProtocol + " json = " + json);
+		DebugLog.event(this.context, "NotifyClient", "transferData childProtocol = " + childProtocol + " json = " + json);
 
 		Message msg = new Message();
 		Bundle bd = new Bundle();

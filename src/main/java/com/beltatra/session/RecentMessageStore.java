@@ -737,7 +737,7 @@ public final class RecentMessageStore implements StateStore {
 					fis.close();
 					break;
 				} catch (Exception e) {
-                    DebugLog.a(context, "RecentMessages loadState", e.toString());
+                    DebugLog.event(context, "RecentMessages loadState", e.toString());
 					e.printStackTrace();
 					// Returns false only after all three sources have failed; an earlier failure
 					// falls through to the next source.

@@ -33,7 +33,7 @@ public final class DebugLog {
     /**
      * An event of the app's state (loading, requests, the notify connection).
      */
-    public static void a(Context context, String event, String detail) {
+    public static void event(Context context, String event, String detail) {
         Log.i(TAG, event + ": " + detail);
     }
 }
