@@ -1882,7 +1882,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 if (selectedTab >= info.getOrgs(getApplicationContext()).size()) {
                     selectedTab = info.getOrgs(getApplicationContext()).size() - 1;
                 }
-                addFieldSections(((ProfileCard.OrgItem) info.getOrgs(getApplicationContext()).get(selectedTab)).infoSections, false, false);
+                addFieldSections(info.getOrgs(getApplicationContext()).get(selectedTab).infoSections, false, false);
             }
         }
 

@@ -1012,7 +1012,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
           Intent intent = new Intent(OrgInfoActivity.this, ImageBrowserActivity.class);
           intent.putStringArrayListExtra("imageBrowserImagesUrl", images);
           intent.putStringArrayListExtra("imageBrowserThumbsLocalFile", imagesLocalFile);
-          intent.putExtra("imageBrowserDefaultIndex", (int) 0);
+          intent.putExtra("imageBrowserDefaultIndex", 0);
           startActivity(intent);
         }
       }
@@ -1264,7 +1264,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
     PipelineDraweeControllerBuilder controllerBuilder;
     controllerBuilder = Fresco.newDraweeControllerBuilder();
-    PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) controllerBuilder
+    PipelineDraweeControllerBuilder builder = controllerBuilder
         .setAutoPlayAnimations(false);
     AbstractDraweeController controller = builder.setControllerListener(listener)
         .setUri(uri)

@@ -1113,7 +1113,7 @@ public class ChatInputFragment extends Fragment {
                         @Override
                         public void onItemClick(int itemIndex) {
                             if (listener != null) {
-                                listener.onAppMenuSelected(appMenu.menus.get((int) itemIndex));
+                                listener.onAppMenuSelected(appMenu.menus.get(itemIndex));
                             }
                             appMenuPopup.dismiss();
                             appMenuPopup = null;

@@ -916,7 +916,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             OrgGroup group = team.getUserGroup();
             getActivity().getApplication();
             for (int i = 0; i < group.getGroups().size(); i++) {
-                OrgGroup g = (OrgGroup) group.getGroups().get(i);
+                OrgGroup g = group.getGroups().get(i);
                 Section section = new Section();
                 section.title = g.getName();
                 section.group = g;
@@ -1003,7 +1003,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
             // Recurses depth-first into sub-groups. Nested users are merged into the same letter
             // sections as top-level users.
             for (int i = 0; i < group.getGroups().size(); i++) {
-                OrgGroup g = (OrgGroup) group.getGroups().get(i);
+                OrgGroup g = group.getGroups().get(i);
                 getSectionByUserGroup(g);
             }
         }
@@ -1116,7 +1116,7 @@ public class IndexesUsersFragment extends BaseFragment implements ScrollStateLis
                     // every rebuild.
                     Contact user = ((IMClientApplication) getActivity()
                             .getApplication()).getOnlineUserManager().loadUser(
-                            (long) ContactManager.SPECIAL_USER_ID, true, true);
+                            ContactManager.SPECIAL_USER_ID, true, true);
                     user.setName(app
                             .getString(R.string.at_all_team_members));
 

@@ -262,18 +262,18 @@ public class TeamFragment extends BaseFragment implements
 				return null;
 			if (groupPosition == 0) {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(((Long) contacts.getJoinedTeamRoot()
-						.getTeams().get(childPosition)).longValue(), true);
+				Team team = TeamManager.getTeam(contacts.getJoinedTeamRoot()
+						.getTeams().get(childPosition).longValue(), true);
 				return team;
 			} else if (groupPosition == this.getGroupCount() - 1) {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(((Long) contacts.getUnjoinedTeamRoot()
-						.getTeams().get(childPosition)).longValue(), true);
+				Team team = TeamManager.getTeam(contacts.getUnjoinedTeamRoot()
+						.getTeams().get(childPosition).longValue(), true);
 				return team;
 			} else {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(((Long) contacts.teamGroups
-						.get(groupPosition - 1).getTeams().get(childPosition)).longValue(),true);
+				Team team = TeamManager.getTeam(contacts.teamGroups
+						.get(groupPosition - 1).getTeams().get(childPosition).longValue(),true);
 				return team;
 			}
 		}

@@ -231,25 +231,25 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                         extras.put(pair.mParameter, pair.mValue);
                     }
 
-                    String color = extras.containsKey("navigationColor") ? (String) extras.get("navigationColor") : "";
+                    String color = extras.containsKey("navigationColor") ? extras.get("navigationColor") : "";
                     if (color != null) {
                         if (color.length() >= 6) {
                             navigationColor = HtmlColorUtil.parseHexColor(color);
                         }
                     }
-                    String start = extras.containsKey("navigationStartAlpha") ? (String) extras.get("navigationStartAlpha") : "";
+                    String start = extras.containsKey("navigationStartAlpha") ? extras.get("navigationStartAlpha") : "";
                     if (start != null) {
                         if (start.length() > 0) {
                             navigationStartAlpha = Float.parseFloat(start);
                         }
                     }
-                    String stop = extras.containsKey("navigationStopAlpha") ? (String) extras.get("navigationStopAlpha") : "";
+                    String stop = extras.containsKey("navigationStopAlpha") ? extras.get("navigationStopAlpha") : "";
                     if (stop != null) {
                         if (stop.length() > 0) {
                             navigationStopAlpha = Float.parseFloat(stop);
                         }
                     }
-                    String height = extras.containsKey("navigationChangeAlphaHeight") ? (String) extras.get("navigationChangeAlphaHeight") : "";
+                    String height = extras.containsKey("navigationChangeAlphaHeight") ? extras.get("navigationChangeAlphaHeight") : "";
                     if (height != null) {
                         if (height.length() > 0) {
                             alphaHeight = Integer.parseInt(height);
@@ -697,7 +697,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         if (isActive()) {
             if (webView != null) {
                 webView.resumeTimers();
-                ((ObservableXWalkView) webView).onShow();
+                webView.onShow();
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

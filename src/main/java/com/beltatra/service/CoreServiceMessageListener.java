@@ -88,7 +88,7 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
         // keep at most five notifications, cancelling the oldest ones
         while (this.service.notifiedIds.size() > 5) {
             // Index 0 is the oldest id; with seven ids the first two are cancelled.
-            Integer num = (Integer) this.service.notifiedIds.get(0);
+            Integer num = this.service.notifiedIds.get(0);
             this.service.notifiedIds.remove(0);
             notificationManager.cancel(num.intValue());
         }

@@ -125,14 +125,14 @@ public final class ContactManager implements StateStore
 		ArrayList<Long> ids = new ArrayList<Long>();
 		for(int i=0;i<tree.getGroups().size();i++)
 		{
-			OrgNode node = (OrgNode)tree.getGroups().get(i);
+			OrgNode node = tree.getGroups().get(i);
 			if(node.isHideAllOrgs())
 				continue;
 
 			OrgGroup g = null;
 			for(int j=0;j<group.getGroups().size();j++) {
-				if(((OrgGroup)group.getGroups().get(j)).getId() == node.getId()) {
-					g = (OrgGroup)group.getGroups().get(j);
+				if(group.getGroups().get(j).getId() == node.getId()) {
+					g = group.getGroups().get(j);
 					break;
 				}
 			}
@@ -217,7 +217,7 @@ public final class ContactManager implements StateStore
 		do {
 			if(!iterator.hasNext()) 
 				return false;
-			OrgGroup group = (OrgGroup)iterator.next();
+			OrgGroup group = iterator.next();
 			if(group.getUsers().contains(user.userId)) 
 				return true;
 		} while(true);
@@ -470,11 +470,11 @@ public final class ContactManager implements StateStore
 							// users, blacklist, join teams and status lists follow the same rule.
 							if(!ver.equals(groupVersion) || 
 							   (responseObject.containsKey("Groups") && responseObject.getJSONArray("Groups").size() != 0)) {
-								groups = (JSONArray)responseObject.getJSONArray("Groups");
+								groups = responseObject.getJSONArray("Groups");
 								groupVersion = ver;
 								ContactManager.getInstance().savePreference("Groups", groups.toString());
 							} else
-								groups = (JSONArray)JSON.parseArray(loadPreference("Groups", "[]"));
+								groups = JSON.parseArray(loadPreference("Groups", "[]"));
 							for (int i = 0; i < groups.size(); i++) {
 								JSONObject o = groups.getJSONObject(i);
 								OrgGroup group = new OrgGroup();
@@ -492,11 +492,11 @@ public final class ContactManager implements StateStore
 							ver = responseObject.getString("FriendsVer");
 							if(!ver.equals(friendVersion) || 
 									   (responseObject.containsKey("Users") && responseObject.getJSONArray("Users").size() != 0)) {
-								users = (JSONArray)responseObject.getJSONArray("Users");
+								users = responseObject.getJSONArray("Users");
 								friendVersion = ver;
 								ContactManager.getInstance().savePreference("Users", users.toString());
 							} else
-								users = (JSONArray)JSON.parseArray(loadPreference("Users", "[]"));
+								users = JSON.parseArray(loadPreference("Users", "[]"));
 							for (int i = 0; i < users.size(); i++) {
 								JSONObject o = users.getJSONObject(i);
 								Contact user = getUserStore().fromProfileJson(o);
@@ -523,7 +523,7 @@ public final class ContactManager implements StateStore
 								blacklistVersion = ver;
 								ContactManager.getInstance().savePreference("Blacklist", users.toString());
 							} else
-								users = (JSONArray)JSON.parseArray(loadPreference("Blacklist", "[]"));
+								users = JSON.parseArray(loadPreference("Blacklist", "[]"));
 							for (int i = 0; i < users.size(); i++) {
 								JSONObject o = users.getJSONObject(i);
 								Contact user = getUserStore().fromProfileJson(o);
@@ -726,7 +726,7 @@ public final class ContactManager implements StateStore
 											// Each array element is read as a string and parsed
 											// again, so the elements arrive as JSON text rather
 											// than as nested objects.
-											JSONObject h = (JSONObject)JSON.parseObject(structure.getString(i));
+											JSONObject h = JSON.parseObject(structure.getString(i));
 											parseStructureGroup(h, pendingStructure, true, 0, false);
 										}		            									
 									} finally {
@@ -905,7 +905,7 @@ public final class ContactManager implements StateStore
 							for (int i = 0; i < structure.size(); i++) {
 								// The elements are JSON text, so each one is parsed again before
 								// it is read.
-								JSONObject h = (JSONObject)JSON.parseObject(structure.getString(i));
+								JSONObject h = JSON.parseObject(structure.getString(i));
 								parseStructureGroup(h, pendingStructure, true, 0, false);
 							}		            									
 						} finally {
@@ -1018,7 +1018,7 @@ public final class ContactManager implements StateStore
 		    					ContactManager.getInstance().savePreference("JoinTeams", groups.toString());
 		    				}
 	    				} else 
-	    					groups = (JSONArray)JSON.parseArray(loadPreference("JoinTeams", "[]"));
+	    					groups = JSON.parseArray(loadPreference("JoinTeams", "[]"));
 	    				if(groups != null) {
 		    				for(int i = 0; i < groups.size(); i++) {
 		    					JSONObject g = groups.getJSONObject(i);
@@ -1053,7 +1053,7 @@ public final class ContactManager implements StateStore
 		    				// Teams in an old list but missing from the matching new list are
 		    				// removed from TeamManager before the new lists are installed.
 		    				ArrayList<Long> oldTeams = (ArrayList<Long> )joinedTeams.getTeams().clone();
-		    				ArrayList<Long> newTeams = (ArrayList<Long> )joinTeamsTemp.getTeams();
+		    				ArrayList<Long> newTeams = joinTeamsTemp.getTeams();
 		    				for(int i = 0; i < oldTeams.size(); i++) {
 		    					Long id = oldTeams.get(i);
 		    					if(!newTeams.contains(id)) {
@@ -1061,7 +1061,7 @@ public final class ContactManager implements StateStore
 		    					}
 		    				}
 		    				oldTeams = (ArrayList<Long> )unjoinedTeams.getTeams().clone();
-		    				newTeams = (ArrayList<Long> )unjoinTeamsTemp.getTeams();
+		    				newTeams = unjoinTeamsTemp.getTeams();
 		    				for(int i = 0; i < oldTeams.size(); i++) {
 		    					Long id = oldTeams.get(i);
 		    					if(!newTeams.contains(id)) {
@@ -1216,7 +1216,7 @@ public final class ContactManager implements StateStore
 	    		    			statusVersion = ver;
 	    		    			savePreference("Status", status.toString());
 	    		    		} else 
-	    		    			status = (JSONArray)JSON.parseArray(loadPreference("Status", "[]"));
+	    		    			status = JSON.parseArray(loadPreference("Status", "[]"));
     		    			
     						List<Contact> users = new ArrayList<Contact>(200);
     						OnlineUserManager.getInstance().beginBatch();

@@ -702,7 +702,7 @@ public final class NotifyClient
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
 		// 将消息的长度发送出去。
-		bb.put((byte) protocol);
+		bb.put(protocol);
 		bb.putShort(len);
 		if (len > 0)
 		{

@@ -36,7 +36,7 @@ final class TeamCompareHandler implements ApiHelper.ResultCallback {
                     if (response.containsKey("Teams")) {
                         JSONArray teams = response.getJSONArray("Teams");
                         for (int i = 0; i < teams.size(); i++) {
-                            JSONObject item = (JSONObject) teams.getJSONObject(i);
+                            JSONObject item = teams.getJSONObject(i);
                             long teamId = item.getLong("TeamID");
                             long readMaxId = item.getLong("ReadMaxID");
                             long maxId = item.getLong("MaxID");

@@ -765,7 +765,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         if ((text instanceof Spannable)) {
             int end = text.length();
             Spannable sp = (Spannable)textView.getText();
-            URLSpan[] urlSpans = (URLSpan[])sp.getSpans(0, end, URLSpan.class);
+            URLSpan[] urlSpans = sp.getSpans(0, end, URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(text);
 
             // Each URLSpan found by Linkify is either replaced with plain text, dropped, or

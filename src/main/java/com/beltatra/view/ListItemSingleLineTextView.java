@@ -99,7 +99,7 @@ public class ListItemSingleLineTextView extends RelativeLayout {
 			badgeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 			badgeView.setBadgeMargin(0, 0);
 			badgeView.setText(badge);
-			int padding = (int)getResources().getDimensionPixelSize(R.dimen.small_badge_padding);
+			int padding = getResources().getDimensionPixelSize(R.dimen.small_badge_padding);
 			badgeView.setPadding(padding, 0, padding, 0);
 			badgeView.setVisibility(View.VISIBLE);
 		} else {

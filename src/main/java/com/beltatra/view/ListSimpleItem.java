@@ -41,7 +41,7 @@ public class ListSimpleItem extends RelativeLayout {
         rightText = (TextView) findViewById(R.id.text_view_right);
         badge = (BadgeView) findViewById(R.id.badge);
         forwardIcon = (ImageView) findViewById(R.id.image_forward);
-        bottomLine = (View) findViewById(R.id.bottom_line);
+        bottomLine = findViewById(R.id.bottom_line);
         // The badge starts hidden and appears only after setBadge gets non-empty text.
         badge.setVisibility(GONE);
     }

@@ -35,7 +35,7 @@ public final class ClickableSpanMovement extends LinkMovementMethod {
 			int line = layout.getLineForVertical(y);
 			int offset = layout.getOffsetForHorizontal(line, x);
 
-			ClickableSpan[] spans = (ClickableSpan[]) buffer
+			ClickableSpan[] spans = buffer
 					.getSpans(offset, offset, ClickableSpan.class);
 
 			// DOWN and UP on a span are both consumed, but only UP fires the click.

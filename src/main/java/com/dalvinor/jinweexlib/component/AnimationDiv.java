@@ -223,8 +223,8 @@ public class AnimationDiv extends WXDiv {
                 int pivotXInit = (int) getLayoutWidth();
                 int pivotYInit = (int) getLayoutHeight();
                 animationBean.styles.init(
-                        ((WXAnimationBean.Style) (animationBean.styles)).transformOrigin,
-                        ((WXAnimationBean.Style) (animationBean.styles)).transform,
+                        animationBean.styles.transformOrigin,
+                        animationBean.styles.transform,
                         pivotXInit,
                         pivotYInit,
                         this.getInstance().getInstanceViewPortWidth(),

@@ -53,7 +53,7 @@ public class WXListExComponent extends WXListComponent {
 
     private BounceRecyclerView createListView(@NonNull Context context){
 
-        BounceRecyclerView bounceRecyclerView = (BounceRecyclerView) super.initComponentHostView(context);
+        BounceRecyclerView bounceRecyclerView = super.initComponentHostView(context);
 
         bounceRecyclerView.getInnerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -719,7 +719,7 @@ public final class ImageLoader {
             }
             if ((!this.cancelled) && (paramBitmap != null) && (paramBitmap.getHeight() != 0) && (paramBitmap.getWidth() != 0) && (this.imageRef != null)) {
                 ImageView localImageView;
-                if ((localImageView = (ImageView) this.imageRef.get()) != null) {
+                if ((localImageView = this.imageRef.get()) != null) {
                     localImageView.setImageBitmap(paramBitmap);
                 }
             } else {
@@ -744,7 +744,7 @@ public final class ImageLoader {
             }
             if ((!loadTask.cancelled) && (bitmap != null) && (bitmap.getHeight() != 0) && (bitmap.getWidth() != 0) && (loadTask.imageRef != null)) {
                 ImageView localImageView;
-                if ((localImageView = (ImageView) loadTask.imageRef.get()) != null) {
+                if ((localImageView = loadTask.imageRef.get()) != null) {
                     localImageView.setImageBitmap(bitmap);
                 }
             } else {

@@ -209,7 +209,7 @@ public class VideoRecorderActivity
         buttonStart = (Button) findViewById(R.id.button_start);
         buttonSend = (ImageButton) findViewById(R.id.button_send);
         buttonDelete = (ImageButton) findViewById(R.id.button_delete);
-        progressRecording = (View) findViewById(R.id.progress_recording);
+        progressRecording = findViewById(R.id.progress_recording);
         layoutMask = (FrameLayout) findViewById(R.id.layout_mask);
         layoutTop = (RelativeLayout) findViewById(R.id.layout_top);
         layoutBottom = (RelativeLayout) findViewById(R.id.layout_bottom);

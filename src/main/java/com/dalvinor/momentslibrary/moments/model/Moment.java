@@ -485,7 +485,7 @@ public final class Moment {
 			JSONArray jsonArray = new JSONArray();
 			Iterator<Attachment> it = attachments.iterator();
 			while (it.hasNext()) {
-				Attachment attachment = (Attachment) it.next();
+				Attachment attachment = it.next();
 				// Each attachment is reparsed so it nests as an object, not as a quoted string.
 				jsonArray.add(JSON.parseObject(attachment.toJsonString()));
 			}
@@ -498,7 +498,7 @@ public final class Moment {
 			JSONArray jsonArray = new JSONArray();
 			Iterator<Long> it = tagIds.iterator();
 			while (it.hasNext()) {
-				jsonArray.add((Long) it.next());
+				jsonArray.add(it.next());
 			}
 			json.put("tag_list", jsonArray);
 		}

@@ -603,7 +603,7 @@ public class MomentAddFragment extends Fragment
             if (height == 0)
                 height++;
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.dip2px(getActivity(), 40) * height + height * DisplayUtils.dip2px(getActivity(), 4)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(getActivity(), 40) * height + height * DisplayUtils.dip2px(getActivity(), 4));
             params.gravity = Gravity.CENTER;
             categoriesGrid.setLayoutParams(params);
             categoriesGrid.setNumColumns(size.columnCount);

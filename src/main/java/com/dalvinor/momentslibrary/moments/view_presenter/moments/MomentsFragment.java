@@ -118,7 +118,7 @@ public class MomentsFragment extends Fragment implements MomentsContract.View2, 
      */
     @Override
     public void setPresenter(MomentsContract.Presenter object) {
-        presenter = (MomentsContract.Presenter) object;
+        presenter = object;
         presenter.setModel(tag);
     }
 
