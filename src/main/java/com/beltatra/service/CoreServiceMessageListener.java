@@ -3,6 +3,7 @@ package com.beltatra.service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,7 +38,7 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
 
     @Override
     public final void onNewMessages(List<Message2> list) {
-        NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Message2 message2 : list) {
             if (!message2.read) {
                 // Marking the message read first means a later call with the same message skips

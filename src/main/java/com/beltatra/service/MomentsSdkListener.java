@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.beltatra.activity.BaiduMapActivity;
@@ -77,7 +78,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
         intent.putExtra("imageBrowserDefaultIndex", defaultIndex);
         // FLAG_ACTIVITY_NEW_TASK is needed because the service context starts the browser, not the
         // activity.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.cs.startActivity(intent);
         // The transition is applied to the calling activity even though the service started the
         // browser.
@@ -145,12 +146,12 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
                     if (list.get(which).equals(MomentsSdkListener.this.cs.getString(R.string.call_phone_no))) {
                         final Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
                         try {
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             MomentsSdkListener.this.cs.startActivity(intent);
                         }
                         catch (Exception ex) {
                             // A short toast is shown if no dialer accepts the intent.
-                            Toast.makeText(MomentsSdkListener.this.cs.getApplicationContext(), MomentsSdkListener.this.cs.getString(R.string.call_phone_fail), 0).show();
+                            Toast.makeText(MomentsSdkListener.this.cs.getApplicationContext(), MomentsSdkListener.this.cs.getString(R.string.call_phone_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
                     if (list.get(which).equals(MomentsSdkListener.this.cs.getString(R.string.sms_phone_no))) {
@@ -161,19 +162,19 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
                         intent2.addCategory("android.intent.category.BROWSABLE");
                         intent2.setComponent(null);
                         intent2.setSelector(null);
-                        intent2.addFlags(268435456);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             MomentsSdkListener.this.cs.startActivity(intent2);
                         }
                         catch (Exception ex2) {
-                            Toast.makeText(MomentsSdkListener.this.cs.getApplicationContext(), MomentsSdkListener.this.cs.getString(R.string.send_sms_fail), 0).show();
+                            Toast.makeText(MomentsSdkListener.this.cs.getApplicationContext(), MomentsSdkListener.this.cs.getString(R.string.send_sms_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
             }).create();
             // Gravity 80 is Gravity.BOTTOM, which puts the choice list at the bottom of the
             // screen.
-            create.getWindow().setGravity(80);
+            create.getWindow().setGravity(Gravity.BOTTOM);
             create.show();
         }
         else {

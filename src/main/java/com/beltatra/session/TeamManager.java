@@ -92,7 +92,7 @@ public final class TeamManager {
      */
     public void init(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences(TEAM_CARD_INFO, 0);
+        this.preferences = context.getSharedPreferences(TEAM_CARD_INFO, Context.MODE_PRIVATE);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class UserInfoCache
     public void init(Context context)
     {
         this.context = context;
-        prefs = context.getSharedPreferences(USER_CARD_INFO, 0);
+        prefs = context.getSharedPreferences(USER_CARD_INFO, Context.MODE_PRIVATE);
     }
 
     /**

@@ -168,7 +168,7 @@ public final class MomentsSdk {
         CommentManager.getInstance().context = this.context;
         MomentsConfig.getInstance().context = this.context;
         MomentMessageManager.getInstance().context = this.context;
-        AlarmManager am = (AlarmManager) this.context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(ALARM_ACTION);
         // Alarm type 2 is ELAPSED_REALTIME_WAKEUP. 900000 ms is 15 minutes, used both as the first
         // trigger time after boot and as the interval. Being inexact, the system may shift or
