@@ -700,9 +700,8 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private String buildCallTitle() {
         Contact contact = getTargetUser();
-        String title = String.format(getString(isCaller ?
+        return String.format(getString(isCaller ?
                 R.string.call_start_call : R.string.call_start_call_me), contact.getDisplayName());
-        return title;
     }
 
     private String getMediaTypeText() {

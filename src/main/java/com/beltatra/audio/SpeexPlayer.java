@@ -239,11 +239,10 @@ public final class SpeexPlayer {
 	private static int readLeInt(byte[] buffer, int p) {
 		// The top byte needs no mask, because shifting it left by 24 drops its sign-extension
 		// bits.
-		int result = (buffer[p] & 0xff)
+		return (buffer[p] & 0xff)
 				| ((buffer[p + 1] & 0xff) << 8)
 				| ((buffer[p + 2] & 0xff) << 16)
 				| ((int) (buffer[p + 3]) << 24);
-		return result;
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -425,14 +425,12 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
         public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 ListAppSectionView lasv = new ListAppSectionView(context);
-                SectionViewHolder vh = new SectionViewHolder(lasv);
-                return vh;
+                return new SectionViewHolder(lasv);
             } else {
                 GridListAppView slav = new GridListAppView(context);
                 slav.setOnClickListener(itemClickListener);
 
-                AppViewHolder vh = new AppViewHolder(slav);
-                return vh;
+                return new AppViewHolder(slav);
             }
         }
 

@@ -262,19 +262,16 @@ public class TeamFragment extends BaseFragment implements
 				return null;
 			if (groupPosition == 0) {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(contacts.getJoinedTeamRoot()
+				return TeamManager.getTeam(contacts.getJoinedTeamRoot()
 						.getTeams().get(childPosition).longValue(), true);
-				return team;
 			} else if (groupPosition == this.getGroupCount() - 1) {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(contacts.getUnjoinedTeamRoot()
+				return TeamManager.getTeam(contacts.getUnjoinedTeamRoot()
 						.getTeams().get(childPosition).longValue(), true);
-				return team;
 			} else {
 				IMClientApplication.getTeamManager();
-				Team team = TeamManager.getTeam(contacts.teamGroups
+				return TeamManager.getTeam(contacts.teamGroups
 						.get(groupPosition - 1).getTeams().get(childPosition).longValue(),true);
-				return team;
 			}
 		}
 

@@ -291,8 +291,7 @@ public class WebViewFragment extends WebViewBaseFragment {
     protected final String onExit() {
         if (webView2 == null)
             return null;
-        String url = webView2.getUrl();
-        return url;
+        return webView2.getUrl();
     }
 
     @Override

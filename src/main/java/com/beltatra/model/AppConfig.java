@@ -120,8 +120,7 @@ public final class AppConfig {
         context.getApplicationContext();
         // The ID comes from the application-wide client, so the context argument does not change
         // the result.
-        long userId = IMClientApplication.getLoginInformation().userId;
-        return userId;
+        return IMClientApplication.getLoginInformation().userId;
     }
 
     /**

@@ -879,8 +879,7 @@ public final class ApiHelper implements StateStore {
                 {
                     return 0.0f;
                 }
-                float progress = (float)(upload.secondUploadedBytes + upload.uploadedBytes) / (float)upload.totalBytes;
-                return progress;
+                return (float)(upload.secondUploadedBytes + upload.uploadedBytes) / (float)upload.totalBytes;
             }
         }
         return 0.0f;

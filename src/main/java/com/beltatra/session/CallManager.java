@@ -482,8 +482,7 @@ public final class CallManager implements StateStore,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String string = jsonObject.toString();
-        return string;
+        return jsonObject.toString();
     }
 
     /**

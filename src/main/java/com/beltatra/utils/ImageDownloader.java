@@ -352,8 +352,7 @@ public final class ImageDownloader {
 	private Bitmap downloadBitmap(String url, String urlClient) {
 		// Local files are decoded directly and never copied into the image cache.
 		if (url.startsWith("file://")) {
-			Bitmap bitmap = BitmapFactory.decodeFile(url.substring("file://".length()));
-			return bitmap;
+			return BitmapFactory.decodeFile(url.substring("file://".length()));
 		}
 		try {
 			final HttpClient client = new DefaultHttpClient();
@@ -403,8 +402,7 @@ public final class ImageDownloader {
 						}
 						// The returned bitmap is decoded back from the written file, not from the
 						// stream.
-						Bitmap b = AppStorage.getInstance().loadImage(urlClient, false);
-						return b;
+						return AppStorage.getInstance().loadImage(urlClient, false);
 					} finally {
 						if (inputStream != null) {
 							inputStream.close();

@@ -374,8 +374,7 @@ public class BaseCircleImageView extends android.support.v7.widget.AppCompatImag
 
 
     public Bitmap getImageBitmap(){
-        Bitmap srcBitmap = getSourceBitmap(false);
-        return srcBitmap;
+        return getSourceBitmap(false);
     }
 
 

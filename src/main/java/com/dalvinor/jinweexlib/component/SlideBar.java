@@ -36,8 +36,7 @@ public class SlideBar extends WXVContainer {
     @Override
     protected View initComponentHostView(@NonNull Context context) {
 
-        SwipeDrawerView swipeBackLayout = createSlideDrawer(context);
-        return swipeBackLayout;
+        return createSlideDrawer(context);
     }
 
     private SwipeDrawerView createSlideDrawer(@NonNull Context context) {

@@ -239,8 +239,7 @@ public class BitmapUtil
 			options.inSampleSize=(int) Math.pow(2d, (double) i);
 			options.inJustDecodeBounds = false;
 			try {
-				Bitmap src = BitmapFactory.decodeStream(in, null, options);
-				return src;
+				return BitmapFactory.decodeStream(in, null, options);
 			} catch (Exception e) {
 				return null;
 			}

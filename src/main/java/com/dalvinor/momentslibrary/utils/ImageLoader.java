@@ -509,8 +509,7 @@ public final class ImageLoader {
             str = paramString1;
         }
         ImageViewSize viewSize = new ImageViewSize(paramImageView).measure();
-        Bitmap bitmap = getScaledBitmap(str, viewSize, null, paramBoolean);
-        return bitmap;
+        return getScaledBitmap(str, viewSize, null, paramBoolean);
     }
 
     private Bitmap scaleAndCache(String str, int width, int height, boolean needRound, ImageView.ScaleType scaleType, int round, Bitmap bitmap) {

@@ -170,8 +170,7 @@ public final class CameraHelper {
      */
     private static List<Size> getPreviewSizes(Camera camera) {
         Camera.Parameters parameterSizes = camera.getParameters();
-        List<Size> mSupportedPreviewSizes = parameterSizes.getSupportedPreviewSizes();
-        return mSupportedPreviewSizes;
+        return parameterSizes.getSupportedPreviewSizes();
     }
 
     /**

@@ -287,13 +287,11 @@ public final class ApiHelper {
 
     // 获取路径
     public final String getSmallImageUrl(String key) {
-        String url = this.baseUrl + "/file/download_image_small?key=" + key;
-        return url;
+        return this.baseUrl + "/file/download_image_small?key=" + key;
     }
 
     public final String getDownloadUrl(String key) {
-        String url = this.baseUrl + "/file/download?key=" + key;
-        return url;
+        return this.baseUrl + "/file/download?key=" + key;
     }
 
 
