@@ -72,7 +72,7 @@ public class LogonActivity extends BaseFragmentActivity {
     Intent mainIntent = null;
     private Timer loginTimer = new Timer();
     /**
-     * The timer runs on its own thread, so it posts what=1 to handler2 and the timeout is handled
+     * The timer runs on its own thread, so it posts what=1 to loginTimeoutHandler and the timeout is handled
      * on the main thread. startLogin replaces this task and the timer on every attempt.
      */
     private TimerTask loginTimeoutTask = new TimerTask() {
@@ -80,7 +80,7 @@ public class LogonActivity extends BaseFragmentActivity {
         public void run() {
             Message message = new Message();
             message.what = 1;
-            handler2.sendMessage(message);
+            loginTimeoutHandler.sendMessage(message);
         }
     };
 
@@ -393,7 +393,7 @@ public class LogonActivity extends BaseFragmentActivity {
             loginTimer.cancel();
             loginTimer = null;
         }
-        // A null builder tells the delayed alert tasks and handler2 that the screen is gone, so
+        // A null builder tells the delayed alert tasks and loginTimeoutHandler that the screen is gone, so
         // they show nothing.
         alertBuilder = null;
         if (popupView != null && popupView.isShowing()) popupView.dismiss();
@@ -505,7 +505,7 @@ public class LogonActivity extends BaseFragmentActivity {
             public void run() {
                 Message message = new Message();
                 message.what = 1;
-                handler2.sendMessage(message);
+                loginTimeoutHandler.sendMessage(message);
             }
         };
         // login times out after five minutes
@@ -525,7 +525,7 @@ public class LogonActivity extends BaseFragmentActivity {
         loadingDialog.show();
     }
 
-    private final Handler handler2 = new Handler(new Handler.Callback() {
+    private final Handler loginTimeoutHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {

@@ -3,7 +3,7 @@ package com.beltatra.activity;
 import java.util.TimerTask;
 
 /**
- * Runs on the timer thread and only posts a tick to handler4.
+ * Runs on the timer thread and only posts a tick to tickHandler.
  */
 final class MaximTimerTask extends TimerTask {
 	final SplashActivity activity;
@@ -14,6 +14,6 @@ final class MaximTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		activity.handler4.sendEmptyMessage(1);
+		activity.tickHandler.sendEmptyMessage(1);
 	}
 }

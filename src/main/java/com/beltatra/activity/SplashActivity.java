@@ -53,7 +53,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	int showTime;
 
 	@SuppressLint("HandlerLeak")
-	final Handler handler4 = new Handler(new Handler.Callback() {
+	final Handler tickHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// elapsedRealtime keeps the wait unaffected by changes to the wall clock.

@@ -814,7 +814,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         }
     };
 
-    private final Handler handler5 = new Handler(new Handler.Callback() {
+    private final Handler refreshHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
