@@ -39,19 +39,19 @@ public class TitleFragment extends BaseFragment {
 	 * Set only by serviceConnection. It stays null until the bind completes and again after a
 	 * disconnect or a failed remote call.
 	 */
-	private IPushService coreService2 = null;
+	private IPushService pushService = null;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			coreService2 = IPushService.Stub.asInterface(service);
+			pushService = IPushService.Stub.asInterface(service);
 			DebugLog.d();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			coreService2 = null;
+			pushService = null;
 			DebugLog.d();
 		}
 	};
@@ -101,12 +101,12 @@ public class TitleFragment extends BaseFragment {
 		}
 
 		try {
-			if (coreService2 != null) {
+			if (pushService != null) {
 				try {
-					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
+					if (pushService.isConnected() || pushService.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
 						networkDisconnectedImage.setVisibility(View.GONE);
 						retryCount = 0;
-						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
+						loadingProgress.setVisibility(pushService.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
 						return;
 					}
 
@@ -123,7 +123,7 @@ public class TitleFragment extends BaseFragment {
 					loadingProgress.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					coreService2 = null;
+					pushService = null;
 					try {
 						getActivity().unbindService(serviceConnection);
 					} catch (Exception e1) {
@@ -131,7 +131,7 @@ public class TitleFragment extends BaseFragment {
 				}
 			}
 
-			if (coreService2 == null) {
+			if (pushService == null) {
 				networkDisconnectedImage.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
 				if (started) {
@@ -286,14 +286,14 @@ public class TitleFragment extends BaseFragment {
 		}
 
 		try {
-			if (coreService2 != null) {
+			if (pushService != null) {
 				try {
 					// Connected or connecting hides the disconnected icon. The spinner stays only
 					// while a connection attempt is under way.
-					if (coreService2.isConnected() || coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
+					if (pushService.isConnected() || pushService.getConnecting() || CoreService.isConnecting(coreService.coreService)) {
 						networkDisconnectedImage.setVisibility(View.GONE);
 						retryCount = 0;
-						loadingProgress.setVisibility(coreService2.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
+						loadingProgress.setVisibility(pushService.getConnecting() || CoreService.isConnecting(coreService.coreService) ? View.VISIBLE : View.GONE);
 						return;
 					}
 
@@ -310,7 +310,7 @@ public class TitleFragment extends BaseFragment {
 					loadingProgress.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					coreService2 = null;
+					pushService = null;
 					try {
 						getActivity().unbindService(serviceConnection);
 					} catch (Exception e1) {
@@ -320,7 +320,7 @@ public class TitleFragment extends BaseFragment {
 
 			// With no service, show the spinner. Rebind only between onStart and onStop, so no
 			// binding outlives onStop.
-			if (coreService2 == null) {
+			if (pushService == null) {
 				networkDisconnectedImage.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
 				if (started) {

@@ -54,7 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WebViewFragment extends WebViewBaseFragment {
     private static final int REQUEST_CODE_FILE_CHOOSER = 2001;
     private static final ConcurrentHashMap<String, SoftReference<String>> stringCache = new ConcurrentHashMap<>(5);
-    protected ObservableWebView webView2;
+    protected ObservableWebView observableWebView;
     protected ViewGroup contentContainer;
     private FullscreenChromeClient webChromeClient;
     private JavascriptBridge bridge;
@@ -64,7 +64,7 @@ public class WebViewFragment extends WebViewBaseFragment {
     ValueCallback<Uri[]> filePathCallback;
     String photoPath;
     public final ObservableWebView getTitleFragment() {
-        return webView2;
+        return observableWebView;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @Override
     protected final void registerReceiver2() {
-        webView2 = (ObservableWebView) webView;
-        WebSettings sSettings = webView2.getSettings();
+        observableWebView = (ObservableWebView) webView;
+        WebSettings sSettings = observableWebView.getSettings();
         sSettings.setJavaScriptEnabled(true);
         sSettings.setDatabaseEnabled(true);
         sSettings.setDomStorageEnabled(true);
@@ -109,7 +109,7 @@ public class WebViewFragment extends WebViewBaseFragment {
         }
         sSettings.setGeolocationEnabled(true);
         sSettings.setGeolocationDatabasePath(getActivity().getDir("database", Context.MODE_PRIVATE).getPath());
-        webChromeClient = new FullscreenChromeClient(webView2, contentContainer) {
+        webChromeClient = new FullscreenChromeClient(observableWebView, contentContainer) {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -138,7 +138,7 @@ public class WebViewFragment extends WebViewBaseFragment {
             @Override
             public final void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (webView2 == null)
+                if (observableWebView == null)
                     return;
                 updateProgress(newProgress);
             }
@@ -201,20 +201,20 @@ public class WebViewFragment extends WebViewBaseFragment {
             }
         };
 
-        webView2.setInitialScale(0);
+        observableWebView.setInitialScale(0);
 
         bridge = new JavascriptBridge();
-        webView2.getSettings().setJavaScriptEnabled(true);
+        observableWebView.getSettings().setJavaScriptEnabled(true);
         if (!bridgeEnabled) {
-            webView2.addJavascriptInterface(bridge, "WebViewJavascriptBridge");
-            webView2.removeJavascriptInterface("searchBoxJavaBridge_");
-            webView2.removeJavascriptInterface("accessibility");
-            webView2.removeJavascriptInterface("accessibilityTraversal");
+            observableWebView.addJavascriptInterface(bridge, "WebViewJavascriptBridge");
+            observableWebView.removeJavascriptInterface("searchBoxJavaBridge_");
+            observableWebView.removeJavascriptInterface("accessibility");
+            observableWebView.removeJavascriptInterface("accessibilityTraversal");
         }
         sSettings.setDefaultTextEncodingName("utf-8");
-        webView2.setWebViewClient(webViewClient);
-        webView2.setWebChromeClient(webChromeClient);
-        webView2.setDownloadListener(new DownloadListener() {
+        observableWebView.setWebViewClient(webViewClient);
+        observableWebView.setWebChromeClient(webChromeClient);
+        observableWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // hand downloads over to an external viewer
@@ -251,47 +251,47 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @Override
     protected final void onEnter() {
-        webView2.reload();
+        observableWebView.reload();
     }
 
     @Override
     protected final void evaluateJs(String js) {
-        if (webView2 == null)
+        if (observableWebView == null)
             return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView2.evaluateJavascript(js, new ValueCallback() {
+            observableWebView.evaluateJavascript(js, new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object o) {
                 }
             });
         } else {
-            webView2.loadUrl("javascript:" + js);
+            observableWebView.loadUrl("javascript:" + js);
         }
     }
 
     @Override
     protected final void evaluateJavascript(String js, ValueCallback<String> resultCallback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            webView2.evaluateJavascript(js, resultCallback);
+            observableWebView.evaluateJavascript(js, resultCallback);
         else
-            webView2.loadUrl("javascript:" + js);
+            observableWebView.loadUrl("javascript:" + js);
     }
 
     @Override
     protected final void evaluateJsNoCallback(String js) {
-        webView2.loadUrl(js);
+        observableWebView.loadUrl(js);
     }
 
     @Override
     protected final String canScrollUp() {
-        return webView2.getTitle();
+        return observableWebView.getTitle();
     }
 
     @Override
     protected final String onExit() {
-        if (webView2 == null)
+        if (observableWebView == null)
             return null;
-        return webView2.getUrl();
+        return observableWebView.getUrl();
     }
 
     @Override
@@ -300,8 +300,8 @@ public class WebViewFragment extends WebViewBaseFragment {
             return false;
         if (webChromeClient.onBackPressed())
             return true;
-        else if (webView2.canGoBack()) {
-            webView2.goBack();
+        else if (observableWebView.canGoBack()) {
+            observableWebView.goBack();
             return true;
         }
         return false;
@@ -309,13 +309,13 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @Override
     public final boolean isWebSharable() {
-        return webView2.canGoBack();
+        return observableWebView.canGoBack();
     }
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            if (webView2 == null) {
+            if (observableWebView == null) {
                 return true;
             }
             String tag = tag2;
@@ -363,18 +363,18 @@ public class WebViewFragment extends WebViewBaseFragment {
         @Override
         public final void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
-            if (webView2 == null)
+            if (observableWebView == null)
                 return;
             if (statusView.getVisibility() == View.VISIBLE)
                 return;
             WebViewFragment.this.onPageStarted();
-            setTitleIfChanged(webView2.getTitle());
+            setTitleIfChanged(observableWebView.getTitle());
         }
 
         @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (webView2 == null)
+            if (observableWebView == null)
                 return;
             onPageError();
         }
@@ -416,16 +416,16 @@ public class WebViewFragment extends WebViewBaseFragment {
     public void onPause() {
         DebugLog.d();
         super.onPause();
-        if (webView2 != null)
-            webView2.onPause();
+        if (observableWebView != null)
+            observableWebView.onPause();
     }
 
     @Override
     public void onResume() {
         DebugLog.d();
         super.onResume();
-        if (webView2 != null)
-            webView2.onResume();
+        if (observableWebView != null)
+            observableWebView.onResume();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class WebViewFragment extends WebViewBaseFragment {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        webView2 = null;
+        observableWebView = null;
         super.onDestroy();
     }
 
