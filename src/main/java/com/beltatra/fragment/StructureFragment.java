@@ -39,7 +39,6 @@ import java.util.List;
 /**
  * 组织架构：一层一层浏览部门和成员。没有指定组织时，从集团/关系树（或我所在的组织）开始，点开某个组织进入它的部门树；
  * 点部门进入下一层，返回键回到上一层，标题随之改变。选人时点成员勾选；组织的创建者和管理员长按成员或部门可调整、移除。
- * 不要给这个类加匿名内部类：编译器给它们的名字 StructureFragment$N 与同包的 StructureFragment$3 等类相撞。
  */
 public class StructureFragment extends BaseFragment implements ScrollStateListener {
 
@@ -392,7 +391,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             return;
         }
         IMClientApplication application = (IMClientApplication) getActivity().getApplication();
-        StructureFragment$3 callback = new StructureFragment$3(this, application, team);
+        OpenTeamMembersCallback callback = new OpenTeamMembersCallback(this, application, team);
         Date last = team.getLastGetMembersTime();
         if (last != null && Math.abs(new Date().getTime() - last.getTime()) < 3000) {
             // 刚取过，fetchMembers 不再请求，也就不会回调
@@ -415,17 +414,17 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             currentGroup = displayedGroup();
             if (currentUser.userId == myId()) {
                 builder.b = new String[]{getString(R.string.structure_move_user), getString(R.string.structure_remove_user)};
-                builder.d = new StructureFragment$7(this);
+                builder.d = new OwnUserMenuListener(this);
             } else {
                 builder.b = new String[]{getString(R.string.structure_move_user), getString(R.string.structure_remove_user),
                         getString(R.string.structure_user_info)};
-                builder.d = new StructureFragment$8(this);
+                builder.d = new UserMenuListener(this);
             }
         } else if (row instanceof OrgGroup) {
             currentGroup = (OrgGroup) row;
             builder.b = new String[]{getString(R.string.structure_move_group), getString(R.string.structure_remove_group),
                     getString(R.string.structure_add_branch)};
-            builder.d = new StructureFragment$13(this);
+            builder.d = new GroupMenuListener(this);
         } else {
             return false;
         }
@@ -503,7 +502,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
 
     /** 把成员调到另一个部门 */
     static void access$6300(StructureFragment fragment) {
-        new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new StructureFragment$6(fragment)).show();
+        new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new MoveUserBranchSelectListener(fragment)).show();
     }
 
     /** 把成员移出当前部门 */
@@ -511,8 +510,8 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
         IMClientApplication application = (IMClientApplication) fragment.getActivity().getApplication();
         fragment.confirmBuilder(String.format(fragment.getString(R.string.string_confirm_remove_user),
                 fragment.currentUser.getDisplayName(), fragment.currentGroup.getName()))
-                .setPositiveButton(fragment.getString(R.string.button_ok), new StructureFragment$4(fragment, application, fragment.currentTeam))
-                .setNegativeButton(fragment.getString(R.string.button_cancel), new StructureFragment$5(fragment))
+                .setPositiveButton(fragment.getString(R.string.button_ok), new RemoveUserConfirmListener(fragment, application, fragment.currentTeam))
+                .setNegativeButton(fragment.getString(R.string.button_cancel), new RemoveUserCancelListener(fragment))
                 .show();
     }
 
@@ -523,15 +522,15 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
 
     /** 把部门移到另一个部门下 */
     static void access$6600(StructureFragment fragment) {
-        new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new StructureFragment$11(fragment)).show();
+        new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new MoveGroupBranchSelectListener(fragment)).show();
     }
 
     /** 删除部门 */
     static void access$6700(StructureFragment fragment) {
         IMClientApplication application = (IMClientApplication) fragment.getActivity().getApplication();
         fragment.confirmBuilder(String.format(fragment.getString(R.string.string_confirm_remove_group), fragment.currentGroup.getName()))
-                .setPositiveButton(fragment.getString(R.string.button_ok), new StructureFragment$9(fragment, application))
-                .setNegativeButton(fragment.getString(R.string.button_cancel), new StructureFragment$10(fragment))
+                .setPositiveButton(fragment.getString(R.string.button_ok), new RemoveGroupConfirmListener(fragment, application))
+                .setNegativeButton(fragment.getString(R.string.button_cancel), new RemoveGroupCancelListener(fragment))
                 .show();
     }
 

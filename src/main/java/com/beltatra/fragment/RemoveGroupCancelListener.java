@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Click handler whose onClick does nothing, so choosing this button runs no action.
  */
-final class StructureFragment$10 implements DialogInterface.OnClickListener {
+final class RemoveGroupCancelListener implements DialogInterface.OnClickListener {
 
-    StructureFragment$10(StructureFragment structurefragment)
+    RemoveGroupCancelListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override

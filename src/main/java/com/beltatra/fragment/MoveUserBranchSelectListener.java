@@ -8,11 +8,11 @@ import com.beltatra.dialog.BranchesDialog;
 import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 
-final class StructureFragment$6 implements BranchesDialog.BranchSelectListener {
+final class MoveUserBranchSelectListener implements BranchesDialog.BranchSelectListener {
 
-    StructureFragment$6(StructureFragment structurefragment)
+    MoveUserBranchSelectListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -33,8 +33,8 @@ final class StructureFragment$6 implements BranchesDialog.BranchSelectListener {
             fragment.currentUser.getDisplayName(), orggroup1.getName()
         }));
         // Button -1 is the positive button that starts the move, and -2 is the negative one.
-        alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_duty_ok), new StructureFragment$6$1(this, imclientapplication, team1, orggroup1));
-        alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new StructureFragment$6$2(this));
+        alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_duty_ok), new MoveUserConfirmListener(this, imclientapplication, team1, orggroup1));
+        alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new MoveUserCancelListener(this));
         AlertDialog alertdialog1 = alertdialog;
         alertdialog1.setIcon(0x1080027);
         alertdialog1.show();

@@ -9,11 +9,11 @@ import com.beltatra.dialog.BranchesDialog;
 import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 
-final class StructureFragment$11 implements BranchesDialog.BranchSelectListener {
+final class MoveGroupBranchSelectListener implements BranchesDialog.BranchSelectListener {
 
-    StructureFragment$11(StructureFragment structurefragment)
+    MoveGroupBranchSelectListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -36,8 +36,8 @@ final class StructureFragment$11 implements BranchesDialog.BranchSelectListener 
                 fragment.currentGroup.getName(), TextUtils.isEmpty(orggroup1.getName()) ? team1.getName() : orggroup1.getName()
             }));
             // Button -1 is the positive button and -2 the negative one.
-            alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_group_ok), new StructureFragment$11$1(this, imclientapplication, team1, orggroup1));
-            alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new StructureFragment$11$2(this));
+            alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_group_ok), new MoveGroupConfirmListener(this, imclientapplication, team1, orggroup1));
+            alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new MoveGroupCancelListener(this));
             AlertDialog alertdialog1 = alertdialog;
             alertdialog1.setIcon(0x1080027);
             alertdialog1.show();

@@ -11,13 +11,13 @@ import com.beltatra.session.TeamManager;
  * Confirm handler that removes the fragment's current user from its current group in the given
  * team.
  */
-final class StructureFragment$4 implements android.content.DialogInterface.OnClickListener {
+final class RemoveUserConfirmListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$4(StructureFragment structurefragment, IMClientApplication imclientapplication, Team team1)
+    RemoveUserConfirmListener(StructureFragment fragment, IMClientApplication application, Team team)
     {
-        fragment = structurefragment;
-        application = imclientapplication;
-        team = team1;
+        this.fragment = fragment;
+        this.application = application;
+        this.team = team;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class StructureFragment$4 implements android.content.DialogInterface.OnCli
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = team;
         OrgGroup orggroup = fragment.currentGroup;
-        StructureFragment$4$1 callback = new StructureFragment$4$1(this);
+        RemoveUserResultCallback callback = new RemoveUserResultCallback(this);
         teammanager.updateUser(team1, orggroup, fragment.currentUser, callback);
     }
 

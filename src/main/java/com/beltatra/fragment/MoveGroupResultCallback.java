@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.session.ApiHelper;
 
-final class StructureFragment$11$1$1 implements ApiHelper.ResultCallback {
+final class MoveGroupResultCallback implements ApiHelper.ResultCallback {
 
-    StructureFragment$11$1$1(StructureFragment$11$1 parent)
+    MoveGroupResultCallback(MoveGroupConfirmListener parent)
     {
         outer = parent;
     }
@@ -34,5 +34,5 @@ final class StructureFragment$11$1$1 implements ApiHelper.ResultCallback {
         return true;
     }
 
-    final StructureFragment$11$1 outer;
+    final MoveGroupConfirmListener outer;
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel handler for the user-move dialog, which runs no action.
  */
-final class StructureFragment$6$2 implements android.content.DialogInterface.OnClickListener {
+final class MoveUserCancelListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$6$2(StructureFragment$6 parent)
+    MoveUserCancelListener(MoveUserBranchSelectListener parent)
     {
         outer = parent;
     }
@@ -17,5 +17,5 @@ final class StructureFragment$6$2 implements android.content.DialogInterface.OnC
     {
     }
 
-    final StructureFragment$6 outer;
+    final MoveUserBranchSelectListener outer;
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Click handler with an empty onClick, so this button runs no action.
  */
-final class StructureFragment$5 implements android.content.DialogInterface.OnClickListener {
+final class RemoveUserCancelListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$5(StructureFragment structurefragment)
+    RemoveUserCancelListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,11 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
-import com.beltatra.session.TeamManager;
 
-final class StructureFragment$4$1 implements ApiHelper.ResultCallback {
+final class RemoveGroupResultCallback implements ApiHelper.ResultCallback {
 
-    StructureFragment$4$1(StructureFragment$4 parent)
+    RemoveGroupResultCallback(RemoveGroupConfirmListener parent)
     {
         outer = parent;
     }
@@ -24,22 +23,21 @@ final class StructureFragment$4$1 implements ApiHelper.ResultCallback {
         StructureFragment.access$5900(outer.fragment);
         if(success)
         {
-            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentUser.getDisplayName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentGroup.getName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
         }
-        // The tree is rebuilt on failure too, as long as the tree view exists.
+        // The tree is refreshed after failures too, as long as the view exists.
         if(outer.fragment.treeView != null)
         {
             StructureFragment.access$4200(outer.fragment);
             StructureFragment.access$4300(outer.fragment);
             outer.fragment.refreshTree();
         }
-        // Members of the team are fetched again after every result, whether the removal succeeded
+        // The team's members are fetched again after every result, whether the removal succeeded
         // or not.
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = outer.team;
-        teammanager.fetchMembers(team1, true, null);
+        Team team = outer.fragment.currentTeam;
+        IMClientApplication.getTeamManager().fetchMembers(team, true, null);
         return true;
     }
 
-    final StructureFragment$4 outer;
+    final RemoveGroupConfirmListener outer;
 }

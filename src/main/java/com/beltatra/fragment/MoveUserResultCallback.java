@@ -7,9 +7,9 @@ import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 
-final class StructureFragment$6$1$1 implements ApiHelper.ResultCallback {
+final class MoveUserResultCallback implements ApiHelper.ResultCallback {
 
-    StructureFragment$6$1$1(StructureFragment$6$1 parent)
+    MoveUserResultCallback(MoveUserConfirmListener parent)
     {
         outer = parent;
     }
@@ -45,5 +45,5 @@ final class StructureFragment$6$1$1 implements ApiHelper.ResultCallback {
         return true;
     }
 
-    final StructureFragment$6$1 outer;
+    final MoveUserConfirmListener outer;
 }

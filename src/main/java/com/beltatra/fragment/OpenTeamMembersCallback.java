@@ -11,13 +11,13 @@ import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.TeamManager;
 
-final class StructureFragment$3 implements ApiHelper.ResultCallback {
+final class OpenTeamMembersCallback implements ApiHelper.ResultCallback {
 
-    StructureFragment$3(StructureFragment structurefragment, IMClientApplication imclientapplication, Team team1)
+    OpenTeamMembersCallback(StructureFragment fragment, IMClientApplication application, Team team)
     {
-        fragment = structurefragment;
-        application = imclientapplication;
-        team = team1;
+        this.fragment = fragment;
+        this.application = application;
+        this.team = team;
     }
 
     @Override

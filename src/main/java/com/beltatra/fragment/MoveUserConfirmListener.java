@@ -10,14 +10,14 @@ import com.beltatra.session.TeamManager;
 /**
  * Confirm handler that moves the current user from the current group to the picked group.
  */
-final class StructureFragment$6$1 implements android.content.DialogInterface.OnClickListener {
+final class MoveUserConfirmListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$6$1(StructureFragment$6 parent, IMClientApplication imclientapplication, Team team1, OrgGroup orggroup1)
+    MoveUserConfirmListener(MoveUserBranchSelectListener parent, IMClientApplication application, Team team, OrgGroup group)
     {
         outer = parent;
-        application = imclientapplication;
-        team = team1;
-        group = orggroup1;
+        this.application = application;
+        this.team = team;
+        this.group = group;
     }
 
     @Override
@@ -28,14 +28,14 @@ final class StructureFragment$6$1 implements android.content.DialogInterface.OnC
         Team team1 = team;
         OrgGroup orggroup = outer.fragment.currentGroup;
         OrgGroup orggroup1 = group;
-        StructureFragment$6$1$1 callback = new StructureFragment$6$1$1(this);
+        MoveUserResultCallback callback = new MoveUserResultCallback(this);
         // This call only sends the request, and the callback updates the local groups after a
         // successful move.
         teammanager.moveUser(team1, orggroup, orggroup1, outer.fragment.currentUser, callback);
     }
 
     final IMClientApplication application;
-    final StructureFragment$6 outer;
+    final MoveUserBranchSelectListener outer;
     final OrgGroup group;
     final Team team;
 }

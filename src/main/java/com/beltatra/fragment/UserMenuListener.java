@@ -2,11 +2,11 @@ package com.beltatra.fragment;
 
 import com.baoyz.actionsheet.ActionSheet;
 
-final class StructureFragment$7 implements ActionSheet.a_2 {
+final class UserMenuListener implements ActionSheet.a_2 {
 
-    StructureFragment$7(StructureFragment structurefragment)
+    UserMenuListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -15,12 +15,11 @@ final class StructureFragment$7 implements ActionSheet.a_2 {
         StructureFragment.access$5400(fragment);
     }
 
-    /**
-     * access$5400 runs for every index, and only 0 and 1 trigger anything more.
-     */
     @Override
     public final void a(int i)
     {
+        // access$5400 always runs first, then indexes 0, 1 and 2 each trigger their own action and
+        // any other index does nothing more.
         StructureFragment.access$5400(fragment);
         if(i == 0)
         {
@@ -28,7 +27,12 @@ final class StructureFragment$7 implements ActionSheet.a_2 {
             return;
         }
         if(i == 1)
+        {
             StructureFragment.access$6400(fragment);
+            return;
+        }
+        if(i == 2)
+            StructureFragment.access$6500(fragment);
     }
 
     final StructureFragment fragment;

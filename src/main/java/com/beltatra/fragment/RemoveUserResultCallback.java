@@ -6,10 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
+import com.beltatra.session.TeamManager;
 
-final class StructureFragment$9$1 implements ApiHelper.ResultCallback {
+final class RemoveUserResultCallback implements ApiHelper.ResultCallback {
 
-    StructureFragment$9$1(StructureFragment$9 parent)
+    RemoveUserResultCallback(RemoveUserConfirmListener parent)
     {
         outer = parent;
     }
@@ -23,21 +24,22 @@ final class StructureFragment$9$1 implements ApiHelper.ResultCallback {
         StructureFragment.access$5900(outer.fragment);
         if(success)
         {
-            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentGroup.getName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentUser.getDisplayName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
         }
-        // The tree is refreshed after failures too, as long as the view exists.
+        // The tree is rebuilt on failure too, as long as the tree view exists.
         if(outer.fragment.treeView != null)
         {
             StructureFragment.access$4200(outer.fragment);
             StructureFragment.access$4300(outer.fragment);
             outer.fragment.refreshTree();
         }
-        // The team's members are fetched again after every result, whether the removal succeeded
+        // Members of the team are fetched again after every result, whether the removal succeeded
         // or not.
-        Team team = outer.fragment.currentTeam;
-        IMClientApplication.getTeamManager().fetchMembers(team, true, null);
+        TeamManager teammanager = IMClientApplication.getTeamManager();
+        Team team1 = outer.team;
+        teammanager.fetchMembers(team1, true, null);
         return true;
     }
 
-    final StructureFragment$9 outer;
+    final RemoveUserConfirmListener outer;
 }

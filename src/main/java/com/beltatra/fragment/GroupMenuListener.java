@@ -2,11 +2,14 @@ package com.beltatra.fragment;
 
 import com.baoyz.actionsheet.ActionSheet;
 
-final class StructureFragment$8 implements ActionSheet.a_2 {
+/**
+ * Each index of a(int) triggers a different action.
+ */
+final class GroupMenuListener implements ActionSheet.a_2 {
 
-    StructureFragment$8(StructureFragment structurefragment)
+    GroupMenuListener(StructureFragment fragment)
     {
-        fragment = structurefragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -18,21 +21,20 @@ final class StructureFragment$8 implements ActionSheet.a_2 {
     @Override
     public final void a(int i)
     {
-        // access$5400 always runs first, then indexes 0, 1 and 2 each trigger their own action and
-        // any other index does nothing more.
+        // access$5400 runs for every index, and only 0, 1 and 2 do anything more.
         StructureFragment.access$5400(fragment);
         if(i == 0)
         {
-            StructureFragment.access$6300(fragment);
+            StructureFragment.access$6600(fragment);
             return;
         }
         if(i == 1)
         {
-            StructureFragment.access$6400(fragment);
+            StructureFragment.access$6700(fragment);
             return;
         }
         if(i == 2)
-            StructureFragment.access$6500(fragment);
+            StructureFragment.access$6800(fragment);
     }
 
     final StructureFragment fragment;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel handler for the group-move dialog, which runs no action.
  */
-final class StructureFragment$11$2 implements android.content.DialogInterface.OnClickListener {
+final class MoveGroupCancelListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$11$2(StructureFragment$11 parent)
+    MoveGroupCancelListener(MoveGroupBranchSelectListener parent)
     {
         outer = parent;
     }
@@ -17,5 +17,5 @@ final class StructureFragment$11$2 implements android.content.DialogInterface.On
     {
     }
 
-    final StructureFragment$11 outer;
+    final MoveGroupBranchSelectListener outer;
 }

@@ -16,14 +16,14 @@ import java.util.HashMap;
  * Confirm handler that moves the fragment's current group under the group picked in the branch
  * dialog.
  */
-final class StructureFragment$11$1 implements android.content.DialogInterface.OnClickListener {
+final class MoveGroupConfirmListener implements android.content.DialogInterface.OnClickListener {
 
-    StructureFragment$11$1(StructureFragment$11 parent, IMClientApplication imclientapplication, Team team1, OrgGroup orggroup1)
+    MoveGroupConfirmListener(MoveGroupBranchSelectListener parent, IMClientApplication application, Team team, OrgGroup group)
     {
         outer = parent;
-        application = imclientapplication;
-        team = team1;
-        group = orggroup1;
+        this.application = application;
+        this.team = team;
+        this.group = group;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class StructureFragment$11$1 implements android.content.DialogInterface.On
         Team team1 = team;
         OrgGroup orggroup = outer.fragment.currentGroup;
         OrgGroup orggroup1 = group;
-        StructureFragment$11$1$1 callback = new StructureFragment$11$1$1(this);
+        MoveGroupResultCallback callback = new MoveGroupResultCallback(this);
         // Move the current branch under the picked group
         HashMap<String, Object> params = new HashMap<>(3);
         JSONArray branches = new JSONArray();
@@ -50,7 +50,7 @@ final class StructureFragment$11$1 implements android.content.DialogInterface.On
     }
 
     final IMClientApplication application;
-    final StructureFragment$11 outer;
+    final MoveGroupBranchSelectListener outer;
     final OrgGroup group;
     final Team team;
 }

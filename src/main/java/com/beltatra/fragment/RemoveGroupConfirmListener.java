@@ -15,12 +15,12 @@ import java.util.HashMap;
 /**
  * Confirm handler that removes the fragment's current group from the current team.
  */
-final class StructureFragment$9 implements DialogInterface.OnClickListener {
+final class RemoveGroupConfirmListener implements DialogInterface.OnClickListener {
 
-    StructureFragment$9(StructureFragment structurefragment, IMClientApplication imclientapplication)
+    RemoveGroupConfirmListener(StructureFragment fragment, IMClientApplication application)
     {
-        fragment = structurefragment;
-        application = imclientapplication;
+        this.fragment = fragment;
+        this.application = application;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class StructureFragment$9 implements DialogInterface.OnClickListener {
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = fragment.currentTeam;
         OrgGroup orggroup = fragment.currentGroup;
-        StructureFragment$9$1 callback = new StructureFragment$9$1(this);
+        RemoveGroupResultCallback callback = new RemoveGroupResultCallback(this);
         // Remove the current branch from the organization
         HashMap<String, Object> params = new HashMap<>(3);
         JSONArray branches = new JSONArray();
