@@ -381,7 +381,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     void attachTitleFragment(PublicTitleFragment fragment) {
         titleFragment = fragment;
         attachedTitleFragment = fragment;
-        fragment.callback = new WebViewBaseFragment$2(this);
+        fragment.callback = new WebTitleBarCallback(this);
     }
 
     View getTitleBar() {
@@ -660,7 +660,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         if (completedCount < selectedImages.size()) {
             String path = selectedImages.get(completedCount);
             showWaitDialog();
-            new WebViewBaseFragment$15(this, path, true,
+            new WebImageUploadTask(this, path, true,
                     com.dalvinor.momentslibrary.utils.BitmapUtil.getExifRotation(path)).execute();
             return;
         }
@@ -867,7 +867,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             case REQUEST_PICK_USERS:
                 if (resultCode == Activity.RESULT_OK && pickUsersCallbackId >= 0) {
                     showWaitDialog();
-                    new WebViewBaseFragment$17(this, IMClientApplication.getInstance(), new JSONArray()).execute();
+                    new WebPickedUsersTask(this, IMClientApplication.getInstance(), new JSONArray()).execute();
                 }
                 break;
             case REQUEST_WEEX_WINDOW:
@@ -904,7 +904,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                         uploadCallbackId = fileCallbackId;
                         fileCallbackId = -1;
                         showWaitDialog();
-                        new WebViewBaseFragment$16(this, path).execute();
+                        new WebFileUploadTask(this, path).execute();
                     }
                 }
                 break;
@@ -958,7 +958,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 return false;
             if (hit.getType() != WebView.HitTestResult.IMAGE_TYPE && hit.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
                 return false;
-            new WebViewBaseFragment$18(WebViewBaseFragment.this, hit.getExtra()).execute();
+            new WebImageMenuTask(WebViewBaseFragment.this, hit.getExtra()).execute();
             return true;
         }
     }
@@ -1034,7 +1034,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         /** Called by the page, on the web view's bridge thread. */
         public void send(String json, int callbackId) {
-            fragment.uiHandler.post(closed.get() ? new WebViewBaseFragment$10(fragment)
+            fragment.uiHandler.post(closed.get() ? new DroppedJsCommandRunnable(fragment)
                     : new JsCommandRunnable(this, json, callbackId));
         }
 
@@ -1277,7 +1277,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         /** openShare: the share sheet of the title bar. */
         void openShare(int callbackId) {
-            new WebViewBaseFragment$2(fragment).onMore();
+            new WebTitleBarCallback(fragment).onMore();
             answer(callbackId, result(1));
         }
 

@@ -3,12 +3,12 @@ package com.beltatra.fragment;
 /**
  * Runnable whose run does nothing, so posting it has no effect.
  */
-final class WebViewBaseFragment$10
+final class DroppedJsCommandRunnable
 implements Runnable {
 
 	final WebViewBaseFragment fragment;
 
-	WebViewBaseFragment$10(WebViewBaseFragment fragment) {
+	DroppedJsCommandRunnable(WebViewBaseFragment fragment) {
 		this.fragment = fragment;
 	}
 

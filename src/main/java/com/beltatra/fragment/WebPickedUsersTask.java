@@ -12,7 +12,7 @@ import com.beltatra.view.UserPickerToolbar;
 /**
  * Collects name and openID for each picked user, then hands the JSON array to the page callback.
  */
-final class WebViewBaseFragment$17
+final class WebPickedUsersTask
 extends AsyncTask<Void, Void, Integer> {
 
 	final WebViewBaseFragment fragment;
@@ -21,7 +21,7 @@ extends AsyncTask<Void, Void, Integer> {
 	final JSONArray array;
 
 	
-	 WebViewBaseFragment$17(WebViewBaseFragment fragment, IMClientApplication application, JSONArray array) {
+	 WebPickedUsersTask(WebViewBaseFragment fragment, IMClientApplication application, JSONArray array) {
 			this.fragment = fragment;
 			this.application = application;
 			this.array = array;

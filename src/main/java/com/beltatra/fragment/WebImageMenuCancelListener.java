@@ -2,12 +2,12 @@ package com.beltatra.fragment;
 
 import android.content.DialogInterface;
 
-final class WebViewBaseFragment$18$2
+final class WebImageMenuCancelListener
 implements DialogInterface.OnCancelListener {
 
-	final WebViewBaseFragment$18 task;
+	final WebImageMenuTask task;
 
-	WebViewBaseFragment$18$2(WebViewBaseFragment$18 task) {
+	WebImageMenuCancelListener(WebImageMenuTask task) {
 		this.task = task;
 	}
 

@@ -12,12 +12,12 @@ import com.beltatra.dialog.ShareDialog;
  * button the page added answers the page, and "more" shares the page: the full share sheet when
  * the page allows sharing, else a sheet that sends the link to a chat.
  */
-final class WebViewBaseFragment$2
+final class WebTitleBarCallback
 implements PublicTitleFragment.PublicTitleCallback {
 
 	final WebViewBaseFragment fragment;
 
-	WebViewBaseFragment$2(WebViewBaseFragment fragment) {
+	WebTitleBarCallback(WebViewBaseFragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -53,7 +53,7 @@ implements PublicTitleFragment.PublicTitleCallback {
 		}
 		if (this.fragment.shareAllowed) {
 			ShareDialog dialog = new ShareDialog(this.fragment.getActivity(), this.fragment.onExit());
-			dialog.listener = new WebViewBaseFragment$2$2(this);
+			dialog.listener = new WebShareListener(this);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().setGravity(Gravity.BOTTOM);
 			dialog.show();
@@ -63,7 +63,7 @@ implements PublicTitleFragment.PublicTitleCallback {
 		sheet.a = this.fragment.getString(R.string.button_cancel);
 		sheet.b = new String[]{ this.fragment.getString(R.string.web_view_send_to_friend) };
 		sheet.c = true;
-		sheet.d = new WebViewBaseFragment$2$1(this);
+		sheet.d = new WebSendToFriendMenuListener(this);
 		this.fragment.actionSheet = sheet.a();
 	}
 

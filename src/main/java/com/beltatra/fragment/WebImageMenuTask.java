@@ -17,7 +17,7 @@ import java.io.File;
 	 * Loads an image by path (cached or downloaded) and tries to read a QR code from it. Then it
 	 * offers a bottom sheet to save the image or act on the QR content.
 	 */
-	final class WebViewBaseFragment$18
+	final class WebImageMenuTask
 	extends AsyncTask<Void, Void, Integer> {
 
 		Bitmap bitmap;
@@ -28,7 +28,7 @@ import java.io.File;
 		
 		final WebViewBaseFragment fragment;
 
-		 WebViewBaseFragment$18(WebViewBaseFragment fragment, String path) {
+		 WebImageMenuTask(WebViewBaseFragment fragment, String path) {
 	    		this.fragment = fragment;
 				this.bitmap = null;
 				this.qrContent = null;
@@ -52,10 +52,10 @@ import java.io.File;
 			            items = new String[]{ this.fragment.getString( R.string.string_save_image_to_lib ) };
 			        }
 	          		this.fragment.alertDialog = new AlertDialog.Builder( this.fragment.getActivity() ).setTitle( null ).setCancelable( true )
-	                        .setItems( items, new WebViewBaseFragment$18$1(this) ).create();
+	                        .setItems( items, new WebImageMenuClickListener(this) ).create();
 	                
-	          		this.fragment.alertDialog.setOnCancelListener( new WebViewBaseFragment$18$2(this) );
-	          		this.fragment.alertDialog.setOnDismissListener( new WebViewBaseFragment$18$3(this) );
+	          		this.fragment.alertDialog.setOnCancelListener( new WebImageMenuCancelListener(this) );
+	          		this.fragment.alertDialog.setOnDismissListener( new WebImageMenuDismissListener(this) );
 	          		this.fragment.alertDialog.getWindow().setGravity( Gravity.BOTTOM );
 	          		this.fragment.alertDialog.show();
 

@@ -1,18 +1,18 @@
 package com.beltatra.fragment;
 
-final class WebViewBaseFragment$2$2$5
+final class WebShareWeixinMomentsCallback
 implements WebViewBaseFragment.ShareCallback {
 
-	final WebViewBaseFragment$2$2 parent;
+	final WebShareListener parent;
 
-	WebViewBaseFragment$2$2$5(WebViewBaseFragment$2$2 parent) {
+	WebShareWeixinMomentsCallback(WebShareListener parent) {
 		this.parent = parent;
 	}
 
 	@Override
 	public final void onShareInfo(String title, String summary, String image, String link) {
 		// The fields are passed unchanged with 1; sibling callbacks pass 0 and 2.
-		WebViewBaseFragment$2$2.access$3500(this.parent, title, summary, image, link, 1);
+		WebShareListener.access$3500(this.parent, title, summary, image, link, 1);
 	}
 
 }

@@ -22,7 +22,7 @@ import java.util.UUID;
  * Prepares one selected image on a background thread, then uploads it and a 96x96 thumbnail by
  * md5.
  */
-final class WebViewBaseFragment$15
+final class WebImageUploadTask
 extends AsyncTask<Void, Void, Integer> {
 
 	final WebViewBaseFragment fragment;
@@ -38,7 +38,7 @@ extends AsyncTask<Void, Void, Integer> {
 	int height;
 	
 	
-	 WebViewBaseFragment$15(WebViewBaseFragment fragment, String path, boolean compress, int rotation) {
+	 WebImageUploadTask(WebViewBaseFragment fragment, String path, boolean compress, int rotation) {
 			this.fragment = fragment;
 			this.imageFile = null;
 			this.smallImageFile = null;
@@ -193,7 +193,7 @@ extends AsyncTask<Void, Void, Integer> {
             this.fragment.uploadingFileName = UUID.randomUUID().toString();
             application.getApiHelper().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, smallMd5,
                     this.md5, this.md5+".square_small", this.imageFile.getPath(), this.smallImageFile.getPath(), ApiHelper.UploadType.MD5,
-                    new WebViewBaseFragment$15$1(this));
+                    new WebImageUploadCallback(this));
         }
 
 	}

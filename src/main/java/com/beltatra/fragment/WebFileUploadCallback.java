@@ -6,12 +6,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.utils.FileUtils;
 
-final class WebViewBaseFragment$16$1
+final class WebFileUploadCallback
 implements ApiHelper.ResultCallback {
 
-	final WebViewBaseFragment$16 task;
+	final WebFileUploadTask task;
 
-	WebViewBaseFragment$16$1(WebViewBaseFragment$16 task) {
+	WebFileUploadCallback(WebFileUploadTask task) {
 		this.task = task;
 	}
 

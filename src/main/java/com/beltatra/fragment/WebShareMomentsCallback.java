@@ -2,12 +2,12 @@ package com.beltatra.fragment;
 
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 
-final class WebViewBaseFragment$2$2$3
+final class WebShareMomentsCallback
 implements WebViewBaseFragment.ShareCallback {
 
-	final WebViewBaseFragment$2$2 parent;
+	final WebShareListener parent;
 
-	WebViewBaseFragment$2$2$3(WebViewBaseFragment$2$2 parent) {
+	WebShareMomentsCallback(WebShareListener parent) {
 		this.parent = parent;
 	}
 

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import com.beltatra.util.FileOpener;
 import com.beltatra.zxing.activity.ScanQrActivityCapture;
 
-final class WebViewBaseFragment$18$1
+final class WebImageMenuClickListener
 implements DialogInterface.OnClickListener {
 
-	final WebViewBaseFragment$18 task;
+	final WebImageMenuTask task;
 
-	WebViewBaseFragment$18$1(WebViewBaseFragment$18 task) {
+	WebImageMenuClickListener(WebImageMenuTask task) {
 		this.task = task;
 	}
 

@@ -2,12 +2,12 @@ package com.beltatra.fragment;
 
 import com.beltatra.activity.UserPickerActivity;
 
-final class WebViewBaseFragment$2$2$2
+final class WebShareChatCallback
 implements WebViewBaseFragment.ShareCallback {
 
-	final WebViewBaseFragment$2$2 parent;
+	final WebShareListener parent;
 
-	WebViewBaseFragment$2$2$2(WebViewBaseFragment$2$2 parent) {
+	WebShareChatCallback(WebShareListener parent) {
 		this.parent = parent;
 	}
 

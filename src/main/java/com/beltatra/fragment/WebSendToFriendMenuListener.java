@@ -3,12 +3,12 @@ package com.beltatra.fragment;
 import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.activity.UserPickerActivity;
 
-final class WebViewBaseFragment$2$1
+final class WebSendToFriendMenuListener
 implements ActionSheet.a_2 {
 
-	final WebViewBaseFragment$2 parent;
+	final WebTitleBarCallback parent;
 
-	WebViewBaseFragment$2$1(WebViewBaseFragment$2 parent) {
+	WebSendToFriendMenuListener(WebTitleBarCallback parent) {
 		this.parent = parent;
 	}
 

@@ -5,12 +5,12 @@ import android.webkit.ValueCallback;
 
 import com.beltatra.banbi.R;
 
-final class WebViewBaseFragment$2$2$1
+final class WebShareEmailCallback
 implements ValueCallback<String> {
 
-	final WebViewBaseFragment$2$2 parent;
+	final WebShareListener parent;
 
-	WebViewBaseFragment$2$2$1(WebViewBaseFragment$2$2 parent) {
+	WebShareEmailCallback(WebShareListener parent) {
 		this.parent = parent;
 	}
 

@@ -3,12 +3,12 @@ package com.beltatra.fragment;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.session.ApiHelper;
 
-final class WebViewBaseFragment$15$1
+final class WebImageUploadCallback
 implements ApiHelper.ResultCallback {
 
-	final WebViewBaseFragment$15 task;
+	final WebImageUploadTask task;
 
-	WebViewBaseFragment$15$1(WebViewBaseFragment$15 task) {
+	WebImageUploadCallback(WebImageUploadTask task) {
 		this.task = task;
 	}
 

@@ -2,12 +2,12 @@ package com.beltatra.fragment;
 
 import android.content.DialogInterface;
 
-final class WebViewBaseFragment$18$3
+final class WebImageMenuDismissListener
 implements DialogInterface.OnDismissListener {
 
-	final WebViewBaseFragment$18 task;
+	final WebImageMenuTask task;
 
-	WebViewBaseFragment$18$3(WebViewBaseFragment$18 task) {
+	WebImageMenuDismissListener(WebImageMenuTask task) {
 		this.task = task;
 	}
 

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Hashes one file in the background, then uploads it by md5 with no thumbnail.
  */
-final class WebViewBaseFragment$16
+final class WebFileUploadTask
 extends AsyncTask<Void, Void, Integer> {
 	File file;
 	String md5;
@@ -22,7 +22,7 @@ extends AsyncTask<Void, Void, Integer> {
 	
 	final WebViewBaseFragment fragment;
 	
-	 WebViewBaseFragment$16(WebViewBaseFragment fragment, String path) {
+	 WebFileUploadTask(WebViewBaseFragment fragment, String path) {
 			this.fragment = fragment;
 			this.file = null;
 			this.md5 = null;
@@ -45,7 +45,7 @@ extends AsyncTask<Void, Void, Integer> {
 	             // The small md5 and paths are null because this upload has no thumbnail.
 	             application.getApiHelper().addUploadTask(0, false, this.fragment.uploadingFileName, this.md5, null,
 	                     this.md5, null, this.file.getPath(), null, ApiHelper.UploadType.MD5,
-	                     new WebViewBaseFragment$16$1(this));
+	                     new WebFileUploadCallback(this));
 	         }
 
 		}

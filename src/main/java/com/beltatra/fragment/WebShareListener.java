@@ -25,17 +25,17 @@ import com.tencent.tauth.UiError;
  * summary, image, link), then sends it: by e-mail (the page itself), to a chat, to moments, to
  * WeChat (friend 0, moments 1, favourites 2, the WeChat scene numbers) or to QQ.
  */
-final class WebViewBaseFragment$2$2
+final class WebShareListener
 implements ShareDialog.ShareListener {
 
-	final WebViewBaseFragment$2 outer;
+	final WebTitleBarCallback outer;
 
-	WebViewBaseFragment$2$2(WebViewBaseFragment$2 outer) {
+	WebShareListener(WebTitleBarCallback outer) {
 		this.outer = outer;
 	}
 
 	/** Sends the page to WeChat in the given scene, with the page's image as thumbnail. */
-	static void access$3500(WebViewBaseFragment$2$2 listener, String title, String summary, String image, String link, int scene) {
+	static void access$3500(WebShareListener listener, String title, String summary, String image, String link, int scene) {
 		WebViewBaseFragment.access$9800(listener.outer.fragment);
 		new WeixinShareTask(listener.outer.fragment, title, summary, image, link, scene).execute();
 	}
@@ -43,37 +43,37 @@ implements ShareDialog.ShareListener {
 	@Override
 	public final void onSendToEmail() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.evaluateJavascript("document.documentElement.outerHTML", new WebViewBaseFragment$2$2$1(this));
+		this.outer.fragment.evaluateJavascript("document.documentElement.outerHTML", new WebShareEmailCallback(this));
 	}
 
 	@Override
 	public final void onSendToOther() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.readShareInfo(new WebViewBaseFragment$2$2$2(this));
+		this.outer.fragment.readShareInfo(new WebShareChatCallback(this));
 	}
 
 	@Override
 	public final void onSendToMoments() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.readShareInfo(new WebViewBaseFragment$2$2$3(this));
+		this.outer.fragment.readShareInfo(new WebShareMomentsCallback(this));
 	}
 
 	@Override
 	public final void onSendToWeixin() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.readShareInfo(new WebViewBaseFragment$2$2$4(this));
+		this.outer.fragment.readShareInfo(new WebShareWeixinCallback(this));
 	}
 
 	@Override
 	public final void onSendToWeixinMoments() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.readShareInfo(new WebViewBaseFragment$2$2$5(this));
+		this.outer.fragment.readShareInfo(new WebShareWeixinMomentsCallback(this));
 	}
 
 	@Override
 	public final void onSendToWeixinFav() {
 		this.outer.fragment.showWaitDialog();
-		this.outer.fragment.readShareInfo(new WebViewBaseFragment$2$2$6(this));
+		this.outer.fragment.readShareInfo(new WebShareWeixinFavCallback(this));
 	}
 
 	@Override
