@@ -15,26 +15,26 @@ final class GroupMenuListener implements ActionSheet.a_2 {
     @Override
     public final void a()
     {
-        StructureFragment.access$5400(fragment);
+        StructureFragment.clearActionSheet(fragment);
     }
 
     @Override
     public final void a(int i)
     {
-        // access$5400 runs for every index, and only 0, 1 and 2 do anything more.
-        StructureFragment.access$5400(fragment);
+        // clearActionSheet runs for every index, and only 0, 1 and 2 do anything more.
+        StructureFragment.clearActionSheet(fragment);
         if(i == 0)
         {
-            StructureFragment.access$6600(fragment);
+            StructureFragment.moveCurrentGroup(fragment);
             return;
         }
         if(i == 1)
         {
-            StructureFragment.access$6700(fragment);
+            StructureFragment.removeCurrentGroup(fragment);
             return;
         }
         if(i == 2)
-            StructureFragment.access$6800(fragment);
+            StructureFragment.addBranch(fragment);
     }
 
     final StructureFragment fragment;

@@ -31,7 +31,7 @@ final class MoveGroupConfirmListener implements android.content.DialogInterface.
     {
         // currentGroup is read now and again by the callback's toast, so it must not change while
         // the request runs.
-        StructureFragment.access$3800(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentGroup.getName()).toString());
+        StructureFragment.showLoadingDialog(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentGroup.getName()).toString());
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = team;
         OrgGroup orggroup = outer.fragment.currentGroup;

@@ -19,7 +19,7 @@ final class MoveGroupResultCallback implements ApiHelper.ResultCallback {
         // need an activity.
         if(outer.outer.fragment.getActivity() == null)
             return true;
-        StructureFragment.access$5900(outer.outer.fragment);
+        StructureFragment.dismissLoadingDialog(outer.outer.fragment);
         if(success)
         {
             Toast.makeText(outer.outer.fragment.getActivity(), (new StringBuilder()).append(outer.outer.fragment.currentGroup.getName()).append(" 已移动到 ").append(outer.group.getName()).toString(), android.widget.Toast.LENGTH_SHORT).show();
@@ -27,8 +27,8 @@ final class MoveGroupResultCallback implements ApiHelper.ResultCallback {
         // The tree is rebuilt after a failed move too, not only after a successful one.
         if(outer.outer.fragment.treeView != null)
         {
-            StructureFragment.access$4200(outer.outer.fragment);
-            StructureFragment.access$4300(outer.outer.fragment);
+            StructureFragment.reloadTeams(outer.outer.fragment);
+            StructureFragment.dropGoneLevels(outer.outer.fragment);
             outer.outer.fragment.refreshTree();
         }
         return true;

@@ -23,7 +23,7 @@ final class MoveUserConfirmListener implements android.content.DialogInterface.O
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        StructureFragment.access$3800(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentUser.getDisplayName()).toString());
+        StructureFragment.showLoadingDialog(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentUser.getDisplayName()).toString());
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = team;
         OrgGroup orggroup = outer.fragment.currentGroup;

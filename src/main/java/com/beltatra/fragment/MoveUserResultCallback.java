@@ -20,7 +20,7 @@ final class MoveUserResultCallback implements ApiHelper.ResultCallback {
         // Skip all work once the fragment is detached from its activity.
         if(outer.outer.fragment.getActivity() == null)
             return true;
-        StructureFragment.access$5900(outer.outer.fragment);
+        StructureFragment.dismissLoadingDialog(outer.outer.fragment);
         if(success)
         {
             // Class teams drop the user from the team's user group with flag true, while other
@@ -38,8 +38,8 @@ final class MoveUserResultCallback implements ApiHelper.ResultCallback {
         // The tree is refreshed after failures as well.
         if(outer.outer.fragment.treeView != null)
         {
-            StructureFragment.access$4200(outer.outer.fragment);
-            StructureFragment.access$4300(outer.outer.fragment);
+            StructureFragment.reloadTeams(outer.outer.fragment);
+            StructureFragment.dropGoneLevels(outer.outer.fragment);
             outer.outer.fragment.refreshTree();
         }
         return true;

@@ -27,7 +27,7 @@ final class OpenTeamMembersCallback implements ApiHelper.ResultCallback {
         // context.
         if(fragment.getActivity() == null)
             return true;
-        StructureFragment.access$5900(fragment);
+        StructureFragment.dismissLoadingDialog(fragment);
         if(success)
         {
             // On success the team is saved before the member screen is started with it and with

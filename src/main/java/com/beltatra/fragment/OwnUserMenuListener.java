@@ -12,23 +12,23 @@ final class OwnUserMenuListener implements ActionSheet.a_2 {
     @Override
     public final void a()
     {
-        StructureFragment.access$5400(fragment);
+        StructureFragment.clearActionSheet(fragment);
     }
 
     /**
-     * access$5400 runs for every index, and only 0 and 1 trigger anything more.
+     * clearActionSheet runs for every index, and only 0 and 1 trigger anything more.
      */
     @Override
     public final void a(int i)
     {
-        StructureFragment.access$5400(fragment);
+        StructureFragment.clearActionSheet(fragment);
         if(i == 0)
         {
-            StructureFragment.access$6300(fragment);
+            StructureFragment.moveCurrentUser(fragment);
             return;
         }
         if(i == 1)
-            StructureFragment.access$6400(fragment);
+            StructureFragment.removeCurrentUser(fragment);
     }
 
     final StructureFragment fragment;

@@ -28,7 +28,7 @@ final class RemoveGroupConfirmListener implements DialogInterface.OnClickListene
     {
         // currentGroup is read now and by the callback's toast, so it must stay the same until the
         // reply arrives.
-        StructureFragment.access$3800(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentGroup.getName()).toString());
+        StructureFragment.showLoadingDialog(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentGroup.getName()).toString());
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = fragment.currentTeam;
         OrgGroup orggroup = fragment.currentGroup;

@@ -20,7 +20,7 @@ final class RemoveGroupResultCallback implements ApiHelper.ResultCallback {
         // Skip all work if the fragment was detached while the request ran.
         if(outer.fragment.getActivity() == null)
             return true;
-        StructureFragment.access$5900(outer.fragment);
+        StructureFragment.dismissLoadingDialog(outer.fragment);
         if(success)
         {
             Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentGroup.getName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
@@ -28,8 +28,8 @@ final class RemoveGroupResultCallback implements ApiHelper.ResultCallback {
         // The tree is refreshed after failures too, as long as the view exists.
         if(outer.fragment.treeView != null)
         {
-            StructureFragment.access$4200(outer.fragment);
-            StructureFragment.access$4300(outer.fragment);
+            StructureFragment.reloadTeams(outer.fragment);
+            StructureFragment.dropGoneLevels(outer.fragment);
             outer.fragment.refreshTree();
         }
         // The team's members are fetched again after every result, whether the removal succeeded

@@ -25,7 +25,7 @@ final class RemoveUserConfirmListener implements android.content.DialogInterface
     {
         // currentUser is read here and again by the callback's toast, so it must stay the same
         // until the request finishes.
-        StructureFragment.access$3800(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentUser.getDisplayName()).toString());
+        StructureFragment.showLoadingDialog(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentUser.getDisplayName()).toString());
         TeamManager teammanager = IMClientApplication.getTeamManager();
         Team team1 = team;
         OrgGroup orggroup = fragment.currentGroup;

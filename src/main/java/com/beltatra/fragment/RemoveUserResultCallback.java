@@ -21,7 +21,7 @@ final class RemoveUserResultCallback implements ApiHelper.ResultCallback {
         // Skip all work if the fragment was detached while the request ran.
         if(outer.fragment.getActivity() == null)
             return true;
-        StructureFragment.access$5900(outer.fragment);
+        StructureFragment.dismissLoadingDialog(outer.fragment);
         if(success)
         {
             Toast.makeText(outer.fragment.getActivity(), (new StringBuilder()).append(outer.fragment.currentUser.getDisplayName()).append(" 已被移除").toString(), android.widget.Toast.LENGTH_SHORT).show();
@@ -29,8 +29,8 @@ final class RemoveUserResultCallback implements ApiHelper.ResultCallback {
         // The tree is rebuilt on failure too, as long as the tree view exists.
         if(outer.fragment.treeView != null)
         {
-            StructureFragment.access$4200(outer.fragment);
-            StructureFragment.access$4300(outer.fragment);
+            StructureFragment.reloadTeams(outer.fragment);
+            StructureFragment.dropGoneLevels(outer.fragment);
             outer.fragment.refreshTree();
         }
         // Members of the team are fetched again after every result, whether the removal succeeded

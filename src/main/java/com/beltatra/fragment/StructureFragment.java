@@ -127,7 +127,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
 
     @Override
     public void onDestroyView() {
-        access$5900(this);
+        dismissLoadingDialog(this);
         treeView = null;
         super.onDestroyView();
     }
@@ -155,8 +155,8 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     @Override
     protected void onDataChanged() {
         if (treeView != null) {
-            access$4200(this);
-            access$4300(this);
+            reloadTeams(this);
+            dropGoneLevels(this);
             refreshTree();
         }
     }
@@ -398,7 +398,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
             callback.onResult(true, 0, null);
             return;
         }
-        access$3800(this, getString(R.string.please_waiting_process));
+        showLoadingDialog(this, getString(R.string.please_waiting_process));
         TeamManager.getInstance().fetchMembers(team, true, callback);
     }
 
@@ -440,15 +440,15 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     }
 
     /** 显示等待框 */
-    static void access$3800(StructureFragment fragment, String message) {
-        access$5900(fragment);
+    static void showLoadingDialog(StructureFragment fragment, String message) {
+        dismissLoadingDialog(fragment);
         if (fragment.getActivity() != null) {
             fragment.loadingDialog = LoadingDialog.show(fragment.getActivity(), message);
         }
     }
 
     /** 关闭等待框 */
-    static void access$5900(StructureFragment fragment) {
+    static void dismissLoadingDialog(StructureFragment fragment) {
         if (fragment.loadingDialog != null) {
             fragment.loadingDialog.dismiss();
             fragment.loadingDialog = null;
@@ -456,7 +456,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     }
 
     /** 改动之后重新取组织（TeamManager 里的对象可能已换） */
-    static void access$4200(StructureFragment fragment) {
+    static void reloadTeams(StructureFragment fragment) {
         if (fragment.rootTeam != null) {
             Team team = TeamManager.getTeam(fragment.rootTeam.getId(), true);
             if (team != null) {
@@ -472,7 +472,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     }
 
     /** 去掉已不存在的层（如刚被删除或移走的部门），标题随之更新 */
-    static void access$4300(StructureFragment fragment) {
+    static void dropGoneLevels(StructureFragment fragment) {
         boolean changed = false;
         for (int i = fragment.levels.size() - 1; i >= 0; i--) {
             Level level = fragment.levels.get(i);
@@ -496,17 +496,17 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
         }
     }
 
-    static void access$5400(StructureFragment fragment) {
+    static void clearActionSheet(StructureFragment fragment) {
         fragment.actionSheet = null;
     }
 
     /** 把成员调到另一个部门 */
-    static void access$6300(StructureFragment fragment) {
+    static void moveCurrentUser(StructureFragment fragment) {
         new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new MoveUserBranchSelectListener(fragment)).show();
     }
 
     /** 把成员移出当前部门 */
-    static void access$6400(StructureFragment fragment) {
+    static void removeCurrentUser(StructureFragment fragment) {
         IMClientApplication application = (IMClientApplication) fragment.getActivity().getApplication();
         fragment.confirmBuilder(String.format(fragment.getString(R.string.string_confirm_remove_user),
                 fragment.currentUser.getDisplayName(), fragment.currentGroup.getName()))
@@ -516,17 +516,17 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     }
 
     /** 成员资料 */
-    static void access$6500(StructureFragment fragment) {
+    static void showCurrentUserInfo(StructureFragment fragment) {
         UserInfoActivity.startFromTeamUser(fragment.getActivity(), fragment.currentUser, fragment.currentTeam);
     }
 
     /** 把部门移到另一个部门下 */
-    static void access$6600(StructureFragment fragment) {
+    static void moveCurrentGroup(StructureFragment fragment) {
         new BranchesDialog(fragment.getActivity(), fragment.currentTeam, new MoveGroupBranchSelectListener(fragment)).show();
     }
 
     /** 删除部门 */
-    static void access$6700(StructureFragment fragment) {
+    static void removeCurrentGroup(StructureFragment fragment) {
         IMClientApplication application = (IMClientApplication) fragment.getActivity().getApplication();
         fragment.confirmBuilder(String.format(fragment.getString(R.string.string_confirm_remove_group), fragment.currentGroup.getName()))
                 .setPositiveButton(fragment.getString(R.string.button_ok), new RemoveGroupConfirmListener(fragment, application))
@@ -535,7 +535,7 @@ public class StructureFragment extends BaseFragment implements ScrollStateListen
     }
 
     /** 添加部门 */
-    static void access$6800(StructureFragment fragment) {
+    static void addBranch(StructureFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), AddBranchActivity.class);
         intent.putExtra(AddBranchActivity.TEAM_UUID, fragment.currentTeam.getId());
         fragment.startActivity(intent);

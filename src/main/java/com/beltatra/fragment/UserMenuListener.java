@@ -12,27 +12,27 @@ final class UserMenuListener implements ActionSheet.a_2 {
     @Override
     public final void a()
     {
-        StructureFragment.access$5400(fragment);
+        StructureFragment.clearActionSheet(fragment);
     }
 
     @Override
     public final void a(int i)
     {
-        // access$5400 always runs first, then indexes 0, 1 and 2 each trigger their own action and
+        // clearActionSheet always runs first, then indexes 0, 1 and 2 each trigger their own action and
         // any other index does nothing more.
-        StructureFragment.access$5400(fragment);
+        StructureFragment.clearActionSheet(fragment);
         if(i == 0)
         {
-            StructureFragment.access$6300(fragment);
+            StructureFragment.moveCurrentUser(fragment);
             return;
         }
         if(i == 1)
         {
-            StructureFragment.access$6400(fragment);
+            StructureFragment.removeCurrentUser(fragment);
             return;
         }
         if(i == 2)
-            StructureFragment.access$6500(fragment);
+            StructureFragment.showCurrentUserInfo(fragment);
     }
 
     final StructureFragment fragment;

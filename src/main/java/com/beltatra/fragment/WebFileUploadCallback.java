@@ -47,7 +47,7 @@ implements ApiHelper.ResultCallback {
 		}
 		
 		// This runs on failure as well.
-		WebViewBaseFragment.access$9800(this.task.fragment);
+		WebViewBaseFragment.dismissWaitDialog(this.task.fragment);
 		this.task.fragment.uploadingFileName = (String) null;
 		
 		return true;

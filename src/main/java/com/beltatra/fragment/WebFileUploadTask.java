@@ -36,7 +36,7 @@ extends AsyncTask<Void, Void, Integer> {
 	         // A missing file or a failed hash skips the upload, and no page callback is invoked.
 	         if( this.file == null
 	                 || this.md5 == null ){
-	        	 WebViewBaseFragment.access$9800(this.fragment);
+	        	 WebViewBaseFragment.dismissWaitDialog(this.fragment);
 	         }
 	         else {
 	             // upload file

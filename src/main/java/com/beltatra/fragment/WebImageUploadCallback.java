@@ -28,7 +28,7 @@ implements ApiHelper.ResultCallback {
 		this.task.fragment.completedCount = this.task.fragment.completedCount + 1;
 		this.task.fragment.uploadingFileName = (String) null;
 		this.task.fragment.sendSelectedImages();
-		WebViewBaseFragment.access$9800(this.task.fragment);
+		WebViewBaseFragment.dismissWaitDialog(this.task.fragment);
 		
 		return true;
 	}

@@ -184,7 +184,7 @@ extends AsyncTask<Void, Void, Integer> {
             // next image
             this.fragment.completedCount = this.fragment.completedCount + 1;
             this.fragment.sendSelectedImages();
-            WebViewBaseFragment.access$9800(this.fragment);
+            WebViewBaseFragment.dismissWaitDialog(this.fragment);
         }
         else {
             // upload image

@@ -38,7 +38,7 @@ extends AsyncTask<Void, Void, Integer> {
 				this.fragment.jsBridge.invokeCallback( this.fragment.pickUsersCallbackId, this.array.toString(), true );
 				this.fragment.pickUsersCallbackId = -1;
 			}
-			WebViewBaseFragment.access$9800(this.fragment);
+			WebViewBaseFragment.dismissWaitDialog(this.fragment);
 			
 			// This runs after the background loop has read the selection. A destroyed fragment
 			// returns earlier and leaves the selection uncleared.

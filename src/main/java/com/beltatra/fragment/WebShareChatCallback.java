@@ -23,7 +23,7 @@ implements WebViewBaseFragment.ShareCallback {
 		this.parent.outer.fragment.shareSummary = summary;
 		this.parent.outer.fragment.shareImage = image;
 		this.parent.outer.fragment.shareLink = link;
-		WebViewBaseFragment.access$9800(this.parent.outer.fragment);
+		WebViewBaseFragment.dismissWaitDialog(this.parent.outer.fragment);
 		
 		UserPickerActivity.launch( this.parent.outer.fragment.getActivity(), 1002, null, false, true, true, false, 1, 1, null );
 	}

@@ -17,7 +17,7 @@ implements ValueCallback<String> {
 	@Override
 	public final void onReceiveValue(String html ) {
 		// This runs before the chooser starts.
-		WebViewBaseFragment.access$9800(this.parent.outer.fragment);
+		WebViewBaseFragment.dismissWaitDialog(this.parent.outer.fragment);
 		Intent intent = new Intent( Intent.ACTION_SEND );
 	    intent.setType( "text/html" );
 	    // The recipient list is empty, so the user fills it in.

@@ -35,8 +35,8 @@ implements ShareDialog.ShareListener {
 	}
 
 	/** Sends the page to WeChat in the given scene, with the page's image as thumbnail. */
-	static void access$3500(WebShareListener listener, String title, String summary, String image, String link, int scene) {
-		WebViewBaseFragment.access$9800(listener.outer.fragment);
+	static void shareToWeixin(WebShareListener listener, String title, String summary, String image, String link, int scene) {
+		WebViewBaseFragment.dismissWaitDialog(listener.outer.fragment);
 		new WeixinShareTask(listener.outer.fragment, title, summary, image, link, scene).execute();
 	}
 

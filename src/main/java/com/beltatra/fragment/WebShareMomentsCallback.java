@@ -22,7 +22,7 @@ implements WebViewBaseFragment.ShareCallback {
 		this.parent.outer.fragment.shareSummary = summary;
 		this.parent.outer.fragment.shareImage = image;
 		this.parent.outer.fragment.shareLink = link;
-		WebViewBaseFragment.access$9800(this.parent.outer.fragment);
+		WebViewBaseFragment.dismissWaitDialog(this.parent.outer.fragment);
 		
 		// The truncated summary is stored but not passed here; only title, image and link go to
 		// the moment screen (request code 1006).

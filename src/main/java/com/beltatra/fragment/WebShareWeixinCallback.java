@@ -12,7 +12,7 @@ implements WebViewBaseFragment.ShareCallback {
 	@Override
 	public final void onShareInfo(String title, String summary, String image, String link) {
 		// The fields are passed unchanged with 0; sibling callbacks pass 1 and 2.
-		WebShareListener.access$3500(this.parent, title, summary, image, link, 0);
+		WebShareListener.shareToWeixin(this.parent, title, summary, image, link, 0);
 	}
 
 }

@@ -633,7 +633,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         return s != null ? s : "";
     }
 
-    /** Shows the wait dialog; every show is matched by one access$9800. */
+    /** Shows the wait dialog; every show is matched by one dismissWaitDialog. */
     void showWaitDialog() {
         if (waitDialog == null)
             waitDialog = LoadingDialog.create(getActivity(), getString(R.string.please_waiting_process));
@@ -643,7 +643,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     /** Takes back one showWaitDialog; the dialog closes with the last one. */
-    static void access$9800(WebViewBaseFragment fragment) {
+    static void dismissWaitDialog(WebViewBaseFragment fragment) {
         if (fragment.waitCount > 0)
             fragment.waitCount--;
         if (fragment.waitCount == 0 && fragment.waitDialog != null && fragment.waitDialog.isShowing())
