@@ -1294,7 +1294,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         ((ViewGroup) headerLayout.getParent()).removeView(headerLayout);
         // -1 is MATCH_PARENT. The list needs AbsListView.LayoutParams, so the height from the
         // layout file is carried over into a new params object.
-        headerLayout.setLayoutParams(new AbsListView.LayoutParams(-1, headerLayout.getLayoutParams().height));
+        headerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerLayout.getLayoutParams().height));
         listView.addHeaderView(headerLayout);
         // The platform over-scroll glow is turned off. The stretch comes from overScrollListener
         // and dispatchTouchEvent instead.
@@ -2052,7 +2052,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             for(int k=0; k<blocs.size(); k++) {
                 JSONObject bloc = blocs.getJSONObject(k);
                 PageOrgInfoView pageView = new PageOrgInfoView(UserInfoActivity.this);
-                pageView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                pageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 pageView.setGravity(Gravity.CENTER);
                 pageViews.add(pageView);
                 pageView.setText(bloc.getString("bloc_name"));

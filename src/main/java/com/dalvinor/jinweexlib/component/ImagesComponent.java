@@ -93,7 +93,7 @@ public class ImagesComponent extends WXComponent {
         while (pageViews.size() < count) {
 
             SimpleDraweeView imageView = new SimpleDraweeView(getContext());
-            ((FrameLayout) getHostView()).addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) getHostView()).addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setVisibility(View.INVISIBLE);
 
