@@ -165,14 +165,97 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
         void load() {
             if (!TextUtils.isEmpty(imageData.thumbFile)) {
                 Bitmap thumb = BitmapUtil.decodeScaledFile(imageData.thumbFile);
-                new ImageBrowserActivity$ImageItemHolder$1(this).onResult(thumb != null, thumb);
+                new ThumbnailCallback(this).onResult(thumb != null, thumb);
             }
             if (imageData.getImageInfo().downloadable) {
                 ImageDownloader.getInstance().setMode(ImageDownloader.LoadMode.NO_DOWNLOADED_DRAWABLE);
-                ImageDownloader.getInstance().displayImage(imageData.getImageUrl(), imageData.getImageInfo().getFilePath(), imageView, false, new ImageBrowserActivity$ImageItemHolder$3(this));
+                ImageDownloader.getInstance().displayImage(imageData.getImageUrl(), imageData.getImageInfo().getFilePath(), imageView, false, new FullImageCallback(this));
             } else {
                 progressView.setVisibility(View.GONE);
                 loaded = true;
+            }
+        }
+
+        private static final class ThumbnailCallback implements ImageDownloader.BitmapCallback {
+            final ImageBrowserActivity.ImageItemHolder holder;
+
+            ThumbnailCallback(ImageBrowserActivity.ImageItemHolder imageHolder) {
+                this.holder = imageHolder;
+            }
+
+            @Override
+            public final void onResult(boolean result, Bitmap bitmap) {
+                // Once the holder is marked loaded, late results are ignored so they cannot replace the
+                // image already shown.
+                if (result && !this.holder.loaded) {
+                    this.holder.imageView.setImageBitmap(bitmap);
+                }
+            }
+
+            @Override
+            public final Bitmap fetchBitmap(String origin) {
+                return null;
+            }
+        }
+
+        private static final class FullImageCallback implements ImageDownloader.BitmapCallback {
+            final ImageBrowserActivity.ImageItemHolder holder;
+
+            FullImageCallback(ImageBrowserActivity.ImageItemHolder holder) {
+                this.holder = holder;
+            }
+
+            @Override
+            public final void onResult(boolean result, Bitmap bitmap) {
+                // A null bitmap counts as a failure even when result is true.
+                if (!result || bitmap == null) {
+                    // Load failed: download the image again if possible, otherwise show the failure placeholder
+                    if (this.holder.imageData.getImageInfo().downloadable) {
+                        ImageDownloader.getInstance().displayImage(this.holder.imageData.getImageUrl(), this.holder.imageData.getImageInfo().getFilePath(), this.holder.imageView, false, new FullImageRetryCallback(this));
+                    } else {
+                        this.holder.imageView.setImageResource(R.drawable.photo_placeholder_fail);
+                    }
+                } else if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight())) {
+                    // 1 is View.LAYER_TYPE_SOFTWARE, so bitmaps that BitmapUtil.isOversized flags are
+                    // drawn without a hardware layer.
+                    this.holder.imageView.setLayerType(1, null);
+                    this.holder.imageView.setImageBitmap(bitmap);
+                } else {
+                    this.holder.imageView.setImageBitmap(bitmap);
+                }
+                // Runs on every path, including failure and a retry still in progress, so loaded is true
+                // even before the retry answers.
+                this.holder.progressView.setVisibility(8);
+                this.holder.loaded = true;
+            }
+
+            @Override
+            public final Bitmap fetchBitmap(String origin) {
+                return null;
+            }
+        }
+
+        private static final class FullImageRetryCallback implements ImageDownloader.BitmapCallback {
+            final FullImageCallback parent;
+
+            FullImageRetryCallback(FullImageCallback bitmapCallback) {
+                this.parent = bitmapCallback;
+            }
+
+            /**
+             * Handles the retried download: only failure changes the view, by showing the failure
+             * placeholder.
+             */
+            @Override
+            public final void onResult(boolean result, Bitmap bitmap) {
+                if (!result) {
+                    this.parent.holder.imageView.setImageResource(R.drawable.photo_placeholder_fail);
+                }
+            }
+
+            @Override
+            public final Bitmap fetchBitmap(String origin) {
+                return null;
             }
         }
     }
@@ -255,11 +338,11 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
             };
             // Pages with a remote picture and thumbnail-only pages get their own listener pair.
             if (holder.imageData.getImageInfo().downloadable) {
-                holder.gestures.setOnScaleListener(new ImageBrowserActivity$ViewPagerAdapter$1(this));
-                imageView.setOnLongClickListener(new ImageBrowserActivity$ViewPagerAdapter$2(this));
+                holder.gestures.setOnScaleListener(new RemotePageTapCloseListener(this));
+                imageView.setOnLongClickListener(new RemotePageLongClickSaveListener(this));
             } else {
-                holder.gestures.setOnScaleListener(new ImageBrowserActivity$ViewPagerAdapter$3(this));
-                imageView.setOnLongClickListener(new ImageBrowserActivity$ViewPagerAdapter$4(this));
+                holder.gestures.setOnScaleListener(new LocalPageTapCloseListener(this));
+                imageView.setOnLongClickListener(new LocalPageLongClickSaveListener(this));
             }
             holders.add(holder);
             holder.load();
@@ -275,6 +358,71 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
             }
             holders.remove(holder);
             container.removeView(holder.rootView);
+        }
+
+        private static final class RemotePageTapCloseListener implements PhotoViewGestures.OnScaleListener {
+
+            final ImageBrowserActivity.ViewPagerAdapter adapter;
+
+            RemotePageTapCloseListener(ImageBrowserActivity.ViewPagerAdapter adapter) {
+                this.adapter = adapter;
+            }
+
+            @Override
+            public final void onScale() {
+                if (this.adapter.activity.photoGestures == null) {
+                    this.adapter.activity.finish();
+                }
+            }
+        }
+
+        private static final class RemotePageLongClickSaveListener implements View.OnLongClickListener {
+
+            final ImageBrowserActivity.ViewPagerAdapter adapter;
+
+            RemotePageLongClickSaveListener(ImageBrowserActivity.ViewPagerAdapter adapter) {
+                this.adapter = adapter;
+            }
+
+            @Override
+            public final boolean onLongClick(View view) {
+                // A long press does the same as a click on clickTarget.
+                this.adapter.activity.clickTarget.callOnClick();
+                // Returning true consumes the long press.
+                return true;
+            }
+        }
+
+        private static final class LocalPageTapCloseListener implements PhotoViewGestures.OnScaleListener {
+            final ImageBrowserActivity.ViewPagerAdapter adapter;
+
+            LocalPageTapCloseListener(ImageBrowserActivity.ViewPagerAdapter adapter) {
+                this.adapter = adapter;
+            }
+
+            @Override
+            public final void onScale() {
+                // The same rule as the first scale listener: the activity finishes only when photoGestures
+                // is null.
+                if (this.adapter.activity.photoGestures == null) {
+                    this.adapter.activity.finish();
+                }
+            }
+        }
+
+        private static final class LocalPageLongClickSaveListener implements View.OnLongClickListener {
+            final ImageBrowserActivity.ViewPagerAdapter adapter;
+
+            LocalPageLongClickSaveListener(ImageBrowserActivity.ViewPagerAdapter adapter) {
+                this.adapter = adapter;
+            }
+
+            @Override
+            public final boolean onLongClick(View view) {
+                // Forwards the long press to clickTarget's click handler and consumes it.
+                this.adapter.activity.clickTarget.callOnClick();
+                return true;
+            }
         }
     }
 }
