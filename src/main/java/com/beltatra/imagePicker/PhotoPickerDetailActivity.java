@@ -3,6 +3,7 @@ package com.beltatra.imagePicker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,8 @@ import android.widget.Toast;
 
 import com.beltatra.activity.BaseFragmentActivity;
 import com.beltatra.banbi.R;
+import com.beltatra.util.WeakAsyncTask;
+import com.beltatra.utils.BitmapUtil;
 
 import java.util.ArrayList;
 
@@ -53,6 +56,64 @@ public class PhotoPickerDetailActivity extends BaseFragmentActivity {
             this.rootView = rootView;
             this.imageView = imageView;
             this.progressBar = progressBar;
+        }
+
+        /**
+         * Decodes the holder's image in the background and shows it. deliverResult skips all view updates
+         * when target is null.
+         */
+        private static final class PhotoDecodeTask extends WeakAsyncTask
+        {
+
+            final PhotoPickerDetailActivity.PhotoHolder holder;
+
+            PhotoDecodeTask(PhotoPickerDetailActivity.PhotoHolder holder, PhotoPickerDetailActivity.PhotoHolder target)
+            {
+                super(target);
+                this.holder = holder;
+            }
+
+            @Override
+            protected final void deliverResult(Object target, Object result)
+            {
+                if (target != null)
+                {
+                    if (result != null)
+                    {
+                        Bitmap bitmap = (Bitmap) result;
+                        if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight()))
+                            holder.imageView.setLayerType(1, null);
+                        holder.imageView.setImageBitmap(bitmap);
+                    }
+                    // 8 is View.GONE. The spinner is hidden even when decoding returned null.
+                    holder.progressBar.setVisibility(8);
+                }
+            }
+
+            private Object loadBitmap()
+            {
+                return BitmapUtil.decodeScaledFile(holder.item.imagePath);
+            }
+
+            private void applyResult(PhotoPickerDetailActivity.PhotoHolder target, Object result)
+            {
+                if (target == null)
+                    return;
+                if (result != null)
+                {
+                    Bitmap bitmap = (Bitmap) result;
+                    if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight()))
+                        holder.imageView.setLayerType(1, null);
+                    holder.imageView.setImageBitmap(bitmap);
+                }
+                holder.progressBar.setVisibility(8);
+            }
+
+            @Override
+            protected final Object computeInBackground(Object target)
+            {
+                return BitmapUtil.decodeScaledFile(holder.item.imagePath);
+            }
         }
     }
 
@@ -167,7 +228,7 @@ public class PhotoPickerDetailActivity extends BaseFragmentActivity {
             root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             container.addView(root);
             PhotoHolder holder = new PhotoHolder(items.get(position), root, imageView, progressBar);
-            new PhotoPickerDetailActivity$PhotoHolder$1(holder, holder).execute();
+            new PhotoHolder.PhotoDecodeTask(holder, holder).execute();
             return holder;
         }
 
