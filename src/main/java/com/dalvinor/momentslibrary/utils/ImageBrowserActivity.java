@@ -91,13 +91,27 @@ public class ImageBrowserActivity extends Activity {
         public void onResult(boolean success, Bitmap bitmap) {
             if (success && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
-                new PhotoViewController(imageView, new ImageBrowserActivity$ViewerCallback$1(this));
+                new PhotoViewController(imageView, new NoOpTapListener(this));
             }
         }
 
         @Override
         public Bitmap getBitmap() {
             return null;
+        }
+
+        /**
+         * Listener bound to the enclosing ViewerCallback. It declares no listener methods of its own.
+         */
+        private static final class NoOpTapListener implements com.dalvinor.momentslibrary.utils.photoView.PhotoViewController.Listener {
+            /**
+             * Reference to the enclosing ViewerCallback, set once by the constructor.
+             */
+            final ImageBrowserActivity.ViewerCallback viewerCallback;
+
+            NoOpTapListener(ImageBrowserActivity.ViewerCallback viewerCallback) {
+                this.viewerCallback = viewerCallback;
+            }
         }
     }
 }
