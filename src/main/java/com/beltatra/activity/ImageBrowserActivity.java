@@ -216,16 +216,15 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
                         this.holder.imageView.setImageResource(R.drawable.photo_placeholder_fail);
                     }
                 } else if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight())) {
-                    // 1 is View.LAYER_TYPE_SOFTWARE, so bitmaps that BitmapUtil.isOversized flags are
-                    // drawn without a hardware layer.
-                    this.holder.imageView.setLayerType(1, null);
+                    // Bitmaps that BitmapUtil.isOversized flags are drawn without a hardware layer.
+                    this.holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     this.holder.imageView.setImageBitmap(bitmap);
                 } else {
                     this.holder.imageView.setImageBitmap(bitmap);
                 }
                 // Runs on every path, including failure and a retry still in progress, so loaded is true
                 // even before the retry answers.
-                this.holder.progressView.setVisibility(8);
+                this.holder.progressView.setVisibility(View.GONE);
                 this.holder.loaded = true;
             }
 

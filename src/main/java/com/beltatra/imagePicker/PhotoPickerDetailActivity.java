@@ -82,11 +82,11 @@ public class PhotoPickerDetailActivity extends BaseFragmentActivity {
                     {
                         Bitmap bitmap = (Bitmap) result;
                         if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight()))
-                            holder.imageView.setLayerType(1, null);
+                            holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         holder.imageView.setImageBitmap(bitmap);
                     }
-                    // 8 is View.GONE. The spinner is hidden even when decoding returned null.
-                    holder.progressBar.setVisibility(8);
+                    // The spinner is hidden even when decoding returned null.
+                    holder.progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -103,10 +103,10 @@ public class PhotoPickerDetailActivity extends BaseFragmentActivity {
                 {
                     Bitmap bitmap = (Bitmap) result;
                     if (BitmapUtil.isOversized(bitmap.getWidth(), bitmap.getHeight()))
-                        holder.imageView.setLayerType(1, null);
+                        holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     holder.imageView.setImageBitmap(bitmap);
                 }
-                holder.progressBar.setVisibility(8);
+                holder.progressBar.setVisibility(View.GONE);
             }
 
             @Override

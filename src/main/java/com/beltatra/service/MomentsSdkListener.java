@@ -172,8 +172,7 @@ final class MomentsSdkListener implements MomentsSdk.SdkListener {
                     }
                 }
             }).create();
-            // Gravity 80 is Gravity.BOTTOM, which puts the choice list at the bottom of the
-            // screen.
+            // The choice list sits at the bottom of the screen.
             create.getWindow().setGravity(Gravity.BOTTOM);
             create.show();
         }
