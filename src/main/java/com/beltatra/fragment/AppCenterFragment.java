@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -667,8 +668,7 @@ public class AppCenterFragment extends BaseFragment implements View.OnTouchListe
             IMClientApplication.getAppManager().fetchApps(true);
         }
 
-        // -1 is Activity.RESULT_OK.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -729,8 +730,8 @@ public class ChatInputFragment extends Fragment {
         {
             case REQUEST_CODE_AT_PICKER:
             {
-                // -1 is Activity.RESULT_OK. Any other result leaves the typed '@' in place.
-                if (resultCode != -1) {
+                // Any other result leaves the typed '@' in place.
+                if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
 

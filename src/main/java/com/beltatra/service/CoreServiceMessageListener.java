@@ -51,13 +51,12 @@ final class CoreServiceMessageListener implements MessageStore.MessageListener {
                     Contact sender = OnlineUserManager.getInstance().loadUser(message2.senderUid, false, true);
                     // The notification id is the message id modulo Integer.MAX_VALUE, e.g.
                     // 2147483650 gives 3, so different messages can share an id.
-                    int i = (int) (message2.messageId % 2147483647L);
+                    int i = (int) (message2.messageId % Integer.MAX_VALUE);
                     // Tapping opens the message's chat. The request code is the notification id,
-                    // and flag 0x10000000 (FLAG_CANCEL_CURRENT) replaces a pending intent of the
-                    // same id.
+                    // and FLAG_CANCEL_CURRENT replaces a pending intent of the same id.
                     Intent chat = new Intent(this.service, ChatActivity.class).putExtra(ChatActivity.EXTRA_CHAT_CATEGORY, message2.kind.value())
                             .putExtra(ChatActivity.EXTRA_CATEGORY_ID, message2.receiverId);
-                    PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), i, chat, 268435456);
+                    PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), i, chat, PendingIntent.FLAG_CANCEL_CURRENT);
                     Notification build = new NotificationCompat.Builder(this.service.getApplicationContext(), IMClientApplication.getStandaloneType()).setAutoCancel(true).setContentTitle(sender == null ? displayText : sender.getDisplayName()).setContentText(displayText).setSmallIcon(R.drawable.ic_notify).setContentIntent(activity).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
                     if (!this.silent) {
                         build.tickerText = displayText;

@@ -653,9 +653,8 @@ public final class RecentMessageStore implements StateStore {
 
             FileOutputStream fis;
             ObjectOutputStream ois;
-            // Mode 0 is Context.MODE_PRIVATE. openFileOutput takes a bare file name, so no
-            // files-dir prefix is added here.
-            fis = context.openFileOutput(buildStateFileName(RecentMessageStore.STATE_MESSAGE_ALERT_SET_FILENAME), 0);
+            // openFileOutput takes a bare file name, so no files-dir prefix is added here.
+            fis = context.openFileOutput(buildStateFileName(RecentMessageStore.STATE_MESSAGE_ALERT_SET_FILENAME), Context.MODE_PRIVATE);
             ois = new ObjectOutputStream(fis);
             ois.writeObject(alertSettings);
             fis.flush();

@@ -789,9 +789,8 @@ public final class VideoFrameCache {
                       return;
                    }
 
-                   // 3 is MediaMetadataRetriever.OPTION_CLOSEST, the frame nearest the time rather
-                   // than the nearest sync frame.
-                   Bitmap bitmap = retriever.getFrameAtTime(currentTimeUs, 3);
+                   // The frame nearest the time rather than the nearest sync frame.
+                   Bitmap bitmap = retriever.getFrameAtTime(currentTimeUs, MediaMetadataRetriever.OPTION_CLOSEST);
                    currentTimeUs += 41666L;
                    if (bitmap == null) {
                       break;
