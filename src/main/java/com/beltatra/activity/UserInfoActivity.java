@@ -1292,8 +1292,8 @@ public class UserInfoActivity extends BaseFragmentActivity {
         }
 
         ((ViewGroup) headerLayout.getParent()).removeView(headerLayout);
-        // -1 is MATCH_PARENT. The list needs AbsListView.LayoutParams, so the height from the
-        // layout file is carried over into a new params object.
+        // The list needs AbsListView.LayoutParams, so the height from the layout file is carried
+        // over into a new params object.
         headerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerLayout.getLayoutParams().height));
         listView.addHeaderView(headerLayout);
         // The platform over-scroll glow is turned off. The stretch comes from overScrollListener
