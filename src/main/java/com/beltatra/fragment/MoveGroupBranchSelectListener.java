@@ -1,6 +1,7 @@
 package com.beltatra.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.beltatra.app.IMClientApplication;
@@ -17,30 +18,26 @@ final class MoveGroupBranchSelectListener implements BranchesDialog.BranchSelect
     }
 
     @Override
-    public final void onSelect(OrgGroup orggroup)
+    public final void onSelect(OrgGroup picked)
     {
         // Requires the fragment to be attached, because a null activity throws here.
-        IMClientApplication imclientapplication = (IMClientApplication)fragment.getActivity().getApplication();
-        Team team1 = fragment.getCurrentTeam();
+        IMClientApplication application = (IMClientApplication)fragment.getActivity().getApplication();
+        Team team = fragment.getCurrentTeam();
         // The picked id is looked up in the current team, and an id not found there ends the
         // method with no dialog.
-        OrgGroup orggroup1 = team1.getGroup(orggroup.getId());
+        OrgGroup group = team.getGroup(picked.getId());
         // A group cannot be moved into itself or into one of its own subgroups
-        if(orggroup1 != null && orggroup1.getId() != fragment.currentGroup.getId() && fragment.currentGroup.getGroup(orggroup1.getId()) == null)
+        if(group != null && group.getId() != fragment.currentGroup.getId() && fragment.currentGroup.getGroup(group.getId()) == null)
         {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fragment.getActivity());
-            AlertDialog alertdialog = builder.create();
-            alertdialog.setTitle(fragment.getResources().getString(R.string.title_alert));
+            AlertDialog dialog = builder.create();
+            dialog.setTitle(fragment.getResources().getString(R.string.title_alert));
             // An empty target name falls back to the team name in the message.
-            alertdialog.setMessage(String.format(fragment.getString(R.string.string_confirm_move_group), new Object[] {
-                fragment.currentGroup.getName(), TextUtils.isEmpty(orggroup1.getName()) ? team1.getName() : orggroup1.getName()
-            }));
-            // Button -1 is the positive button and -2 the negative one.
-            alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_group_ok), new MoveGroupConfirmListener(this, imclientapplication, team1, orggroup1));
-            alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new MoveGroupCancelListener(this));
-            AlertDialog alertdialog1 = alertdialog;
-            alertdialog1.setIcon(0x1080027);
-            alertdialog1.show();
+            dialog.setMessage(String.format(fragment.getString(R.string.string_confirm_move_group), fragment.currentGroup.getName(), TextUtils.isEmpty(group.getName()) ? team.getName() : group.getName()));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getResources().getString(R.string.string_confirm_move_group_ok), new MoveGroupConfirmListener(this, application, team, group));
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getResources().getString(R.string.button_cancel), new MoveGroupCancelListener(this));
+            dialog.setIcon(android.R.drawable.ic_dialog_alert);
+            dialog.show();
         }
     }
 

@@ -32,21 +32,19 @@ final class MoveGroupConfirmListener implements android.content.DialogInterface.
         // currentGroup is read now and again by the callback's toast, so it must not change while
         // the request runs.
         StructureFragment.showLoadingDialog(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentGroup.getName()).toString());
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = team;
-        OrgGroup orggroup = outer.fragment.currentGroup;
-        OrgGroup orggroup1 = group;
+        TeamManager teamManager = IMClientApplication.getTeamManager();
+        OrgGroup movedGroup = outer.fragment.currentGroup;
         MoveGroupResultCallback callback = new MoveGroupResultCallback(this);
         // Move the current branch under the picked group
         HashMap<String, Object> params = new HashMap<>(3);
         JSONArray branches = new JSONArray();
         // Only the current group's id goes in the array, so id 42 is sent as "[42]".
-        branches.add(Long.valueOf(orggroup.getId()));
-        params.put("OrgID", team1.getId());
-        params.put("GroupID", orggroup1.getId());
+        branches.add(Long.valueOf(movedGroup.getId()));
+        params.put("OrgID", team.getId());
+        params.put("GroupID", group.getId());
         params.put("Branchs", branches.toJSONString());
         // OrgMoveCallback gets the team, source group, target group and the callback built above.
-        ApiHelper.getInstance().addRequest("/api/Org/Moves", params, true, false, new OrgMoveCallback(teammanager, team1, orggroup, orggroup1, callback));
+        ApiHelper.getInstance().addRequest("/api/Org/Moves", params, true, false, new OrgMoveCallback(teamManager, team, movedGroup, group, callback));
     }
 
     final IMClientApplication application;

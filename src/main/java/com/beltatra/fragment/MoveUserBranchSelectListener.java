@@ -1,6 +1,7 @@
 package com.beltatra.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.banbi.R;
@@ -16,28 +17,25 @@ final class MoveUserBranchSelectListener implements BranchesDialog.BranchSelectL
     }
 
     @Override
-    public final void onSelect(OrgGroup orggroup)
+    public final void onSelect(OrgGroup picked)
     {
         // Throws if the fragment is no longer attached to an activity.
-        IMClientApplication imclientapplication = (IMClientApplication)fragment.getActivity().getApplication();
-        Team team1 = fragment.getCurrentTeam();
+        IMClientApplication application = (IMClientApplication)fragment.getActivity().getApplication();
+        Team team = fragment.getCurrentTeam();
         // Only groups of the current team are accepted, and an unknown id shows no dialog.
-        OrgGroup orggroup1 = team1.getGroup(orggroup.getId());
-        if(orggroup1 == null)
+        OrgGroup group = team.getGroup(picked.getId());
+        if(group == null)
             return;
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fragment.getActivity());
-        AlertDialog alertdialog = builder.create();
-        alertdialog.setTitle(fragment.getResources().getString(R.string.title_alert));
+        AlertDialog dialog = builder.create();
+        dialog.setTitle(fragment.getResources().getString(R.string.title_alert));
         // The message takes the user's display name first and the target group name second.
-        alertdialog.setMessage(String.format(fragment.getString(R.string.string_confirm_move_duty), new Object[] {
-            fragment.currentUser.getDisplayName(), orggroup1.getName()
-        }));
-        // Button -1 is the positive button that starts the move, and -2 is the negative one.
-        alertdialog.setButton(-1, fragment.getResources().getString(R.string.string_confirm_move_duty_ok), new MoveUserConfirmListener(this, imclientapplication, team1, orggroup1));
-        alertdialog.setButton(-2, fragment.getResources().getString(R.string.button_cancel), new MoveUserCancelListener(this));
-        AlertDialog alertdialog1 = alertdialog;
-        alertdialog1.setIcon(0x1080027);
-        alertdialog1.show();
+        dialog.setMessage(String.format(fragment.getString(R.string.string_confirm_move_duty), fragment.currentUser.getDisplayName(), group.getName()));
+        // The positive button starts the move.
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getResources().getString(R.string.string_confirm_move_duty_ok), new MoveUserConfirmListener(this, application, team, group));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getResources().getString(R.string.button_cancel), new MoveUserCancelListener(this));
+        dialog.setIcon(android.R.drawable.ic_dialog_alert);
+        dialog.show();
     }
 
     final StructureFragment fragment;

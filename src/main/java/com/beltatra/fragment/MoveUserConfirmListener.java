@@ -24,14 +24,12 @@ final class MoveUserConfirmListener implements android.content.DialogInterface.O
     public final void onClick(DialogInterface dialog, int which)
     {
         StructureFragment.showLoadingDialog(outer.fragment, (new StringBuilder()).append("正在移动 ").append(outer.fragment.currentUser.getDisplayName()).toString());
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = team;
-        OrgGroup orggroup = outer.fragment.currentGroup;
-        OrgGroup orggroup1 = group;
+        TeamManager teamManager = IMClientApplication.getTeamManager();
+        OrgGroup fromGroup = outer.fragment.currentGroup;
         MoveUserResultCallback callback = new MoveUserResultCallback(this);
         // This call only sends the request, and the callback updates the local groups after a
         // successful move.
-        teammanager.moveUser(team1, orggroup, orggroup1, outer.fragment.currentUser, callback);
+        teamManager.moveUser(team, fromGroup, group, outer.fragment.currentUser, callback);
     }
 
     final IMClientApplication application;

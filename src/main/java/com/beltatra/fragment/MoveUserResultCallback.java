@@ -3,7 +3,6 @@ package com.beltatra.fragment;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.beltatra.model.OrgGroup;
 import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 
@@ -31,8 +30,7 @@ final class MoveUserResultCallback implements ApiHelper.ResultCallback {
                 outer.outer.fragment.currentGroup.removeUser(outer.outer.fragment.currentUser, false);
             // The local model changes only on success, with removal first and the add to the
             // target group second.
-            OrgGroup orggroup = outer.group;
-            orggroup.addUser(outer.outer.fragment.currentUser);
+            outer.group.addUser(outer.outer.fragment.currentUser);
             Toast.makeText(outer.outer.fragment.getActivity(), (new StringBuilder()).append(outer.outer.fragment.currentUser.getDisplayName()).append(" 已移动到 ").append(outer.group.getName()).toString(), android.widget.Toast.LENGTH_SHORT).show();
         }
         // The tree is refreshed after failures as well.

@@ -32,8 +32,8 @@ final class OpenTeamMembersCallback implements ApiHelper.ResultCallback {
         {
             // On success the team is saved before the member screen is started with it and with
             // the fragment's edit flag.
-            TeamManager teammanager = IMClientApplication.getTeamManager();
-            teammanager.saveTeam(team);
+            TeamManager teamManager = IMClientApplication.getTeamManager();
+            teamManager.saveTeam(team);
             TeamMemberActivity.start(fragment.getActivity(), team, fragment.canEdit, false, UserPickerListActivity.pickRequestCode);
         } else
         {

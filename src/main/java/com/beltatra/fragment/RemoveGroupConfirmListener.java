@@ -29,19 +29,19 @@ final class RemoveGroupConfirmListener implements DialogInterface.OnClickListene
         // currentGroup is read now and by the callback's toast, so it must stay the same until the
         // reply arrives.
         StructureFragment.showLoadingDialog(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentGroup.getName()).toString());
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = fragment.currentTeam;
-        OrgGroup orggroup = fragment.currentGroup;
+        TeamManager teamManager = IMClientApplication.getTeamManager();
+        Team team = fragment.currentTeam;
+        OrgGroup group = fragment.currentGroup;
         RemoveGroupResultCallback callback = new RemoveGroupResultCallback(this);
         // Remove the current branch from the organization
         HashMap<String, Object> params = new HashMap<>(3);
         JSONArray branches = new JSONArray();
         // Only the current group's id is sent, so id 7 gives "[7]".
-        branches.add(Long.valueOf(orggroup.getId()));
-        params.put("OrgID", team1.getId());
+        branches.add(Long.valueOf(group.getId()));
+        params.put("OrgID", team.getId());
         params.put("Branchs", branches.toJSONString());
         // Unlike a move, this request carries no GroupID, only OrgID and Branchs.
-        ApiHelper.getInstance().addRequest("/api/Org/Removes", params, true, false, new OrgRemoveCallback(teammanager, team1, orggroup, callback));
+        ApiHelper.getInstance().addRequest("/api/Org/Removes", params, true, false, new OrgRemoveCallback(teamManager, team, group, callback));
     }
 
     final IMClientApplication application;

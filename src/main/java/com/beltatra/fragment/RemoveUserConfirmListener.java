@@ -26,11 +26,10 @@ final class RemoveUserConfirmListener implements android.content.DialogInterface
         // currentUser is read here and again by the callback's toast, so it must stay the same
         // until the request finishes.
         StructureFragment.showLoadingDialog(fragment, (new StringBuilder()).append("正在移除 ").append(fragment.currentUser.getDisplayName()).toString());
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = team;
-        OrgGroup orggroup = fragment.currentGroup;
+        TeamManager teamManager = IMClientApplication.getTeamManager();
+        OrgGroup group = fragment.currentGroup;
         RemoveUserResultCallback callback = new RemoveUserResultCallback(this);
-        teammanager.updateUser(team1, orggroup, fragment.currentUser, callback);
+        teamManager.updateUser(team, group, fragment.currentUser, callback);
     }
 
     final IMClientApplication application;

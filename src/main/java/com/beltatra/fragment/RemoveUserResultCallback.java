@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
-import com.beltatra.model.Team;
 import com.beltatra.session.ApiHelper;
 import com.beltatra.session.TeamManager;
 
@@ -35,9 +34,8 @@ final class RemoveUserResultCallback implements ApiHelper.ResultCallback {
         }
         // Members of the team are fetched again after every result, whether the removal succeeded
         // or not.
-        TeamManager teammanager = IMClientApplication.getTeamManager();
-        Team team1 = outer.team;
-        teammanager.fetchMembers(team1, true, null);
+        TeamManager teamManager = IMClientApplication.getTeamManager();
+        teamManager.fetchMembers(outer.team, true, null);
         return true;
     }
 
