@@ -21,7 +21,7 @@ implements ValueCallback<String> {
 		Intent intent = new Intent( Intent.ACTION_SEND );
 	    intent.setType( "text/html" );
 	    // The recipient list is empty, so the user fills it in.
-	    intent.putExtra( Intent.EXTRA_EMAIL, ( String[] ) new String[]{} );
+	    intent.putExtra( Intent.EXTRA_EMAIL, new String[]{} );
 	    intent.putExtra( Intent.EXTRA_SUBJECT, this.parent.outer.fragment.canScrollUp() );
 	    intent.putExtra( Intent.EXTRA_TEXT, html );
 	    this.parent.outer.fragment.startActivity( Intent.createChooser( intent, this.parent.outer.fragment.getString( R.string.send_email ) ));
