@@ -68,7 +68,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		// Content is read only after login, so this call may do nothing and is retried from
 		// canSlide.
 		try {
-			getRootContent();
+			handleShareIntent();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		setIntent(intent);
 
 		try {
-			getRootContent();
+			handleShareIntent();
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -195,7 +195,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 			else
 			{
 				try {
-					getRootContent();
+					handleShareIntent();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -209,7 +209,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		super.finishNoAnimation();
 	}
 
-	private void getRootContent(){
+	private void handleShareIntent(){
 		// The handled flag is set first, so at most one of the onCreate, onNewIntent and canSlide
 		// calls processes the share.
 		if(service != null && service.isLoggedIn() == true && handled == false)
@@ -277,7 +277,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 
 							linkInfoCount++;
 							if(linkInfoCount >= 2 || (shareData.imageUrl != null && shareData.imageUrl.length() > 5)){
-								findPreviousActivity();
+								openUserPicker();
 							}
 						}
 					};
@@ -309,7 +309,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 					@Override
 					protected void onTriggered(){
 						if(!ActionSendActivity.this.isFinishing()){
-							findPreviousActivity();
+							openUserPicker();
 						}
 					}
 				}.schedule(8000);
@@ -322,7 +322,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		}
 	}
 
-	private void findPreviousActivity(){
+	private void openUserPicker(){
 		pendingCount--;
 		// The dialog closes only when the count is exactly zero. Dropping the reference makes the
 		// next show create a new dialog.
@@ -345,7 +345,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 	 * Shows the loading dialog on the first pending task and counts each task; getFullScreen
 	 * reverses one count.
 	 */
-	private void getAutoFullScreen()
+	private void showLoadingDialog()
 	{
 		if(loadingDialog == null)
 		{
