@@ -81,7 +81,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		nameInput.setFilters(inputFilters);
 
 		// With no team found in the intent, the activity closes before any input is used.
-		getAutoFullScreen();
+		readIntent();
 	}
 
 	private PublicTitleFragment.PublicTitleCallback titleListener = new PublicTitleFragment.PublicTitleCallback()
@@ -164,10 +164,10 @@ public class AddBranchActivity extends BaseFragmentActivity
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		getAutoFullScreen();
+		readIntent();
 	}
 
-	private void getAutoFullScreen() {
+	private void readIntent() {
 
 		//尝试从Intent提取公司ID信息
 		final Intent intent = getIntent();
@@ -255,7 +255,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 			@Override
 			public boolean onResult(boolean success, int resultCode, JSONObject result)
 			{
-				findPreviousActivity();
+				hideLoadingDialog();
 				if(success){
 					AddBranchActivity.this.setResult(RESULT_OK);
 					AddBranchActivity.this.closeWithAnimation();
@@ -290,7 +290,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		pendingCount++;
 	}
 
-	private void findPreviousActivity()
+	private void hideLoadingDialog()
 	{
 		pendingCount--;
 		if(pendingCount == 0)
