@@ -143,7 +143,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 		filters[0] = new ChineseLengthFilter(20);
 		passwordEdit.setFilters(filters);
 
-		getAutoFullScreen();
+		readIntent();
 	}
 
 	@Override
@@ -168,14 +168,14 @@ public class AddUserActivity extends BaseFragmentActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		getAutoFullScreen();
+		readIntent();
 	}
 
 	/**
 	 * Resolves the team from the positive long extra TEAM_UUID. If the new intent lacks the extra,
 	 * any team already set is kept. With no team the activity finishes.
 	 */
-	private void getAutoFullScreen() {
+	private void readIntent() {
 		Intent intent = getIntent();
 		IMClientApplication app = (IMClientApplication) getApplication();
 
