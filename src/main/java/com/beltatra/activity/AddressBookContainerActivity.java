@@ -145,9 +145,9 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent comes first because getRootContent reads its extras from getIntent().
+        // setIntent comes first because showPage reads its extras from getIntent().
         setIntent(intent);
-        getRootContent();
+        showPage();
     }
 
     /**
@@ -195,7 +195,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
         blankView = (BlankStatusActionView) findViewById(R.id.view_blank);
 
         titleFragment = (PublicTitleFragment) this.getSupportFragmentManager().findFragmentById(R.id.title_fragment);
-        getRootContent();
+        showPage();
     }
 
     /**
@@ -203,7 +203,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
      * into R.id.container. It runs again from onNewIntent, so each case must set every title and
      * search-view property it relies on.
      */
-    private void getRootContent() {
+    private void showPage() {
         final IMClientApplication app = (IMClientApplication)getApplication();
         // A missing "type" extra reads as 0, which is FRIENDS.
         final PageType pageType = PageType.valueOf(getIntent().getIntExtra("type", 0));
@@ -380,7 +380,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
             titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
                 @Override
                 public void onBack() {
-                    getAutoFullScreen();
+                    closeWithAnimation();
                 }
 
                 @Override
@@ -576,7 +576,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
         }
 
         if (requestCode == REQUEST_CODE_CREATE_DISCUSSION) {
-            findPreviousActivity();
+            createDiscussion();
         }
     }
 
@@ -584,7 +584,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
      * Creates a discussion from the users held in UserPickerToolbar and opens its chat. The
      * progress dialog shown here is hidden at the start of the callback, whatever the result.
      */
-    private void findPreviousActivity(){
+    private void createDiscussion(){
         IMClientApplication app = (IMClientApplication)getApplication();
         String teamName = getString(R.string.new_discussion);
 
@@ -697,7 +697,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
             // Back finishes with the reverse slide animation. The event is still passed to super
             // afterwards.
             case KeyEvent.KEYCODE_BACK: {
-                getAutoFullScreen();
+                closeWithAnimation();
                 break;
 
             }
@@ -710,7 +710,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
      * Uses the mirror of the slide_in_right/slide_out_left transition used when the page was
      * launched.
      */
-    private void getAutoFullScreen(){
+    private void closeWithAnimation(){
             finish();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
