@@ -246,7 +246,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
     /**
      * Performs the same setup as initLocation without the permission annotation.
      */
-    private void getAutoFullScreen() {
+    private void setUpLocation() {
         baiduMap.setMyLocationEnabled(true);
 
         if (pickMode) {
