@@ -83,7 +83,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
         }
     };
 
-    private void getRootContent() {
+    private void registerBroadcastReceiver() {
         if (!receiverEnabled)
             return;
 
@@ -109,7 +109,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             receiver = null;
     }
 
-    private void findPreviousActivity() {
+    private void unregisterBroadcastReceiver() {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
