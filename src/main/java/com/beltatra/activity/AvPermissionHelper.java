@@ -18,7 +18,7 @@ final class AvPermissionHelper {
 
     static void requestAvPermissions(CallActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, AV_PERMISSIONS)) {
-            activity.getRootContent();
+            activity.onAvPermissionsGranted();
         } else {
             ActivityCompat.requestPermissions(activity, AV_PERMISSIONS, REQUEST_ALLOWAVPERMISSIONS);
         }
@@ -32,7 +32,7 @@ final class AvPermissionHelper {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     // When both permissions are granted, waitingPermission is left unchanged. Both
                     // denial branches below clear it before showing their dialog.
-                    activity.getRootContent();
+                    activity.onAvPermissionsGranted();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, AV_PERMISSIONS)) {
                     activity.waitingPermission = false;
                     AlertDialog.Builder builder;

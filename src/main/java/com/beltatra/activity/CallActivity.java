@@ -310,7 +310,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
      * onStart from asking again, and the actual start is posted as HANDLE_WEBRTC_READY.
      */
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
-    final void getRootContent() {
+    final void onAvPermissionsGranted() {
         waitingPermission = false;
         permissionPending = true;
 
@@ -320,8 +320,8 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The generated dispatcher routes the result to getRootContent, getAutoFullScreen or
-        // getFullScreen.
+        // The generated dispatcher routes the result to onAvPermissionsGranted,
+        // onAvPermissionsDenied or getFullScreen.
         AvPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
@@ -331,7 +331,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
      * second request at the same time.
      */
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
-    private void getAutoFullScreen() {
+    private void onAvPermissionsDenied() {
         waitingPermission = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
