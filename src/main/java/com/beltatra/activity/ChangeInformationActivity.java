@@ -127,7 +127,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 		extras.putString(TITLE, title);
 		extras.putString(HINT, hint);
 		extras.putString(VALUE, value);
-		// This path always uses a limit of 25, which becomes 50 once doubled in getRootContent.
+		// This path always uses a limit of 25, which becomes 50 once doubled in readIntent.
 		extras.putInt(MAX_LENGTH, 25);
 		intent.putExtras(extras);
 
@@ -229,11 +229,11 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 				textInput.setText("");
 			}
 		});
-		getRootContent();
+		readIntent();
 
 	}
 
-	private void getRootContent() {
+	private void readIntent() {
 		Intent intent = getIntent();
 		inputType = InputType.valueOf(intent.getIntExtra(CATEGORY,
 				InputType.TEXT_INPUT.value()));
@@ -297,7 +297,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 		}
 	}
 
-	private void findPreviousActivity() {
+	private void setListeners() {
 		textInput
 				.setOnEditorActionListener(new OnEditorActionListener() {
 					@Override
@@ -357,9 +357,9 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// This must come before getRootContent, which reads its extras from getIntent().
+		// This must come before readIntent, which reads its extras from getIntent().
 		setIntent(intent);
-		getRootContent();
+		readIntent();
 
 	}
 
@@ -395,7 +395,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 		}
 	};
 
-	private void getAutoFullScreen() {
+	private void showData() {
 		if (titleFragment == null) {
 			return;
 		}
