@@ -48,7 +48,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		
 		@Override
 		public void onClose() {
-			findPreviousActivity();
+			closeWithAnimation();
 		}
 		
 		@Override
@@ -57,7 +57,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		
 		@Override
 		public void onBack() {
-			findPreviousActivity();
+			closeWithAnimation();
 		}
 		
 		@Override
@@ -93,7 +93,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {
-						getRootContent();
+						showData();
 					} else {
 						Toast.makeText(ChangeMyInfoActivity.this, getString(R.string.change_info_fail), Toast.LENGTH_SHORT).show();
 					}
@@ -125,14 +125,14 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		birthdayField = (ListFieldView)findViewById(R.id.view_birthday);
 		
 		application = (IMClientApplication) getApplication();
-		getRootContent();
+		showData();
 	}
 
 	/**
 	 * Rebuilds every field from the current user. It runs on start and after each successful edit,
 	 * so both branches below must set every property.
 	 */
-	final void getRootContent() {
+	final void showData() {
 		// Only nameField is checked; the other three fields are assumed present whenever it is.
 		if (nameField == null) {
 			return;
@@ -237,20 +237,20 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		getRootContent();
+		showData();
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			findPreviousActivity();
+			closeWithAnimation();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
 	}
 
-	private void findPreviousActivity() {
+	private void closeWithAnimation() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -337,7 +337,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		dpd.getDatePicker().setMaxDate(now.getTimeInMillis());
 	}
 
-	private void getAutoFullScreen() {
+	private void showGenderDialog() {
 		final String[] strings = new String[]{Contact.Gender.MALE.toString(this), Contact.Gender.FEMALE.toString(this), Contact.Gender.UNKNOWN.toString(this)};
 		AlertDialog button = new AlertDialog.Builder(this)
 				.setNegativeButton(getString(R.string.button_cancel), null)
@@ -370,7 +370,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			@Override
 			public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 				if (ok) {
-					getRootContent();
+					showData();
 				} else {
 					Toast.makeText(ChangeMyInfoActivity.this, getString(R.string.change_info_fail), Toast.LENGTH_SHORT).show();
 				}
@@ -396,7 +396,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {
-						getRootContent();
+						showData();
 					} else {
 						Toast.makeText(ChangeMyInfoActivity.this, getString(R.string.change_info_fail), Toast.LENGTH_SHORT).show();
 					}
@@ -413,7 +413,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
 					if (ok) {
-						getRootContent();
+						showData();
 					} else {
 						Toast.makeText(ChangeMyInfoActivity.this, getString(R.string.change_info_fail), Toast.LENGTH_SHORT).show();
 					}
