@@ -40,7 +40,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 		@Override
 		public void onBack() {
 			// The title back button behaves the same as the hardware back key.
-			getRootContent();
+			closeWithAnimation();
 		}
 		
 		@Override
@@ -114,7 +114,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			getRootContent();
+			closeWithAnimation();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -124,7 +124,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	/**
 	 * Closes with the reverse of the slide used in start.
 	 */
-	private void getRootContent() {
+	private void closeWithAnimation() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}

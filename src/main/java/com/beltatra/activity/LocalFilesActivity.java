@@ -55,17 +55,17 @@ public class LocalFilesActivity extends BaseFragmentActivity {
             fileAdapter.notifyDataSetChanged();
         }
 
-        // Needed even though loadFiles already calls getRootContent. On the first start that call
+        // Needed even though loadFiles already calls updateStatusView. On the first start that call
         // runs inside the constructor, before fileAdapter is assigned, so it always hides the
         // status view.
-        getRootContent();
+        updateStatusView();
     }
 
     /**
      * Shows the empty message only when an adapter exists and has no files. With no adapter yet,
      * the status view stays hidden.
      */
-    private void getRootContent() {
+    private void updateStatusView() {
         if (statusView == null) {
             return;
         }
@@ -100,13 +100,13 @@ public class LocalFilesActivity extends BaseFragmentActivity {
         // Back is consumed here so the closing animation mirrors the slide used to open
         // FileActivity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            findPreviousActivity();
+            closeWithAnimation();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    private void findPreviousActivity() {
+    private void closeWithAnimation() {
         finish();
         // overridePendingTransition has to follow finish() directly to apply to this transition.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -165,7 +165,7 @@ public class LocalFilesActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            findPreviousActivity();
+            closeWithAnimation();
         }
 
         @Override
@@ -216,7 +216,7 @@ public class LocalFilesActivity extends BaseFragmentActivity {
                 }
             }
 
-            getRootContent();
+            updateStatusView();
         }
 
         @Override
