@@ -145,12 +145,12 @@ public class LogonActivity extends BaseFragmentActivity {
         // Reset the guard so the new intent's credentials are read, even if an earlier intent was
         // already handled.
         intentHandled = false;
-        getRootContent();
+        loginFromIntent();
     }
 
     private boolean intentHandled = false;
 
-    private void getRootContent() {
+    private void loginFromIntent() {
         // Runs at most once per intent, and only after the service is bound. canSlide calls it
         // again once the service is there.
         if (intentHandled) return;
@@ -276,14 +276,14 @@ public class LogonActivity extends BaseFragmentActivity {
         ((Button) findViewById(R.id.button_try_login)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findPreviousActivity();
+                tryLogin();
             }
         });
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    findPreviousActivity();
+                    tryLogin();
                 }
                 // Returning false lets the IME go on with its default handling of the action after
                 // the login starts.
@@ -441,7 +441,7 @@ public class LogonActivity extends BaseFragmentActivity {
                 finish();
             } else {
                 // Auto-login needs a name, the untouched placeholder, a 32-character stored
-                // password and a ready DManager. It returns before getRootContent, so intent
+                // password and a ready DManager. It returns before loginFromIntent, so intent
                 // credentials are ignored in that case.
                 boolean mayAutoLogin = service != null && (getApplication() != null) && usernameInput.getText() !=
                         null && usernameInput.getText().length() > 0 && passwordInput.getText() != null &&
@@ -449,15 +449,15 @@ public class LogonActivity extends BaseFragmentActivity {
                         CoreService.getPassword(service.coreService) != null && CoreService.getPassword(service
                         .coreService).length() == 32 && IMClientApplication.getUpdateManager().isReady(android.preference.PreferenceManager.getDefaultSharedPreferences(this), this);
                 if (mayAutoLogin) {
-                    findPreviousActivity();
+                    tryLogin();
                     return;
                 }
             }
-            getRootContent();
+            loginFromIntent();
         }
     }
 
-    private void findPreviousActivity() {
+    private void tryLogin() {
         // The privacy checkbox is checked before the loggingIn guard, so the hint shows even while
         // a login is running.
         boolean agreedPp = ((CheckBox) findViewById(R.id.checkBoxPrivacyPolicy)).isChecked();
