@@ -167,7 +167,7 @@ public class MainActivity extends BaseFragmentActivity {
     /**
      * Marks the mine tab with a dot while the update checker reports a newer version.
      */
-    private void getAutoFullScreen() {
+    private void updateNewVersionBadge() {
         if (IMClientApplication.getUpdateManager().hasNewVersion()) {
             tabBar.setBadgeValue(mineTabIndex, ".");
         } else {
@@ -263,7 +263,7 @@ public class MainActivity extends BaseFragmentActivity {
     protected void onStart() {
         super.onStart();
         DebugLog.d();
-        getAutoFullScreen();
+        updateNewVersionBadge();
         SoundAlert.setVolumeStream(this);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -305,7 +305,7 @@ public class MainActivity extends BaseFragmentActivity {
             reloadTabs(false);
         }
         if (intent.getAction().equals(BroadcastActions.foundNewVersion())) {
-            getAutoFullScreen();
+            updateNewVersionBadge();
         }
         if (intent.getAction().equals(BroadcastActions.recentMessagesChanged())) {
             hasPendingNewMessage = true;
