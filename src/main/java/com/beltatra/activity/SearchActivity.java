@@ -114,12 +114,12 @@ public class SearchActivity extends BaseFragmentActivity {
 
         resultList.setHeaderView(new ListSectionView(getBaseContext()));
         resultList.setGroupIndicator(null);
-        // The adapter must exist before the listeners are wired and before getAutoFullScreen,
+        // The adapter must exist before the listeners are wired and before readIntent,
         // because its setText("") fires the text watcher, which calls resultAdapter.search.
         resultAdapter = new SearchResultAdapter();
         resultList.setAdapter(resultAdapter);
-        findPreviousActivity();
-        getAutoFullScreen();
+        setListeners();
+        readIntent();
         RelativeLayout viewRoot = (RelativeLayout) findViewById(R.id.area_root);
         FullScreenUtils.applyFullScreenPadding(viewRoot);
     }
@@ -127,16 +127,16 @@ public class SearchActivity extends BaseFragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the stored intent so getAutoFullScreen reads the new extras and not the ones
+        // Replaces the stored intent so readIntent reads the new extras and not the ones
         // from the first launch.
         setIntent(intent);
-        getAutoFullScreen();
+        readIntent();
     }
 
     @Override
     protected void onDestroy() {
         // Hides the soft keyboard while the window still exists.
-        getRootContent();
+        hideKeyboard();
         super.onDestroy();
     }
 
@@ -144,7 +144,7 @@ public class SearchActivity extends BaseFragmentActivity {
      * Hides the soft keyboard. peekDecorView returns null before the window has a decor view, and
      * then nothing is done.
      */
-    final void getRootContent() {
+    final void hideKeyboard() {
         View v = getWindow().peekDecorView();
         if (v != null) {
             InputMethodManager m = (InputMethodManager) searchEditText.getContext().getSystemService(INPUT_METHOD_SERVICE);
@@ -152,11 +152,11 @@ public class SearchActivity extends BaseFragmentActivity {
         }
     }
 
-    private void findPreviousActivity() {
+    private void setListeners() {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getRootContent();
+                hideKeyboard();
                 finish();
             }
         });
@@ -177,7 +177,7 @@ public class SearchActivity extends BaseFragmentActivity {
                 // Action 2 is MotionEvent.ACTION_MOVE, so the keyboard is hidden as soon as the
                 // list is dragged.
                 if (motionEvent.getAction() == 2) {
-                    getRootContent();
+                    hideKeyboard();
                 }
                 // Returns false so the list still receives the touch and can scroll and handle
                 // clicks.
@@ -190,7 +190,7 @@ public class SearchActivity extends BaseFragmentActivity {
      * Reloads mode flags from the current intent and resets the screen. Runs from onCreate and
      * onNewIntent.
      */
-    private void getAutoFullScreen() {
+    private void readIntent() {
 
         Intent i = getIntent();
         atPickerMode = i.getBooleanExtra(AT_PICKER_MODE, false);
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
             @Override
             public void onConfirm() {
-                getRootContent();
+                hideKeyboard();
                 finish();
             }
         });
