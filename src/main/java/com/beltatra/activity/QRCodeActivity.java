@@ -67,7 +67,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Opens the user card. Only USER_ID is set, so getRootContent takes its user branch.
+     * Opens the user card. Only USER_ID is set, so showData takes its user branch.
      */
     public static void startUser(Context context, Contact contact) {
         Intent intent = new Intent(context, QRCodeActivity.class);
@@ -151,7 +151,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
             }
         });
 
-        getRootContent();
+        showData();
     }
 
     /**
@@ -162,14 +162,14 @@ public class QRCodeActivity extends BaseFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        getRootContent();
+        showData();
     }
 
     /**
      * Fills the title, avatar and QR code from the intent. TEAM_ID wins when present. Any other
      * intent is treated as a user, with id 0 when USER_ID is absent.
      */
-    private void getRootContent() {
+    private void showData() {
         Intent intent = getIntent();
         IMClientApplication application = ((IMClientApplication) getApplication());
         String name = "";
@@ -232,13 +232,13 @@ public class QRCodeActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Back goes through findPreviousActivity so leaving plays the reverse of the slide used by
+     * Back goes through finishWithSlide so leaving plays the reverse of the slide used by
      * startTeam and startUser.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            findPreviousActivity();
+            finishWithSlide();
             return true;
         }
 
@@ -248,7 +248,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
     /**
      * overridePendingTransition has to come straight after finish() to apply to this exit.
      */
-    private void findPreviousActivity() {
+    private void finishWithSlide() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -271,7 +271,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            findPreviousActivity();
+            finishWithSlide();
         }
 
         @Override
