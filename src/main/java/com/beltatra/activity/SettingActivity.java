@@ -57,11 +57,11 @@ public class SettingActivity extends BaseFragmentActivity {
         titleFragment.setTitle(getString(R.string.system_setting));
 
         quitSignText = (TextView) findViewById(R.id.text_quit_sign);
-        // Tapping the quit text opens the logout confirmation built in getRootContent.
+        // Tapping the quit text opens the logout confirmation built in confirmLogout.
         quitSignText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getRootContent();
+                confirmLogout();
             }
         });
 
@@ -216,12 +216,12 @@ public class SettingActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Back goes through findPreviousActivity to play the reverse slide transition.
+     * Back goes through finishWithSlide to play the reverse slide transition.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            findPreviousActivity();
+            finishWithSlide();
             return true;
         }
 
@@ -240,7 +240,7 @@ public class SettingActivity extends BaseFragmentActivity {
         }
         @Override
         public void onBack() {
-            findPreviousActivity();
+            finishWithSlide();
         }
         @Override
         public void onAction() {}
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseFragmentActivity {
     /**
      * overridePendingTransition has to come straight after finish() to apply to this exit.
      */
-    private void findPreviousActivity() {
+    private void finishWithSlide() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -264,7 +264,7 @@ public class SettingActivity extends BaseFragmentActivity {
      * Asks before logging out. It does nothing while service is null, because confirming needs
      * service.coreService.
      */
-    public void getRootContent() {
+    public void confirmLogout() {
         if (service == null) {
             return;
         }
