@@ -150,7 +150,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	/**
 	 * Starts the tick timer, guarded by the same timerStarted flag as canSlide.
 	 */
-	private void getRootContent() {
+	private void startTimer() {
 		if (timerStarted)
 			return;
 		timerStarted = true;
@@ -164,7 +164,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	/**
 	 * Loads a maxim unless one has already been picked.
 	 */
-	private void findPreviousActivity() {
+	private void loadMaxim() {
 		if (maximInfo != null)
 			return;
 		new MaximLoadTask(this, this).execute();
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	 * ms, so 12 characters give 1800 ms and 40 give 3000 ms. Image mode starts at 3000 ms, and the
 	 * image callback may change that later.
 	 */
-	private void getAutoFullScreen() {
+	private void showMaxim() {
 		if (MaximManager.getInstance().lastGetMaximDate != 0) {
 			long now = System.currentTimeMillis();
 			if (Math.abs(now - MaximManager.getInstance().lastGetMaximDate) < 24 * 60 * 60 * 1000) {
