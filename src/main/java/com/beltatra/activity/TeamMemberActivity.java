@@ -161,7 +161,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                         return true;
                 }
             }
-            findPreviousActivity();
+            finishWithSlide();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -171,7 +171,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     /**
      * Closes with the reverse of the slide used when opening.
      */
-    private void findPreviousActivity() {
+    private void finishWithSlide() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -189,7 +189,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
             @Override
             public void onBack() {
-                findPreviousActivity();
+                finishWithSlide();
             }
 
             @Override
@@ -214,7 +214,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 
             @Override
             public void onSearch() {
-                // indexesFragment.team is set in getAutoFullScreen, so search relies on onCreate
+                // indexesFragment.team is set in readIntent, so search relies on onCreate
                 // having completed.
                 if (isAtPickerMode) {
                     SearchActivity.startAtPicker(TeamMemberActivity.this, indexesFragment.team.getId());
@@ -259,7 +259,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 
         // Must follow every findViewById above, because it configures the pager, tab bar, toolbars
         // and title.
-        getAutoFullScreen();
+        readIntent();
 
         selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             Intent intent = getIntent();
             intent.putExtra(USER_AT_ID, userAtId);
             setResult(Activity.RESULT_OK, intent);
-            findPreviousActivity();
+            finishWithSlide();
         }
 
         for (Fragment fragment: fragments) {
@@ -328,7 +328,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         super.onNewIntent(intent);
         // The new intent replaces the old one so the rebuild reads the new team id and modes.
         setIntent(intent);
-        getAutoFullScreen();
+        readIntent();
     }
 
     /**
@@ -352,7 +352,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
      * intent. A missing team id reads as 0, and missing mode extras read as false. getTeam must
      * return a team, because it is used without a null check.
      */
-    private void getAutoFullScreen() {
+    private void readIntent() {
         Intent intent = getIntent();
         new StringBuilder("processExtraData ").append(intent);
         DebugLog.d();
@@ -422,7 +422,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                     indexesFragment.registerReceiver2();
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
-                    getRootContent();
+                    refreshSelectionViews();
                 }
 
                 @Override
@@ -431,7 +431,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                     if(structureFragment != null && fragments.contains(structureFragment))
                         structureFragment.refreshSelection();
 
-                    getRootContent();
+                    refreshSelectionViews();
                 }
 
                 @Override
@@ -479,7 +479,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
      * Brings both lists and the select-all box back in line after the selection changes. The box
      * is left alone during a select-all batch so it does not undo the click being processed.
      */
-    public void getRootContent() {
+    public void refreshSelectionViews() {
         indexesFragment.registerReceiver2();
         if(structureFragment != null && fragments.contains(structureFragment))
             structureFragment.refreshSelection();
@@ -499,7 +499,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 Intent intent = getIntent();
                 intent.putExtra(USER_AT_ID, user);
                 setResult(Activity.RESULT_OK, intent);
-                findPreviousActivity();
+                finishWithSlide();
                 return false;
             }
 
@@ -526,7 +526,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             // During select-all, the single refresh happens in the click handler's finally block.
             if(!selectAllInProgress)
                 pickerToolbar.refresh();
-            getRootContent();
+            refreshSelectionViews();
             return true;
         }
 
@@ -535,7 +535,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             UserPickerToolbar.removeUser(user);
             if(!selectAllInProgress)
                 pickerToolbar.refresh();
-            getRootContent();
+            refreshSelectionViews();
             return true;
         }
 
