@@ -60,7 +60,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
     }
     /**
-     * Extra keys shared by startWithTeamAndGroup and findPreviousActivity; both must use the same
+     * Extra keys shared by startWithTeamAndGroup and readIntent; both must use the same
      * strings.
      */
     private static final String TYPE = "type";
@@ -143,10 +143,10 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         resetTitleAndToolbar();
 
-        findPreviousActivity();
+        readIntent();
     }
 
-    private void findPreviousActivity() {
+    private void readIntent() {
         Intent intent = getIntent();
         // Defaults match start(): a missing type opens contacts, and a maxLimit of 0 is never
         // enforced because the listeners check maxLimit > 0.
@@ -189,7 +189,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 break;
             }
             case MY_STRUCTURES: {
-                fragment = getAutoFullScreen();
+                fragment = getMyStructuresFragment();
                 break;
             }
             case ALL_STRUCTURES: {
@@ -263,7 +263,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     /**
      * Builds a groups list with header and group mode off, and no pick listener.
      */
-    private GroupFragment getAutoFullScreen() {
+    private GroupFragment getMyStructuresFragment() {
         if (myStructuresFragment == null) {
             myStructuresFragment = new GroupFragment();
             Bundle args = new Bundle();
@@ -305,10 +305,10 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent must come first so findPreviousActivity reads the new extras rather than the
+        // setIntent must come first so readIntent reads the new extras rather than the
         // original launch intent.
         setIntent(intent);
-        findPreviousActivity();
+        readIntent();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            getRootContent();
+            updateSelectAllBox();
             return true;
         }
 
@@ -393,7 +393,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            getRootContent();
+            updateSelectAllBox();
             return true;
         }
 
@@ -440,7 +440,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            getRootContent();
+            updateSelectAllBox();
             return true;
         }
 
@@ -450,7 +450,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            getRootContent();
+            updateSelectAllBox();
             return true;
         }
 
@@ -507,7 +507,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (structureFragment != null) structureFragment.refreshPickedUsers();
                 if (myStructuresFragment != null) myStructuresFragment.refreshData();
                 if (teamsFragment != null) teamsFragment.refreshData();
-                getRootContent();
+                updateSelectAllBox();
             }
 
             @Override
@@ -517,7 +517,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (structureFragment != null) structureFragment.refreshPickedUsers();
                 if (myStructuresFragment != null) myStructuresFragment.refreshData();
                 if (teamsFragment != null) teamsFragment.refreshData();
-                getRootContent();
+                updateSelectAllBox();
             }
 
             @Override
@@ -549,7 +549,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         });
     }
 
-    public final void getRootContent() {
+    public final void updateSelectAllBox() {
         // Skipped during select-all so the box the user just clicked is not flipped while items
         // are being added or removed.
         if (getActiveSelection() != null && !selectingAll) {
