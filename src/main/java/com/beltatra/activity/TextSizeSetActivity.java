@@ -115,7 +115,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            getRootContent();
+            finishWithSlide();
             return true;
         }
         else
@@ -126,7 +126,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
      * Closes with the reverse slide. Back, the title's back button and a tap on the title all lead
      * here.
      */
-    private void getRootContent() {
+    private void finishWithSlide() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -149,12 +149,12 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            getRootContent();
+            finishWithSlide();
         }
 
         @Override
         public void onTitleClick() {
-            getRootContent();
+            finishWithSlide();
         }
 
         @Override
