@@ -198,7 +198,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
-                        // The button starts INVISIBLE (set in getRootContent) and appears as the
+                        // The button starts INVISIBLE (set in initViews) and appears as the
                         // slide begins.
                         closeButton.setVisibility(View.VISIBLE);
                     }
@@ -306,7 +306,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
     }
 
     @Override
-    protected final void getRootContent() {
+    protected final void initViews() {
 
         setContentView(R.layout.activity_transparent_web_view);
 

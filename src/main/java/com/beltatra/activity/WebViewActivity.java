@@ -5,7 +5,7 @@ package com.beltatra.activity;
  */
 public class WebViewActivity extends WebViewBaseActivity {
     @Override
-    protected final void getRootContent() {
+    protected final void initViews() {
         setContentView(R.layout.activity_web_view);
     }
 }

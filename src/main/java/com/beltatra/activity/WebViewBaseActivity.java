@@ -13,7 +13,7 @@ import com.beltatra.fragment.WebViewBaseFragment;
 import com.beltatra.model.AppInfo;
 
 /**
- * Base for web-view screens. getRootContent must provide a fragment with id R.id.fragment;
+ * Base for web-view screens. initViews must provide a fragment with id R.id.fragment;
  * otherwise webFragment stays null and the touch, key, service and result forwarding below is
  * skipped.
  */
@@ -61,7 +61,7 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
         }
     }
 
-    protected abstract void getRootContent();
+    protected abstract void initViews();
     private WebViewBaseFragment webFragment;
 
     @Override
@@ -82,8 +82,8 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getRootContent runs before the lookup so the fragment exists when findFragmentById runs.
-        getRootContent();
+        // initViews runs before the lookup so the fragment exists when findFragmentById runs.
+        initViews();
 
         webFragment = (WebViewBaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
     }

@@ -16,7 +16,7 @@ public class XWalkViewActivity extends WebViewBaseActivity {
     private boolean fragmentReady = false;
 
     @Override
-    protected final void getRootContent() {setContentView(R.layout.activity_xwalk_view);}
+    protected final void initViews() {setContentView(R.layout.activity_xwalk_view);}
 
     private XWalkActivityDelegate delegate;
 
