@@ -59,7 +59,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
             exitRequested = false;
             exitStarted = false;
             loadView.setVisibility(View.VISIBLE);
-            getAutoFullScreen();
+            startEntryAnimation();
         }
 
         if (intent.getAction().equals(BroadcastActions.popupWebViewReady())) {
@@ -72,7 +72,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
             // Ready may arrive before the entry animation ends. The flag is then kept, and the
             // exit starts from the end of the close-button animation.
             exitRequested = true;
-            findPreviousActivity();
+            startExitAnimation();
         }
     }
 
@@ -80,7 +80,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
      * Fades out the loading overlay. It is called from the ready broadcast, the entry end and the
      * timeout, and only the call that completes all conditions proceeds.
      */
-    private void findPreviousActivity() {
+    private void startExitAnimation() {
 
         if (!entryAnimationDone)
             return;
@@ -137,7 +137,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
         anim.startNow();
     }
 
-    private void getAutoFullScreen() {
+    private void startEntryAnimation() {
 
         entryStarted = true;
         animationStartTime = System.nanoTime();
@@ -207,7 +207,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                     public void onAnimationEnd(Animation animation) {
 
                         entryAnimationDone = true;
-                        findPreviousActivity();
+                        startExitAnimation();
 
                         // The exit was already requested, so no timeout is needed.
                         if (exitRequested) {
@@ -226,7 +226,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                             protected void onTriggered() {
 
                                 exitRequested = true;
-                                findPreviousActivity();
+                                startExitAnimation();
                             }
                         };
                         timeoutTimer.schedule(8000);
@@ -286,7 +286,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
 
         loadView.setVisibility(View.VISIBLE);
 
-        getAutoFullScreen();
+        startEntryAnimation();
 
         animateView.clearAnimation();
 
