@@ -8,7 +8,7 @@ import android.widget.Toast;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Camera permission gate for OrgInfoActivity: getRootContent runs only once the camera permission
+ * Camera permission gate for OrgInfoActivity: openCamera runs only once the camera permission
  * is held.
  */
 final class CameraPermissions {
@@ -19,7 +19,7 @@ final class CameraPermissions {
     
     static void requestCameraPermission(final OrgInfoActivity activity) {
     	if (PermissionUtils.hasSelfPermissions((Context) activity, CAMERA_PERMISSIONS)) {
-        	activity.getRootContent();
+        	activity.openCamera();
         } else {
             // This code 5 must stay equal to REQUEST_ALLOWCAMERAPERMISSION, or the result falls to
             // the default case and is ignored.
@@ -32,7 +32,7 @@ final class CameraPermissions {
         switch (requestCode) {
         case REQUEST_ALLOWCAMERAPERMISSION:
             if (PermissionUtils.verifyPermissions(grantResults)) {
-            	activity.getRootContent();
+            	activity.openCamera();
             } else {
                 // No rationale after a denial means the system will no longer prompt, so a dialog
                 // is shown instead of the toast.

@@ -492,7 +492,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
                 if (which == 0) {
                   startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_CODE_IMAGE);
                 } else if (which == 1) {
-                  // Cleared before getRootContent so the camera result is routed into the avatar
+                  // Cleared before openCamera so the camera result is routed into the avatar
                   // flow.
                   useBackgroundUri = false;
                   CameraPermissions.requestCameraPermission(OrgInfoActivity.this);
@@ -584,7 +584,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     if (requestCode == REQUEST_CODE_IMAGE || requestCode == REQUEST_CODE_CAMERA) {
       Uri bgUrl = null;
       // A camera capture given EXTRA_OUTPUT usually returns no data URI, so the URI prepared in
-      // getRootContent is used. It is cleared here because startAvatarCrop reassigns photoUri to
+      // openCamera is used. It is cleared here because startAvatarCrop reassigns photoUri to
       // the crop destination.
       if (data == null || data.getData() == null) {
         bgUrl = photoUri;
@@ -1030,7 +1030,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     skinImageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        findPreviousActivity();
+        showBackgroundDialog();
       }
     });
 
@@ -1145,7 +1145,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   /**
    * Only the team owner gets the background change dialog. Clicks from anyone else do nothing.
    */
-  private void findPreviousActivity() {
+  private void showBackgroundDialog() {
     IMClientApplication app = (IMClientApplication) getApplication();
     if (team != null && team.getOwner() == app.getLoginInformation().getCurrentUser().userId) {
       CharSequence[] items = new CharSequence[2];
@@ -1161,7 +1161,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
                   if (which == 0) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), IMAGE_REQUEST_CODE);
                   } else if (which == 1) {
-                    // Set before getRootContent so the camera result is routed into the background
+                    // Set before openCamera so the camera result is routed into the background
                     // flow.
                     useBackgroundUri = true;
                     CameraPermissions.requestCameraPermission(OrgInfoActivity.this);
@@ -1215,7 +1215,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
    */
   private static final int REQUEST_CODE_MAP_LOCATION = 1;
 
-  final void getAutoFullScreen() {
+  final void loadBackgroundImage() {
     IMClientApplication app = (IMClientApplication) getApplication();
     // The background image is fetched from the server only once per loaded team. On success this
     // method runs again, and with the flag now cleared it only reloads from team.getBGImage().
@@ -1226,7 +1226,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
         @Override
         public boolean onResult(boolean success, int resultCode, JSONObject result) {
           if (success) {
-            getAutoFullScreen();
+            loadBackgroundImage();
           }
           return true;
         }
@@ -1277,7 +1277,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   final void getFullScreen() {
     IMClientApplication app = (IMClientApplication) getApplication();
     if (team != null) {
-      getAutoFullScreen();
+      loadBackgroundImage();
 
       avatarImage.setTeamImage(team, false);
       avatarImage2.setTeamImage(team, false);
@@ -1451,9 +1451,9 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-          // Success reloads the header background through getAutoFullScreen.
+          // Success reloads the header background through loadBackgroundImage.
           if (Boolean.TRUE.equals(success)) {
-            getAutoFullScreen();
+            loadBackgroundImage();
           }
         }
       }.execute(new Void[0]);
@@ -1461,7 +1461,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   }
 
   @NeedsPermission(Manifest.permission.CAMERA)
-  final void getRootContent() {
+  final void openCamera() {
     // useBackgroundUri decides which field receives the output URI and which request code is used.
     // That in turn decides whether the picture goes to the background flow or the avatar flow.
     if (this.useBackgroundUri) {
