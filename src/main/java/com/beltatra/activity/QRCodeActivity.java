@@ -232,13 +232,13 @@ public class QRCodeActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Back goes through finishWithSlide so leaving plays the reverse of the slide used by
+     * Back goes through closeWithAnimation so leaving plays the reverse of the slide used by
      * startTeam and startUser.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishWithSlide();
+            closeWithAnimation();
             return true;
         }
 
@@ -248,7 +248,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
     /**
      * overridePendingTransition has to come straight after finish() to apply to this exit.
      */
-    private void finishWithSlide() {
+    private void closeWithAnimation() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -271,7 +271,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            finishWithSlide();
+            closeWithAnimation();
         }
 
         @Override

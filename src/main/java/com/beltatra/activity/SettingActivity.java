@@ -216,12 +216,12 @@ public class SettingActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Back goes through finishWithSlide to play the reverse slide transition.
+     * Back goes through closeWithAnimation to play the reverse slide transition.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishWithSlide();
+            closeWithAnimation();
             return true;
         }
 
@@ -240,7 +240,7 @@ public class SettingActivity extends BaseFragmentActivity {
         }
         @Override
         public void onBack() {
-            finishWithSlide();
+            closeWithAnimation();
         }
         @Override
         public void onAction() {}
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseFragmentActivity {
     /**
      * overridePendingTransition has to come straight after finish() to apply to this exit.
      */
-    private void finishWithSlide() {
+    private void closeWithAnimation() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }

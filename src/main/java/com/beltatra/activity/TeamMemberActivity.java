@@ -161,7 +161,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                         return true;
                 }
             }
-            finishWithSlide();
+            closeWithAnimation();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -171,7 +171,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     /**
      * Closes with the reverse of the slide used when opening.
      */
-    private void finishWithSlide() {
+    private void closeWithAnimation() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -189,7 +189,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         titleFragment.callback = new PublicTitleFragment.PublicTitleCallback() {
             @Override
             public void onBack() {
-                finishWithSlide();
+                closeWithAnimation();
             }
 
             @Override
@@ -315,7 +315,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             Intent intent = getIntent();
             intent.putExtra(USER_AT_ID, userAtId);
             setResult(Activity.RESULT_OK, intent);
-            finishWithSlide();
+            closeWithAnimation();
         }
 
         for (Fragment fragment: fragments) {
@@ -499,7 +499,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                 Intent intent = getIntent();
                 intent.putExtra(USER_AT_ID, user);
                 setResult(Activity.RESULT_OK, intent);
-                finishWithSlide();
+                closeWithAnimation();
                 return false;
             }
 

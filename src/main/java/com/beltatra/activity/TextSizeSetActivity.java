@@ -115,7 +115,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishWithSlide();
+            closeWithAnimation();
             return true;
         }
         else
@@ -126,7 +126,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
      * Closes with the reverse slide. Back, the title's back button and a tap on the title all lead
      * here.
      */
-    private void finishWithSlide() {
+    private void closeWithAnimation() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
@@ -149,12 +149,12 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            finishWithSlide();
+            closeWithAnimation();
         }
 
         @Override
         public void onTitleClick() {
-            finishWithSlide();
+            closeWithAnimation();
         }
 
         @Override
