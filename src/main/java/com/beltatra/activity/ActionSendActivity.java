@@ -342,7 +342,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 	}
 
 	/**
-	 * Shows the loading dialog on the first pending task and counts each task; getFullScreen
+	 * Shows the loading dialog on the first pending task and counts each task; hideLoadingDialog
 	 * reverses one count.
 	 */
 	private void showLoadingDialog()
@@ -362,7 +362,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		pendingCount++;
 	}
 
-	private void getFullScreen()
+	private void hideLoadingDialog()
 	{
 		pendingCount--;
 		if(pendingCount == 0)

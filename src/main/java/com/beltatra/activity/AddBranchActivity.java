@@ -44,7 +44,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 		{
 			if(v == branchPickButton)
 			{
-				getFullScreen();
+				showBranchesDialog();
 			}
 			else if(v == okButton)
 			{
@@ -188,7 +188,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 
 	}
 
-	private void getFullScreen() {
+	private void showBranchesDialog() {
 
 		// The pick is looked up again in this organization by id. An empty group name shows the
 		// organization's name instead.

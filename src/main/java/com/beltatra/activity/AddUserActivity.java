@@ -252,7 +252,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 					selectedUser = null;
 				}
 
-				getFullScreen();
+				showSelectedUser();
 			}
 		});
 	}
@@ -261,7 +261,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 	 * With a selected user, the id and password fields are locked and the clear button appears;
 	 * the id field shows the user's display id. Without one, all fields are re-enabled and emptied.
 	 */
-	private void getFullScreen() {
+	private void showSelectedUser() {
 		if (selectedUser != null) {
 			passwordEdit.setEnabled(false);
 			idEdit.setEnabled(false);
@@ -490,7 +490,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 				pickUser();
 			} else if (v == clearIdView) {
 				selectedUser = null;
-				getFullScreen();
+				showSelectedUser();
 			} else if (v == okButton) {
 				submit();
 			}

@@ -604,7 +604,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
             }
         }
 
-        getFullScreen();
+        showProgress();
 
         final List<Contact> members = new ArrayList<>();
         // UserPickerToolbar.getObjects() is read as a list of user ids, and each one is loaded
@@ -728,7 +728,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
      * with one show(); the first hideProgress leaves 1 and the dialog stays; the second reaches 0
      * and dismisses it.
      */
-    private void getFullScreen() {
+    private void showProgress() {
         if (progressDialog == null) {
             progressDialog = LoadingDialog.create(AddressBookContainerActivity.this, getString(R.string.please_waiting_process));
         }
@@ -742,7 +742,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
     }
 
     /**
-     * Must be paired with an earlier getFullScreen call, because progressDialog is only created
+     * Must be paired with an earlier showProgress call, because progressDialog is only created
      * there. The dialog is dismissed only when the count drops to exactly 0.
      */
     private void hideProgress() {

@@ -270,7 +270,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
             }
         } else {
             sendButton.setText(getString(R.string.navigate_to_location));
-            getFullScreen();
+            showTarget();
             MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(getTargetLatLng(), 17);
             baiduMap.setMapStatus(u);
         }
@@ -295,7 +295,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         DebugLog.d();
     }
 
-    private void getFullScreen() {
+    private void showTarget() {
         if (pickMode) return;
         poiList.setVisibility(View.GONE);
         addressText.setText(getTargetAddressText());
@@ -693,7 +693,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
             if (autoCenter && pickMode) baiduMap.setMapStatus(u);
             else baiduMap.animateMapStatus(u);
             // This returns at once in pick mode, so it only redraws the marker in view mode.
-            getFullScreen();
+            showTarget();
         }
     }
 
@@ -802,7 +802,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
             }
         } else {
             sendButton.setText(getString(R.string.navigate_to_location));
-            getFullScreen();
+            showTarget();
             MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(getTargetLatLng(), 17);
             baiduMap.setMapStatus(u);
         }

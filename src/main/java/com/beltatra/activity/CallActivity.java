@@ -321,7 +321,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The generated dispatcher routes the result to onAvPermissionsGranted,
-        // onAvPermissionsDenied or getFullScreen.
+        // onAvPermissionsDenied or onAvPermissionsNeverAskAgain.
         AvPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
@@ -364,7 +364,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
      * The activity finishes after opening it.
      */
     @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
-    private void getFullScreen() {
+    private void onAvPermissionsNeverAskAgain() {
         waitingPermission = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);

@@ -180,7 +180,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 						// Returning false leaves the event unconsumed, so the editor's default
 						// Done handling still runs after the result is submitted.
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							getFullScreen();
+							submitInput();
 						}
 						return false;
 					}
@@ -192,7 +192,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							getFullScreen();
+							submitInput();
 						}
 						return false;
 					}
@@ -304,7 +304,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							getFullScreen();
+							submitInput();
 						}
 						return false;
 					}
@@ -316,7 +316,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							getFullScreen();
+							submitInput();
 						}
 						return false;
 					}
@@ -375,7 +375,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onAction() {
-			getFullScreen();
+			submitInput();
 		}
 
 		@Override
@@ -468,7 +468,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void getFullScreen() {
+	private void submitInput() {
 		// Result extras are written onto the launching intent itself, so the caller gets back the
 		// original category, title, hint and value along with the new entries.
 		final Intent intent = getIntent();

@@ -86,7 +86,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			
 			// Each request opens one pending slot on the shared loading dialog. The callback must
 			// call hideProgress on both outcomes to release it.
-			getFullScreen();
+			showProgress();
 			// The Date constructor takes the year minus 1900 and a 0-based month, matching
 			// DatePicker's month. Picking 15 March 1990 gives new Date(90, 2, 15).
 			application.getLoginInformation().setBirthday(new Date(yearSelected - 1900, monthOfYearSelected, dayOfMonthSelected), new ApiHelper.ResultCallback() {
@@ -365,7 +365,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	 * Sends the chosen sex to the server and redraws on success, or shows a toast on failure.
 	 */
 	private void addTouchListener(Contact.Gender sex) {
-		getFullScreen(); 
+		showProgress(); 
 		IMClientApplication.getLoginInformation().setSex(sex, new ApiHelper.ResultCallback() {
 			@Override
 			public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
@@ -391,7 +391,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 			// An empty name is dropped, so the name cannot be cleared.
 			if (result == null || result.length() == 0) return;
 			
-			getFullScreen();
+			showProgress();
 			IMClientApplication.getLoginInformation().setName(result, new ApiHelper.ResultCallback() {
 				@Override
 				public boolean onResult(boolean ok, int statusCode, JSONObject payload) {
@@ -407,7 +407,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 		}
 		
 		if (requestCode == REQUEST_CODE_CHANGE_SIGN) {
-			getFullScreen();
+			showProgress();
 			// A null result becomes "", so the signature can be cleared.
 			IMClientApplication.getLoginInformation().setSignature(result==null?"":result, new ApiHelper.ResultCallback() {
 				@Override
@@ -429,7 +429,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	 */
 	int pendingCount;
 	Dialog progressDialog;
-	final void getFullScreen() {
+	final void showProgress() {
 		if (progressDialog == null) {
 			progressDialog = LoadingDialog.create(this, getString(R.string.please_waiting_process));
 		}
@@ -443,7 +443,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	}
 
 	private void hideProgress() {
-		// Must pair with an earlier getFullScreen. With two overlapping requests the count is 2,
+		// Must pair with an earlier showProgress. With two overlapping requests the count is 2,
 		// and the dialog closes only when the second one returns.
 		pendingCount--;
 		if (pendingCount == 0) {

@@ -132,7 +132,7 @@ public class MainActivity extends BaseFragmentActivity {
             IMClientApplication.getAppManager().setBadgeAndNotify(appInfo,
                     IMClientApplication.getMomentsManager().hasNewMessages() ? " " : "", "", false, false);
             updateAppBadge();
-            getFullScreen();
+            updateContactsBadge();
         }
     };
 
@@ -180,7 +180,7 @@ public class MainActivity extends BaseFragmentActivity {
      * The contacts tab shows a dot for pending team requests. Otherwise it shows app 197's badge,
      * or clears when that app is absent.
      */
-    private void getFullScreen() {
+    private void updateContactsBadge() {
 
         if (IMClientApplication.getTeamManager().getNoAuthOrgs().size() > 0) {
             tabBar.setBadgeValue(contactsTabIndex, ".");
@@ -299,7 +299,7 @@ public class MainActivity extends BaseFragmentActivity {
             }
         }
         if (intent.getAction().equals(BroadcastActions.orgAuthInfo())) {
-            getFullScreen();
+            updateContactsBadge();
         }
         if (intent.getAction().equals(BroadcastActions.tabsReady())) {
             reloadTabs(false);
@@ -314,7 +314,7 @@ public class MainActivity extends BaseFragmentActivity {
         }
         if (intent.getAction().equals(BroadcastActions.appsBadgesReady())) {
             updateAppBadge();
-            getFullScreen();
+            updateContactsBadge();
             JINWeexSDKEngine.broadcastMessage(getApplicationContext(), "unreadMessagesChanged");
             refreshTask.schedule(500);
         }
@@ -805,7 +805,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         scheduleDefaultTask();
         updateAppBadge();
-        getFullScreen();
+        updateContactsBadge();
 
         DebugLog.d();
     }

@@ -60,7 +60,7 @@ final class MaximLoadTask extends WeakAsyncTask {
 	}
 
 	/**
-	 * Same rules as getAutoFullScreen, and 3000 equals SHOW_TIME_MAX.
+	 * Same rules as SplashActivity.showMaxim, and 3000 equals SHOW_TIME_MAX.
 	 */
 	private static void refreshMaxim(SplashActivity target) {
 		if (target == null)

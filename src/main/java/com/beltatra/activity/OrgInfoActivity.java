@@ -212,10 +212,10 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
   @Override
   protected final void noop() {
-    // Fresh team cards are requested only while refreshCount is at most 2. Each getFullScreen call
+    // Fresh team cards are requested only while refreshCount is at most 2. Each showTeamInfo call
     // and each non-failure member broadcast adds to the count.
     needRefresh = refreshCount <= 2;
-    getFullScreen();
+    showTeamInfo();
     if (adapter != null)
       adapter.notifyDataSetChanged();
   }
@@ -552,7 +552,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
         @Override
         public boolean onResult(boolean success, int resultCode, JSONObject result) {
           if (success) {
-            getFullScreen();
+            showTeamInfo();
             Toast.makeText(OrgInfoActivity.this, getString(R.string.change_location_success), Toast.LENGTH_SHORT).show();
           } else {
             Toast.makeText(OrgInfoActivity.this, getString(R.string.change_location_fail), Toast.LENGTH_SHORT).show();
@@ -914,7 +914,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       needRefresh = true;
       setShadowResource(500);
     } else {
-      getFullScreen();
+      showTeamInfo();
     }
 
     firstResume = false;
@@ -1115,7 +1115,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       bottomLayout.setVisibility(View.GONE);
     }
     if (service != null)
-      getFullScreen();
+      showTeamInfo();
   }
 
   @Override
@@ -1219,7 +1219,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     IMClientApplication app = (IMClientApplication) getApplication();
     // The background image is fetched from the server only once per loaded team. On success this
     // method runs again, and with the flag now cleared it only reloads from team.getBGImage().
-    // team must be non-null; getFullScreen checks this before calling.
+    // team must be non-null; showTeamInfo checks this before calling.
     if (bgImageRequested) {
       bgImageRequested = false;
       app.getTeamManager().fetchBgImage(team, new ApiHelper.ResultCallback() {
@@ -1274,7 +1274,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
     skinImageView.setController(controller);
   }
 
-  final void getFullScreen() {
+  final void showTeamInfo() {
     IMClientApplication app = (IMClientApplication) getApplication();
     if (team != null) {
       loadBackgroundImage();

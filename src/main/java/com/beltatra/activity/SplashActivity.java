@@ -58,7 +58,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		public boolean handleMessage(Message msg) {
 			// elapsedRealtime keeps the wait unaffected by changes to the wall clock.
 			if (SystemClock.elapsedRealtime() - startTime >= showTime) {
-				getFullScreen();
+				goToNextScreen();
 			}
 			return false;
 		}
@@ -103,12 +103,12 @@ public class SplashActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// The listener is removed and skipped is set so a tap exits only once. skipped
-				// also makes getFullScreen pass the maxim link.
+				// also makes goToNextScreen pass the maxim link.
 				coverImage.setOnClickListener(null);
 				if (skipped == true)
 					return;
 				skipped = true;
-				getFullScreen();
+				goToNextScreen();
 			}
 		});
 
@@ -118,7 +118,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		maximFromView.setText("");
 		startTime = SystemClock.elapsedRealtime();
 		if (service != null) {
-			getFullScreen();
+			goToNextScreen();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void getFullScreen() {
+	private void goToNextScreen() {
 		if (finishing == true)
 			return;
 

@@ -185,7 +185,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 break;
             }
             case DISCUSSION: {
-                fragment = getFullScreen();
+                fragment = getDiscussionFragment();
                 break;
             }
             case MY_STRUCTURES: {
@@ -245,7 +245,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     /**
      * Builds the discussion list: the same setup as the teams list, but with showTeams false.
      */
-    private GroupFragment getFullScreen() {
+    private GroupFragment getDiscussionFragment() {
         if (discussionFragment == null) {
             discussionFragment = new GroupFragment();
             discussionFragment.pickMode = true;
