@@ -60,7 +60,7 @@ final class MaximLoadTask extends WeakAsyncTask {
 	}
 
 	/**
-	 * Same rules as SplashActivity.showMaxim, and 3000 equals SHOW_TIME_MAX.
+	 * Same rules as SplashActivity.showMaxim.
 	 */
 	private static void refreshMaxim(SplashActivity target) {
 		if (target == null)
@@ -81,7 +81,7 @@ final class MaximLoadTask extends WeakAsyncTask {
 				from = target.maximInfo.getFrom();
 			}
 			if (target.maximInfo.isImageMode()) {
-				target.showTime = 3000;
+				target.showTime = SplashActivity.SHOW_TIME_MAX;
 				if (target.maximInfo.isFullscreenMode()) {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) target.coverImage.getLayoutParams();
 					lp.setMargins(0, 0, 0, 0);
@@ -92,8 +92,8 @@ final class MaximLoadTask extends WeakAsyncTask {
 			}
 			if (header != null) {
 				target.showTime = header.length() * 150;
-				if (target.showTime > 3000)
-					target.showTime = 3000;
+				if (target.showTime > SplashActivity.SHOW_TIME_MAX)
+					target.showTime = SplashActivity.SHOW_TIME_MAX;
 			} else {
 				target.showTime = 0;
 			}

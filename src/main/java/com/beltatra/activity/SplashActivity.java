@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * the user to the next screen and finishes.
  */
 public class SplashActivity extends BaseFragmentActivity {
-	private static final int SHOW_TIME_MAX = 3000;
+	static final int SHOW_TIME_MAX = 3000;
 	private static final int SHOW_TIME_MAX_IMAGE_MODE = 4000;
 
 	TextView maximView;
