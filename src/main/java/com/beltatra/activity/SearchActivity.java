@@ -174,9 +174,8 @@ public class SearchActivity extends BaseFragmentActivity {
         resultList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 2 is MotionEvent.ACTION_MOVE, so the keyboard is hidden as soon as the
-                // list is dragged.
-                if (motionEvent.getAction() == 2) {
+                // The keyboard is hidden as soon as the list is dragged.
+                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     hideKeyboard();
                 }
                 // Returns false so the list still receives the touch and can scroll and handle
@@ -297,7 +296,7 @@ public class SearchActivity extends BaseFragmentActivity {
                         Team team;
                         for (int i = 0; i < IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i).longValue(), false);
                             // With the default teamId of -1, every team found is checked. A team
                             // listed in both the org and the joined lists is added only once,
                             // through teamMap.
@@ -308,7 +307,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
                         for (int i = 0; i < IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().size(); ++i) {
                             IMClientApplication.getTeamManager();
-                            team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i)).longValue(), false);
+                            team = TeamManager.getTeam(IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i).longValue(), false);
                             if (team != null && (teamId < 0 || teamId == team.getId())) {
                                 this.addTeamIfMatch(team, false);
                             }
@@ -369,7 +368,7 @@ public class SearchActivity extends BaseFragmentActivity {
                     Team team;
                     for (int i = 0; i < IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(IMClientApplication.getContactManager().getUnjoinedTeamRoot().getTeams().get(i).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }
@@ -377,7 +376,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
                     for (int i = 0; i < IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().size(); ++i) {
                         IMClientApplication.getTeamManager();
-                        team = TeamManager.getTeam(((Long) IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i)).longValue(), false);
+                        team = TeamManager.getTeam(IMClientApplication.getContactManager().getJoinedTeamRoot().getTeams().get(i).longValue(), false);
                         if (team != null && (teamId < 0 || teamId == team.getId())) {
                             this.addTeamIfMatch(team, false);
                         }
@@ -472,7 +471,7 @@ public class SearchActivity extends BaseFragmentActivity {
             this.addMatchingUsers(parentOrgGroup.getUsers().iterator());
 
             for (int i = 0; i < parentOrgGroup.getGroups().size(); ++i) {
-                addDepartmentUsers((OrgGroup) parentOrgGroup.getGroups().get(i), name);
+                addDepartmentUsers(parentOrgGroup.getGroups().get(i), name);
             }
 
         }
