@@ -66,7 +66,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 		progressBar.setVisibility(View.VISIBLE);
 
 		// Content is read only after login, so this call may do nothing and is retried from
-		// canSlide.
+		// onCoreServiceConnected.
 		try {
 			handleShareIntent();
 		} catch(Exception e) {
@@ -75,7 +75,7 @@ public class ActionSendActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	protected final void noop(){
+	protected final void onDelayedTask(){
 	}
 
 	@Override
@@ -179,9 +179,9 @@ public class ActionSendActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public final void canSlide()
+	public final void onCoreServiceConnected()
 	{
-		super.canSlide();
+		super.onCoreServiceConnected();
 
 		// If the user is not logged in, they go to the splash screen and this share is dropped.
 		if(service == null || CoreService.isSignedState(service.coreService))
@@ -204,13 +204,13 @@ public class ActionSendActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public final void finishNoAnimation()
+	public final void onCoreServiceDisconnected()
 	{
-		super.finishNoAnimation();
+		super.onCoreServiceDisconnected();
 	}
 
 	private void handleShareIntent(){
-		// The handled flag is set first, so at most one of the onCreate, onNewIntent and canSlide
+		// The handled flag is set first, so at most one of the onCreate, onNewIntent and onCoreServiceConnected
 		// calls processes the share.
 		if(service != null && service.isLoggedIn() == true && handled == false)
 		{

@@ -142,7 +142,7 @@ public class AddBranchActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	protected final void noop()
+	protected final void onDelayedTask()
 	{
 
 	}

@@ -155,7 +155,7 @@ public class AddUserActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void noop() { }
+	protected final void onDelayedTask() { }
 
 	@Override
 	protected final void handleBroadcast(Intent i) { }

@@ -159,7 +159,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     @Override
@@ -551,7 +551,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
                 }
             };
             // If the service is already connected, the new fragment gets it now. Otherwise
-            // canSlide delivers it once the connection arrives.
+            // onCoreServiceConnected delivers it once the connection arrives.
             if (service != null) {
                 contentFragment.onServiceConnected2(service);
             }
@@ -659,8 +659,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
      * schedules the default task.
      */
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (service == null) {
             return;
         }
@@ -680,11 +680,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity{
 
     /**
      * Tells the content fragment that the service is gone, matching onServiceConnected2 in
-     * canSlide.
+     * onCoreServiceConnected.
      */
     @Override
-    public final void finishNoAnimation() {
-        super.finishNoAnimation();
+    public final void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
 
         if (contentFragment != null) {
             contentFragment.onServiceDisconnected2();

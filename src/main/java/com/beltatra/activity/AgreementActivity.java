@@ -31,7 +31,7 @@ public class AgreementActivity extends BaseFragmentActivity implements View.OnCl
 	}
 
 	@Override
-	protected final void noop() { }
+	protected final void onDelayedTask() { }
 
 	@Override
 	protected final void handleBroadcast(Intent i) { }

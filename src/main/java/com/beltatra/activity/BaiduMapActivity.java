@@ -738,7 +738,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     private void exit() {

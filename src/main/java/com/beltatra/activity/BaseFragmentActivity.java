@@ -73,13 +73,13 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
         @Override
         public final void onConnected(CoreService.CoreBinder binder) {
             service = binder;
-            BaseFragmentActivity.this.canSlide();
+            BaseFragmentActivity.this.onCoreServiceConnected();
         }
 
         @Override
         public final void onDisconnected() {
             service = null;
-            BaseFragmentActivity.this.finishNoAnimation();
+            BaseFragmentActivity.this.onCoreServiceDisconnected();
         }
     };
 
@@ -122,14 +122,14 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     protected abstract void handleBroadcast(Intent intent);
 
     //called when the scheduled delayed task fires
-    protected abstract void noop();
+    protected abstract void onDelayedTask();
 
     //called when the core service is connected
-    public void canSlide() {
+    public void onCoreServiceConnected() {
     }
 
     //called when the core service is disconnected
-    public void finishNoAnimation() {
+    public void onCoreServiceDisconnected() {
     }
 
     public final void clearPrevious() {
@@ -139,13 +139,13 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     }
 
     public final void scheduleDefaultTask() {
-        setShadowResource(defaultDelay);
+        scheduleTask(defaultDelay);
     }
 
     /**
      * One DebounceTask is created lazily and reused for every later schedule.
      */
-    public final void setShadowResource(int delay) {
+    public final void scheduleTask(int delay) {
         if (delayedTask == null) {
             delayedTask = new DebounceTask() {
                 @Override
@@ -153,7 +153,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
                     // Guards against the task firing after onDestroy; clearPrevious also cancels
                     // it there.
                     if (!destroyed)
-                        BaseFragmentActivity.this.noop();
+                        BaseFragmentActivity.this.onDelayedTask();
                 }
             };
         }
@@ -277,7 +277,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             ServiceConnector connector = ServiceConnector.getInstance(getApplication());
             ServiceConnector.ServiceListener listener = this.serviceListener;
             // onDisconnected runs only if the listener was still registered, so service is cleared
-            // and finishNoAnimation runs at most once per onStart.
+            // and onCoreServiceDisconnected runs at most once per onStart.
             if (connector.listeners.contains(listener)) {
                 connector.listeners.remove(listener);
                 listener.onDisconnected();

@@ -421,7 +421,7 @@ public class CallActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 

@@ -628,7 +628,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 
 	}
 

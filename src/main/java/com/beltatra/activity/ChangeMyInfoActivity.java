@@ -220,7 +220,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
 	}
 	
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 	}
 	
 	@Override

@@ -166,8 +166,8 @@ public class ChatActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void canSlide() {
-        super.canSlide();
+    public void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (service == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class ChatActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
         if (service != null) {
             refreshViews();
         }

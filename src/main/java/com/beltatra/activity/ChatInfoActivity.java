@@ -208,11 +208,11 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 
 	@Override
 	protected final void handleBroadcast(Intent command) {
-		setShadowResource(500);
+		scheduleTask(500);
 	}
 
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 		// Rebuilds every view from the current intent arguments and the loaded data.
 		refreshViews();
 	}

@@ -75,7 +75,7 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	}
 	
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 	}
 	
 	@Override
@@ -91,8 +91,8 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	 * null.
 	 */
 	@Override
-	public final void canSlide() {
-		super.canSlide();
+	public final void onCoreServiceConnected() {
+		super.onCoreServiceConnected();
 		if (service == null) return;
 
 		if (groupFragment != null) {
@@ -104,8 +104,8 @@ public class DiscussionsActivity extends BaseFragmentActivity {
 	 * Tells the fragment the service is gone after the base class finishes.
 	 */
 	@Override
-	public final void finishNoAnimation() {
-		super.finishNoAnimation();
+	public final void onCoreServiceDisconnected() {
+		super.onCoreServiceDisconnected();
 		if (groupFragment != null) {
 			groupFragment.onServiceDisconnected2();
 		}

@@ -87,7 +87,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
     private int pdC;
 
     @Override
-    protected final void noop() {}
+    protected final void onDelayedTask() {}
     @Override
     protected final void handleBroadcast(Intent intent) { }
     @Override

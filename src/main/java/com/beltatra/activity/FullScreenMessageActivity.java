@@ -130,7 +130,7 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void noop() {}
+	protected final void onDelayedTask() {}
 	@Override
 	protected final void handleBroadcast(Intent intent) { }
 	@Override

@@ -100,7 +100,7 @@ public class ImageBrowserActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
     }
 
     /**

@@ -113,7 +113,7 @@ public class LocalFilesActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 

@@ -105,13 +105,13 @@ public class LogonActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Credentials from the register or password pages. Without a bound service they are kept,
-        // and canSlide logs in with them once loginPending is set.
+        // and onCoreServiceConnected logs in with them once loginPending is set.
         if (resultCode == RESULT_OK && requestCode == REG_OR_PASSWORD_REQUEST) {
             pendingId = data.getStringExtra(BroadcastActions.loginImId());
             pendingPassword = data.getStringExtra(BroadcastActions.loginImPass());
@@ -151,7 +151,7 @@ public class LogonActivity extends BaseFragmentActivity {
     private boolean intentHandled = false;
 
     private void loginFromIntent() {
-        // Runs at most once per intent, and only after the service is bound. canSlide calls it
+        // Runs at most once per intent, and only after the service is bound. onCoreServiceConnected calls it
         // again once the service is there.
         if (intentHandled) return;
         if (service == null) return;
@@ -400,8 +400,8 @@ public class LogonActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (service == null) return;
         // The dropped flag is cleared before it is checked, so the offline alert appears at most
         // once per drop. offlineAlertShown also suppresses it until the next startLogin.

@@ -324,7 +324,7 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
         IMClientApplication ima = (IMClientApplication) getApplication();
 
         refreshMessageBadge();
@@ -401,7 +401,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     /**
      * Each native tab fragment is created at most once per rebuild. If the service is already set,
-     * the new fragment gets it at once, because rebuilds from broadcasts happen outside canSlide.
+     * the new fragment gets it at once, because rebuilds from broadcasts happen outside onCoreServiceConnected.
      */
     private StructureFragment getStructureFragment() {
         if (structureFragment == null) {
@@ -766,8 +766,8 @@ public class MainActivity extends BaseFragmentActivity {
 
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (service == null) {
             return;
         }
@@ -811,8 +811,8 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void finishNoAnimation() {
-        super.finishNoAnimation();
+    public final void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
         for (Fragment fragment : fragments) {
             if (fragment instanceof BaseFragment) {
                 BaseFragment baseFragment = (BaseFragment) fragment;

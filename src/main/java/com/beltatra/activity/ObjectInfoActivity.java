@@ -518,7 +518,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             if (offlineMode) {
                 forceRefresh = true;
                 refreshCount = 0;
-                setShadowResource(1000);
+                scheduleTask(1000);
             }
             return;
         }
@@ -535,15 +535,15 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // A failed team-card broadcast marks the page offline and retries after 2 s. Any other
         // broadcast clears offline mode and refreshes after 100 ms.
         if (intent.getAction().equals(BroadcastActions.teamCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
-            setShadowResource(2000);
+            scheduleTask(2000);
             offlineMode = true;
         } else if (intent.getAction().equals(BroadcastActions.userCardInfo()) && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
             // The same rule applies to user-card broadcasts.
-            setShadowResource(2000);
+            scheduleTask(2000);
             offlineMode = true;
         } else {
             offlineMode = false;
-            setShadowResource(100);
+            scheduleTask(100);
         }
         if (intent.getAction().equals(BroadcastActions.userCardInfo()) || intent.getAction().equals(BroadcastActions.teamCardInfo())) {
             offlineLayout.setVisibility(offlineMode ? View.VISIBLE : View.GONE);
@@ -551,7 +551,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
         // Only the first four refreshes after a reset force a server reload; refreshView
         // increments refreshCount every time it runs. For example, after refreshCount is reset to
         // 0, calls made at counts 0, 1, 2 and 3 force a reload, and from count 4 on the cached
@@ -1001,16 +1001,16 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (listView != null) {
             refreshView();
         }
     }
 
     @Override
-    public final void finishNoAnimation() {
-        super.finishNoAnimation();
+    public final void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         if (!skipRefreshOnStart) {
             forceRefresh = true;
             refreshCount = 0;
-            setShadowResource(200);
+            scheduleTask(200);
         }
         skipRefreshOnStart = false;
     }
@@ -1548,7 +1548,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     Toast.makeText(ObjectInfoActivity.this, getString(R.string.add_user_to_friend_ok), Toast.LENGTH_LONG).show();
                                     refreshCount = 0;
                                     forceRefresh = true;
-                                    setShadowResource(100);
+                                    scheduleTask(100);
                                 }
                                 return true;
                             }

@@ -171,13 +171,13 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   @Override
   protected final void handleBroadcast(Intent intent) {
     // State and connectivity changes only schedule a refresh when the flag is set and no refresh
-    // is already pending. refreshCount is reset so noop will request fresh data again.
+    // is already pending. refreshCount is reset so onDelayedTask will request fresh data again.
     if (intent.getAction().equals(BroadcastActions.notifyClientStateChanged())
         || intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
       if (online && !needRefresh) {
         needRefresh = true;
         refreshCount = 0;
-        setShadowResource(1000);
+        scheduleTask(1000);
         return;
       }
     } else if (intent.getAction().equals(BroadcastActions.teamMemberFail())) {
@@ -192,12 +192,12 @@ public class OrgInfoActivity extends BaseFragmentActivity {
       // action reaching here clears it and counts a refresh.
       if (intent.getAction().equals(BroadcastActions.teamCardInfo())
           && !intent.getBooleanExtra(BroadcastActions.success(), false)) {
-        setShadowResource(2000);
+        scheduleTask(2000);
         online = true;
       } else {
         online = false;
         refreshCount++;
-        setShadowResource(100);
+        scheduleTask(100);
       }
       // The error view's visibility follows the online flag, and only on teamCardInfo.
       if (intent.getAction().equals(BroadcastActions.teamCardInfo())) {
@@ -211,7 +211,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   private boolean bgImageRequested = true;
 
   @Override
-  protected final void noop() {
+  protected final void onDelayedTask() {
     // Fresh team cards are requested only while refreshCount is at most 2. Each showTeamInfo call
     // and each non-failure member broadcast adds to the count.
     needRefresh = refreshCount <= 2;
@@ -907,12 +907,12 @@ public class OrgInfoActivity extends BaseFragmentActivity {
    * The first call only fills the header. Every later call schedules a fresh card request instead.
    */
   @Override
-  public final void canSlide() {
-    super.canSlide();
+  public final void onCoreServiceConnected() {
+    super.onCoreServiceConnected();
 
     if (!firstResume) {
       needRefresh = true;
-      setShadowResource(500);
+      scheduleTask(500);
     } else {
       showTeamInfo();
     }
@@ -1181,8 +1181,8 @@ public class OrgInfoActivity extends BaseFragmentActivity {
   }
 
   @Override
-  public final void finishNoAnimation() {
-    super.finishNoAnimation();
+  public final void onCoreServiceDisconnected() {
+    super.onCoreServiceDisconnected();
   }
 
   @Override

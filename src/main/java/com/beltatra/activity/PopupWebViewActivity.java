@@ -58,7 +58,7 @@ public class PopupWebViewActivity extends BaseFragmentActivity {
 
 
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 	}
 
 

@@ -297,6 +297,6 @@ public class QRCodeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
     }
 }

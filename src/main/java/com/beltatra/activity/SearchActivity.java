@@ -801,7 +801,7 @@ public class SearchActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     @Override

@@ -307,5 +307,5 @@ public class SettingActivity extends BaseFragmentActivity {
     protected void configureIntentFilter(IntentFilter filter) {}
 
     @Override
-    protected void noop() {}
+    protected void onDelayedTask() {}
 }

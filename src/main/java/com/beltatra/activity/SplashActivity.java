@@ -75,7 +75,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		DebugLog.d();
 		// This launch only brought an existing task forward, so finish without navigating.
-		// finishedByIntent stops canSlide from starting the timer.
+		// finishedByIntent stops onCoreServiceConnected from starting the timer.
 		boolean moveToBack = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
 		if (moveToBack) {
 			finishedByIntent = true;
@@ -125,8 +125,8 @@ public class SplashActivity extends BaseFragmentActivity {
 	private boolean finishedByIntent = false;
 
 	@Override
-	public final void canSlide() {
-		super.canSlide();
+	public final void onCoreServiceConnected() {
+		super.onCoreServiceConnected();
 		if (finishedByIntent)
 			return;
 
@@ -148,7 +148,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Starts the tick timer, guarded by the same timerStarted flag as canSlide.
+	 * Starts the tick timer, guarded by the same timerStarted flag as onCoreServiceConnected.
 	 */
 	private void startTimer() {
 		if (timerStarted)
@@ -171,7 +171,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void noop() {
+	protected final void onDelayedTask() {
 
 	}
 

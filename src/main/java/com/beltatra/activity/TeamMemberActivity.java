@@ -109,8 +109,8 @@ public class TeamMemberActivity extends BaseFragmentActivity {
      * in user-picker mode syncs the select-all box with indexesFragment.canScrollUp().
      */
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (service == null)
             return;
 
@@ -124,9 +124,9 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void finishNoAnimation() {
+    public final void onCoreServiceDisconnected() {
         // Detaches the service from both fragments after the base class has done its part.
-        super.finishNoAnimation();
+        super.onCoreServiceDisconnected();
         if(indexesFragment != null)
             indexesFragment.onServiceDisconnected2();
         if(structureFragment != null)
@@ -134,7 +134,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 

@@ -132,7 +132,7 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 

@@ -171,7 +171,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
             if (hasError && !needsReload) {
                 needsReload = true;
                 refreshCount = 0;
-                setShadowResource(1000);
+                scheduleTask(1000);
             }
             return;
         }
@@ -186,13 +186,13 @@ public class UserInfoActivity extends BaseFragmentActivity {
             }
             hasError = false;
             refreshCount++;
-            setShadowResource(200);
+            scheduleTask(200);
         } else {
             hasError = true;
             if (intent.getAction().equals(BroadcastActions.userBlocInfo())) {
                 blocsLoaded = false;
             }
-            setShadowResource(2000);
+            scheduleTask(2000);
         }
         // Only the two load-result actions change the error view, so an update broadcast after a
         // failure leaves it as it was.
@@ -202,7 +202,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
         // A forced reload is asked for only while refreshCount is 0, 1 or 2. From the fourth
         // refresh on, the card comes from cache until something resets the count.
         needsReload = refreshCount <= 2;
@@ -301,19 +301,19 @@ public class UserInfoActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void finishNoAnimation() {
-        super.finishNoAnimation();
+    public void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
     }
 
     @Override
-    public void canSlide() {
-        super.canSlide();
+    public void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         // resumeHandled starts as true, so the first call refreshes directly. After that, calls
         // only reset the counters and pass 500, until an item click sets resumeHandled again.
         if (!resumeHandled) {
             needsReload = true;
             refreshCount = 0;
-            setShadowResource(500);
+            scheduleTask(500);
         } else
             refresh();
         resumeHandled = false;
@@ -632,7 +632,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
         } else
             bottomLayout.setVisibility(View.GONE);
         // Every refresh, with or without a user, clears the reload flag and counts toward the
-        // limit checked in noop.
+        // limit checked in onDelayedTask.
         needsReload = false;
         refreshCount++;
     }
@@ -707,7 +707,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                         user = u;
                         needsReload = true;
                         refreshCount = 0;
-                        setShadowResource(300);
+                        scheduleTask(300);
                     }
                 }
             });
@@ -878,7 +878,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
                                     case IMAGE:
                                     case BUTTON:
                                         // Opening a custom link marks the screen for a forced
-                                        // reload and lets the next canSlide refresh at once. The
+                                        // reload and lets the next onCoreServiceConnected refresh at once. The
                                         // last argument is false only for the entry named like the
                                         // app homepage.
                                         if(item.field.url.length() > 0) {

@@ -964,7 +964,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
     private ActionSendInfo actionSendInfo;
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 

@@ -112,7 +112,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     private int maxLimit;
     private List<Long> unSelectAbleUsers;
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 
@@ -211,7 +211,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     IndexesUsersFragment indexesFragment;
     /**
      * The fragment is created once and cached, so later calls return it with the settings from the
-     * first call. It gets the service now if one exists; otherwise canSlide hands it over later.
+     * first call. It gets the service now if one exists; otherwise onCoreServiceConnected hands it over later.
      */
     private IndexesUsersFragment getIndexesUsersFragment() {
         if (indexesFragment == null) {
@@ -312,8 +312,8 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (indexesFragment != null) {
             indexesFragment.onServiceConnected2(service);
         }
@@ -343,9 +343,9 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void finishNoAnimation() {
+    public final void onCoreServiceDisconnected() {
 
-        super.finishNoAnimation();
+        super.onCoreServiceDisconnected();
         if (indexesFragment != null) {
             indexesFragment.onServiceDisconnected2();
         }

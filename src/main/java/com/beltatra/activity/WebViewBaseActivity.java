@@ -65,7 +65,7 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     private WebViewBaseFragment webFragment;
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
 
     }
 
@@ -108,8 +108,8 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         // Forwarding happens only when both the service and the fragment exist.
         if (service == null) {
             return;
@@ -123,8 +123,8 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void finishNoAnimation() {
-        super.finishNoAnimation();
+    public final void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
         if (webFragment == null) {
             return;
         }

@@ -413,7 +413,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
     protected abstract boolean isUrlLocal();
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     @Override
@@ -425,16 +425,16 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
         if (!hasAppInfo) {
             processExtraData();
         }
     }
 
     @Override
-    public final void finishNoAnimation() {
-        super.finishNoAnimation();
+    public final void onCoreServiceDisconnected() {
+        super.onCoreServiceDisconnected();
     }
 
     protected ViewGroup fmErrorPage;

@@ -56,13 +56,13 @@ public class WelcomeActivity extends BaseFragmentActivity {
      */
     private boolean started = false;
     /**
-     * Stays true until canSlide runs while the service is bound. This makes the automatic jump to
+     * Stays true until onCoreServiceConnected runs while the service is bound. This makes the automatic jump to
      * login happen at most once.
      */
     private boolean firstLaunch = true;
 
     @Override
-    protected final void noop() {
+    protected final void onDelayedTask() {
     }
 
     @Override
@@ -121,8 +121,8 @@ public class WelcomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void canSlide() {
-        super.canSlide();
+    public final void onCoreServiceConnected() {
+        super.onCoreServiceConnected();
 
         // With no bound service nothing happens here and firstLaunch stays true, so the check is
         // tried again on a later call.

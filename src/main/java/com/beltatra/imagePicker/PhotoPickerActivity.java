@@ -266,6 +266,6 @@ public class PhotoPickerActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
     }
 }

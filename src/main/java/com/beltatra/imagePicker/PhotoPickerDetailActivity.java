@@ -247,6 +247,6 @@ public class PhotoPickerDetailActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void noop() {
+    protected void onDelayedTask() {
     }
 }
