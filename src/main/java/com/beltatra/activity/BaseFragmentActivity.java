@@ -188,7 +188,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     private boolean getAutoFullScreen() {
         return autoFullScreen;
     }
-    private void setContentMoves(boolean autoFullScreen) { this.autoFullScreen = autoFullScreen; }
+    private void setAutoFullScreen(boolean autoFullScreen) { this.autoFullScreen = autoFullScreen; }
 
     boolean fullScreen = false;
     private boolean getFullScreen() {

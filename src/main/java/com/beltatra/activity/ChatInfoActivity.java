@@ -121,7 +121,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 				// Tapping the tile for one's own device closes this screen and does not open a
 				// profile.
 				if (member.userId == ContactManager.MY_DEVICE_USER_ID) {
-					setContentMoves(false);
+					closeWithAnimation(false);
 				} else {
 					UserInfoActivity.startFromUser(ChatInfoActivity.this, member);
 				}
@@ -150,7 +150,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 		public final void onBack() {
 			// The back button in the title bar finishes the screen, the same as the hardware back
 			// key.
-			setContentMoves(false);
+			closeWithAnimation(false);
 		}
 
 		@Override
@@ -550,7 +550,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 					// for this chat.
                 					setResult(RESULT_CODE_QUIT, ChatInfoActivity.this.getIntent());
                 					
-                					setContentMoves(true);
+                					closeWithAnimation(true);
                 				}
 
                 				return true;
@@ -603,7 +603,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
                 				} else {
                 					setResult(RESULT_CODE_QUIT, ChatInfoActivity.this.getIntent());
                 					
-                					setContentMoves(true);
+                					closeWithAnimation(true);
                 				}
                 				
                 				return true;
@@ -950,9 +950,9 @@ public class ChatInfoActivity extends BaseFragmentActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key always finishes through setContentMoves, so the slide animation is applied.
+        // The back key always finishes through closeWithAnimation, so the slide animation is applied.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.setContentMoves(false);
+            this.closeWithAnimation(false);
             
             return true;
         } else {
@@ -964,7 +964,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
      * true also opens MainActivity for this chat (after a quit or disband). The screen finishes,
      * with the slide transition, in both cases.
      */
-    private void setContentMoves(boolean moveToMain) {
+    private void closeWithAnimation(boolean moveToMain) {
         if (moveToMain) {
             Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
             Bundle bundle = new Bundle();

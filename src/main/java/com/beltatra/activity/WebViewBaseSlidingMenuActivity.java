@@ -750,10 +750,10 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             appEvent = intent.getStringExtra(WEB_VIEW_APP_EVENT);
         }
 
-        setContentMoves(true);
+        loadPage(true);
     }
 
-    protected final void setContentMoves(boolean downloadAllowed) {
+    protected final void loadPage(boolean downloadAllowed) {
         jsBridge.hideLoading();
 
         String url = pageUrl;
@@ -814,7 +814,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
                         @Override
                         public void onDone() {
-                            setContentMoves(false);
+                            loadPage(false);
                         }
                     });
                     return;
