@@ -238,7 +238,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
         FullScreenUtils.applyFullScreenPadding(findViewById(R.id.top));
     }
 
-    private static ViewGroup onPreviousDestroyed(Activity activity) {
+    private static ViewGroup getContentRoot(Activity activity) {
         ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
         return (ViewGroup) decorView.getChildAt(0);
     }

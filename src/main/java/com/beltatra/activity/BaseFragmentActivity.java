@@ -132,7 +132,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
     public void onCoreServiceDisconnected() {
     }
 
-    public final void clearPrevious() {
+    public final void cancelScheduledTask() {
         if (delayedTask != null) {
             delayedTask.cancel();
         }
@@ -150,7 +150,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             delayedTask = new DebounceTask() {
                 @Override
                 protected final void onTriggered() {
-                    // Guards against the task firing after onDestroy; clearPrevious also cancels
+                    // Guards against the task firing after onDestroy; cancelScheduledTask also cancels
                     // it there.
                     if (!destroyed)
                         BaseFragmentActivity.this.onDelayedTask();
@@ -315,7 +315,7 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
         new StringBuilder().append(getClass().getName()).append(" onDestroy");
         DebugLog.d();
         super.onDestroy();
-        clearPrevious();
+        cancelScheduledTask();
         destroyed = true;
         if (popup != null) {
             popup.observer = null;

@@ -1030,7 +1030,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
     @Override
     protected void onStop() {
-        clearPrevious();
+        cancelScheduledTask();
         super.onStop();
     }
 

@@ -1187,7 +1187,7 @@ public class OrgInfoActivity extends BaseFragmentActivity {
 
   @Override
   protected void onStop() {
-    clearPrevious();
+    cancelScheduledTask();
     super.onStop();
   }
 

@@ -276,7 +276,7 @@ public class UserInfoActivity extends BaseFragmentActivity {
 
     @Override
     protected void onStop() {
-        clearPrevious();
+        cancelScheduledTask();
         super.onStop();
     }
 
