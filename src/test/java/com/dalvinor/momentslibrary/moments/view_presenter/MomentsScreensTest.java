@@ -63,6 +63,7 @@ import java.util.concurrent.Callable;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.opencv.global.opencv_core;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,6 +96,11 @@ public class MomentsScreensTest {
     public void startLibrary() {
         MomentsSdk.getInstance().init(RuntimeEnvironment.getApplication());
         MomentsSdk.switchAccount(String.valueOf(account++));
+    }
+
+    @After
+    public void clearMicrophone() {
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
@@ -138,6 +145,19 @@ public class MomentsScreensTest {
     public void aVideoRecordedFromTheCameraPlaysBackInTheFeed() throws Exception {
         // a device with a back camera and the grants; javacv's natives load here
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // a silent microphone at its own pace, 20 ms of sound (160 samples) a read: Robolectric's own
+        // answers every read at once, and the take's two seconds would hold hours of sound to decode
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return Math.min(size, 160);
+            }
+        });
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Loader.load(avcodec.class);
         Loader.load(opencv_core.class);
