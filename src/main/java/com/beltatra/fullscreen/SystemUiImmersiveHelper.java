@@ -47,13 +47,13 @@ public final class SystemUiImmersiveHelper extends LegacyImmersiveHelper {
 			// reapplied.
 			if ((visibility & visibilityMask) != 0) {
 				// system UI hidden
-				Listener listener = SystemUiImmersiveHelper.this.listener;
 				uiVisible = false;
+				listener.onVisibilityChanged();
 			} else {
 				// system UI shown again
 				decorView.setSystemUiVisibility(hiddenFlags);
-				Listener listener = SystemUiImmersiveHelper.this.listener;
 				uiVisible = true;
+				listener.onVisibilityChanged();
 			}
 		}
 	};
