@@ -720,11 +720,12 @@ public class GroupFragment extends BaseFragment implements ScrollStateListener {
      * Shows the alert row only in GROUPS mode while no-auth organisations exist, and removes it
      * otherwise. The adapter is detached before headers change, because ListView on older
      * platforms rejects addHeaderView once an adapter is set. The row is placed above headerItem
-     * by removing and re-adding headerItem. The "< 2" and "== 2" checks assume headerItem is the
-     * only other header.
+     * by removing and re-adding headerItem. headerItem, when it exists, is the only other header,
+     * so the list holds the alert row when it has one header more than that.
      */
     private void updateNoAuthHeader() {
         boolean needChanged = false;
+        int withAlert = headerItem != null ? 2 : 1;
         if (groupType == GroupType.GROUPS && IMClientApplication.getTeamManager().getNoAuthOrgs().size() > 0) {
             if(noAuthItem == null) {
                 noAuthItem = new ListAlertItem(getActivity());
@@ -738,7 +739,7 @@ public class GroupFragment extends BaseFragment implements ScrollStateListener {
                 });
             }
 
-            if(treeView.getHeaderViewsCount() < 2) {
+            if(treeView.getHeaderViewsCount() < withAlert) {
                 adapter = null;
                 treeView.setAdapter((ExpandableListAdapter)null);
                 if(headerItem != null)
@@ -750,7 +751,7 @@ public class GroupFragment extends BaseFragment implements ScrollStateListener {
                 needChanged = true;
             }
         }
-        else if(noAuthItem != null && treeView.getHeaderViewsCount() == 2) {
+        else if(noAuthItem != null && treeView.getHeaderViewsCount() == withAlert) {
             adapter = null;
             treeView.setAdapter((ExpandableListAdapter)null);
             noAuthItem.setVisibility(View.GONE);
