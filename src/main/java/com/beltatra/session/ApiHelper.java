@@ -93,7 +93,7 @@ public final class ApiHelper implements StateStore {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             sslFactory = new LenientSSLSocketFactory(trustStore);
-            sslFactory.setHostnameVerifier(LenientSSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sslFactory.setHostnameVerifier(LenientSSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
