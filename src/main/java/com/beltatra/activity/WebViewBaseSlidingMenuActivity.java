@@ -151,7 +151,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                 e.printStackTrace();
             }
 
-            getFullScreen();
+            sendToPage(callbackId, cb);
         }
 
         public void tryLogin(final Object data, final int callbackId) {
@@ -407,7 +407,8 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
     protected abstract String getPageUrl();
     protected abstract void findPreviousActivity();
-    protected abstract void getFullScreen();
+    /** Hands the reply to the page's call callbackId, through the subclass's web view. */
+    protected abstract void sendToPage(int callbackId, JSONObject reply);
     protected abstract void getRootContent();
     protected abstract void getAutoFullScreen();
     protected abstract boolean isUrlLocal();
