@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ((IMClientApplication) getApplication()).getWxApi().handleIntent(getIntent(), this);
+        ((IMClientApplication) getApplication()).getWxApi().handleIntent(intent, this);
     }
 
     @Override
