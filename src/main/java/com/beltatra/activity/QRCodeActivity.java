@@ -130,8 +130,12 @@ public class QRCodeActivity extends BaseFragmentActivity {
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(QRCodeActivity.this, getString(R.string.image_save_failed), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(QRCodeActivity.this, getString(R.string.image_save_failed), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // Registers the file with the media store so it shows in the gallery. A failure
@@ -180,12 +184,14 @@ public class QRCodeActivity extends BaseFragmentActivity {
             Team team = TeamManager.getTeam(id, false);
             targetImage.setTeamImage(team);
             // The title is "school - team" when the team has a school name, otherwise just the
-            // team name.
-            String schoolName = team.getSchoolName();
-            if (TextUtils.isEmpty(schoolName)) {
-                name = team.getName();
-            } else {
-                name = schoolName + " - " + team.getName();
+            // team name. A team not held locally leaves it empty.
+            if (team != null) {
+                String schoolName = team.getSchoolName();
+                if (TextUtils.isEmpty(schoolName)) {
+                    name = team.getName();
+                } else {
+                    name = schoolName + " - " + team.getName();
+                }
             }
             titleText.setText(name);
 
