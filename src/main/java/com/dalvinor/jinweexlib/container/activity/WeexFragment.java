@@ -236,10 +236,12 @@ public class WeexFragment extends Fragment implements WeexHost.RenderCallback, W
                 flag = param.get("fullScreen");
             }
             // Only a case-insensitive "true" sets the flag. Any other value leaves the current one
-            // and never clears it.
+            // and never clears it. The navigator was laid out before this URL was read, so it is
+            // hidden here.
             if (flag != null && flag.equalsIgnoreCase("true"))
             {
                 this.fullScreen = true;
+                this.applyNavBarVisibility(true, false);
             }
 
             flag = "";

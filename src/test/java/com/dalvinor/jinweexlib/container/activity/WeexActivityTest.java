@@ -50,4 +50,15 @@ public class WeexActivityTest {
         bar.findViewById(R.id.button_left).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aBundleUrlAskingForFullScreenHidesTheBar() throws Exception {
+        String bundleUrl = Uri.fromFile(folder.newFile("page.js")).toString() + "?fullScreen=true";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class)
+                .putExtra("bundleUrl", bundleUrl);
+        WeexActivity activity = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_navigator).getVisibility());
+    }
 }
