@@ -135,12 +135,9 @@ public class JINWeexSDKEngine {
                     ex.printStackTrace();
                 }
 
-                // This runs on a worker thread, so the database and Fresco setup may still be in
-                // progress when initialize returns.
+                // This runs on a worker thread, so the libraries may still be loading when
+                // initialize returns; WeexSQLiteHelper loads them itself before any database opens.
                 WeexDatabaseModule.initSQLite(application);
-
-                // 初始化Fresco库
-                Fresco.initialize(application);
 
                 return null;
             }
@@ -150,6 +147,9 @@ public class JINWeexSDKEngine {
             }
 
         }.execute();
+
+        // 初始化Fresco库, on this thread: a page's images may render as soon as initialize returns
+        Fresco.initialize(application);
 
         // 启用资源缓存
         ResourceCache.instance = new ResourceCache(application.getApplicationContext(), enableDebug == false);
