@@ -13,21 +13,30 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.image.CloseableStaticBitmap;
 
 /**
- * Fresco subscriber that updates the icon of one button when its fetch finishes.
+ * Fresco subscriber that updates the icon of one button when its fetch finishes, unless a later
+ * fetch for that button has started since.
  */
 final class IconDataSubscriber extends BaseDataSubscriber<CloseableReference<CloseableImage>> {
     final WeexNavigatorButton button;
     IconDataSubscriber (WeexNavigatorButton button) {
         this.button = button;
+        // Marks this as the button's latest fetch; an earlier one, still pending, then ends unseen.
+        button.iconView.setTag (this);
     }
     @Override
     public final void onFailureImpl (DataSource dataSource) {
+        if (button.iconView.getTag () != this) {
+            return;
+        }
         // Hides the downloaded icon; a resource icon, if set, is shown instead.
         button.iconView.setVisibility (View.GONE);
         button.applyIcon ();
     }
     @Override
     public final void onNewResultImpl (DataSource<CloseableReference<CloseableImage>> dataSource) {
+        if (button.iconView.getTag () != this) {
+            return;
+        }
         CloseableReference<CloseableImage> dataSourceResult = dataSource.getResult ();
         if (dataSourceResult != null) {
             try {
