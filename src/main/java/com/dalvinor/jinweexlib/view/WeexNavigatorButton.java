@@ -45,6 +45,8 @@ public class WeexNavigatorButton extends LinearLayout {
      */
     private void applyContent (String title, String icon, int iconResId) {
         this.iconResId = iconResId;
+        // A pending icon fetch for the old content is no longer this button's latest.
+        iconView.setTag (null);
         if (TextUtils.isEmpty (title)) {
             titleView.setVisibility (GONE);
         } else {

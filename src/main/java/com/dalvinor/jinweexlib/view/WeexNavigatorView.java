@@ -160,6 +160,8 @@ public class WeexNavigatorView extends RelativeLayout {
             // Tinting is on only when an explicit icon color is passed.
             button.setEnableIconColor (iconColor != 0);
             button.iconResId = iconResId;
+            // A pending icon fetch for the old content is no longer this button's latest.
+            button.iconView.setTag (null);
             if (TextUtils.isEmpty (text)) {
                 button.titleView.setVisibility (GONE);
             } else {
