@@ -4,7 +4,8 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 
 /**
  * Runs after a moment is saved locally. On success, the manager uploads the moment's attachments,
- * or posts it directly if there are none. On failure, no upload starts.
+ * or posts it directly if there are none. On failure, no upload starts and the stored callback
+ * is told.
  */
 public final class MomentSaveCallback implements MomentsCallbacks.ResultCallback {
     final MomentsManager manager;
@@ -23,6 +24,7 @@ public final class MomentSaveCallback implements MomentsCallbacks.ResultCallback
             this.manager.uploadAttachments(this.moment);
         } else {
             ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
+            this.callback.onFailure();
         }
     }
 }
