@@ -19,7 +19,7 @@ import java.util.UUID;
 
 /**
  * A single post. It can be built from JSON or created fresh, and it keeps the JSON text it was
- * read from or last wrote.
+ * read from or last wrote; toJsonString always writes the current fields.
  */
 public final class Moment {
 	public String uniqueId;
@@ -455,16 +455,11 @@ public final class Moment {
 			}
 		}
 
-		// Nothing in this class clears jsonCache. From here on, toJsonString returns this input
-		// text, not the current fields.
+		// jsonCache keeps the text last read or written; toJsonString writes the current fields.
 		jsonCache = json.toJSONString();
 	}
 
 	public final String toJsonString() {
-		// The cache is reused only when it holds a JSON object.
-		if (jsonCache != null && jsonCache.startsWith("{")) {
-			return jsonCache;
-		}
 		JSONObject json = new JSONObject();
 		json.put("unique_id", uniqueId);
 		json.put("cursor_id", new Long(cursorId));
