@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.store.ApiHelper;
 
@@ -21,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.Header;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpProtocolParams;
 
 /**
@@ -77,7 +77,7 @@ public final class FileDownloader {
             this.client.setUserAgent("android");
             this.client.setTimeout(15000);
             if (!MomentsSdk.getInstance().firstRun) {
-                MySSLSocketFactory sf = ApiHelper.createSSLSocketFactory();
+                SSLSocketFactory sf = ApiHelper.createSSLSocketFactory();
                 if (sf != null) {
                     this.client.setSSLSocketFactory(sf);
                 }
@@ -96,7 +96,7 @@ public final class FileDownloader {
             client.setUserAgent("android");
             client.setTimeout(15000);
             if (!MomentsSdk.getInstance().firstRun) {
-                MySSLSocketFactory sf = ApiHelper.createSSLSocketFactory();
+                SSLSocketFactory sf = ApiHelper.createSSLSocketFactory();
                 if (sf != null) {
                     client.setSSLSocketFactory(sf);
                 }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -26,7 +25,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +37,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.http.Header;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpProtocolParams;
 
 // 这个类内部保持了一个完整的队列机制
@@ -61,7 +60,7 @@ public final class ApiHelper {
 
         // 非首次运行时给httpClient设置SSL
         if (!(MomentsSdk.getInstance().firstRun)) {
-            MySSLSocketFactory sslSocketFactory = createSSLSocketFactory();
+            SSLSocketFactory sslSocketFactory = createSSLSocketFactory();
             if (sslSocketFactory != null) {
                 tempHttpClient.setSSLSocketFactory(sslSocketFactory);
             }
@@ -395,15 +394,13 @@ public final class ApiHelper {
 
     }
 
-    public static MySSLSocketFactory createSSLSocketFactory() {
-        MySSLSocketFactory sf = null;
+    /**
+     * Checks the server's certificate against the system's trusted ones and its host name.
+     */
+    public static SSLSocketFactory createSSLSocketFactory() {
+        SSLSocketFactory sf = null;
         try {
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-
-            sf = new MySSLSocketFactory(trustStore);
-
-            sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf = SSLSocketFactory.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,7 +413,7 @@ public final class ApiHelper {
         client.setTimeout(15000);
 
         if (!(MomentsSdk.getInstance().firstRun)) {
-            MySSLSocketFactory sf = createSSLSocketFactory();
+            SSLSocketFactory sf = createSSLSocketFactory();
             if (sf != null) {
                 client.setSSLSocketFactory(sf);
             }
