@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.beltatra.start.HostYuvImage;
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.facade.MomentsSdk;
@@ -35,10 +36,12 @@ import com.dalvinor.momentslibrary.moments.model.Attachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.VideoAttachment;
 import com.dalvinor.momentslibrary.moments.store.MessageFetchCallback;
+import com.dalvinor.momentslibrary.moments.store.MomentSaveCallback;
 import com.dalvinor.momentslibrary.moments.store.MomentMessageManager;
 import com.dalvinor.momentslibrary.moments.store.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.store.MomentsDatabase;
 import com.dalvinor.momentslibrary.moments.store.MomentsManager;
+import com.dalvinor.momentslibrary.moments.store.UploadTask;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAlerts.MomentAlertsActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentDetail.MomentDetailActivity;
@@ -243,6 +246,41 @@ public class MomentsScreensTest {
         List<String> texts = texts(momentRow(list));
         assertTrue(texts.contains("王五"));
         assertTrue(texts.contains("第一条动态"));
+    }
+
+    @Test
+    public void aStoredMomentWritesOutWhatChangedAfterItWasRead() throws Exception {
+        storeServerMoment("u1", 77, "20001", "王五", "第一条动态");
+        Moment moment = storedMoments().get(0);
+        moment.newsId = 78;
+        moment.getTagIds().add(3L);
+
+        JSONObject json = JSON.parseObject(moment.toJsonString());
+        assertEquals(78L, (long) json.getLong("news_id"));
+        assertEquals("[3]", json.getJSONArray("tag_list").toJSONString());
+    }
+
+    @Test
+    public void aMomentTheStoreCannotSaveReportsTheFailureToItsCaller() throws Exception {
+        storeServerMoment("u1", 77, "20001", "王五", "第一条动态");
+        Moment again = storedMoments().get(0);
+        final List<Boolean> results = new ArrayList<>();
+        MomentsCallbacks.ActionCallback callback = new MomentsCallbacks.ActionCallback() {
+            @Override
+            public void onSuccess() {
+                results.add(true);
+            }
+
+            @Override
+            public void onFailure() {
+                results.add(false);
+            }
+        };
+
+        MomentsManager manager = MomentsManager.getInstance();
+        new UploadTask(manager.getDatabase(null), again, new MomentSaveCallback(manager, again, callback)).execute();
+
+        waitFor(() -> results.contains(false));
     }
 
     @Test
