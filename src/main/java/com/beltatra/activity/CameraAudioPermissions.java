@@ -24,9 +24,11 @@ final class CameraAudioPermissions {
         switch (requestCode) {
         case REQUEST_ALLOWCAMERAPERMISSION:
             // Both camera and audio must be granted, and an empty result from a cancelled request
-            // counts as denied. Any denial is dropped with no dialog or toast.
+            // counts as denied. A denial ends the flow as failed.
             if (PermissionUtils.verifyPermissions(grantResults)) {
             	activity.takePhoto();
+            } else {
+            	activity.showNoCameraPermission();
             }
             break;
         default:

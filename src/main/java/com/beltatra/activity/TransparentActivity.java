@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import permissions.dispatcher.PermissionUtils;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
@@ -373,16 +372,12 @@ public class TransparentActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwards the grant result so the dispatcher can go on to takePhoto. A refusal, which the
-        // dispatcher drops, ends the flow here.
+        // Forwards the grant result so the dispatcher can go on to takePhoto or give up.
         CameraAudioPermissions.handleCameraAndAudioResult(this, requestCode, grantResults);
-        if (!PermissionUtils.verifyPermissions(grantResults)) {
-            showNoCameraPermission();
-        }
     }
 
     @permissions.dispatcher.OnPermissionDenied(value = Manifest.permission.CAMERA)
-    private void showNoCameraPermission() {
+    void showNoCameraPermission() {
         Toast.makeText(getBaseContext(), R.string.string_has_no_camera_permission, Toast.LENGTH_SHORT).show();
         // Without the camera the flow cannot go on, so it ends as failed like any other refusal.
         finish();
