@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * A single post. It can be built from JSON or created fresh, and it keeps the JSON text it was
- * read from or last wrote; toJsonString always writes the current fields.
+ * A single post. It can be built from JSON or created fresh; toJsonString writes the current
+ * fields.
  */
 public final class Moment {
 	public String uniqueId;
@@ -398,7 +398,6 @@ public final class Moment {
 		return geo;
 	}
 
-	private String jsonCache;
 	/**
 	 * cursor_id, news_id and attachment_type must be present, because their values are unboxed
 	 * into primitives. unique_id, geo and visible are optional.
@@ -454,9 +453,6 @@ public final class Moment {
 				}
 			}
 		}
-
-		// jsonCache keeps the text last read or written; toJsonString writes the current fields.
-		jsonCache = json.toJSONString();
 	}
 
 	public final String toJsonString() {
@@ -498,8 +494,7 @@ public final class Moment {
 			json.put("tag_list", jsonArray);
 		}
 
-		jsonCache = json.toJSONString();
-		return jsonCache;
+		return json.toJSONString();
 	}
 
 }
