@@ -398,13 +398,7 @@ public final class ApiHelper {
      * Checks the server's certificate against the system's trusted ones and its host name.
      */
     public static SSLSocketFactory createSSLSocketFactory() {
-        SSLSocketFactory sf = null;
-        try {
-            sf = SSLSocketFactory.getSocketFactory();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return sf;
+        return SSLSocketFactory.getSocketFactory();
     }
 
     private static AsyncHttpClient createClient() {
