@@ -647,10 +647,10 @@ public final class ApiHelper {
                         this.writeLock.unlock();
                         return;
                     } else if (json.getInteger("ret") == 0) {
-                        // 通知所有等待这个请求的回调，只有第一个回调标记为首个
+                        // 通知所有等待这个请求的回调，每个回调都得到成功的结果
                         for (int i = 0; i < request.callbacks.size(); i++) {
 
-                            request.callbacks.get(i).onResult(json.getJSONObject("data"), i == 0);
+                            request.callbacks.get(i).onResult(json.getJSONObject("data"), true);
                         }
                     } else {
                         for (int i = 0; i < request.callbacks.size(); i++) {
@@ -733,7 +733,7 @@ public final class ApiHelper {
     }
 
     public interface UploadCallback {
-        void onResult(JSONObject data, boolean first);
+        void onResult(JSONObject data, boolean success);
 
         void onFinish(boolean requestFailed);
     }
