@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.beltatra.data.MessageStore;
+import com.beltatra.data.UserCache;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Message2;
+import com.beltatra.session.ApiHelper;
 import com.beltatra.session.AppManager;
 import com.beltatra.session.ContactManager;
 import com.beltatra.session.LoginInformation;
@@ -23,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,6 +78,8 @@ public class CoreServiceTest extends WithStubServer {
             return last != null && "你好".equals(last.payload);
         });
         assertTrue(pushedMessage);
+        // the syncs that the message's version summary started end before the other device logs in
+        pump(CoreServiceTest::settled);
 
         // a login of the same user on another device drops this session over the notify connection
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/api/Authorize").openConnection();
@@ -144,6 +150,18 @@ public class CoreServiceTest extends WithStubServer {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** No API request waits, and the background tasks, the user store and the main looper have nothing left to run. */
+    private static boolean settled() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            UserCache.getInstance().executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return ApiHelper.getInstance().pendingRequests.isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private static void keepJvm() {
