@@ -44,13 +44,12 @@ public class WeexNavigatorView extends RelativeLayout {
     private WeexNavigatorButton rightButton;
 
     /**
-     * Width at which title margins were last computed; 0 forces the first pass. Margins are
-     * recomputed only when the width changes, not when buttons change.
+     * Width at which title margins were last computed. Margins are recomputed on every layout, so
+     * they follow buttons that are shown, hidden or resized at the same width.
      */
     private int lastWidth = 0;
 
     private void updateTitleMargins () {
-        if (lastWidth == getWidth ()) return;
         lastWidth = getWidth ();
         // Usable width is the view width minus the navigator padding on each side.
         int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
@@ -98,9 +97,8 @@ public class WeexNavigatorView extends RelativeLayout {
     protected void onLayout (boolean changed, int l, int t, int r, int b) {
         // Runs first so the buttons have laid-out widths before they are summed.
         super.onLayout (changed, l, t, r, b);
-        // Ends the cycle started by setLayoutParams below: a second pass at the same width returns
-        // here.
-        if (lastWidth == getWidth ()) return;
+        // The cycle started by setLayoutParams below ends at the next pass, which finds the
+        // margins unchanged.
         lastWidth = getWidth ();
         int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
         int recountLeft = DensityUtils.dpToPx (getContext (), 1.0F);

@@ -9,10 +9,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.b.WeexPageImpl;
+import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 
 import java.io.File;
 
@@ -49,6 +52,26 @@ public class WeexActivityTest {
 
         bar.findViewById(R.id.button_left).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRightItemSetAfterTheBarWasLaidOutKeepsTheTitleClearOfIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class)
+                .putExtra("bundleUrl", Uri.fromFile(folder.newFile("page.js")).toString())
+                .putExtra("title", "通讯录");
+        WeexActivity activity = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = activity.findViewById(R.id.layout_navigator);
+        JSONObject item = new JSONObject();
+        item.put("title", "保存并发送给全部成员");
+
+        WeexNavigatorModule.getNavBarSetter(activity.getInstanceId()).setNavBarRightItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View right = bar.findViewById(R.id.button_right);
+        assertTrue(right.getWidth() > bar.findViewById(R.id.button_left).getWidth());
+        RelativeLayout.LayoutParams title = (RelativeLayout.LayoutParams) bar.findViewById(R.id.button_title).getLayoutParams();
+        assertTrue(title.rightMargin + " < " + right.getWidth(), title.rightMargin >= right.getWidth());
     }
 
     @Test
