@@ -70,7 +70,7 @@ public abstract class ImmersiveHelper{
 	 * @param activity The calling activity.
 	 * @param mode The mode (uses {@code FLAG_} constants from this class.)
 	 */
-	private static ImmersiveHelper create(Activity activity, View decorView, int mode) {
+	public static ImmersiveHelper create(Activity activity, View decorView, int mode) {
 		// Always builds the system UI variant, whatever the platform level.
 		return new SystemUiImmersiveHelper(activity, decorView, mode);
 	}
@@ -105,7 +105,7 @@ public abstract class ImmersiveHelper{
 	 * Picks the opposite of the current state, so its result depends on how each subclass keeps
 	 * isShown() up to date.
 	 */
-	private void toggle() {
+	public void toggle() {
 		if(isShown()){
 			hide();
 		}else{
@@ -113,7 +113,7 @@ public abstract class ImmersiveHelper{
 		}
 	}
 
-	private void setListener(Listener listener) {
+	public void setListener(Listener listener) {
 		// A null listener falls back to the shared no-op one.
 		this.listener = listener == null ? noopListener : listener;
 	}
