@@ -644,12 +644,12 @@ public class BaiduMapActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     @OnPermissionDenied(value = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION })
-    private void onPermissionDenied() {
+    void onPermissionDenied() {
         Toast.makeText(getBaseContext(), R.string.string_has_no_map_location_permission, Toast.LENGTH_SHORT).show();
     }
 
     @OnNeverAskAgain(value = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION })
-    private void showPermissionSettingsDialog() {
+    void showPermissionSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("定位（位置信息）权限被禁止,请前往设置界面打开定位（位置信息）权限");
         builder.setNegativeButton("取消", (DialogInterface dialog, int which) -> finish());
