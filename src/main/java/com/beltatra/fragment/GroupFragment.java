@@ -897,6 +897,9 @@ public class GroupFragment extends BaseFragment implements ScrollStateListener {
             public boolean onResult(boolean result, int code, JSONObject response) {
                 // Dismissed first so the dialog count stays balanced on every outcome.
                 dismissDialog();
+                // A list whose activity is gone (left or remade) has nowhere to show the result.
+                if (getActivity() == null)
+                    return true;
                 if (!result) {
                     // A server-provided resultTag is shown instead of the generic failure text.
                     if (response != null && response.containsKey("resultTag")) {
