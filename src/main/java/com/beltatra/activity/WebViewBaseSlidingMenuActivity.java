@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -845,6 +846,8 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         webView.setVisibility(View.VISIBLE);
         fmErrorPage.setVisibility(View.GONE);
         DebugLog.d();
+        if (webView instanceof WebView)
+            ((WebView) webView).loadUrl(url);
     }
 
     private String appendEventParam(String url) {
