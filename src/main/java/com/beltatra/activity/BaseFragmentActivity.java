@@ -217,8 +217,9 @@ public abstract class BaseFragmentActivity extends SlideBackActivity implements
             if (!connector.listeners.contains(listener)) {
                 connector.listeners.add(listener);
             }
-            // notify at once when already connected, otherwise start binding
-            if (connector.bound) {
+            // notify at once when already connected, otherwise start binding (a bind still
+            // pending tells the listener once connected)
+            if (connector.bound && ServiceConnector.binder != null) {
                 // When the connector is already connected no new bind happens, so the listener is
                 // told at once with the shared binder.
                 listener.onConnected(ServiceConnector.binder);

@@ -82,13 +82,15 @@ public final class ServiceConnector {
         }
 
         /**
-         * On the ready broadcast, an existing binding replays the current binder to every
-         * listener; otherwise it binds again.
+         * On the ready broadcast, an existing connection replays the current binder to every
+         * listener (a bind still pending tells them once connected); otherwise it binds again.
          */
         public final void onReceive(Context context, Intent intent) {
             if (ServiceConnector.this.bound) {
-                for (ServiceListener onConnected : ServiceConnector.this.listeners) {
-                    onConnected.onConnected(binder);
+                if (binder != null) {
+                    for (ServiceListener onConnected : ServiceConnector.this.listeners) {
+                        onConnected.onConnected(binder);
+                    }
                 }
                 return;
             }
@@ -110,9 +112,9 @@ public final class ServiceConnector {
             listeners.add(listener);
         }
 
-        // A listener added while bound gets the binder at once; otherwise starting the service is
-        // requested.
-        if (bound) {
+        // A listener added while connected gets the binder at once; otherwise starting the service
+        // is requested (a bind still pending tells it once connected).
+        if (bound && binder != null) {
             listener.onConnected(binder);
         } else {
             ensureServiceRunning();
