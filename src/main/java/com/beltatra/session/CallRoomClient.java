@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.app.IMClientApplication;
 import com.beltatra.webrtckit.WebRTCCreateRoomResult;
 import com.beltatra.webrtckit.WebRTCJoinRoomResult;
 import com.beltatra.webrtckit.WebRTCOnSignallingChannelCheckEvents;
@@ -13,6 +15,8 @@ import com.beltatra.webrtckit.WebRTCRoomClient;
 import com.beltatra.webrtckit.WebRTCRoomInformation;
 import com.beltatra.webrtckit.WebRTCSignallingChannel;
 import com.beltatra.webrtckit.WebRTCWebSocketClientSignallingChannel;
+
+import java.util.HashMap;
 
 public abstract class CallRoomClient implements WebRTCOnSignallingChannelCheckEvents, WebRTCRoomClient {
 
@@ -299,7 +303,7 @@ public abstract class CallRoomClient implements WebRTCOnSignallingChannelCheckEv
 	@Override
 	public void createRoom(final WebRTCCreateRoomResult result) {
 		inCall = true;
-		new CreateRoomCallback() {
+		final CreateRoomCallback callback = new CreateRoomCallback() {
 
 			@Override
 			public void onResult(boolean success, String roomId) {
@@ -310,7 +314,7 @@ public abstract class CallRoomClient implements WebRTCOnSignallingChannelCheckEv
 					try {
 						roomInformation = null;
 						CallRoomClient.this.roomId = roomId;
-						roomInformation = new WebRTCRoomInformation(CallRoomClient.this.roomId);
+						roomInformation = new WebRTCRoomInformation(IMClientApplication.getInstance().getRoomInfoCodec().decode(CallRoomClient.this.roomId));
 						result.onCreateRoom(roomInformation, null);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -320,6 +324,14 @@ public abstract class CallRoomClient implements WebRTCOnSignallingChannelCheckEv
 					result.onCreateRoom(null, "create room error");
 				}
 			}};
+		ApiHelper.getInstance().addRequest("/api/webrtc/createroom", new HashMap<String, Object>(), true, false, new ApiHelper.ResultCallback() {
+
+			@Override
+			public boolean onResult(boolean success, int statusCode, JSONObject data) {
+				callback.onResult(success && data != null, data == null ? null : data.getString("RoomInfo"));
+				return true;
+			}
+		});
 	}
 
 	@Override
