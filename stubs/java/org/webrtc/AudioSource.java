@@ -2,4 +2,7 @@
 package org.webrtc;
 
 public class AudioSource {
+    /** Frees the source; this stand-in holds nothing. */
+    public void dispose() {
+    }
 }

@@ -24,6 +24,10 @@ public class PeerConnectionFactory {
     public void setOptions(Options options) {
     }
 
+    /** Frees the factory; this stand-in holds nothing. */
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration,
                                                MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(configuration, constraints, observer);

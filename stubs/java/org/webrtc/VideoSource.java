@@ -7,4 +7,8 @@ public class VideoSource {
 
     public void restart() {
     }
+
+    /** Frees the source and the capturer it was made from; this stand-in holds neither. */
+    public void dispose() {
+    }
 }

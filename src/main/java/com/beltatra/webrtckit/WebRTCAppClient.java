@@ -765,6 +765,7 @@ public class WebRTCAppClient {
             localVideoTrack = null;
         }
         if (audioSource != null) {
+            audioSource.dispose();
             audioSource = null;
         }
         if (localAudioTrack != null) {
@@ -776,9 +777,12 @@ public class WebRTCAppClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // The source owns the capturer it was made from and frees it with itself.
+            videoSource.dispose();
             videoSource = null;
         }
         if (factory != null) {
+            factory.dispose();
             factory = null;
         }
         peerConnectionFactoryOptions = null;
