@@ -43,16 +43,9 @@ public class WeexNavigatorView extends RelativeLayout {
     private WeexNavigatorButton rightMoreButton;
     private WeexNavigatorButton rightButton;
 
-    /**
-     * Width at which title margins were last computed. Margins are recomputed on every layout, so
-     * they follow buttons that are shown, hidden or resized at the same width.
-     */
-    private int lastWidth = 0;
-
     private void updateTitleMargins () {
-        lastWidth = getWidth ();
         // Usable width is the view width minus the navigator padding on each side.
-        int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
+        int visibleWidth = getWidth () - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
         // Each side starts with 1dp, then adds the widths of its visible buttons.
         int recountLeft = DensityUtils.dpToPx (getContext (), 1.0F);
         int recountRight = DensityUtils.dpToPx (getContext (), 1.0F);
@@ -97,10 +90,9 @@ public class WeexNavigatorView extends RelativeLayout {
     protected void onLayout (boolean changed, int l, int t, int r, int b) {
         // Runs first so the buttons have laid-out widths before they are summed.
         super.onLayout (changed, l, t, r, b);
-        // The cycle started by setLayoutParams below ends at the next pass, which finds the
-        // margins unchanged.
-        lastWidth = getWidth ();
-        int visibleWidth = lastWidth - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
+        // Margins follow buttons shown, hidden or resized at the same width; the cycle started by
+        // setLayoutParams below ends at the next pass, which finds the margins unchanged.
+        int visibleWidth = getWidth () - getResources ().getDimensionPixelOffset (R.dimen.weex_navigator_padding) * 2;
         int recountLeft = DensityUtils.dpToPx (getContext (), 1.0F);
         int recountRight = DensityUtils.dpToPx (getContext (), 1.0F);
         if (leftButton.getVisibility () == View.VISIBLE) {
